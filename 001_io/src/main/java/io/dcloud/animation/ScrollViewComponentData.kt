@@ -1,0 +1,79 @@
+package io.dcloud.animation
+
+import android.widget.LinearLayout
+import io.dcloud.uniapp.runtime.IUniNativeElement
+import io.dcloud.uniapp.runtime.UniElementImpl
+import io.dcloud.uniapp.runtime.UniScrollViewElementImpl
+import io.dcloud.uniapp.ui.component.BasicComponentData
+
+open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
+	BasicComponentData(id, node) {
+
+	/**
+	 * Anything other than exactly "horizontal", including null, gives vertical.
+	 */
+	fun toOrientation(direction: String?): Int {
+		if ("horizontal" == direction) {
+			return LinearLayout.HORIZONTAL
+		}
+		return LinearLayout.VERTICAL
+	}
+
+	/**
+	 * These getters read the live node each time. When the node is not a scroll-view element or is
+	 * destroyed, they return a neutral value: null, false or 0.
+	 */
+	val scrollDirection: String?
+		get() {
+			val node = node
+			if (node is UniScrollViewElementImpl && !(node as UniElementImpl).isDestroy()) {
+				return (node as UniScrollViewElementImpl).getScrollDirection()
+			} else {
+				return null
+			}
+		}
+
+	val shouldSticky: Boolean
+        get() {
+            val node: IUniNativeElement? = node
+            if (node is UniScrollViewElementImpl) {
+                if (!node.isDestroy()) {
+                    return node.getShouldSticky()
+                }
+            }
+            return false
+        }
+
+	val hasNestedScrollBody: Boolean
+		get() {
+			val node: IUniNativeElement? = node
+			if (node is UniScrollViewElementImpl) {
+				if (!node.isDestroy()) {
+					return node.getHasNestedScrollBody()
+				}
+			}
+			return false
+		}
+
+	val scrollType: String?
+		get() {
+			val node: IUniNativeElement? = node
+			if (node is UniScrollViewElementImpl) {
+				if (!node.isDestroy()) {
+					return node.getScrollType()
+				}
+			}
+			return null
+		}
+
+	val nestedHeadersHeight: Int
+		get() {
+			val node: IUniNativeElement? = node
+			if (node is UniScrollViewElementImpl) {
+				if (!node.isDestroy()) {
+					return node.getNestedHeadersHeight()
+				}
+			}
+			return 0
+		}
+}

@@ -1,0 +1,41 @@
+package io.dcloud.animation
+
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewParent
+
+import com.custom.smart.refresh.layout.SmartRefreshLayout
+import com.custom.smart.refresh.layout.wrapper.RefreshContentWrapper
+
+import io.dcloud.uniapp.ui.view.scroller.UniScrollerView
+
+/**
+ * On touch down, when a refresh is possible, the UniScrollerView found above the refresh layout is
+ * asked not to intercept, so the pull gesture stays with the refresh layout.
+ */
+class ScrollerRefreshWrapper(view: View) : RefreshContentWrapper(view) {
+    override fun onActionDown(event: MotionEvent?, layout: SmartRefreshLayout) {
+        super.onActionDown(event, layout)
+        if (mCanRefresh) {
+            val scrollerParent = findScrollerParent((layout as View).parent)
+            if (scrollerParent != null) {
+                scrollerParent.requestDisallowInterceptTouchEvent(true)
+            }
+        }
+    }
+
+    // Checks the given parent, then continues with the grandparent of that parent.
+    fun findScrollerParent(parent: ViewParent?): ViewParent? {
+        // Returns null when nothing matches or the chain runs out; a null parent also ends here.
+        if (parent is UniScrollerView) return parent
+        val next = parent?.parent
+        if (next != null) {
+            return findScrollerParent(next.parent)
+        }
+        return null
+    }
+
+    override fun onActionUpOrCancel(event: MotionEvent?, refreshLayout: SmartRefreshLayout) {
+
+    }
+}

@@ -1,0 +1,101 @@
+package io.dcloud.uniapp.runtime
+
+import io.dcloud.animation.StyleKeyUtils
+import io.dcloud.uts.Map
+import io.dcloud.uts.utsMapOf
+
+class CSSStyleDeclaration {
+
+    constructor() : this(null)
+
+    private val pStyles = utsMapOf<String, Any?>()
+
+    constructor(styleProxy: IUniNativeElement?) {
+        this.styleProxy = styleProxy
+    }
+
+    private var styleProxy: IUniNativeElement? = null
+
+    /**
+     * Each entry is written as "key:value;" in map order, for example width 100 then color red
+     * gives "width:100;color:red;".
+     */
+    val cssText: String
+        get() {
+            val builder = StringBuilder()
+            for (key in pStyles.keys) {
+                builder.append(key + ':').append(pStyles[key]).append(";")
+            }
+            return builder.toString()
+        }
+
+    fun getPropertyValue(property: String): String {
+        val ret = pStyles[StyleKeyUtils.toCamelCase(property)]
+        // Missing keys and values that are not strings, booleans or numbers read as "".
+        if (ret is String) {
+            return ret
+        } else if (ret is Boolean || ret is Number) {
+            return ret.toString()
+        }
+        return ""
+    }
+
+
+    fun removeProperty(property: String): Any? {
+        return pStyles.remove(StyleKeyUtils.toCamelCase(property))
+    }
+
+    val length: Int
+        get() = pStyles.size
+
+    fun setProperty(propertyName: String, value: Any?) {
+        // The native element is updated only after its props are initialised; before that the
+        // value is only held in pStyles.
+        if (styleProxy != null && styleProxy!!.isInitProps) {
+            styleProxy!!.syncStyle(
+                utsMapOf(
+                    StyleKeyUtils.toCamelCase(
+                        propertyName
+                    ) to value
+                )
+            )
+        }
+        pStyles[propertyName] = value
+    }
+
+    fun setProperty(propertyName: String, value: String = "") {
+        if (styleProxy != null && styleProxy!!.isInitProps) {
+            styleProxy!!.syncStyle(
+                utsMapOf(
+                    StyleKeyUtils.toCamelCase(
+                        propertyName
+                    ) to value
+                )
+            )
+        }
+        pStyles[propertyName] = value
+    }
+
+    fun putAll(style: Map<String, Any>) {
+        // Keys are camelized before storing, and nothing is pushed to styleProxy here.
+        val filterStyleMap = StyleKeyUtils.camelizeKeys(style)
+        pStyles.putAll(filterStyleMap)
+    }
+
+    /**
+     * Returns the backing map itself, so a caller's changes alter this declaration.
+     */
+    fun getStyleMap(): Map<String, Any?> {
+        return pStyles
+    }
+
+
+    operator fun get(key: String): Any? {
+        return getPropertyValue(key)
+    }
+
+    operator fun set(key: String, value: Any?) {
+        setProperty(key, value)
+    }
+
+}

@@ -1,0 +1,127 @@
+package io.dcloud.uniapp.ui.view.sticky
+
+import android.content.Context
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import io.dcloud.animation.HeaderManager
+import io.dcloud.animation.StickyHeader
+import io.dcloud.animation.StickySection
+import io.dcloud.uniapp.ui.view.UniView
+import io.dcloud.uniapp.ui.view.list.UniRecyclerView
+import io.dcloud.uniapp.ui.view.scroller.UniScrollerView
+import kotlin.math.roundToInt
+
+class UniStickyHeaderView(context: Context) :
+  UniView(context), StickyHeader {
+
+
+  var id = toString()
+
+  var offsetTop = 0
+
+  override var isAttachSticky: Boolean = false
+
+  override var isTranslation: Boolean = false
+
+  override var stickyView: View = this
+
+  override var parentContainer: UniStickyProxyView? = null
+
+  var originalScrollView: ViewGroup? = null
+
+  override var stickyTop = 0
+
+  override var stickyTranslationY = 0f
+
+  override var stickyTranslationX = 0f
+
+  override var expectPushUpStickyHeader: StickyHeader? = null
+  override var pushUpStickyHeader: StickyHeader? = null
+
+  override var headerManager: HeaderManager? = null
+
+  override var stickySection: StickySection? = null
+
+  var sectionFirstHeader = false
+
+  var sectionLastHeader = false
+
+  /**
+   * Only the section's last sticky header counts as sticky.
+   */
+  override val isSticky: Boolean
+    get() {
+      return this.stickySection?.lastStickyHeader == this
+    }
+
+  /**
+   * Later sections draw lower: section 0 gives 0 and section 2 gives -2. A header without a
+   * section gives 1.
+   */
+  val zIndex: Int
+    get() {
+      if (stickySection != null) {
+        return -stickySection!!.index
+      }
+      return 1
+    }
+
+  private val gestureListener = GestureListener()
+  private val gestureDetector = GestureDetector(context, gestureListener)
+
+
+  override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+    // `or` does not short-circuit, so the detector sees every event even when super consumed it.
+    return super.dispatchTouchEvent(ev).or(gestureDetector.onTouchEvent(ev))
+  }
+
+  private inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
+
+    override fun onScroll(
+      e1: MotionEvent?,
+      e2: MotionEvent,
+      distanceX: Float,
+      distanceY: Float
+    ): Boolean {
+      // While attached sticky, dragging the header scrolls the underlying content by the same
+      // distance.
+      originalScrollView.let {
+        if (isAttachSticky && it != null) {
+          it.scrollBy(distanceX.roundToInt(), distanceY.roundToInt())
+        }
+      }
+      return super.onScroll(e1, e2, distanceX, distanceY)
+    }
+
+    override fun onFling(
+      e1: MotionEvent?,
+      e2: MotionEvent,
+      velocityX: Float,
+      velocityY: Float
+    ): Boolean {
+      originalScrollView.let {
+        if (isAttachSticky && it != null) {
+          if (it is UniRecyclerView) {
+            // Fling velocity follows the finger, while scrolling moves the opposite way. The
+            // scroller view only flings vertically.
+            it.fling(-velocityX.roundToInt(), -velocityY.roundToInt())
+          } else if (it is UniScrollerView) {
+            it.flingVertically(-velocityY.roundToInt())
+          }
+        }
+      }
+      return super.onFling(e1, e2, velocityX, velocityY)
+    }
+  }
+
+  fun destroy() {
+    // Leave the manager before its reference is cleared, or the header stays registered.
+    headerManager?.removeHeader(this)
+    headerManager = null
+    stickySection = null
+    parentContainer = null
+    originalScrollView = null
+  }
+}

@@ -1,0 +1,8 @@
+package io.dcloud.transition;
+
+/**
+ * Declares no members.
+ */
+public abstract class EmptyBase {
+
+}

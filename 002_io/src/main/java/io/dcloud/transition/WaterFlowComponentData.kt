@@ -1,0 +1,64 @@
+package io.dcloud.transition
+
+import io.dcloud.uniapp.runtime.IUniNativeElement
+import io.dcloud.uniapp.runtime.UniWaterFlowElementImpl
+
+/**
+ * Reads waterflow layout values from the live element. When the node is missing, is not a
+ * UniWaterFlowElementImpl, or is destroyed, each getter returns the caller's fallback.
+ */
+class WaterFlowComponentData(id: String, node: IUniNativeElement): NodeComponentData(id, node) {
+
+  fun getCrossAxisCount(i: Int): Int {
+    val node = this.getNode()
+    if(node!=null && node is UniWaterFlowElementImpl) {
+      if(!node.isDestroy) {
+        return node.getCrossAxisCount()
+      }
+    }
+    return i
+  }
+
+  fun getMainAxisGapPx(f: Float): Float {
+    val node = this.getNode()
+    if(node!=null && node is UniWaterFlowElementImpl) {
+      if(!node.isDestroy) {
+        return node.getMainAxisGapPx()
+      }
+    }
+    return f
+  }
+
+  fun getCrossAxisGapPx(f: Float): Float {
+    val node = this.getNode()
+    if(node!=null && node is UniWaterFlowElementImpl) {
+      if(!node.isDestroy) {
+        return node.getCrossAxisGapPx()
+      }
+    }
+    return f
+  }
+
+  fun getPadding(): FloatArray {
+    val node = this.getNode()
+    if(node!=null && node is UniWaterFlowElementImpl) {
+      if(!node.isDestroy) {
+        return node.getPadding()
+      }
+    }
+    // No live node gives four zero padding values.
+    return floatArrayOf(0F, 0F, 0F,0F)
+  }
+
+  fun getVerticalScrollRange(): Int {
+    val node = getNode()
+    if(node!=null && node is UniWaterFlowElementImpl) {
+      if(!node.isDestroy) {
+        return node.getWaterFlowVerticalScrollRange()
+      }
+    }
+    // No live node gives a scroll range of 0.
+    return 0
+  }
+
+}

@@ -1,0 +1,39 @@
+package io.dcloud.uniapp.runtime
+
+import io.dcloud.transition.PropsDiffer
+import io.dcloud.transition.TextNormalizer
+import io.dcloud.uts.Map
+import io.dcloud.uts.utsMapOf
+
+internal class UpdateAttrsAction(val attrs: Map<String, Any>, private val element: UniElementImpl) : () -> Unit {
+    override fun invoke() {
+        val convertAttr = TextNormalizer.normalize(attrs)
+        if(convertAttr.isEmpty()){
+            return
+        }
+        element.attributeChanged(convertAttr)
+        element.attributes.putAll(convertAttr)
+        val payload = utsMapOf<String, Any>()
+        // Only what the differ places in payload reaches the renderer, so an empty payload sends
+        // nothing.
+        PropsDiffer.diff(element, convertAttr, element.lockAttrs, payload)
+        if (payload.isEmpty()) {
+            return
+        }
+        if (element.component?.isRenderFinish() == true) {
+            // The update is flagged as the last one only when the body has no other pending
+            // updates.
+            val isLastUpdated = if (!element.pageNode.bodyNode.hasUpdates() && element.component != null) {
+                element.component!!.isRenderFinish()
+            } else{
+                false
+            }
+            element.pageNode.domManager.updateElementAttrs(element.pageNode.pageId, element, payload, isLastUpdated)
+        } else {
+            // Before rendering finishes, changes are buffered in componentAttrs instead of being
+            // sent.
+            element.componentAttrs.putAll(payload)
+        }
+    }
+
+}

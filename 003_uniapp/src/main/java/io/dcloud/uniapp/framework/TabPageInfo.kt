@@ -1,0 +1,9 @@
+package io.dcloud.uniapp.framework
+
+/**
+ * Holds a tab page with its isFirst flag; both are mutable.
+ */
+open class TabPageInfo (
+    open var page: Page,
+    open var isFirst: Boolean,
+)

@@ -1,0 +1,14 @@
+package io.dcloud.uniapp.framework
+
+open class UniProgressActiveendEventDetail(
+  value: Number
+) {
+    /**
+     * Filled from the constructor argument named value, not from a curPercent parameter.
+     */
+    open var curPercent: Number
+
+    init {
+        this.curPercent = value
+    }
+}

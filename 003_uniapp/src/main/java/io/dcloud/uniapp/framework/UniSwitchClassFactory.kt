@@ -1,0 +1,10 @@
+package io.dcloud.uniapp.framework
+
+import io.dcloud.uniapp.vue.ComponentInternalInstance
+
+internal object UniSwitchClassFactory: (instance: ComponentInternalInstance, renderer: String?) -> UniSwitch {
+    /**
+     * The renderer argument is ignored; every call creates a new UniSwitch.
+     */
+    override operator fun invoke(instance: ComponentInternalInstance, renderer: String?): UniSwitch = UniSwitch(instance)
+}

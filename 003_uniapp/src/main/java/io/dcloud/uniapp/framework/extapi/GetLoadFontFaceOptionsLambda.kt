@@ -1,0 +1,14 @@
+package io.dcloud.uniapp.framework.extapi
+
+import io.dcloud.uniapp.appframe.NativeLoadFontFaceFail
+import io.dcloud.uniapp.extapi.ApiExecutor
+
+/**
+ * Turns a native failure into a rejection; the errCode cast throws if the code is not a
+ * LoadFontFaceErrCode.
+ */
+internal class GetLoadFontFaceOptionsLambda(private val res: ApiExecutor) : (error: NativeLoadFontFaceFail) -> Unit {
+	override fun invoke(error: NativeLoadFontFaceFail) {
+		res.reject?.invoke(LoadFontFaceFailImpl(error.errMsg, error.errCode as LoadFontFaceErrCode))
+	}
+}

@@ -1,0 +1,11 @@
+package io.dcloud.uniapp.framework.extapi
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+open class OnLaunchOptions(
+    @JsonNotNull
+    var path: String,
+    var appScheme: String? = null,
+    var appLink: String? = null
+) : UTSObject()

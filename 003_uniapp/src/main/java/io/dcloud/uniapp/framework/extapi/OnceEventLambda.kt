@@ -1,0 +1,10 @@
+package io.dcloud.uniapp.framework.extapi
+
+/**
+ * Same as OnEventLambda but through emitter.once; returns the Number that call produces.
+ */
+internal object OnceEventLambda : (eventName: String, callback: Function<*>) -> Number {
+	override fun invoke(eventName: String, callback: Function<*>): Number {
+		return emitter.once(eventName, callback);
+	}
+}

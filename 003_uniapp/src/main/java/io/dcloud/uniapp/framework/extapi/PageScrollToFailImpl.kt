@@ -1,0 +1,8 @@
+package io.dcloud.uniapp.framework.extapi
+
+import io.dcloud.uniapp.UniError
+
+/**
+ * errCode defaults to 4; the message is passed on to UniError.
+ */
+open class PageScrollToFailImpl(errMsg: String = "", override var errCode: Number = 4) : UniError(errMsg), PageScrollToFail

@@ -1,0 +1,9 @@
+package io.dcloud.uniapp.vue
+
+/**
+ * Setter that discards writes silently, without the warning ComputedReadonlyWarning logs.
+ */
+internal object ComputedNoopSetter : (value: Any?) -> Unit {
+    override fun invoke(p1: Any?) {
+    }
+}

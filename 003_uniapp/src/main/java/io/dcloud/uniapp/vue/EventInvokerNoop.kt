@@ -1,0 +1,12 @@
+package io.dcloud.uniapp.vue
+
+import io.dcloud.uniapp.runtime.UniEvent
+
+/**
+ * Placeholder handler: ignores the event and always returns null.
+ */
+internal object EventInvokerNoop : (e: UniEvent) -> Any? {
+    override fun invoke(e: UniEvent): Any? {
+        return null
+    }
+}

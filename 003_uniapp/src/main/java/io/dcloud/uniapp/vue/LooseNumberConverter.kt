@@ -1,0 +1,8 @@
+package io.dcloud.uniapp.vue
+
+internal object LooseNumberConverter : (a: Any?) -> Number {
+    override fun invoke(a: Any?): Number {
+        // Function-object form of looseToNumber, usable as a mapping callback.
+        return looseToNumber(a)
+    }
+}
