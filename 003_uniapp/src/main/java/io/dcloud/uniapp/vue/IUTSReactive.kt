@@ -1,9 +1,9 @@
 package io.dcloud.uniapp.vue
 
 import io.dcloud.uts.android.ClassLogWrapper
-import io.dcloud.uts.gson.JsonElement
-import io.dcloud.uts.gson.JsonObject
-import io.dcloud.uts.gson.JsonPrimitive
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import io.dcloud.uts.json.IJsonStringify
 import io.dcloud.uts.log.LogSelf
 import io.dcloud.uts.log.LogSelfV2Simple

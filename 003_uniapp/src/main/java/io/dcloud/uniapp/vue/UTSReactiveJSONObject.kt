@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray
 import io.dcloud.uniapp.vue.shared.__DEV__
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSJSONObject
-import io.dcloud.uts.gson.internal.LinkedTreeMap
+import com.google.gson.internal.LinkedTreeMap
 
 /**
  * Reactive wrapper over a UTSJSONObject. Field storage lives in __v_raw.

@@ -2,6 +2,7 @@ package io.dcloud.uniapp.vue
 
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSRegExp
+import io.dcloud.uts.compareTo
 
 open class TransformBorderResult: (UTSRegExp) -> String? {
     open var splitResult: UTSArray<String>

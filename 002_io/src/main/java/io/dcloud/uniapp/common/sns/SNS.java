@@ -11,7 +11,7 @@ import io.dcloud.uniapp.util.SPUtil;
 import io.dcloud.uniapp.util.emulator.EmulatorCheckUtil;
 import io.dcloud.uts.UTSAndroid;
 import io.dcloud.uts.UTSJSONObject;
-import io.dcloud.uts.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 
