@@ -140,7 +140,9 @@ open class FlexNode(private val mLevel : Level = Level.DEFALUT, rootNode : FlexN
 
     private external fun nativeFlexNodeNodeSetMeasureFuncRule(nativePointer: Long, hasMeasureFunc: Int)
 
-    fun setMeasureFuncRule(priority: MeasureFuncRule) {
+    var measureFuncRule = MeasureFuncRule.DEFALUT
+        set(priority) {
+        field = priority
         // Only the ordinal crosses to native, so DEFALUT is 0 and REPLACE is 1; the order of the
         // MeasureFuncRule constants must not change.
         nativeFlexNodeNodeSetMeasureFuncRule(mNativeFlexNode, priority.ordinal)

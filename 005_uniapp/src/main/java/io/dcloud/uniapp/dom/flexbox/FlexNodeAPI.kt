@@ -78,12 +78,12 @@ interface FlexNodeAPI<FlexNodeType : FlexNodeAPI<FlexNodeType>> {
      * 返回当前节点是否已使用[setMeasureFunction]设置的自定义测量函数定义。
      * 如果节点有自定义测量函数，*则返回true*，否则返回false。
      */
-    fun isMeasureDefined():Boolean
+    val isMeasureDefined:Boolean
     /**************************************标准流布局****************************************/
 
     fun calculateLayout()
 
-    fun isDirty():Boolean
+    val isDirty:Boolean
 
     fun isDescendantDirty():Boolean
 
@@ -202,8 +202,8 @@ interface FlexNodeAPI<FlexNodeType : FlexNodeAPI<FlexNodeType>> {
     fun setStyleHeight(styleHeight: FlexValue)
 
     fun getStyleHeight(): FlexValue
-    fun getLayoutX(): Float
-    fun getLayoutY(): Float
+    val layoutX: Float
+    val layoutY: Float
 
 
     fun getLayoutWidth(): Float
@@ -215,14 +215,14 @@ interface FlexNodeAPI<FlexNodeType : FlexNodeAPI<FlexNodeType>> {
 
     fun getLayoutDirection(): FlexDirection
 
-    fun getLayoutDisplay(): FlexNodeStyle.Display
+    val layoutDisplay: FlexNodeStyle.Display
 
     fun setOverflow(overflow: FlexOverflow)
     fun getOverflow(): FlexOverflow
 
 
     fun setOriginIgnorePaddingAndBorder(originIgnorePaddingAndBorder: Boolean)
-    fun getOriginIgnorePaddingAndBorder(): Boolean
+    val originIgnorePaddingAndBorder: Boolean
 
 
     fun setData(data: Any?)

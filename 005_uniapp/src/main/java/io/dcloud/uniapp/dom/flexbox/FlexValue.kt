@@ -58,6 +58,7 @@ class FlexValue(value: Any, unit: Unit) {
         // UNDEFINED hold NaN.
         return value as Float
     }
+    fun toFloat() = floatValue()
     fun stringValue():String{
         if (unit == Unit.FUNCTION){
             return value as String

@@ -1,0 +1,3 @@
+package io.dcloud.uniapp.dom.flexbox
+
+typealias MeasureFunction = FlexNodeAPI.MeasureFunction
