@@ -216,8 +216,10 @@ static void layout(Ctx *c, Node *n, float w, float h, float availW, float availH
         if (en(k, K_DISPLAY) == DISPLAY_NONE) hide(k);
         if (!inFlow(k)) continue;
         resolveEdges(k, inner[0]);
-        float b = box(k, main, resolve(k->style[K_BASIS], inner[main]));
-        if (!defined(b)) b = styled(k, main, inner[main]);
+        /* the measure function replaces the style size under the rule REPLACE */
+        int replaced = k->hasMeasure && k->count == 0 && k->measureRule == 1;
+        float b = replaced ? NAN : box(k, main, resolve(k->style[K_BASIS], inner[main]));
+        if (!defined(b) && !replaced) b = styled(k, main, inner[main]);
         if (!defined(b)) {
             float s[2];
             s[main] = NAN;
@@ -245,11 +247,11 @@ static void layout(Ctx *c, Node *n, float w, float h, float availW, float availH
         if (free > 0 && grow > 0) m += free * k->style[K_GROW].value / grow;
         else if (free < 0 && shrink > 0) m += free * k->style[K_SHRINK].value * k->basis / shrink;
         k->mainSize = bound(k, main, m, inner[main]);
-        used += k->mainSize + marg(k, main);
         float s[2];
         s[main] = k->mainSize;
         s[cross] = crossSize(n, k, cross, inner);
         layoutChild(c, k, s, innerAvail, inner);
+        used += k->dim[main] + marg(k, main);
         maxCross = fmaxf(maxCross, k->dim[cross] + marg(k, cross));
     }
     if (!defined(inner[cross])) {

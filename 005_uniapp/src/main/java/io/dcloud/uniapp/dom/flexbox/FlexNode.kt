@@ -248,7 +248,7 @@ open class FlexNode(private val mLevel : Level = Level.DEFALUT, rootNode : FlexN
         }
     }
 
-    @Throws(java.lang.Throwable::class)
+    @Throws(Throwable::class)
     protected fun finalize() {
         destroyInner()
     }

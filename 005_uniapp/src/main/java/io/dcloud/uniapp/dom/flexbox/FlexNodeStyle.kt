@@ -112,7 +112,9 @@ class FlexNodeStyle(private val mNativePointer: Long) {
     }
 
     override fun toString(): String {
-        return "style: $mStyleMap, "
+        return "style: " + mStyleMap.mapValues { (_, v) ->
+            if (v !is FlexValue) v else if (v.unit == FlexValue.Unit.FUNCTION) v.stringValue() else "${v.floatValue()} ${v.unit}"
+        } + ", "
     }
 
     // ALL stands for the four sides, START for the left and END for the right one
@@ -123,10 +125,10 @@ class FlexNodeStyle(private val mNativePointer: Long) {
         else -> listOf(edge)
     }
 
-    private fun setEdge(name: String, edge: Edge, value: Any) = sides(edge).map { put(name + it.name, value) }.contains(true)
+    private fun setEdge(name: String, edge: Edge, value: Any) = sides(edge).map { put(key(name, it), value) }.contains(true)
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T : Any> getEdge(name: String, edge: Edge, default: T) = get(name + sides(edge)[0].name) as T? ?: default
+    private fun <T : Any> getEdge(name: String, edge: Edge, default: T) = get(key(name, sides(edge)[0])) as T? ?: default
 
     @Suppress("UNCHECKED_CAST")
     private fun <T : Any> style(default: T) = object : ReadWriteProperty<FlexNodeStyle, T> {
@@ -145,7 +147,10 @@ class FlexNodeStyle(private val mNativePointer: Long) {
             "positionType", "wrap", "overflow", "boxsizing", "display", "flexGrow", "flexShrink",
             "flexBasis", "width", "height", "minWidth", "minHeight", "maxWidth", "maxHeight"
         ) + listOf("margin", "padding", "border", "position").flatMap { name ->
-            Edge.values().take(4).map { name + it.name }
+            Edge.values().take(4).map { key(name, it) }
         }
+
+        /** e.g. marginLeft for the left margin */
+        private fun key(name: String, side: Edge) = name + side.name.substring(5).lowercase().replaceFirstChar { it.uppercase() }
     }
 }
