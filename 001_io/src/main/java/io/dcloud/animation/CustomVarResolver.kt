@@ -115,7 +115,7 @@ fun resolveCustomVars(impl: UniElementImpl, stack: CustomVarStack) {
             (impl as PropsNode).setStyleMap(styleMap, UniDomManager.VarState.ResolvedCustomVar)
         }
         // Children are resolved before this element's tag is set and its dirty names are cleared.
-        repeat((impl as FlexNode).childCount) { index ->
+        repeat((impl as FlexNode).getChildCount()) { index ->
             val childView = (impl as FlexNode).getChildAt(index)
             resolveCustomVars(childView as UniElementImpl, stack)
         }

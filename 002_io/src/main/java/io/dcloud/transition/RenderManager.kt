@@ -212,7 +212,7 @@ class RenderManager(val app: UniAppInstance) {
         getOrCreateTaskQueue(impl.component)?.addDestroyTask(object : ComponentTask {
 
             override fun exec(component: IComponent) {
-                (impl as FlexNode).data?.let {
+                (impl as FlexNode).getData()?.let {
                     component.updateExtra(it)
                 }
             }

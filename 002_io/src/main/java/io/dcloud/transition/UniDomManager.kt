@@ -180,7 +180,7 @@ class UniDomManager internal constructor(
                 scrollOffset += UniUtil.value2px(nodeImpl.getAttribute("scrollTop"), 0f)
             }
             val nodeRect =
-                DOMRect(nodeImpl.getLayoutX(), nodeImpl.getLayoutY(), nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
+                DOMRect(nodeImpl.layoutX, nodeImpl.layoutY, nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
             // Makes the rect page-absolute. A child laid out at (5,5) under a parent whose domRect
             // is at (10,20) becomes (15,25).
             addParentOffset(nodeImpl, nodeRect, parentDomRect)
@@ -227,8 +227,8 @@ class UniDomManager internal constructor(
                 // The task may run frames later, after the node has been destroyed.
                 if (nodeImpl.isDestroy()) return
                 val parent = nodeImpl.getParent()
-                var x = nodeImpl.getLayoutX()
-                var y = nodeImpl.getLayoutY()
+                var x = nodeImpl.layoutX
+                var y = nodeImpl.layoutY
                 // Virtual ancestors have no native view, so their layout positions are added to
                 // the child's. A child at (5,5) under a virtual parent at (10,0), inside a virtual
                 // node at (0,30), is placed at (15,35).
@@ -248,7 +248,7 @@ class UniDomManager internal constructor(
                 }
                 val xComponent = nodeImpl.getComponent()
                 val componentData = if (xComponent == null) null else xComponent.componentData
-                if (xComponent != null && componentData != null && nodeImpl.getLayoutDisplay() != FlexNodeStyle.Display.DISPLAY_NONE) {
+                if (xComponent != null && componentData != null && nodeImpl.layoutDisplay != FlexNodeStyle.Display.DISPLAY_NONE) {
                     componentData.setLayoutSize(x, y, nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
                 }
                 // Lazy nodes get no native layout, except list items marked with
@@ -493,8 +493,8 @@ class UniDomManager internal constructor(
     fun accumulateOffset(nodeImpl: UniElementImpl, offset: LayoutOffset): LayoutOffset {
         // Only virtual nodes contribute offsets. The walk stops at the first native ancestor.
         if (nodeImpl.isVirtualNode()) {
-            offset.offsetX += nodeImpl.getLayoutX()
-            offset.offsetY += nodeImpl.getLayoutY()
+            offset.offsetX += nodeImpl.layoutX
+            offset.offsetY += nodeImpl.layoutY
             val parent = nodeImpl.getParent()
             if (parent != null && parent.isVirtualNode()) {
                 accumulateOffset(parent, offset)

@@ -57,7 +57,7 @@ internal open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode
         // Seeds scroll offsets so they read as 0 before anything sets them.
         attributes.put("scrollTop", "0")
         attributes.put("scrollLeft", "0")
-        originIgnorePaddingAndBorder = true
+        setOriginIgnorePaddingAndBorder(true)
     }
 
     private fun checkChildrenSticky(aChild: UniElement) {
