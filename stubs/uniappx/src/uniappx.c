@@ -5,8 +5,9 @@
  * dirty and new-layout flags, the measure callback into FlexNode.measureFunc, and a plain flexbox
  * layout of the styles set: flex-direction (row, column and their reverses), width, height,
  * min/max in px and percent, box-sizing, flex-grow/shrink/basis, padding, border and margin,
- * justify-content, align-items/align-self, display none, relative and absolute position. The
- * results go back through FlexNode.transferDimension/Padding/Margin/Border.
+ * justify-content, align-items/align-self, display none, relative and absolute position (fixed is
+ * placed like absolute, in the parent). The results go back through
+ * FlexNode.transferDimension/Padding/Margin/Border.
  * Not done here: wrapping onto several lines, baseline, right-to-left, auto margins, calc()/env()
  * values (they count as auto), rpx (taken as px) and grid layout (its parameters are only kept).
  */
