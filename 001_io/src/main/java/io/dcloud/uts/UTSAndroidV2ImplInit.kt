@@ -85,17 +85,17 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
     }
 
     override fun onAppTrimMemory(callback: (level: Number) -> Unit) {
-        UTSAndroidV2Impl.getOnAppTrimMemoryFuncList()
+        UTSAndroidV2Impl.onAppTrimMemoryFuncList
             .add(callback)
     }
 
     override fun offAppTrimMemory(callback: ((level: Number) -> Unit)?) {
-        UTSAndroidV2Impl.getOnAppTrimMemoryFuncList()
+        UTSAndroidV2Impl.onAppTrimMemoryFuncList
             .remove(callback)
     }
 
     override fun onAppActivityDestroy(callback: () -> Unit) {
-        UTSAndroidV2Impl.getOnDestroyFuncList()
+        UTSAndroidV2Impl.onDestroyFuncList
             .add(callback)
     }
 
@@ -105,58 +105,58 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
      */
     override fun offAppActivityDestroy(callback: (() -> Unit)?) {
         if (callback == null) {
-            UTSAndroidV2Impl.getOnDestroyFuncList()
+            UTSAndroidV2Impl.onDestroyFuncList
                 .clear()
             return
         }
-        UTSAndroidV2Impl.getOnDestroyFuncList()
+        UTSAndroidV2Impl.onDestroyFuncList
             .remove(callback)
     }
 
     override fun onAppConfigChange(callback: (config: UTSJSONObject) -> Unit) {
-        UTSAndroidV2Impl.getOnAppConfigFuncList().add(callback)
+        UTSAndroidV2Impl.onAppConfigFuncList.add(callback)
     }
 
     override fun offAppConfigChange(callback: ((config: UTSJSONObject) -> Unit)?) {
         if (callback == null) {
-            UTSAndroidV2Impl.getOnAppConfigFuncList().clear()
+            UTSAndroidV2Impl.onAppConfigFuncList.clear()
             return
         }
-        UTSAndroidV2Impl.getOnAppConfigFuncList().remove(callback)
+        UTSAndroidV2Impl.onAppConfigFuncList.remove(callback)
     }
 
     override fun onAppActivityPause(callback: () -> Unit) {
-        UTSAndroidV2Impl.getOnPauseFuncList()
+        UTSAndroidV2Impl.onPauseFuncList
             .add(callback)
     }
 
     override fun offAppActivityPause(callback: (() -> Unit)?) {
         if (callback == null) {
-            UTSAndroidV2Impl.getOnPauseFuncList()
+            UTSAndroidV2Impl.onPauseFuncList
                 .clear()
             return
         }
-        UTSAndroidV2Impl.getOnPauseFuncList()
+        UTSAndroidV2Impl.onPauseFuncList
             .remove(callback)
     }
 
     override fun onAppActivityResume(callback: () -> Unit) {
-        UTSAndroidV2Impl.getOnResumeFuncList()
+        UTSAndroidV2Impl.onResumeFuncList
             .add(callback)
     }
 
     override fun offAppActivityResume(callback: (() -> Unit)?) {
         if (callback == null) {
-            UTSAndroidV2Impl.getOnResumeFuncList()
+            UTSAndroidV2Impl.onResumeFuncList
                 .clear()
             return
         }
-        UTSAndroidV2Impl.getOnResumeFuncList()
+        UTSAndroidV2Impl.onResumeFuncList
             .remove(callback)
     }
 
     override fun onAppActivityStop(callback: () -> Unit) {
-        UTSAndroidV2Impl.getOnStopFuncList()
+        UTSAndroidV2Impl.onStopFuncList
             .add(callback)
     }
 
@@ -164,68 +164,68 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
      * Unlike the other off* methods, this one takes a non-null callback and has no clear-all form.
      */
     override fun offAppActivityStop(callback: () -> Unit) {
-        UTSAndroidV2Impl.getOnStopFuncList()
+        UTSAndroidV2Impl.onStopFuncList
             .remove(callback)
     }
 
 
     override fun onAppActivityResult(callback: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) {
-        UTSAndroidV2Impl.getOnActivityResultFuncList()
+        UTSAndroidV2Impl.onActivityResultFuncList
             .add(callback)
     }
 
     override fun offAppActivityResult(callback: ((requestCode: Int, resultCode: Int, data: Intent?) -> Unit)?) {
         if (callback == null) {
-            UTSAndroidV2Impl.getOnActivityResultFuncList()
+            UTSAndroidV2Impl.onActivityResultFuncList
                 .clear()
             return
         }
-        UTSAndroidV2Impl.getOnActivityResultFuncList()
+        UTSAndroidV2Impl.onActivityResultFuncList
             .remove(callback)
     }
 
     override fun onAppActivityBack(callback: () -> Unit) {
-        UTSAndroidV2Impl.getOnBackFuncList()
+        UTSAndroidV2Impl.onBackFuncList
             .add(callback)
     }
 
     override fun offAppActivityBack(callback: (() -> Unit)?) {
         if (callback == null) {
-            UTSAndroidV2Impl.getOnBackFuncList()
+            UTSAndroidV2Impl.onBackFuncList
                 .clear()
             return
         }
-        UTSAndroidV2Impl.getOnBackFuncList()
+        UTSAndroidV2Impl.onBackFuncList
             .remove(callback)
     }
 
     override fun onAppActivityRequestPermissionsResult(callback: (requestCode: Int, permissions: UTSArray<String>, grantResult: UTSArray<Number>) -> Unit) {
-        UTSAndroidV2Impl.getOnActivityPermissionResultFuncList()
+        UTSAndroidV2Impl.onActivityPermissionResultFuncList
             .add(callback)
     }
 
     override fun offAppActivityRequestPermissionsResult(callback: ((requestCode: Int, permissions: UTSArray<String>, grantResult: UTSArray<Number>) -> Unit)?) {
         if (callback == null) {
-            UTSAndroidV2Impl.getOnActivityPermissionResultFuncList()
+            UTSAndroidV2Impl.onActivityPermissionResultFuncList
                 .clear()
             return
         }
-        UTSAndroidV2Impl.getOnActivityPermissionResultFuncList()
+        UTSAndroidV2Impl.onActivityPermissionResultFuncList
             .remove(callback)
     }
 
     override fun onPermissionRequest(listener: (permissions: UTSArray<String>) -> Unit) {
-        UTSAndroidV2Impl.getPermissionRequestFunc()
+        UTSAndroidV2Impl.permissionRequestFunc
             .add(listener)
     }
 
     override fun onPermissionConfirm(listener: (permissions: UTSArray<String>) -> Unit) {
-        UTSAndroidV2Impl.getPermissionConfirmFunc()
+        UTSAndroidV2Impl.permissionConfirmFunc
             .add(listener)
     }
 
     override fun onPermissionComplete(listener: (permissions: UTSArray<String>) -> Unit) {
-        UTSAndroidV2Impl.getPermissionRequestFinishedFunc()
+        UTSAndroidV2Impl.permissionRequestFinishedFunc
             .add(listener)
     }
 
@@ -234,17 +234,17 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
      * lambda with the same body will not be removed.
      */
     override fun offPermissionRequest(listener: (permissions: UTSArray<String>) -> Unit) {
-        UTSAndroidV2Impl.getPermissionRequestFunc()
+        UTSAndroidV2Impl.permissionRequestFunc
             .remove(listener)
     }
 
     override fun offPermissionConfirm(listener: (permissions: UTSArray<String>) -> Unit) {
-        UTSAndroidV2Impl.getPermissionConfirmFunc()
+        UTSAndroidV2Impl.permissionConfirmFunc
             .remove(listener)
     }
 
     override fun offPermissionComplete(listener: (permissions: UTSArray<String>) -> Unit) {
-        UTSAndroidV2Impl.getPermissionRequestFinishedFunc()
+        UTSAndroidV2Impl.permissionRequestFinishedFunc
             .remove(listener)
     }
 
@@ -259,21 +259,21 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
         // A type other than the three constants is ignored and no listener runs.
         when (type) {
             TYPE_REQUEST -> {
-                UTSAndroidV2Impl.getPermissionRequestFunc()
+                UTSAndroidV2Impl.permissionRequestFunc
                     .forEach {
                         it.invoke(permissions)
                     }
             }
 
             TYPE_CONFIRM -> {
-                UTSAndroidV2Impl.getPermissionConfirmFunc()
+                UTSAndroidV2Impl.permissionConfirmFunc
                     .forEach {
                         it.invoke(permissions)
                     }
             }
 
             TYPE_COMPLETE -> {
-                UTSAndroidV2Impl.getPermissionRequestFinishedFunc()
+                UTSAndroidV2Impl.permissionRequestFinishedFunc
                     .forEach {
                         it.invoke(permissions)
                     }
@@ -490,15 +490,15 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
     override fun registerActivityCallback(callback: IUniActivityCallback, pageRoute: String?) {
         // Keyed by the callback, so registering the same callback again replaces its stored page
         // route.
-        UTSAndroidV2Impl.getDoActivityCallbackMap()[callback] = pageRoute
+        UTSAndroidV2Impl.doActivityCallbackMap[callback] = pageRoute
     }
 
     override fun unRegisterActivityCallback(callback: IUniActivityCallback) {
-        if (UTSAndroidV2Impl.getDoActivityCallbackMap()
+        if (UTSAndroidV2Impl.doActivityCallbackMap
                 .containsKey(callback)
         ) {
             // The containsKey check makes unregistering an unknown callback a no-op.
-            UTSAndroidV2Impl.getDoActivityCallbackMap().remove(callback)
+            UTSAndroidV2Impl.doActivityCallbackMap.remove(callback)
         }
     }
 

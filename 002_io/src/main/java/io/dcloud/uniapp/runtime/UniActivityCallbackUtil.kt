@@ -15,7 +15,7 @@ object UniActivityCallbackUtil {
         callbackClass: Class<T>
     ): ArrayList<T> {
         val callbcks = ArrayList<T>()
-        for ((key, value) in UTSAndroidV2Impl.getDoActivityCallbackMap()) {
+        for ((key, value) in UTSAndroidV2Impl.doActivityCallbackMap) {
             if (value == null || value == pageRoute) {
                 if (callbackClass.isInstance(key)) {
                     val activityCallback = callbackClass.cast(key)

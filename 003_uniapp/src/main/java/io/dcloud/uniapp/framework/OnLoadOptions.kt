@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSJSONObject
 open class OnLoadOptions: UTSJSONObject {
     constructor() : super() {
     }
-    override fun get(name: String): String? {
+    open fun get(name: String): String? {
         val value = getString(name);
         return if (value == null) null else value
     }
@@ -19,12 +19,12 @@ open class OnLoadOptions: UTSJSONObject {
     /**
      * Copies dynamic fields into a new map; toLogMap returns this same copy.
      */
-    override fun toMap(): Map<String, Any> {
-        val map = Map<String, Any>();
+    override fun toMap(): Map<String, Any?> {
+        val map = Map<String, Any?>();
         map.putAll(getDynamicJSONFields());
         return map;
     }
-    override fun toLogMap(): Map<String, Any> {
+    override fun toLogMap(): Map<String, Any?> {
         return toMap();
     }
 }

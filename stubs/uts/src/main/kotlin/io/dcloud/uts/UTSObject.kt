@@ -188,8 +188,7 @@ open class UTSJSONObject : UTSObject {
     }
 
     /** The map used for logging. */
-    @Suppress("UNCHECKED_CAST")
-    open fun toLogMap(): Map<String, Any> = toMap() as Map<String, Any>
+    open fun toLogMap(): Map<String, Any?> = toMap()
 
     /** Conversion to fastjson: the array content, else a JSONObject with nested values converted. */
     open fun toJSONObject(): com.alibaba.fastjson.JSON {
