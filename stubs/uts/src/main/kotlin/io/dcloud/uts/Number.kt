@@ -7,7 +7,7 @@ import java.math.RoundingMode
 
 /** An integral value that fits in Int comes back as Int, anything else as Double (callers compare with ==). */
 internal fun normalize(d: Double): Number {
-    if (d % 1.0 == 0.0 && d >= Int.MIN_VALUE && d <= Int.MAX_VALUE && !(d == 0.0 && 1.0 / d < 0)) return d.toInt()
+    if (d % 1.0 == 0.0 && d >= Int.MIN_VALUE && d <= Int.MAX_VALUE) return d.toInt()
     return d
 }
 
