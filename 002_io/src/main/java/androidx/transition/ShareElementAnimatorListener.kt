@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.graphics.Matrix
 import android.view.View
 import android.view.ViewGroup
-import io.dcloud.transition.ViewTagHelper
+import io.dcloud.animation.ViewTagStore
 import io.dcloud.uniapp.R
 
 class ShareElementAnimatorListener(
@@ -21,14 +21,14 @@ class ShareElementAnimatorListener(
     private fun setCurrentMatrix(currentMatrix: Matrix) {
         // The tag holds tempMatrix, a copy, so later changes to the passed matrix don't reach it.
         tempMatrix.set(currentMatrix)
-        ViewTagHelper.instance.setTag(view, R.id.transitionTransform, tempMatrix)
+        ViewTagStore.setTag(view, R.id.transitionTransform, tempMatrix)
         if (transforms != null) {
             transforms.restore(view)
         }
     }
 
     override fun onAnimationStart(animation: Animator) {
-        ViewTagHelper.instance.removeTag(sceneRoot, R.id.cancel_translation_info)
+        ViewTagStore.removeTag(sceneRoot, R.id.cancel_translation_info)
         super.onAnimationStart(animation)
         if (endView != null) {
             var endViewAlpha: Float
@@ -58,7 +58,7 @@ class ShareElementAnimatorListener(
             if (transition.type == "enter") {
                 GhostViewUtils.removeGhost(view)
             }
-            ViewTagHelper.instance.setTag(view, R.id.transitionTransform, null)
+            ViewTagStore.setTag(view, R.id.transitionTransform, null)
         }
         // Return transitions stop here, leaving the animation matrix and saved transforms on the
         // view.

@@ -10,6 +10,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 
+import io.dcloud.transition.AppLifecycleDispatcher
+import io.dcloud.transition.KeyboardAdjuster
+import io.dcloud.transition.UniAppInstance
 import io.dcloud.uniapp.R
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.AppConfig
@@ -94,7 +97,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 	 * and a fresh task is posted, so the loop starts again instead of ending.
 	 */
 	internal fun startMessageLoop() {
-		MainThreadExecutor.post {
+		MainThreadHandler.post {
             try {
                 Looper.loop()
             }catch (e: Throwable) {
@@ -241,7 +244,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
             }
 			// Removed for the same reason as load_dex_direct_info.
 			instance.intent.removeExtra("autoTest") // 删除Extra中的参数
-			appInstance = AppContext(application, appid, config, loadDexInfo)
+			appInstance = UniAppInstance(application, appid, config, loadDexInfo)
 			appInstance!!.osTheme = instance.pageTheme
 			UniAppManager.insetApp(this)
 			getActivityManager()?.pushActivity(instance)	// 将Launch添加到堆管理里面
@@ -279,18 +282,18 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 	 * Unlike clear, this notifies the app, resets the scheme and removes global registrations.
 	 */
 	internal fun destroyApp() {
-		AppLifecycleDispatcher.dispatch(AppLifecycleDispatcher.onAppDestroy)
+		AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onAppDestroy)
 		appInstance?.onClosed()
 		appInstance = null
         setAppScheme("")
 		UniAppManager.remove(getAppid())
 		UniAppThemeManager.clear()
-        ActivityLifecycleHelper.getInstance().clear()
+        KeyboardAdjuster.instance!!.resetInternal()
         UTSAndroid.unRegisterPrivacyAgreeAllListener()
 	}
 
 	override fun onShow() {
-		AppLifecycleDispatcher.dispatch(AppLifecycleDispatcher.onAppResume)
+		AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onAppResume)
 		appInstance?.onShow()
 		launchHelper.startDebugServer()
 		launchHelper.checkSdkVersion(getAppid())
@@ -298,7 +301,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 
 	override fun onHide() {
 		if (appInstance != null) {
-			AppLifecycleDispatcher.dispatch(AppLifecycleDispatcher.onAppPause)
+			AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onAppPause)
 			appInstance?.onHide()
             // The scheme is reset only while an app is active.
             setAppScheme("")
@@ -334,7 +337,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 	}
 
 	override fun getActivityManager(): UniActivityManager? {
-		return (appInstance as? AppContext)?.getActivityManager()
+		return (appInstance as? UniAppInstance)?.activityManager
 	}
 
 	override fun getFonts(): MutableMap<String, Any> {
@@ -364,7 +367,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 	}
 
 	override fun onBackPressed(): Boolean {
-		AppLifecycleDispatcher.dispatch(AppLifecycleDispatcher.onAppBackPressed)
+		AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onAppBackPressed)
 		return appInstance?.onBackPressed() == true
 	}
 

@@ -1,6 +1,7 @@
 package io.dcloud.animation
 
 import android.util.Pair
+import io.dcloud.transition.MethodInvoker
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.interfaces.Invoker
 import io.dcloud.uniapp.runtime.UniElementImpl

@@ -7,7 +7,7 @@ abstract class ComponentRegistry {
     companion object{
 
     private val holders: MutableMap<String, ComponentClassHolder> = mutableMapOf()
-    private val formatters: MutableMap<String, ComponentFormatter> = mutableMapOf()
+    private val formatters: MutableMap<String, ElementFactory> = mutableMapOf()
 
 
     @Synchronized
@@ -16,7 +16,7 @@ abstract class ComponentRegistry {
     }
 
     @Synchronized
-    fun register(type: String, holder: ComponentClassHolder, formatter: ComponentFormatter?): Boolean {
+    fun register(type: String, holder: ComponentClassHolder, formatter: ElementFactory?): Boolean {
         if (TextUtils.isEmpty(type)) {
             return false
         } else {
@@ -32,7 +32,7 @@ abstract class ComponentRegistry {
         return holders[type]
     }
 
-    fun findFormatter(type: String): ComponentFormatter? {
+    fun findFormatter(type: String): ElementFactory? {
         return formatters[type]
     }
 

@@ -9,7 +9,7 @@ import java.lang.reflect.Constructor
  * Builds elements through the class's (INodeData, PageNode) constructor, which is looked up on
  * first use and then cached.
  */
-internal class ElementFactory(var clz: Class<*>) {
+class ElementFactory(var clz: Class<*>) {
 
     var cachedConstructor: Constructor<*>? = null
 

@@ -1,11 +1,12 @@
 package io.dcloud.animation
 
+import io.dcloud.transition.MarkerInterface
 import io.dcloud.uniapp.runtime.UniElementImpl
 import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uniapp.ui.component.BasicComponent
 import org.json.JSONObject
 
-class KeyframeAnimator constructor(keyframes: List<*>, options: Any, val node: UniElementImpl) : Animation {
+class KeyframeAnimator constructor(keyframes: List<*>, options: Any, val node: UniElementImpl) : MarkerInterface {
     companion object {
         /**
          * The event targets the node as both target and currentTarget. With a null component,

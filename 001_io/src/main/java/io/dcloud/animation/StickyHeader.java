@@ -2,6 +2,9 @@ package io.dcloud.animation;
 
 import android.view.View;
 
+import io.dcloud.transition.HeaderManager;
+import io.dcloud.transition.StickySection;
+
 import io.dcloud.uniapp.ui.view.sticky.UniStickyProxyView;
 
 /**

@@ -64,7 +64,7 @@ internal object StyleApplier {
             // Values that come from already resolved custom vars skip CustomVarResolver and go
             // straight to the setters.
             if (!isAttr) if (styleUpdateReason != UniDomManager.VarState.ResolvedCustomVar) {
-                if (CustomVarResolver.setCustomVar(node, k, v)) return@forEachStyle
+                if (node.setCustomVar(k, v)) return@forEachStyle
             }
             if (!isAttr) {
                 if (node.setStyleProp(k, v, disabledProps)) return@forEachStyle

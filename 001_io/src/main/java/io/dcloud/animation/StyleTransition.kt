@@ -13,6 +13,9 @@ import android.view.View
 import android.view.animation.Interpolator
 import androidx.collection.ArrayMap
 import androidx.core.view.animation.PathInterpolatorCompat
+import io.dcloud.transition.BorderColorProperty
+import io.dcloud.transition.BorderRightColorProperty
+import io.dcloud.transition.BorderTopColorProperty
 import io.dcloud.uniapp.dom.flexbox.FlexEdge
 import io.dcloud.uniapp.dom.flexbox.FlexNode
 import io.dcloud.uniapp.runtime.UniElementImpl
@@ -153,7 +156,7 @@ internal class StyleTransition {
             // An empty transform animates back to the identity transform instead of failing to
             // parse.
             val value = it.ifEmpty { "scale(1.0) translate(0,0) rotate(0deg) rotateX(0deg) rotateY(0deg)" }
-            val parser = TransformHelper.instance
+            val parser = TransformHelper
             val property = parser.parseTransform(value, element!!.component!!.layoutWidth, element!!.component!!.layoutHeight)
             val holders = parser.createHolders(property)
             for (i in holders.indices) propertyValuesHolderList.add(holders[i])
@@ -737,7 +740,7 @@ internal class StyleTransition {
             animation.transitionProperties.clear()
             val props = StyleTransition.separatorPattern.split(properties)
             for (ps in props) {
-                val property = StyleKeyUtils.toCamelCase(ps.trim { it <= ' ' })
+                val property = ps.trim { it <= ' ' }.toCamelCase()
                 if (TextUtils.isEmpty(property)) continue
                 if (layoutPropertyNames.contains(property) || visualPropertyNames.contains(property)) {
                     if (shorthandPropertyNames.contains(property)) {

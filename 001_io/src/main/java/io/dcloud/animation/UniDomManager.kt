@@ -1,6 +1,8 @@
 package io.dcloud.animation
 
 import android.content.Context
+import io.dcloud.transition.RenderManager
+import io.dcloud.transition.UniAppInstance
 import io.dcloud.uniapp.R
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.IUniNativePage
@@ -52,7 +54,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
+class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
     private  val async: Boolean;
     /**
      * Lays out and schedules rendering for the whole page under the lock. Tasks only move from the
@@ -72,7 +74,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
                 }
                 return
             }
-            CustomVarResolver.resolveDirtyNodes(pageNode)
+            pageNode.resolveDirtyNodes()
             val bodyNode = pageNode.bodyNode
             val queue = getOrCreateQueue(pageNode.pageId)
             // Layout runs only when no active tasks are left and the body or a descendant changed.
@@ -242,8 +244,8 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
     }
 
     private val tag = "UniDomManager"
-    private val app: AppContext
-    private val renderer: NodeRenderer
+    private val app: UniAppInstance
+    private val renderer: RenderManager
     private var domQueue: DomQueue? = null
     private val lock = Any()
     private val queues: MutableMap<String, TaskQueue?>
@@ -260,7 +262,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
     }
 
     init {
-        renderer = NodeRenderer(app)
+        renderer = RenderManager(app)
         queues = LinkedHashMap()
         this.app = app
         this.async = async
@@ -272,7 +274,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
         applyAppConfig(app)
     }
 
-    fun getRenderer(): NodeRenderer {
+    fun getRenderer(): RenderManager {
         return renderer
     }
 
@@ -280,7 +282,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
      * These are static FlexBoxConfig settings, so the most recently created manager decides them.
      * An unknown direction falls back to column.
      */
-    private fun applyAppConfig(app: AppContext) {
+    private fun applyAppConfig(app: UniAppInstance) {
             FlexBoxConfig.defaultDirection = when (app.appConfig.flexDirection) {
                 "row" -> FlexCSSDirection.ROW
                 "column-reverse" -> FlexCSSDirection.COLUMN_REVERSE
@@ -551,7 +553,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
         val queue = getOrCreateQueue(pageId)
         (if (queue == null) null else queue.addFrontTask(object : IDomTask {
             override fun exec() {
-                renderer.removeComponent(childComponent, parentComponent, immediate, callback)
+                renderer.removeChild(childComponent, parentComponent, immediate, callback)
             }
         }))
     }
@@ -702,7 +704,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
                     }
                     localQueue.clear()
                     if (size > 0) {
-                        renderer.flush()
+                        renderer.render()
                     }
                     val page = app.pageManager.findPageById(pageId)
                     if (page is IUniNativePage) {
@@ -849,7 +851,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
             val taskQueue = getOrCreateQueue(pageId)
             taskQueue?.addBackTask(object : IDomTask {
                 override fun exec() {
-                    renderer.runNodeTask(node, task)
+                    renderer.enqueueTask(node, task)
                 }
             })
         }

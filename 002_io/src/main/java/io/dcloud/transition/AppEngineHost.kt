@@ -279,7 +279,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
     }
 
     override fun getActivityManager(): UniActivityManager? {
-        return (nativeApp as? NativeAppImpl)?.activityManager()
+        return (nativeApp as? UniAppInstance)?.activityManager
     }
 
     override fun getFonts(): Map<*, *> {
@@ -413,7 +413,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
         (activity as Activity).intent.removeExtra("autoTest")
 
         val app =
-            NativeAppImpl(
+            UniAppInstance(
                 appContext,
                 appid,
                 config,
@@ -422,7 +422,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
         // Must be set before insetApp and getActivityManager, which read nativeApp.
         nativeApp = app
 
-        app.osTheme = activity.pageTheme
+        app.setOsTheme(activity.pageTheme)
 
         UniAppManager.insetApp(this)
 

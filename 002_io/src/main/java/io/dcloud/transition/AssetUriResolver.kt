@@ -3,11 +3,12 @@ package io.dcloud.transition
 import android.net.Uri
 import android.text.TextUtils
 
+import io.dcloud.animation.ResourceUriResolver
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.runtime.UniResource
 
-class AssetUriResolver : UniURIAdapter() {
-    override fun rewriteUri(basePath: String?, schemePrefix: String?, uri: Uri): Uri {
+class AssetUriResolver : ResourceUriResolver() {
+    override fun resolveUri(basePath: String, schemePrefix: String, uri: Uri): Uri {
         if (TextUtils.isEmpty(basePath)) {
             return uri
         }

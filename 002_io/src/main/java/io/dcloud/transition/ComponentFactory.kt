@@ -1,5 +1,6 @@
 package io.dcloud.transition
 
+import io.dcloud.animation.ScrollViewComponentData
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.runtime.UniElementImpl
 import io.dcloud.uniapp.ui.component.BasicComponentData
@@ -53,9 +54,9 @@ abstract class ComponentFactory {
       } else if(typeName == "sticky-header") {
         return StickyHeaderComponent(proxy, BasicComponentData(node.__id, node))
       } else if(typeName == "scroll-view") {
-        // scroll-view and list-view take NodeComponentData, waterflow and native-view take their
+        // scroll-view and list-view take ScrollViewComponentData, waterflow and native-view take their
         // own data types, and every other built-in takes BasicComponentData.
-        return ScrollViewComponent(proxy, NodeComponentData(node.__id, node))
+        return ScrollViewComponent(proxy, ScrollViewComponentData(node.__id, node))
       } else if(typeName == "swiper") {
         return SwiperComponent2(proxy, BasicComponentData(node.__id, node))
       } else if(typeName == "swiper-item") {
@@ -65,7 +66,7 @@ abstract class ComponentFactory {
       } else if(typeName == "list-item") {
         return ListItemComponent(proxy, BasicComponentData(node.__id, node))
       } else if(typeName == "list-view") {
-        return ListViewComponent(proxy,NodeComponentData(node.__id, node))
+        return ListViewComponent(proxy,ScrollViewComponentData(node.__id, node))
       } else if(typeName == "waterflow") {
         return WaterFlowComponent(proxy,WaterFlowComponentData(node.__id, node))
       } else if(typeName == "flow-item") {

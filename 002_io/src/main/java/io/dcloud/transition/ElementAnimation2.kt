@@ -13,6 +13,8 @@ import android.view.animation.Interpolator
 
 import androidx.core.view.animation.PathInterpolatorCompat
 
+import io.dcloud.animation.BorderBottomColorProperty
+import io.dcloud.animation.TransformHelper
 import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle.Edge
 import io.dcloud.uniapp.runtime.UniAnimation
 import io.dcloud.uniapp.runtime.UniAnimationPlaybackEvent
@@ -381,7 +383,7 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
             // toward its default instead of keeping its old value.
             properties.putAll(TransformParser.defaults())
             properties.putAll(
-                TransformParser.parseTransform(keyframe.resolvedValue.toString_number_nullable(), 0, 0)
+                TransformHelper.parseTransform(keyframe.resolvedValue.toString_number_nullable(), 0, 0)
             )
             for ((key, v) in properties) {
                 val arrayList = tracks.getOrPut(key) { ArrayList() }

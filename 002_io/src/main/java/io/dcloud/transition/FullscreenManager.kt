@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.RelativeLayout
+import io.dcloud.animation.ViewTagStore
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.runtime.ExitFullscreenOptions
 import io.dcloud.uniapp.runtime.FullscreenError
@@ -283,7 +284,7 @@ class FullscreenManager {
 		fullscreen = true;
 		// The tag is keyed by this manager's hashCode, so restoreFromFullscreen finds only the
 		// container this instance added.
-		ViewTagHelper.setTag(container, this.hashCode(), "UNI_FULL_SCREEN_TAG")
+		ViewTagStore.setTag(container, this.hashCode(), "UNI_FULL_SCREEN_TAG")
 		if(element.uniPage is UniPageImpl) {
 			(element.uniPage as UniPageImpl).setTempFullscreenElement(element)
 		}
@@ -296,7 +297,7 @@ class FullscreenManager {
 	private fun restoreFromFullscreen(rootView: ViewGroup, element: UniElementImpl, options: ExitFullscreenOptions?, activity: Activity) {
 		for (i in 0 until rootView.childCount) {
 			val child = rootView.getChildAt(i)
-			if(ViewTagHelper.getTag(child, this.hashCode()) == "UNI_FULL_SCREEN_TAG") {
+			if(ViewTagStore.getTag(child, this.hashCode()) == "UNI_FULL_SCREEN_TAG") {
 				val container = child as ViewGroup
 				// 4.1 Restoring the layout structure
 				// Retrieve the target view (fullscreenElement)

@@ -1,16 +1,17 @@
 package io.dcloud.transition
 
 import android.view.ViewGroup
+import io.dcloud.animation.LayoutParamsProperty
 
 /**
- * Uses SizeAccessor's width-named methods to read and write height instead.
+ * Reads and writes the layout height through LayoutParamsProperty.
  */
-class HeightAccessor : SizeAccessor() {
-    override fun getWidth(layoutParams: ViewGroup.LayoutParams): Int {
+class HeightAccessor : LayoutParamsProperty() {
+    override fun getParamValue(layoutParams: ViewGroup.LayoutParams): Int {
         return layoutParams.height
     }
 
-    override fun setWidth(layoutParams: ViewGroup.LayoutParams, width: Int) {
+    override fun setParamValue(layoutParams: ViewGroup.LayoutParams, width: Int) {
         layoutParams.height = width
     }
 }

@@ -5,6 +5,7 @@ import android.os.Build
 import android.transition.Slide
 import android.transition.TransitionValues
 import android.view.ViewGroup
+import io.dcloud.animation.ViewTagStore
 import io.dcloud.uniapp.R
 import io.dcloud.uniapp.appframe.ui.PageFrameView
 
@@ -58,7 +59,7 @@ class PageSlideTransition(i:Int) : Slide(i) {
                         translationInfo.translationY = view.translationY
                         // The offsets are stored on the scene root, not the view, under
                         // cancel_translation_info. Each cancel overwrites the previous entry.
-                        ViewTagHelper.setTag(sceneRoot, R.id.cancel_translation_info, translationInfo)
+                        ViewTagStore.setTag(sceneRoot, R.id.cancel_translation_info, translationInfo)
                     }
                 }
 

@@ -12,6 +12,9 @@ import android.view.View
 import android.view.animation.Interpolator
 import androidx.collection.ArrayMap
 import androidx.core.view.animation.PathInterpolatorCompat
+import io.dcloud.animation.BorderBottomColorProperty
+import io.dcloud.animation.TransformHelper
+import io.dcloud.animation.toCamelCase
 import io.dcloud.uniapp.dom.flexbox.FlexNode
 import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle
 import io.dcloud.uniapp.runtime.UniElementImpl
@@ -237,17 +240,17 @@ class StyleTransition {
                 // An empty transform animates back to identity instead of being skipped.
                 transform = "scale(1.0) translate(0,0) rotate(0deg) rotateX(0deg) rotateY(0deg)"
             }
-            val localTransformList = TransformParser.parseTransforms(
+            val localTransformList = TransformHelper.parseTransform(
                 transform,
                 element!!.component!!.layoutWidth,
                 element!!.component!!.layoutHeight
             )
-            holderList.addAll(TransformParser.toHolders(localTransformList))
+            holderList.addAll(TransformHelper.createHolders(localTransformList))
             // The pivot comes from transformOrigin, resolved against the current layout size, and
             // is set on the view before the animator starts.
             if (element?.style?.styleMap?.containsKey("transformOrigin") == true) {
                 val transformOrigin = element?.style?.styleMap?.get("transformOrigin") as String
-                val origin = TransformParser.parseOrigin(
+                val origin = TransformHelper.parseOrigin(
                     transformOrigin,
                     element!!.component!!.layoutWidth,
                     element!!.component!!.layoutHeight,
@@ -293,7 +296,7 @@ class StyleTransition {
                     val targetColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         backgroundColor =
-                            ViewUtils.getBorderDrawable(view)!!.getBackgroundColor()
+                            ViewUtils.getBorderDrawable(view)!!.getColor()
                     } else if (view.background is ColorDrawable) {
                         backgroundColor = (view.background as ColorDrawable).getColor()
                     }
@@ -1061,7 +1064,7 @@ class StyleTransition {
                     }
                 }
                 val name: String =
-                    TextNormalizer.normalize(property.subSequence(start, end + 1).toString())
+                    property.subSequence(start, end + 1).toString().toCamelCase()
                 if (TextUtils.isEmpty(name)) {
                     continue
                 }

@@ -3,6 +3,7 @@ package io.dcloud.transition
 import android.app.Application
 import android.text.TextUtils
 
+import io.dcloud.animation.EventManager
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.AppConfig
 import io.dcloud.uniapp.appframe.IUniNativeApp
@@ -91,7 +92,7 @@ class UniAppInstance(context: Application, appid: String, appConfig: AppConfig, 
 
     override val appResource: UniAppResource = UniAppResource(this.context, this.appid, 1, appConfig)
 
-    override val keyEventHelper: KeyEventHelper = KeyEventHelper(appid, appConfig.singleThread)
+    override val keyEventHelper: EventManager = EventManager(appid, appConfig.singleThread)
     override val appEventHelper: AppEventHelper = AppEventHelper(appid, appConfig.singleThread)
 
 

@@ -27,7 +27,7 @@ import io.dcloud.uniapp.runtime.UniListViewElementImpl
 import io.dcloud.uniapp.runtime.UniNativeViewElementImpl
 import io.dcloud.uniapp.runtime.UniNestedScrollBodyElementImpl
 import io.dcloud.uniapp.runtime.UniNestedScrollHeaderElementImpl
-import io.dcloud.uniapp.runtime.UniRichTextElementImpl
+import io.dcloud.uniapp.runtime.UniNativeRichTextElementImpl
 import io.dcloud.uniapp.runtime.UniScrollViewElementImpl
 import io.dcloud.uniapp.runtime.UniShareElementImpl
 import io.dcloud.uniapp.runtime.UniStickyHeaderElementImpl
@@ -258,7 +258,7 @@ class UniDomManager internal constructor(
                     mounted = true
                 }
                 if (mounted) {
-                    renderer.layoutNode(nodeImpl, x, y, nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
+                    renderer.updateLayout(nodeImpl, x, y, nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
                     if (layoutSizeChanged) {
                         nodeImpl.executeResizeObserver()
                     }
@@ -328,7 +328,7 @@ class UniDomManager internal constructor(
                 tasks.clear()
                 // The renderer is flushed only when this batch took at least one task.
                 if (taskCount > 0) {
-                    renderer.flush()
+                    renderer.render()
                 }
                 val page = app.getPageManager().findPageById(batchPageId)
                 if (page != null && page is IUniNativePage) {
@@ -473,7 +473,7 @@ class UniDomManager internal constructor(
                     // A virtual parent that is not a renderer-append parent renders nothing here.
                     if (parent.isVirtualNode() && !parent.isRendererAppendParnet()) return
                     renderer.detachComponent(parent.getComponent())
-                    renderer.insertChild(child, parent, index, anchorNativeView)
+                    renderer.appendChild(child, parent, index, anchorNativeView)
                 }
             })
         }
@@ -533,7 +533,7 @@ class UniDomManager internal constructor(
 
         enqueueTask(pageId, object : IDomTask {
             override fun exec() {
-                renderer.removeComponent(component, parentComp, shouldForce, afterTask)
+                renderer.removeChild(component, parentComp, shouldForce, afterTask)
             }
         })
     }
@@ -561,7 +561,7 @@ class UniDomManager internal constructor(
     fun updateStyles(pageId: String, nodeImpl: UniElementImpl, styles: io.dcloud.uts.Map<String, Any?>, sync: Boolean) {
         val task = object : IDomTask {
             override fun exec() {
-                renderer.updateStyles(nodeImpl, styles, sync)
+                renderer.updateComponentStyles(nodeImpl, styles, sync)
             }
         }
         if (sync) {
@@ -580,7 +580,7 @@ class UniDomManager internal constructor(
         if (nodeImpl.getData() == null) return
         enqueueTask(pageId, object : IDomTask {
             override fun exec() {
-                renderer.updateNodeData(nodeImpl)
+                renderer.updateExtra(nodeImpl)
             }
         })
     }
@@ -588,7 +588,7 @@ class UniDomManager internal constructor(
     fun fireEvent(nodeImpl: UniElementImpl, event: String) {
         val task = object : IDomTask {
             override fun exec() {
-                renderer.fireEvent(nodeImpl, event)
+                renderer.addEvent(nodeImpl, event)
             }
         }
         enqueueTask(nodeImpl.getPageNode().getPageId(), task)
@@ -720,7 +720,7 @@ class UniDomManager internal constructor(
         synchronized(lock) {
             getTaskQueue(pageId).addPostFlush(object : IDomTask {
                 override fun exec() {
-                    renderer.applyNodeTask(nodeImpl, task)
+                    renderer.enqueueTask(nodeImpl, task)
                 }
             })
         }
@@ -881,7 +881,7 @@ class UniDomManager internal constructor(
                     "waterflow" -> element = UniWaterFlowElementImpl(nodeData, pageNode)
                     "share-element" -> element = UniShareElementImpl(nodeData, pageNode)
                     "web-view" -> element = UniWebViewElementImpl(nodeData, pageNode)
-                    "rich-text" -> element = UniRichTextElementImpl(nodeData, pageNode)
+                    "rich-text" -> element = UniNativeRichTextElementImpl(nodeData, pageNode)
                     "swiper" -> element = UniSwiperElementImpl(nodeData, pageNode)
                     "swiper-item" -> element = UniSwiperItemElementImpl(nodeData, pageNode)
                     "textarea" -> element = UniTextareaElementImpl(nodeData, pageNode)

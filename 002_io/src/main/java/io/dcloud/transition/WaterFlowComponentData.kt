@@ -1,5 +1,6 @@
 package io.dcloud.transition
 
+import io.dcloud.animation.ScrollViewComponentData
 import io.dcloud.uniapp.runtime.IUniNativeElement
 import io.dcloud.uniapp.runtime.UniWaterFlowElementImpl
 
@@ -7,7 +8,7 @@ import io.dcloud.uniapp.runtime.UniWaterFlowElementImpl
  * Reads waterflow layout values from the live element. When the node is missing, is not a
  * UniWaterFlowElementImpl, or is destroyed, each getter returns the caller's fallback.
  */
-class WaterFlowComponentData(id: String, node: IUniNativeElement): NodeComponentData(id, node) {
+class WaterFlowComponentData(id: String, node: IUniNativeElement): ScrollViewComponentData(id, node) {
 
   fun getCrossAxisCount(i: Int): Int {
     val node = this.getNode()

@@ -40,9 +40,9 @@ import io.dcloud.transition.ElementFactory
 import io.dcloud.transition.FrescoImageLoaderAdapter
 import io.dcloud.transition.ImageConfigFactory
 import io.dcloud.transition.ImageLoader
-import io.dcloud.transition.QueueManagerHolder
+import io.dcloud.animation.QueueManagerImpl
 import io.dcloud.transition.ReflectiveComponentHolder
-import io.dcloud.transition.UniURIAdapter
+import io.dcloud.animation.ResourceUriResolver
 
 /**
  * The object holds the Application for the lifetime of the process.
@@ -54,9 +54,9 @@ object UniSDKEngine {
     /**
      * This is created when the object is first touched, before init runs.
      */
-    private val mQueueManager: IQueueManager = QueueManagerHolder.instance.create()
+    private val mQueueManager: IQueueManager = QueueManagerImpl.create()
     private val mImageLoader: ImageLoader = FrescoImageLoaderAdapter()
-    private val mUriAdapter: UniURIAdapter = AssetUriResolver()
+    private val mUriAdapter: ResourceUriResolver = AssetUriResolver()
 
     /**
      * This is set by init. Reading it earlier throws UninitializedPropertyAccessException.
@@ -343,7 +343,7 @@ object UniSDKEngine {
             return mImageLoader
         }
 
-    val URIAdapter: UniURIAdapter
+    val URIAdapter: ResourceUriResolver
         get() {
             return mUriAdapter
         }

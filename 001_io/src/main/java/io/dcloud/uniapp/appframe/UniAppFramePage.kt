@@ -13,7 +13,7 @@ import android.view.Window
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.WindowCompat
-import io.dcloud.animation.DialogPage
+import io.dcloud.transition.DialogPage
 import io.dcloud.animation.PageEventHelper
 import io.dcloud.animation.WindowStateHelper
 import io.dcloud.uniapp.UniSDKEngine
@@ -423,7 +423,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
             // A dialog page without an explicit style takes the icon contrast from its host page's
             // content color.
             if (this.type == "dialog") {
-                val p = (this as? DialogPage)?.hostPage()
+                val p = (this as? DialogPage)?.getNativePage()
                 setAndroidThreeButtonNavigationStyle(
                     activity.window,
                     backgroundColor = (p as? UniAppFramePage)?.navigationBarColor

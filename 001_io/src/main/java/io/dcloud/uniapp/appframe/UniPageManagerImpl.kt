@@ -1,7 +1,7 @@
 package io.dcloud.uniapp.appframe
 
-import io.dcloud.animation.AppContext
-import io.dcloud.animation.DialogPage
+import io.dcloud.transition.UniAppInstance
+import io.dcloud.transition.DialogPage
 import io.dcloud.uniapp.runtime.UniNativePage
 import io.dcloud.uts.Map
 
@@ -11,7 +11,7 @@ import io.dcloud.uts.Map
  * through that parent's queue. The next route starts only from the completion callback of the
  * current one.
  */
-class UniPageManagerImpl(var app: AppContext) : IUniNativePageManager {
+class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
 
     private val SHOW = "SHOW";
     private val HIDE = "HIDE";
@@ -135,7 +135,7 @@ class UniPageManagerImpl(var app: AppContext) : IUniNativePageManager {
                 // Added before the show completes, so getTopPage sees the dialog while it is still
                 // opening.
                 dialogPageList.add(dialogPageRoute.page as DialogPage);
-                (dialogPageRoute.page as DialogPage).showDialog(dialogPageRoute.options) {
+                (dialogPageRoute.page as DialogPage).showDialogOnUI(dialogPageRoute.options) {
                     dialogPageRoute.callback?.invoke();
                     fucnction?.invoke();
                 }
@@ -143,7 +143,7 @@ class UniPageManagerImpl(var app: AppContext) : IUniNativePageManager {
         } else if (dialogPageRoute.type == CLOSE) {
             if (dialogPageRoute.page is DialogPage) {
                 dialogPageList.remove(dialogPageRoute.page as DialogPage);
-                (dialogPageRoute.page as DialogPage).closeDialog(dialogPageRoute.options) {
+                (dialogPageRoute.page as DialogPage).hideDialog(dialogPageRoute.options) {
                     // Order on close: uncache, run the caller's callback, destroy, then let the
                     // queue continue.
                     pageCacheMap.remove(dialogPageRoute.page);

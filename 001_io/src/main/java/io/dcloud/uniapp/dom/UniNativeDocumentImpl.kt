@@ -4,7 +4,7 @@ import android.app.Activity
 import android.util.Pair
 import android.view.MotionEvent
 import android.view.View
-import io.dcloud.animation.AppContext
+import io.dcloud.transition.UniAppInstance
 import io.dcloud.animation.NodeFactory
 import io.dcloud.animation.UniDomManager
 import io.dcloud.uniapp.UniSDKEngine
@@ -41,7 +41,7 @@ import kotlin.NotImplementedError
 
 open class UniNativeDocumentImpl : IUniNativeDocument {
     private var page : UniAppFramePage;
-    private var app: AppContext;
+    private var app: UniAppInstance;
 
     private val TAG: String = "UniNativeDocument"
     private var idCounter: Int = 0;
@@ -71,7 +71,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     
     constructor(page: UniAppFramePage): super() {
         this.page = page;
-        this.app = page.getApp() as AppContext;
+        this.app = page.getApp() as UniAppInstance;
         this.nodes = utsMapOf();
         this.domManager = page.getApp().getDomManager();
         // pageNode must exist before the next steps, because getBody reads the body from it.
@@ -121,10 +121,10 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         page = value;
     }
 
-    fun getApp(): AppContext {
+    fun getApp(): UniAppInstance {
         return app;
     }
-    fun setApp(value: AppContext){
+    fun setApp(value: UniAppInstance){
         app = value;
     }
 

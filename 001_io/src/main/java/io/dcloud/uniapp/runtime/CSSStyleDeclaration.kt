@@ -1,6 +1,7 @@
 package io.dcloud.uniapp.runtime
 
-import io.dcloud.animation.StyleKeyUtils
+import io.dcloud.animation.camelizeKeys
+import io.dcloud.animation.toCamelCase
 import io.dcloud.uts.Map
 import io.dcloud.uts.utsMapOf
 
@@ -30,7 +31,7 @@ class CSSStyleDeclaration {
         }
 
     fun getPropertyValue(property: String): String {
-        val ret = pStyles[StyleKeyUtils.toCamelCase(property)]
+        val ret = pStyles[property.toCamelCase()]
         // Missing keys and values that are not strings, booleans or numbers read as "".
         if (ret is String) {
             return ret
@@ -42,7 +43,7 @@ class CSSStyleDeclaration {
 
 
     fun removeProperty(property: String): Any? {
-        return pStyles.remove(StyleKeyUtils.toCamelCase(property))
+        return pStyles.remove(property.toCamelCase())
     }
 
     val length: Int
@@ -54,9 +55,7 @@ class CSSStyleDeclaration {
         if (styleProxy != null && styleProxy!!.isInitProps) {
             styleProxy!!.syncStyle(
                 utsMapOf(
-                    StyleKeyUtils.toCamelCase(
-                        propertyName
-                    ) to value
+                    propertyName.toCamelCase() to value
                 )
             )
         }
@@ -67,9 +66,7 @@ class CSSStyleDeclaration {
         if (styleProxy != null && styleProxy!!.isInitProps) {
             styleProxy!!.syncStyle(
                 utsMapOf(
-                    StyleKeyUtils.toCamelCase(
-                        propertyName
-                    ) to value
+                    propertyName.toCamelCase() to value
                 )
             )
         }
@@ -78,7 +75,7 @@ class CSSStyleDeclaration {
 
     fun putAll(style: Map<String, Any>) {
         // Keys are camelized before storing, and nothing is pushed to styleProxy here.
-        val filterStyleMap = StyleKeyUtils.camelizeKeys(style)
+        val filterStyleMap = style.camelizeKeys()
         pStyles.putAll(filterStyleMap)
     }
 

@@ -1,7 +1,7 @@
 package io.dcloud.uniapp.runtime
 
-import io.dcloud.animation.StickyHeader
-import io.dcloud.animation.StickySection
+import io.dcloud.transition.StickyHeader
+import io.dcloud.transition.StickySection
 import io.dcloud.uniapp.dom.flexbox.FlexEdge
 import io.dcloud.uniapp.dom.node.PageNode
 import io.dcloud.uniapp.interfaces.INodeData
@@ -15,8 +15,10 @@ import io.dcloud.uts.utsArrayOf
  */
 class UniStickySectionElementImpl(data: INodeData, pageNode: PageNode) : UniElementImpl(data, pageNode), StickySection, UniStickySectionElement {
     var padding: UTSArray<Number> = utsArrayOf(0.0, 0.0, 0.0, 0.0)
-    override var index: Int = 0
-    override var pushPinnedHeader: Boolean = true
+    private var index: Int = 0
+    override fun getIndex(): Int = index
+    private var pushPinnedHeader: Boolean = true
+    override fun getPushPinnedHeader(): Boolean = pushPinnedHeader
     init{
         isVirtualNode = true
     }

@@ -6,7 +6,7 @@ import android.text.SpannableStringBuilder
 import io.dcloud.animation.RtlHelper
 import io.dcloud.animation.TextLayoutHelper
 import io.dcloud.animation.TextShadow
-import io.dcloud.animation.TextShadowParser
+import io.dcloud.uniapp.util.UniCssParser
 import io.dcloud.uniapp.dom.flexbox.FlexEdge
 import io.dcloud.uniapp.dom.flexbox.FlexMeasureMode
 import io.dcloud.uniapp.dom.flexbox.FlexNode
@@ -398,7 +398,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
 
         // An unparsable shadow leaves the current shadow unchanged but still counts as handled.
         if(ssst != null) {
-          val textShadow = TextShadowParser.instance.parse(ssst)
+          val textShadow = UniCssParser.parseTextShadow(ssst)
 
           if(textShadow != null) {
             this.setTextShadow(textShadow)

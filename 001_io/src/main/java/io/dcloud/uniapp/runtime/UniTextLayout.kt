@@ -16,17 +16,18 @@ import android.text.style.AbsoluteSizeSpan
 import android.text.style.StrikethroughSpan
 import android.text.style.UnderlineSpan
 
-import io.dcloud.animation.ColorSpan
+import io.dcloud.transition.TextColorSpan
 import io.dcloud.animation.FixedLineHeightSpan
-import io.dcloud.animation.FontStyleSpan
-import io.dcloud.animation.LetterSpacingSpan
+import io.dcloud.transition.FontStyleSpan
+import io.dcloud.transition.LetterSpacingSpan
 import io.dcloud.animation.LocaleHelper
 import io.dcloud.animation.StyledSpan
 import io.dcloud.animation.TextShadow
-import io.dcloud.animation.TextShadowSpan
+import io.dcloud.transition.ShadowSpan
 import io.dcloud.animation.WhiteSpaceUtil
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.util.ResourceUtils
+import io.dcloud.uniapp.util.UniCssParser
 import io.dcloud.uniapp.util.UniUtil
 
 import kotlin.math.ceil
@@ -104,7 +105,7 @@ class UniTextLayout {
         if (start <= end) {
             // Black is the default, so black text gets no span and takes the paint's color.
             if (layout.mColor != Color.BLACK) {
-                ops.add(StyledSpan(start, end, ColorSpan(layout.mColor)))
+                ops.add(StyledSpan(start, end, TextColorSpan(layout.mColor)))
             }
             if (layout.mLetterSpacing != UNDEFINED.toFloat()) {
                 ops.add(StyledSpan(start, end, LetterSpacingSpan(layout.mLetterSpacing)))
@@ -143,7 +144,7 @@ class UniTextLayout {
                     StyledSpan(
                         start,
                         end,
-                        TextShadowSpan(
+                        ShadowSpan(
                             UniUtil.value2px(it.offsetX),
                             UniUtil.value2px(it.offsetY),
                             radius,
@@ -369,7 +370,7 @@ class UniTextLayout {
     }
 
     fun setTextShadow(shadow: String) {
-        this.mTextShadow = TextShadowSpan.parse(shadow)
+        this.mTextShadow = UniCssParser.parseTextShadow(shadow)
     }
 
     fun setTextDecorationLine(decorationLine: String) {

@@ -2,7 +2,7 @@ package io.dcloud.uniapp.sdk
 
 import android.app.Application
 import android.content.res.Configuration
-import io.dcloud.animation.AppEventHub
+import io.dcloud.transition.AppLifecycleDispatcher
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.util.AppTimeTrace
 
@@ -18,10 +18,10 @@ object UniAppXApplication {
     }
 
     fun onTrimMemory(level: Int) {
-        AppEventHub.dispatch(AppEventHub.AppEvents.onTrimMemory, level)
+        AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onTrimMemory, level)
     }
 
     fun onConfigurationChanged(newConfig: Configuration?) {
-        AppEventHub.dispatch(AppEventHub.AppEvents.onAppConfigChange, newConfig)
+        AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onAppConfigChange, newConfig)
     }
 }

@@ -3,7 +3,7 @@ package io.dcloud.uniapp.appframe
 import android.app.Application
 import android.graphics.Typeface
 import io.dcloud.transition.AppEventHelper
-import io.dcloud.transition.KeyEventHelper
+import io.dcloud.animation.EventManager
 import io.dcloud.uniapp.interfaces.IDomManager
 import io.dcloud.uniapp.runtime.UniAppEvent
 import io.dcloud.uniapp.runtime.UniNativeApp
@@ -16,7 +16,7 @@ interface IUniNativeApp: UniNativeApp {
     val context: Application
     val appConfig: AppConfig
     val appResource: UniAppResource
-    val keyEventHelper: KeyEventHelper
+    val keyEventHelper: EventManager
     val appEventHelper: AppEventHelper
     var osTheme: String
     val appScheme: String?

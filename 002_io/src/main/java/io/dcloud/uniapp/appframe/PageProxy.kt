@@ -111,7 +111,7 @@ class PageProxy(
      * skipped until then.
      */
     fun getComponentById(componentId: String): IComponent? {
-        return renderManager?.getComponent(pageId, componentId)
+        return renderManager?.findComponent(pageId, componentId)
     }
 
     fun updateLayout(nodeId: String, x: Float, y: Float, layoutWidth: Float, layoutHeight: Float) {
@@ -151,7 +151,7 @@ class PageProxy(
     }
 
     fun deleteChildHostView(childId: String) {
-        renderManager?.deleteChildHostView(getComponentById(childId))
+        renderManager?.removeHostView(getComponentById(childId))
     }
 
     fun removeChildView(parentId: String, childId: String) {
@@ -169,15 +169,15 @@ class PageProxy(
     }
 
     fun deleteHostViewRecursive(parentId: String) {
-        renderManager?.deleteHostViewRecursive(getComponentById(parentId))
+        renderManager?.removeHostViewRecursive(getComponentById(parentId))
     }
 
     fun createHostViewRecursive(parentId: String, childId: String, replace: Boolean = false) {
-        renderManager?.createHostViewRecursive(getComponentById(parentId), getComponentById(childId), replace)
+        renderManager?.renderComponent(getComponentById(parentId), getComponentById(childId), replace)
     }
 
     fun dispatchComponentEvent(id: String, type: String, value: UniEvent) {
-        renderManager?.dispatchComponentEvent(pageId, id, type, value)
+        renderManager?.dispatchElementEvent(pageId, id, type, value)
     }
 
     fun dispatchPageEvent(type: String, value: UniEvent) {
@@ -185,7 +185,7 @@ class PageProxy(
     }
 
     fun dispatchAppErrorEvent(e: Throwable) {
-        renderManager?.getApp()?.appEventHelper?.dispatchError(e)
+        renderManager?.app?.appEventHelper?.dispatchError(e)
     }
 
     fun updateAttrsByPseudo(component: IComponent, attrs: Map<String, Any>) {

@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.runtime
 
-import io.dcloud.transition.StyleMerger
+import io.dcloud.animation.StyleApplier
 import io.dcloud.uniapp.dom.node.PageNode
 import io.dcloud.uniapp.interfaces.INodeData
 import io.dcloud.uniapp.util.LogUtils
@@ -116,7 +116,7 @@ class UniButtonElementImpl(data: INodeData, pageNode: PageNode) : UniTextElement
             btnDefaultStyleMap = buildAttributeStyle()
         }
         // 只保留元素样式中未设置的默认样式
-        for (entry in (StyleMerger.merge(super.styleMap, btnDefaultStyleMap) as kotlin.collections.Map<String, Any?>).entries) {
+        for (entry in (StyleApplier.changedEntries(super.styleMap, btnDefaultStyleMap) as kotlin.collections.Map<String, Any?>).entries) {
             if (!super.styleMap.containsKey(entry.key)) {
                 newStyles.set(entry.key, entry.value)
             }

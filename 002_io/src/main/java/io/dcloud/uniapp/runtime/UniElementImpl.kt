@@ -6,9 +6,10 @@ import io.dcloud.transition.ElementAnimation
 import io.dcloud.transition.ElementAnimation2
 import io.dcloud.transition.FullscreenManager
 import io.dcloud.transition.MarkerInterface
-import io.dcloud.transition.PropsBinder
+import io.dcloud.animation.StyleApplier
 import io.dcloud.transition.StyleTransition
-import io.dcloud.transition.TextNormalizer
+import io.dcloud.animation.camelizeKeys
+import io.dcloud.animation.toCamelCase
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.dom.flexbox.CSSBoxSizing
 import io.dcloud.uniapp.dom.flexbox.FlexNode
@@ -63,8 +64,8 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     private val dataset:Map<String, Any> = utsMapOf()
 
     init {
-        style.putAll(TextNormalizer.normalizeKeys(data.style))
-        attributes.putAll(TextNormalizer.normalizeKeys(data.attrs))
+        style.putAll(data.style.camelizeKeys())
+        attributes.putAll(data.attrs.camelizeKeys())
         // Kotlin runs this init block before any property declared below it is initialized, so an
         // override of __initCustomElement must not read component, domRect, classList,
         // eventListeners or the other fields further down.
@@ -116,7 +117,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
             var existAnimationStyle = startTransitionAnimation(style)
             if(existAnimationStyle.isNotEmpty())
             {
-                PropsBinder.shared.bindStyle(this, existAnimationStyle, lockStyle, needUpdateMap)
+                StyleApplier.updateStyle(this, existAnimationStyle, lockStyle, needUpdateMap)
                 if (needUpdateMap.isNotEmpty()) {
                     // Inside this branch component is non-null and rendered, so hasUpdate reduces
                     // to whether the body node still has pending updates; the last argument is
@@ -229,8 +230,8 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // Explicit styles overwrite defaults because they are put into the default map last.
         val defaultStyle = defaultStyle
         defaultStyle.putAll(getStyle().getStyleMap())
-        PropsBinder.shared.bindStyle(this, TextNormalizer.normalizeKeys(defaultStyle), lockStyle, componentStyle)
-        PropsBinder.shared.bindAttrs(this, attributes, lockAttrs, componentAttrs)
+        StyleApplier.updateStyle(this, defaultStyle.camelizeKeys(), lockStyle, componentStyle)
+        StyleApplier.updateAttr(this, attributes, lockAttrs, componentAttrs)
         parseAnimation()
     }
 
@@ -708,8 +709,8 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                     newAttrsMap.put(key, value)
                 }
             }
-            PropsBinder.shared.bindStyle(this, TextNormalizer.normalizeKeys(newStylesMap), lockStyle, componentStyle)
-            PropsBinder.shared.bindAttrs(this, newAttrsMap, lockAttrs, componentAttrs)
+            StyleApplier.updateStyle(this, newStylesMap.camelizeKeys(), lockStyle, componentStyle)
+            StyleApplier.updateAttr(this, newAttrsMap, lockAttrs, componentAttrs)
         } else {
             initProps()
         }
@@ -765,7 +766,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     override fun setAnyAttribute(key: String, value: Any) {
         // The dataset key is the text after "data-", lowercased: "data-userId" becomes "userid".
-        val attrs = utsMapOf(TextNormalizer.normalizeKey(key) to value)
+        val attrs = utsMapOf(key.toCamelCase() to value)
         updateAttrs(attrs)
         if (key.startsWith("data-", ignoreCase = true)) {
             getDataset().put(key.substring(5).lowercase(Locale.ROOT), value)
@@ -773,7 +774,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getAnyAttribute(key: String):Any?{
-        return getAttributes().get(TextNormalizer.normalizeKey(key))
+        return getAttributes().get(key.toCamelCase())
     }
 
     override fun removeAttribute(key: String){
@@ -786,7 +787,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
      */
     fun updateAttrsWithoutRender(attrs: Map<String, Any>) {
         if (attrs.isEmpty()) return
-        val normalizeAttrs = TextNormalizer.normalizeKeys(attrs)
+        val normalizeAttrs = attrs.camelizeKeys()
         this.attributes.putAll(normalizeAttrs)
     }
 
@@ -919,7 +920,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun hasAttribute(key: String): Boolean{
-        return getAttributes().containsKey(TextNormalizer.normalizeKey(key))
+        return getAttributes().containsKey(key.toCamelCase())
     }
 
     override fun takeSnapshot(options: TakeSnapshotOptions) {

@@ -1,13 +1,13 @@
 package io.dcloud.uniapp.runtime
 
 import io.dcloud.transition.PropsDiffer
-import io.dcloud.transition.TextNormalizer
+import io.dcloud.animation.camelizeKeys
 import io.dcloud.uts.Map
 import io.dcloud.uts.utsMapOf
 
 internal class UpdateAttrsAction(val attrs: Map<String, Any>, private val element: UniElementImpl) : () -> Unit {
     override fun invoke() {
-        val convertAttr = TextNormalizer.normalize(attrs)
+        val convertAttr = attrs.camelizeKeys()
         if(convertAttr.isEmpty()){
             return
         }

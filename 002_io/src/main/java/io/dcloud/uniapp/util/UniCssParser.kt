@@ -1,5 +1,6 @@
 package io.dcloud.uniapp.util
 
+import io.dcloud.animation.TextShadow
 import io.dcloud.uts.IUTSSourceMap
 import io.dcloud.uts.UTSRegExp
 import io.dcloud.uts.UTSSourceMapPosition
@@ -13,7 +14,7 @@ class UniCssParser : IUTSSourceMap {
 
     companion object {
         // 解析 textShadow 函数
-        fun parseTextShadow(textShadow: String): TextShadowResult? {
+        fun parseTextShadow(textShadow: String): TextShadow? {
             // Trimming first keeps edge spaces from adding empty parts; "1px 2px  red" splits into
             // three parts.
             val parts = textShadow.trim().toString().split(UTSRegExp("\\s+", ""))
@@ -28,7 +29,7 @@ class UniCssParser : IUTSSourceMap {
                 return null
             }
             // Offsets and blur default to "0"; color stays null unless a part supplies it.
-            val textShadowResult: TextShadowResult = TextShadowResult(offsetX = "0", offsetY = "0", blurRadius = "0", color = null)
+            val textShadowResult: TextShadow = TextShadow(offsetX = "0", offsetY = "0", blurRadius = "0", color = null)
             // With two parts both are offsets and no color is set.
             if (parts.length == 2) {
                 /* 2 parts */

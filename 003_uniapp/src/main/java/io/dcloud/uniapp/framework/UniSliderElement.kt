@@ -2,7 +2,7 @@ package io.dcloud.uniapp.framework
 
 import io.dcloud.uniapp.dom.node.PageNode
 import io.dcloud.uniapp.interfaces.INodeData
-import io.dcloud.uniapp.runtime.UniFormControlElement
+import io.dcloud.uniapp.dom.node.UniFormControlElement
 
 @UniElement("SLIDER", false)
 @UniFormElement

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.custom.smart.refresh.layout.constant.RefreshState
-import io.dcloud.animation.CustomVarResolver
+import io.dcloud.animation.hasDirtyCustomVars
 import io.dcloud.animation.UniDomManager
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.PageProxy
@@ -418,7 +418,7 @@ class PageNode(
      * 判断自定义变量是否有计算被使用的节点需要更新
      */
     fun isCustomVarNeedUpdate(): Boolean {
-        return CustomVarResolver.hasDirtyCustomVars(this)
+        return hasDirtyCustomVars()
     }
 
     /**

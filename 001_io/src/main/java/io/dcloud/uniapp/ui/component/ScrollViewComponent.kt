@@ -11,7 +11,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import io.dcloud.animation.ScrollViewComponentData
-import io.dcloud.animation.StickyHelper
+import io.dcloud.transition.EmptyBase
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.dom.flexbox.FlexEdge
 import io.dcloud.uniapp.interfaces.ICallBack
@@ -44,7 +44,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
     private var orientation: Int = 1
     private var scrollerView: ScrollController? = null
     private var canScroll2Top = false
-    private var stickyHelper: StickyHelper? = null
+    private var stickyHelper: EmptyBase? = null
     private val handler = Handler(Looper.getMainLooper())
     private var scrollDirection: String? = null
     private val stickyMap = mutableMapOf<String, MutableMap<String, IComponent>>()

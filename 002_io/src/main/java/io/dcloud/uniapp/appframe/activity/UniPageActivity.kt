@@ -440,8 +440,8 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
     override fun onResume() {
         super.onResume()
         page?.dispatchActivityState(3)
-        KeyboardAdjuster.getOrCreateInstance().attach(this)
-        KeyboardAdjuster.getOrCreateInstance().registerLayoutListener()
+        KeyboardAdjuster.instance!!.attach(this)
+        KeyboardAdjuster.instance!!.registerLayoutListener()
 
         // isInMultiWindowMode exists only from API 24.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -1,21 +1,22 @@
 package io.dcloud.uniapp.ui.component
 
 import android.content.Context
+import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewParent
-import io.dcloud.transition.BorderDrawable
+import io.dcloud.animation.AnimationItem
+import io.dcloud.animation.BorderDrawable
+import io.dcloud.animation.BoxShadowInfo
 import io.dcloud.transition.BoxShadowBuilder
-import io.dcloud.transition.BoxShadowData
 import io.dcloud.transition.HoverDelayHandler
 import io.dcloud.transition.KeyframeAnimator
 import io.dcloud.transition.PlainBitmapDrawable
 import io.dcloud.transition.StackedLayerDrawable
 import io.dcloud.transition.StyleTransition
-import io.dcloud.transition.TransformParams
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.dom.flexbox.CSSBoxSizing
 import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle.Edge
@@ -58,7 +59,7 @@ abstract class BasicComponent<T : View>(
 
   private var mFocusChangeListeners: ArrayList<OnFocusChangeListener>? = null
 
-  private var mBoxShadowData: BoxShadowData? = null
+  private var mBoxShadowData: BoxShadowInfo? = null
   private var mBackgroundDrawable: BorderDrawable? = null
   private var mBoxShadowDrawable: PlainBitmapDrawable? = null
   private var mInsetBoxShadowDrawable: StackedLayerDrawable? = null
@@ -216,16 +217,16 @@ abstract class BasicComponent<T : View>(
     }
   }
 
-  private fun createAnimationBean(style: Map<String, Any?>?): TransformParams? {
-    var animationBean: TransformParams? = null
+  private fun createAnimationBean(style: Map<String, Any?>?): AnimationItem? {
+    var animationBean: AnimationItem? = null
     if (style != null) {
       try {
         val transform = style["transform"] ?: return null
         if (transform is String) {
           val transformOrigin = style["transformOrigin"] as String?
-          animationBean = TransformParams()
-          animationBean.builder = TransformParams.Builder()
-          animationBean.builder!!.configure(
+          animationBean = AnimationItem()
+          animationBean.style = AnimationItem.PropertyAnimationBuilder()
+          animationBean.style!!.applyStyle(
             transformOrigin,
             transform,
             getLayoutWidth(),
@@ -963,8 +964,8 @@ abstract class BasicComponent<T : View>(
     // drawable's radii only when it has rounded corners, and getOrCreateBorder creates the
     // drawable as a side effect.
     var rRect = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
-    if (getOrCreateBorder().hasRoundedCorners()) {
-      rRect = mBackgroundDrawable!!.cornerRadii
+    if (getOrCreateBorder().hasCornerRadius()) {
+      rRect = mBackgroundDrawable!!.computeBorderRadii(RectF(0f, 0f, layoutWidth.toFloat(), layoutHeight.toFloat()))
     }
 
     mBoxShadowData?.apply {
@@ -999,13 +1000,13 @@ abstract class BasicComponent<T : View>(
       mBoxShadowDrawable = boxShadowDrawable
       mInsetBoxShadowDrawable = insetBoxShadowDrawable
       mHostView?.background = backgroundDrawable
-      getOrCreateBorder().setBoxShadowData(shadowData)
+      getOrCreateBorder().setInset(shadowData)
     } else {
       clearBoxShadow()
       mBoxShadowData = shadowData
       mBoxShadowDrawable = boxShadowDrawable
       mInsetBoxShadowDrawable = insetBoxShadowDrawable
-      getOrCreateBorder().setBoxShadowData(shadowData)
+      getOrCreateBorder().setInset(shadowData)
     }
   }
 
@@ -1018,7 +1019,7 @@ abstract class BasicComponent<T : View>(
       return
     }
     mBackgroundDrawable?.let {
-      it.setBoxShadowData(null)
+      it.setInset(null)
     }
     mBoxShadowData?.let {
       mBoxShadowData = null

@@ -16,7 +16,7 @@ import io.dcloud.uniapp.runtime.UniScrollToUpperEvent
 import io.dcloud.uniapp.runtime.UniScrollToUpperEventDetail
 import io.dcloud.uniapp.ui.component.refresh.CustomRefreshHeader
 import io.dcloud.uniapp.ui.component.refresh.DefaultRefreshHeader
-import io.dcloud.uniapp.ui.view.list.UniRecyclerView2
+import io.dcloud.uniapp.ui.view.list.ListComponent
 import io.dcloud.uniapp.ui.view.list.UniRecyclerViewOnScrollListener
 import io.dcloud.uniapp.ui.view.refresh.core.BaseSmartRefreshHeader
 import io.dcloud.uniapp.ui.view.refresh.wrapper.BounceSmartRecyclerView
@@ -51,7 +51,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
     var rangeChangedPositionArray: MutableList<Int> = mutableListOf() // 用于标记列表刷新的 position
 
     abstract val realView: ViewGroup?
-    abstract val recyclerView: UniRecyclerView2?
+    abstract val recyclerView: ListComponent?
 
     abstract var scrollListener: UniRecyclerViewOnScrollListener?
 
@@ -227,7 +227,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         // The bounce wrapper takes the padding alone; the offsets are added only when padding goes
         // straight onto the inner view.
         if (hostView is BounceSmartRecyclerView) {
-            hostView.setInnerPadding(
+            hostView.setContentPadding(
                 leftPadding,
                 topPadding,
                 rightPadding,
@@ -287,7 +287,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         }
         // Ignored for horizontal lists, just as setScrollLeft is ignored for vertical ones.
         if (orientation != LinearLayout.HORIZONTAL) {
-            recyclerView?.let { UniRecyclerView2.scrollToY(it, scrollTop, isScrollWithAnimation)
+            recyclerView?.let { it.setScrollTop(scrollTop, isScrollWithAnimation, null)
             }
         }
 
@@ -297,7 +297,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         if (orientation == LinearLayout.VERTICAL) {
             return
         }
-        recyclerView?.let { UniRecyclerView2.scrollToX(it, scrollLeft, isScrollWithAnimation)
+        recyclerView?.let { it.setScrollLeft(scrollLeft, isScrollWithAnimation, null)
         }
     }
 
@@ -440,7 +440,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
 
     override fun scrollTo(x: Int, y: Int) {
         if (checkNestedScrollTo(y)) return
-        recyclerView?.let { recyclerView -> UniRecyclerView2.scrollTo(recyclerView, x, y, false) }
+        recyclerView?.let { recyclerView -> recyclerView.scrollTo(x, y, false, 0) }
     }
 
     override fun scrollBy(x: Int, y: Int) {

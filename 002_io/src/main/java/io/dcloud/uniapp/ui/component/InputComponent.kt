@@ -871,7 +871,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
             val mode = if (UniUtil.getBoolean(value, true)) {
                 KeyboardAdjuster.getModeResize()
             } else {
-                KeyboardAdjuster.getModePan()
+                KeyboardAdjuster.getModePanName()
             }
             it.inputSoftMode = mode
         }
@@ -1321,7 +1321,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
                     // effective type, with password taking precedence over mType.
                     val inputType = if (isPassword) PASSWORD else mType
                     if (visibility && inputType != null) {
-                        KeyboardAdjuster.getModeNothing().setInputType(inputType)
+                        KeyboardAdjuster.instance!!.setInputType(inputType)
                     }
                 }
             }

@@ -1,7 +1,5 @@
 package io.dcloud.uniapp.ui.component
 
-import io.dcloud.uniapp.ui.view.list.UniRecyclerView2
-
 class NestedScrollTopAction(
     private val nestedScrollParent: ScrollViewComponent,
     private val component: BasicRecyclerViewComponent,
@@ -20,6 +18,6 @@ class NestedScrollTopAction(
         }
         val recyclerView = component.recyclerView ?: return
 
-        UniRecyclerView2.scrollToY(recyclerView, top, animated)
+        recyclerView.setScrollTop(top, animated, null)
     }
 }

@@ -8,7 +8,7 @@ import android.text.style.ImageSpan
 import android.text.style.URLSpan
 import androidx.core.text.HtmlCompat
 import io.dcloud.transition.NodesHtmlConverter
-import io.dcloud.transition.SizedImageSpan
+import io.dcloud.animation.ImageReplacementSpan
 import io.dcloud.transition.TextClickSpan
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.ui.view.rich_text.UniRichTextView
@@ -64,7 +64,7 @@ class RichTextComponent(proxy: PageProxy, componentData: IComponentData) :
                 spannable.removeSpan(imageSpan)
                 val pair = replaceMap[src]
                 if (pair != null) {
-                    val sizedSpan = SizedImageSpan(pair.first, pair.second, src)
+                    val sizedSpan = ImageReplacementSpan(pair.first, pair.second, src)
                     spannable.setSpan(sizedSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
             }
@@ -72,8 +72,8 @@ class RichTextComponent(proxy: PageProxy, componentData: IComponentData) :
         val hostView = hostView
         if (hostView != null) {
             // Sized spans must be attached before the text is set.
-            spannable.getSpans(0, spannable.length, SizedImageSpan::class.java).forEach {
-                it.attach(hostView)
+            spannable.getSpans(0, spannable.length, ImageReplacementSpan::class.java).forEach {
+                it.loadImage(hostView)
             }
             hostView.text = spannable
             // The layout exists only after the next pass. Its height becomes the style height so

@@ -26,11 +26,11 @@ import androidx.recyclerview.widget.RecyclerView
 class WaterFlowComponent(pageProxy: PageProxy, componentData: IComponentData) :
     BasicRecyclerViewComponent(pageProxy, componentData) {
 
-    private var scrollListener: UniRecyclerViewOnScrollListener? = null
+    override var scrollListener: UniRecyclerViewOnScrollListener? = null
 
     private var scrollDirection: String? = null
 
-    private var realView: UniWaterFlowView? = null
+    override var realView: UniWaterFlowView? = null
     private var crossAxisCount = 2
     private var mainAxisGap = 0f
     private var crossAxisGap = 0f
@@ -71,14 +71,6 @@ class WaterFlowComponent(pageProxy: PageProxy, componentData: IComponentData) :
         clearModifyPositionArray()
     }
 
-    override fun getScrollListener(): UniRecyclerViewOnScrollListener? {
-        return scrollListener
-    }
-
-    override fun setScrollListener(scrollListener: UniRecyclerViewOnScrollListener?) {
-        this.scrollListener = scrollListener
-    }
-
     override fun initComponentView(context: Context): ViewGroup {
         scrollDirection =
             (waterFlowComponentData as ScrollViewComponentData).scrollDirection
@@ -93,7 +85,7 @@ class WaterFlowComponent(pageProxy: PageProxy, componentData: IComponentData) :
         // The presence of the key alone decides the wrapping, even when its value is false.
         // refresherEnabled then decides whether pulling is active.
         val isEnablePullDown = attrs.containsKey("refresherEnabled")
-        setScrollListener(UniRecyclerViewOnScrollListener(this))
+        scrollListener = UniRecyclerViewOnScrollListener(this)
         // In the pull-down branch root becomes the wrapper, but realView always holds the inner
         // water-flow view.
         var root: ViewGroup = geWaterFlowView(context)
@@ -139,13 +131,8 @@ class WaterFlowComponent(pageProxy: PageProxy, componentData: IComponentData) :
         return root
     }
 
-    override fun getRealView(): UniWaterFlowView? {
-        return realView
-    }
-
-    override fun getRecyclerView(): ListComponent? {
-        return realView
-    }
+    override val recyclerView: ListComponent?
+        get() = realView
 
     override fun scrollToTop() {
         realView?.resetScroll()

@@ -7,10 +7,10 @@ import androidx.recyclerview.widget.CustomRecyclerViewBase
 import androidx.recyclerview.widget.ICustomRecyclerAdapter
 import androidx.recyclerview.widget.ItemLayoutParams
 import androidx.recyclerview.widget.RecyclerView
-import io.dcloud.animation.ListItemRecycler
-import io.dcloud.animation.ScrollDirection
-import io.dcloud.animation.StickyHeader
-import io.dcloud.animation.StickyHeaderAdapter
+import io.dcloud.transition.ListItemDiffUtils
+import io.dcloud.transition.RecyclerScrollUtils
+import io.dcloud.transition.StickyHeader
+import io.dcloud.transition.StickyHeaderProvider
 import io.dcloud.uniapp.dom.flexbox.FlexEdge
 import io.dcloud.uniapp.runtime.UniElementImpl
 import io.dcloud.uniapp.runtime.UniListItemElementImpl
@@ -21,7 +21,7 @@ import io.dcloud.uniapp.ui.view.sticky.UniStickyProxyView
 import kotlin.math.roundToInt
 
 class RecyclerListAdapter<URV : UniRecyclerView>(val recyclerView: UniRecyclerView, private val container: BasicContainerComponent) :
-RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderAdapter, ICustomRecyclerAdapter {
+RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderProvider, ICustomRecyclerAdapter {
 
     /**
      * This holds the position from the last getItemViewType call, because onCreateViewHolder
@@ -50,7 +50,7 @@ RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderAd
                 UniRecyclerViewHolder(FrameLayout(parent.context), node)
             }else if(node.isPullFooter) {
                 UniRecyclerViewHolder(FrameLayout(parent.context), node)
-            }else if(this.isStickyPosition(adapterPosition)) {
+            }else if(this.hasStickyHeader(adapterPosition)) {
                 // A sticky item's host view is wrapped in a proxy view, not used directly.
                 UniRecyclerViewHolder(recyclerView.createStickyProxy(parent.context, hostView), node)
             }else if(hostView != null) {
@@ -65,7 +65,7 @@ RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderAd
         }
     }
 
-    override fun isStickyPosition(position: Int): Boolean {
+    override fun hasStickyHeader(position: Int): Boolean {
         // Out-of-range positions are never sticky.
         if(position < 0 || position >= itemCount) {
             return false
@@ -73,7 +73,7 @@ RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderAd
         return getChildNodeByAdapterPosition(position)?.shouldSticky() ?: false
     }
 
-    override fun getStickyView(position: Int): StickyHeader? {
+    override fun getStickyHeader(position: Int): StickyHeader? {
         // Returns null unless the host view implements StickyHeader.
         return getComponentAt(position)?.hostView as? StickyHeader
     }
@@ -94,11 +94,11 @@ RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderAd
         // The recycle steps run only when the holder switches to a different node. They must run
         // in order: collect ids, prepare, apply to the new node, finish.
         if (oldNode != null && newNode != null && oldNode !== newNode) {
-            ListItemRecycler.run {
-                val destroyIds = collectRecycleIds(oldNode, newNode)
-                prepareRecycle(container.proxy, destroyIds)
-                applyRecycle(container.proxy, container.id, newNode, destroyIds)
-                finishRecycle(container.proxy, destroyIds)
+            ListItemDiffUtils.run {
+                val destroyIds = diffNodes(oldNode, newNode)
+                applyDeletePatches(container.proxy, destroyIds)
+                applyReplacePatches(container.proxy, container.id, newNode, destroyIds)
+                applyLayoutAndExtraPatches(container.proxy, destroyIds)
             }
         }
         if (newNode != null) recyclerViewHolder.node = newNode else recyclerViewHolder.node = null
@@ -231,7 +231,7 @@ RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderAd
         // Pull header and footer views keep whatever layout params they already have.
         if (itemNode != null && !itemNode.isPullFooter && !itemNode.isPullHeader) {
 
-            if(ScrollDirection.isHorizontal(recyclerView)) {
+            if(RecyclerScrollUtils.isLinearLayout(recyclerView)) {
                 layoutParams.height = itemNode.getComponent()!!.layoutHeight
                 layoutParams.width = itemNode.getComponent()!!.layoutWidth
             } else {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.UniRecyclerBase
 
 import io.dcloud.animation.FocusKeyHandler
 import io.dcloud.animation.LayoutObserver
-import io.dcloud.animation.ScrollDirection
+import io.dcloud.transition.RecyclerScrollUtils
 import io.dcloud.uniapp.ui.component.BasicContainerComponent
 import io.dcloud.uniapp.ui.gesture.GestureDispatcher
 import io.dcloud.uniapp.ui.view.OverflowHost
@@ -403,7 +403,7 @@ class UniRecyclerView(
 
     override val contentOffsetY: Int
         get() {
-            return if (ScrollDirection.isVerticalScroll(this)) {
+            return if (RecyclerScrollUtils.canScrollVertically(this)) {
                 this.computeVerticalScrollOffset()
             } else {
                 0
@@ -412,7 +412,7 @@ class UniRecyclerView(
 
     override val contentOffsetX: Int
         get() {
-            return if (ScrollDirection.isHorizontalScroll(this)) {
+            return if (RecyclerScrollUtils.canScrollHorizontally(this)) {
                 this.computeHorizontalScrollOffset()
             } else {
                 0
@@ -426,7 +426,7 @@ class UniRecyclerView(
         // Sums the sizes of all items before position along the scroll axis. Example: item heights
         // 100, 50 and 80 with position 2 give 150. A position of 0 or below gives 0.
         var offset = 0
-        val isVertical = ScrollDirection.isVerticalScroll(this)
+        val isVertical = RecyclerScrollUtils.canScrollVertically(this)
 
         for (i in 0..<position) {
             offset += if (isVertical) {
@@ -444,7 +444,7 @@ class UniRecyclerView(
 
     override fun scrollTo(xIndex: Int, yIndex: Int, animated: Boolean, duration: Int) {
         var position = xIndex
-        val isHorizontal = ScrollDirection.isHorizontalScroll(this)
+        val isHorizontal = RecyclerScrollUtils.canScrollHorizontally(this)
 
         if (!isHorizontal) {
             // 垂直滚动，使用 yIndex
@@ -524,7 +524,7 @@ class UniRecyclerView(
     }
 
     override fun resetScroll() {
-        if (ScrollDirection.isHorizontalScroll(this)) {
+        if (RecyclerScrollUtils.canScrollHorizontally(this)) {
             this.smoothScrollBy(-this.contentOffsetX, 0)
         } else {
             this.smoothScrollBy(0, -this.contentOffsetY)

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.CustomLinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
-import io.dcloud.animation.ScrollContainerHost
+import io.dcloud.transition.ScrollListener
 import io.dcloud.uniapp.util.UniUtil
 
 import java.lang.ref.WeakReference
@@ -14,13 +14,13 @@ import java.lang.ref.WeakReference
  * RecyclerView 的滚动监听，向监听者分发滚动、触顶、触底和停止滚动事件。
  */
 class UniRecyclerViewOnScrollListener(
-    listener: ScrollContainerHost) : RecyclerView.OnScrollListener() {
+    listener: ScrollListener) : RecyclerView.OnScrollListener() {
 
     /**
      * Held weakly so this listener does not keep the host alive; once the host is collected, every
      * event is dropped.
      */
-    private val listenerRef: WeakReference<ScrollContainerHost> = WeakReference(listener)
+    private val listenerRef: WeakReference<ScrollListener> = WeakReference(listener)
 
     //上拉滚动的上阈值
     private var upperThreshold: Float = UniUtil.value2px(50)

@@ -5,9 +5,9 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import io.dcloud.animation.HeaderManager
-import io.dcloud.animation.StickyHeader
-import io.dcloud.animation.StickySection
+import io.dcloud.transition.HeaderManager
+import io.dcloud.transition.StickyHeader
+import io.dcloud.transition.StickySection
 import io.dcloud.uniapp.ui.view.UniView
 import io.dcloud.uniapp.ui.view.list.UniRecyclerView
 import io.dcloud.uniapp.ui.view.scroller.UniScrollerView
@@ -51,7 +51,7 @@ class UniStickyHeaderView(context: Context) :
   /**
    * Only the section's last sticky header counts as sticky.
    */
-  override val isSticky: Boolean
+  override val isPinned: Boolean
     get() {
       return this.stickySection?.lastStickyHeader == this
     }
@@ -118,7 +118,7 @@ class UniStickyHeaderView(context: Context) :
 
   fun destroy() {
     // Leave the manager before its reference is cleared, or the header stays registered.
-    headerManager?.removeHeader(this)
+    headerManager?.onHeaderChanged(this)
     headerManager = null
     stickySection = null
     parentContainer = null

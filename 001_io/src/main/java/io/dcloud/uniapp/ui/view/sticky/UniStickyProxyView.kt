@@ -3,7 +3,7 @@ package io.dcloud.uniapp.ui.view.sticky
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import io.dcloud.animation.StickyHeader
+import io.dcloud.transition.StickyHeader
 import android.widget.FrameLayout
 
 class UniStickyProxyView(context: Context) : FrameLayout(context) {

@@ -6,10 +6,10 @@ import android.view.ViewTreeObserver
 
 import androidx.recyclerview.widget.RecyclerView
 
-import io.dcloud.animation.HeaderManager
+import io.dcloud.transition.HeaderManager
 import io.dcloud.animation.LayoutObserver
-import io.dcloud.animation.StickyHeader
-import io.dcloud.animation.StickyItemsProvider
+import io.dcloud.transition.StickyHeader
+import io.dcloud.transition.StickyHeaderProvider
 import io.dcloud.animation.ViewHolderFinder
 import io.dcloud.uniapp.ui.view.list.UniRecyclerView
 import io.dcloud.uniapp.ui.view.sticky.UniStickyProxyView
@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
 
 class StickyHeaderManager(
   private val recyclerView: UniRecyclerView,
-  private val stickyItemsProvider: StickyItemsProvider, private val headerHost: LayoutObserver
+  private val stickyItemsProvider: StickyHeaderProvider, private val headerHost: LayoutObserver
 ) : RecyclerView.OnScrollListener(), ViewTreeObserver.OnGlobalLayoutListener, HeaderManager {
 
   private val tag: String = "StickyHeaderManager"
@@ -48,7 +48,7 @@ class StickyHeaderManager(
           var i = lastChildPosition + move
           while (true) {
             val stickyItem =
-              if (stickyItemsProvider.hasStickyItem(i)) stickyItemsProvider.getStickyHeader(
+              if (stickyItemsProvider.hasStickyHeader(i)) stickyItemsProvider.getStickyHeader(
                 i
               ) else null
             if (stickyItem != null && stickyItem.isAttachSticky) {
@@ -57,7 +57,7 @@ class StickyHeaderManager(
                 resetSectionTranslation(pushUpHeader)
                 stickyItem.pushUpStickyHeader = null
               }
-              detachStickyHeader(stickyItem)
+              onHeaderChanged(stickyItem)
             }
             if (i != lastChildPosition) {
               i--
@@ -78,7 +78,7 @@ class StickyHeaderManager(
    * Order matters. The view leaves the overlay and has its translation zeroed before it goes back
    * into its proxy container, so it reappears at its natural place.
    */
-  override fun detachStickyHeader(stickyHeader: StickyHeader) {
+  override fun onHeaderChanged(stickyHeader: StickyHeader) {
     if (!stickyHeaders.isEmpty() && stickyHeaders.contains(stickyHeader)) {
       stickyHeaders.remove(stickyHeader)
       stickyHeader.headerManager = null
@@ -123,7 +123,7 @@ class StickyHeaderManager(
     val willAttachStickyHeader: Int
     val containerView: UniStickyProxyView?
     val nowAttachStickyHeader: StickyHeader?
-    if (stickyItemsProvider.hasStickyItem(i)) {
+    if (stickyItemsProvider.hasStickyHeader(i)) {
       nowAttachStickyHeader = stickyItemsProvider.getStickyHeader(i)
       containerView = nowAttachStickyHeader?.getParentContainer()
       if (nowAttachStickyHeader != null && containerView != null) {
@@ -165,7 +165,7 @@ class StickyHeaderManager(
         } else if (dy >= 0 && parentContainerTop <= willAttachStickyHeader && containerView.hasChildren()) { //向上滑动
           attachStickyAt(i, willAttachStickyHeader)
         } else if (dy < 0 && !nowAttachStickyHeader.isTranslation && parentContainerTop > willAttachStickyHeader && !containerView.hasChildren() && containerView.parent != null) { //向下滑动
-          detachStickyHeader(nowAttachStickyHeader)
+          onHeaderChanged(nowAttachStickyHeader)
         }
       }
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.RecyclerView
 import io.dcloud.animation.LayoutObserver
-import io.dcloud.animation.StickyHeader
+import io.dcloud.transition.StickyHeader
 import io.dcloud.uniapp.ui.gesture.GestureDispatcher
 import io.dcloud.uniapp.ui.gesture.GestureObservable
 import io.dcloud.uniapp.ui.view.list.IRecyclerView
