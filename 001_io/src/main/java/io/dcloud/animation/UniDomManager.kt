@@ -474,8 +474,8 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
     ) {
         synchronized(lock) {
             child.component?.preRemove = false
-            if (parent.lazy) {
-                child.lazy = parent.lazy
+            if (parent.getLazy()) {
+                child.setLazy(parent.getLazy())
             }
             // A child the parent does not accept is made virtual and hidden. layoutBeforeTree and
             // layoutAfterTree skip display none subtrees.

@@ -62,8 +62,8 @@ internal class FrescoImageLoaderAdapter : ImageLoader() {
             if (width > 0 && height > 0) {
                 var limit = Math.max(width, height).toFloat()
                 //小于阈值，使用阈值
-                if (limit < UniImageView.bigImageThreshold) {
-                    limit = UniImageView.bigImageThreshold
+                if (limit < UniImageView.getBigImageThreshold()) {
+                    limit = UniImageView.getBigImageThreshold()
                 }
                 imageRequestBuilder.setResizeOptions(
                     ResizeOptions(

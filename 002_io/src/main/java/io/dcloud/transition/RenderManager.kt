@@ -111,7 +111,7 @@ class RenderManager(val app: UniAppInstance) {
         // parent at the same index.
         if (child.isVirtualNode && child !is UniCommentElement) {
             child.children.forEach { childNode ->
-                child.rendererAppendParnet = true
+                child.setRendererAppendParnet(true)
                 appendChild(childNode as UniElementImpl, parent, index, impl)
             }
             return
@@ -249,7 +249,7 @@ class RenderManager(val app: UniAppInstance) {
         getOrCreateTaskQueue(component)?.addLayoutTask(object : ComponentTask {
 
             override fun exec(component: IComponent) {
-                if (!impl.lazy) {
+                if (!impl.getLazy()) {
                     // roundToInt throws on NaN, so bad layouts are logged and skipped.
                     if (x.isNaN() || y.isNaN() || layoutWidth.isNaN() || layoutHeight.isNaN()) {
                         LogUtils.e(

@@ -253,7 +253,7 @@ class UniDomManager internal constructor(
                 }
                 // Lazy nodes get no native layout, except list items marked with
                 // appendComponentError.
-                var mounted = !nodeImpl.lazy
+                var mounted = !nodeImpl.getLazy()
                 if (nodeImpl is UniListItemElementImpl && nodeImpl.appendComponentError) {
                     mounted = true
                 }
@@ -454,8 +454,8 @@ class UniDomManager internal constructor(
             if (comp != null) {
                 comp.preRemove = false
             }
-            if (parent.lazy) {
-                child.lazy = parent.lazy
+            if (parent.getLazy()) {
+                child.setLazy(parent.getLazy())
             }
             // The element tree changes at once. The native insert runs later, from the pre queue.
             parent.addChildAt(child, index)

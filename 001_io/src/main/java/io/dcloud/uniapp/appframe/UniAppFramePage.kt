@@ -594,9 +594,9 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                 map["navigationBarTitleText"] = UniUtil.getString(styleMap["navigationBarTitleText"], "")
             } else {
                 map["navigationBarBackgroundColor"] =
-                    nb.navigationBarBackgroundColor
-                map["navigationBarTextStyle"] = nb.navigationBarTextStyle
-                map["navigationBarTitleText"] = nb.navigationBarTitleText
+                    nb.getNavigationBarBackgroundColor()
+                map["navigationBarTextStyle"] = nb.getNavigationBarTextStyle()
+                map["navigationBarTitleText"] = nb.getNavigationBarTitleText()
             }
         }
         map["backgroundColorContent"] = if(styleFrozen) backgroundColorContent else (UniUtil.getString(

@@ -112,7 +112,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
             // A page typed "dialog" that is not a DialogPage is ignored.
             var dialogPage = page as? DialogPage;
             if (dialogPage != null) {
-                var parentPage: IUniNativePage? = dialogPage.getParentPage();
+                var parentPage: IUniNativePage? = dialogPage.getNativePage() as IUniNativePage?;
                 var dialogPageRoute = PageRoute(page, SHOW, options, function)
                 if (parentPage == null) {
                     //如果父页面为空，放在最外层执行。否则放到父页面的任务队列中等待执行
@@ -197,7 +197,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
         if (page.getType() == "dialog") {
             var dialogPage = page as? DialogPage;
             if (dialogPage != null) {
-                var parentPage: IUniNativePage? = dialogPage.getParentPage();
+                var parentPage: IUniNativePage? = dialogPage.getNativePage() as IUniNativePage?;
                 var dialogPageRoute = PageRoute(page, CLOSE, options, function);
                 if (parentPage == null) {
                     dialogRouteQueue.add(dialogPageRoute);
@@ -233,9 +233,9 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
                     } else {
                         if (dialogPageList.isNotEmpty()) {
                             val l = dialogPageList.last();
-                            if (l.getParentPage() == null) {
+                            if (l.getNativePage() == null) {
                                 return l;
-                            } else if (l.getParentPage() == i) {
+                            } else if (l.getNativePage() == i) {
                                 return l;
                             } else {
                                 return i;

@@ -183,7 +183,7 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
         aChild.position = "absolute"
         aChild.isGridItemLayout = false
         aChild.lockStyle["position"] = "absolute"
-        aChild.lazy = true
+        aChild.setLazy(true)
       }
     }
   }

@@ -19,6 +19,7 @@ interface IUniNativeElement: UniElement {
     fun isRendererAppendParnet(): Boolean
     fun setRendererAppendParnet(value: Boolean): Unit
     fun getComponent(): IComponent?;
+    var isInitProps: Boolean
     /**
      * By default the child is not destroyed and no finalize step runs.
      */
@@ -109,4 +110,6 @@ interface IUniNativeElement: UniElement {
     fun registerResizeObserver(resizeObserver: UniResizeObserver)
     fun unregisterResizeObserver(resizeObserver: UniResizeObserver)
     fun getContentRect(): DOMRect?
+
+    fun destroy()
 }

@@ -50,6 +50,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     var nodeMeasured: Boolean = false
     var isJustLayout = false
     var isVirtualNode = false
+    override var isInitProps = false
     var lastLayoutWidth: Float = 0f
     var lastLayoutHeight: Float = 0f
 
@@ -227,6 +228,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         get() = utsMapOf()
 
     fun initProps() {
+        isInitProps = true
         // Explicit styles overwrite defaults because they are put into the default map last.
         val defaultStyle = defaultStyle
         defaultStyle.putAll(getStyle().getStyleMap())
@@ -253,7 +255,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     override fun setLazy(value: Boolean) {
         mLazy = value
         for ( i in 0 until childCount){
-            getChildNodeAt(i)?.lazy = value
+            getChildNodeAt(i)?.setLazy(value)
         }
     }
 

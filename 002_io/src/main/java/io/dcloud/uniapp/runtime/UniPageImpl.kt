@@ -27,6 +27,13 @@ open class UniPageImpl : UniPage {
         }
 
     }
+
+    fun bindNativePage(nativePage: UniNativePage) {
+        this.nativePage = nativePage
+        if (nativePage is NativePageImpl) {
+            nativePage.setUniPage(this)
+        }
+    }
     /**
      * Public, mutable backing for the read-only fullscreenElement.
      */

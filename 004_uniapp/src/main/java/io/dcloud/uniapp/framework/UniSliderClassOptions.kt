@@ -4,8 +4,8 @@ import io.dcloud.uniapp.vue.VueComponentOptions
 
 internal object UniSliderClassOptions : () -> VueComponentOptions {
     override fun invoke(): VueComponentOptions {
-        // Fresh options per invoke, copied field by field from UniSlider, with virtualHost and
+        // Fresh options per invoke, copied field by field from UniSlider, with __isBuiltIn and
         // type fixed.
-        return VueComponentOptions(name = UniSlider.name, inheritAttrs = UniSlider.inheritAttrs, virtualHost = true, type = "component", inject = UniSlider.inject, props = UniSlider.props, propsNeedCastKeys = UniSlider.propsNeedCastKeys, emits = UniSlider.emits, components = UniSlider.components, styles = UniSlider.styles);
+        return VueComponentOptions(name = UniSlider.name, inheritAttrs = UniSlider.inheritAttrs, __isBuiltIn = true, type = "component", inject = UniSlider.inject, props = UniSlider.props, propsNeedCastKeys = UniSlider.propsNeedCastKeys, emits = UniSlider.emits, components = UniSlider.components, styles = UniSlider.styles);
     }
 }

@@ -8,6 +8,6 @@ import io.dcloud.uniapp.vue.VueComponentOptions
  */
 internal object UniSwitchClassOptions : () -> VueComponentOptions {
     override fun invoke(): VueComponentOptions {
-        return VueComponentOptions(name = UniSwitch.name, inheritAttrs = UniSwitch.inheritAttrs, virtualHost = true, type = "component", inject = UniSwitch.inject, props = UniSwitch.props, propsNeedCastKeys = UniSwitch.propsNeedCastKeys, emits = UniSwitch.emits, components = UniSwitch.components, styles = UniSwitch.styles);
+        return VueComponentOptions(name = UniSwitch.name, inheritAttrs = UniSwitch.inheritAttrs, __isBuiltIn = true, type = "component", inject = UniSwitch.inject, props = UniSwitch.props, propsNeedCastKeys = UniSwitch.propsNeedCastKeys, emits = UniSwitch.emits, components = UniSwitch.components, styles = UniSwitch.styles);
     }
 }

@@ -112,7 +112,7 @@ class PageNode(
 
     private fun checkShareElementGlobalVisible(view : View) : Boolean {
         if (view is ShareElementView) {
-            return view.isVisibleOnScreen()
+            return view.isShareVisible()
         }
         return false;
     }

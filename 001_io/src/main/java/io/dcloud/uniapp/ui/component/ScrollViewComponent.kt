@@ -385,17 +385,17 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         height: Int
     ): ViewGroup.LayoutParams {
         // Existing params are reused with only width and height changed. Margins are set only on
-        // UniViewLayoutParams.
+        // UniLayoutParams.
         var lp = view.layoutParams
         if(lp == null) {
-            lp = UniView.UniViewLayoutParams(width, height, leftMargin, topMargin)
+            lp = UniView.UniLayoutParams(width, height, leftMargin, topMargin)
         }else {
             lp.height = height
             lp.width = width
         }
-        if(lp is UniView.UniViewLayoutParams) {
-            lp.setMarginTop(topMargin)
-            lp.setMarginLeft(leftMargin)
+        if(lp is UniView.UniLayoutParams) {
+            lp.topMargin = topMargin
+            lp.leftMargin = leftMargin
         }
         return lp
     }

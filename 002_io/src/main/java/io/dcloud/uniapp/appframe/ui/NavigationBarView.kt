@@ -293,6 +293,31 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
                 }
             }
         }
+
+        fun getStatusBarStyle(window: Window?): String? {
+            window ?: return null
+            // Mirrors setStatusBarStyle. Below API 23 it always reports "white".
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val isAppearanceLightStatusBars =
+                    WindowCompat.getInsetsController(window, window.decorView)
+                        .isAppearanceLightStatusBars
+                if (isAppearanceLightStatusBars) {
+                    "black"
+                } else {
+                    "white"
+                }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val flags =
+                    window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                if (flags == View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) {
+                    "black"
+                } else {
+                    "white"
+                }
+            } else {
+                "white"
+            }
+        }
     }
 
     fun setStyle(style: Map<String, Any?>?, update: Boolean = false) {

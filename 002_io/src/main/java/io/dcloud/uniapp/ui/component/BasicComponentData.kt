@@ -69,9 +69,9 @@ internal open class BasicComponentData(
         }
 
     override var lazy: Boolean
-        get() = node?.lazy ?: false
+        get() = node?.getLazy() ?: false
         set(it) {
-            node?.lazy = it
+            node?.setLazy(it)
         }
 
 

@@ -196,7 +196,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         }
     }
 
-    protected fun applyFont() {
+    fun applyFont() {
         val fontWeight = UniStyleUtil.getFontWeight(style)
         val fontStyle = UniStyleUtil.getFontStyle(style)
         val fontFamily = UniStyleUtil.getFontFamily(style)

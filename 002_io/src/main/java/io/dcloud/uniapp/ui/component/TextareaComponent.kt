@@ -76,7 +76,7 @@ class TextareaComponent(
         }
     }
 
-    override fun getVerticalGravity(): Int = Gravity.TOP
+    override val verticalGravity: Int get() = Gravity.TOP
     override fun setStyleProperty(key: String?, value: Any?): Boolean {
         if (key == "lineHeight") {
             // lineHeight is handled here and is not forwarded to super.

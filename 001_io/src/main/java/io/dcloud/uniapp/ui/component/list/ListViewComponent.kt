@@ -135,7 +135,7 @@ class ListViewComponent(proxy: PageProxy, componentData: IComponentData) :
                     orientation,
                 )
             bounceSmartRefreshLayout.setShouldSticky(shouldSticky)
-            (recyclerView as UniRecyclerView).bindComponent(this, orientation)
+            (recyclerView as UniRecyclerView).initComponent(this, orientation)
             recyclerView.addOnScrollListener(scrollListener!!)
 
             bounceSmartRefreshLayout.setEnableRefresh(refresherEnabled)
@@ -155,7 +155,7 @@ class ListViewComponent(proxy: PageProxy, componentData: IComponentData) :
             )
             recyclerView = bounceSmartRefreshLayout
         } else {
-            (recyclerView as UniRecyclerView).bindComponent(this, orientation)
+            (recyclerView as UniRecyclerView).initComponent(this, orientation)
             recyclerView.addOnScrollListener(scrollListener!!)
             realView = recyclerView
         }
@@ -211,7 +211,7 @@ class ListViewComponent(proxy: PageProxy, componentData: IComponentData) :
                     refactorBounceSmartRecyclerView(context, uniRecyclerView, nSticky)
                 } else {
                     // 如果已经设置过就不重复设置
-                    if (realView?.stickyEnable == false) {
+                    if (realView?.getStickyEnable() == false) {
                         (hostView as? BounceSmartRecyclerView)?.let {
                             it.setShouldSticky(nSticky)
                             realView?.configureStickyHeader(nSticky, it)

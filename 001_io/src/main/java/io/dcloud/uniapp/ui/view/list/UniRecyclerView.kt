@@ -362,7 +362,7 @@ class UniRecyclerView(
 
         this.orientation = orientation
 
-        this.setAdapter(RecyclerListAdapter(this, component))
+        this.setAdapter(RecyclerListAdapter<UniRecyclerView>(this, component))
         this.setItemViewCacheSize(8)
 
         if (this.focusEnable) {
