@@ -6,21 +6,21 @@ import io.dcloud.uniapp.interfaces.IEventHelper
 import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uniapp.runtime.UniPageEvent
 import io.dcloud.uniapp.runtime.UniPageScrollEvent
-import io.dcloud.uniapp.ui.view.scroller.ScrollContainer
+import io.dcloud.uniapp.ui.view.scroller.ScrollController
 import io.dcloud.uniapp.util.UniUtil
 import io.dcloud.uts.Map
 import io.dcloud.uts.UniCallbackWrapper
 import kotlin.Function
 
 /**
- * Holds page-level listeners per event type. It also turns scrolls of a ScrollContainer into
+ * Holds page-level listeners per event type. It also turns scrolls of a ScrollController into
  * onPageScroll and onReachBottom events.
  */
 class PageEventHelper(var pageId: String, var sync: Boolean) : IEventHelper {
     val listeners: MutableMap<String, MutableList<UniCallbackWrapper>> =
         mutableMapOf()
-    private var scroller: ScrollContainer? = null
-    private var scrollListener: ScrollContainer.ScrollListener? = null
+    private var scroller: ScrollController? = null
+    private var scrollListener: ScrollController.ScrollListener? = null
 
     fun addEventListener(eventType: String, listener: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
         // Scroll-driven events need the shared scroll listener before the callback is stored.
@@ -71,7 +71,7 @@ class PageEventHelper(var pageId: String, var sync: Boolean) : IEventHelper {
      * Listeners registered before any scroller existed are attached here. Passing null keeps the
      * listener but leaves nothing to attach it to.
      */
-    fun setScroller(scroller: ScrollContainer?) {
+    fun setScroller(scroller: ScrollController?) {
         this.scroller = scroller;
         if (this.scrollListener != null && this.scroller != null) {
             this.scroller?.addScrollListener(this.scrollListener!!)
@@ -182,8 +182,8 @@ class PageEventHelper(var pageId: String, var sync: Boolean) : IEventHelper {
      */
     fun ensureScrollListener() {
         if (this.scrollListener == null) {
-            this.scrollListener = object : ScrollContainer.ScrollListener {
-                override fun onScroll(scrollView: ViewGroup, l: Int, t: Int, oldl: Int, oldt: Int) {
+            this.scrollListener = object : ScrollController.ScrollListener {
+                override fun onScrollChanged(scrollView: ViewGroup, l: Int, t: Int, oldl: Int, oldt: Int) {
                     // One scroll listener serves both events, so each callback checks for its own
                     // type before building an event.
                     if (containsEvent("onPageScroll")) {
@@ -194,15 +194,15 @@ class PageEventHelper(var pageId: String, var sync: Boolean) : IEventHelper {
                     }
                 }
 
-                override fun onScrollStopped(scrollView: ViewGroup, scrollX: Int, scrollY: Int) {
+                override fun onScrollStart(scrollView: ViewGroup, scrollX: Int, scrollY: Int) {
 
                 }
 
-                override fun onLeaveEdge(scrollView: ViewGroup, dx: Int, dy: Int, direction: String) {
+                override fun onScrollEnd(scrollView: ViewGroup, dx: Int, dy: Int, direction: String) {
 
                 }
 
-                override fun onReachEdge(
+                override fun onScrollAction(
                     scrollView: ViewGroup,
                     dx: Int,
                     dy: Int,

@@ -132,7 +132,7 @@ class PageNode(
         )
         // 创建bodyNode
         bodyNode = domManager.createBodyNode(this, NodeData("body"))
-        proxy.setRenderManager(domManager.renderer)
+        proxy.setRenderManager(domManager.getRenderer())
     }
 
 

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
 import io.dcloud.uniapp.ui.gesture.GestureObservable
-import io.dcloud.uniapp.ui.view.scroller.ScrollContainer
+import io.dcloud.uniapp.ui.view.scroller.ScrollController
 import io.dcloud.uniapp.util.LogUtils
 import io.dcloud.uniapp.util.ViewUtils
 import java.lang.ref.WeakReference
@@ -105,7 +105,7 @@ interface OverflowView {
         val overflow = this.overflow
         if (overflow == "visible") {
             overflowPath?.rewind()
-            if (viewGroup is ScrollContainer) {
+            if (viewGroup is ScrollController) {
                 viewGroup.outlineProvider = null
                 viewGroup.clipToOutline = false
             }
@@ -118,7 +118,7 @@ interface OverflowView {
             // Scroll containers clip through their outline when the API level is R or higher, or
             // when the border supports an outline. All other cases fall back to clipPath on each
             // draw.
-            if (viewGroup is ScrollContainer && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || borderDrawable.supportsOutline())) {
+            if (viewGroup is ScrollController && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || borderDrawable.supportsOutline())) {
                 viewGroup.outlineProvider = borderDrawable.getOutlineProvider()
                 if (!viewGroup.clipToOutline) {
                     viewGroup.clipToOutline = true;
@@ -135,7 +135,7 @@ interface OverflowView {
                 var width = viewGroup.width.toFloat()
                 // A scroll container's canvas covers its whole scrolled content, so the clip uses
                 // the scroll size rather than the view size.
-                if (viewGroup is ScrollContainer) {
+                if (viewGroup is ScrollController) {
                     height = viewGroup.scrollHeight.toFloat()
                     width = viewGroup.scrollWidth.toFloat()
                 }
