@@ -185,8 +185,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
         }
         return null
     }
-    override val width: Number
-        get() {
+    override fun getWidth(): Number {
             component?.hostView?.let {
                 return UniUtil.value2dip(it.width)
             }
@@ -201,8 +200,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
             }
             return 0
         }
-    override val height: Number
-        get() {
+    override fun getHeight(): Number {
 
             component?.hostView?.let {
                 return UniUtil.value2dip(it.height)

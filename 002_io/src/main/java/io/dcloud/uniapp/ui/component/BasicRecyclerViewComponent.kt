@@ -358,7 +358,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
                 return true
             }
             "scrollable" -> {
-                recyclerView?.setEnableScroll(UniUtil.getBoolean(value, true))
+                recyclerView?.setScrollEnabled(UniUtil.getBoolean(value, true))
                 return true
             }
             "rebound" -> {

@@ -23,9 +23,8 @@ class StickyHeaderComponent(
         when (key) {
             "offsetTop" -> {
                 // Rounded to the nearest pixel, e.g. 10.6 px becomes an offset of 11.
-                mHostView?.setOffsetTop(
+                mHostView?.offsetTop =
                     UniUtil.value2px(value).roundToInt()
-                )
                 return true
             }
             "headerId" -> {
