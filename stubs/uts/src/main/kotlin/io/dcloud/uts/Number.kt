@@ -93,8 +93,8 @@ internal fun numberToString(n: Number): String {
 
 val infinity: Number = Double.POSITIVE_INFINITY
 
-/** JS parseInt: leading digits of the radix, NaN when there are none. */
-fun parseInt(string: String?, radix: Number = 10): Number {
+/** JS parseInt: leading digits of the radix, NaN when there are none; radix 0 (the default) reads "0x" as hex. */
+fun parseInt(string: String?, radix: Number = 0): Number {
     var s = (string ?: "null").trim()
     var sign = 1
     if (s.startsWith("-") || s.startsWith("+")) {

@@ -11,7 +11,7 @@ import kotlin.text.substring as ktSubstring
 fun String.split(separator: String): UTSArray<String> = split(separator, Int.MAX_VALUE)
 
 fun String.split(separator: String, limit: Number): UTSArray<String> {
-    val max = limit.toLong().coerceAtLeast(0)
+    val max = limit.toLong() and 0xFFFFFFFFL
     val result = UTSArray<String>()
     if (max == 0L) return result
     if (separator.isEmpty()) {
