@@ -281,14 +281,14 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
      * An unknown direction falls back to column.
      */
     private fun applyAppConfig(app: AppContext) {
-            FlexBoxConfig.defaultDirection = when (app.appConfig.flexDirection) {
+            FlexBoxConfig.setDefaultDirection(when (app.appConfig.flexDirection) {
                 "row" -> FlexCSSDirection.ROW
                 "column-reverse" -> FlexCSSDirection.COLUMN_REVERSE
                 "row-reverse" -> FlexCSSDirection.ROW_REVERSE
                 "column" -> FlexCSSDirection.COLUMN
                 else -> FlexCSSDirection.COLUMN
-            }
-        FlexBoxConfig.defaultBorderWidth = UniUtil.value2px(FlexBoxConfig.BORDER_WIDTH_MEDIUM)
+            })
+        FlexBoxConfig.setDefaultBorderWidth(UniUtil.value2px(FlexBoxConfig.BORDER_WIDTH_MEDIUM))
     }
 
     class Offset {

@@ -249,7 +249,7 @@ open class FlexNode(private val mLevel : Level = Level.DEFALUT, rootNode : FlexN
     }
 
     @Throws(Throwable::class)
-    protected fun finalize() {
+    protected open fun finalize() {
         destroyInner()
     }
 

@@ -21,21 +21,21 @@ class FlexStyleShorthand(val type:TYPE) :Cloneable {
      */
     private var values: FloatArray
 
-    fun get(edge: Enum<*>): Float {
+    operator fun get(edge: Enum<*>): Float {
         return getInternal(edge)
     }
 
-    fun get(edge: CORNER): Float {
+    operator fun get(edge: CORNER): Float {
         return getInternal(edge)
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    fun set(edge: Enum<*>, value: Float) {
+    operator fun set(edge: Enum<*>, value: Float) {
         setInternal(edge, value)
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    fun set(edge: CORNER, value: Float) {
+    operator fun set(edge: CORNER, value: Float) {
         setInternal(edge, value)
     }
 

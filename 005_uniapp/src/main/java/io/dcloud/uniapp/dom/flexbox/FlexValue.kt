@@ -42,11 +42,13 @@ class FlexValue(value: Any, unit: Unit) {
         }
     }
 
-    private val value: Any
+    private val mValue: Any
+    /** The number (NaN for AUTO, UNDEFINED and FUNCTION). */
+    val value: Float get() = floatValue()
     val unit: Unit
 
     init {
-        this.value = value
+        this.mValue = value
         this.unit = unit
     }
 
@@ -56,12 +58,12 @@ class FlexValue(value: Any, unit: Unit) {
         }
         // For every unit except FUNCTION, value must be a Float, or this cast throws. AUTO and
         // UNDEFINED hold NaN.
-        return value as Float
+        return mValue as Float
     }
     fun toFloat() = floatValue()
     fun stringValue():String{
         if (unit == Unit.FUNCTION){
-            return value as String
+            return mValue as String
         }
         return ""
     }
