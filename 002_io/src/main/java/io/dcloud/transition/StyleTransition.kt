@@ -326,7 +326,7 @@ class StyleTransition {
                     // draws over the declared style value.
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         topColor =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_TOP)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_TOP)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(
@@ -346,7 +346,7 @@ class StyleTransition {
                     val toBottomColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         bottomColor =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_BOTTOM)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_BOTTOM)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(
@@ -366,7 +366,7 @@ class StyleTransition {
                     val toLeftColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         leftColor =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_LEFT)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_LEFT)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(
@@ -386,7 +386,7 @@ class StyleTransition {
                     val toRightColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         rightColor =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_RIGHT)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_RIGHT)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(
@@ -406,7 +406,7 @@ class StyleTransition {
                     val toColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         color =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_ALL)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_ALL)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(

@@ -817,25 +817,25 @@ abstract class BasicComponent<T : View>(
       return
     }
     when (key) {
-      "borderTopLeftRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderTopLeftRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_TOP_LEFT,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
-      "borderTopRightRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderTopRightRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_TOP_RIGHT,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
-      "borderBottomLeftRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderBottomLeftRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_BOTTOM_LEFT,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
-      "borderBottomRightRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderBottomRightRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_BOTTOM_RIGHT,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
-      "borderRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.ALL,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
     }
   }

@@ -114,12 +114,12 @@ interface OverflowView {
 
         // Only "hidden" is clipped. Any other value, including null, draws without a clip.
         val borderDrawable = if (overflow == "hidden") ViewUtils.getBorderDrawable(viewGroup) else null
-        if (borderDrawable != null && (borderDrawable.hasBorder() || borderDrawable.hasRadius())) {
+        if (borderDrawable != null && (borderDrawable.hasBorderWidth() || borderDrawable.hasPositiveRadius())) {
             // Scroll containers clip through their outline when the API level is R or higher, or
             // when the border supports an outline. All other cases fall back to clipPath on each
             // draw.
-            if (viewGroup is ScrollController && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || borderDrawable.supportsOutline())) {
-                viewGroup.outlineProvider = borderDrawable.getOutlineProvider()
+            if (viewGroup is ScrollController && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || borderDrawable.isUniformCorners())) {
+                viewGroup.outlineProvider = borderDrawable.getViewOutlineProvider()
                 if (!viewGroup.clipToOutline) {
                     viewGroup.clipToOutline = true;
                 }
@@ -148,7 +148,7 @@ interface OverflowView {
                 }
 
                 path.rewind()
-                borderDrawable.buildPath(rect, path)
+                borderDrawable.buildContentClip(rect, path)
                 canvas.clipPath(path)
             }
         }
