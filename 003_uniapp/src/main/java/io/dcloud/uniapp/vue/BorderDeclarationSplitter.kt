@@ -7,7 +7,7 @@ import io.dcloud.uts.compareTo
 import io.dcloud.uts.replace
 import io.dcloud.uts.split
 
-internal object BorderDeclarationSplitter : (decl: Declaration) -> UTSArray<Declaration> {
+internal object BorderDeclarationSplitter : (Declaration) -> UTSArray<Declaration> {
     override fun invoke(decl: Declaration): UTSArray<Declaration> {
         val prop = decl.prop
         val value = decl.value

@@ -91,11 +91,11 @@ open class ComponentInternalInstance {
      * These getters read through options, so they fail until options is assigned, and they always
      * reflect the current options object.
      */
-    val propsOptions: Map<String, Map<String, Any>>
+    val propsOptions: Map<String, Map<String, Any?>>
         get () = options.props
     val propsNeedCastKeys: UTSArray<String>
         get () = options.propsNeedCastKeys
-    val emitsOptions: Map<String, Any>
+    val emitsOptions: Map<String, Any?>
         get () = options.emits
     val inheritAttrs: Boolean
         get () = options.inheritAttrs
@@ -116,27 +116,27 @@ open class ComponentInternalInstance {
     /**
      * 组件暴露的exposed对象
      */
-    open var exposed: Map<String, Any> = EMPTY_OBJ
+    open var exposed: Map<String, Any?> = EMPTY_OBJ
     /**
      * data对象
      */
-    open var data: Map<String, Any> = EMPTY_OBJ
+    open var data: Map<String, Any?> = EMPTY_OBJ
     /**
      * props对象
      */
-    open var props: Map<String, Any> = EMPTY_OBJ
+    open var props: Map<String, Any?> = EMPTY_OBJ
     /**
      * attrs对象
      */
-    open var attrs: Map<String, Any> = EMPTY_OBJ
+    open var attrs: Map<String, Any?> = EMPTY_OBJ
     /**
      * slots对象
      */
-    open var slots: Map<String, Any> = Map()
+    open var slots: Map<String, Any?> = Map()
     /**
      * refs对象
      */
-    open var refs: Map<String, Any> = EMPTY_OBJ
+    open var refs: Map<String, Any?> = EMPTY_OBJ
     /**
      * 已触发事件记录
      */
@@ -144,11 +144,11 @@ open class ComponentInternalInstance {
     /**
      * props默认值对象缓存
      */
-    open var propsDefaults: Map<String, Any> = EMPTY_OBJ
+    open var propsDefaults: Map<String, Any?> = EMPTY_OBJ
     /**
      * setup状态对象
      */
-    open var setupState: Map<String, Any> = EMPTY_OBJ
+    open var setupState: Map<String, Any?> = EMPTY_OBJ
     /**
      * 是否已挂载组件
      */
@@ -169,7 +169,7 @@ open class ComponentInternalInstance {
      * Forwards to the top-level emit with this instance as the source. The spread keeps each
      * argument separate rather than passing one array.
      */
-    open fun emit(event: String, vararg do_not_transform_spread: Any) {
+    open fun emit(event: String, vararg do_not_transform_spread: Any?) {
         emit(this, event, *do_not_transform_spread)
     }
     /**

@@ -5,7 +5,7 @@ import io.dcloud.uts.console
 /**
  * Setter for readonly computed values: logs a warning and discards the written value.
  */
-internal object ComputedReadonlyWarning : (value: Any?) -> Unit {
+internal object ComputedReadonlyWarning : (Any?) -> Unit {
     private fun warnReadonly(value: Any?) {
         // trigger warning
         console.warn("Write operation failed: computed value is readonly")

@@ -10,7 +10,7 @@ public open class ComputedRef<T>(
 ) : Ref<T>, IUTSReactiveReadonly {
     override var dep: TrackedMarkers<ReactiveEffect<T>>? = null
     private var _value: T? = null
-    open val effect: ReactiveEffect<T>
+    val effect: ReactiveEffect<T>
     open val __v_isRef: Boolean = true
     override var __v_isReadonly: Boolean = false
     open var _dirty: Boolean = true

@@ -9,10 +9,10 @@ public open class CreateVueAppComponent(
     create: (instance: ComponentInternalInstance) -> VueAppComponent
 
 ) {
-    open var type: Class<out VueAppComponent>;
-    open var createOptions: () -> VueComponentOptions;
-    open var create: (instance: ComponentInternalInstance) -> VueAppComponent;
-    open var options: VueComponentOptions;
+    open lateinit var type: Class<out VueAppComponent>;
+    open lateinit var createOptions: () -> VueComponentOptions;
+    open lateinit var create: (instance: ComponentInternalInstance) -> VueAppComponent;
+    open lateinit var options: VueComponentOptions;
     init {
         this.type = type;
         this.createOptions = createOptions;

@@ -5,7 +5,7 @@ import io.dcloud.uniapp.runtime.UniEvent
 /**
  * Placeholder handler: ignores the event and always returns null.
  */
-internal object EventInvokerNoop : (e: UniEvent) -> Any? {
+internal object EventInvokerNoop : (UniEvent) -> Any? {
     override fun invoke(e: UniEvent): Any? {
         return null
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 internal class HasChangedAtIndex(
     private val oldValue: Ref.ObjectRef<Any?>
-) : (v: Any?, i: Number) -> Boolean {
+) : (Any?, Number) -> Boolean {
     /**
      * Compares element i with the same index of the previous array. oldValue.element must hold a
      * UTSArray.

@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.vue
 
-internal object KeepAliveInstanceFactory : (instance: ComponentInternalInstance, renderer: String?) -> UniKeepAlive {
+internal object KeepAliveInstanceFactory : (ComponentInternalInstance, String?) -> UniKeepAlive {
     /**
      * The renderer argument is ignored; every call wraps the given internal instance.
      */

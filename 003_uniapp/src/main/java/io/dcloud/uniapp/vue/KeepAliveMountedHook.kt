@@ -10,7 +10,7 @@ internal class KeepAliveMountedHook(
     override fun invoke() {
         // Cleared before the activated hooks run, then onVnodeMounted hooks get the parent
         // instance and vnode.
-        instance.deactivated = false
+        instance.isDeactivated = false
         if (instance.lifecycles.has("a")) {
             invokeArrayFns(instance.lifecycles["a"] as UTSArray<Any>)
         }

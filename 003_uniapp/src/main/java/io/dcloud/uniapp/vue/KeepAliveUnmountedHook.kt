@@ -20,6 +20,6 @@ internal class KeepAliveUnmountedHook(
 
         // Set only after the da hooks and onVnodeUnmounted hooks have run, the reverse of the
         // mounted hook's order.
-        instance.deactivated = true
+        instance.isDeactivated = true
     }
 }

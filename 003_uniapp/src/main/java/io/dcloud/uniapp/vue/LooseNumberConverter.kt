@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.vue
 
-internal object LooseNumberConverter : (a: Any?) -> Number {
+internal object LooseNumberConverter : (Any?) -> Number {
     override fun invoke(a: Any?): Number {
         // Function-object form of looseToNumber, usable as a mapping callback.
         return looseToNumber(a)

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class NormalizeStyleEntryAction(
     private val normalizedStyle: Ref.ObjectRef<Map<String, Any>?>
-) : (value: Any, key: String) -> Unit {
+) : (Any, String) -> Unit {
     override fun invoke(value: Any, key: String) {
         // a "!"-prefixed key replaces its plain counterpart and is never overwritten by it
         if (indexOf(key, "!") == 0) {

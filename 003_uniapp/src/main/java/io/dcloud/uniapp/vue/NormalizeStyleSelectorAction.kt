@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 internal class NormalizeStyleSelectorAction(
     private val normalizedStyles: Ref.ObjectRef<Map<String, Map<String, Any>>?>
-) : (value: Map<String, Any>, key: String) -> Unit {
+) : (Map<String, Any>, String) -> Unit {
     /**
      * normalizedStyles.element must be non-null before invoke, or the !! accesses throw.
      */

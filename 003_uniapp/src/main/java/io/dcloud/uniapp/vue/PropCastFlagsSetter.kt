@@ -6,7 +6,7 @@ import io.dcloud.uts.compareTo
 /**
  * Example: type [Boolean, String] sets both flags, while [String, Boolean] sets only shouldCast.
  */
-internal object PropCastFlagsSetter : (prop: Map<String, Any?>) -> Unit {
+internal object PropCastFlagsSetter : (Map<String, Any?>) -> Unit {
     override fun invoke(prop: Map<String, Any?>) {
         val type = prop["type"]
         val booleanIndex = getTypeIndex("Boolean", type)

@@ -26,7 +26,7 @@ open class ReactiveEffect<T>(var fn: () -> T, scheduler: (() -> Unit)? = null, s
         if (!this.active) {
             return this.invokeFn()
         }
-        var parent: ReactiveEffect<T>? = activeEffect
+        var parent: ReactiveEffect<T>? = activeEffect as ReactiveEffect<T>?
         val lastShouldTrack = shouldTrack
         // Walk up the chain of running effects. If this effect is already running higher up,
         // return null rather than start it again, so an effect that triggers itself cannot recurse

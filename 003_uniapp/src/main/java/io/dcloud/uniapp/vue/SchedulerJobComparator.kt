@@ -3,7 +3,7 @@ package io.dcloud.uniapp.vue
 /**
  * Sorts by id ascending; with equal ids, pre jobs come before non-pre jobs.
  */
-internal object SchedulerJobComparator : (a: SchedulerJob, b: SchedulerJob) -> Number {
+internal object SchedulerJobComparator : (SchedulerJob, SchedulerJob) -> Number {
     override fun invoke(a: SchedulerJob, b: SchedulerJob): Number {
         val diff = getId(a).toDouble().compareTo(getId(b).toDouble())
         if (diff == 0) {

@@ -18,7 +18,7 @@ open class SetupContext(instance: ComponentInternalInstance) {
         this.instance = instance
         // Each call replaces instance.exposed with the new map.
         this.expose = fun(exposed) {
-            instance.exposed = exposed
+            instance.exposed = exposed as Map<String, Any?>
         }
     }
     fun emit(event: String, vararg do_not_transform_spread: Any) {

@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.vue
 
-internal object TeleportInstanceFactory : (instance: ComponentInternalInstance, renderer: String?) -> UniTeleport {
+internal object TeleportInstanceFactory : (ComponentInternalInstance, String?) -> UniTeleport {
     /**
      * The renderer argument is ignored; each call wraps the internal instance in a new
      * UniTeleport.

@@ -4,7 +4,7 @@ import io.dcloud.uts.UTSRegExp
 
 internal class TransformBorderRegExpFilter(
     private val item: UTSRegExp
-) : (str: String) -> Boolean {
+) : (String) -> Boolean {
     /**
      * Returns true when item matches str; each instance holds one regex.
      */

@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSRegExp
 import io.dcloud.uts._uA
 import io.dcloud.uts.split
 
-internal object TransformBoxFactory : (type: String) -> (decl: Declaration) -> UTSArray<Declaration> {
+internal object TransformBoxFactory : (String) -> (Declaration) -> UTSArray<Declaration> {
     override fun invoke(type: String): (decl: Declaration) -> UTSArray<Declaration> {
         return { decl: Declaration ->
             val value = decl.`value`

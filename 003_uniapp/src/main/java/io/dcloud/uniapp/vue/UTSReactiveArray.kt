@@ -60,7 +60,7 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
         return result;
     }
 
-    override fun indexOf(element: Any?): Int {
+    override fun indexOf(element: T): Int {
         val target = toRaw(this)
         if (!this.__v_isReadonly) {
             // Each index is passed through _tRG with a null value so the search is recorded per
@@ -80,7 +80,7 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
         return index
     }
 
-    override fun lastIndexOf(element: Any?): Int {
+    override fun lastIndexOf(element: T): Int {
         val target = toRaw(this)
         if (!this.__v_isReadonly) {
             for (index in 0..<this.length.toInt()) {
@@ -296,7 +296,7 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
         return this
     }
 
-    override fun iterator(): Iterator<T> {
+    override fun iterator(): MutableIterator<T> {
         val target = toRaw(this)
         trackReactiveIterate(target, this.__v_isReadonly)
         // The iterator comes from the raw array, so elements reached through it never pass through
@@ -305,14 +305,14 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
         return iterator
     }
 
-    override fun listIterator(): ListIterator<T> {
+    override fun listIterator(): MutableListIterator<T> {
         val target = toRaw(this)
         trackReactiveIterate(target, this.__v_isReadonly)
         val iterator = target.listIterator()
         return iterator
     }
 
-    override fun listIterator(index: Int): ListIterator<T> {
+    override fun listIterator(index: Int): MutableListIterator<T> {
         val target = toRaw(this)
         trackReactiveIterate(target, this.__v_isReadonly)
         val iterator = target.listIterator(index)

@@ -89,6 +89,9 @@ open class UTSReactiveMap<K, V>(
 		return if (isSame(key, rawKey)) target.has(key) else target.has(key) || target.has(rawKey)
 	}
 
+	// The entries live in the raw map, so a lookup by key (the property delegates use it) asks has.
+	override fun containsKey(key: K): Boolean = has(key)
+
 	override fun delete(key: K): Boolean {
 		var key = key
 		if (__v_isReadonly) {

@@ -14,10 +14,10 @@ open class VNode : VSkip {
         this.patchFlag = patchFlag
     }
     open var renderer: String? = null
-    open var type: Any
+    open lateinit var type: Any
     open var appContext: VueAppContext? = null
-    open var shapeFlag: Int
-    open var patchFlag: Int
+    open var shapeFlag: Int = 0
+    open var patchFlag: Int = 0
     open var key: Any? = null
     open var component: ComponentInternalInstance? = null
     open var anchor: UniElement? = null

@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.vue
 
-internal object ValidVNodeFilter : (child: Any) -> Boolean {
+internal object ValidVNodeFilter : (Any) -> Boolean {
     /**
      * Returns true to keep the child.
      */

@@ -49,7 +49,7 @@ open class VueComponentOptions : UTSObject {
      * These non-null fields have no defaults, so callers must pass type, inject, props,
      * propsNeedCastKeys, emits, components and styles, even when empty.
      */
-    constructor(name: String? = null, inheritAttrs: Boolean = false, vapor : Boolean? = null, __isBuiltIn: Boolean = false, type: String, inject: Map<String, Map<String, Any?>>, props: Map<String, Map<String, Any?>>, propsNeedCastKeys: UTSArray<String>, emits: Map<String, Any?>, components : Map<String, CreateVueComponent>, styles: Map<String, Map<String, Map<String, Any?>>>, setup: Function<*>? = null) : super() {
+    constructor(name: String? = null, inheritAttrs: Boolean = false, vapor : Boolean? = null, __isBuiltIn: Boolean = false, type: String, inject: Map<String, Map<String, Any?>> = Map(), props: Map<String, Map<String, Any?>>, propsNeedCastKeys: UTSArray<String>, emits: Map<String, Any?>, components : Map<String, CreateVueComponent>, styles: Map<String, Map<String, Map<String, Any?>>>, setup: Function<*>? = null) : super() {
         this.name = name;
         this.inheritAttrs = inheritAttrs;
         this.vapor = vapor

@@ -8,7 +8,7 @@ import kotlin.Function
 
 open class VuePlugin {
 
-    open var installFn : Function<*>
+    open lateinit var installFn : Function<*>
 
     /**
      * The typed lambda is stored as a plain Function, so both constructors share the same
@@ -21,8 +21,8 @@ open class VuePlugin {
         this.installFn = install
     }
 
-    fun install(app : VueApp, vararg spreadOptions: Any) {
-        val options = UTSArray<Any>(*spreadOptions)
+    fun install(app : VueApp, vararg spreadOptions: Any?) {
+        val options = UTSArray<Any?>(*spreadOptions)
         // The options are passed as a single array argument after the app
         callFunction(this.installFn, _uA(app).concat(options) as UTSArray<Any?>)
     }

@@ -2,7 +2,7 @@ package io.dcloud.uniapp.vue
 
 import io.dcloud.uniapp.vue.shared.warn
 
-internal object WarnInvalidWatchSource : (s: Any) -> Unit {
+internal object WarnInvalidWatchSource : (Any) -> Unit {
     /**
      * Logs the rejected source together with the kinds of source that are accepted.
      */

@@ -6,7 +6,7 @@ import io.dcloud.uniapp.vue.shared.isFunction
 internal class WatchSourceGetter(
     private val instance: ComponentInternalInstance?,
     private val warnInvalidSource: (s: Any) -> Unit
-) : (s: Any?) -> Any? {
+) : (Any?) -> Any? {
     override fun invoke(s: Any?): Any? {
         // Refs are read and reactive objects traversed deeply so nested properties are tracked.
         // Functions run under watch-getter error handling.

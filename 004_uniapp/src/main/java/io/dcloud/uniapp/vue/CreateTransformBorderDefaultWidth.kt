@@ -1,7 +1,7 @@
 package io.dcloud.uniapp.vue
 
 open class CreateTransformBorderDefaultWidth: (String?) -> String {
-    open var options: NormalizeOptions
+    open lateinit var options: NormalizeOptions
     constructor(options: NormalizeOptions) {
         this.options = options
     }

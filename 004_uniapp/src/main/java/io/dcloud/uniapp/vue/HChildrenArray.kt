@@ -3,7 +3,7 @@ package io.dcloud.uniapp.vue
 import io.dcloud.uts.utsArrayOf
 
 open class HChildrenArray: () -> Any {
-    open var children: Any?
+    open var children: Any? = null
     constructor(children: Any?) {
         this.children = children
     }

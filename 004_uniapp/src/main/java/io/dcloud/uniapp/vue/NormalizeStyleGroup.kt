@@ -5,7 +5,7 @@ import io.dcloud.uts.indexOf
 import io.dcloud.uts.slice
 
 open class NormalizeStyleGroup: (Map<String, Any>, String) -> Unit {
-    open var normalizedStyles: Map<String, Map<String, Any>>
+    open lateinit var normalizedStyles: Map<String, Map<String, Any>>
     constructor(normalizedStyles: Map<String, Map<String, Any>>) {
         this.normalizedStyles = normalizedStyles
     }

@@ -7,8 +7,8 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.utsArrayOf
 
 open class NormalizedSlot: (Any?) -> UTSArray<VNode> {
-    open var key: String
-    open var rawSlot: Any?
+    open lateinit var key: String
+    open var rawSlot: Any? = null
     constructor(key: String, rawSlot: Any?) {
         this.key = key
         this.rawSlot = rawSlot
@@ -19,6 +19,6 @@ open class NormalizedSlot: (Any?) -> UTSArray<VNode> {
             warn("Slot \"" + this.key + "\" invoked outside of the render function: this will not track dependencies used in the slot. Invoke the slot function inside the render function instead.")
         }
         // arg is passed as the only argument. A null result from callFunction throws.
-        return normalizeSlotValue(callFunction(this.rawSlot, utsArrayOf(arg))!!)
+        return normalizeSlotValue(callFunction(this.rawSlot!!, utsArrayOf(arg))!!)
     }
 }

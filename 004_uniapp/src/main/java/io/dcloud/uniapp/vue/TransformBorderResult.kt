@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSRegExp
 import io.dcloud.uts.compareTo
 
 open class TransformBorderResult: (UTSRegExp) -> String? {
-    open var splitResult: UTSArray<String>
+    open lateinit var splitResult: UTSArray<String>
     constructor(splitResult: UTSArray<String>) {
         this.splitResult = splitResult
     }

@@ -6,7 +6,7 @@ import io.dcloud.uts.split
 import io.dcloud.uts.utsArrayOf
 
 open class TransformBoxDeclarations: (Declaration) -> UTSArray<Declaration> {
-    open var type: String
+    open lateinit var type: String
     constructor(type: String) {
         this.type = type
     }

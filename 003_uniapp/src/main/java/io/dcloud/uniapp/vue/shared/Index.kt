@@ -361,7 +361,7 @@ fun getNodeExtraData (el: UniElement, name: String):Any? {
 }
 
 fun setNodeExtraData (el: UniElement, name: String, value: Any?) {
-    el.ext.set(name, value)
+    (el.ext as Map<String, Any?>).set(name, value)
 }
 
 /**
