@@ -13,7 +13,7 @@ import kotlin.Function
  * Holds app-level listeners for one app, keyed by event type. Listeners for a type run in the
  * order they were added.
  */
-class AppEventHelper(var appId: String, var sync: Boolean) : IEventHelper {
+class AppEventHelper(var appId: String, var sync: Boolean) : IEventHelper<Any, Any> {
     val listeners: MutableMap<String, MutableList<UniCallbackWrapper>> =
         mutableMapOf()
 

@@ -16,7 +16,7 @@ import kotlin.Function
  * Holds page-level listeners per event type. It also turns scrolls of a ScrollContainer into
  * onPageScroll and onReachBottom events.
  */
-class PageEventHelper(var pageId: String, var sync: Boolean) : IEventHelper {
+class PageEventHelper(var pageId: String, var sync: Boolean) : IEventHelper<Any, Any> {
     val listeners: MutableMap<String, MutableList<UniCallbackWrapper>> =
         mutableMapOf()
     private var scroller: ScrollContainer? = null

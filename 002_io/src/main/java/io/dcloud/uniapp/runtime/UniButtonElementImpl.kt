@@ -28,9 +28,9 @@ class UniButtonElementImpl(data: INodeData, pageNode: PageNode) : UniTextElement
     /**
      * Stored as the "name" attribute; a missing attribute reads as "".
      */
-    override var name: String
-        get() = getAttribute("name") ?: ""
-        set(value) {
+    override fun getName(): String = getAttribute("name") ?: ""
+
+    override fun setName(value: String) {
             setAttribute("name", value)
         }
 

@@ -54,12 +54,12 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     private var nodeUpdated: Boolean = true
     private var nodeUpdateLayout: Boolean = false
-    private var __id:String = data.id
+    internal var __id:String = data.id
     private var ext: Map<String, Any> = utsMapOf()
     private val isRecycler: Boolean = true
     private var isRendererAppendParnet = false
-    private var style:CSSStyleDeclaration = CSSStyleDeclaration(this)
-    private var attributes = utsMapOf<String, Any>()
+    internal var style:CSSStyleDeclaration = CSSStyleDeclaration(this)
+    internal var attributes = utsMapOf<String, Any>()
     private val dataset:Map<String, Any> = utsMapOf()
 
     init {
@@ -71,7 +71,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         __initCustomElement()
     }
 
-    private var component: IComponent? = null
+    internal var component: IComponent? = null
     val domRect: DOMRect = DOMRect()
 
     private var hasUpdateDomRect: Boolean = false
@@ -358,7 +358,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     override fun updateAttrs(attrs: Map<String, Any>) {
         if (attrs.isEmpty()||destroy) return
             pageNode.runUpdateAttrsCount+=1
-        val duration = AppTimeTrace.recordTimeMethod(UpdateAttrsTimeAction(attrs,this@UniElementImpl))
+        val duration = AppTimeTrace.recordTimeMethod(UpdateAttrsAction(attrs,this@UniElementImpl))
         pageNode.runUpdateAttrsTotalTime+=duration
     }
 
@@ -793,7 +793,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     override fun cloneNode(): IUniNativeElement {
         // The clone keeps the same id and copies style and attributes, but has no children,
         // component or listeners.
-        return UniElementImpl(NodeData( get__id(), nodeTypeName, style.getStyleMap(), attributes), pageNode)
+        return UniElementImpl(NodeData( get__id(), nodeTypeName, style = style.getStyleMap() as Map<String, Any?>, attributes = attributes as Map<String, Any?>), pageNode)
     }
 
     override fun isDestroy(): Boolean {
@@ -924,7 +924,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     override fun takeSnapshot(options: TakeSnapshotOptions) {
         val pathFile = pageNode.page.app.context.externalCacheDir.toString() + "/uni-snapshot/" + System.currentTimeMillis() + ".png"
-        getContainerView(SnapshotCallback(pathFile,options))
+        getContainerView(TakeSnapshotViewCallback(pathFile,options))
     }
 
     override fun getChildNodes(): UTSArray<UniElement> {

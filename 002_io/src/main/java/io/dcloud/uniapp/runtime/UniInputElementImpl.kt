@@ -29,9 +29,9 @@ open class UniInputElementImpl(data: INodeData, pageNode: PageNode) : UniFormCon
         }
     }
 
-    override var value: String
-        get() = (component as InputComponent?)?.value ?: ""
-        set(value) {
+    override fun getValue(): String = (component as InputComponent?)?.value ?: ""
+
+    override fun setValue(value: String) {
             // The write is queued, so reading value straight after setting it may still return the
             // old text.
             UniSDKEngine.queueManager.runOnUIQueue {

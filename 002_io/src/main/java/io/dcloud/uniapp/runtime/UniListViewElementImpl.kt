@@ -9,7 +9,7 @@ open class UniListViewElementImpl(nodeData: INodeData, pageNode: PageNode) : Uni
     init {
         setOriginIgnorePaddingAndBorder(true)
     }
-    override val isRecycler: Boolean = false
+    override fun isRecycler(): Boolean = false
     /**
      * Only list-item, sticky-header and sticky-section children are accepted.
      */

@@ -69,9 +69,9 @@ open class UniTextareaElementImpl(data: INodeData, pageNode: PageNode) : UniForm
     /**
      * The value of the textarea element.
      */
-    override var value: String
-        get() = (this.component as TextareaComponent?)?.value ?: ""
-        set(value) {
+    override fun getValue(): String = (this.component as TextareaComponent?)?.value ?: ""
+
+    override fun setValue(value: String) {
             // The write is queued, so reading value right after setting it can still return the
             // old text. With no component, value reads as an empty string.
             UniSDKEngine.queueManager.runOnUIQueue {

@@ -12,10 +12,10 @@ class CommentNode(data: INodeData, pageNode: PageNode) :
     override var text: String = ""
 
     init {
-        setNodeTypeName(data.name)
+        nodeTypeName = data.name
         // Kept only for layout bookkeeping, virtual and display none, so it takes no space.
-        setJustLayout(true)
-        setVirtualNode(true)
+        isJustLayout = true
+        isVirtualNode = true
         setDisplay(FlexNodeStyle.Display.DISPLAY_NONE)
     }
 
