@@ -27,7 +27,7 @@ import io.dcloud.uniapp.runtime.UniListViewElementImpl
 import io.dcloud.uniapp.runtime.UniNativeViewElementImpl
 import io.dcloud.uniapp.runtime.UniNestedScrollBodyElementImpl
 import io.dcloud.uniapp.runtime.UniNestedScrollHeaderElementImpl
-import io.dcloud.uniapp.runtime.UniRichTextElementImpl
+import io.dcloud.uniapp.runtime.UniNativeRichTextElementImpl
 import io.dcloud.uniapp.runtime.UniScrollViewElementImpl
 import io.dcloud.uniapp.runtime.UniShareElementImpl
 import io.dcloud.uniapp.runtime.UniStickyHeaderElementImpl
@@ -180,7 +180,7 @@ class UniDomManager internal constructor(
                 scrollOffset += UniUtil.value2px(nodeImpl.getAttribute("scrollTop"), 0f)
             }
             val nodeRect =
-                DOMRect(nodeImpl.getLayoutX(), nodeImpl.getLayoutY(), nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
+                DOMRect(nodeImpl.layoutX, nodeImpl.layoutY, nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
             // Makes the rect page-absolute. A child laid out at (5,5) under a parent whose domRect
             // is at (10,20) becomes (15,25).
             addParentOffset(nodeImpl, nodeRect, parentDomRect)
@@ -227,8 +227,8 @@ class UniDomManager internal constructor(
                 // The task may run frames later, after the node has been destroyed.
                 if (nodeImpl.isDestroy()) return
                 val parent = nodeImpl.getParent()
-                var x = nodeImpl.getLayoutX()
-                var y = nodeImpl.getLayoutY()
+                var x = nodeImpl.layoutX
+                var y = nodeImpl.layoutY
                 // Virtual ancestors have no native view, so their layout positions are added to
                 // the child's. A child at (5,5) under a virtual parent at (10,0), inside a virtual
                 // node at (0,30), is placed at (15,35).
@@ -248,17 +248,17 @@ class UniDomManager internal constructor(
                 }
                 val xComponent = nodeImpl.getComponent()
                 val componentData = if (xComponent == null) null else xComponent.componentData
-                if (xComponent != null && componentData != null && nodeImpl.getLayoutDisplay() != FlexNodeStyle.Display.DISPLAY_NONE) {
+                if (xComponent != null && componentData != null && nodeImpl.layoutDisplay != FlexNodeStyle.Display.DISPLAY_NONE) {
                     componentData.setLayoutSize(x, y, nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
                 }
                 // Lazy nodes get no native layout, except list items marked with
                 // appendComponentError.
-                var mounted = !nodeImpl.lazy
+                var mounted = !nodeImpl.getLazy()
                 if (nodeImpl is UniListItemElementImpl && nodeImpl.appendComponentError) {
                     mounted = true
                 }
                 if (mounted) {
-                    renderer.layoutNode(nodeImpl, x, y, nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
+                    renderer.updateLayout(nodeImpl, x, y, nodeImpl.getLayoutWidth(), nodeImpl.getLayoutHeight())
                     if (layoutSizeChanged) {
                         nodeImpl.executeResizeObserver()
                     }
@@ -328,7 +328,7 @@ class UniDomManager internal constructor(
                 tasks.clear()
                 // The renderer is flushed only when this batch took at least one task.
                 if (taskCount > 0) {
-                    renderer.flush()
+                    renderer.render()
                 }
                 val page = app.getPageManager().findPageById(batchPageId)
                 if (page != null && page is IUniNativePage) {
@@ -454,8 +454,8 @@ class UniDomManager internal constructor(
             if (comp != null) {
                 comp.preRemove = false
             }
-            if (parent.lazy) {
-                child.lazy = parent.lazy
+            if (parent.getLazy()) {
+                child.setLazy(parent.getLazy())
             }
             // The element tree changes at once. The native insert runs later, from the pre queue.
             parent.addChildAt(child, index)
@@ -473,7 +473,7 @@ class UniDomManager internal constructor(
                     // A virtual parent that is not a renderer-append parent renders nothing here.
                     if (parent.isVirtualNode() && !parent.isRendererAppendParnet()) return
                     renderer.detachComponent(parent.getComponent())
-                    renderer.insertChild(child, parent, index, anchorNativeView)
+                    renderer.appendChild(child, parent, index, anchorNativeView)
                 }
             })
         }
@@ -493,8 +493,8 @@ class UniDomManager internal constructor(
     fun accumulateOffset(nodeImpl: UniElementImpl, offset: LayoutOffset): LayoutOffset {
         // Only virtual nodes contribute offsets. The walk stops at the first native ancestor.
         if (nodeImpl.isVirtualNode()) {
-            offset.offsetX += nodeImpl.getLayoutX()
-            offset.offsetY += nodeImpl.getLayoutY()
+            offset.offsetX += nodeImpl.layoutX
+            offset.offsetY += nodeImpl.layoutY
             val parent = nodeImpl.getParent()
             if (parent != null && parent.isVirtualNode()) {
                 accumulateOffset(parent, offset)
@@ -533,7 +533,7 @@ class UniDomManager internal constructor(
 
         enqueueTask(pageId, object : IDomTask {
             override fun exec() {
-                renderer.removeComponent(component, parentComp, shouldForce, afterTask)
+                renderer.removeChild(component, parentComp, shouldForce, afterTask)
             }
         })
     }
@@ -561,7 +561,7 @@ class UniDomManager internal constructor(
     fun updateStyles(pageId: String, nodeImpl: UniElementImpl, styles: io.dcloud.uts.Map<String, Any?>, sync: Boolean) {
         val task = object : IDomTask {
             override fun exec() {
-                renderer.updateStyles(nodeImpl, styles, sync)
+                renderer.updateComponentStyles(nodeImpl, styles, sync)
             }
         }
         if (sync) {
@@ -580,7 +580,7 @@ class UniDomManager internal constructor(
         if (nodeImpl.getData() == null) return
         enqueueTask(pageId, object : IDomTask {
             override fun exec() {
-                renderer.updateNodeData(nodeImpl)
+                renderer.updateExtra(nodeImpl)
             }
         })
     }
@@ -588,7 +588,7 @@ class UniDomManager internal constructor(
     fun fireEvent(nodeImpl: UniElementImpl, event: String) {
         val task = object : IDomTask {
             override fun exec() {
-                renderer.fireEvent(nodeImpl, event)
+                renderer.addEvent(nodeImpl, event)
             }
         }
         enqueueTask(nodeImpl.getPageNode().getPageId(), task)
@@ -720,7 +720,7 @@ class UniDomManager internal constructor(
         synchronized(lock) {
             getTaskQueue(pageId).addPostFlush(object : IDomTask {
                 override fun exec() {
-                    renderer.applyNodeTask(nodeImpl, task)
+                    renderer.enqueueTask(nodeImpl, task)
                 }
             })
         }
@@ -881,7 +881,7 @@ class UniDomManager internal constructor(
                     "waterflow" -> element = UniWaterFlowElementImpl(nodeData, pageNode)
                     "share-element" -> element = UniShareElementImpl(nodeData, pageNode)
                     "web-view" -> element = UniWebViewElementImpl(nodeData, pageNode)
-                    "rich-text" -> element = UniRichTextElementImpl(nodeData, pageNode)
+                    "rich-text" -> element = UniNativeRichTextElementImpl(nodeData, pageNode)
                     "swiper" -> element = UniSwiperElementImpl(nodeData, pageNode)
                     "swiper-item" -> element = UniSwiperItemElementImpl(nodeData, pageNode)
                     "textarea" -> element = UniTextareaElementImpl(nodeData, pageNode)
