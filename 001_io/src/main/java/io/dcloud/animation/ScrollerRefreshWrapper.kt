@@ -4,8 +4,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewParent
 
-import com.custom.smart.refresh.layout.SmartRefreshLayout
-import com.custom.smart.refresh.layout.wrapper.RefreshContentWrapper
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.wrapper.RefreshContentWrapper
 
 import io.dcloud.uniapp.ui.view.scroller.UniScrollerView
 

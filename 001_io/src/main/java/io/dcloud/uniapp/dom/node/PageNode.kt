@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.custom.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import io.dcloud.animation.CustomVarResolver
 import io.dcloud.animation.UniDomManager
 import io.dcloud.uniapp.UniSDKEngine

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.ViewCompat
-import com.custom.smart.refresh.layout.SmartRefreshLayout
-import com.custom.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import io.dcloud.animation.ActivityLifecycleHelper
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.ui.component.refresh.CustomRefreshHeader
@@ -379,7 +379,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
     var isNestedScrollView = false
     var componentId = ""
     if (target is UniScrollerView) {
-      isNestedScrollView = target.customNestedScroll
+      isNestedScrollView = target.getCustomNestedScroll()
       componentId = target.componentId
     } else if (target is UniHorizontalScrollerView) {
       // 横向滚动视图不参与嵌套滚动

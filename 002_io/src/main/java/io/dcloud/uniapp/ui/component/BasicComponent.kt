@@ -99,7 +99,7 @@ abstract class BasicComponent<T : View>(
     setAndroidLayerType()
     view?.let {
       if (it is IComponentView) {
-        it.setComponentData(componentData)
+        it.componentData = componentData
       }
       onHostViewInitialized(it)
     }
@@ -532,7 +532,7 @@ abstract class BasicComponent<T : View>(
         val overflow = UniUtil.getString(value)
         val host = mHostView
         if (overflow != null && host is IOverflow) {
-          host.setOverflow(overflow)
+          host.overflow = overflow
         }
         return true
       }
@@ -1272,7 +1272,7 @@ abstract class BasicComponent<T : View>(
           parent.addView(hostView, index)
         }
         if (hostView is IComponentView) {
-          hostView.setComponentData(componentData)
+          hostView.componentData = componentData
         }
 
         //gesture 事件处理

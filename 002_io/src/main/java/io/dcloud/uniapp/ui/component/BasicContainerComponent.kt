@@ -41,7 +41,7 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
             val hostView = child.hostView
             // Children whose data sets hostToParent to false get a host view but are not attached
             // here.
-            if (child.getComponentData().hostToParent && hostView != null) {
+            if (child.componentData.hostToParent && hostView != null) {
                 addSubView(hostView, property)
             }
         }
@@ -81,8 +81,8 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
         }
         if (lp is UniView.UniLayoutParams) {
             val ulp: UniView.UniLayoutParams = lp as UniView.UniLayoutParams
-            ulp.x = x
-            ulp.y = y
+            ulp.leftMargin = x
+            ulp.topMargin = y
         }
         return lp
     }
@@ -91,10 +91,9 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
         return mChildren.size
     }
 
-    override val childCount: Int
-        get() {
-            return childCount()
-        }
+    override fun getChildCount(): Int {
+        return childCount()
+    }
 
 
     override fun getChildAt(index: Int): IComponent? {

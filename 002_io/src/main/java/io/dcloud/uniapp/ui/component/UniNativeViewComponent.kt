@@ -110,11 +110,11 @@ class UniNativeViewComponent(proxy: PageProxy, componentData: NativeViewComponen
         return super.getChildLayoutParams(child, childView, x, y, layoutWidth, layoutHeight)
     }
 
-    override fun getSupportBorder() = false
+    override val supportBorder = false
 
-    override fun getSupportBackground() = false
+    override val supportBackground = false
 
-    override fun getSupportBoxShadow() = false
+    override val supportBoxShadow = false
 
 
     override fun bindNativeView(view: View) {

@@ -15,7 +15,7 @@ import io.dcloud.uniapp.util.LogUtils
 import io.dcloud.uniapp.util.ViewUtils
 import java.lang.ref.WeakReference
 
-interface OverflowView {
+interface OverflowView : IOverflow {
     /**
      * Shared by every OverflowView. hitTestOverflowChildren records the groups it has entered
      * here, and hitTestOverflow empties the list after each top-level test.
@@ -343,15 +343,15 @@ interface OverflowView {
     }
 
     // 属性
-    var overflow: String?
+    override var overflow: String?
     var overflowRect: RectF?
     var overflowPath: android.graphics.Path?
     var weakOverflowChildren: MutableList<WeakReference<ViewGroup>>?
 
     // 方法
-    fun dispatchOverflowTouchEvent(event: MotionEvent): Boolean
-    fun consumeTouchEvent(event: MotionEvent) : Boolean
-    fun dispatchSubViews(event: MotionEvent) : Boolean
+    fun dispatchOverflowTouchEvent(event: MotionEvent): Boolean = dispatchTouchToChildren(event)
+    fun consumeTouchEvent(event: MotionEvent) : Boolean = dispatchTouchToOverflowChildren(event)
+    fun dispatchSubViews(event: MotionEvent) : Boolean = dispatchOverflowTouchInOrder(event)
     val implView: ViewGroup
     val canOverflowVisible: Boolean
 

@@ -24,10 +24,10 @@ open class UniView(context: Context) : ViewGroup(context), GestureObservable, IV
 
     private var mGestureDispatcher: GestureDispatcher? = null
 
-    override var overflow: String = "hidden"
+    override var overflow: String? = "hidden"
         set(value) {
             field = value
-            updateOverflow(overflow)
+            updateOverflow(value ?: "hidden")
         }
     override var overflowPath: Path? = null
     override var overflowRect: RectF? = null
@@ -38,8 +38,7 @@ open class UniView(context: Context) : ViewGroup(context), GestureObservable, IV
     override val implView: ViewGroup
         get() = this
 
-    override val gestureDispatcher: GestureDispatcher?
-        get() = mGestureDispatcher
+    override fun getGestureDispatcher(): GestureDispatcher? = mGestureDispatcher
 
     override val drawingOrderManager: ViewGroupDrawingOrderManager by lazy {
         ViewGroupDrawingOrderManager(this, this)
@@ -61,7 +60,7 @@ open class UniView(context: Context) : ViewGroup(context), GestureObservable, IV
 
     override fun dispatchDraw(canvas: Canvas) {
         // Overflow drawing runs before the children are drawn, so it applies to all of them.
-        dispatchOverflowDraw(canvas)
+        applyOverflowClip(canvas)
         super.dispatchDraw(canvas)
     }
 

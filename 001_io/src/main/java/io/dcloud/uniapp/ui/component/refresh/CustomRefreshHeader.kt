@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-import com.custom.smart.refresh.layout.constant.SpinnerStyle
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle
 
 import io.dcloud.uniapp.ui.component.IComponent
 import io.dcloud.uniapp.ui.view.refresh.core.BaseSmartRefreshHeader

@@ -5,11 +5,11 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import com.custom.smart.refresh.layout.api.RefreshHeader
-import com.custom.smart.refresh.layout.api.RefreshKernel
-import com.custom.smart.refresh.layout.api.RefreshLayout
-import com.custom.smart.refresh.layout.constant.RefreshState
-import com.custom.smart.refresh.layout.constant.SpinnerStyle
+import com.scwang.smart.refresh.layout.api.RefreshHeader
+import com.scwang.smart.refresh.layout.api.RefreshKernel
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.util.UniUtil
 import kotlin.math.roundToInt

@@ -22,7 +22,7 @@ import io.dcloud.uniapp.util.UniUtil
 import java.lang.ref.WeakReference
 
 class Swiper2View(context: Context, circular: Boolean) : FrameLayout(context),
-    OverflowView {
+    OverflowView, SwiperScrollFrame {
 
     val mainViewPager = ViewPager2(context)
 
@@ -424,14 +424,14 @@ class Swiper2View(context: Context, circular: Boolean) : FrameLayout(context),
 
     override fun dispatchDraw(canvas: Canvas) {
         // The overflow step is drawn before the children.
-        drawOverflow(canvas)
+        applyOverflowClip(canvas)
         super.dispatchDraw(canvas)
     }
 
-    override var overflow: String = "hidden"
+    override var overflow: String? = "hidden"
         set(value) {
             field = value
-            updateOverflow(overflow)
+            updateOverflow(value ?: "hidden")
         }
     override var overflowPath: Path? = null
     override var overflowRect: RectF? = null
