@@ -183,11 +183,11 @@ abstract class BasicComponent<T : View>(
     return mContext
   }
 
-  override fun getAttrs(): Map<String, Any>? {
+  override fun getAttrs(): Map<String, Any?> {
     return componentData.attrsMap
   }
 
-  override fun getStyle(): Map<String, Any>? {
+  override fun getStyle(): Map<String, Any?> {
     return componentData.styleMap
   }
 

@@ -11,7 +11,7 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
     private val mChildren = mutableListOf<IComponent>()
     override fun addChildComponent(child: IComponent, anchor: IComponent?) {
         if (child is BasicComponent<*>) {
-            child.setMParent(this)
+            child.mParent = this
         }
         // An unknown or null anchor gives -1, so the child is appended; otherwise it is inserted
         // before the anchor.
@@ -32,7 +32,7 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
             // is -1 or past the host's child count.
             val property = mChildren.indexOf(child)
             if (child is BasicComponent<*>) {
-                child.setMParent(this)
+                child.mParent = this
             }
             val hasHostView = child.hasHostView()
             if (!hasHostView) {
@@ -54,7 +54,7 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
                 // The parent link is cleared and the host view detached, but the child itself is
                 // not destroyed.
                 val childBasicComponent: BasicComponent<View> = child as BasicComponent<View>
-                childBasicComponent.setMParent(null)
+                childBasicComponent.mParent = null
                 val childView = childBasicComponent.mHostView
                 if (childView != null) {
                     removeSubView(childView)
@@ -153,10 +153,10 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
             if(childView is GestureObservable){
                 // Once a disallow request is already in force here, later requests, including
                 // false, stop at this level and are not passed up.
-                if(childView.gestureDispatcher?.isRequestDisallowInterceptTouchEvent() == true){
+                if(childView.gestureDispatcher?.isRequestDisallowInterceptTouchEvent == true){
                     return
                 }
-                childView.gestureDispatcher?.setRequestDisallowInterceptTouchEvent(disallowIntercept);
+                childView.gestureDispatcher?.isRequestDisallowInterceptTouchEvent = disallowIntercept;
             }
             // Otherwise the request travels up through every container ancestor.
             val parent = getParent()

@@ -8,7 +8,7 @@ import io.dcloud.uniapp.util.ResourceUtils
 import io.dcloud.uniapp.util.UniUtil
 
 class LoadingIndicator(proxy: PageProxy, componentData: IComponentData) :
-    BasicComponent<CircleProgressBar?>(proxy, componentData) {
+    BasicComponent<CircleProgressBar>(proxy, componentData) {
     override fun initComponentView(context: Context): CircleProgressBar {
         return CircleProgressBar(context)
     }

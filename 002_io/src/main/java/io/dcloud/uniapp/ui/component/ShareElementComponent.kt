@@ -5,7 +5,7 @@ import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.ui.view.ShareElementView
 import io.dcloud.uniapp.util.UniUtil
 
-class ShareElementComponent(proxy: PageProxy, componentData: IComponentData) : BasicContainerComponent<ShareElementView?>(proxy, componentData) {
+class ShareElementComponent(proxy: PageProxy, componentData: IComponentData) : BasicContainerComponent<ShareElementView>(proxy, componentData) {
     override fun initComponentView(context: Context): ShareElementView? {
         return ShareElementView(context, this.proxy)
     }

@@ -44,7 +44,7 @@ class TabComponent(
             if (child.style.containsKey("tab_bar_custom") && UniUtil.getBoolean(
                     child.style["tab_bar_custom"], false)) {
                 // The tab_bar_direction string is turned into a Side by the host view.
-                appendCustomTabBar(child, it.a(child.style.getString("tab_bar_direction")))
+                appendCustomTabBar(child, it.a(UniUtil.getString(child.style["tab_bar_direction"])))
             }
         }
     }

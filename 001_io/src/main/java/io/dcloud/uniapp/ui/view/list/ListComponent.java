@@ -30,13 +30,13 @@ public interface ListComponent extends GestureObservable {
     void setScrollTop(
             float scrollTop,
             boolean animated,
-            Function0 callback
+            Function0<kotlin.Unit> callback
     );
 
     void setScrollLeft(
             float scrollLeft,
             boolean animated,
-            Function0 callback
+            Function0<kotlin.Unit> callback
     );
 
     void scrollTo(int scrollX, int scrollY, boolean animated, int duration);
@@ -45,7 +45,7 @@ public interface ListComponent extends GestureObservable {
             float x,
             float y,
             boolean animated,
-            Function0 callback
+            Function0<kotlin.Unit> callback
     );
 
     void resetScroll();
@@ -64,7 +64,7 @@ public interface ListComponent extends GestureObservable {
          * Bit 4 marks the third parameter, the callback. scrollTop and animated have no default
          * here, so mask 4 keeps both and nulls only the callback.
          */
-        public static void setScrollTopDefault(ListComponent component, float scrollTop, boolean animated, Function0 callback, int mask, Object superMarker) {
+        public static void setScrollTopDefault(ListComponent component, float scrollTop, boolean animated, Function0<kotlin.Unit> callback, int mask, Object superMarker) {
             if (superMarker == null) {
                 if ((mask & 4) != 0) {
                     callback = null;
@@ -76,7 +76,7 @@ public interface ListComponent extends GestureObservable {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setScrollTop");
         }
 
-        public static void setScrollLeftDefault(ListComponent component, float scrollLeft, boolean animated, Function0 callback, int mask, Object superMarker) {
+        public static void setScrollLeftDefault(ListComponent component, float scrollLeft, boolean animated, Function0<kotlin.Unit> callback, int mask, Object superMarker) {
             if (superMarker == null) {
                 if ((mask & 4) != 0) {
                     callback = null;
@@ -87,7 +87,7 @@ public interface ListComponent extends GestureObservable {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setScrollLeft");
         }
 
-        public static void scrollToContentOffsetDefault(ListComponent component, float x, float y, boolean animated, Function0 callback, int mask, Object superMarker) {
+        public static void scrollToContentOffsetDefault(ListComponent component, float x, float y, boolean animated, Function0<kotlin.Unit> callback, int mask, Object superMarker) {
             if (superMarker == null) {
                 // Here the callback is the fourth parameter, so its bit is 8, not 4. For example,
                 // mask 8 calls scrollToContentOffset(x, y, animated, null).

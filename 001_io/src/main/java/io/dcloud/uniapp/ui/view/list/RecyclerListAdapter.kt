@@ -20,7 +20,7 @@ import io.dcloud.uniapp.ui.component.IComponent
 import io.dcloud.uniapp.ui.view.sticky.UniStickyProxyView
 import kotlin.math.roundToInt
 
-class RecyclerListAdapter<URV : UniRecyclerView>(val recyclerView: UniRecyclerView, private val container: BasicContainerComponent) :
+class RecyclerListAdapter<URV : UniRecyclerView>(val recyclerView: UniRecyclerView, private val container: BasicContainerComponent<*>) :
 RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderAdapter, ICustomRecyclerAdapter {
 
     /**

@@ -346,7 +346,7 @@ class UniRecyclerView(
         handleItemsChanged(insertedPositionList,removePositionList,rangeChangedPositionArray)
     }
 
-    fun initComponent(component: BasicContainerComponent, orientation: Int) {
+    fun initComponent(component: BasicContainerComponent<*>, orientation: Int) {
         this.initRecyclerViewBase(component.proxy.pageId, component.id, this)
 
         // The layout manager is created with the current scroll-enable state, so a value set

@@ -12,9 +12,9 @@ public interface ScrollController {
 
     void setLowwerLength(float u);
 
-    void setScrollTop(float p, boolean animated, Function0 callBack);
+    void setScrollTop(float p, boolean animated, Function0<kotlin.Unit> callBack);
 
-    void setScrollLeft(float p, boolean animated, Function0 callBack);
+    void setScrollLeft(float p, boolean animated, Function0<kotlin.Unit> callBack);
 
     void setCallBack(ICallBack callBack, boolean isRefresh);
 
@@ -38,7 +38,7 @@ public interface ScrollController {
 
     // Helpers that apply default arguments: animated defaults to false, the callback to null.
     abstract class Defaults {
-        public static void setScrollTopDefault(ScrollController controller, float p, boolean animated, Function0 callBack, int mask, Object superMarker) {
+        public static void setScrollTopDefault(ScrollController controller, float p, boolean animated, Function0<kotlin.Unit> callBack, int mask, Object superMarker) {
             if (superMarker == null) {
                 // Bit 2 marks animated and bit 4 the callback. For example, mask 6 resets both,
                 // and mask 0 passes all arguments through; p never has a default.
@@ -55,7 +55,7 @@ public interface ScrollController {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setScrollTop");
         }
 
-        public static void setScrollLeftDefault(ScrollController controller, float p, boolean animated, Function0 callBack, int mask, Object superMarker) {
+        public static void setScrollLeftDefault(ScrollController controller, float p, boolean animated, Function0<kotlin.Unit> callBack, int mask, Object superMarker) {
             if (superMarker == null) {
                 if ((mask & 2) != 0) {
                     animated = false;

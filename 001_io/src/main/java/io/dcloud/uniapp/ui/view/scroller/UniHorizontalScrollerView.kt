@@ -46,11 +46,11 @@ open class UniHorizontalScrollerView(context: Context, val componentId: String) 
         support.lowerLength = u
     }
 
-    override fun setScrollTop(p: Float, animated: Boolean, callBack: Function0<*>?) {
+    override fun setScrollTop(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         callBack?.invoke()
     }
 
-    override fun setScrollLeft(p: Float, animated: Boolean, callBack: Function0<*>?) {
+    override fun setScrollLeft(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         val x = p.roundToInt().coerceAtLeast(0)
         if (animated) smoothScrollTo(x, scrollY) else scrollTo(x, scrollY)
         callBack?.invoke()

@@ -57,13 +57,13 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
         support.lowerLength = u
     }
 
-    override fun setScrollTop(p: Float, animated: Boolean, callBack: Function0<*>?) {
+    override fun setScrollTop(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         val y = p.roundToInt().coerceAtLeast(0)
         if (animated) smoothScrollTo(scrollX, y) else scrollTo(scrollX, y)
         callBack?.invoke()
     }
 
-    override fun setScrollLeft(p: Float, animated: Boolean, callBack: Function0<*>?) {
+    override fun setScrollLeft(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         callBack?.invoke()
     }
 

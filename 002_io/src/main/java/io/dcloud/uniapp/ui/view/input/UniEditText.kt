@@ -2,6 +2,7 @@ package io.dcloud.uniapp.ui.view.input
 
 import android.content.Context
 import android.graphics.Rect
+import android.text.Editable
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
@@ -39,6 +40,11 @@ open class UniEditText(context: Context) : AppCompatEditText(context), GestureOb
     private var allowDisableMovement = true
     private var positionListener: PositionListener? = null
     private var mGestureDispatcher: GestureDispatcher? = null
+
+    /** The text, never null: an empty Editable before any is set. */
+    override fun getText(): Editable {
+        return super.getText() ?: Editable.Factory.getInstance().newEditable("")
+    }
 
     fun setKeyBoardHeightChangeListener(listener: KeyboardHeightChangeListener?) {
         keyboardHeightChangeListener = listener

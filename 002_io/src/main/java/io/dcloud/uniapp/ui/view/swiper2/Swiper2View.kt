@@ -269,7 +269,7 @@ class Swiper2View(context: Context, circular: Boolean) : FrameLayout(context),
     }
 
     override fun configureIndicator() {
-        indicator.viewPager = mainViewPager
+        indicator.setViewPager(mainViewPager)
         // Dot radius is half of 8 units, which is 4 units.
         indicator.radius = (UniUtil.value2px(8) / 2)
         if (mainViewPager.orientation == ViewPager2.ORIENTATION_VERTICAL) {

@@ -173,7 +173,7 @@ class SwiperCircleIndicator(context: Context) : FrameLayout(context) {
         get() {
             // Returns 0 before setViewPager is called or for a non-MainPagerAdapter adapter.
             return if (viewPager?.adapter is MainPagerAdapter) {
-                (viewPager?.adapter as MainPagerAdapter).pageCount
+                (viewPager?.adapter as MainPagerAdapter).getPageCount()
             } else {
                 0
             }

@@ -24,18 +24,17 @@ class CustomTabBarLayout(context: Context, var tabBarView: View, direction: Side
         return this
     }
 
-    override var direction: Side
+    private var tabDirection: Side = direction
 
-    override var navigationPadding: Int = 0
+    override fun getDirection(): Side = tabDirection
+
+    override fun getNavigationPadding(): Int = 0
 
     /**
-     * The getters ignore the backing field. They return tabBarView's last measured size, which is
-     * 0 before the first measure pass. Assigned values are never read.
+     * tabBarView's last measured size, which is 0 before the first measure pass.
      */
-    override var tabWidth: Int = 0
-        get() = tabBarView.measuredWidth
-    override var tabHeight: Int = 0
-        get() = tabBarView.measuredHeight
+    override fun getTabWidth(): Int = tabBarView.measuredWidth
+    override fun getTabHeight(): Int = tabBarView.measuredHeight
 
     /**
      * Callback, index, badge and red-dot calls are accepted and ignored here. Only tabBarView's
@@ -60,22 +59,20 @@ class CustomTabBarLayout(context: Context, var tabBarView: View, direction: Side
     override fun setMidCallbackListener(callback: ICallBack?) {
     }
 
-    override fun setTabBarBadge(op: Map<String, *>) {
+    override fun setTabBarBadge(op: Map<String, Any?>) {
 
     }
 
-    override fun showTabBarBadge(op: Map<*, *>) {
+    override fun showTabBarBadge(op: Map<String, Any?>) {
     }
 
-    override fun hideTabBarBadge(op: Map<*, *>) {
+    override fun hideTabBarBadge(op: Map<String, Any?>) {
     }
 
-    override fun showTabRedDot(op: Map<*, *>) {
+    override fun showTabRedDot(op: Map<String, Any?>) {
     }
 
     init {
-        // direction has no initializer, so it must be assigned here before anything reads it.
-        this.direction = direction
         // The tab bar wraps its content and is pinned to the edge named by direction.
         val layoutParams = LayoutParams(
             LayoutParams.WRAP_CONTENT,

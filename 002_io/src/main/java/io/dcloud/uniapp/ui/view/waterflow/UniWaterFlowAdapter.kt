@@ -62,7 +62,7 @@ class UniWaterFlowAdapter(component: WaterFlowComponent, type: String)
             // Full span only applies to staggered params; grid params have no such flag.
             if (itemView.getLayoutParams() is StaggeredGridLayoutManager.LayoutParams) {
                 (itemView.getLayoutParams() as StaggeredGridLayoutManager.LayoutParams?)!!.setFullSpan(
-                    itemNode.isFullSpan()
+                    itemNode.isFullSpan
                 )
             }
 
@@ -111,9 +111,9 @@ class UniWaterFlowAdapter(component: WaterFlowComponent, type: String)
             // createItemView has already run, so header and footer nodes have host views even
             // though their holders wrap an empty FrameLayout. A pull header is only detected at
             // position 0.
-            if (currentPosition == 0 && (node as UniListItemElementImpl).isPullHeader()) {
+            if (currentPosition == 0 && (node as UniListItemElementImpl).isPullHeader) {
                 return UniFlowViewHolder(FrameLayout(parent.getContext()), node)
-            } else if ((node as UniListItemElementImpl).isPullFooter()) {
+            } else if ((node as UniListItemElementImpl).isPullFooter) {
                 return UniFlowViewHolder(FrameLayout(parent.getContext()), node)
             }
             // Reached when the created host view is not a UniFlowItemView.
@@ -133,11 +133,11 @@ class UniWaterFlowAdapter(component: WaterFlowComponent, type: String)
 
     fun detachItemNode(itemNode: UniElementImpl) {
         itemNode.setLazy(true)
-        (component as BasicComponent).getProxy().deleteHostViewRecursive(itemNode.get__id())
+        (component as BasicComponent<*>).proxy.deleteHostViewRecursive(itemNode.get__id())
     }
 
     override fun getItemCount(): Int {
-        return (this.component as BasicContainerComponent?)!!.getChildCount()
+        return (this.component as BasicContainerComponent<*>?)!!.getChildCount()
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -152,7 +152,7 @@ class UniWaterFlowAdapter(component: WaterFlowComponent, type: String)
     override fun onBindViewHolder(holder: UniFlowViewHolder, position: Int) {
         // The node leaving this holder goes lazy and the incoming one is activated before its
         // views are patched.
-        val lastViewNode: IUniNativeElement? = (holder as UniRecyclerViewHolder).getNode()
+        val lastViewNode: IUniNativeElement? = (holder as UniRecyclerViewHolder).node
         val viewNode: UniElementImpl? = getChildNodeByAdapterPosition(position)
         if (lastViewNode != null) {
             lastViewNode.setLazy(true)
@@ -166,31 +166,31 @@ class UniWaterFlowAdapter(component: WaterFlowComponent, type: String)
             if (lastViewNode !== viewNode) {
                 val patches = ListItemDiffUtils.diffNodes(lastViewNode, viewNode)
                 ListItemDiffUtils.applyDeletePatches(
-                    (component as BasicComponent).getProxy(), patches
+                    (component as BasicComponent<*>).proxy, patches
                 )
                 ListItemDiffUtils.applyReplacePatches(
-                    (component as BasicComponent).getProxy(), (component as BasicComponent).getId(),
+                    (component as BasicComponent<*>).proxy, (component as BasicComponent<*>).id,
                     viewNode, patches
                 )
                 ListItemDiffUtils.applyLayoutAndExtraPatches(
-                    (component as BasicComponent).getProxy(), patches
+                    (component as BasicComponent<*>).proxy, patches
                 )
             }
         }
-        (holder as UniRecyclerViewHolder).setNode(viewNode)
+        (holder as UniRecyclerViewHolder).node = viewNode
         val baseView: View = holder.itemView
         updateItemView(baseView, position)
     }
 
     override fun getChildNodeByAdapterPosition(position: Int): UniFlowItemElementImpl? {
         val component: IComponent? =
-            if ((position >= (this.component as BasicContainerComponent?)!!
+            if ((position >= (this.component as BasicContainerComponent<*>?)!!
                     .getChildCount()
                         || position < 0)
             ) null
-            else (this.component as BasicContainerComponent?)!!.getChildAt(position)
+            else (this.component as BasicContainerComponent<*>?)!!.getChildAt(position)
         if (component != null) {
-            val node: IUniNativeElement? = (component.getComponentData() as? BasicComponentData)?.node
+            val node: IUniNativeElement? = (component.componentData as? BasicComponentData)?.node
             if (node is UniFlowItemElementImpl) {
                 return node
             }
@@ -211,8 +211,8 @@ class UniWaterFlowAdapter(component: WaterFlowComponent, type: String)
             this.detachItemNode(itemNode)
         }
         (itemNode as UniElementImpl).setLazy(false)
-        (this.component as BasicComponent).getProxy().createHostViewRecursive(
-            (this.component as BasicComponent).getId(), itemNode.get__id(), true
+        (this.component as BasicComponent<*>).proxy.createHostViewRecursive(
+            (this.component as BasicComponent<*>).id, itemNode.get__id(), true
         )
         val hostView: View? = itemNode.getComponent()!!.getHostView()
         // Null makes onCreateViewHolder throw for non-header, non-footer items.
