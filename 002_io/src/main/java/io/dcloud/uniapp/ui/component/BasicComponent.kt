@@ -100,7 +100,7 @@ abstract class BasicComponent<T : View>(
     setAndroidLayerType()
     view?.let {
       if (it is IComponentView) {
-        it.setComponentData(componentData)
+        it.componentData = componentData
       }
       onHostViewInitialized(it)
     }
@@ -184,11 +184,11 @@ abstract class BasicComponent<T : View>(
     return mContext
   }
 
-  override fun getAttrs(): Map<String, Any>? {
+  override fun getAttrs(): Map<String, Any?> {
     return componentData.attrsMap
   }
 
-  override fun getStyle(): Map<String, Any>? {
+  override fun getStyle(): Map<String, Any?> {
     return componentData.styleMap
   }
 
@@ -533,7 +533,7 @@ abstract class BasicComponent<T : View>(
         val overflow = UniUtil.getString(value)
         val host = mHostView
         if (overflow != null && host is IOverflow) {
-          host.setOverflow(overflow)
+          host.overflow = overflow
         }
         return true
       }
@@ -1273,7 +1273,7 @@ abstract class BasicComponent<T : View>(
           parent.addView(hostView, index)
         }
         if (hostView is IComponentView) {
-          hostView.setComponentData(componentData)
+          hostView.componentData = componentData
         }
 
         //gesture 事件处理

@@ -11,7 +11,7 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
     private val mChildren = mutableListOf<IComponent>()
     override fun addChildComponent(child: IComponent, anchor: IComponent?) {
         if (child is BasicComponent<*>) {
-            child.setMParent(this)
+            child.mParent = this
         }
         // An unknown or null anchor gives -1, so the child is appended; otherwise it is inserted
         // before the anchor.
@@ -32,7 +32,7 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
             // is -1 or past the host's child count.
             val property = mChildren.indexOf(child)
             if (child is BasicComponent<*>) {
-                child.setMParent(this)
+                child.mParent = this
             }
             val hasHostView = child.hasHostView()
             if (!hasHostView) {
@@ -41,7 +41,7 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
             val hostView = child.hostView
             // Children whose data sets hostToParent to false get a host view but are not attached
             // here.
-            if (child.getComponentData().hostToParent && hostView != null) {
+            if (child.componentData.hostToParent && hostView != null) {
                 addSubView(hostView, property)
             }
         }
@@ -54,7 +54,7 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
                 // The parent link is cleared and the host view detached, but the child itself is
                 // not destroyed.
                 val childBasicComponent: BasicComponent<View> = child as BasicComponent<View>
-                childBasicComponent.setMParent(null)
+                childBasicComponent.mParent = null
                 val childView = childBasicComponent.mHostView
                 if (childView != null) {
                     removeSubView(childView)
@@ -81,8 +81,8 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
         }
         if (lp is UniView.UniLayoutParams) {
             val ulp: UniView.UniLayoutParams = lp as UniView.UniLayoutParams
-            ulp.x = x
-            ulp.y = y
+            ulp.leftMargin = x
+            ulp.topMargin = y
         }
         return lp
     }
@@ -91,10 +91,9 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
         return mChildren.size
     }
 
-    override val childCount: Int
-        get() {
-            return childCount()
-        }
+    override fun getChildCount(): Int {
+        return childCount()
+    }
 
 
     override fun getChildAt(index: Int): IComponent? {
@@ -154,10 +153,10 @@ abstract class BasicContainerComponent<T : View>(proxy: PageProxy, componentData
             if(childView is GestureObservable){
                 // Once a disallow request is already in force here, later requests, including
                 // false, stop at this level and are not passed up.
-                if(childView.gestureDispatcher?.isRequestDisallowInterceptTouchEvent() == true){
+                if(childView.gestureDispatcher?.isRequestDisallowInterceptTouchEvent == true){
                     return
                 }
-                childView.gestureDispatcher?.setRequestDisallowInterceptTouchEvent(disallowIntercept);
+                childView.gestureDispatcher?.isRequestDisallowInterceptTouchEvent = disallowIntercept;
             }
             // Otherwise the request travels up through every container ancestor.
             val parent = getParent()
