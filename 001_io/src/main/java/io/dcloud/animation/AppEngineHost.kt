@@ -229,7 +229,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 			val config = instanceConfig
 			CrashHandler.reporter.install(instance.application, config)
 			// 设置线程执行路线
-            UniSDKEngine.queueManager.singleThread = config.singleThread
+            UniSDKEngine.queueManager.setSingleThread(config.singleThread)
 			// 初始化Dex动态加载相关
 			val loadDexInfo = instance.intent.getStringExtra("load_dex_direct_info")
             // The extra is removed once read, so reusing this intent later does not apply it

@@ -1,5 +1,6 @@
 package io.dcloud.animation
 
+import io.dcloud.transition.ComponentTask as NodeTask
 import io.dcloud.uniapp.ui.component.IComponent
 
 /**

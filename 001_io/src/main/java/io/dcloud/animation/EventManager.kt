@@ -104,7 +104,7 @@ class EventManager(var appId: String, var syncDispatch: Boolean) : IEventHelper<
         } else {
             // 阻塞当前线程，在 DOM 线程执行代理方法，并获取结果
             runBlocking {
-                val deferredResult = CoroutineScope(UniSDKEngine.queueManager.domCoroutineDispatcher).async {
+                val deferredResult = CoroutineScope(UniSDKEngine.queueManager.getDomCoroutineDispatcher()).async {
                     UniUtil.getBoolean(wrapper.invoke(arrayOf(event)),false)
                 }
                 deferredResult.await()

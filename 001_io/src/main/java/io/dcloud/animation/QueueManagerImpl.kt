@@ -1,6 +1,7 @@
 package io.dcloud.animation
 
 import android.os.Looper
+import io.dcloud.transition.DomCoroutineDispatcher
 import io.dcloud.uniapp.queue.IQueueManager
 
 class QueueManagerImpl : IQueueManager {

@@ -1,5 +1,6 @@
 package io.dcloud.animation
 
+import io.dcloud.transition.ComponentTask as NodeTask
 import android.content.Context
 import io.dcloud.uniapp.R
 import io.dcloud.uniapp.UniSDKEngine
@@ -567,7 +568,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
         // Immediate updates bypass the page queue: they run inline when async and already on the
         // UI thread, otherwise they are posted to the UI queue.
         if (immediate) {
-            if (async && UniSDKEngine.queueManager.isOnUIThread) {
+            if (async && UniSDKEngine.queueManager.isOnUIThread()) {
                 task.exec()
                 return;
             }
@@ -587,7 +588,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
     ) {
         val task = StyleUpdateTask(this, updateNode, styles, immediate)
         if (immediate) {
-            if (async && UniSDKEngine.queueManager.isOnUIThread) {
+            if (async && UniSDKEngine.queueManager.isOnUIThread()) {
                 task.exec()
                 return;
             }
@@ -741,7 +742,7 @@ class UniDomManager(app: AppContext, async: Boolean) : IDomManager {
                 domQueue?.runOnQueue {
                     synchronized(lock) {
                         val result: Any? = function()
-                        CoroutineScope(UniSDKEngine.queueManager.domCoroutineDispatcher).launch {
+                        CoroutineScope(UniSDKEngine.queueManager.getDomCoroutineDispatcher()).launch {
                             callback(result)
                         }
                     }

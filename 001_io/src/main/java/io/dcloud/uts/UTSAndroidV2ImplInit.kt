@@ -8,7 +8,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import io.dcloud.animation.WindowStateHelper
+import io.dcloud.transition.NavigationBarHelper
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.IUniNativePage
 import io.dcloud.uniapp.appframe.UniAppManager
@@ -380,11 +380,11 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
     }
 
     override fun getStatusBarHeight(): Int {
-        // Requires a live Uni activity; the !! throws when none is available. prepare must run
-        // before statusBarHeight is read.
+        // Requires a live Uni activity; the !! throws when none is available. initialize must run
+        // before getStatusBarHeightPx is read.
         val activity = getUniActivity()!!
-        WindowStateHelper.prepare(activity)
-        return (WindowStateHelper.statusBarHeight() / getScale()).roundToInt()
+        NavigationBarHelper.initialize(activity)
+        return (NavigationBarHelper.getStatusBarHeightPx() / getScale()).roundToInt()
     }
 
     override fun isTitleNViewShow(): Boolean {
@@ -419,7 +419,7 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
         // with a 120 px navigation bar at scaledDensity 3 gives ceil((2400 - 120) / 3) = 760. In
         // full screen the content view's own height is used, so the navigation bar is never
         // subtracted.
-        var windowHeight: Int = if (WindowStateHelper.isFullScreen(activity)) {
+        var windowHeight: Int = if (NavigationBarHelper.isMultiWindowMode(activity)) {
             val contentView = activity.findViewById<ViewGroup>(android.R.id.content)
             (ceil(contentView.height / density)).toInt()
         } else if (isTabBarShow()) {
@@ -484,7 +484,7 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
 
     override fun isUniAppX(): Boolean = true
     override fun getDomCoroutineDispatcher(): CoroutineDispatcher {
-        return UniSDKEngine.getQueueManager().domCoroutineDispatcher
+        return UniSDKEngine.getQueueManager().getDomCoroutineDispatcher()
     }
 
     override fun registerActivityCallback(callback: IUniActivityCallback, pageRoute: String?) {

@@ -296,7 +296,7 @@ open class NativePageImpl(
     }
 
     override fun destroy() {
-        if (UniSDKEngine.queueManager.isOnUIThread || (app.appConfig.singleThread && UniSDKEngine.queueManager.isOnUIThread)) {
+        if (UniSDKEngine.queueManager.isOnUIThread() || (app.appConfig.singleThread && UniSDKEngine.queueManager.isOnUIThread())) {
             destroyPage()
         } else {
             UniSDKEngine.queueManager.runOnUIQueue { destroyPage() }
@@ -325,7 +325,7 @@ open class NativePageImpl(
 
     override fun updateStyle(style: Map<String, Any?>) {
         styleMap.putAll(style)
-        if (UniSDKEngine.queueManager.isOnUIThread) {
+        if (UniSDKEngine.queueManager.isOnUIThread()) {
             applyStyle(style)
         } else {
             UniSDKEngine.queueManager.runOnUIQueue { applyStyle(style) }

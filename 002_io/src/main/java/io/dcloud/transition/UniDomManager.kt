@@ -1,5 +1,6 @@
 package io.dcloud.transition
 
+import io.dcloud.animation.DomQueue
 import android.content.Context
 import io.dcloud.uniapp.R
 import io.dcloud.uniapp.UniSDKEngine
@@ -64,7 +65,7 @@ class UniDomManager internal constructor(
     private val tag = "UniDomManager"
 
     private val renderer = RenderManager(app)
-    private var asyncThread: AsyncDomThread? = if (async) AsyncDomThread.create("${app.appid}_async_dom") else null
+    private var asyncThread: DomQueue? = if (async) DomQueue.create("${app.appid}_async_dom") else null
 
     /** 保护任务队列的锁。 */
     private val lock = Any()
@@ -715,7 +716,7 @@ class UniDomManager internal constructor(
     }
 
     /** 将节点任务加入该 pageId 的 post 队列，由 RenderManager 执行。 */
-    fun enqueueNodeTask(pageId: String, nodeImpl: UniElementImpl, task: NodeTask) {
+    fun enqueueNodeTask(pageId: String, nodeImpl: UniElementImpl, task: ComponentTask) {
         if (destroyed) return
         synchronized(lock) {
             getTaskQueue(pageId).addPostFlush(object : IDomTask {

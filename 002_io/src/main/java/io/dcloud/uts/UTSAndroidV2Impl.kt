@@ -11,7 +11,7 @@ import android.view.WindowManager
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import io.dcloud.transition.AppLifecycleDispatcher
-import io.dcloud.transition.ScreenHelper
+import io.dcloud.transition.NavigationBarHelper
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.IUniNativePage
 import io.dcloud.uniapp.appframe.UniAppManager
@@ -412,11 +412,11 @@ internal object UTSAndroidV2Impl {
                 }
               }
 
-              // apply returns ScreenHelper itself, so run reads the status bar height from the
-              // state that initScreen just set. For example, 66 px at scale 2.75 rounds to 24.
+              // apply returns NavigationBarHelper itself, so run reads the status bar height from the
+              // state that initialize just set. For example, 66 px at scale 2.75 rounds to 24.
               override fun getStatusBarHeight(): Int {
-                return ScreenHelper.apply {
-                          initScreen(getUniActivity()!!)
+                return NavigationBarHelper.apply {
+                          initialize(getUniActivity()!!)
                         }
                         .run { (getStatusBarHeightPx() / getScale()).roundToInt() }
               }
@@ -456,7 +456,7 @@ internal object UTSAndroidV2Impl {
                 val windowHeight = when {
                   // In full screen the content view's measured height is used. Before the first
                   // layout pass that height is 0.
-                  ScreenHelper.isFullScreen(pageActivity) -> {
+                  NavigationBarHelper.isMultiWindowMode(pageActivity) -> {
                     // 全屏沉浸式
                     ceil((pageActivity.findViewById<ViewGroup>(android.R.id.content).height) / getScale()).toInt()
                   }

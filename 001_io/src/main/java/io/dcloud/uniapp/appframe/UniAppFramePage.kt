@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.WindowCompat
 import io.dcloud.animation.DialogPage
 import io.dcloud.animation.PageEventHelper
-import io.dcloud.animation.WindowStateHelper
+import io.dcloud.transition.NavigationBarHelper
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
 import io.dcloud.uniapp.appframe.ui.NavigationBarView
@@ -1067,11 +1067,11 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         // is 132 px, and with a 72 px status bar it becomes 204 px.
         var height = UniUtil.value2px(44).roundToInt();
         val _activity = activity as Activity;
-        if (WindowStateHelper.hasFullScreenFlag(_activity)) {
+        if (NavigationBarHelper.isMultiWindowMode(_activity)) {
             // 全面屏
-            if (WindowStateHelper.getNavigationPosition(_activity) == "bottom") {
-                height += WindowStateHelper.getStatusBarHeight(activity)
-                navigationBarView?.setPadding(0, WindowStateHelper.getStatusBarHeight(activity), 0, 0)
+            if (NavigationBarHelper.getMultiWindowPosition(_activity) == "bottom") {
+                height += NavigationBarHelper.getStatusBarHeight(activity)
+                navigationBarView?.setPadding(0, NavigationBarHelper.getStatusBarHeight(activity), 0, 0)
             } else {
                 height += WindowInsetsManager.systemBarsRect.top
                 navigationBarView?.setPadding(0, WindowInsetsManager.systemBarsRect.top, 0, 0)
@@ -1081,8 +1081,8 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
             if (hideStatusBar && (_activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || !WindowInsetsManager.hasDisplayCutout)) {
                 navigationBarView?.setPadding(0, 0, 0, 0)
             } else  {
-                height += WindowStateHelper.getStatusBarHeight(activity);
-                navigationBarView?.setPadding(0, WindowStateHelper.getStatusBarHeight(activity), 0, 0)
+                height += NavigationBarHelper.getStatusBarHeight(activity);
+                navigationBarView?.setPadding(0, NavigationBarHelper.getStatusBarHeight(activity), 0, 0)
             }
         };
         // Width 0 lets the constraints in updateConstraints stretch the bar between its start and
@@ -1147,12 +1147,12 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         val isFullScreen: Boolean = if (isLandscape) {
             false
         } else {
-            WindowStateHelper.hasFullScreenFlag(activity)
+            NavigationBarHelper.isMultiWindowMode(activity)
         }
         // On a fullscreen window with the system bar at the bottom, the status bar height comes
-        // from WindowStateHelper. Otherwise it comes from the current system bar insets.
-        val safeAreaStatusBarHeight: Int = if (isFullScreen && WindowStateHelper.getNavigationPosition(activity) == "bottom") {
-            WindowStateHelper.getStatusBarHeight(activity)
+        // from NavigationBarHelper. Otherwise it comes from the current system bar insets.
+        val safeAreaStatusBarHeight: Int = if (isFullScreen && NavigationBarHelper.getMultiWindowPosition(activity) == "bottom") {
+            NavigationBarHelper.getStatusBarHeight(activity)
         } else {
             WindowInsetsManager.systemBarsRect.top
         }

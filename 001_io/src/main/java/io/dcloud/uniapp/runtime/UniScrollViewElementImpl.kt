@@ -274,7 +274,7 @@ internal open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode
         val component = component
         if (component is BasicScrollContainerComponent) {
             // Calls made off the UI thread are ignored. scrollTo has no such check.
-            if (UniSDKEngine.queueManager.isOnUIThread) {
+            if (UniSDKEngine.queueManager.isOnUIThread()) {
                 component.scrollBy(UniUtil.value2px(x).toInt(), UniUtil.value2px(y).toInt())
             }
         }

@@ -21,7 +21,7 @@ import android.webkit.WebView
 import androidx.core.view.children
 import androidx.core.view.get
 import io.dcloud.animation.BorderDrawable
-import io.dcloud.animation.WindowStateHelper
+import io.dcloud.transition.NavigationBarHelper
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.ui.RenderContainer
 import io.dcloud.uniapp.runtime.IUniNativeElement
@@ -435,7 +435,7 @@ object ViewUtils {
      * 判断设备是否存在NavigationBar
      */
     fun isNavigationBarExist(activity: Activity): Boolean {
-        if (WindowStateHelper.hasNavigationBar()) {
+        if (NavigationBarHelper.checkByDecorView()) {
             val vp = activity.window.decorView as ViewGroup
             for (i in 0 until vp.childCount) {
                 vp.getChildAt(i).context.packageName

@@ -100,7 +100,7 @@ class PageProxy(
 
     fun getImageLoaderAdapter() = UniSDKEngine.imageLoaderAdapter
 
-    fun getUniURIAdapter() = UniSDKEngine.uriAdapter
+    fun getUniURIAdapter() = UniSDKEngine.URIAdapter
 
     fun setRenderManager(manager: RenderManager) {
         this.renderManager = manager

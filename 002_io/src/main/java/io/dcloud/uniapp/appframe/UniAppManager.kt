@@ -2,7 +2,9 @@ package io.dcloud.uniapp.appframe
 
 object UniAppManager {
   private val apps = mutableMapOf<String, IAppDelegate>()
+  fun getCurrentApp() = currentApp
   lateinit var currentApp: IAppDelegate
+    @JvmName("currentApp") get
     private set
   val isCurrentAppInitialized: Boolean
     get() = this::currentApp.isInitialized

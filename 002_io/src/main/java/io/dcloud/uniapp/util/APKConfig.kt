@@ -63,7 +63,7 @@ public object APKConfig {
         var _ret = false
         // A mismatch between the stored time and the APK file's time returns true and stores the
         // new time. Later calls return false until the APK file changes again.
-        if (!StringUtil.isEquals(lastModifyDate, newModifyDate.toString())) {
+        if (lastModifyDate != newModifyDate.toString()) {
             SPUtil.put("last_app_modify_date", newModifyDate.toString(), APK_INFO)
             LogUtils.d(TAG, "new_app_modify_date=$newModifyDate")
             _ret = true

@@ -18,7 +18,6 @@ import android.view.WindowManager
 import android.webkit.URLUtil
 import androidx.collection.LruCache
 import androidx.core.view.WindowCompat
-import io.dcloud.transition.DisplayInfo
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.dom.flexbox.FlexValue
 import io.dcloud.uts.Map
@@ -104,7 +103,7 @@ object UniUtil {
         }
         val parseFloat = value.toFloat()
         // With a screen width of 1080 and viewport 750, "75rpx" gives 1080 / 750 * 75 = 108.
-        return DisplayInfo.screenWidth() / viewport * parseFloat
+        return ViewUtils.getScreenWidth() / viewport * parseFloat
     }
 
     fun value2FlexValue(value:Any?, default: FlexValue = FlexValue.ZERO, valueSetter: (FlexValue) -> Unit) {

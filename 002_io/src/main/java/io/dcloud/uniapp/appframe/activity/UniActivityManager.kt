@@ -299,7 +299,7 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
             val event = EventDataHelper.getPageEventData("onUnload")
             page.dispatchPageEvent(event.getType(), event)
             //已在UI线程时直接关闭，否则切换到UI线程关闭
-            if (singleThread && UniSDKEngine.getQueueManager().isOnUIThread) {
+            if (singleThread && UniSDKEngine.getQueueManager().isOnUIThread()) {
                 closeActivity(page, data, function)
             } else {
                 UniSDKEngine.getQueueManager().runOnUIQueue(

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import io.dcloud.transition.ScreenHelper
+import io.dcloud.transition.NavigationBarHelper
 import io.dcloud.uniapp.R
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.appframe.ui.navigation.BackgroundDrawable
@@ -126,9 +126,9 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
      */
     private fun getMStatusBarHeight(): Int {
         var mStatusBarHeight = 0
-        if (ScreenHelper.isFullScreen(context as Activity)) {
-            if (ScreenHelper.getNavigationBarPosition(context as Activity) == "bottom") {
-                mStatusBarHeight = ScreenHelper.getNavigationBarHeight(context)
+        if (NavigationBarHelper.isMultiWindowMode(context as Activity)) {
+            if (NavigationBarHelper.getMultiWindowPosition(context as Activity) == "bottom") {
+                mStatusBarHeight = NavigationBarHelper.getStatusBarHeight(context)
             } else {
                 mStatusBarHeight = WindowInsetsManager.systemBarsRect.top
             }
@@ -136,7 +136,7 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
             // 隐藏状态栏时，横屏或没有刘海屏
             mStatusBarHeight = 0
         } else {
-            mStatusBarHeight = ScreenHelper.getNavigationBarHeight(context)
+            mStatusBarHeight = NavigationBarHelper.getStatusBarHeight(context)
         }
         return mStatusBarHeight
     }
@@ -254,7 +254,7 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
         // The flag is stored before the full-screen check, so a later getMStatusBarHeight still
         // sees it.
         mHideStatusBar = hide
-        if (ScreenHelper.isFullScreen(context as Activity)) {
+        if (NavigationBarHelper.isMultiWindowMode(context as Activity)) {
             return
         }
         // Only in landscape, or without a cutout, does the hide flag change getMStatusBarHeight's

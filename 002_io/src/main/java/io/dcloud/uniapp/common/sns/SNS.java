@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import io.dcloud.transition.AppMetaData;
 import io.dcloud.uniapp.interfaces.ICallBack;
 import io.dcloud.uniapp.util.APKConfig;
-import io.dcloud.uniapp.util.DeviceUtil;
+import io.dcloud.uniapp.util.AppUtil;
 import io.dcloud.uniapp.util.SPUtil;
 import io.dcloud.uniapp.util.emulator.EmulatorCheckUtil;
 import io.dcloud.uts.UTSAndroid;
@@ -68,7 +68,7 @@ public class SNS {
     }
 
     public static boolean isRoot() {
-        return DeviceUtil.hasRootPrivilege();
+        return AppUtil.INSTANCE.hasRootPrivilege();
     }
 
     public void hasClientKey(Context context, String provider, String spaceId, ICallBack iCallBack) {
