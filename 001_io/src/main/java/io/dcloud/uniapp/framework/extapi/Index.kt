@@ -116,9 +116,9 @@ val getPerformance = fun(): Performance {
 val addInterceptor = fun(name: String, interceptor: Interceptor) {
 	// The interceptor list for a name is created on first use. The same interceptor can be pushed
 	// more than once.
-	var currentInterceptors = extApiInterceptors.get(name) as (UTSArray<Any>?);
+	var currentInterceptors = extApiInterceptors.get(name) as (UTSArray<Interceptor>?);
 	if (currentInterceptors == null) {
-		currentInterceptors = UTSArray<Any>();
+		currentInterceptors = UTSArray<Interceptor>();
 		extApiInterceptors.set(name, currentInterceptors);
 	}
 	currentInterceptors.push(interceptor);

@@ -239,7 +239,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
         return false
     }
 
-    override fun getPageRoute(): String {
+    override val pageRoute: String get() {
         // A single leading slash is dropped, e.g. "/pages/index" gives "pages/index"; an empty URL
         // is returned as is.
         if (pageUrl.length > 0 && pageUrl.startsWith("/")) {

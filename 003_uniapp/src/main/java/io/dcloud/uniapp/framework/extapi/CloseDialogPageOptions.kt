@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Every option defaults to null, so a caller may omit any of them, including all three callbacks.
  */
-internal open class CloseDialogPageOptions(
+open class CloseDialogPageOptions(
         var dialogPage: UniPage? = null,
         var animationType: String? = null,
         var animationDuration: Number? = null,

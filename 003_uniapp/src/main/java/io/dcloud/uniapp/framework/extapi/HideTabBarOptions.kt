@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSObject
  * Every option defaults to null; fail receives SetTabBarFail, the same type
  * HideTabBarRedDotOptions uses.
  */
-internal open class HideTabBarOptions(
+open class HideTabBarOptions(
         var animation: Boolean? = null,
         var success: ((res: AsyncApiSuccessResult) -> Unit)? = null,
         var fail: ((res: SetTabBarFail) -> Unit)? = null,
