@@ -69,13 +69,24 @@ object UniSDKEngine {
     fun getApplication() = mApplication
     fun getAppHost() = mHost
     val queueManager: IQueueManager
-        get() {
+        @JvmName("queueManager") get() {
             return mQueueManager
         }
 
+    // The same values for callers that read them the other way (getX() or property).
+    fun getQueueManager(): IQueueManager = queueManager
+    val application: Application
+        @JvmName("application") get() = mApplication
+    val appHost: AppEngineHost?
+        @JvmName("appHost") get() = mHost
+    val uriAdapter: UniURIAdapter
+        get() = mUriAdapter
+    fun getScale(): Float = scale
+    fun getDefaultUerAgent(): String = defaultUerAgent
+
     private var mScale: Float = 0f
     val scale: Float
-        get() {
+        @JvmName("scale") get() {
             // A value of 0 marks the density as not read yet. It needs init first, because
             // mApplication is lateinit and throws if read before it is set.
             if (mScale <= 0f) {
@@ -349,6 +360,7 @@ object UniSDKEngine {
         }
 
     var defaultUerAgent = "uni-app-x/4.66"
+        @JvmName("defaultUerAgent") get
 
 
     private class ErrorAdapter : IErrorAdapter {

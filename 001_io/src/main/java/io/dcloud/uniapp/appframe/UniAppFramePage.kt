@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -81,7 +82,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
     override val pageEventHelper: PageEventHelper = PageEventHelper(pageId, app.appConfig.singleThread)
     override var isDestroy: Boolean = false
     override lateinit var document: IUniNativeDocument
-    override var enterSharedElementViewMap: MutableMap<String, Any>? = null
+    override var enterSharedElementViewMap: MutableMap<String, Any?>? = null
     override var enterSharedElementParentPage: IUniNativePage? = null
     override var shareElementAnimationType: String = "none"
 
@@ -105,8 +106,8 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
     override var pageOrientation: String = "portrait"
     override var tabsNode: UniTabsElement? = null
 
-    override val fonts: MutableMap<String, Any> by lazy {
-        mutableMapOf<String, Any>()
+    override val fonts: MutableMap<String, Typeface?> by lazy {
+        mutableMapOf<String, Typeface?>()
     }
 
     override var hideStatusBar: Boolean = false

@@ -20,7 +20,7 @@ interface IUniNativeApp: UniNativeApp {
     val appEventHelper: AppEventHelper
     var osTheme: String
     val appScheme: String?
-    val fonts: Map<String, Typeface>
+    val fonts: Map<String, Typeface?>
 
     fun restartApp()
     fun onBackPressed(): Boolean

@@ -25,18 +25,18 @@ interface IUniNativePage: UniNativePage {
      * This and the other plain Map types in this file are io.dcloud.uts.Map, because of the
      * import.
      */
-    var startAnimationOption : Map<String, Any>?
+    var startAnimationOption : Map<String, Any?>?
     var animDuration: Long
     var isDestroy: Boolean
-    val containerView: View
+    val containerView: View?
     var isChild: Boolean
     var isShareElementAnimation: Boolean
     val navigationBar: INavigationBar
 
     var pageActivity: UniPageActivity?
     fun hide(options: Map<String, Any>?)
-    var pageOrientation: String?
-    var pageTheme: String?
+    var pageOrientation: String
+    var pageTheme: String
     var tabsNode: UniTabsElement?
     override fun destroy()
     fun createDocument(tagName: String,data: Map<String,Any>): IUniNativeDocument
@@ -44,7 +44,7 @@ interface IUniNativePage: UniNativePage {
      * Spelled kotlin.collections.Map because the io.dcloud.uts.Map import would otherwise shadow
      * it; this matches IUniNativeApp.fonts.
      */
-    val fonts: kotlin.collections.Map<String,Typeface>
+    val fonts: kotlin.collections.Map<String,Typeface?>
 
     var hideStatusBar: Boolean
     var hideBottomNavigationIndicator: Boolean
@@ -84,11 +84,11 @@ interface IUniNativePage: UniNativePage {
 
     /**UNI 共享元素自定义动画**/
     val shareElementsView: List<Pair<View,String>>?
-    var enterSharedElementViewMap: kotlin.collections.Map<String, View>?
+    var enterSharedElementViewMap: MutableMap<String, Any?>?
     //源页面
     var enterSharedElementParentPage: IUniNativePage?
     val shareElementKeys:List<String>?
-    var shareElementAnimationType: String?
+    var shareElementAnimationType: String
     fun findShareElementViewsByKeys(keys:List<String>?): List<Pair<View,String>>?
     fun findShareElementMapByKeys(keys:List<String>?): Map<String,View>?
     fun findShareElementViewByKey(key:String?): View?

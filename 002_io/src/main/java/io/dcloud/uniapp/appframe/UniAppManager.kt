@@ -2,8 +2,12 @@ package io.dcloud.uniapp.appframe
 
 object UniAppManager {
   private val apps = mutableMapOf<String, IAppDelegate>()
+  @get:JvmName("currentApp")
   lateinit var currentApp: IAppDelegate
     private set
+
+  /** The same as currentApp. */
+  fun getCurrentApp(): IAppDelegate = currentApp
   val isCurrentAppInitialized: Boolean
     get() = this::currentApp.isInitialized
 

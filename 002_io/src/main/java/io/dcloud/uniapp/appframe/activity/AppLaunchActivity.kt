@@ -84,7 +84,7 @@ abstract class AppLaunchActivity : UniPageActivity() {
         }
         val view = findViewById<View>(android.R.id.content)
         // 在允许关闭开屏前阻止内容绘制
-        view.viewTreeObserver.addOnPreDrawListener(object :
+        view!!.viewTreeObserver.addOnPreDrawListener(object :
             ViewTreeObserver.OnPreDrawListener {
             // Returning false cancels each frame while the flag is set. The first frame that
             // passes switches the background to white and removes this listener, so it never

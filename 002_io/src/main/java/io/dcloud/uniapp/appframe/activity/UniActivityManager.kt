@@ -38,14 +38,14 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
         callback: (() -> Unit)?
     ) {
         //子页面不开新的activity
-        if (page.isChild()) {
-            page.setAnimDuration(0L)
+        if (page.isChild) {
+            page.animDuration = 0L
             return
         }
         val intent = Intent()
         intent.putExtra(IntentConst.PAGE_ID, page.pageId)
         intent.putExtra(IntentConst.APPID, appid)
-        val isDialogPage = page.getType() == "dialog"
+        val isDialogPage = page.type == "dialog"
         val topActivity = getTopActivity()
         if (null != topActivity && !topActivity.isDestroyed) {
             //设置回调
@@ -56,10 +56,10 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
             if (pageActivity != null && !pageActivity.hasPage()
                 && (pageActivity.isLaunch() || pageActivity.activityRestart)
             ) {
-                pageActivity.setPageId(page.pageId)
-                pageActivity.setAppId(appid)
+                pageActivity.pageId = page.pageId
+                pageActivity.appId = appid
                 //首页不加载动画
-                page.setAnimDuration(0L)
+                page.animDuration = 0L
                 //不开新activity
                 pageActivity.loadPage(page)
                 return
@@ -73,7 +73,7 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
                     )
                 )
             } else {
-                val screenOrientation = page.getPageOrientation()
+                val screenOrientation = page.pageOrientation
                 if (screenOrientation == "portrait") {
                     intent.setComponent(
                         ComponentName(
@@ -109,12 +109,12 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
                 }
             }
             //缓存原本的打开参数，关闭时使用
-            page.setStartAnimationOption(options)
+            page.startAnimationOption = options
             //设置动画时长
-            page.setAnimDuration(300L)
+            page.animDuration = 300L
             var views: List<Pair<View, String>>? = null
             //加载共享元素配置
-            val shareElementKeys = page.getShareElementKeys()
+            val shareElementKeys = page.shareElementKeys
             //有共享元素
             if (openAnimation != "none" && shareElementKeys.isNotEmpty() && pageActivity != null) {
                 //去获取这些共享元素
@@ -132,16 +132,16 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
                         )
                     )
                 }
-                page.setShareElementAnimation(true)
+                page.isShareElementAnimation = true
                 intent.putExtra("isShareElementAnimation", true)
                 // The map goes from share key to source view; duplicate keys keep the last view.
-                val map: MutableMap<Any, Any> = LinkedHashMap()
+                val map: MutableMap<String, Any?> = LinkedHashMap()
                 for (viewPair in views) {
                     map[viewPair.second] = viewPair.first
                 }
                 pageActivity?.setEnterSharedElementParentPage(page)
-                page.getEnterSharedElementParentPage()?.setShareElementAnimationType("enter")
-                page.setEnterSharedElementViewMap(map)
+                page.enterSharedElementParentPage?.shareElementAnimationType = "enter"
+                page.enterSharedElementViewMap = map
                 topActivity.startActivity(
                     intent,
                     ActivityOptions.makeSceneTransitionAnimation(
@@ -149,7 +149,7 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
                     ).toBundle()
                 )
             } else {
-                page.setShareElementAnimation(false)
+                page.isShareElementAnimation = false
                 var animation = AnimationHelper
                 topActivity.startActivity(
                     intent,
@@ -191,7 +191,7 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
         //动画完成调用页面完成回调
         UniSDKEngine.getQueueManager().runOnDomQueueDelay(
             { if (null != callback) callback() },
-            page.getAnimDuration()
+            page.animDuration
         )
     }
 
@@ -201,11 +201,11 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
         function: () -> Unit
     ) {
         //子页面或没有activity时直接在dom线程回调
-        if (page.getPageActivity() == null || page.isChild()) {
+        if (page.pageActivity == null || page.isChild) {
             UniSDKEngine.getQueueManager().runOnDomQueue { function() }
             return
         }
-        val pageActivity = page.getPageActivity()
+        val pageActivity = page.pageActivity
         if (null == pageActivity) {
             return
         }
@@ -213,14 +213,14 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
         // Empty close data reuses the opening animation type. "auto" in the close data also
         // resolves to the opening type, or to "none".
         if (data == null || data.isEmpty()) {
-            val hideAnimation = page.getStartAnimationOption()
+            val hideAnimation = page.startAnimationOption
             if (hideAnimation != null && !hideAnimation.isEmpty()) {
                 closeAnimation = UniUtil.getString(hideAnimation["animationType"]) ?: "none"
             }
         } else {
             closeAnimation = UniUtil.getString(data["animationType"]) ?: "none"
             if (closeAnimation == "auto") {
-                closeAnimation = UniUtil.getString(page.getStartAnimationOption()?.get("animationType"), "none") ?: "none"
+                closeAnimation = UniUtil.getString(page.startAnimationOption?.get("animationType"), "none") ?: "none"
             }
         }
         var shareElementCloseActivity = false
@@ -241,9 +241,9 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
         pageActivity.pageActivityFinish(function, shareElementCloseActivity)
         // When the reverse shared-element animation applies, no custom close animation is set.
         if (!shareElementCloseActivity) {
-            page.setShareElementAnimation(false)
+            page.isShareElementAnimation = false
             //手动实现activity关闭动画
-            val pageActivity = page.getPageActivity()
+            val pageActivity = page.pageActivity
             if (pageActivity != null) {
                 val animation = AnimationHelper
                 pageActivity.overridePendingTransition(

@@ -69,7 +69,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                     // The framework's own name mapping is replaced by the page's lookup of its
                     // share element keys.
                     sharedElements!!.clear()
-                    sharedElements!!.putAll(uniPage.findShareElementMapByKeys(uniPage.getShareElementKeys()))
+                    sharedElements!!.putAll(uniPage.findShareElementMapByKeys(uniPage.shareElementKeys))
                     // On close, only elements that were present on entry take part in the return;
                     // others are dropped from the map.
                     if (self.isPageCloseAction) {
@@ -337,7 +337,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             this@UniPageActivity.page = page
             pageUrl = page.getPageUrl()
             this@UniPageActivity.pageId = page.getPageId()
-            val orientation: Int = getPageOrientation(page.getPageOrientation())
+            val orientation: Int = getPageOrientation(page.pageOrientation)
             this@UniPageActivity.requestedOrientation = orientation
             page.pageTheme = getPageTheme()
             if (page.getHideStatusBar()) {
@@ -350,7 +350,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             onPageShow(page)
             // The onReady listener is added only when the container view has no parent, i.e. on
             // its first attach.
-            if (null == page.getContainerView()?.parent) {
+            if (null == page.containerView?.parent) {
                 callbackWrapper = page.addPageEventListener(
                     "onReady",
                     {
@@ -361,32 +361,32 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                 if (null != overlayView) {
                     val decorView: ViewGroup = overlayView!!.parent as ViewGroup
                     decorView.addView(
-                        page.getContainerView(), decorView.indexOfChild(overlayView),
+                        page.containerView, decorView.indexOfChild(overlayView),
                         ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
                     )
                 } else {
-                    this@UniPageActivity.setContentView(page.getContainerView())
+                    this@UniPageActivity.setContentView(page.containerView)
                 }
             } else {
                 // A view can have only one parent, so the container is detached before being added
                 // again; addView would throw otherwise.
-                page.getContainerView()?.parent?.let {
-                    (it as ViewGroup).removeView(page.getContainerView())
+                page.containerView?.parent?.let {
+                    (it as ViewGroup).removeView(page.containerView)
                 }
                 if (null != overlayView) {
                     val decorView: ViewGroup = overlayView!!.parent as ViewGroup
                     decorView.addView(
-                        page.getContainerView(), decorView.indexOfChild(overlayView),
+                        page.containerView, decorView.indexOfChild(overlayView),
                         ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
                     )
                 } else {
-                    this@UniPageActivity.setContentView(page.getContainerView())
+                    this@UniPageActivity.setContentView(page.containerView)
                 }
             }
         }

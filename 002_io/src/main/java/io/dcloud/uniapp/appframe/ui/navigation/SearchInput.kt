@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults fill keys missing from the input. Eight-digit colours put alpha first, as in #AARRGGBB.
  */
 @Serializable
-internal data class SearchInput(
+data class SearchInput(
     val autoFocus: Boolean = false,
     val align: String = "center",
     val backgroundColor: String = "#8FFFFFFF",
