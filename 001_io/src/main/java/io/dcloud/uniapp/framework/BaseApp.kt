@@ -174,9 +174,9 @@ open class BaseApp(instance: ComponentInternalInstance): VueAppComponent(instanc
             // 首页不使用打开动画
             val bindMap = Map<String, Any>(_uA(_uA(ANIMATION_TYPE, "none"), _uA(ANIMATION_DURATION, 0)))
 
-            navigate(path, bindMap, APP_LAUNCH) {
+            navigate(path, bindMap, APP_LAUNCH, {
                 handleBeforeEntryPageRoutes()
-            };
+            });
         }
         useTheme();
     }

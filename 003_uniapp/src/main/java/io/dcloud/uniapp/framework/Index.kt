@@ -380,10 +380,10 @@ internal fun clearTabBarStatus(): Unit {
     clearCurrentPageRoute()
 }
 
-fun loadFontFaceByStyles(styles: Map<String, Map<String, Map<String, Any>>>, global: Boolean): Unit {
+fun loadFontFaceByStyles(styles: kotlin.collections.Map<String, kotlin.collections.Map<String, kotlin.collections.Map<String, Any?>>>, global: Boolean?): Unit {
     val fontFaces = styles.get("@FONT-FACE")
     if (fontFaces != null) {
-        fontFaces.forEach { value: Map<String, Any>, _: String ->
+        for (value in fontFaces.values) {
             val fontFamily = value.get("fontFamily") as String?
             val fontWeight = value.get("fontWeight") as String?
             val fontStyle = value.get("fontStyle") as String?

@@ -171,7 +171,7 @@ open class Page : VueComponent {
             this.`$loadFontFaceByStyles`(options.styles)
         }
     }
-    open fun `$loadFontFaceByStyles`(styles: Map<String, Map<String, Map<String, Any>>>) {
+    open fun `$loadFontFaceByStyles`(styles: kotlin.collections.Map<String, kotlin.collections.Map<String, kotlin.collections.Map<String, Any?>>>) {
         loadFontFaceByStyles(styles, false)
     }
     open var `$fontFamilySet`: Set<String> = Set<String>()

@@ -12,6 +12,9 @@ import io.dcloud.uniapp.extapi.defineOnApi
 import io.dcloud.uniapp.extapi.defineSyncApi
 import io.dcloud.uniapp.framework.*
 import io.dcloud.uniapp.framework.runtime.*
+import io.dcloud.uniapp.framework.runtime.__uniConfig
+import io.dcloud.uniapp.framework.runtime.isTabPage
+import io.dcloud.uniapp.framework.runtime.removePage
 import io.dcloud.uniapp.runtime.*
 import io.dcloud.uniapp.vue.*
 import io.dcloud.uniapp.vue.toTypedArray
@@ -191,7 +194,7 @@ val setNavigationBarColor = defineAsyncApi<(SetNavigationBarColorOptions) -> UTS
 		val systemDialogPage = systemDialogPages[systemDialogPages.length - 1];
 		appPage = getVm(systemDialogPage)!!.`$nativePage`;
 	}
-	val style = Map<String, Any?>(_uA(
+	val style = Map<String, Any>(_uA(
 		_uA("navigationBarTextStyle", if (options.frontColor == "#000000") {
 			"black";
 		} else {
@@ -212,7 +215,7 @@ val setNavigationBarTitle = defineAsyncApi<(SetNavigationBarTitleOptions) -> UTS
 	}
 	val vm = getVm(currentPage);
 	val appPage = vm!!.`$nativePage`!!;
-	val style = Map<String, Any?>(_uA(
+	val style = Map<String, Any>(_uA(
 		_uA("navigationBarTitleText", options.title)
 	));
 	appPage.updateStyle(style);
@@ -247,7 +250,7 @@ val pageScrollTo = defineAsyncApi<(PageScrollToOptions) -> UTSPromise<AsyncApiSu
 	options.offsetTop?.let { it1 ->
 		top = top!! + it1;
 	}
-	docEl.setAnyAttribute("scrollTop", top);
+	docEl.setAnyAttribute("scrollTop", top!!);
 	res.resolve(null);
 }
 );
@@ -295,7 +298,7 @@ val navigateTo = defineAsyncApi<(NavigateToOptions) -> UTSPromise<AsyncApiSucces
 	setTimeout(fun(){
 		navigate(
 			options.url!!,
-			Map<String, Any?>(_uA(
+			Map<String, Any>(_uA(
 				_uA(ANIMATION_TYPE, (options.animationType ?: DEFAULT_ANIMATION_IN)),
 				_uA(ANIMATION_DURATION, (options.animationDuration ?: DEFAULT_ANIMATION_DURATION))
 			)),
@@ -326,7 +329,7 @@ val reLaunch = defineAsyncApi<(ReLaunchOptions) -> UTSPromise<AsyncApiSuccessRes
 		if (index == -1) {
 			navigate(
 				options.url!!,
-				Map<String, Any?>(_uA(
+				Map<String, Any>(_uA(
 					_uA(ANIMATION_TYPE, "none")
 				)),
 				APP_LAUNCH,
@@ -404,7 +407,7 @@ val _navigateBack = fun(from: String, options: NavigateBackOptions?, res: ApiExe
 				// with no animation, so only the current page's close is visible.
 				removeList.reverse();
 				removeList.forEach(fun(item){
-					getVm(item as UniPage)!!.`$close`(Map<String, Any?>(_uA(
+					getVm(item as UniPage)!!.`$close`(Map<String, Any>(_uA(
 						_uA(ANIMATION_TYPE, "none")
 					)));
 				}
@@ -417,7 +420,7 @@ val _navigateBack = fun(from: String, options: NavigateBackOptions?, res: ApiExe
 			animationType = DEFAULT_ANIMATION_OUT;
 			animationDuration = DEFAULT_ANIMATION_DURATION;
 		}
-		getVm(currentPage)!!.`$close`(Map<String, Any?>(_uA(
+		getVm(currentPage)!!.`$close`(Map<String, Any>(_uA(
 			_uA(ANIMATION_TYPE, animationType),
 			_uA(ANIMATION_DURATION, animationDuration)
 		)));
@@ -460,7 +463,7 @@ val redirectTo = defineAsyncApi<(RedirectToOptions) -> UTSPromise<AsyncApiSucces
 	setTimeout(fun(){
 		navigate(
 			options.url!!,
-			Map<String, Any?>(_uA(
+			Map<String, Any>(_uA(
 				_uA(ANIMATION_TYPE, "none")
 			)),
 			REDIRECT_TO,
@@ -499,7 +502,7 @@ val switchTab = defineAsyncApi<(SwitchTabOptions) -> UTSPromise<AsyncApiSuccessR
 		while (i < pages.length) {
 			val page = pages[i];
 			if (!isTabPage(getVm(page)!!)) {
-				getVm(page)!!.`$close`(Map<String, Any?>(_uA(
+				getVm(page)!!.`$close`(Map<String, Any>(_uA(
 					_uA(ANIMATION_TYPE, "none")
 				)));
 			}
@@ -670,7 +673,7 @@ val closeDialogPage = fun(options: CloseDialogPageOptions?) {
 	}
 	val animationType = options?.animationType ?: DEFAULT_ANIMATION_OUT__1;
 	val animationDuration = options?.animationDuration ?: DEFAULT_ANIMATION_DURATION__1;
-	val closeOptions = Map<String, Any?>(_uA(
+	val closeOptions = Map<String, Any>(_uA(
 		_uA(ANIMATION_TYPE, animationType),
 		_uA(ANIMATION_DURATION, animationDuration)
 	));
@@ -754,7 +757,7 @@ val openDialogPage = fun(options: OpenDialogPageOptions): UniPage? {
 	if (options.animationType == "pop-in") {
 		options.animationType = "none";
 	}
-	return navigateDialogPage(options.url!!, Map<String, Any?>(_uA(_uA(ANIMATION_TYPE, (options.animationType ?: DEFAULT_ANIMATION_IN__1)), _uA(ANIMATION_DURATION, (options.animationDuration ?: DEFAULT_ANIMATION_DURATION__1)))), NAVIGATE_TO, navigationStart, Map<String, Any?>(_uA(
+	return navigateDialogPage(options.url!!, Map<String, Any>(_uA(_uA(ANIMATION_TYPE, (options.animationType ?: DEFAULT_ANIMATION_IN__1)), _uA(ANIMATION_DURATION, (options.animationDuration ?: DEFAULT_ANIMATION_DURATION__1)))), NAVIGATE_TO, navigationStart, Map<String, Any?>(_uA(
 		_uA("disableEscBack", options.disableEscBack),
 		_uA("parentPage", options.parentPage),
 		_uA("triggerParentHide", options.triggerParentHide)

@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSObject
 /**
  * index has no default and a non-null type, unlike the callbacks, which all default to null.
  */
-internal open class HideTabBarRedDotOptions(
+open class HideTabBarRedDotOptions(
         @JsonNotNull
         open var index: Number,
         var success: ((res: AsyncApiSuccessResult) -> Unit)? = null,

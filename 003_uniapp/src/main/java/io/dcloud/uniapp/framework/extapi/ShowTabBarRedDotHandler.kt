@@ -1,7 +1,7 @@
 package io.dcloud.uniapp.framework.extapi
 
 import io.dcloud.uniapp.extapi.ApiExecutor
-import io.dcloud.uniapp.framework.runtime.tabBar
+import io.dcloud.uniapp.framework.tabBar
 import io.dcloud.uts.Map
 import io.dcloud.uts._uA
 
