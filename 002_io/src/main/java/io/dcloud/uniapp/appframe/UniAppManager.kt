@@ -2,10 +2,12 @@ package io.dcloud.uniapp.appframe
 
 object UniAppManager {
   private val apps = mutableMapOf<String, IAppDelegate>()
-  fun getCurrentApp() = currentApp
+  @get:JvmName("currentApp")
   lateinit var currentApp: IAppDelegate
-    @JvmName("currentApp") get
     private set
+
+  /** The same as currentApp. */
+  fun getCurrentApp(): IAppDelegate = currentApp
   val isCurrentAppInitialized: Boolean
     get() = this::currentApp.isInitialized
 
