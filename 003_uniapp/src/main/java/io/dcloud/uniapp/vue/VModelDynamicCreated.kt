@@ -1,6 +1,7 @@
 package io.dcloud.uniapp.vue
 
 import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.runtime.UniEvent
 
 object VModelDynamicCreated: Function4<UniElement, DirectiveBinding, VNode, VNode?, Unit> {
     override fun invoke(
@@ -11,7 +12,7 @@ object VModelDynamicCreated: Function4<UniElement, DirectiveBinding, VNode, VNod
     ) {
         val trigger = getModelAssigner(vnode)as Function1<Any,Unit>
         // Each input event reads the value attribute back and passes it to the model assigner.
-        el.addEventListener("input") {
+        el.addEventListener("input") { _: UniEvent ->
             trigger(el.getAnyAttribute("value")!!)
         }
     }

@@ -46,10 +46,15 @@ open class VueComponentOptions : UTSObject {
     var setup: Function<*>? = null;
 
     /**
+     * The component renders no host element of its own; its root stands in the parent directly.
+     */
+    var virtualHost: Boolean? = null
+
+    /**
      * These non-null fields have no defaults, so callers must pass type, inject, props,
      * propsNeedCastKeys, emits, components and styles, even when empty.
      */
-    constructor(name: String? = null, inheritAttrs: Boolean = false, vapor : Boolean? = null, __isBuiltIn: Boolean = false, type: String, inject: Map<String, Map<String, Any?>> = Map(), props: Map<String, Map<String, Any?>>, propsNeedCastKeys: UTSArray<String>, emits: Map<String, Any?>, components : Map<String, CreateVueComponent>, styles: Map<String, Map<String, Map<String, Any?>>>, setup: Function<*>? = null) : super() {
+    constructor(name: String? = null, inheritAttrs: Boolean = false, vapor : Boolean? = null, __isBuiltIn: Boolean = false, type: String, inject: Map<String, Map<String, Any?>> = Map(), props: Map<String, Map<String, Any?>>, propsNeedCastKeys: UTSArray<String>, emits: Map<String, Any?>, components : Map<String, CreateVueComponent>, styles: Map<String, Map<String, Map<String, Any?>>>, setup: Function<*>? = null, virtualHost: Boolean? = null) : super() {
         this.name = name;
         this.inheritAttrs = inheritAttrs;
         this.vapor = vapor
@@ -62,5 +67,6 @@ open class VueComponentOptions : UTSObject {
         this.components = components;
         this.styles = styles;
         this.setup = setup;
+        this.virtualHost = virtualHost
     }
 }

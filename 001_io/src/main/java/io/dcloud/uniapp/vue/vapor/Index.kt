@@ -55,7 +55,7 @@ fun simpleSetCurrentInstance(i: VaporComponentInstance?, unset: VaporComponentIn
   }
 
 fun createVaporComponent(document:UniDocument ,createVueComponent: CreateVueComponent, rawProps:Map<String,Any>? = null):VaporComponentInstance{
-    var c = VaporComponentInstance(createVueComponent,rawProps)
+    var c = VaporComponentInstance(createVueComponent,rawProps as Map<String,Any?>?)
     // The previous instance is kept so that nested component creation restores it afterwards.
     var prev = currentInstance;
     simpleSetCurrentInstance(c)

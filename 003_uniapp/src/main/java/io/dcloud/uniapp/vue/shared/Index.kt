@@ -544,8 +544,8 @@ fun <T> initDocumentExtraData( document: UniDocument,
                                route: T,
                                path: String,
                                query: OnLoadOptions,
-                               showOptions: Map<String, Any?>,
-                               dialogOptions: Map<String, Any?>?,
+                               showOptions: Map<String, Any>,
+                               dialogOptions: Map<String, Any>?,
                                uniPage: UniPage? = null) {
     setNodeExtraData(document, NODE_EXT_PAGE, page);
     setNodeExtraData(document, NODE_EXT_ROUTE, route);
@@ -578,12 +578,12 @@ fun getQueryByDocument(document: UniDocument): OnLoadOptions {
     return removeNodeExtraData(document, NODE_EXT_QUERY) as OnLoadOptions
 }
 
-fun getShowOptionsByDocument(document: UniDocument): Map<String, Any?> {
-    return removeNodeExtraData(document, NODE_EXT_SHOW_OPTIONS) as Map<String, Any?>
+fun getShowOptionsByDocument(document: UniDocument): Map<String, Any> {
+    return removeNodeExtraData(document, NODE_EXT_SHOW_OPTIONS) as Map<String, Any>
 }
 
-fun getDialogOptionsByDocument(document: UniDocument): Map<String, Any?>? {
-    return removeNodeExtraData(document, NODE_EXT_DIALOG_OPTIONS) as Map<String, Any?>?
+fun getDialogOptionsByDocument(document: UniDocument): Map<String, Any>? {
+    return removeNodeExtraData(document, NODE_EXT_DIALOG_OPTIONS) as Map<String, Any>?
 }
 
 fun getUniPageByDocument(document: UniDocument): UniPage? {

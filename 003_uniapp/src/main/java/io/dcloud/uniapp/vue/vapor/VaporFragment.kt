@@ -8,6 +8,6 @@ class VaporFragment(nodes: Any) {
     /**
      * Both hooks are optional and stay null unless a caller sets them.
      */
-    var insert: ((parent: UniElement, anchor: UniElement) -> Unit)? = null
+    var insert: ((parent: UniElement, anchor: UniElement?) -> Unit)? = null
     var remove: ((parent: UniElement) -> Unit)? = null
 }
