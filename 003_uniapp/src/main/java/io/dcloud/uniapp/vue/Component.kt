@@ -52,8 +52,11 @@ var currentInstance: ComponentInternalInstance? = null
 /** The instance whose render function (or slot) is running. */
 var currentRenderingInstance: ComponentInternalInstance? = null
 
+// JVM names differ from the accessors of currentInstance, which have the same signatures.
+@JvmName("currentInstanceOrNull")
 fun getCurrentInstance(): ComponentInternalInstance? = currentInstance
 
+@JvmName("enterInstance")
 fun setCurrentInstance(instance: ComponentInternalInstance) {
     currentInstance = instance
     instance.scope.on()

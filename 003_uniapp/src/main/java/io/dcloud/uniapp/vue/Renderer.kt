@@ -118,7 +118,8 @@ fun invokeVNodeHook(hook: Any, instance: ComponentInternalInstance?, vnode: VNod
 
 fun isVNode(value: Any?): Boolean = value is VNode
 
-fun isSameVNodeType(n1: VNode, n2: VNode): Boolean = n1.type === n2.type && isSame(n1.key, n2.key)
+/** Same type (tags compare as strings) and same key. */
+fun isSameVNodeType(n1: VNode, n2: VNode): Boolean = (n1.type === n2.type || (n1.type is String && n1.type == n2.type)) && isSame(n1.key, n2.key)
 
 // ---- creating vnodes ----
 
