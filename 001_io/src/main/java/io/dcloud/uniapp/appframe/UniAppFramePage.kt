@@ -792,7 +792,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                     targetElement.getContainerView { view ->
                         if (view != null) {
                             val bitmap =
-                                ViewUtils.takeScreenshot(view, offsetX = offsetX, offsetY = offsetY, vdom = targetElement)
+                                ViewUtils.takeScreenshot(view, offsetX = offsetX, offsetY = offsetY, element = targetElement)
                             if(bitmap != null) {
                                 // PNG encoding and file writing run off the UI thread;
                                 // saveScreenshot posts the result back itself.
@@ -853,7 +853,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                         targetElement.getContainerView { view ->
                             if (view != null) {
                                 val bitmap =
-                                    ViewUtils.takeScreenshot(view, offsetX = offsetX, offsetY = offsetY, bgColor = navigationBarColor, vdom = targetElement)
+                                    ViewUtils.takeScreenshot(view, offsetX = offsetX, offsetY = offsetY, backgroundColor = navigationBarColor, element = targetElement)
                                 if(bitmap != null) {
                                     CoroutineScope(Dispatchers.Default).launch {
                                         saveScreenshot(bitmap, path, options)

@@ -8,4 +8,5 @@ open class UniDialogPageImpl: UniPageImpl, UniDialogPage {
     override var __nativeValue: String = "dialogPage"
 
     constructor(nativePage: UniNativePage) : super(nativePage){}
+    constructor() : super()
 }

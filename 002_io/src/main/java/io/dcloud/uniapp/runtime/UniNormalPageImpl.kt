@@ -6,4 +6,5 @@ package io.dcloud.uniapp.runtime
  */
 open class UniNormalPageImpl : UniPageImpl, UniNormalPage {
     constructor(nativePage: UniNativePage) : super(nativePage)
+    constructor() : super()
 }

@@ -3,6 +3,7 @@ package io.dcloud.uniapp.runtime
 import android.app.Activity
 import android.view.View
 import io.dcloud.transition.NativePageImpl
+import io.dcloud.uniapp.appframe.UniAppFramePage
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
 
@@ -28,9 +29,13 @@ open class UniPageImpl : UniPage {
 
     }
 
+    constructor()
+
     fun bindNativePage(nativePage: UniNativePage) {
         this.nativePage = nativePage
         if (nativePage is NativePageImpl) {
+            nativePage.setUniPage(this)
+        } else if (nativePage is UniAppFramePage) {
             nativePage.setUniPage(this)
         }
     }
@@ -50,7 +55,7 @@ open class UniPageImpl : UniPage {
         get() {
             return null
         }
-    private val nativePage: UniNativePage;
+    private lateinit var nativePage: UniNativePage;
     /**
      * These three default to null or an empty array. They are vars and may be reassigned.
      */
