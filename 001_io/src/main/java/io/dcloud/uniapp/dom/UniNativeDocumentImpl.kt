@@ -158,7 +158,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         this.getBody().takeSnapshot(options);
     }
     override fun getBody() : UniElement {
-        return this.pageNode.getBodyNode();
+        return this.pageNode.bodyNode;
     }
     override fun getCharacterSet() : String{
         return this.characterSet;
@@ -199,8 +199,8 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     override fun setVisibilityState(value: String?) {
         this.visibilityState = value;
     }
-    override fun getDefaultView() : View{
-        return this.pageNode.getFrameView();
+    override fun getDefaultView() : View?{
+        return this.pageNode.frameView;
     }
     override fun getDir() : String?{
         return this.dir;
@@ -307,8 +307,8 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     override fun getScrollWidth() : Number{
         return this.getBody().getScrollWidth();
     }
-    override fun getInnerHTML() :String {
-        return this.getBody().getInnerHTML();
+    override fun getInnerHTML() :String? {
+        return this.pageNode.bodyNode.getInnerHTML();
     }
     override fun scrollTo( x: Number,  y: Number) {
          this.getBody().scrollTo(x, y);
@@ -324,18 +324,18 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         // Generated ids are the decimal counter value, "0", "1", "2" and so on. They share the
         // nodes map with caller-supplied ids from createElement(id, tagName). A caller id such as
         // "3" therefore takes the same key, and the later node replaces the earlier one.
-        nodeData.setId((idCounter++).toString());
+        nodeData.id = (idCounter++).toString();
         var node : UniElement =  this.createElement(nodeData);
         // Adds the elapsed nanoseconds as milliseconds to the page total. For example, 2_500_000
         // ns adds 2.5.
-        pageNode.setCreateNodeTotalTime(pageNode.getCreateNodeTotalTime() + (AppTimeTrace.getNanoTime() - start)  * 1e-6)
+        pageNode.createNodeTotalTime = (pageNode.createNodeTotalTime + (AppTimeTrace.getNanoTime() - start)  * 1e-6)
         return node;
     }
     override fun createElement( id: String,  tagName: String): UniElement{
         val start = AppTimeTrace.getNanoTime()
         var nodeData = NodeData(id, tagName);
         var node : UniElement =  this.createElement(nodeData);
-        pageNode.setCreateNodeTotalTime(pageNode.getCreateNodeTotalTime() + (AppTimeTrace.getNanoTime() - start) * 1e-6)
+        pageNode.createNodeTotalTime = (pageNode.createNodeTotalTime + (AppTimeTrace.getNanoTime() - start) * 1e-6)
         return node;
     }
     /**
@@ -344,11 +344,11 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
      */
     override fun createElement( data: INodeData) : UniElement {
         var node = domManager.createNode(this.pageNode, data);
-        this.nodes.set(data.getId(),node);
+        this.nodes.set(data.id,node);
         return node;
 
     }
-    override fun createElement( tagName: String,  data: Map<String, Any>) : UniElement{
+    override fun createElement( tagName: String,  data: Map<String, Any?>) : UniElement{
         var node = NodeFactory.createNodeData((idCounter++).toString(),tagName,data)
         return this.createElement(node);
     }
@@ -361,10 +361,10 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
      */
     override fun createComment( text: String) :CommentNode{
         val nodeData = NodeData("comment");
-        nodeData.setId((idCounter++).toString());
+        nodeData.id = (idCounter++).toString();
         val comment = CommentNode(nodeData, this.pageNode);
-        comment.setText(text);
-        this.nodes.set(nodeData.getId(),comment);
+        comment.text = text;
+        this.nodes.set(nodeData.id,comment);
         return comment;
     }
     override fun remove() {
@@ -531,8 +531,8 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         // paused and there is pending work. Pending work means body updates, custom variables,
         // queued DOM tasks or a dirty descendant. isRenderStart is set before the batch and
         // cleared only by renderCallBack, so repeated calls collapse into one batch.
-        if (!isRenderStart.get() && !pageNode.isPause() && (pageNode.getBodyNode().hasUpdates() || pageNode.isCustomVarNeedUpdate() || domManager.hasDomTask(pageNode) || (pageNode.getBodyNode() as FlexNode).isDescendantDirty())) {
-            if (pageNode.getBodyNode().hasChildNodes()) {
+        if (!isRenderStart.get() && !pageNode.isPause && (pageNode.bodyNode.hasUpdates() || pageNode.isCustomVarNeedUpdate() || domManager.hasDomTask(pageNode) || (pageNode.bodyNode as FlexNode).isDescendantDirty())) {
+            if (pageNode.bodyNode.hasChildNodes()) {
                 isRenderStart.set(true)
                 // The batch runs inline on the DOM thread, or on the UI thread when the app is
                 // configured single-threaded. Any other caller hands it to the DOM queue.
@@ -626,7 +626,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     private val waitNativeRenderCallBacks = ArrayList<() -> Unit>()
     override fun waitNativeRender(callback: () -> Unit) {
         // 没有待处理的更新时立即回调，否则等布局完成后回调
-        if (!pageNode.getBodyNode().hasUpdates() && !(pageNode.getBodyNode() as FlexNode).isDescendantDirty()) {
+        if (!pageNode.bodyNode.hasUpdates() && !(pageNode.bodyNode as FlexNode).isDescendantDirty()) {
             callback.invoke()
         } else {
             waitNativeRenderCallBacks.add(callback)
@@ -661,30 +661,30 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         this.pageNode.setRefreshBackgroundColor(color)
     }
     public fun dispatchTouchEvent(context: Any, ev: MotionEvent?) {
-        this.pageNode.getProxy().dispatchTouchEvent(context, ev);
+        this.pageNode.proxy.dispatchTouchEvent(context, ev);
     }
 
     public fun getDomJson(): String{
-        return this.pageNode.getBodyNode().getDomJson()
+        return this.pageNode.bodyNode.getDomJson()
     }
 
     public fun getDomJsonObject(): UTSJSONObject {
-        return this.pageNode.getBodyNode().getDomJsonObject()
+        return this.pageNode.bodyNode.getDomJsonObject()
     }
 
     fun onRenderAfter() {
         this.pageNode.onRenderAfter()
     }
 
-    override fun getShareElementsView(): MutableList<Pair<View, String>>? {
+    override fun getShareElementsView(): List<Pair<View, String>>? {
         return pageNode.getShareElementsView()
     }
 
-    override fun getShareElementKeys(): MutableList<String>? {
+    override fun getShareElementKeys(): List<String>? {
         return pageNode.getShareElementKeys()
     }
 
-    override fun findShareElementViewsByKeys(list: MutableList<String>): MutableList<Pair<View, String>>? {
+    override fun findShareElementViewsByKeys(list: MutableList<String>): List<Pair<View, String>>? {
         return pageNode.findShareElementViewsByKeys(list)
     }
 

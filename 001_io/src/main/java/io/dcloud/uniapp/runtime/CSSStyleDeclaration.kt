@@ -59,7 +59,8 @@ class CSSStyleDeclaration {
                 )
             )
         }
-        pStyles[propertyName] = value
+        // Stored under the camelized key, which getPropertyValue and removeProperty look up.
+        pStyles[propertyName.toCamelCase()] = value
     }
 
     fun setProperty(propertyName: String, value: String = "") {
@@ -70,10 +71,11 @@ class CSSStyleDeclaration {
                 )
             )
         }
-        pStyles[propertyName] = value
+        // Stored under the camelized key, which getPropertyValue and removeProperty look up.
+        pStyles[propertyName.toCamelCase()] = value
     }
 
-    fun putAll(style: Map<String, Any>) {
+    fun putAll(style: Map<String, Any?>) {
         // Keys are camelized before storing, and nothing is pushed to styleProxy here.
         val filterStyleMap = style.camelizeKeys()
         pStyles.putAll(filterStyleMap)

@@ -11,7 +11,7 @@ class UniNestedScrollBodyElementImpl: UniElementImpl, UniNestedScrollBodyElement
         // The node is marked virtual from construction.
         virtualNode = true
     }
-    override fun getDefaultStyle(): Map<String, Any> {
+    override val defaultStyle: Map<String, Any?> get() {
         return utsMapOf("height" to "100%", "width" to "100%")
     }
     // Style updates are ignored for this node

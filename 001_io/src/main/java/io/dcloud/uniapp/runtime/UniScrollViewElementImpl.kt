@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
  * scroll-view 元素实现
  */
 
-internal open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
+open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
     UniElementImpl(data, pageNode), UniScrollViewElement {
 
     /**

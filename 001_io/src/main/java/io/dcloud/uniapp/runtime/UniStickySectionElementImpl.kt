@@ -43,7 +43,7 @@ class UniStickySectionElementImpl(data: INodeData, pageNode: PageNode) : UniElem
         return super.insertBefore(newChild, refChild)
     }
 
-    override fun removeChild(child: UniElement, destroy: Boolean, callback: (() -> Unit)?): UniElement {
+    override fun removeChild(child: UniElement, destroy: Boolean, callback: (() -> Unit)?): UniElement? {
         val node = super.removeChild(child, destroy, callback)
         // Runs after super.removeChild; a child that is not a registered header leaves the list
         // unchanged.

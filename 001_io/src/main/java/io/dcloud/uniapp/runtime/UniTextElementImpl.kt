@@ -153,7 +153,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     return this.data
   }
 
-  override fun insertBefore(newChild: UniElement): UniElement {
+  override fun insertBefore(newChild: UniElement): UniElement? {
     // Flags nested text so that it skips its own layout steps and lets this element render it.
     if(newChild is UniTextElementImpl) {
       newChild.isTextChild = true
@@ -162,7 +162,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     return super.insertBefore(newChild)
   }
 
-  override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement {
+  override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement? {
     if(newChild is UniTextElementImpl) {
       newChild.isTextChild = true
     }

@@ -29,7 +29,7 @@ interface IUniNativeElement: UniElement {
     ): UniElement?
 
     fun getStyleMap(): Map<String, Any?>
-    fun getAttributeMap(): Map<String, Any>;
+    fun getAttributeMap(): Map<String, Any?>;
 
     fun addTouchEventListener(type: String, callback: (event: UniTouchEvent) -> Unit): UniCallbackWrapper
 
@@ -70,9 +70,9 @@ interface IUniNativeElement: UniElement {
     fun isConnected(): Boolean;
 
     fun cloneNode(): UniElement?;
-    fun contains(otherNode: UniElement?): Boolean;
+    fun contains(otherNode: UniElement): Boolean;
     fun hasChildNodes(): Boolean;
-    fun isEqualNode(otherNode: UniElement?): Boolean;
+    fun isEqualNode(otherNode: UniElement): Boolean;
 
     fun replaceChild(newChild: UniElement, oldChild: UniElement): UniElement?;
     /**
@@ -90,8 +90,8 @@ interface IUniNativeElement: UniElement {
     fun get__id(): String
     fun set__id(value: String): Unit
 
-    fun setInnerHTML(value: String): Unit;
-    fun getInnerHTML(): String;
+    fun setInnerHTML(value: String?): Unit;
+    fun getInnerHTML(): String?;
     fun getPreviousElementSibling(): UniElement?;
 
     fun getAttributeNames(): Array<String>;
@@ -103,9 +103,9 @@ interface IUniNativeElement: UniElement {
     /**
      * The view is handed to the result callback rather than returned.
      */
-    fun getContainerView(result: (view: View) -> Unit)
+    fun getContainerView(result: (view: View?) -> Unit)
 
-    fun dispatchEventWithBubble(eventName: String, original: UniEvent?)
+    fun dispatchEventWithBubble(eventName: String, original: UniEvent)
 
     fun registerResizeObserver(resizeObserver: UniResizeObserver)
     fun unregisterResizeObserver(resizeObserver: UniResizeObserver)

@@ -31,7 +31,8 @@ open class UniAnimationKeyframe(
     var height: Any? = null
 ) : UTSObject() {
     open fun toJson(): UTSJSONObject {
-        return UTSJSONObject(toMap().filterValues { it != null })
+        return UTSJSONObject(mapOf("offset" to offset, "easing" to easing, "opacity" to opacity, "transform" to transform,
+            "backgroundColor" to backgroundColor, "width" to width, "height" to height).filterValues { it != null })
     }
 }
 
@@ -47,6 +48,7 @@ open class UniAnimationOption(
     var direction: String? = null
 ) : UTSObject() {
     open fun toJson(): UTSJSONObject {
-        return UTSJSONObject(toMap().filterValues { it != null })
+        return UTSJSONObject(mapOf("duration" to duration, "delay" to delay, "easing" to easing, "iterations" to iterations,
+            "direction" to direction).filterValues { it != null })
     }
 }

@@ -141,12 +141,12 @@ class UniButtonElementImpl(data: INodeData, pageNode: PageNode) : UniTextElement
         }
 
     var setHoverClass = false
-    override fun setHoverStyle(hoverStyles: Map<String, Any?>) {
+    override fun setHoverStyle(hoverStyles: Map<String, Any?>?) {
         super.setHoverStyle(hoverStyles)
         setHoverClass = true
     }
 
-    override fun resetHoverStyle(hoverStyles: Map<String, Any?>) {
+    override fun resetHoverStyle(hoverStyles: Map<String, Any?>?) {
         setHoverClass = false
         super.resetHoverStyle(hoverStyles)
     }

@@ -43,10 +43,10 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     var nodeType = "node"
 
-    val componentStyle:Map<String, Any> = utsMapOf()
-    val componentAttrs:Map<String, Any> = utsMapOf()
-    val lockStyle:Map<String, Any> = utsMapOf()
-    internal val lockAttrs: Map<String, Any> = utsMapOf()
+    val componentStyle:Map<String, Any?> = utsMapOf()
+    val componentAttrs:Map<String, Any?> = utsMapOf()
+    val lockStyle:Map<String, Any?> = utsMapOf()
+    internal val lockAttrs: Map<String, Any?> = utsMapOf()
     var nodeMeasured: Boolean = false
     var isJustLayout = false
     var isVirtualNode = false
@@ -61,7 +61,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     private val isRecycler: Boolean = true
     private var isRendererAppendParnet = false
     internal var style:CSSStyleDeclaration = CSSStyleDeclaration(this)
-    internal var attributes = utsMapOf<String, Any>()
+    internal var attributes = utsMapOf<String, Any?>()
     private val dataset:Map<String, Any> = utsMapOf()
 
     init {
@@ -97,7 +97,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         private set
     var fullscreen: FullscreenManager? = null
 
-    internal fun attributeChanged(diffAttrs: Map<String, Any>) {
+    internal fun attributeChanged(diffAttrs: Map<String, Any?>) {
         if (this is UniCustomElement) {
             diffAttrs.entries.forEach {
                 val key = it.key
@@ -111,9 +111,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     }
 
-    private fun setStyleMap(style:Map<String, Any>){
+    private fun setStyleMap(style:Map<String, Any?>){
         if (style.isNotEmpty()) {
-            val needUpdateMap = utsMapOf<String,Any>()
+            val needUpdateMap = utsMapOf<String, Any?>()
 
             var existAnimationStyle = startTransitionAnimation(style)
             if(existAnimationStyle.isNotEmpty())
@@ -179,11 +179,11 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         uniTransition = StyleTransition.factory.create(getStyle().getStyleMap(), this)
     }
 
-    private fun startTransitionAnimation(styles: Map<String, Any>): Map<String, Any> {
+    private fun startTransitionAnimation(styles: Map<String, Any?>): Map<String, Any?> {
         val uniTransition = uniTransition
         if (uniTransition != null) {
             // The transition config is applied to a copy so the caller's map is left untouched.
-            val map: Map<String, Any> = utsMapOf<String, Any>()
+            val map: Map<String, Any?> = utsMapOf<String, Any?>()
             map.putAll(styles)
             uniTransition.applyStyleConfig(map)
 
@@ -224,7 +224,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         invokeGetClientRectOption()
     }
 
-    open val defaultStyle: Map<String, Any>
+    open val defaultStyle: Map<String, Any?>
         get() = utsMapOf()
 
     fun initProps() {
@@ -346,11 +346,11 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         this.style = style
     }
 
-    final override fun getAttributes(): Map<String, Any> {
+    final override fun getAttributes(): Map<String, Any?> {
         return attributes
     }
 
-    fun setAttributes(attributes: Map<String, Any>) {
+    fun setAttributes(attributes: Map<String, Any?>) {
         this.attributes = attributes
     }
 
@@ -358,19 +358,19 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         return dataset
     }
 
-    override fun updateAttrs(attrs: Map<String, Any>) {
+    override fun updateAttrs(attrs: Map<String, Any?>) {
         if (attrs.isEmpty()||destroy) return
             pageNode.runUpdateAttrsCount+=1
         val duration = AppTimeTrace.recordTimeMethod(UpdateAttrsAction(attrs,this@UniElementImpl))
         pageNode.runUpdateAttrsTotalTime+=duration
     }
 
-    fun updateDefaultStyle(style: Map<String, Any>) {
+    fun updateDefaultStyle(style: Map<String, Any?>) {
         if (style.isEmpty()||destroy) return
             setStyleMap(style)
     }
 
-    override fun updateStyle(map: Map<String, Any>) {
+    override fun updateStyle(map: Map<String, Any?>) {
         if (map.isEmpty()||destroy) return
             pageNode.runUpdateStyleCount+=1
         val duration = AppTimeTrace.recordTimeMethod(action = {
@@ -399,19 +399,19 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         pageNode.runUpdateStyleTotalTime+=duration
     }
 
-    override fun getStyleMap(): Map<String, Any> {
+    override fun getStyleMap(): Map<String, Any?> {
         return this.getStyle().getStyleMap()
     }
 
-    override fun getAttributeMap(): Map<String, Any> {
+    override fun getAttributeMap(): Map<String, Any?> {
         return attributes
     }
 
-    open fun setStyleProp(key: String, value: Any?, componentProps: MutableMap<String, Any>?): Boolean {
+    open fun setStyleProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         return updateProps(key, value, componentProps)
     }
 
-    open fun setAttrProp(key: String, value: Any?, componentProps: MutableMap<String, Any>?): Boolean {
+    open fun setAttrProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         return false
     }
 
@@ -693,7 +693,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // nativeRenderStyleArray, attributes of any key. The whole subtree is refreshed
         // recursively.
         if (isOnlyRPX == true) {
-            val newStylesMap = utsMapOf<String, Any>()
+            val newStylesMap = utsMapOf<String, Any?>()
             val styles = getStyle().getStyleMap()
             for(item in styles.entries){
                 val key = item.key
@@ -702,7 +702,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                     newStylesMap.put(key, value)
                 }
             }
-            val newAttrsMap = utsMapOf<String, Any>()
+            val newAttrsMap = utsMapOf<String, Any?>()
             val attrs = getAttributes()
             for(item in attrs.entries){
                 val key = item.key
@@ -768,7 +768,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     override fun setAnyAttribute(key: String, value: Any) {
         // The dataset key is the text after "data-", lowercased: "data-userId" becomes "userid".
-        val attrs = utsMapOf(key.toCamelCase() to value)
+        val attrs = utsMapOf<String, Any?>(key.toCamelCase() to value)
         updateAttrs(attrs)
         if (key.startsWith("data-", ignoreCase = true)) {
             getDataset().put(key.substring(5).lowercase(Locale.ROOT), value)
@@ -780,14 +780,14 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun removeAttribute(key: String){
-        val attrs = utsMapOf(key to null)
+        val attrs = utsMapOf<String, Any?>(key to null)
         updateAttrs(attrs)
     }
 
     /**
      * Stores attributes without binding, rendering or attributeChanged callbacks.
      */
-    fun updateAttrsWithoutRender(attrs: Map<String, Any>) {
+    fun updateAttrsWithoutRender(attrs: Map<String, Any?>) {
         if (attrs.isEmpty()) return
         val normalizeAttrs = attrs.camelizeKeys()
         this.attributes.putAll(normalizeAttrs)
@@ -1140,7 +1140,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         TODO("需要底层对应的实现")
     }
 
-    override fun syncStyle(style: Map<String, Any>) {
+    override fun syncStyle(style: Map<String, Any?>) {
         updateStyle(style)
     }
 
@@ -1182,13 +1182,13 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         return json
     }
 
-    open fun setHoverStyle(hoverStyles: Map<String, Any>?){
+    open fun setHoverStyle(hoverStyles: Map<String, Any?>?){
         if(hoverStyles?.isNotEmpty() == true) {
             setStyleMap(hoverStyles!!)
         }
     }
 
-    open fun resetHoverStyle(hoverStyles: Map<String, Any>?){
+    open fun resetHoverStyle(hoverStyles: Map<String, Any?>?){
         if(hoverStyles?.isNotEmpty() == true) {
             val defaultStyle = defaultStyle
             for(item in getStyle().getStyleMap().entries){
@@ -1199,7 +1199,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                 }
                 defaultStyle.put(item.key, item.value)
             }
-            val newMap = Map<String,Any>()
+            val newMap = Map<String, Any?>()
             // Each hover key returns to its base value, or "" if there is none. Example: hover
             // {color: red} with no base color resets color to "".
             for(item in hoverStyles.entries){
@@ -1219,15 +1219,15 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
      * Keys are sorted, arrays become [] and other scalars are quoted strings. Example: {b: 1, a:
      * [2]} gives {"a":[],"b":"1"}.
      */
-    private fun serializeMap(map: Map<String, Any>, deep: Int): String {
+    private fun serializeMap(map: Map<String, Any?>, deep: Int): String {
         var jsonStr = "{"
         var index = 0
         val entries = map.toSortedMap().entries
         val size = entries.size
         for(entry in entries) {
             jsonStr += "\"" + entry.key + "\":"
-            if(entry.value is Map){
-                jsonStr += serializeMap(entry.value as Map<String, Any>, deep)
+            if(entry.value is Map<*, *>){
+                jsonStr += serializeMap(entry.value as Map<String, Any?>, deep)
             }else{
                 if (entry.value is Array<*> || entry.value is UTSArray<*>) {
                     jsonStr += "[]"

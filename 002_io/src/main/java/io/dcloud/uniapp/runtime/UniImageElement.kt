@@ -2,14 +2,13 @@ package io.dcloud.uniapp.runtime
 
 interface UniImageElement : UniElement {
     /**
-     * These handlers are non-null, so clear one by assigning an empty lambda.
+     * Null clears a handler.
      */
-    var onload: () -> Unit
-    var onerror: () -> Unit
+    var onload: (() -> Unit)?
+    var onerror: (() -> Unit)?
 
     fun getWidth(): Number
     fun getHeight(): Number
 
-    fun getSrc(): String
-    fun setSrc(value: String)
+    var src: String
 }

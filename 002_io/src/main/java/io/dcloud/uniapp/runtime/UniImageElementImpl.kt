@@ -106,7 +106,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
             }
         }
     override var onerror: (() -> Unit)? = null
-    override val defaultStyle: io.dcloud.uts.Map<String, Any>
+    override val defaultStyle: io.dcloud.uts.Map<String, Any?>
         get() = utsMapOf("width" to "320","height" to  "240")
     override fun layoutBefore() {
         val mode = getAnyAttribute("mode") as?String

@@ -50,7 +50,7 @@ open class UniPageImpl : UniPage {
         get() {
             return null
         }
-    private val nativePage: UniNativePage;
+    private var nativePage: UniNativePage;
     /**
      * These three default to null or an empty array. They are vars and may be reassigned.
      */

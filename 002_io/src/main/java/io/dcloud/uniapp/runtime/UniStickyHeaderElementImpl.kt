@@ -22,8 +22,7 @@ open class UniStickyHeaderElementImpl(data: INodeData, pageNode: PageNode) :
 
     private var offset_top = 0
 
-    override val offsetTop: Int
-        get() = offset_top
+    override fun getOffsetTop(): Int = offset_top
 
     /**
      * Intentionally empty, so style maps are not applied to this element.

@@ -69,7 +69,7 @@ open class UniSwiperElementImpl(data: INodeData, pageNode: PageNode) : UniElemen
         return null;
     }
 
-    override fun setAttrProp(key: String, value: Any?, componentProps: Map<String, Any?>?): Boolean {
+    override fun setAttrProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         if ("vertical" == key) {
             val vert = UniUtil.getBoolean(value, false)
             if (vert) {

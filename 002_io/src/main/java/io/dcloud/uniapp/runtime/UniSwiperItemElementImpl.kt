@@ -10,14 +10,14 @@ open class UniSwiperItemElementImpl(data: INodeData, pageNode: PageNode) : UniEl
         get() = UniUtil.getString(this.getAttributes()["itemId"]) ?: ""
     init {
         // 父元素为row, 子元素width = '100%'
-        this.getLockStyle()["width"] = "100%";
-        this.getLockStyle()["height"] = "100%";
+        this.lockStyle["width"] = "100%";
+        this.lockStyle["height"] = "100%";
     }
     /**
      * Flex sizing keys are reported as handled but ignored, so they cannot override the locked
      * 100% size.
      */
-    override fun setStyleProp(key: String, value: Any?, componentProps: Map<String, Any?>?): Boolean {
+    override fun setStyleProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         when (key) {
             "flexBasis", "flex", "flexShrink", "flexGrow" -> {
                 return true
@@ -28,7 +28,7 @@ open class UniSwiperItemElementImpl(data: INodeData, pageNode: PageNode) : UniEl
     /**
      * Same size as the locked style.
      */
-    override fun getDefaultStyle(): io.dcloud.uts.Map<String, Any?> {
+    override val defaultStyle: io.dcloud.uts.Map<String, Any?> get() {
         return utsMapOf("width" to "100%", "height" to "100%")
     }
 }

@@ -22,7 +22,7 @@ open class UniTextareaElementImpl(data: INodeData, pageNode: PageNode) : UniForm
     /**
      * A new map is built on each read, giving a default size of 300px by 150px.
      */
-    override val defaultStyle: Map<String, Any>
+    override val defaultStyle: Map<String, Any?>
         get() {
             return utsMapOf(
                 "width" to "300px",

@@ -8,7 +8,7 @@ import io.dcloud.uniapp.ui.view.webview.UniInternalWebView
 import io.dcloud.uts.Map
 import io.dcloud.uts.utsMapOf
 
-open class UniWebViewElementImpl: UniElementImpl {
+open class UniWebViewElementImpl: UniElementImpl, UniWebViewElement {
     constructor(data: INodeData, pageNode: PageNode): super(data, pageNode) {}
     /**
      * A web view takes no child elements, so every child tag is rejected.
@@ -16,7 +16,7 @@ open class UniWebViewElementImpl: UniElementImpl {
     override fun checkChildrenTag(name: String): Boolean {
         return false
     }
-    override fun getDefaultStyle(): Map<String, Any> {
+    override val defaultStyle: Map<String, Any?> get() {
         return utsMapOf(
             "width" to "100%",
             "height" to "100%"

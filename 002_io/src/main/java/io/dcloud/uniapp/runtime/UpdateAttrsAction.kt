@@ -5,14 +5,17 @@ import io.dcloud.animation.camelizeKeys
 import io.dcloud.uts.Map
 import io.dcloud.uts.utsMapOf
 
-internal class UpdateAttrsAction(val attrs: Map<String, Any>, private val element: UniElementImpl) : () -> Unit {
+internal class UpdateAttrsAction(val attrs: Map<String, Any?>, private val element: UniElementImpl) : () -> Unit {
     override fun invoke() {
         val convertAttr = attrs.camelizeKeys()
         if(convertAttr.isEmpty()){
             return
         }
         element.attributeChanged(convertAttr)
-        element.attributes.putAll(convertAttr)
+        // A null value (removeAttribute) drops the attribute.
+        for ((key, value) in convertAttr) {
+            if (value == null) element.attributes.remove(key) else element.attributes[key] = value
+        }
         val payload = utsMapOf<String, Any>()
         // Only what the differ places in payload reaches the renderer, so an empty payload sends
         // nothing.

@@ -10,6 +10,6 @@ import io.dcloud.uniapp.runtime.UniElementImpl
 class BodyNode(data: INodeData, pageNode: PageNode) :
     UniElementImpl(data, pageNode, FlexNode.Level.ROOT) {
     init {
-        setNodeType("body_node")
+        nodeType = "body_node"
     }
 }
