@@ -1,5 +1,6 @@
 package io.dcloud.animation
 
+import io.dcloud.transition.ComponentTask as NodeTask
 import android.content.Context
 import io.dcloud.transition.RenderManager
 import io.dcloud.transition.UniAppInstance
@@ -283,14 +284,14 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
      * An unknown direction falls back to column.
      */
     private fun applyAppConfig(app: UniAppInstance) {
-            FlexBoxConfig.defaultDirection = when (app.appConfig.flexDirection) {
+            FlexBoxConfig.setDefaultDirection(when (app.appConfig.flexDirection) {
                 "row" -> FlexCSSDirection.ROW
                 "column-reverse" -> FlexCSSDirection.COLUMN_REVERSE
                 "row-reverse" -> FlexCSSDirection.ROW_REVERSE
                 "column" -> FlexCSSDirection.COLUMN
                 else -> FlexCSSDirection.COLUMN
-            }
-        FlexBoxConfig.defaultBorderWidth = UniUtil.value2px(FlexBoxConfig.BORDER_WIDTH_MEDIUM)
+            })
+        FlexBoxConfig.setDefaultBorderWidth(UniUtil.value2px(FlexBoxConfig.BORDER_WIDTH_MEDIUM))
     }
 
     class Offset {
@@ -569,7 +570,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         // Immediate updates bypass the page queue: they run inline when async and already on the
         // UI thread, otherwise they are posted to the UI queue.
         if (immediate) {
-            if (async && UniSDKEngine.queueManager.isOnUIThread) {
+            if (async && UniSDKEngine.queueManager.isOnUIThread()) {
                 task.exec()
                 return;
             }
@@ -589,7 +590,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
     ) {
         val task = StyleUpdateTask(this, updateNode, styles, immediate)
         if (immediate) {
-            if (async && UniSDKEngine.queueManager.isOnUIThread) {
+            if (async && UniSDKEngine.queueManager.isOnUIThread()) {
                 task.exec()
                 return;
             }
@@ -743,7 +744,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                 domQueue?.runOnQueue {
                     synchronized(lock) {
                         val result: Any? = function()
-                        CoroutineScope(UniSDKEngine.queueManager.domCoroutineDispatcher).launch {
+                        CoroutineScope(UniSDKEngine.queueManager.getDomCoroutineDispatcher()).launch {
                             callback(result)
                         }
                     }

@@ -15,7 +15,7 @@ import io.dcloud.uniapp.util.LogUtils
 import io.dcloud.uniapp.util.ViewUtils
 import java.lang.ref.WeakReference
 
-interface OverflowView {
+interface OverflowView : IOverflow {
     /**
      * Shared by every OverflowView. hitTestOverflowChildren records the groups it has entered
      * here, and hitTestOverflow empties the list after each top-level test.
@@ -114,12 +114,12 @@ interface OverflowView {
 
         // Only "hidden" is clipped. Any other value, including null, draws without a clip.
         val borderDrawable = if (overflow == "hidden") ViewUtils.getBorderDrawable(viewGroup) else null
-        if (borderDrawable != null && (borderDrawable.hasBorder() || borderDrawable.hasRadius())) {
+        if (borderDrawable != null && (borderDrawable.hasBorderWidth() || borderDrawable.hasPositiveRadius())) {
             // Scroll containers clip through their outline when the API level is R or higher, or
             // when the border supports an outline. All other cases fall back to clipPath on each
             // draw.
-            if (viewGroup is ScrollController && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || borderDrawable.supportsOutline())) {
-                viewGroup.outlineProvider = borderDrawable.getOutlineProvider()
+            if (viewGroup is ScrollController && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || borderDrawable.isUniformCorners())) {
+                viewGroup.outlineProvider = borderDrawable.getViewOutlineProvider()
                 if (!viewGroup.clipToOutline) {
                     viewGroup.clipToOutline = true;
                 }
@@ -148,7 +148,7 @@ interface OverflowView {
                 }
 
                 path.rewind()
-                borderDrawable.buildPath(rect, path)
+                borderDrawable.buildContentClip(rect, path)
                 canvas.clipPath(path)
             }
         }
@@ -343,15 +343,15 @@ interface OverflowView {
     }
 
     // 属性
-    var overflow: String?
+    override var overflow: String?
     var overflowRect: RectF?
     var overflowPath: android.graphics.Path?
     var weakOverflowChildren: MutableList<WeakReference<ViewGroup>>?
 
     // 方法
-    fun dispatchOverflowTouchEvent(event: MotionEvent): Boolean
-    fun consumeTouchEvent(event: MotionEvent) : Boolean
-    fun dispatchSubViews(event: MotionEvent) : Boolean
+    fun dispatchOverflowTouchEvent(event: MotionEvent): Boolean = dispatchTouchToChildren(event)
+    fun consumeTouchEvent(event: MotionEvent) : Boolean = dispatchTouchToOverflowChildren(event)
+    fun dispatchSubViews(event: MotionEvent) : Boolean = dispatchOverflowTouchInOrder(event)
     val implView: ViewGroup
     val canOverflowVisible: Boolean
 
