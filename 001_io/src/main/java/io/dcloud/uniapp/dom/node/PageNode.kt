@@ -194,7 +194,7 @@ class PageNode(
         smartRefreshLayout.setReboundInterpolator(DecelerateInterpolator(1.3f))
 
         smartRefreshLayout.setRefreshHeader(
-            defHeader, ViewGroup.LayoutParams.MATCH_PARENT, defHeader.getRefreshHeight(), color
+            defHeader, ViewGroup.LayoutParams.MATCH_PARENT, defHeader.refreshHeight, color
         )
 
         // Pulling down fires the page's onPullDownRefresh; stopPullDownRefresh ends the refresh.
@@ -574,7 +574,7 @@ class PageNode(
         // Stored even when no frame exists yet, because createFrame reads this key and will then
         // build the refresh layout from the start.
         page.styleMap.put("enablePullDownRefresh",enablePullDownRefresh)
-        defaultLoadingHeader?.setEnableRefresh(enablePullDownRefresh)
+        defaultLoadingHeader?.enableRefresh = enablePullDownRefresh
         // && binds tighter than ||, so this returns when there is no refresh layout, or when
         // disabling while a refresh is still in progress (state not None); in that case only the
         // header is disabled and the layout keeps refresh on. Enabling always reaches

@@ -24,7 +24,7 @@ class DefaultRefreshHeader(
     context: Context,
     val style: String,
     parent: IComponent
-) : BaseSmartRefreshHeader(context, parent, SpinnerStyle.CenterLayout) {
+) : BaseSmartRefreshHeader(context, parent, SpinnerStyle.Scale) { // Scale lays the header out at the pulled height, centred
 
     /**
      * Both sizes are converted to pixels and rounded to whole pixels.

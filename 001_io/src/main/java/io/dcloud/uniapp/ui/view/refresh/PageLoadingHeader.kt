@@ -14,7 +14,7 @@ import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.util.UniUtil
 import kotlin.math.roundToInt
 
-internal class PageLoadingHeader(
+class PageLoadingHeader(
     context: Context,
     style: String,
     private val pageProxy: PageProxy
@@ -51,7 +51,7 @@ internal class PageLoadingHeader(
 
     override fun getView(): View = this
 
-    override fun getSpinnerStyle(): SpinnerStyle = SpinnerStyle.CenterLayout
+    override fun getSpinnerStyle(): SpinnerStyle = SpinnerStyle.Scale // laid out at the pulled height, centred
 
     override fun setPrimaryColors(vararg colors: Int) {}
 
@@ -60,7 +60,7 @@ internal class PageLoadingHeader(
     override fun onMoving(isDragging: Boolean, percent: Float, offset: Int, height: Int, maxDragHeight: Int) {
         // The offset goes out on every move, including the spring-back after release, before the
         // dragging check.
-        pageProxy.setRefreshMovingOffset(offset)
+        pageProxy.refreshMovingOffset = offset
 
         val loadingView = this.loadingView
         if (!isDragging || loadingView == null) {

@@ -6,4 +6,4 @@ import androidx.recyclerview.widget.CustomLinearLayoutManager
 /**
  * Adds no behavior and inherits everything from CustomLinearLayoutManager.
  */
-class UniLinearLayoutManager(context: Context) : CustomLinearLayoutManager(context) {}
+class UniLinearLayoutManager(context: Context, scrollEnabled: Boolean = true) : CustomLinearLayoutManager(context, scrollEnabled) {}

@@ -38,6 +38,8 @@ abstract class BaseSmartRefreshHeader(
      */
     private var dragReleased = false
     var enableRefresh: Boolean = true
+    /** How far the header is pulled out now (px), as onMoving last reported it. */
+    private var spinner = 0
 
     /**
      * attached is only stored and read here.
@@ -48,6 +50,9 @@ abstract class BaseSmartRefreshHeader(
         attached = attach
     }
 
+    /** Puts the header's content in place once it exists; headers with their own content do it here. */
+    open fun attachHostView() {}
+
     override fun onStateChanged(
         refreshLayout: RefreshLayout,
         oldState: RefreshState,
@@ -56,7 +61,7 @@ abstract class BaseSmartRefreshHeader(
         if (newState == RefreshState.PullDownCanceled) {
             if (this.parentComponent.containsEvent("refresherabort")) {
                 val event: UniEvent = UniRefresherEvent("refresherabort",
-                    UniRefresherEventDetail(UniUtil.px2dip(refreshLayout.spinner)))
+                    UniRefresherEventDetail(UniUtil.px2dip(spinner)))
                 this.parentComponent.sendEvent(event.type, event)
             }
         } else if (newState == RefreshState.None && oldState == RefreshState.RefreshFinish && finishPending) {
@@ -90,6 +95,7 @@ abstract class BaseSmartRefreshHeader(
         height: Int,
         maxDragHeight: Int
     ) {
+        spinner = offset
         if (this.parentComponent.containsEvent("refresherpulling") && !dragReleased) {
             val event: UniEvent = UniRefresherEvent("refresherpulling",
                 UniRefresherEventDetail(UniUtil.px2dip(offset)))
@@ -115,7 +121,7 @@ abstract class BaseSmartRefreshHeader(
     override fun onFinish(refreshLayout: RefreshLayout, success: Boolean): Int {
         // A spinner of 1 px or less counts as already closed, so restore is sent now with no state
         // change to wait for.
-        if (refreshLayout.spinner <= 1) {
+        if (spinner <= 1) {
             sendRestoreEvent(refreshLayout)
         } else {
             // 在 restore 阶段 sendEvent
@@ -140,7 +146,7 @@ abstract class BaseSmartRefreshHeader(
 
         if (parentComponent.containsEvent("refresherrefresh")) {
             val event: UniEvent = UniRefresherEvent("refresherrefresh",
-                UniRefresherEventDetail(UniUtil.px2dip(refreshLayout.spinner)))
+                UniRefresherEventDetail(UniUtil.px2dip(spinner)))
             parentComponent.sendEvent(event.type, event)
         }
     }
@@ -149,7 +155,7 @@ abstract class BaseSmartRefreshHeader(
         dragReleased = false
         if (parentComponent.containsEvent("refresherrestore")) {
             val event: UniEvent = UniRefresherEvent("refresherrestore",
-                UniRefresherEventDetail(UniUtil.px2dip(refreshLayout.spinner)))
+                UniRefresherEventDetail(UniUtil.px2dip(spinner)))
             parentComponent.sendEvent(event.type, event)
         }
     }

@@ -39,7 +39,7 @@ class BounceSmartScrollerView(
         innerView.registerGesture(gesture)
     }
 
-    override fun getGestureDispatcher(): GestureDispatcher {
+    override fun getGestureDispatcher(): GestureDispatcher? {
         return innerView.getGestureDispatcher()
     }
 
