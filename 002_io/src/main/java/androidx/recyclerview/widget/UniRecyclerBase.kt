@@ -1,6 +1,8 @@
 package androidx.recyclerview.widget
 
 import android.content.Context
+import android.graphics.Canvas
+import io.dcloud.uniapp.ui.view.OverflowHost
 
 /**
  * The list view's RecyclerView. It lives in the AndroidX package to reach RecyclerView's
@@ -35,6 +37,19 @@ open class UniRecyclerBase(context: Context, private var recyclerId: String) : R
     fun didStructureChange(): Boolean {
         return mState.didStructureChange()
     }
+
+    /** Whether setting overflow to value would change nothing (for a list that is an OverflowHost). */
+    fun hasSameOverflow(value: String): Boolean {
+        return (this as? OverflowHost)?.let { OverflowHost.OverflowHelper.isOverflowUnchanged(it, value) } ?: false
+    }
+
+    /** Clips the canvas for the overflow style before the children draw. */
+    fun drawOverflow(canvas: Canvas) {
+        (this as? OverflowHost)?.let { OverflowHost.OverflowHelper.applyOverflowClip(it, canvas) }
+    }
+
+    /** The layout state, for logs. */
+    fun getStateInfo(): String = mState.toString()
 
     /** Runs the layout pass now (RecyclerView's own is package-private). */
     public override fun dispatchLayout() {

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
 /**
  * 基础数据组件
  */
-internal open class BasicComponentData(
+open class BasicComponentData(
 
     override var id: String,
     // 用弱引用关联原生节点

@@ -52,7 +52,7 @@ public interface ListComponent extends GestureObservable {
 
     RecyclerView getInnerView();
 
-    void setData(List varData, List styles, List classList);
+    void setData(List<Integer> varData, List<Integer> styles, List<Integer> classList);
 
     String getNodeId();
 

@@ -37,7 +37,7 @@ import kotlin.math.max
 
 class UniRecyclerView(
     context: Context, componentId: String
-) : UniRecyclerBase(context, componentId), IViewAboundListener, ListComponent, OverflowHost {
+) : UniRecyclerBase(context, componentId), IViewAboundListener, ListComponent, IRecyclerView, OverflowHost {
     val TAG = "UniRecyclerView"
     private var mAdapter: RecyclerListAdapter<*>? = null
     private var scrollEnable: Boolean = true
@@ -51,7 +51,7 @@ class UniRecyclerView(
 
     private var needNestedScroll: Boolean = false
 
-    private var weakOverflowChildren: List<WeakReference<ViewGroup>>? = null
+    override var weakOverflowChildren: MutableList<WeakReference<ViewGroup>>? = null
 
     private var childDrawingOrderArray: IntArray? = null
     private var childDrawingIndexed: IntArray? = null
@@ -133,9 +133,9 @@ class UniRecyclerView(
         if (!hasData || scrollValue <= 0) return
 
         if (orientation == LinearLayoutManager.HORIZONTAL) {
-            scrollToContentOffset(scrollValue.toFloat(), 0f, false)
+            scrollToContentOffset(scrollValue.toFloat(), 0f, false, null)
         } else {
-            scrollToContentOffset(0f, scrollValue.toFloat(), false)
+            scrollToContentOffset(0f, scrollValue.toFloat(), false, null)
         }
 
         // 应用一次后清零
@@ -165,7 +165,7 @@ class UniRecyclerView(
 
         // When the structure has changed, nothing scrolls and no layout is posted.
         if (!didStructureChange()) {
-            smoothScrollBy(dx, dy, duration)
+            smoothScrollBy(dx, dy, null, duration)
             // 刷新布局
             this.requestLayoutSafely()
         }
@@ -299,14 +299,7 @@ class UniRecyclerView(
         this.needNestedScroll = isContainer
     }
 
-    override fun getWeakOverflowChildren(): List<WeakReference<ViewGroup>>? = weakOverflowChildren
-
-    override fun setWeakOverflowChildren(value: List<WeakReference<ViewGroup>>?) {
-        weakOverflowChildren = value
-    }
-
-    override val scrollHeight: Int
-        get() {
+    override fun getScrollHeight(): Int {
             // Along the cross axis the view's own size is reported.
             if (orientation == LinearLayoutManager.VERTICAL) {
                 return computeVerticalScrollRange()
@@ -315,8 +308,7 @@ class UniRecyclerView(
             }
         }
 
-    override val scrollWidth: Int
-        get() {
+    override fun getScrollWidth(): Int {
             if (orientation == LinearLayoutManager.HORIZONTAL) {
                 return computeHorizontalScrollRange()
             } else {
@@ -324,7 +316,7 @@ class UniRecyclerView(
             }
         }
 
-    override fun refreshStickyHeader() {
+    fun refreshStickyHeader() {
         mStickyHeaderManager?.clearStickyHeaders()
     }
 
@@ -401,8 +393,7 @@ class UniRecyclerView(
         return orientation
     }
 
-    override val contentOffsetY: Int
-        get() {
+    override fun getContentOffsetY(): Int {
             return if (RecyclerScrollUtils.canScrollVertically(this)) {
                 this.computeVerticalScrollOffset()
             } else {
@@ -410,8 +401,7 @@ class UniRecyclerView(
             }
         }
 
-    override val contentOffsetX: Int
-        get() {
+    override fun getContentOffsetX(): Int {
             return if (RecyclerScrollUtils.canScrollHorizontally(this)) {
                 this.computeHorizontalScrollOffset()
             } else {
@@ -493,7 +483,7 @@ class UniRecyclerView(
             if (animated) {
                 val ANIMATIONTIME = 200
                 val animationTime =
-                    UniUtil.calculateAnimationTime(max(deltaX, deltaY), ANIMATIONTIME)
+                    UniUtil.calculateAnimationTime(max(deltaX, deltaY).toFloat(), ANIMATIONTIME)
                 val intTime = animationTime.toInt()
                 smoothScrollByOffset(deltaX, deltaY, intTime)
                 if (callback != null) {
@@ -812,9 +802,8 @@ class UniRecyclerView(
         return stickyProxyView
     }
 
-    override fun getImplView(): ViewGroup? {
-        return this
-    }
+    override val implView: ViewGroup
+        get() = this
 
     override fun dispatchDraw(canvas: Canvas) {
         // Overflow is drawn before the children are drawn.

@@ -138,7 +138,7 @@ class UniWaterFlowView(context: Context, private val componentId: String) : Recy
     override fun getInnerView(): RecyclerView = this
 
     /** The lists of changed positions aren't needed: the adapter reads the items anew. */
-    override fun setData(varData: List<*>?, styles: List<*>?, classList: List<*>?) {
+    override fun setData(varData: List<Int>?, styles: List<Int>?, classList: List<Int>?) {
         adapter?.notifyDataSetChanged()
     }
 
