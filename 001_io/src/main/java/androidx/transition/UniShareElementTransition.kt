@@ -434,7 +434,7 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
             sceneRoot, startValues, endValues,
             cancelTranslationInfo
         )
-        transitionAnimator.interpolator = StyleTransition.getInterpolator(endView.easingFunction)
+        transitionAnimator.interpolator = StyleTransition.createInterpolator(endView.easingFunction)
         return transitionAnimator
     }
 

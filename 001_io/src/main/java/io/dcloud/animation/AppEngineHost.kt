@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 
+import io.dcloud.transition.AppStartup
 import io.dcloud.uniapp.R
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.AppConfig
@@ -217,7 +218,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 	internal fun initAppEngine(instance: AppLaunchActivity, appid: String) {
 		AppTimeTrace.getAppTimeInfo(appid).appEngineInitStartTime = System.currentTimeMillis()
 		launchHelper.startDebugServer(appid, instance.intent)
-		AppInitializer.init(instance.application)
+		AppStartup.setup(instance.application)
 		setAppid(appid)
 		UniSDKEngine.initUTSHooksClassArray(instance.application)
 		// 启动消息循环
@@ -227,7 +228,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 		val instanceConfig = ReflectionUtils.newInstance(configPath)
 		if (instanceConfig != null && instanceConfig is AppConfig) {
 			val config = instanceConfig
-			CrashHandler.reporter.install(instance.application, config)
+			CrashHandler.install(instance.application, config)
 			// 设置线程执行路线
             UniSDKEngine.queueManager.setSingleThread(config.singleThread)
 			// 初始化Dex动态加载相关
@@ -252,7 +253,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 			UniAppThemeManager.init()
             WindowInsetsManager.init(instance)
 			startApp(appInstance!!)
-			CrashHandler.reporter.scheduleUpload(application)
+			CrashHandler.scheduleUpload(application)
 		} else {
 			// Still registered so the host is known, but appInstance stays null.
 			UniAppManager.insetApp(this)

@@ -36,14 +36,14 @@ internal class BackgroundColorProperty : Property<View, Int>(
             val layerCount = background.numberOfLayers
             for (index in 0 until layerCount) {
                 if (background.getDrawable(index) is BorderDrawable) {
-                    (background.getDrawable(index) as BorderDrawable).setColor(i)
+                    (background.getDrawable(index) as BorderDrawable).setBackgroundColor(i)
                     background.invalidateSelf()
                     return
                 }
             }
             return
         } else if (background is BorderDrawable) {
-            background.setColor(i)
+            background.setBackgroundColor(i)
         } else if (background is ColorDrawable) {
             background.setColor(i)
         }

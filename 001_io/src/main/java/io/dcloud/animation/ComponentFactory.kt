@@ -40,7 +40,7 @@ abstract class ComponentFactory {
         // nodes.
         return when (node.getNodeTypeName()) {
             "button" -> ButtonComponent(proxy, BasicComponentData(node.get__id(), node))
-            "native-view" -> UniNativeViewComponent(proxy, NativeViewComponentData(node.get__id(), node))
+            "native-view" -> UniNativeViewComponent(proxy, ViewInitComponent(node.get__id(), node))
             "share-element" -> ShareElementComponent(proxy, BasicComponentData(node.get__id(), node))
             "scroll-view" ->ScrollViewComponent(proxy, ScrollViewComponentData(node.get__id(), node))
             "flow-item" -> FLowItemComponent(proxy, BasicComponentData(node.get__id(), node))

@@ -41,7 +41,7 @@ fun UniElementImpl.setCustomVar(key: String, value: Any?): Boolean {
     } else {
         if (value is String) {
             // A null result means the value contains no var() reference.
-            val varList = CssVarValue.parse(value)
+            val varList = CssVarValue.parseVarList(value)
             if (varList != null) {
                 this.customVarStyleDirtyMap[key] = varList
                 // The value waits in the dirty map until the next pass, which then moves it into
@@ -93,7 +93,7 @@ fun resolveCustomVars(impl: UniElementImpl, stack: CustomVarStack) {
                 for ((key, list) in impl.customVarStyleMap) {
                     for (varValue in list) {
                         if (varValue.isVar && varValue.name == name) {
-                            CssVarValue.resolveStyle(key, list, styleMap, stack)
+                            CssVarValue.applyVarStyle(key, list, styleMap, stack)
                             // One matching reference is enough to re-resolve the whole value for
                             // this key.
                             break
@@ -104,7 +104,7 @@ fun resolveCustomVars(impl: UniElementImpl, stack: CustomVarStack) {
         }
         if (impl.customVarStyleDirtyMap.isNotEmpty()) {
             for ((key, list) in impl.customVarStyleDirtyMap) {
-                CssVarValue.resolveStyle(key, list, styleMap, stack)
+                CssVarValue.applyVarStyle(key, list, styleMap, stack)
             }
             // Once resolved, pending entries join the resolved map, so later definition changes
             // find them.

@@ -333,7 +333,7 @@ class FullscreenManager {
       manager.fullscreen = true
       // The tag is keyed by this manager's hash, so restoreFullscreenLayout finds only the layer
       // this manager created.
-      ViewTagStore.instance.setTag(relativeLayout, manager.hashCode(), "UNI_FULL_SCREEN_TAG")
+      ViewTagStore.setTag(relativeLayout, manager.hashCode(), "UNI_FULL_SCREEN_TAG")
       var uniPage: UniPage? = element.getUniPage()
       if (uniPage is UniPageImpl) {
         uniPage.setTempFullscreenElement(element)
@@ -352,7 +352,7 @@ class FullscreenManager {
       // Only the first tagged layer is restored. If none is found, the call fails with 106602.
       for (i in 0..<childCount) {
         var childAt: android.view.View = contentViewGroup.getChildAt(i)
-        if (ViewTagStore.instance.getTag(childAt, manager.hashCode()) == "UNI_FULL_SCREEN_TAG") {
+        if (ViewTagStore.getTag(childAt, manager.hashCode()) == "UNI_FULL_SCREEN_TAG") {
           var viewGroup: android.view.ViewGroup = childAt as android.view.ViewGroup
           // enterFullscreen adds the host view as the layer's only child, so index 0 is that view.
           var fullscreenView: android.view.View? = viewGroup.getChildAt(0)

@@ -1,5 +1,6 @@
 package io.dcloud.animation
 
+import io.dcloud.transition.KeyframeAnimator as NativeAnimation
 import io.dcloud.uniapp.runtime.UniElementImpl
 import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uniapp.ui.component.BasicComponent

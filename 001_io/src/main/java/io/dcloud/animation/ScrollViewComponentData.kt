@@ -23,6 +23,8 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 	 * These getters read the live node each time. When the node is not a scroll-view element or is
 	 * destroyed, they return a neutral value: null, false or 0.
 	 */
+	fun getScrollDirection() = scrollDirection
+	@get:JvmName("scrollDirection")
 	val scrollDirection: String?
 		get() {
 			val node = node
@@ -33,6 +35,8 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 			}
 		}
 
+	fun getShouldSticky() = shouldSticky
+	@get:JvmName("shouldSticky")
 	val shouldSticky: Boolean
         get() {
             val node: IUniNativeElement? = node

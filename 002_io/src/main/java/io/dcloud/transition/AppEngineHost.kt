@@ -222,7 +222,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
     }
 
     override fun onShow() {
-        AppHooks.AD.invokeView(AppHooks.AD.onAppResume)
+        AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onAppResume)
         nativeApp?.onShow()
         sessionTracker.track()
     }
@@ -230,7 +230,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
     override fun onHide() {
         // The scheme is cleared on hide so the next show does not see the launch scheme again.
         if (nativeApp != null) {
-            AppHooks.AD.invokeView(AppHooks.AD.onAppPause)
+            AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onAppPause)
             nativeApp?.onHide()
             appScheme = ""
         }
@@ -240,13 +240,13 @@ class AppEngineHost(context: Application) : IAppDelegate {
     fun destroyApp() {
         // onClosed must run before nativeApp is nulled. appid is left as is, so the global entry
         // can still be removed by it.
-        AppHooks.AD.invokeView(AppHooks.AD.onAppDestroy)
+        AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onAppDestroy)
         nativeApp?.onClosed()
         nativeApp = null
         appScheme = ""
         UniAppManager.remove(getAppid())
         UniAppThemeManager.clear()
-        LifeCycle.getInstance().clear()
+        KeyboardAdjuster.instance?.resetInternal()
         UTSAndroid.unRegisterPrivacyAgreeAllListener()
     }
 
@@ -313,7 +313,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
     }
 
     override fun onBackPressed(): Boolean {
-        AppHooks.AD.invokeView(AppHooks.AD.onAppBackPressed)
+        AppLifecycleDispatcher.dispatchStateChanged(AppLifecycleDispatcher.AppStateEvent.onAppBackPressed)
         return nativeApp?.onBackPressed() ?: false
 
     }
@@ -394,7 +394,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
             appTimeTrace.appEngineInitAfterTime = System.currentTimeMillis()
             return
         } else {
-            AppLaunchHooks.beforeLaunch((activity as Activity).application, config);
+            CrashHandler.install((activity as Activity).application, config);
             UniSDKEngine.queueManager.setSingleThread(config.singleThread)
         }
 
@@ -440,7 +440,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
         // main runs.
         launchApp(nativeApp!!)
 
-        AppLaunchHooks.afterLaunch(
+        CrashHandler.scheduleUpload(
             appContext);
 
         appTimeTrace.appEngineInitAfterTime = System.currentTimeMillis()

@@ -1,5 +1,6 @@
 package io.dcloud.transition
 
+import io.dcloud.animation.ViewInitComponent
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.runtime.UniElementImpl
 import io.dcloud.uniapp.ui.component.BasicComponentData
@@ -77,7 +78,7 @@ abstract class ComponentFactory {
       } else if(typeName == "share-element") {
         return ShareElementComponent(proxy, BasicComponentData(node.__id, node))
       } else if(typeName == "native-view") {
-        return UniNativeViewComponent(proxy, NativeViewComponentData(node.__id, node))
+        return UniNativeViewComponent(proxy, ViewInitComponent(node.__id, node))
       } else if(typeName == "rich-text") {
         return RichTextComponent(proxy, BasicComponentData(node.__id, node))
       }

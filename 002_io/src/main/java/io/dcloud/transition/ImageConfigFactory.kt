@@ -2,6 +2,7 @@ package io.dcloud.transition
 
 import android.content.Context
 import android.webkit.CookieManager
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpNetworkFetcher
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.Cookie

@@ -1,5 +1,6 @@
 package io.dcloud.transition
 
+import io.dcloud.animation.StyleApplier
 import io.dcloud.uniapp.dom.flexbox.FlexNode
 import io.dcloud.uniapp.dom.IUniNativeDocument
 import io.dcloud.uniapp.appframe.IUniNativePage
@@ -154,7 +155,7 @@ class RenderManager(val app: UniAppInstance) {
     fun updateAttrs(node: UniElementImpl, attrs: Map<String, Any?>, z: Boolean) {
         if (z) {
             // Applied immediately, not queued.
-            val map = (MapDiff.diff(node.componentAttrs, attrs) as Map<String, Any?>)
+            val map = (StyleApplier.changedEntries(node.componentAttrs, attrs) as Map<String, Any?>)
             if (map.isNotEmpty()) {
                 // The cached attrs are updated at queue time. A second call before render only
                 // diffs against the newer values.
@@ -162,7 +163,7 @@ class RenderManager(val app: UniAppInstance) {
                 node.component?.updateComponentAttrs(map)
             }
         } else {
-            val map = (MapDiff.diff(node.componentAttrs, attrs) as Map<String, Any?>)
+            val map = (StyleApplier.changedEntries(node.componentAttrs, attrs) as Map<String, Any?>)
             if (map.isNotEmpty()) {
                 node.componentAttrs.putAll(map)
                 // Attribute, style, event and extra updates are queued as destroy tasks, so they
@@ -188,7 +189,7 @@ class RenderManager(val app: UniAppInstance) {
 
     fun updateComponentStyles(node: UniElementImpl, styles: Map<String, Any?>, z: Boolean) {
         if (z) {
-            val map = (MapDiff.diff(node.componentStyle, styles) as Map<String, Any?>)
+            val map = (StyleApplier.changedEntries(node.componentStyle, styles) as Map<String, Any?>)
             if (map.isNotEmpty()) {
                 node.componentStyle.putAll(map)
                 node.component?.let {
@@ -196,7 +197,7 @@ class RenderManager(val app: UniAppInstance) {
                 }
             }
         } else {
-            val map = (MapDiff.diff(node.componentStyle, styles) as Map<String, Any?>)
+            val map = (StyleApplier.changedEntries(node.componentStyle, styles) as Map<String, Any?>)
             if (map.isNotEmpty()) {
                 node.componentStyle.putAll(map)
                 getOrCreateTaskQueue(node.component)?.addDestroyTask(object : ComponentTask {

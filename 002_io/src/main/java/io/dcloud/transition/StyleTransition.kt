@@ -1,6 +1,7 @@
 package io.dcloud.transition
 
 import android.animation.Animator
+import io.dcloud.animation.BorderLeftColorProperty
 import android.animation.AnimatorListenerAdapter
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator

@@ -190,7 +190,7 @@ class UniAppInstance(context: Application, appid: String, appConfig: AppConfig, 
 
     override fun getAppStartDuration(): Long {
         // Difference between activity init start and APK start, in AppTimeTrace's time units.
-        return AppTimeTrace.getAppTimeInfo(this.appid!!).appActivityInitStartTime - AppTimeTrace.getApkStartTime()
+        return AppTimeTrace.getAppTimeInfo(this.appid!!).appActivityInitStartTime - AppTimeTrace.apkStartTime
     }
 
     override fun loadFontFace(options: NativeLoadFontFaceOptions) {

@@ -98,7 +98,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         // that method invokes it again until destroy.
         calculatedCallback = callback;
         val startRenderTime = AppTimeTrace.getTimeMillis()
-        AppTimeTrace.getAppTimeInfo(app.getAppid()).getPageTimeInfo(page.getPageId()).setStartRenderTime(startRenderTime)
+        AppTimeTrace.getAppTimeInfo(app.getAppid()).getPageTimeInfo(page.getPageId()).startRenderTime = startRenderTime
         domManager.batch(pageNode, null)
     }
     /**

@@ -3,7 +3,7 @@ package io.dcloud.uniapp.runtime
 import android.graphics.Color
 import android.text.Layout
 import android.text.SpannableStringBuilder
-import io.dcloud.animation.RtlHelper
+import io.dcloud.animation.LocaleHelper
 import io.dcloud.animation.TextLayoutHelper
 import io.dcloud.animation.TextShadow
 import io.dcloud.animation.TextShadowParser
@@ -129,7 +129,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     setMeasureFunction(this)
 
     // In RTL the default start alignment is the opposite side, matching "auto" in setTextAlign.
-    if (RtlHelper.instance.isRtl) {
+    if (LocaleHelper.isRtl()) {
       mTextAlign = Layout.Alignment.ALIGN_OPPOSITE
     }
     lastWidthMode = FlexMeasureMode.UNDEFINED
@@ -802,7 +802,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     var gravity: Layout.Alignment
     // "justify" is treated like "auto": the start side depends on RTL direction.
     if ((textAlign == null) || (textAlign == "auto") || ( textAlign == "justify")) {
-      gravity = if (RtlHelper.instance.isRtl) {
+      gravity = if (LocaleHelper.isRtl()) {
         Layout.Alignment.ALIGN_OPPOSITE
       } else {
         Layout.Alignment.ALIGN_NORMAL

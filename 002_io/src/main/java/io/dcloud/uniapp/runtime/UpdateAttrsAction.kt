@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.runtime
 
-import io.dcloud.transition.PropsDiffer
+import io.dcloud.animation.StyleApplier
 import io.dcloud.transition.TextNormalizer
 import io.dcloud.uts.Map
 import io.dcloud.uts.utsMapOf
@@ -14,9 +14,9 @@ internal class UpdateAttrsAction(val attrs: Map<String, Any>, private val elemen
         element.attributeChanged(convertAttr)
         element.attributes.putAll(convertAttr)
         val payload = utsMapOf<String, Any>()
-        // Only what the differ places in payload reaches the renderer, so an empty payload sends
-        // nothing.
-        PropsDiffer.diff(element, convertAttr, element.lockAttrs, payload)
+        // Only what StyleApplier places in payload (the attrs no setter took) reaches the renderer,
+        // so an empty payload sends nothing.
+        StyleApplier.updateAttr(element, convertAttr, element.lockAttrs, payload)
         if (payload.isEmpty()) {
             return
         }

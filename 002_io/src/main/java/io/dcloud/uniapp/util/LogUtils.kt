@@ -17,7 +17,7 @@ object LogUtils {
         }
     }
 
-    fun d(pTag: String?, vararg msg: Any) {
+    fun d(pTag: String?, vararg msg: Any?) {
         // Each item is followed by ";", so (1, "a") becomes "1;a;".
         val buffer = StringBuffer()
         for (s in msg) {

@@ -4,5 +4,6 @@ package io.dcloud.uniapp.util
 interface PermissionCallback {
     fun onGranted(permissions: Array<String>)
     fun onDenied(permissions: Array<String>)
+    fun onPermanentDenied(permissions: Array<String>)
     fun isAllGranted(allGranted: Boolean)
 }

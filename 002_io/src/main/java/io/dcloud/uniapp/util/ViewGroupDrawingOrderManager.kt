@@ -64,6 +64,9 @@ class ViewGroupDrawingOrderManager(
 		sortChild()
 	}
 
+	@get:JvmName("drawingOrderList")
+	val drawingOrderList: List<View> get() = getDrawingOrderList()
+
 	fun getDrawingOrderList(): List<View> {
 		return this.container.children.toMutableList().sortedWith { a: View, b: View ->
 			val aZIndex = this.mDrawingOrderMap.get(a) ?: 0

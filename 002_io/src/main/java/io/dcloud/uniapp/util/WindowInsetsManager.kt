@@ -18,17 +18,23 @@ object WindowInsetsManager {
     /**
      * 是否存在刘海屏
      */
+    @get:JvmName("hasDisplayCutout")
     var hasDisplayCutout = false
+    fun getHasDisplayCutout() = hasDisplayCutout
 
     /**
      * 刘海区域矩形
      */
+    @get:JvmName("displayCutoutRect")
     val displayCutoutRect: Rect by lazy { Rect() }
+    fun getDisplayCutoutRect() = displayCutoutRect
 
     /**
      * 系统窗口区域矩形
      */
+    @get:JvmName("systemBarsRect")
     val systemBarsRect: Rect by lazy { Rect() }
+    fun getSystemBarsRect() = systemBarsRect
 
     /**
      * One Queue per view, so each view has one platform insets listener that fans out to all its

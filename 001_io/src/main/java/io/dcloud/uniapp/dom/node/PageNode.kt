@@ -467,9 +467,8 @@ class PageNode(
             this.isCreateFinish = true
             // 通知容器
             frameView?.onCreateNodeFinish()
-            AppTimeTrace.getAppTimeInfo(page.appId).getPageTimeInfo(pageId).setPageFirstRenderFinshTime(
-                AppTimeTrace.getTimeMillis()
-            );
+            AppTimeTrace.getAppTimeInfo(page.appId).getPageTimeInfo(pageId).pageFirstRenderFinshTime =
+                AppTimeTrace.getTimeMillis();
             // 派发ready事件
             UniSDKEngine.getQueueManager().runOnUIQueue {
                 this.initRootScrollView()
@@ -480,7 +479,7 @@ class PageNode(
                 // The global flag limits the startup log to once per process.
                 if (APKConfig.DEBUG && !UniSDKEngine.printAppTimeLog) {
                     UniSDKEngine.printAppTimeLog = true
-                    console.log("应用启动到触发onLaunch耗时: " + (timeberTrace.getUniAppOnLaunchStartTime() - AppTimeTrace.getApkStartTime()) + "ms")
+                    console.log("应用启动到触发onLaunch耗时: " + (timeberTrace.getUniAppOnLaunchStartTime() - AppTimeTrace.apkStartTime) + "ms")
                 }
                 // The per-page timing log leaves out tabBar_ pages and uni: URLs.
                 if (APKConfig.DEBUG && !page.pageId.startsWith("tabBar_") && !page.pageUrl.startsWith("uni:")) {

@@ -25,7 +25,7 @@ import io.dcloud.transition.AppLifecycleDispatcher
 import io.dcloud.transition.KeyboardAdjuster
 import io.dcloud.transition.NativePageImpl
 import io.dcloud.transition.NavigationBarHelper
-import io.dcloud.transition.PageFadeTransition
+import android.transition.Fade
 import io.dcloud.transition.PageSlideTransition
 import io.dcloud.uniapp.UniAppActivity
 import io.dcloud.uniapp.appframe.IAppDelegate
@@ -308,7 +308,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                     window.enterTransition = slide
                     window.exitTransition = slide
                 } else {
-                    val fade = PageFadeTransition()
+                    val fade = Fade()
                     fade.setDuration(durationTime)
                     window.enterTransition = fade
                     window.exitTransition = fade

@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsoluteLayout
-import io.dcloud.transition.NativeViewComponentData
+import io.dcloud.animation.ViewInitComponent
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.ui.gesture.GestureDispatcher
 import io.dcloud.uniapp.ui.view.UniView
@@ -15,15 +15,15 @@ import io.dcloud.uniapp.ui.view.UniView
  * 不接收子组件。
  *
  * @param proxy PageProxy
- * @param componentData NativeViewComponentData
+ * @param componentData ViewInitComponent
  */
 
-class UniNativeViewComponent(proxy: PageProxy, componentData: NativeViewComponentData) : BasicContainerComponent<View>(proxy, componentData), INativeViewComponent {
+class UniNativeViewComponent internal constructor(proxy: PageProxy, componentData: ViewInitComponent) : BasicContainerComponent<View>(proxy, componentData), INativeViewComponent {
 
     /**
-     * Kept as the concrete type so createNativeView can be called.
+     * Kept as the concrete type so sendInitEvent can be called.
      */
-    private val nativeViewComponentData: NativeViewComponentData = componentData
+    private val nativeViewComponentData: ViewInitComponent = componentData
 
     // 原生View
     private var nativeView: View? = null
@@ -60,12 +60,12 @@ class UniNativeViewComponent(proxy: PageProxy, componentData: NativeViewComponen
     }
 
     /**
-     * Returns whatever bindNativeView stored. If createNativeView binds nothing before returning,
+     * Returns whatever bindNativeView stored. If the init event binds nothing before returning,
      * the result is null.
      */
     override fun initComponentView(context: Context): View? {
         // 初始化注册绑定原生View
-        nativeViewComponentData.createNativeView()
+        nativeViewComponentData.sendInitEvent()
         return nativeView
     }
 
