@@ -13,6 +13,9 @@ import android.view.View
 import android.view.animation.Interpolator
 import androidx.collection.ArrayMap
 import androidx.core.view.animation.PathInterpolatorCompat
+import io.dcloud.animation.BorderBottomColorProperty
+import io.dcloud.animation.TransformHelper
+import io.dcloud.animation.toCamelCase
 import io.dcloud.uniapp.dom.flexbox.FlexNode
 import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle
 import io.dcloud.uniapp.runtime.UniElementImpl
@@ -238,17 +241,17 @@ class StyleTransition {
                 // An empty transform animates back to identity instead of being skipped.
                 transform = "scale(1.0) translate(0,0) rotate(0deg) rotateX(0deg) rotateY(0deg)"
             }
-            val localTransformList = TransformParser.parseTransforms(
+            val localTransformList = TransformHelper.parseTransform(
                 transform,
                 element!!.component!!.layoutWidth,
                 element!!.component!!.layoutHeight
             )
-            holderList.addAll(TransformParser.toHolders(localTransformList))
+            holderList.addAll(TransformHelper.createHolders(localTransformList))
             // The pivot comes from transformOrigin, resolved against the current layout size, and
             // is set on the view before the animator starts.
             if (element?.style?.styleMap?.containsKey("transformOrigin") == true) {
                 val transformOrigin = element?.style?.styleMap?.get("transformOrigin") as String
-                val origin = TransformParser.parseOrigin(
+                val origin = TransformHelper.parseOrigin(
                     transformOrigin,
                     element!!.component!!.layoutWidth,
                     element!!.component!!.layoutHeight,
@@ -294,7 +297,7 @@ class StyleTransition {
                     val targetColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         backgroundColor =
-                            ViewUtils.getBorderDrawable(view)!!.getBackgroundColor()
+                            ViewUtils.getBorderDrawable(view)!!.getColor()
                     } else if (view.background is ColorDrawable) {
                         backgroundColor = (view.background as ColorDrawable).getColor()
                     }
@@ -324,7 +327,7 @@ class StyleTransition {
                     // draws over the declared style value.
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         topColor =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_TOP)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_TOP)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(
@@ -344,7 +347,7 @@ class StyleTransition {
                     val toBottomColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         bottomColor =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_BOTTOM)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_BOTTOM)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(
@@ -364,7 +367,7 @@ class StyleTransition {
                     val toLeftColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         leftColor =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_LEFT)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_LEFT)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(
@@ -384,7 +387,7 @@ class StyleTransition {
                     val toRightColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         rightColor =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_RIGHT)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_RIGHT)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(
@@ -404,7 +407,7 @@ class StyleTransition {
                     val toColor = ResourceUtils.getColor(UniUtil.getString(value, null), 0)
                     if (ViewUtils.getBorderDrawable(view) != null) {
                         color =
-                            ViewUtils.getBorderDrawable(view)!!.getEdgeColor(FlexNodeStyle.Edge.EDGE_ALL)
+                            ViewUtils.getBorderDrawable(view)!!.getBorderColor(FlexNodeStyle.Edge.EDGE_ALL)
                     }
                     holderList.add(
                         PropertyValuesHolder.ofObject(
@@ -1062,7 +1065,7 @@ class StyleTransition {
                     }
                 }
                 val name: String =
-                    TextNormalizer.normalize(property.subSequence(start, end + 1).toString())
+                    property.subSequence(start, end + 1).toString().toCamelCase()
                 if (TextUtils.isEmpty(name)) {
                     continue
                 }

@@ -40,9 +40,9 @@ import io.dcloud.transition.ElementFactory
 import io.dcloud.transition.FrescoImageLoaderAdapter
 import io.dcloud.transition.ImageConfigFactory
 import io.dcloud.transition.ImageLoader
-import io.dcloud.transition.QueueManagerHolder
+import io.dcloud.animation.QueueManagerImpl
 import io.dcloud.transition.ReflectiveComponentHolder
-import io.dcloud.transition.UniURIAdapter
+import io.dcloud.animation.ResourceUriResolver
 
 /**
  * The object holds the Application for the lifetime of the process.
@@ -54,9 +54,9 @@ object UniSDKEngine {
     /**
      * This is created when the object is first touched, before init runs.
      */
-    private val mQueueManager: IQueueManager = QueueManagerHolder.instance.create()
+    private val mQueueManager: IQueueManager = QueueManagerImpl.create()
     private val mImageLoader: ImageLoader = FrescoImageLoaderAdapter()
-    private val mUriAdapter: UniURIAdapter = AssetUriResolver()
+    private val mUriAdapter: ResourceUriResolver = AssetUriResolver()
 
     /**
      * This is set by init. Reading it earlier throws UninitializedPropertyAccessException.
@@ -73,15 +73,26 @@ object UniSDKEngine {
     fun getQueueManager() = mQueueManager
     @get:JvmName("queueManager")
     val queueManager: IQueueManager
-        get() {
+        @JvmName("queueManager") get() {
             return mQueueManager
         }
+
+    // The same values for callers that read them the other way (getX() or property).
+    fun getQueueManager(): IQueueManager = queueManager
+    val application: Application
+        @JvmName("application") get() = mApplication
+    val appHost: AppEngineHost?
+        @JvmName("appHost") get() = mHost
+    val uriAdapter: UniURIAdapter
+        get() = mUriAdapter
+    fun getScale(): Float = scale
+    fun getDefaultUerAgent(): String = defaultUerAgent
 
     private var mScale: Float = 0f
     fun getScale() = scale
     @get:JvmName("scale")
     val scale: Float
-        get() {
+        @JvmName("scale") get() {
             // A value of 0 marks the density as not read yet. It needs init first, because
             // mApplication is lateinit and throws if read before it is set.
             if (mScale <= 0f) {
@@ -349,7 +360,7 @@ object UniSDKEngine {
             return mImageLoader
         }
 
-    val URIAdapter: UniURIAdapter
+    val URIAdapter: ResourceUriResolver
         get() {
             return mUriAdapter
         }
@@ -357,6 +368,7 @@ object UniSDKEngine {
     fun getDefaultUerAgent() = defaultUerAgent
     @get:JvmName("defaultUerAgent")
     var defaultUerAgent = "uni-app-x/4.66"
+        @JvmName("defaultUerAgent") get
 
 
     private class ErrorAdapter : IErrorAdapter {

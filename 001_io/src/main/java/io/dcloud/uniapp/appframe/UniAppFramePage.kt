@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +14,7 @@ import android.view.Window
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.WindowCompat
-import io.dcloud.animation.DialogPage
+import io.dcloud.transition.DialogPage
 import io.dcloud.animation.PageEventHelper
 import io.dcloud.transition.NavigationBarHelper
 import io.dcloud.uniapp.UniSDKEngine
@@ -81,7 +82,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
     override val pageEventHelper: PageEventHelper = PageEventHelper(pageId, app.appConfig.singleThread)
     override var isDestroy: Boolean = false
     override lateinit var document: IUniNativeDocument
-    override var enterSharedElementViewMap: MutableMap<String, Any>? = null
+    override var enterSharedElementViewMap: MutableMap<String, Any?>? = null
     override var enterSharedElementParentPage: IUniNativePage? = null
     override var shareElementAnimationType: String = "none"
 
@@ -105,8 +106,8 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
     override var pageOrientation: String = "portrait"
     override var tabsNode: UniTabsElement? = null
 
-    override val fonts: MutableMap<String, Any> by lazy {
-        mutableMapOf<String, Any>()
+    override val fonts: MutableMap<String, Typeface?> by lazy {
+        mutableMapOf<String, Typeface?>()
     }
 
     override var hideStatusBar: Boolean = false
@@ -423,7 +424,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
             // A dialog page without an explicit style takes the icon contrast from its host page's
             // content color.
             if (this.type == "dialog") {
-                val p = (this as? DialogPage)?.hostPage()
+                val p = (this as? DialogPage)?.getNativePage()
                 setAndroidThreeButtonNavigationStyle(
                     activity.window,
                     backgroundColor = (p as? UniAppFramePage)?.navigationBarColor
@@ -594,9 +595,9 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                 map["navigationBarTitleText"] = UniUtil.getString(styleMap["navigationBarTitleText"], "")
             } else {
                 map["navigationBarBackgroundColor"] =
-                    nb.navigationBarBackgroundColor
-                map["navigationBarTextStyle"] = nb.navigationBarTextStyle
-                map["navigationBarTitleText"] = nb.navigationBarTitleText
+                    nb.getNavigationBarBackgroundColor()
+                map["navigationBarTextStyle"] = nb.getNavigationBarTextStyle()
+                map["navigationBarTitleText"] = nb.getNavigationBarTitleText()
             }
         }
         map["backgroundColorContent"] = if(styleFrozen) backgroundColorContent else (UniUtil.getString(

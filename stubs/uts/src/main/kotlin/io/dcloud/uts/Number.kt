@@ -7,7 +7,7 @@ import java.math.RoundingMode
 
 /** An integral value that fits in Int comes back as Int, anything else as Double (callers compare with ==). */
 internal fun normalize(d: Double): Number {
-    if (d % 1.0 == 0.0 && d >= Int.MIN_VALUE && d <= Int.MAX_VALUE && !(d == 0.0 && 1.0 / d < 0)) return d.toInt()
+    if (d % 1.0 == 0.0 && d >= Int.MIN_VALUE && d <= Int.MAX_VALUE) return d.toInt()
     return d
 }
 
@@ -93,8 +93,8 @@ internal fun numberToString(n: Number): String {
 
 val infinity: Number = Double.POSITIVE_INFINITY
 
-/** JS parseInt: leading digits of the radix, NaN when there are none. */
-fun parseInt(string: String?, radix: Number = 10): Number {
+/** JS parseInt: leading digits of the radix, NaN when there are none; radix 0 (the default) reads "0x" as hex. */
+fun parseInt(string: String?, radix: Number = 0): Number {
     var s = (string ?: "null").trim()
     var sign = 1
     if (s.startsWith("-") || s.startsWith("+")) {
