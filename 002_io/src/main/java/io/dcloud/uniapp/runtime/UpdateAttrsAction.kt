@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.runtime
 
-import io.dcloud.transition.PropsDiffer
+import io.dcloud.animation.StyleApplier
 import io.dcloud.animation.camelizeKeys
 import io.dcloud.uts.Map
 import io.dcloud.uts.utsMapOf
@@ -17,9 +17,9 @@ internal class UpdateAttrsAction(val attrs: Map<String, Any?>, private val eleme
             if (value == null) element.attributes.remove(key) else element.attributes[key] = value
         }
         val payload = utsMapOf<String, Any>()
-        // Only what the differ places in payload reaches the renderer, so an empty payload sends
-        // nothing.
-        PropsDiffer.diff(element, convertAttr, element.lockAttrs, payload)
+        // Only what StyleApplier places in payload (the attrs no setter took) reaches the renderer,
+        // so an empty payload sends nothing.
+        StyleApplier.updateAttr(element, convertAttr, element.lockAttrs, payload)
         if (payload.isEmpty()) {
             return
         }
