@@ -722,7 +722,7 @@ fun clearHomeSystemDialogPages(): Unit {
     homeSystemDialogPages.splice(0, homeSystemDialogPages.length)
 }
 
-fun createPage(url: String, route: UniPageRoute, query: OnLoadOptions = OnLoadOptions(), type: String = "", showOptions: Map<String, Any>, callback: (() -> Unit)? = null, navigationStartTime: Number = 0, `$dialogOptions`: Map<String, Any>? = null, uniPage: UniDialogPage? = null): Page {
+fun createPage(url: String, route: UniPageRoute, query: OnLoadOptions = OnLoadOptions(), type: String = "", showOptions: Map<String, Any>, callback: (() -> Unit)? = null, navigationStartTime: Number = 0, `$dialogOptions`: Map<String, Any?>? = null, uniPage: UniDialogPage? = null): Page {
     val id = "" + pageId++
     getComponentName(route.component)
     val pageStyle = parsePageStyle(route, type) as Map<String, Any>

@@ -16,6 +16,7 @@ import io.dcloud.uniapp.framework.runtime.__uniConfig
 import io.dcloud.uniapp.framework.runtime.isTabPage
 import io.dcloud.uniapp.framework.runtime.removePage
 import io.dcloud.uniapp.runtime.*
+import io.dcloud.uniapp.runtime.UniElement
 import io.dcloud.uniapp.vue.*
 import io.dcloud.uniapp.vue.toTypedArray
 import io.dcloud.uts.Date
@@ -88,7 +89,7 @@ val getElementById = defineSyncApi("getElementById", fun(id: String): UniElement
  */
 var launchOptions = OnLaunchOptions(
 	path = __uniConfig.entryPagePath,
-	scene = _uO()
+	query = _uO()
 );
 val setLaunchOptionsSync = fun(options: OnLaunchOptions) {
 	launchOptions = options;
@@ -99,7 +100,7 @@ val getLaunchOptionsSync = defineSyncApi("getLaunchOptionsSync", fun(): OnLaunch
 );
 var enterOptions = OnShowOptions(
 	path = __uniConfig.entryPagePath,
-	scene = _uO()
+	query = _uO()
 );
 val setEnterOptionsSync = fun(options: OnShowOptions) {
 	enterOptions = options;

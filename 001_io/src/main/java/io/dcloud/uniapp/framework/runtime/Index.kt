@@ -132,7 +132,7 @@ fun parseUrl(url: String): ParsedUrl {
 	} else {
 		""
 	}
-	return ParsedUrl(rawPath, OnLoadOptions(parseQuery(rawQuery)))
+	return ParsedUrl(rawPath, parseQuery(rawQuery))
 }
 
 fun hasLeadingSlash(str: String): Boolean {

@@ -2,7 +2,6 @@ package io.dcloud.uniapp.framework.extapi
 
 import io.dcloud.uniapp.AsyncApiResult
 import io.dcloud.uniapp.extapi.AsyncApiSuccessResult
-import io.dcloud.uniapp.runtime.UniPage
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSObject
@@ -53,19 +52,6 @@ open class NavigateBackOptions(
     open var success: ((res: AsyncApiSuccessResult) -> Unit)? = null,
     open var fail: ((res: NavigateBackFail) -> Unit)? = null,
     open var complete: ((res: AsyncApiResult) -> Unit)? = null
-) : UTSObject()
-
-open class OpenDialogPageOptions(
-    @JsonNotNull
-    open var url: String,
-    open var animationType: String? = null,
-    open var animationDuration: Number? = null,
-    open var disableEscBack: Boolean? = null,
-    open var parentPage: UniPage? = null,
-    open var triggerParentHide: Boolean? = null,
-    open var success: ((res: OpenDialogPageSuccess) -> Unit)? = null,
-    open var fail: ((res: OpenDialogPageFail) -> Unit)? = null,
-    open var complete: ((res: Any) -> Unit)? = null
 ) : UTSObject()
 
 open class LoadFontFaceOptions(
