@@ -48,6 +48,16 @@ open class UniRecyclerBase(context: Context, private var recyclerId: String) : R
         (this as? OverflowHost)?.let { OverflowHost.OverflowHelper.applyOverflowClip(it, canvas) }
     }
 
+    /** Adapter position of the first child on screen (0 without children). */
+    fun getFirstChildPosition(): Int {
+        return if (childCount > 0) getChildAdapterPosition(getChildAt(0)) else 0
+    }
+
+    /** Adapter position of the last child on screen (0 without children). */
+    fun getLashChildPosition(): Int {
+        return if (childCount > 0) getChildAdapterPosition(getChildAt(childCount - 1)) else 0
+    }
+
     /** The layout state, for logs. */
     fun getStateInfo(): String = mState.toString()
 

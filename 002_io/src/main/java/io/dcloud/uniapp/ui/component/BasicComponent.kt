@@ -76,7 +76,7 @@ abstract class BasicComponent<T : View>(
   private var mHasAddFocusListener = false //是否已经添加了events中的Focus事件
 
   private var isDisabled: Boolean? = null
-  override var id: String
+  override var id: String = componentData.id
   override var isLayoutRTL: Boolean = false
   override var isRenderFinish: Boolean = false
   override var isPreRemove: Boolean = false
@@ -423,7 +423,7 @@ abstract class BasicComponent<T : View>(
     return null
   }
 
-  override fun updateComponentStyles(styles: Map<String, Any>, replace: Boolean) {
+  override fun updateComponentStyles(styles: Map<String, Any?>, replace: Boolean) {
     parseTransformAnimation(componentData.styleMap, replace)
     if (componentData.layoutWidth >= 0f && componentData.layoutHeight >= 0f) {
       startAnimation(replace)
@@ -565,7 +565,7 @@ abstract class BasicComponent<T : View>(
     return false
   }
 
-  override fun updateComponentAttrs(attrs: Map<String, Any>) {
+  override fun updateComponentAttrs(attrs: Map<String, Any?>) {
     //更新Attrs的接口忽略replace的值
     for (entry in attrs.entries) {
       val key = entry.key
@@ -1406,7 +1406,7 @@ abstract class BasicComponent<T : View>(
     )).roundToInt()
   }
 
-  private fun addEvent(events: MutableSet<String>) {
+  private fun addEvent(events: Set<String>) {
     events.forEach { addEvent(it) }
   }
 

@@ -52,6 +52,11 @@ public interface IComponent extends IComponentProps {
 
     void updateComponentStyles(Map<String, Object> styles, boolean replace);
 
+    /** Styles merged into the current ones (replace = false). */
+    default void updateComponentStyles(Map<String, Object> styles) {
+        updateComponentStyles(styles, false);
+    }
+
     void updateComponentAttrs(Map<String, Object> attrs);
 
     void sendEvent(String type, UniEvent value);

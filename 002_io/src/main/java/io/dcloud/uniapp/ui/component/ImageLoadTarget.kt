@@ -44,7 +44,7 @@ class ImageLoadTarget(
          */
         fun updateHeightFromLayout(hostView: UniRichTextView, componentData: IComponentData) {
             val textHeight = hostView.layout?.height ?: return
-            componentData.setStyleHeight(textHeight)
+            componentData.setStyleHeight(textHeight.toFloat())
         }
     }
 }

@@ -20,7 +20,7 @@ class LayoutFinishedListener(
         } else {
             component.blur()
         }
-        component.isLayoutFinished().set(true)
+        component.isLayoutFinished.set(true)
         component.proxy.removeFrameViewEventListener(this)
         component.mFrameViewEventListener = null
     }

@@ -80,7 +80,7 @@ class RichTextComponent(proxy: PageProxy, componentData: IComponentData) :
             // the component fits the text.
             hostView.post {
                 val textHeight = hostView.layout?.height ?: return@post
-                componentData.setStyleHeight(textHeight)
+                componentData.setStyleHeight(textHeight.toFloat())
             }
         }
     }

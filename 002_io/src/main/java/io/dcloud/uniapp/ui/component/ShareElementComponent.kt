@@ -17,17 +17,17 @@ class ShareElementComponent(proxy: PageProxy, componentData: IComponentData) : B
         if (property != null) {
             when (property) {
                 "duration" -> {
-                    this.hostView?.setDuration(UniUtil.getInt(`val`, 300))
+                    this.hostView?.duration = UniUtil.getInt(`val`, 300)
                 }
 
                 "easingFunction" -> {
                     // Requires getString to return non-null.
                     val easingFunction = UniUtil.getString(`val`, "ease-out")!!
-                    this.hostView?.setEasingFunction(easingFunction)
+                    this.hostView?.easingFunction = easingFunction
                 }
 
                 "shareKey" -> {
-                    hostView?.setShareKey(UniUtil.getString(`val`, ""))
+                    hostView?.shareKey = UniUtil.getString(`val`, "")
                 }
             }
         }

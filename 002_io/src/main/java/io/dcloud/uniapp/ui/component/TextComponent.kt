@@ -55,10 +55,10 @@ open class TextComponent(
         this.hostView?.let {
             if (extra is Layout) {
                 // An equal layout is skipped to avoid a redundant redraw.
-                if (extra == it.getTextLayout()) {
+                if (extra == it.textLayout) {
                     return
                 }
-                it.setTextLayout(extra)
+                it.textLayout = extra
                 it.invalidate()
             }
         }

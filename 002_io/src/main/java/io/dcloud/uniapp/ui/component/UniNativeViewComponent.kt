@@ -82,7 +82,7 @@ class UniNativeViewComponent(proxy: PageProxy, componentData: NativeViewComponen
     }
 
 
-    override fun getChildLayoutParams(child: IComponent, childView: View, x: Int, y: Int, layoutWidth: Int, layoutHeight: Int): ViewGroup.LayoutParams {
+    override fun getChildLayoutParams(child: IComponent, childView: View, x: Int, y: Int, layoutWidth: Int, layoutHeight: Int): ViewGroup.LayoutParams? {
         val childLayoutParams = childView.layoutParams
 
         // Reuses the child's existing params and writes size and position into whichever type it

@@ -32,7 +32,7 @@ class WebViewComponent(proxy: PageProxy, componentData: IComponentData) :
     BasicComponent<UniWebView>(proxy, componentData) {
 
     override fun initComponentView(context: Context): UniWebView {
-        return UniWebView(context, getProxy());
+        return UniWebView(context, proxy);
     }
 
     override fun createComponentHostView() {
@@ -104,7 +104,7 @@ class WebViewComponent(proxy: PageProxy, componentData: IComponentData) :
                     // This goes to the page through the proxy, not through sendEvent. Any other
                     // eventType value is ignored.
                     val event = UniWebViewServiceMessageEvent("onWebViewServiceMessage",obj)
-                    getProxy().dispatchPageEvent("onWebViewServiceMessage",event)
+                    proxy.dispatchPageEvent("onWebViewServiceMessage",event)
                 }
             }
         }

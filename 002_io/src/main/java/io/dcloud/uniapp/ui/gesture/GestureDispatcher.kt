@@ -332,7 +332,7 @@ class GestureDispatcher(val component: IComponent) {
         locEventOffset[UniUtil.value2dip(eventX).toFloat()] = UniUtil.value2dip(eventY).toFloat()
         locLeftTop[0f] = 0f
         // The component must be a BasicComponent or this cast throws.
-        val offset = (component as BasicComponent<*>).viewLocation
+        val offset = (component as BasicComponent<*>).getViewLocation()
         if(offset!=null){
             // 加上视图自身的位置偏移
             locLeftTop.offset(offset[0].toFloat(), offset[1].toFloat())

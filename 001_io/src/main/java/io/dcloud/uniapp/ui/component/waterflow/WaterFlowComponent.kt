@@ -168,7 +168,7 @@ class WaterFlowComponent(pageProxy: PageProxy, componentData: IComponentData) :
         realView?.setWaterFlowVerticalScrollRange(waterFlowComponentData.resolveVerticalScrollRange())
     }
 
-    override fun updateComponentAttrs(attrs: Map<String, Any>) {
+    override fun updateComponentAttrs(attrs: Map<String, Any?>) {
         super.updateComponentAttrs(attrs)
         // The setters only record changes, so reconfigure runs once after a whole batch of
         // attributes.

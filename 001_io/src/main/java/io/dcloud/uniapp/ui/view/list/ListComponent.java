@@ -13,6 +13,11 @@ public interface ListComponent extends GestureObservable {
 
     void setScrollEnabled(boolean enabled);
 
+    /** Scroll events are reported while the list's scrolling is switched on. */
+    default boolean isScrollEventEnabled() {
+        return isScrollEnabled();
+    }
+
     boolean getCustomNestedScroll();
 
     void setCustomNestedScroll(boolean enabled);

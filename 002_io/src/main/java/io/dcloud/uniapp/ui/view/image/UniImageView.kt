@@ -50,7 +50,7 @@ class UniImageView(context: Context) : GenericDraweeView(context), GestureObserv
      * Passed to each FocalPointScaleType. Declared below the setter, but the setter does not run
      * during construction.
      */
-    private val scale = UniSDKEngine.getScale()
+    private val scale = UniSDKEngine.scale
 
     // widthFix/heightFix 调整了尺寸且图片超过阈值时为 true
     var bigSizeModifyStatus: Boolean = false

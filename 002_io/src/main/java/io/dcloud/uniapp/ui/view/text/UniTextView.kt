@@ -123,7 +123,7 @@ open class UniTextView(context: Context) : View(context), GestureObservable {
      *
      * @param enable true 启用，false 取消
      */
-    final override fun enableLongClickCopy(enable: Boolean) {
+    fun enableLongClickCopy(enable: Boolean) {
         if (enable) {
             setOnLongClickListener { view: View -> showCopyMenu(view) }
         } else {
