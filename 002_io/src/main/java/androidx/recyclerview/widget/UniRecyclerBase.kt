@@ -58,6 +58,15 @@ open class UniRecyclerBase(context: Context, private var recyclerId: String) : R
         return if (childCount > 0) getChildAdapterPosition(getChildAt(childCount - 1)) else 0
     }
 
+    /** Holds layout requests back while a render adds, moves or removes items; they run at the end. */
+    fun onBatchStart() {
+        suppressLayout(true)
+    }
+
+    fun onBatchComplete() {
+        suppressLayout(false)
+    }
+
     /** The layout state, for logs. */
     fun getStateInfo(): String = mState.toString()
 

@@ -54,7 +54,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
           // 页面显示后，若已指定触发刷新则开始刷新
           val hostView = hostView as? ViewGroup
           if (refresherTriggered && refreshHeader != null
-            && hostView != null && hostView is BaseSmartSwipeLayout
+            && hostView != null && hostView is BaseSmartSwipeLayout<*>
           ) {
             hostView.autoRefresh()
           }
@@ -103,7 +103,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
   private fun setRefresherEnabled(enabled: Boolean) {
     refresherEnabled = enabled
     val hostView = hostView as? ViewGroup
-    if (hostView != null && hostView is BaseSmartSwipeLayout) {
+    if (hostView != null && hostView is BaseSmartSwipeLayout<*>) {
       refreshHeader?.setEnableRefresh(enabled)
       // Enabling always reaches the layout. Disabling reaches the layout only while its state is
       // None; in any other state only the header is disabled.
@@ -125,7 +125,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
     if (!refresherEnabled) return
     refresherThreshold = UniUtil.value2px(threshold)
     val hostView = hostView as? ViewGroup
-    if (hostView != null && hostView is BaseSmartSwipeLayout) {
+    if (hostView != null && hostView is BaseSmartSwipeLayout<*>) {
       hostView.setRefresherThreshold(refresherThreshold)
     }
   }
@@ -134,7 +134,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
     if (!refresherEnabled) return
     refresherMaxDragDistance = UniUtil.value2px(maxDistance)
     val hostView = hostView as? ViewGroup
-    if (hostView != null && hostView is BaseSmartSwipeLayout) {
+    if (hostView != null && hostView is BaseSmartSwipeLayout<*>) {
       hostView.setRefresherMaxDragDistance(refresherMaxDragDistance)
     }
   }
@@ -192,7 +192,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
   private fun setRefresherBackground(background: String) {
     refresherBackground = background
     val hostView = hostView as? ViewGroup
-    if (hostView != null && refreshHeader != null && hostView is BaseSmartSwipeLayout) {
+    if (hostView != null && refreshHeader != null && hostView is BaseSmartSwipeLayout<*>) {
       // Without a header, the color is only stored in refresherBackground.
       hostView.setHeaderBackgroundColor(ResourceUtils.getColor(refresherBackground))
     }
@@ -209,7 +209,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
     val hostView = hostView as? ViewGroup ?: return
     // Before the page is shown, only the flags are set. onFrameViewShow starts the refresh later.
     if (!pageShowFinish) return
-    if (hostView is BaseSmartSwipeLayout) {
+    if (hostView is BaseSmartSwipeLayout<*>) {
       if (hostView.isRefreshing) {
         // 当前处于刷新中，若用户指定关闭则需要关闭刷新
         if (!triggered) {
@@ -401,7 +401,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
 
   override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray, type: Int): Boolean {
     // 刷新头部未发生位移时才分发嵌套预滚动
-    if (proxy.getRefreshMovingOffset() == 0) {
+    if (proxy.refreshMovingOffset == 0) {
       componentData.nestedPreScroll(dx, dy, consumed, ViewCompat.TYPE_TOUCH == type)
     }
 

@@ -77,14 +77,14 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
 
     private fun setScrollTop(top: Float) {
         scrollerView?.let {
-            it.setScrollTop(top, isScrollWithAnimation())
+            it.setScrollTop(top, isScrollWithAnimation, null)
         }
     }
 
     private fun setScrollLeft(leftStr: String?) {
         leftStr?.let {
             scrollerView?.let {
-                it.setScrollLeft(UniUtil.value2px(leftStr), isScrollWithAnimation())
+                it.setScrollLeft(UniUtil.value2px(leftStr), isScrollWithAnimation, null)
             }
         }
     }
@@ -112,7 +112,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
                 }
                 return null
             }
-        }, isScrollWithAnimation())
+        }, isScrollWithAnimation)
 
     }
 
@@ -145,7 +145,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
             val event = getScrollEvent(x, y, oldX, oldY, "scroll")
             // The live position is written back without re-render, so reading scrollTop/scrollLeft
             // gives the user's position.
-            componentData.updateAttrsWithoutRender(utsMapOf<String, Any>("scrollTop" to event.detail.scrollTop, "scrollLeft" to event.detail.scrollLeft))
+            componentData.updateAttrsWithoutRender(utsMapOf<String, Any?>("scrollTop" to event.detail.scrollTop, "scrollLeft" to event.detail.scrollLeft))
             getInnerView()?.let {
                 if (containsEvent("scroll")) {
                     sendEvent("scroll", event)
@@ -213,7 +213,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         while (count-- > 0) {
             val component = getChildAt(count)
             if (component != null) {
-                if (!component.componentData.isDisplayNone() && !component.componentData.isFixed()) {
+                if (!component.componentData.isDisplayNone && !component.componentData.isFixed) {
                     return getChildAt(count)
                 }
             }
@@ -257,7 +257,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         }else {
             for( i in 0 until parent.getChildCount()) {
                 if(parent.getChildAt(i) is BasicScrollContainerComponent<*>) {
-                    if((parent.getChildAt(i) as BasicScrollContainerComponent<*>).getAssociativeContainer() == NESTED_SCROLL_VIEW) {
+                    if((parent.getChildAt(i) as BasicScrollContainerComponent<*>).associativeContainer == NESTED_SCROLL_VIEW) {
                         return parent.getChildAt(i)
                     }
                 }
@@ -339,7 +339,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
     override fun getInnerView(): ViewGroup? {
         val view = getHostView()
         if (view is BounceSmartScrollerView) {
-            return view.getInnerView()
+            return view.innerView
         }
         return view
     }
@@ -460,7 +460,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
                 "rebound" -> {
                     // "bounces" takes precedence. "rebound" is applied only when no "bounces"
                     // attribute is present.
-                    if (!componentData.getAttrsMap().containsKey("bounces")) {
+                    if (!componentData.attrsMap.containsKey("bounces")) {
                         val rebound = UniUtil.getBoolean(value, true)
                         setRebound(rebound)
                     }
@@ -570,7 +570,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         }
         val offsetX: Int
 
-        if (isLayoutRTL()) {
+        if (isLayoutRTL) {
             val count = scrollerView?.getScrollerView()?.let {
                 val rv = realView
                 // realView 为空时，回退到使用 Scroller 内部第一个子 View 的宽度
@@ -686,34 +686,34 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
                         if (header is CustomRefreshHeader) {
                             // The header's child needs a host view before it can be attached. A
                             // missing or lazy one is created here, and lazy is cleared first.
-                            if (!(header.getChildComponent().hasHostView()) || header.getChildComponent().componentData.getLazy()) {
-                                header.getChildComponent().componentData.setLazy(false)
-                                proxy.createHostViewRecursive(id, header.getChildComponent().id)
+                            if (!(header.childComponent.hasHostView()) || header.childComponent.componentData.getLazy()) {
+                                header.childComponent.componentData.setLazy(false)
+                                proxy.createHostViewRecursive(id, header.childComponent.id)
                             }
                             header.attachHostView()
-                            val height = header.getChildComponent().getLayoutHeight()
+                            val height = header.childComponent.getLayoutHeight()
                             var maxDragRate = 2.5f
                             var triggerRate = 1f
                             //如果高度大于1，设置move距离和触发距离
                             if (height > 1) {
                                 val layoutHeight = height.toFloat()
-                                triggerRate = getRefresherThreshold() / layoutHeight
-                                if (getRefresherMaxDragDistance() > 0F) {
-                                    maxDragRate = getRefresherMaxDragDistance() / layoutHeight
+                                triggerRate = refresherThreshold / layoutHeight
+                                if (refresherMaxDragDistance > 0F) {
+                                    maxDragRate = refresherMaxDragDistance / layoutHeight
                                 }
                             }
                             it.setHeaderTriggerRate(triggerRate)
                             it.setHeaderMaxDragRate(maxDragRate)
-                            it.setRefreshHeader(header, -1, height, ResourceUtils.getColor(getRefresherBackground()))
+                            it.setRefreshHeader(header, -1, height, ResourceUtils.getColor(refresherBackground))
                             // Auto-refresh starts only when refresherTriggered is set and the page
                             // has finished showing.
-                            if (getRefresherTriggered() && getPageShowFinish()) {
+                            if (refresherTriggered && pageShowFinish) {
                                 it.autoRefresh()
                             }
                         } else {
                             header as DefaultRefreshHeader
-                            it.setRefreshHeader(header, -1, header.getRefreshHeight(), ResourceUtils.getColor(getRefresherBackground()))
-                            if (getRefresherTriggered() && getPageShowFinish()) {
+                            it.setRefreshHeader(header, -1, header.refreshHeight, ResourceUtils.getColor(refresherBackground))
+                            if (refresherTriggered && pageShowFinish) {
                                 it.autoRefresh()
                             }
                         }
@@ -741,11 +741,11 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         super.updateComponentLayout(left, top, right, bottom)
         val view = realView ?: return
         val topPadding = getHostView()?.getPaddingTop() ?: 0
-        val bottomPadding = getMHostView()?.getPaddingBottom() ?: 0
+        val bottomPadding = mHostView?.getPaddingBottom() ?: 0
         // 设置真实view的最小高度
         view.setMinimumHeight(bottom - topPadding - bottomPadding)
         val leftPadding = getHostView()?.getPaddingLeft() ?: 0
-        val rightPadding = getMHostView()?.getPaddingRight() ?: 0
+        val rightPadding = mHostView?.getPaddingRight() ?: 0
         view.setMinimumWidth(right - leftPadding - rightPadding)
     }
 
@@ -880,7 +880,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
                     // so only 50 px is consumed here and the outer view stops exactly at 200. The
                     // other 30 px is left for the child. This path runs only while no refresh
                     // header is pulled (moving offset 0).
-                    if (dy > 0 && proxy.getRefreshMovingOffset() == 0) {
+                    if (dy > 0 && proxy.refreshMovingOffset == 0) {
                         if (view.scrollY < hHeight) {
                             val selfViewDy = hHeight - view.scrollY - dy
                             if (selfViewDy > 0) {
@@ -892,7 +892,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
                             }
                             isProcess = true
                         }
-                    } else if (proxy.getRefreshMovingOffset()>0 && type == ViewCompat.TYPE_NON_TOUCH) {
+                    } else if (proxy.refreshMovingOffset>0 && type == ViewCompat.TYPE_NON_TOUCH) {
                         consumed[1] = dy
                         isProcess = true
                     }
@@ -938,7 +938,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         scrollerView?.removeScrollListener(scrollViewListener)
         super.replaceHostView(newHostView)
         if (newHostView is BounceSmartScrollerView) {
-            scrollerView = newHostView.getScrollerView()
+            scrollerView = newHostView.scrollerView
         } else if (newHostView is ScrollController) {
             scrollerView = newHostView
         }

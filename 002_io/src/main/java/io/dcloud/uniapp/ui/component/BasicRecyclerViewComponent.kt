@@ -63,7 +63,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         var isAttached = false
         if (hostView is BounceSmartRecyclerView) {
             if (refreshHeader is CustomRefreshHeader) {
-                refreshHeader.isAttach = true
+                refreshHeader.setAttach(true)
                 hostView.setOnRefreshListener(refreshHeader)
                 // Runs 100 ms later, after the header child may still be lazy or without a host
                 // view; that view is built first so its layoutHeight can be read.
@@ -72,7 +72,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
                         refreshHeader.childComponent.componentData.lazy = false
                         proxy.createHostViewRecursive(id, refreshHeader.childComponent.id, true)
                     }
-                    refreshHeader.initHeaderView()
+                    refreshHeader.attachHostView()
                     var triggerRate = 1f
                     var maxDragRate = 2.5f
                     val height = refreshHeader.childComponent.layoutHeight
@@ -101,10 +101,10 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
                 // after the delay.
                 isAttached = true
             } else if (refreshHeader is DefaultRefreshHeader) {
-                refreshHeader.isAttach = true
+                refreshHeader.setAttach(true)
                 hostView.setOnRefreshListener(refreshHeader)
                 hostView.postDelayed({
-                    hostView.setRefreshHeader(refreshHeader, -1, refreshHeader.getRefreshHeight(), ResourceUtils.getColor(refresherBackground))
+                    hostView.setRefreshHeader(refreshHeader, -1, refreshHeader.refreshHeight, ResourceUtils.getColor(refresherBackground))
 
                     if (refresherTriggered && pageShowFinish) {
                         hostView.autoRefresh()
@@ -119,7 +119,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         val hostView = hostView
         if (hostView is BounceSmartRecyclerView) {
             if (refreshHeader != null) {
-                refreshHeader.isAttach = false
+                refreshHeader.setAttach(false)
             }
             hostView.removeRefreshHeader(refreshHeader)
         }
@@ -138,7 +138,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
 
     override fun addSubView(child: View, index: Int) {
         if (child is UniStickyHeaderView) {
-            child.setOriginalScrollView(realView)
+            child.originalScrollView = realView
         }
     }
 
@@ -151,7 +151,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         val scrollEvent = getScrollEvent(x, y, -deltaX, -deltaY, "scroll")
         // Keeps the scrollTop and scrollLeft attributes in step with the real position even when
         // no one listens, without triggering a re-render.
-        componentData.updateAttrsWithoutRender(utsMapOf<kotlin.String, kotlin.Number>("scrollTop" to scrollEvent.detail.scrollTop, "scrollLeft" to scrollEvent.detail.scrollLeft))
+        componentData.updateAttrsWithoutRender(utsMapOf<kotlin.String, Any?>("scrollTop" to scrollEvent.detail.scrollTop, "scrollLeft" to scrollEvent.detail.scrollLeft))
         if (containsEvent("scroll")) {
             sendEvent(scrollEvent.type, scrollEvent)
         }
@@ -265,7 +265,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
     }
 
     private fun setLowerThreshold(lowerThreshold: Float) {
-        scrollListener?.setLowerThreshold(lowerThreshold)
+        scrollListener?.setBottomOffset(lowerThreshold)
     }
 
     fun initScrollBar() {
@@ -309,7 +309,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         }
 
         val childComponent = getItemComponentById(id)
-        val index = children.indexOf(childComponent)
+        val index = getChildren().indexOf(childComponent)
         if (index >= 0) {
             if (orientation == LinearLayout.VERTICAL) {
                 // Vertical lists pass the index as the second argument, horizontal ones as the
@@ -401,7 +401,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
     }
 
     fun getItemComponentById(id: String): IComponent? {
-        for (item in children) {
+        for (item in getChildren()) {
             if (item.id == id) {
                 return item
             } else if (item.componentData.attrsMap.has("id") && item.componentData.attrsMap.getString("id") == id) {
@@ -498,7 +498,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
 
     fun setRangeChangedPosition(child: IComponent) {
         // Adds -1 when the child is not among children.
-        rangeChangedPositionArray.add(children.indexOf(child))
+        rangeChangedPositionArray.add(getChildren().indexOf(child))
     }
 
     override fun destroy() {
@@ -509,12 +509,12 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
     override fun addChildComponent(child: IComponent, anchor: IComponent?) {
         super.addChildComponent(child, anchor)
         // Recorded after super adds the child, so indexOf can find it.
-        insertedPositionArray.add(children.indexOf(child))
+        insertedPositionArray.add(getChildren().indexOf(child))
     }
 
     override fun removeChildComponent(child: IComponent) {
         // Recorded before super removes the child; afterwards indexOf would return -1.
-        removePositionArray.add(children.indexOf(child))
+        removePositionArray.add(getChildren().indexOf(child))
         super.removeChildComponent(child)
     }
 

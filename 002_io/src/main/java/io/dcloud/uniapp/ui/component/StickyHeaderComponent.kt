@@ -28,7 +28,7 @@ class StickyHeaderComponent(
                 return true
             }
             "headerId" -> {
-                mHostView?.setId(value.toString())
+                mHostView?.id = value.toString()
                 return true
             }
             "padding" -> {

@@ -62,7 +62,7 @@ class ListViewComponent(proxy: PageProxy, componentData: IComponentData) :
                 orientation = RecyclerView.HORIZONTAL
                 listView.orientation = orientation
             }
-            setRebound(rebound)
+            setRebound(getRebound())
         } else if (scrollDirection == "none") {
             listView.isScrollEnabled = false
         } else {
@@ -71,7 +71,7 @@ class ListViewComponent(proxy: PageProxy, componentData: IComponentData) :
                 orientation = RecyclerView.VERTICAL
                 listView.orientation = orientation
             }
-            setRebound(rebound)
+            setRebound(getRebound())
         }
         initScrollBar()
     }

@@ -35,7 +35,6 @@ abstract class BaseSmartSwipeLayout<T : View>(context: Context, val orientation:
 
     private var refresherThreshold = -1f
     private var refresherMaxDragDistance = -1f
-    private var headerBackgroundColor: Int? = null
 
     override val implView: ViewGroup
         get() = this
@@ -77,6 +76,9 @@ abstract class BaseSmartSwipeLayout<T : View>(context: Context, val orientation:
     /** Whether the sticky-header layer is in place. */
     fun isAttachSticky(): Boolean = stickyHeaderLayout != null
 
+    val isEnableOverScrollDrag: Boolean
+        get() = mEnableOverScrollDrag
+
     fun stopLoading() {
         finishLoadMore()
     }
@@ -100,7 +102,6 @@ abstract class BaseSmartSwipeLayout<T : View>(context: Context, val orientation:
     }
 
     fun setHeaderBackgroundColor(color: Int) {
-        headerBackgroundColor = color
         mRefreshHeader?.view?.setBackgroundColor(color)
     }
 
