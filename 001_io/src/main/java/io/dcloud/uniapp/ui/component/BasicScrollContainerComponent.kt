@@ -104,7 +104,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
     refresherEnabled = enabled
     val hostView = hostView as? ViewGroup
     if (hostView != null && hostView is BaseSmartSwipeLayout<*>) {
-      refreshHeader?.setEnableRefresh(enabled)
+      refreshHeader?.enableRefresh = enabled
       // Enabling always reaches the layout. Disabling reaches the layout only while its state is
       // None; in any other state only the header is disabled.
       if (enabled || (hostView as SmartRefreshLayout).state == RefreshState.None) {

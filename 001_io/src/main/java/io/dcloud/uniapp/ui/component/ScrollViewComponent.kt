@@ -686,8 +686,8 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
                         if (header is CustomRefreshHeader) {
                             // The header's child needs a host view before it can be attached. A
                             // missing or lazy one is created here, and lazy is cleared first.
-                            if (!(header.childComponent.hasHostView()) || header.childComponent.componentData.getLazy()) {
-                                header.childComponent.componentData.setLazy(false)
+                            if (!(header.childComponent.hasHostView()) || header.childComponent.componentData.lazy) {
+                                header.childComponent.componentData.lazy = false
                                 proxy.createHostViewRecursive(id, header.childComponent.id)
                             }
                             header.attachHostView()

@@ -147,7 +147,7 @@ abstract class BasicComponent<T : View>(
   }
 
   override fun createComponentHostView() {
-    mContext = proxy.pageActivity
+    mContext = proxy.getPageActivity()
     mContext?.let {
       if (mHostView == null) {
         mHostView = initComponentView(it)
@@ -162,7 +162,7 @@ abstract class BasicComponent<T : View>(
 
   override fun bindData(replace: Boolean) {
     updateComponentStyles(componentData.styleMap, replace)
-    updateComponentAttrs(Map(componentData.attrsMap))
+    updateComponentAttrs(Map<String, Any?>().apply { putAll(componentData.attrsMap) })
     addEvent(componentData.events)
   }
 
@@ -1299,7 +1299,7 @@ abstract class BasicComponent<T : View>(
     // Fixed hosts are ordered inside the page render container. Others are ordered in the parent's
     // host, or in the real content view when the parent is a ScrollViewComponent.
     if (isHostToFixedLayout) {
-      container = proxy.renderContainerView
+      container = proxy.getRenderContainerView()
     } else {
       container = if (getParent() is ScrollViewComponent) {
         (getParent() as? ScrollViewComponent)?.getRealView()
@@ -1347,7 +1347,7 @@ abstract class BasicComponent<T : View>(
       val positions = IntArray(2)
       val pagePositions = IntArray(2)
       hostView.getLocationInWindow(positions)
-      val container: View? = proxy.renderContainerView
+      val container: View? = proxy.getRenderContainerView()
       if (container != null) {
         container.getLocationInWindow(pagePositions)
       }

@@ -90,7 +90,7 @@ open class BasicComponentData(
             // A destroyed element yields a fresh empty Map instead of its stale style, so callers
             // need no null checks.
             return if (element is UniElementImpl && !element.isDestroy) {
-                element.componentStyle
+                element.componentStyle as Map<String, Any?>
             } else {
                 Map()
             }
@@ -109,7 +109,7 @@ open class BasicComponentData(
         get() {
             val element = node
             return if (element is UniElementImpl && !element.isDestroy) {
-                element.componentAttrs
+                element.componentAttrs as Map<String, Any?>
             } else {
                 Map()
             }

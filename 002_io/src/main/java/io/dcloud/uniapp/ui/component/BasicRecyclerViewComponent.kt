@@ -404,7 +404,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         for (item in getChildren()) {
             if (item.id == id) {
                 return item
-            } else if (item.componentData.attrsMap.has("id") && item.componentData.attrsMap.getString("id") == id) {
+            } else if (item.componentData.attrsMap.has("id") && UniUtil.getString(item.componentData.attrsMap["id"]) == id) {
                 return item
             }
         }

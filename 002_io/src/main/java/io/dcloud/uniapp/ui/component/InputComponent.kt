@@ -203,7 +203,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
 
         registerTypefaceObserver()
         hostView?.paint?.let {
-            TypeFaceUtil.apply(it, fontStyle, fontWeight, fontFamily, proxy.getPageId())
+            TypeFaceUtil.apply(it, fontStyle, fontWeight, fontFamily, proxy.pageId)
         }
     }
 
@@ -273,7 +273,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
                             return
                         }
                         if (hostView.hasFocus()) {
-                            val render = proxy.renderContainerView
+                            val render = proxy.getRenderContainerView()
                             if (render != null) {
                                 // The render container is made focusable and takes focus first, so
                                 // clearing focus does not pass it on to another input.
@@ -707,7 +707,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         get() = Gravity.CENTER_VERTICAL
 
     fun getTextAlign(textAlign: String?): Int {
-        val defaultGravity = if (isLayoutRTL()) Gravity.END else Gravity.START
+        val defaultGravity = if (isLayoutRTL) Gravity.END else Gravity.START
         if (textAlign == null) {
             return defaultGravity
         }
@@ -991,7 +991,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
 
                         registerTypefaceObserver()
                         fontStyleAdded = true
-                        fontStyleSpan = FontStyleSpan(fontStyle, fontWeight, fontFamily, proxy.getPageId())
+                        fontStyleSpan = FontStyleSpan(fontStyle, fontWeight, fontFamily, proxy.pageId)
                     }
                 }
 
@@ -1154,7 +1154,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
     }
 
     fun getValue(): String {
-        val value = componentData.getAttrsMap()["value"] ?: ""
+        val value = componentData.attrsMap["value"] ?: ""
         return value as String
     }
 
@@ -1487,7 +1487,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         val fontStyle = UniStyleUtil.getFontStyle(style)
         val fontFamily = UniStyleUtil.getFontFamily(style)
         textPaint?.let {
-            TypeFaceUtil.apply(it, fontStyle, fontWeight, fontFamily, proxy.getPageId())
+            TypeFaceUtil.apply(it, fontStyle, fontWeight, fontFamily, proxy.pageId)
         }
         // getFontMetricsInt(null) returns the font's line spacing. Without an app context, 1.17 ×
         // fontSize is used instead; for example, 16px gives 18.72.

@@ -108,7 +108,7 @@ class TextareaComponent(
             }
 
             "confirmHold" -> {
-                setConfirmHold(UniUtil.getBoolean(value, true))
+                isConfirmHold = UniUtil.getBoolean(value, true)
             }
 
             "autoHeight" -> {

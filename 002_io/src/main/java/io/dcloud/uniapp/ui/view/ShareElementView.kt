@@ -48,7 +48,7 @@ class ShareElementView(context: Context, val proxy: PageProxy) : UniView(context
         val parent = view.parent ?: return false
         return when (parent) {
             // 如果父容器直接就是 PageProxy 的渲染容器，说明已到顶层，认为未被隐藏
-            proxy.renderContainerView -> true
+            proxy.getRenderContainerView() -> true
 
             // 处理 ViewPager2：只有当前 View 是子项当前位置的元素时才可见
             is ViewPager2 -> {
