@@ -28,8 +28,8 @@ class UniNestedScrollBodyElementImpl: UniElementImpl, UniNestedScrollBodyElement
             // left as they are.
             for(i in 1 until it) {
                 getChildAt(i)!!.let { childNode ->
-                    if (childNode.display == FlexDisplay.FLEX) {
-                        childNode.display = FlexDisplay.NONE
+                    if (childNode.getDisplay() == FlexDisplay.FLEX) {
+                        childNode.setDisplay(FlexDisplay.NONE)
                     }
                 }
             }

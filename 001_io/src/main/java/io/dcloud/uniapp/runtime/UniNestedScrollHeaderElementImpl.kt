@@ -19,15 +19,15 @@ class UniNestedScrollHeaderElementImpl(data: INodeData, pageNode: PageNode) : Un
         super.layoutBefore()
         // Runs only when updates are pending and there is more than one child, so a lone child is
         // never touched.
-        if (hasUpdates() && childCount > 1) {
+        if (hasUpdates() && getChildCount() > 1) {
             // Only the first child stays visible; the others are hidden
-            repeat(childCount, body = {
+            repeat(getChildCount(), body = {
                 if (it > 0) {
                     val child = getChildAt(it)!!
                     // Only FLEX children are switched to NONE; children with any other display
                     // value keep it.
-                    if (child.display == FlexDisplay.FLEX) {
-                        child.display = FlexDisplay.NONE
+                    if (child.getDisplay() == FlexDisplay.FLEX) {
+                        child.setDisplay(FlexDisplay.NONE)
                     }
                 }
             })

@@ -160,14 +160,14 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
 
         // 在嵌套滚动模式下，需要隐藏子节点
         if (scrollType == "nested") {
-            for (i in 0 until childCount) {
+            for (i in 0 until getChildCount()) {
                 val child = getChildAt(i)!!
                 if (child !is UniNestedScrollBodyElement
                     && child !is UniNestedScrollHeaderElement
                     && (child !is IUniNativeElement || child.getAnyAttribute("slot") != "refresher")
                 ) {
-                    if (child.display == FlexDisplay.FLEX) {
-                        child.display = FlexDisplay.NONE
+                    if (child.getDisplay() == FlexDisplay.FLEX) {
+                        child.setDisplay(FlexDisplay.NONE)
                     }
                 }
             }
@@ -183,14 +183,14 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
             // removed bodies or headers do not linger.
             hasNestedScrollBody = false
             nestedHeadersHeight = 0
-            for (i in 0 until childCount) {
+            for (i in 0 until getChildCount()) {
                 val child = getChildAt(i)
                 if (child is UniNestedScrollBodyElement) {
                     hasNestedScrollBody = true
                 } else if (child is UniNestedScrollHeaderElement) {
                     // Each header height is rounded before summing, e.g. 10.6 + 10.6 gives 11 + 11
                     // = 22, not 21.
-                    nestedHeadersHeight += child.layoutHeight.roundToInt()
+                    nestedHeadersHeight += child.getLayoutHeight().roundToInt()
                 }
             }
         }

@@ -61,7 +61,7 @@ class UniStickySectionElementImpl(data: INodeData, pageNode: PageNode) : UniElem
      */
     val stickySectionIndex: Int
         get() {
-            val parentNode = parent
+            val parentNode = getParent()
             if (parentNode != null) {
                 val index = parentNode.indexOf(this)
                 if (parentNode is UniStickySectionElementImpl) {
@@ -105,8 +105,8 @@ class UniStickySectionElementImpl(data: INodeData, pageNode: PageNode) : UniElem
         parentPaddingData.paddingRight += padding[1].toFloat()
         parentPaddingData.paddingBottom += padding[2].toFloat()
         parentPaddingData.paddingLeft += padding[3].toFloat()
-        if (parent is UniStickySectionElementImpl) {
-            (parent as UniStickySectionElementImpl).initSectionParentPaddingData(parentPaddingData)
+        if (getParent() is UniStickySectionElementImpl) {
+            (getParent() as UniStickySectionElementImpl).initSectionParentPaddingData(parentPaddingData)
         }
     }
 

@@ -309,7 +309,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     }
 
     // 布局宽度变化或布局失效时重新创建
-    if(this.textLayout!!.width.toFloat() != this.layoutWidth || !isLayoutValid) {
+    if(this.textLayout!!.width.toFloat() != this.getLayoutWidth() || !isLayoutValid) {
       this.createLayout()
     }
 
@@ -541,7 +541,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     val borderWidth = getBorder(FlexEdge.LEFT) + getBorder(FlexEdge.RIGHT)
 
     this.textLayout = TextLayoutHelper.instance.create(this, this.mSpanned,
-      (this.layoutWidth - paddingWidth - borderWidth).toFloat(), FlexMeasureMode.EXACTLY
+      (this.getLayoutWidth() - paddingWidth - borderWidth).toFloat(), FlexMeasureMode.EXACTLY
       );
   }
 

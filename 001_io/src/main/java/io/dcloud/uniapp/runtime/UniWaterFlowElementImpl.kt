@@ -85,7 +85,7 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
     // Spans are rebuilt every pass, so their count always matches crossAxisCount when they are
     // indexed below.
     reSetSpans(this.crossAxisCount)
-    var children = this.childCount
+    var children = this.getChildCount()
     // 仅统计 FlowItem 节点的序号
     var itemPosition = 0
 
@@ -108,8 +108,8 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
         val start = preLayoutAt + extend
         itemElement.cachedStart = start
         // An item with no measured height takes no space; its end equals its start.
-        if (!itemElement.layoutHeight.isNaN()) {
-          spanHeight = itemElement.layoutHeight.roundToInt()
+        if (!itemElement.getLayoutHeight().isNaN()) {
+          spanHeight = itemElement.getLayoutHeight().roundToInt()
           nextSpan.endLine = itemElement.cachedStart + spanHeight
         } else {
           nextSpan.endLine = itemElement.cachedStart

@@ -123,9 +123,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                     // Inside this branch component is non-null and rendered, so hasUpdate reduces
                     // to whether the body node still has pending updates; the last argument is
                     // true only when it has none.
-                    if (component!=null && component?.isRenderFinish() == true) {
+                    if (component!=null && component?.isRenderFinish == true) {
                         val hasUpdate = pageNode.bodyNode.hasUpdates() || if (component != null) {
-                            !component!!.isRenderFinish()
+                            !component!!.isRenderFinish
                         } else {
                             true
                         }
@@ -254,7 +254,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
      */
     override fun setLazy(value: Boolean) {
         mLazy = value
-        for ( i in 0 until childCount){
+        for ( i in 0 until getChildCount()){
             getChildNodeAt(i)?.setLazy(value)
         }
     }
@@ -327,9 +327,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getNextSibling(): UniElement? {
-        parent?.run {
+        getParent()?.run {
             val childIndex = indexOf(this@UniElementImpl)
-            return if(childIndex >=0 && childIndex +1 < childCount){
+            return if(childIndex >=0 && childIndex +1 < getChildCount()){
                 getChildNodeAt(childIndex + 1) as? UniElement
             }else{
                 null
@@ -373,9 +373,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     override fun updateStyle(map: Map<String, Any?>) {
         if (map.isEmpty()||destroy) return
             pageNode.runUpdateStyleCount+=1
-        val duration = AppTimeTrace.recordTimeMethod(action = {
+        val duration = AppTimeTrace.recordTimeMethod({
             //是否加载的全屏模式,如果全屏模式需要单独处理对应style的更改 otherwise直接应用
-            if(fullscreen?.isFullscreen() == true){
+            if(fullscreen?.isFullscreen == true){
                 // Keys are copied first because matching entries are deleted from map inside the
                 // loop. In fullscreen, box and geometry keys are stored in the saved style under
                 // their lowercase name and are not applied.
@@ -387,7 +387,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                         || oriKey == "left" || oriKey == "top"
                         || oriKey == "right" || oriKey == "bottom"
                         || oriKey.startsWith("transform") || oriKey.startsWith("transition")){
-                        fullscreen!!.getSavedStyle().put(oriKey,map.get(oriKey))
+                        fullscreen!!.savedStyle.put(oriKey,map.get(oriKey))
                         map.delete(oriKey)
                     }
                 }
@@ -525,7 +525,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // ancestor already marked.
         if (nodeUpdated != true) {
             nodeUpdated = true
-            parent?.markUpdated()
+            getParent()?.markUpdated()
         }
     }
 
@@ -638,7 +638,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun insertBefore(newChild: UniElement): UniElement? {
-        if(newChild !is UniElementImpl || !checkChildrenTag(newChild.typeName)){
+        if(newChild !is UniElementImpl || !checkChildrenTag(newChild.getTypeName())){
             return null;
         }
         // A node that already has a parent is detached from it first, so it is never a child of
@@ -646,7 +646,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         if (newChild.isConnected()) {
             newChild.getParentNode()?.removeChild(newChild)
         }
-        val index = childCount
+        val index = getChildCount()
         pageNode.domManager.insertChild(pageNode, newChild, this, index, null)
         if (newChild is UniCustomElement) {
             newChild.connectedCallback()
@@ -657,7 +657,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement? {
-        if(newChild !is UniElementImpl || !checkChildrenTag(newChild.typeName)){
+        if(newChild !is UniElementImpl || !checkChildrenTag(newChild.getTypeName())){
             return null;
         }
         if (newChild.isConnected()) {
@@ -665,7 +665,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         }
         val oldNode  =  refChild as? UniElementImpl
         // A refChild that is null or not among the children appends at the end.
-        val index = if(refChild!=null && childNodes.indexOf(refChild) != -1) indexOf(refChild as UniElementImpl)else childCount
+        val index = if(refChild!=null && childNodes.indexOf(refChild) != -1) indexOf(refChild as UniElementImpl)else getChildCount()
         pageNode.domManager.insertChild(pageNode, newChild, this, index, oldNode)
         if (newChild is UniCustomElement) {
             newChild.connectedCallback()
@@ -799,9 +799,8 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         return UniElementImpl(NodeData( get__id(), nodeTypeName, style = style.getStyleMap() as Map<String, Any?>, attributes = attributes as Map<String, Any?>), pageNode)
     }
 
-    override fun isDestroy(): Boolean {
-        return destroy || super.isDestroy()
-    }
+    override val isDestroy: Boolean
+        get() = destroy || super.isDestroy
 
     /**
      * Animations are cancelled before super.destroy(). mParent is cleared so isConnected() returns
@@ -955,11 +954,11 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getWidth(): Float {
-        return layoutWidth
+        return getLayoutWidth()
     }
 
     override fun getHeight(): Float {
-        return layoutHeight
+        return getLayoutHeight()
     }
 
     override fun getChildNodeAt(position: Int): IUniNativeElement? {
@@ -976,17 +975,17 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     fun removeNode(callback: (() -> Unit)?){
         // 移除它的所有子节点
-        val childCount = childCount
+        val childCount = getChildCount()
         // Children are removed from last to first so the remaining indices stay valid while
         // removing.
         for (i in childCount - 1 downTo 0) {
             val child = getChildAt(i) as IUniNativeElement
             child.remove()
         }
-        component?.setPreRemove(true)
+        component?.isPreRemove = true
         // A node with no parent is destroyed immediately; otherwise destruction waits for the DOM
         // manager's removal callback.
-        if (parent == null) {
+        if (getParent() == null) {
             // 是独立的节点，不在Layout的树中
             pageNode.removeNode(get__id())
             component?.destroy()
@@ -995,7 +994,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
             callback?.invoke()
             return
         }
-        parent?.removeChild(this,true){
+        getParent()?.removeChild(this,true){
             pageNode.removeNode(get__id())
             destroy()
             syncTabsStateOnPage(this, removed = true)
@@ -1007,7 +1006,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         if (component != null) {
             // Requires the component to be a BasicComponent. Its view location is used when
             // available; otherwise the last rect from updateDomRect is used.
-            val location = (component as BasicComponent<*>).viewLocation
+            val location = (component as BasicComponent<*>).getViewLocation()
             if(location !=null){
                 val left = location[0]
                 val top = location[1]
@@ -1065,9 +1064,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // Removing any tabs node clears the page's tabs node.
         if (node is UniTabsElement) {
             if (removed) {
-                pageNode.page.setTabsNode(null)
+                pageNode.page.tabsNode = null
             } else {
-                pageNode.page.setTabsNode(node)
+                pageNode.page.tabsNode = node
             }
         }
     }
@@ -1260,10 +1259,10 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     override fun getOffsetParent(): UniElement? {
         // No offset parent while hidden; a static node is offset from the body, any other from its
         // parent.
-        if (display == FlexNodeStyle.Display.DISPLAY_NONE) {
+        if (getDisplay() == FlexNodeStyle.Display.DISPLAY_NONE) {
             return null
         } else {
-            if (positionType == FlexPositionType.STATIC) {
+            if (getPositionType() == FlexPositionType.STATIC) {
                 return pageNode.bodyNode
             }
             return parentNode
@@ -1332,16 +1331,16 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // For border-box the border and padding are subtracted: width 100, borders 1 and 1,
         // paddings 10 and 10 gives 78. For content-box the layout size is used as is. left and top
         // hold only the padding.
-        if (boxSizing == CSSBoxSizing.BORDER_BOX) {
-            rect.width = UniUtil.value2dip(layoutWidth - getBorder(FlexNodeStyle.Edge.EDGE_LEFT)
+        if (getBoxSizing() == CSSBoxSizing.BORDER_BOX) {
+            rect.width = UniUtil.value2dip(getLayoutWidth() - getBorder(FlexNodeStyle.Edge.EDGE_LEFT)
                     - getBorder(FlexNodeStyle.Edge.EDGE_RIGHT)
                     - getPadding(FlexNodeStyle.Edge.EDGE_LEFT) - getPadding(FlexNodeStyle.Edge.EDGE_RIGHT))
-            rect.height = UniUtil.value2dip(layoutHeight - getBorder(FlexNodeStyle.Edge.EDGE_TOP)
+            rect.height = UniUtil.value2dip(getLayoutHeight() - getBorder(FlexNodeStyle.Edge.EDGE_TOP)
                     - getBorder(FlexNodeStyle.Edge.EDGE_BOTTOM)
                     - getPadding(FlexNodeStyle.Edge.EDGE_TOP) - getPadding(FlexNodeStyle.Edge.EDGE_BOTTOM))
-        } else if (boxSizing == CSSBoxSizing.CONTENT_BOX) {
-            rect.width = UniUtil.value2dip(layoutWidth)
-            rect.height = UniUtil.value2dip(layoutHeight)
+        } else if (getBoxSizing() == CSSBoxSizing.CONTENT_BOX) {
+            rect.width = UniUtil.value2dip(getLayoutWidth())
+            rect.height = UniUtil.value2dip(getLayoutHeight())
         }
         return rect
     }
@@ -1387,7 +1386,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         )
         option?.fail?.invoke(error)
         option?.complete?.invoke(error)
-        if (!isDestroy()) {
+        if (!isDestroy) {
             dispatchEvent("fullscreenerror", UniEvent("fullscreenerror"))
         }
     }

@@ -190,7 +190,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
                 return UniUtil.value2dip(it.width)
             }
             if(nodeMeasured) {
-                return UniUtil.value2dip(layoutWidth as Number).roundToInt()
+                return UniUtil.value2dip(getLayoutWidth() as Number).roundToInt()
             }
             if(hasAttribute("width")) {
                 return UniUtil.value2dip(styleWidth.toFloat())
@@ -206,7 +206,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
                 return UniUtil.value2dip(it.height)
             }
             if(nodeMeasured) {
-                return UniUtil.value2dip(layoutHeight as Number).roundToInt()
+                return UniUtil.value2dip(getLayoutHeight() as Number).roundToInt()
             }
             if(hasAttribute("height")) {
                 return UniUtil.value2dip(styleHeight.toFloat())

@@ -24,14 +24,14 @@ open class UniListViewElementImpl(nodeData: INodeData, pageNode: PageNode) : Uni
         if(style["flexDirection"] == null){
             if (scrollDirection != null) {
                 if (scrollDirection == "horizontal") {
-                    if (flexDirection != FlexCSSDirection.ROW) {
+                    if (getFlexDirection() != FlexCSSDirection.ROW) {
                         (lockStyle as MutableMap<String, Any?>)["flexDirection"] = "row"
-                        flexDirection = FlexCSSDirection.ROW
+                        setFlexDirection(FlexCSSDirection.ROW)
                     }
                 } else {
-                    if (flexDirection != FlexCSSDirection.COLUMN) {
+                    if (getFlexDirection() != FlexCSSDirection.COLUMN) {
                         (lockStyle as MutableMap<String, Any?>)["flexDirection"] = "column"
-                        flexDirection = FlexCSSDirection.COLUMN
+                        setFlexDirection(FlexCSSDirection.COLUMN)
                     }
                 }
             }

@@ -58,7 +58,7 @@ class UniResizeObserver(private val callback: (entries: UTSArray<UniResizeObserv
         val resized = pending.remove(pageId) ?: return
         val entries = UTSArray<UniResizeObserverEntry>()
         for (element in resized) {
-            if (!element.isDestroy()) {
+            if (!element.isDestroy) {
                 entries.add(UniResizeObserverEntry(element, element.getContentRect()))
             }
         }

@@ -7,7 +7,7 @@ import io.dcloud.uniapp.util.UniUtil
 
 open class UniSwiperElementImpl(data: INodeData, pageNode: PageNode) : UniElementImpl(data, pageNode), UniSwiperElement {
     init {
-        this.flexDirection = FlexCSSDirection.ROW
+        this.setFlexDirection(FlexCSSDirection.ROW)
     }
 
     /**
@@ -73,9 +73,9 @@ open class UniSwiperElementImpl(data: INodeData, pageNode: PageNode) : UniElemen
         if ("vertical" == key) {
             val vert = UniUtil.getBoolean(value, false)
             if (vert) {
-                this.flexDirection = FlexCSSDirection.COLUMN
+                this.setFlexDirection(FlexCSSDirection.COLUMN)
             } else {
-                this.flexDirection = FlexCSSDirection.ROW
+                this.setFlexDirection(FlexCSSDirection.ROW)
             }
             // Stores the parsed boolean in componentProps; the map must be mutable.
             if (componentProps != null) {

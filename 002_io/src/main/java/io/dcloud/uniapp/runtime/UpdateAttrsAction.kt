@@ -23,11 +23,11 @@ internal class UpdateAttrsAction(val attrs: Map<String, Any?>, private val eleme
         if (payload.isEmpty()) {
             return
         }
-        if (element.component?.isRenderFinish() == true) {
+        if (element.component?.isRenderFinish == true) {
             // The update is flagged as the last one only when the body has no other pending
             // updates.
             val isLastUpdated = if (!element.pageNode.bodyNode.hasUpdates() && element.component != null) {
-                element.component!!.isRenderFinish()
+                element.component!!.isRenderFinish
             } else{
                 false
             }
