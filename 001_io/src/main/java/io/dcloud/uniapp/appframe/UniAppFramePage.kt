@@ -64,7 +64,7 @@ import kotlin.math.roundToInt
  **/
 open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pageId: String, style: Map<String, Any?>, pageConfig: Map<String, Any?>? = null) : IUniNativePage {
     val app: IUniNativeApp
-    override val pageId: String
+    final override val pageId: String
     val pageConfig: Map<String, Any?>? = pageConfig;
     val appId: String;
     /**

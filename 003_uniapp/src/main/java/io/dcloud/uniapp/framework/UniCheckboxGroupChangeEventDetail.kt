@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSArray
  * Carries the group's value as a string array for a change event.
  */
 open class UniCheckboxGroupChangeEventDetail {
-  open var value: UTSArray<String>
+  open lateinit var value: UTSArray<String>
   constructor(value: UTSArray<String>) {
     this.value = value
   }

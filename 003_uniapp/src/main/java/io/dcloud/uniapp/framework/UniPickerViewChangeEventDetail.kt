@@ -8,7 +8,7 @@ open class UniPickerViewChangeEventDetail(
     /**
      * Stores the passed array reference itself, so later edits to either are shared.
      */
-    open var value: UTSArray<Number>
+    open lateinit var value: UTSArray<Number>
 
     init {
         this.value = value

@@ -6,7 +6,7 @@ open class UniProgressActiveendEventDetail(
     /**
      * Filled from the constructor argument named value, not from a curPercent parameter.
      */
-    open var curPercent: Number
+    open lateinit var curPercent: Number
 
     init {
         this.curPercent = value

@@ -31,7 +31,7 @@ open class PerformanceEntryStatus {
 	get() {
 		return this._entryData
 	}
-	protected open var _entryData: PerformanceEntry;
+	protected open lateinit var _entryData: PerformanceEntry;
 	constructor(entryType: String, name: String) {
 		// Set through the backing field so no hook fires here.
 		this._state = STATE_EMPTY

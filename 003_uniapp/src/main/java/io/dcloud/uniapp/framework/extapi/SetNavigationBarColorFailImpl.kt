@@ -4,7 +4,7 @@ import io.dcloud.uniapp.UniError
 
 @Suppress("UNCHECKED_CAST", "USELESS_CAST")
 open class SetNavigationBarColorFailImpl : UniError, SetNavigationBarColorFail {
-	override var errCode: Number;
+	override lateinit var errCode: Number;
 	/**
 	 * Omitting errCode gives code 4; errMsg is passed to UniError.
 	 */

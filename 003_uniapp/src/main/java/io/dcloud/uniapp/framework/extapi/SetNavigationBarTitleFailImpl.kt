@@ -4,7 +4,7 @@ import io.dcloud.uniapp.UniError
 
 @Suppress("UNCHECKED_CAST", "USELESS_CAST")
 open class SetNavigationBarTitleFailImpl : UniError, SetNavigationBarTitleFail {
-	override var errCode: Number;
+	override lateinit var errCode: Number;
 	/**
 	 * Both arguments are optional; errCode falls back to 4 when omitted.
 	 */

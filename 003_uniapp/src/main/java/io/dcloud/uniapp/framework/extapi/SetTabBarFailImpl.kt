@@ -4,7 +4,7 @@ import io.dcloud.uniapp.UniError
 
 @Suppress("UNCHECKED_CAST", "USELESS_CAST")
 open class SetTabBarFailImpl : UniError, SetTabBarFail {
-	override var errCode: Number;
+	override lateinit var errCode: Number;
 	/**
 	 * errMsg is required here; errCode defaults to 100 when omitted.
 	 */

@@ -4,7 +4,7 @@ import io.dcloud.uniapp.UniError
 
 @Suppress("UNCHECKED_CAST", "USELESS_CAST")
 open class SwitchTabFailImpl : UniError, SwitchTabFail {
-	override var errCode: Number;
+	override lateinit var errCode: Number;
 	/**
 	 * Both arguments are optional; omitting errCode gives code 4.
 	 */
