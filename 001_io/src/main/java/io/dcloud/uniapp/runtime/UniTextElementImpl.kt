@@ -3,10 +3,10 @@ package io.dcloud.uniapp.runtime
 import android.graphics.Color
 import android.text.Layout
 import android.text.SpannableStringBuilder
-import io.dcloud.animation.RtlHelper
+import io.dcloud.animation.LocaleHelper
 import io.dcloud.animation.TextLayoutHelper
 import io.dcloud.animation.TextShadow
-import io.dcloud.animation.TextShadowParser
+import io.dcloud.uniapp.util.UniCssParser
 import io.dcloud.uniapp.dom.flexbox.FlexEdge
 import io.dcloud.uniapp.dom.flexbox.FlexMeasureMode
 import io.dcloud.uniapp.dom.flexbox.FlexNode
@@ -129,7 +129,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     setMeasureFunction(this)
 
     // In RTL the default start alignment is the opposite side, matching "auto" in setTextAlign.
-    if (RtlHelper.instance.isRtl) {
+    if (LocaleHelper.isRtl()) {
       mTextAlign = Layout.Alignment.ALIGN_OPPOSITE
     }
     lastWidthMode = FlexMeasureMode.UNDEFINED
@@ -153,7 +153,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     return this.data
   }
 
-  override fun insertBefore(newChild: UniElement): UniElement {
+  override fun insertBefore(newChild: UniElement): UniElement? {
     // Flags nested text so that it skips its own layout steps and lets this element render it.
     if(newChild is UniTextElementImpl) {
       newChild.isTextChild = true
@@ -162,7 +162,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     return super.insertBefore(newChild)
   }
 
-  override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement {
+  override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement? {
     if(newChild is UniTextElementImpl) {
       newChild.isTextChild = true
     }
@@ -398,7 +398,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
 
         // An unparsable shadow leaves the current shadow unchanged but still counts as handled.
         if(ssst != null) {
-          val textShadow = TextShadowParser.instance.parse(ssst)
+          val textShadow = UniCssParser.parseTextShadow(ssst)
 
           if(textShadow != null) {
             this.setTextShadow(textShadow)
@@ -802,7 +802,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     var gravity: Layout.Alignment
     // "justify" is treated like "auto": the start side depends on RTL direction.
     if ((textAlign == null) || (textAlign == "auto") || ( textAlign == "justify")) {
-      gravity = if (RtlHelper.instance.isRtl) {
+      gravity = if (LocaleHelper.isRtl()) {
         Layout.Alignment.ALIGN_OPPOSITE
       } else {
         Layout.Alignment.ALIGN_NORMAL

@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.runtime
 
-import io.dcloud.transition.StyleMerger
+import io.dcloud.animation.StyleApplier
 import io.dcloud.uniapp.dom.node.PageNode
 import io.dcloud.uniapp.interfaces.INodeData
 import io.dcloud.uniapp.util.LogUtils
@@ -28,9 +28,9 @@ class UniButtonElementImpl(data: INodeData, pageNode: PageNode) : UniTextElement
     /**
      * Stored as the "name" attribute; a missing attribute reads as "".
      */
-    override var name: String
-        get() = getAttribute("name") ?: ""
-        set(value) {
+    override fun getName(): String = getAttribute("name") ?: ""
+
+    override fun setName(value: String) {
             setAttribute("name", value)
         }
 
@@ -116,7 +116,7 @@ class UniButtonElementImpl(data: INodeData, pageNode: PageNode) : UniTextElement
             btnDefaultStyleMap = buildAttributeStyle()
         }
         // 只保留元素样式中未设置的默认样式
-        for (entry in (StyleMerger.merge(super.styleMap, btnDefaultStyleMap) as kotlin.collections.Map<String, Any?>).entries) {
+        for (entry in (StyleApplier.changedEntries(super.styleMap, btnDefaultStyleMap) as kotlin.collections.Map<String, Any?>).entries) {
             if (!super.styleMap.containsKey(entry.key)) {
                 newStyles.set(entry.key, entry.value)
             }
@@ -141,12 +141,12 @@ class UniButtonElementImpl(data: INodeData, pageNode: PageNode) : UniTextElement
         }
 
     var setHoverClass = false
-    override fun setHoverStyle(hoverStyles: Map<String, Any?>) {
+    override fun setHoverStyle(hoverStyles: Map<String, Any?>?) {
         super.setHoverStyle(hoverStyles)
         setHoverClass = true
     }
 
-    override fun resetHoverStyle(hoverStyles: Map<String, Any?>) {
+    override fun resetHoverStyle(hoverStyles: Map<String, Any?>?) {
         setHoverClass = false
         super.resetHoverStyle(hoverStyles)
     }

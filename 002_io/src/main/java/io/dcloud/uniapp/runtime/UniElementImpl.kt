@@ -6,9 +6,10 @@ import io.dcloud.transition.ElementAnimation
 import io.dcloud.transition.ElementAnimation2
 import io.dcloud.transition.FullscreenManager
 import io.dcloud.transition.MarkerInterface
-import io.dcloud.transition.PropsBinder
+import io.dcloud.animation.StyleApplier
 import io.dcloud.transition.StyleTransition
-import io.dcloud.transition.TextNormalizer
+import io.dcloud.animation.camelizeKeys
+import io.dcloud.animation.toCamelCase
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.dom.flexbox.CSSBoxSizing
 import io.dcloud.uniapp.dom.flexbox.FlexNode
@@ -42,36 +43,37 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     var nodeType = "node"
 
-    val componentStyle:Map<String, Any> = utsMapOf()
-    val componentAttrs:Map<String, Any> = utsMapOf()
-    val lockStyle:Map<String, Any> = utsMapOf()
-    internal val lockAttrs: Map<String, Any> = utsMapOf()
+    val componentStyle:Map<String, Any?> = utsMapOf()
+    val componentAttrs:Map<String, Any?> = utsMapOf()
+    val lockStyle:Map<String, Any?> = utsMapOf()
+    internal val lockAttrs: Map<String, Any?> = utsMapOf()
     var nodeMeasured: Boolean = false
     var isJustLayout = false
     var isVirtualNode = false
+    override var isInitProps = false
     var lastLayoutWidth: Float = 0f
     var lastLayoutHeight: Float = 0f
 
     private var nodeUpdated: Boolean = true
     private var nodeUpdateLayout: Boolean = false
-    private var __id:String = data.id
+    internal var __id:String = data.id
     private var ext: Map<String, Any> = utsMapOf()
     private val isRecycler: Boolean = true
     private var isRendererAppendParnet = false
-    private var style:CSSStyleDeclaration = CSSStyleDeclaration(this)
-    private var attributes = utsMapOf<String, Any>()
+    internal var style:CSSStyleDeclaration = CSSStyleDeclaration(this)
+    internal var attributes = utsMapOf<String, Any?>()
     private val dataset:Map<String, Any> = utsMapOf()
 
     init {
-        style.putAll(TextNormalizer.normalizeKeys(data.style))
-        attributes.putAll(TextNormalizer.normalizeKeys(data.attrs))
+        style.putAll(data.style.camelizeKeys())
+        attributes.putAll(data.attrs.camelizeKeys())
         // Kotlin runs this init block before any property declared below it is initialized, so an
         // override of __initCustomElement must not read component, domRect, classList,
         // eventListeners or the other fields further down.
         __initCustomElement()
     }
 
-    private var component: IComponent? = null
+    internal var component: IComponent? = null
     val domRect: DOMRect = DOMRect()
 
     private var hasUpdateDomRect: Boolean = false
@@ -95,7 +97,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         private set
     var fullscreen: FullscreenManager? = null
 
-    internal fun attributeChanged(diffAttrs: Map<String, Any>) {
+    internal fun attributeChanged(diffAttrs: Map<String, Any?>) {
         if (this is UniCustomElement) {
             diffAttrs.entries.forEach {
                 val key = it.key
@@ -109,14 +111,14 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     }
 
-    private fun setStyleMap(style:Map<String, Any>){
+    private fun setStyleMap(style:Map<String, Any?>){
         if (style.isNotEmpty()) {
-            val needUpdateMap = utsMapOf<String,Any>()
+            val needUpdateMap = utsMapOf<String, Any?>()
 
             var existAnimationStyle = startTransitionAnimation(style)
             if(existAnimationStyle.isNotEmpty())
             {
-                PropsBinder.shared.bindStyle(this, existAnimationStyle, lockStyle, needUpdateMap)
+                StyleApplier.updateStyle(this, existAnimationStyle, lockStyle, needUpdateMap)
                 if (needUpdateMap.isNotEmpty()) {
                     // Inside this branch component is non-null and rendered, so hasUpdate reduces
                     // to whether the body node still has pending updates; the last argument is
@@ -177,11 +179,11 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         uniTransition = StyleTransition.factory.create(getStyle().getStyleMap(), this)
     }
 
-    private fun startTransitionAnimation(styles: Map<String, Any>): Map<String, Any> {
+    private fun startTransitionAnimation(styles: Map<String, Any?>): Map<String, Any?> {
         val uniTransition = uniTransition
         if (uniTransition != null) {
             // The transition config is applied to a copy so the caller's map is left untouched.
-            val map: Map<String, Any> = utsMapOf<String, Any>()
+            val map: Map<String, Any?> = utsMapOf<String, Any?>()
             map.putAll(styles)
             uniTransition.applyStyleConfig(map)
 
@@ -222,15 +224,16 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         invokeGetClientRectOption()
     }
 
-    open val defaultStyle: Map<String, Any>
+    open val defaultStyle: Map<String, Any?>
         get() = utsMapOf()
 
     fun initProps() {
+        isInitProps = true
         // Explicit styles overwrite defaults because they are put into the default map last.
         val defaultStyle = defaultStyle
         defaultStyle.putAll(getStyle().getStyleMap())
-        PropsBinder.shared.bindStyle(this, TextNormalizer.normalizeKeys(defaultStyle), lockStyle, componentStyle)
-        PropsBinder.shared.bindAttrs(this, attributes, lockAttrs, componentAttrs)
+        StyleApplier.updateStyle(this, defaultStyle.camelizeKeys(), lockStyle, componentStyle)
+        StyleApplier.updateAttr(this, attributes, lockAttrs, componentAttrs)
         parseAnimation()
     }
 
@@ -252,7 +255,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     override fun setLazy(value: Boolean) {
         mLazy = value
         for ( i in 0 until childCount){
-            getChildNodeAt(i)?.lazy = value
+            getChildNodeAt(i)?.setLazy(value)
         }
     }
 
@@ -343,11 +346,11 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         this.style = style
     }
 
-    final override fun getAttributes(): Map<String, Any> {
+    final override fun getAttributes(): Map<String, Any?> {
         return attributes
     }
 
-    fun setAttributes(attributes: Map<String, Any>) {
+    fun setAttributes(attributes: Map<String, Any?>) {
         this.attributes = attributes
     }
 
@@ -355,19 +358,19 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         return dataset
     }
 
-    override fun updateAttrs(attrs: Map<String, Any>) {
+    override fun updateAttrs(attrs: Map<String, Any?>) {
         if (attrs.isEmpty()||destroy) return
             pageNode.runUpdateAttrsCount+=1
-        val duration = AppTimeTrace.recordTimeMethod(UpdateAttrsTimeAction(attrs,this@UniElementImpl))
+        val duration = AppTimeTrace.recordTimeMethod(UpdateAttrsAction(attrs,this@UniElementImpl))
         pageNode.runUpdateAttrsTotalTime+=duration
     }
 
-    fun updateDefaultStyle(style: Map<String, Any>) {
+    fun updateDefaultStyle(style: Map<String, Any?>) {
         if (style.isEmpty()||destroy) return
             setStyleMap(style)
     }
 
-    override fun updateStyle(map: Map<String, Any>) {
+    override fun updateStyle(map: Map<String, Any?>) {
         if (map.isEmpty()||destroy) return
             pageNode.runUpdateStyleCount+=1
         val duration = AppTimeTrace.recordTimeMethod(action = {
@@ -396,19 +399,19 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         pageNode.runUpdateStyleTotalTime+=duration
     }
 
-    override fun getStyleMap(): Map<String, Any> {
+    override fun getStyleMap(): Map<String, Any?> {
         return this.getStyle().getStyleMap()
     }
 
-    override fun getAttributeMap(): Map<String, Any> {
+    override fun getAttributeMap(): Map<String, Any?> {
         return attributes
     }
 
-    open fun setStyleProp(key: String, value: Any?, componentProps: MutableMap<String, Any>?): Boolean {
+    open fun setStyleProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         return updateProps(key, value, componentProps)
     }
 
-    open fun setAttrProp(key: String, value: Any?, componentProps: MutableMap<String, Any>?): Boolean {
+    open fun setAttrProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         return false
     }
 
@@ -690,7 +693,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // nativeRenderStyleArray, attributes of any key. The whole subtree is refreshed
         // recursively.
         if (isOnlyRPX == true) {
-            val newStylesMap = utsMapOf<String, Any>()
+            val newStylesMap = utsMapOf<String, Any?>()
             val styles = getStyle().getStyleMap()
             for(item in styles.entries){
                 val key = item.key
@@ -699,7 +702,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                     newStylesMap.put(key, value)
                 }
             }
-            val newAttrsMap = utsMapOf<String, Any>()
+            val newAttrsMap = utsMapOf<String, Any?>()
             val attrs = getAttributes()
             for(item in attrs.entries){
                 val key = item.key
@@ -708,8 +711,8 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                     newAttrsMap.put(key, value)
                 }
             }
-            PropsBinder.shared.bindStyle(this, TextNormalizer.normalizeKeys(newStylesMap), lockStyle, componentStyle)
-            PropsBinder.shared.bindAttrs(this, newAttrsMap, lockAttrs, componentAttrs)
+            StyleApplier.updateStyle(this, newStylesMap.camelizeKeys(), lockStyle, componentStyle)
+            StyleApplier.updateAttr(this, newAttrsMap, lockAttrs, componentAttrs)
         } else {
             initProps()
         }
@@ -765,7 +768,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     override fun setAnyAttribute(key: String, value: Any) {
         // The dataset key is the text after "data-", lowercased: "data-userId" becomes "userid".
-        val attrs = utsMapOf(TextNormalizer.normalizeKey(key) to value)
+        val attrs = utsMapOf<String, Any?>(key.toCamelCase() to value)
         updateAttrs(attrs)
         if (key.startsWith("data-", ignoreCase = true)) {
             getDataset().put(key.substring(5).lowercase(Locale.ROOT), value)
@@ -773,27 +776,27 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getAnyAttribute(key: String):Any?{
-        return getAttributes().get(TextNormalizer.normalizeKey(key))
+        return getAttributes().get(key.toCamelCase())
     }
 
     override fun removeAttribute(key: String){
-        val attrs = utsMapOf(key to null)
+        val attrs = utsMapOf<String, Any?>(key to null)
         updateAttrs(attrs)
     }
 
     /**
      * Stores attributes without binding, rendering or attributeChanged callbacks.
      */
-    fun updateAttrsWithoutRender(attrs: Map<String, Any>) {
+    fun updateAttrsWithoutRender(attrs: Map<String, Any?>) {
         if (attrs.isEmpty()) return
-        val normalizeAttrs = TextNormalizer.normalizeKeys(attrs)
+        val normalizeAttrs = attrs.camelizeKeys()
         this.attributes.putAll(normalizeAttrs)
     }
 
     override fun cloneNode(): IUniNativeElement {
         // The clone keeps the same id and copies style and attributes, but has no children,
         // component or listeners.
-        return UniElementImpl(NodeData( get__id(), nodeTypeName, style.getStyleMap(), attributes), pageNode)
+        return UniElementImpl(NodeData( get__id(), nodeTypeName, style = style.getStyleMap() as Map<String, Any?>, attributes = attributes as Map<String, Any?>), pageNode)
     }
 
     override fun isDestroy(): Boolean {
@@ -919,12 +922,12 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun hasAttribute(key: String): Boolean{
-        return getAttributes().containsKey(TextNormalizer.normalizeKey(key))
+        return getAttributes().containsKey(key.toCamelCase())
     }
 
     override fun takeSnapshot(options: TakeSnapshotOptions) {
         val pathFile = pageNode.page.app.context.externalCacheDir.toString() + "/uni-snapshot/" + System.currentTimeMillis() + ".png"
-        getContainerView(SnapshotCallback(pathFile,options))
+        getContainerView(TakeSnapshotViewCallback(pathFile,options))
     }
 
     override fun getChildNodes(): UTSArray<UniElement> {
@@ -1137,7 +1140,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         TODO("需要底层对应的实现")
     }
 
-    override fun syncStyle(style: Map<String, Any>) {
+    override fun syncStyle(style: Map<String, Any?>) {
         updateStyle(style)
     }
 
@@ -1179,13 +1182,13 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         return json
     }
 
-    open fun setHoverStyle(hoverStyles: Map<String, Any>?){
+    open fun setHoverStyle(hoverStyles: Map<String, Any?>?){
         if(hoverStyles?.isNotEmpty() == true) {
             setStyleMap(hoverStyles!!)
         }
     }
 
-    open fun resetHoverStyle(hoverStyles: Map<String, Any>?){
+    open fun resetHoverStyle(hoverStyles: Map<String, Any?>?){
         if(hoverStyles?.isNotEmpty() == true) {
             val defaultStyle = defaultStyle
             for(item in getStyle().getStyleMap().entries){
@@ -1196,7 +1199,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                 }
                 defaultStyle.put(item.key, item.value)
             }
-            val newMap = Map<String,Any>()
+            val newMap = Map<String, Any?>()
             // Each hover key returns to its base value, or "" if there is none. Example: hover
             // {color: red} with no base color resets color to "".
             for(item in hoverStyles.entries){
@@ -1216,15 +1219,15 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
      * Keys are sorted, arrays become [] and other scalars are quoted strings. Example: {b: 1, a:
      * [2]} gives {"a":[],"b":"1"}.
      */
-    private fun serializeMap(map: Map<String, Any>, deep: Int): String {
+    private fun serializeMap(map: Map<String, Any?>, deep: Int): String {
         var jsonStr = "{"
         var index = 0
         val entries = map.toSortedMap().entries
         val size = entries.size
         for(entry in entries) {
             jsonStr += "\"" + entry.key + "\":"
-            if(entry.value is Map){
-                jsonStr += serializeMap(entry.value as Map<String, Any>, deep)
+            if(entry.value is Map<*, *>){
+                jsonStr += serializeMap(entry.value as Map<String, Any?>, deep)
             }else{
                 if (entry.value is Array<*> || entry.value is UTSArray<*>) {
                     jsonStr += "[]"

@@ -106,7 +106,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
             }
         }
     override var onerror: (() -> Unit)? = null
-    override val defaultStyle: io.dcloud.uts.Map<String, Any>
+    override val defaultStyle: io.dcloud.uts.Map<String, Any?>
         get() = utsMapOf("width" to "320","height" to  "240")
     override fun layoutBefore() {
         val mode = getAnyAttribute("mode") as?String
@@ -185,8 +185,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
         }
         return null
     }
-    override val width: Number
-        get() {
+    override fun getWidth(): Number {
             component?.hostView?.let {
                 return UniUtil.value2dip(it.width)
             }
@@ -201,8 +200,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
             }
             return 0
         }
-    override val height: Number
-        get() {
+    override fun getHeight(): Number {
 
             component?.hostView?.let {
                 return UniUtil.value2dip(it.height)

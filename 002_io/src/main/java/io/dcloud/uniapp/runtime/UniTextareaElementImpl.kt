@@ -22,7 +22,7 @@ open class UniTextareaElementImpl(data: INodeData, pageNode: PageNode) : UniForm
     /**
      * A new map is built on each read, giving a default size of 300px by 150px.
      */
-    override val defaultStyle: Map<String, Any>
+    override val defaultStyle: Map<String, Any?>
         get() {
             return utsMapOf(
                 "width" to "300px",
@@ -69,9 +69,9 @@ open class UniTextareaElementImpl(data: INodeData, pageNode: PageNode) : UniForm
     /**
      * The value of the textarea element.
      */
-    override var value: String
-        get() = (this.component as TextareaComponent?)?.value ?: ""
-        set(value) {
+    override fun getValue(): String = (this.component as TextareaComponent?)?.value ?: ""
+
+    override fun setValue(value: String) {
             // The write is queued, so reading value right after setting it can still return the
             // old text. With no component, value reads as an empty string.
             UniSDKEngine.queueManager.runOnUIQueue {

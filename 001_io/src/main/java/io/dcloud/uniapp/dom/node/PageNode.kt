@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.custom.smart.refresh.layout.constant.RefreshState
-import io.dcloud.animation.CustomVarResolver
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import io.dcloud.animation.hasDirtyCustomVars
 import io.dcloud.animation.UniDomManager
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.PageProxy
@@ -112,7 +112,7 @@ class PageNode(
 
     private fun checkShareElementGlobalVisible(view : View) : Boolean {
         if (view is ShareElementView) {
-            return view.isVisibleOnScreen()
+            return view.isShareVisible()
         }
         return false;
     }
@@ -132,7 +132,7 @@ class PageNode(
         )
         // 创建bodyNode
         bodyNode = domManager.createBodyNode(this, NodeData("body"))
-        proxy.setRenderManager(domManager.renderer)
+        proxy.setRenderManager(domManager.getRenderer())
     }
 
 
@@ -194,7 +194,7 @@ class PageNode(
         smartRefreshLayout.setReboundInterpolator(DecelerateInterpolator(1.3f))
 
         smartRefreshLayout.setRefreshHeader(
-            defHeader, ViewGroup.LayoutParams.MATCH_PARENT, defHeader.getRefreshHeight(), color
+            defHeader, ViewGroup.LayoutParams.MATCH_PARENT, defHeader.refreshHeight, color
         )
 
         // Pulling down fires the page's onPullDownRefresh; stopPullDownRefresh ends the refresh.
@@ -418,7 +418,7 @@ class PageNode(
      * 判断自定义变量是否有计算被使用的节点需要更新
      */
     fun isCustomVarNeedUpdate(): Boolean {
-        return CustomVarResolver.hasDirtyCustomVars(this)
+        return hasDirtyCustomVars()
     }
 
     /**
@@ -467,9 +467,8 @@ class PageNode(
             this.isCreateFinish = true
             // 通知容器
             frameView?.onCreateNodeFinish()
-            AppTimeTrace.getAppTimeInfo(page.appId).getPageTimeInfo(pageId).setPageFirstRenderFinshTime(
-                AppTimeTrace.getTimeMillis()
-            );
+            AppTimeTrace.getAppTimeInfo(page.appId).getPageTimeInfo(pageId).pageFirstRenderFinshTime =
+                AppTimeTrace.getTimeMillis();
             // 派发ready事件
             UniSDKEngine.getQueueManager().runOnUIQueue {
                 this.initRootScrollView()
@@ -480,7 +479,7 @@ class PageNode(
                 // The global flag limits the startup log to once per process.
                 if (APKConfig.DEBUG && !UniSDKEngine.printAppTimeLog) {
                     UniSDKEngine.printAppTimeLog = true
-                    console.log("应用启动到触发onLaunch耗时: " + (timeberTrace.getUniAppOnLaunchStartTime() - AppTimeTrace.getApkStartTime()) + "ms")
+                    console.log("应用启动到触发onLaunch耗时: " + (timeberTrace.getUniAppOnLaunchStartTime() - AppTimeTrace.apkStartTime) + "ms")
                 }
                 // The per-page timing log leaves out tabBar_ pages and uni: URLs.
                 if (APKConfig.DEBUG && !page.pageId.startsWith("tabBar_") && !page.pageUrl.startsWith("uni:")) {
@@ -574,7 +573,7 @@ class PageNode(
         // Stored even when no frame exists yet, because createFrame reads this key and will then
         // build the refresh layout from the start.
         page.styleMap.put("enablePullDownRefresh",enablePullDownRefresh)
-        defaultLoadingHeader?.setEnableRefresh(enablePullDownRefresh)
+        defaultLoadingHeader?.enableRefresh = enablePullDownRefresh
         // && binds tighter than ||, so this returns when there is no refresh layout, or when
         // disabling while a refresh is still in progress (state not None); in that case only the
         // header is disabled and the layout keeps refresh on. Enabling always reaches

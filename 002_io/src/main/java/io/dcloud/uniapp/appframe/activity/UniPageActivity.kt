@@ -25,7 +25,7 @@ import io.dcloud.transition.AppLifecycleDispatcher
 import io.dcloud.transition.KeyboardAdjuster
 import io.dcloud.transition.NativePageImpl
 import io.dcloud.transition.NavigationBarHelper
-import io.dcloud.transition.PageFadeTransition
+import android.transition.Fade
 import io.dcloud.transition.PageSlideTransition
 import io.dcloud.uniapp.UniAppActivity
 import io.dcloud.uniapp.appframe.IAppDelegate
@@ -308,7 +308,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                     window.enterTransition = slide
                     window.exitTransition = slide
                 } else {
-                    val fade = PageFadeTransition()
+                    val fade = Fade()
                     fade.setDuration(durationTime)
                     window.enterTransition = fade
                     window.exitTransition = fade
@@ -440,8 +440,8 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
     override fun onResume() {
         super.onResume()
         page?.dispatchActivityState(3)
-        KeyboardAdjuster.getOrCreateInstance().attach(this)
-        KeyboardAdjuster.getOrCreateInstance().registerLayoutListener()
+        KeyboardAdjuster.instance!!.attach(this)
+        KeyboardAdjuster.instance!!.registerLayoutListener()
 
         // isInMultiWindowMode exists only from API 24.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

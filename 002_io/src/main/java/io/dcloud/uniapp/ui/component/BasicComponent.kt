@@ -1,21 +1,22 @@
 package io.dcloud.uniapp.ui.component
 
 import android.content.Context
+import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewParent
-import io.dcloud.transition.BorderDrawable
+import io.dcloud.animation.AnimationItem
+import io.dcloud.animation.BorderDrawable
+import io.dcloud.animation.BoxShadowInfo
 import io.dcloud.transition.BoxShadowBuilder
-import io.dcloud.transition.BoxShadowData
 import io.dcloud.transition.HoverDelayHandler
 import io.dcloud.transition.KeyframeAnimator
 import io.dcloud.transition.PlainBitmapDrawable
 import io.dcloud.transition.StackedLayerDrawable
 import io.dcloud.transition.StyleTransition
-import io.dcloud.transition.TransformParams
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.dom.flexbox.CSSBoxSizing
 import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle.Edge
@@ -58,7 +59,7 @@ abstract class BasicComponent<T : View>(
 
   private var mFocusChangeListeners: ArrayList<OnFocusChangeListener>? = null
 
-  private var mBoxShadowData: BoxShadowData? = null
+  private var mBoxShadowData: BoxShadowInfo? = null
   private var mBackgroundDrawable: BorderDrawable? = null
   private var mBoxShadowDrawable: PlainBitmapDrawable? = null
   private var mInsetBoxShadowDrawable: StackedLayerDrawable? = null
@@ -99,7 +100,7 @@ abstract class BasicComponent<T : View>(
     setAndroidLayerType()
     view?.let {
       if (it is IComponentView) {
-        it.setComponentData(componentData)
+        it.componentData = componentData
       }
       onHostViewInitialized(it)
     }
@@ -183,11 +184,11 @@ abstract class BasicComponent<T : View>(
     return mContext
   }
 
-  override fun getAttrs(): Map<String, Any>? {
+  override fun getAttrs(): Map<String, Any?> {
     return componentData.attrsMap
   }
 
-  override fun getStyle(): Map<String, Any>? {
+  override fun getStyle(): Map<String, Any?> {
     return componentData.styleMap
   }
 
@@ -216,16 +217,16 @@ abstract class BasicComponent<T : View>(
     }
   }
 
-  private fun createAnimationBean(style: Map<String, Any?>?): TransformParams? {
-    var animationBean: TransformParams? = null
+  private fun createAnimationBean(style: Map<String, Any?>?): AnimationItem? {
+    var animationBean: AnimationItem? = null
     if (style != null) {
       try {
         val transform = style["transform"] ?: return null
         if (transform is String) {
           val transformOrigin = style["transformOrigin"] as String?
-          animationBean = TransformParams()
-          animationBean.builder = TransformParams.Builder()
-          animationBean.builder!!.configure(
+          animationBean = AnimationItem()
+          animationBean.style = AnimationItem.PropertyAnimationBuilder()
+          animationBean.style!!.applyStyle(
             transformOrigin,
             transform,
             getLayoutWidth(),
@@ -532,7 +533,7 @@ abstract class BasicComponent<T : View>(
         val overflow = UniUtil.getString(value)
         val host = mHostView
         if (overflow != null && host is IOverflow) {
-          host.setOverflow(overflow)
+          host.overflow = overflow
         }
         return true
       }
@@ -816,25 +817,25 @@ abstract class BasicComponent<T : View>(
       return
     }
     when (key) {
-      "borderTopLeftRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderTopLeftRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_TOP_LEFT,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
-      "borderTopRightRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderTopRightRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_TOP_RIGHT,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
-      "borderBottomLeftRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderBottomLeftRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_BOTTOM_LEFT,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
-      "borderBottomRightRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderBottomRightRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_BOTTOM_RIGHT,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
-      "borderRadius" -> getOrCreateBorder().setCornerRadius(
+      "borderRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.ALL,
-        borderRadius
+        UniUtil.px2dip(borderRadius).toString()
       )
     }
   }
@@ -963,8 +964,8 @@ abstract class BasicComponent<T : View>(
     // drawable's radii only when it has rounded corners, and getOrCreateBorder creates the
     // drawable as a side effect.
     var rRect = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
-    if (getOrCreateBorder().hasRoundedCorners()) {
-      rRect = mBackgroundDrawable!!.cornerRadii
+    if (getOrCreateBorder().hasCornerRadius()) {
+      rRect = mBackgroundDrawable!!.computeBorderRadii(RectF(0f, 0f, layoutWidth.toFloat(), layoutHeight.toFloat()))
     }
 
     mBoxShadowData?.apply {
@@ -999,13 +1000,13 @@ abstract class BasicComponent<T : View>(
       mBoxShadowDrawable = boxShadowDrawable
       mInsetBoxShadowDrawable = insetBoxShadowDrawable
       mHostView?.background = backgroundDrawable
-      getOrCreateBorder().setBoxShadowData(shadowData)
+      getOrCreateBorder().setInset(shadowData)
     } else {
       clearBoxShadow()
       mBoxShadowData = shadowData
       mBoxShadowDrawable = boxShadowDrawable
       mInsetBoxShadowDrawable = insetBoxShadowDrawable
-      getOrCreateBorder().setBoxShadowData(shadowData)
+      getOrCreateBorder().setInset(shadowData)
     }
   }
 
@@ -1018,7 +1019,7 @@ abstract class BasicComponent<T : View>(
       return
     }
     mBackgroundDrawable?.let {
-      it.setBoxShadowData(null)
+      it.setInset(null)
     }
     mBoxShadowData?.let {
       mBoxShadowData = null
@@ -1272,7 +1273,7 @@ abstract class BasicComponent<T : View>(
           parent.addView(hostView, index)
         }
         if (hostView is IComponentView) {
-          hostView.setComponentData(componentData)
+          hostView.componentData = componentData
         }
 
         //gesture 事件处理

@@ -5,8 +5,8 @@ import android.graphics.Color
 import android.view.Gravity
 import android.widget.LinearLayout
 
-import com.custom.smart.refresh.layout.api.RefreshLayout
-import com.custom.smart.refresh.layout.constant.SpinnerStyle
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle
 
 import io.dcloud.uniapp.ui.component.IComponent
 import io.dcloud.uniapp.ui.view.refresh.LoadingView
@@ -24,7 +24,7 @@ class DefaultRefreshHeader(
     context: Context,
     val style: String,
     parent: IComponent
-) : BaseSmartRefreshHeader(context, parent, SpinnerStyle.CenterLayout) {
+) : BaseSmartRefreshHeader(context, parent, SpinnerStyle.Scale) { // Scale lays the header out at the pulled height, centred
 
     /**
      * Both sizes are converted to pixels and rounded to whole pixels.

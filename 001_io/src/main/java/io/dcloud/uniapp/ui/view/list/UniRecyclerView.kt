@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.UniRecyclerBase
 
 import io.dcloud.animation.FocusKeyHandler
 import io.dcloud.animation.LayoutObserver
-import io.dcloud.animation.ScrollDirection
+import io.dcloud.transition.RecyclerScrollUtils
 import io.dcloud.uniapp.ui.component.BasicContainerComponent
 import io.dcloud.uniapp.ui.gesture.GestureDispatcher
 import io.dcloud.uniapp.ui.view.OverflowHost
@@ -37,7 +37,7 @@ import kotlin.math.max
 
 class UniRecyclerView(
     context: Context, componentId: String
-) : UniRecyclerBase(context, componentId), IViewAboundListener, ListComponent, OverflowHost {
+) : UniRecyclerBase(context, componentId), IViewAboundListener, ListComponent, IRecyclerView, OverflowHost {
     val TAG = "UniRecyclerView"
     private var mAdapter: RecyclerListAdapter<*>? = null
     private var scrollEnable: Boolean = true
@@ -51,7 +51,7 @@ class UniRecyclerView(
 
     private var needNestedScroll: Boolean = false
 
-    private var weakOverflowChildren: List<WeakReference<ViewGroup>>? = null
+    override var weakOverflowChildren: MutableList<WeakReference<ViewGroup>>? = null
 
     private var childDrawingOrderArray: IntArray? = null
     private var childDrawingIndexed: IntArray? = null
@@ -133,9 +133,9 @@ class UniRecyclerView(
         if (!hasData || scrollValue <= 0) return
 
         if (orientation == LinearLayoutManager.HORIZONTAL) {
-            scrollToContentOffset(scrollValue.toFloat(), 0f, false)
+            scrollToContentOffset(scrollValue.toFloat(), 0f, false, null)
         } else {
-            scrollToContentOffset(0f, scrollValue.toFloat(), false)
+            scrollToContentOffset(0f, scrollValue.toFloat(), false, null)
         }
 
         // 应用一次后清零
@@ -165,7 +165,7 @@ class UniRecyclerView(
 
         // When the structure has changed, nothing scrolls and no layout is posted.
         if (!didStructureChange()) {
-            smoothScrollBy(dx, dy, duration)
+            smoothScrollBy(dx, dy, null, duration)
             // 刷新布局
             this.requestLayoutSafely()
         }
@@ -299,14 +299,7 @@ class UniRecyclerView(
         this.needNestedScroll = isContainer
     }
 
-    override fun getWeakOverflowChildren(): List<WeakReference<ViewGroup>>? = weakOverflowChildren
-
-    override fun setWeakOverflowChildren(value: List<WeakReference<ViewGroup>>?) {
-        weakOverflowChildren = value
-    }
-
-    override val scrollHeight: Int
-        get() {
+    override fun getScrollHeight(): Int {
             // Along the cross axis the view's own size is reported.
             if (orientation == LinearLayoutManager.VERTICAL) {
                 return computeVerticalScrollRange()
@@ -315,8 +308,7 @@ class UniRecyclerView(
             }
         }
 
-    override val scrollWidth: Int
-        get() {
+    override fun getScrollWidth(): Int {
             if (orientation == LinearLayoutManager.HORIZONTAL) {
                 return computeHorizontalScrollRange()
             } else {
@@ -324,7 +316,7 @@ class UniRecyclerView(
             }
         }
 
-    override fun refreshStickyHeader() {
+    fun refreshStickyHeader() {
         mStickyHeaderManager?.clearStickyHeaders()
     }
 
@@ -346,7 +338,7 @@ class UniRecyclerView(
         handleItemsChanged(insertedPositionList,removePositionList,rangeChangedPositionArray)
     }
 
-    fun initComponent(component: BasicContainerComponent, orientation: Int) {
+    fun initComponent(component: BasicContainerComponent<*>, orientation: Int) {
         this.initRecyclerViewBase(component.proxy.pageId, component.id, this)
 
         // The layout manager is created with the current scroll-enable state, so a value set
@@ -362,7 +354,7 @@ class UniRecyclerView(
 
         this.orientation = orientation
 
-        this.setAdapter(RecyclerListAdapter(this, component))
+        this.setAdapter(RecyclerListAdapter<UniRecyclerView>(this, component))
         this.setItemViewCacheSize(8)
 
         if (this.focusEnable) {
@@ -401,18 +393,16 @@ class UniRecyclerView(
         return orientation
     }
 
-    override val contentOffsetY: Int
-        get() {
-            return if (ScrollDirection.isVerticalScroll(this)) {
+    override fun getContentOffsetY(): Int {
+            return if (RecyclerScrollUtils.canScrollVertically(this)) {
                 this.computeVerticalScrollOffset()
             } else {
                 0
             }
         }
 
-    override val contentOffsetX: Int
-        get() {
-            return if (ScrollDirection.isHorizontalScroll(this)) {
+    override fun getContentOffsetX(): Int {
+            return if (RecyclerScrollUtils.canScrollHorizontally(this)) {
                 this.computeHorizontalScrollOffset()
             } else {
                 0
@@ -426,7 +416,7 @@ class UniRecyclerView(
         // Sums the sizes of all items before position along the scroll axis. Example: item heights
         // 100, 50 and 80 with position 2 give 150. A position of 0 or below gives 0.
         var offset = 0
-        val isVertical = ScrollDirection.isVerticalScroll(this)
+        val isVertical = RecyclerScrollUtils.canScrollVertically(this)
 
         for (i in 0..<position) {
             offset += if (isVertical) {
@@ -444,7 +434,7 @@ class UniRecyclerView(
 
     override fun scrollTo(xIndex: Int, yIndex: Int, animated: Boolean, duration: Int) {
         var position = xIndex
-        val isHorizontal = ScrollDirection.isHorizontalScroll(this)
+        val isHorizontal = RecyclerScrollUtils.canScrollHorizontally(this)
 
         if (!isHorizontal) {
             // 垂直滚动，使用 yIndex
@@ -493,7 +483,7 @@ class UniRecyclerView(
             if (animated) {
                 val ANIMATIONTIME = 200
                 val animationTime =
-                    UniUtil.calculateAnimationTime(max(deltaX, deltaY), ANIMATIONTIME)
+                    UniUtil.calculateAnimationTime(max(deltaX, deltaY).toFloat(), ANIMATIONTIME)
                 val intTime = animationTime.toInt()
                 smoothScrollByOffset(deltaX, deltaY, intTime)
                 if (callback != null) {
@@ -524,7 +514,7 @@ class UniRecyclerView(
     }
 
     override fun resetScroll() {
-        if (ScrollDirection.isHorizontalScroll(this)) {
+        if (RecyclerScrollUtils.canScrollHorizontally(this)) {
             this.smoothScrollBy(-this.contentOffsetX, 0)
         } else {
             this.smoothScrollBy(0, -this.contentOffsetY)
@@ -812,9 +802,8 @@ class UniRecyclerView(
         return stickyProxyView
     }
 
-    override fun getImplView(): ViewGroup? {
-        return this
-    }
+    override val implView: ViewGroup
+        get() = this
 
     override fun dispatchDraw(canvas: Canvas) {
         // Overflow is drawn before the children are drawn.
