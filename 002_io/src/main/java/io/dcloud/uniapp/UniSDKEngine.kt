@@ -2,6 +2,7 @@ package io.dcloud.uniapp
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.view.DisplayCutout
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -443,6 +444,55 @@ object UniSDKEngine {
                 }
 
             }
+        }
+
+        /** Whether the device's maker or brand is the given one (case ignored). */
+        private fun isAppointPhone(brand: String): Boolean {
+            return Build.MANUFACTURER.equals(brand, true) || Build.BRAND.equals(brand, true)
+        }
+
+        /** The system property ro.miui.notch is 1 on notched MIUI phones. */
+        private fun hasNotchInXiaomi(): Boolean {
+            return try {
+                val properties = Class.forName("android.os.SystemProperties")
+                properties.getMethod("getInt", String::class.java, Int::class.javaPrimitiveType)
+                    .invoke(null, "ro.miui.notch", 0) == 1
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        /** FtFeature.isFeatureSupport(0x20) reports vivo's notch. */
+        private fun hasNotchInVivo(activity: Activity): Boolean {
+            return try {
+                val feature = activity.classLoader.loadClass("android.util.FtFeature")
+                feature.getMethod("isFeatureSupport", Int::class.javaPrimitiveType).invoke(feature, 0x20) as Boolean
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        /** OPPO declares its notch as a system feature. */
+        private fun hasNotchInOppo(activity: Activity): Boolean {
+            return activity.packageManager.hasSystemFeature("com.oppo.feature.screen.heteromorphism")
+        }
+
+        /** HwNotchSizeUtil.hasNotchInScreen() reports Huawei's and Honor's notch. */
+        private fun hasNotchInHuawei(activity: Activity): Boolean {
+            return try {
+                val util = activity.classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil")
+                util.getMethod("hasNotchInScreen").invoke(util) as Boolean
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        /** The window's display cutout on Android P and later, else null. */
+        private fun isAndroidP(activity: Activity): DisplayCutout? {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                return null
+            }
+            return activity.window.decorView.rootWindowInsets?.displayCutout
         }
 
     }

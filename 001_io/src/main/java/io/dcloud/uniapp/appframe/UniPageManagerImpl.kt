@@ -58,8 +58,8 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
     override fun createPage(
         pageUrl: String,
         pageId: String,
-        pageStyle: Map<String, Any>,
-        pageOptions: Map<String, Any>?
+        pageStyle: Map<String, Any?>,
+        pageOptions: Map<String, Any?>?
     ): UniNativePage {
         //创建一个页面
         var page = UniAppFramePage(app, pageUrl, pageId, pageStyle)
@@ -71,10 +71,10 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
     override fun createDialogPage(
         pageUrl: String,
         pageId: String,
-        pageStyle: Map<String, Any>,
+        pageStyle: Map<String, Any?>,
         parentPage: UniNativePage?,
-        dialogOptions: Map<String, Any>?,
-        pageOptions: Map<String, Any>?
+        dialogOptions: Map<String, Any?>?,
+        pageOptions: Map<String, Any?>?
     ): UniNativePage {
         var dialogPage =
             DialogPage(
@@ -95,7 +95,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
 
     fun showPage(
         pageId: String,
-        op: Map<String, Any>?
+        op: Map<String, Any?>?
     ) {
         val page = findPageById(pageId)
         if (page != null) {
@@ -105,10 +105,10 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
 
     override fun showPage(
         page: UniNativePage,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         function: (() -> Unit)?
     ) {
-        if (page.getType() == "dialog") {
+        if (page.type == "dialog") {
             // A page typed "dialog" that is not a DialogPage is ignored.
             var dialogPage = page as? DialogPage;
             if (dialogPage != null) {
@@ -172,17 +172,17 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
         }
     }
 
-    fun hidePage(pageId: String, options: Map<String, Any>?) {
+    fun hidePage(pageId: String, options: Map<String, Any?>?) {
         val page = findPageById(pageId)
         if (page != null) {
             hidePage(page, options)
         }
     }
 
-    override fun hidePage(page: UniNativePage, options: Map<String, Any>?) {
+    override fun hidePage(page: UniNativePage, options: Map<String, Any?>?) {
     }
 
-    fun closePage(pageId: String, options: Map<String, Any>?) {
+    fun closePage(pageId: String, options: Map<String, Any?>?) {
         val page = pageCacheMap.get(pageId)
         if (page != null) {
             closePage(page, options, null)
@@ -191,10 +191,10 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
 
     override fun closePage(
         page: UniNativePage,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         function: (() -> Unit)?
     ) {
-        if (page.getType() == "dialog") {
+        if (page.type == "dialog") {
             var dialogPage = page as? DialogPage;
             if (dialogPage != null) {
                 var parentPage: IUniNativePage? = dialogPage.getNativePage() as IUniNativePage?;
@@ -216,7 +216,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
     open class PageRoute(
         val page: UniNativePage,
         val type: String,
-        val options: Map<String, Any>?,
+        val options: Map<String, Any?>?,
         val callback: (() -> Unit)?
     ) {
 
@@ -294,7 +294,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
             // frameList is updated before the activity starts so that getTopPage reflects the new
             // page immediately.
             frameList.add(pageRoute.page);
-            app.getPageActivityManager().startPageActivity(pageRoute.page, pageRoute.options) {
+            app.activityManager.startPageActivity(pageRoute.page, pageRoute.options) {
                 routeQueueing = false;
                 pageRoute?.callback?.invoke();
                 //循环查询
@@ -302,7 +302,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
             }
         } else if (pageRoute.type == CLOSE) {
             frameList.remove(pageRoute.page);
-            app.getPageActivityManager().closePageActivity(pageRoute.page, pageRoute.options) {
+            app.activityManager.closePageActivity(pageRoute.page, pageRoute.options) {
                 // The page is uncached and destroyed only after its activity has closed.
                 pageCacheMap.remove(pageRoute.page);
                 routeQueueing = false;

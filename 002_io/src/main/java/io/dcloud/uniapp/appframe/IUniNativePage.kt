@@ -34,6 +34,9 @@ interface IUniNativePage: UniNativePage {
     val navigationBar: INavigationBar
 
     var pageActivity: UniPageActivity?
+    /** Dialog routes waiting for this page (their parent) to be ready, run one at a time. */
+    val dialogPageRouteQueue: ArrayDeque<UniPageManagerImpl.PageRoute>
+    fun exeDialogRouteQueue()
     fun hide(options: Map<String, Any>?)
     var pageOrientation: String
     var pageTheme: String
@@ -87,7 +90,7 @@ interface IUniNativePage: UniNativePage {
     var enterSharedElementViewMap: MutableMap<String, Any?>?
     //源页面
     var enterSharedElementParentPage: IUniNativePage?
-    val shareElementKeys:List<String>?
+    val shareElementKeys:List<String>
     var shareElementAnimationType: String
     fun findShareElementViewsByKeys(keys:List<String>?): List<Pair<View,String>>?
     fun findShareElementMapByKeys(keys:List<String>?): Map<String,View>?

@@ -48,7 +48,8 @@ object UniAppThemeManager {
       isRegisteredOsThemeChange = true;
       val appHost = engine.appHost;
       if (appHost != null) {
-        appHost.addEventListener("onThemeChange", UniAppThemeManager.OsThemeChangeListener);
+        @Suppress("UNCHECKED_CAST")
+        appHost.addEventListener("onThemeChange", UniAppThemeManager.OsThemeChangeListener as (Any) -> Unit);
       }
     }
   }

@@ -45,12 +45,12 @@ abstract class AppLaunchActivity : UniPageActivity() {
         if (!activityRestart) {
             this.getWindow().getDecorView().setPadding(0, 0, 0, 0)
             APKConfig.initApkConfig(this)
-            AppTimeTrace.getAppTimeInfo(getAppid()).setAppActivityInitStartTime(AppTimeTrace.getTimeMillis())
+            AppTimeTrace.getAppTimeInfo(getAppid()).appActivityInitStartTime = AppTimeTrace.getTimeMillis()
             host = UniSDKEngine.getAppHost()
             host?.launchEngine(this, getAppid())
             UniActivityLifecycle.registerActivityLifecycle(application)
             UniUtil.setImmersive(this.getWindow())
-            AppTimeTrace.getAppTimeInfo(getAppid()).setAppActivityInitAfterTime(AppTimeTrace.getTimeMillis())
+            AppTimeTrace.getAppTimeInfo(getAppid()).appActivityInitAfterTime = AppTimeTrace.getTimeMillis()
         }
     }
 

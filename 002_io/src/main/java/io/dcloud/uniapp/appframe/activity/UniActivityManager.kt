@@ -225,11 +225,11 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
         }
         var shareElementCloseActivity = false
         // 判断当前是否在跳转到下一个activity时关联了共享元素动画
-        if (page.isShareElementAnimation()) {
+        if (page.isShareElementAnimation) {
             // This takes the entry below the top, so it assumes the closing activity is last and
             // the stack holds at least two.
             val previousActivity = activityStack.get(activityStack.lastIndex - 1)
-            val previousActivityShareElementViewMap = page.getEnterSharedElementViewMap()
+            val previousActivityShareElementViewMap = page.enterSharedElementViewMap
             if (previousActivity is UniPageActivity && previousActivityShareElementViewMap != null) {
                 val views =
                     previousActivity.findShareElementViewsByKeys(previousActivityShareElementViewMap!!.keys.toList())
@@ -285,7 +285,7 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
     fun onActivityShow(page: IUniNativePage) {
         val event = EventDataHelper.getPageEventData("onShow")
         //通知页面触发onShow
-        page.dispatchPageEvent(event.getType(), event)
+        page.dispatchPageEvent(event.type, event)
         //activity生命周期调用完成后执行展开页面回调
         showFinish(page, showCallbackMap.remove(page.pageId))
     }
@@ -297,7 +297,7 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
     ) {
         if (page is IUniNativePage) {
             val event = EventDataHelper.getPageEventData("onUnload")
-            page.dispatchPageEvent(event.getType(), event)
+            page.dispatchPageEvent(event.type, event)
             //已在UI线程时直接关闭，否则切换到UI线程关闭
             if (singleThread && UniSDKEngine.getQueueManager().isOnUIThread()) {
                 closeActivity(page, data, function)

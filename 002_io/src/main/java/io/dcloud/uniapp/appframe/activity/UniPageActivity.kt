@@ -217,10 +217,10 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
         // For a tab bar container the focused tab item's page is used; if it cannot be found, the
         // container page itself is returned.
         if (pageId?.startsWith("tabBar_") == true) {
-            val focusedTabItemId: String? = page?.getTabsNode()?.getCurrentItemId()
+            val focusedTabItemId: String? = page?.tabsNode?.getCurrentItemId()
             focusedTabItemId?.let { itemId ->
                 UniAppManager.getCurrentApp()?.pageManager?.findPageById(itemId)?.let { itemPage ->
-                    return itemPage
+                    return itemPage as IUniNativePage
                 }
             }
         }
@@ -335,15 +335,15 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             }
             page.pageActivity = this@UniPageActivity
             this@UniPageActivity.page = page
-            pageUrl = page.getPageUrl()
-            this@UniPageActivity.pageId = page.getPageId()
+            pageUrl = page.pageUrl
+            this@UniPageActivity.pageId = page.pageId
             val orientation: Int = getPageOrientation(page.pageOrientation)
             this@UniPageActivity.requestedOrientation = orientation
             page.pageTheme = getPageTheme()
-            if (page.getHideStatusBar()) {
+            if (page.hideStatusBar) {
                 hideStatusBar(true)
             }
-            if (page.getHideBottomNavigationIndicator()) {
+            if (page.hideBottomNavigationIndicator) {
                 hideBottomNavigationIndicator(true)
             }
             host?.activityManager?.onActivityShow(page)
