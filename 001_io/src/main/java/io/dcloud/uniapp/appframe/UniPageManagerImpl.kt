@@ -58,8 +58,8 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
     override fun createPage(
         pageUrl: String,
         pageId: String,
-        pageStyle: Map<String, Any?>,
-        pageOptions: Map<String, Any?>?
+        pageStyle: Map<String, Any>,
+        pageOptions: Map<String, Any>?
     ): UniNativePage {
         //创建一个页面
         var page = UniAppFramePage(app, pageUrl, pageId, pageStyle)
@@ -71,10 +71,10 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
     override fun createDialogPage(
         pageUrl: String,
         pageId: String,
-        pageStyle: Map<String, Any?>,
+        pageStyle: Map<String, Any>,
         parentPage: UniNativePage?,
-        dialogOptions: Map<String, Any?>?,
-        pageOptions: Map<String, Any?>?
+        dialogOptions: Map<String, Any>?,
+        pageOptions: Map<String, Any>?
     ): UniNativePage {
         var dialogPage =
             DialogPage(
@@ -135,7 +135,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
                 // Added before the show completes, so getTopPage sees the dialog while it is still
                 // opening.
                 dialogPageList.add(dialogPageRoute.page as DialogPage);
-                (dialogPageRoute.page as DialogPage).showDialogOnUI(dialogPageRoute.options) {
+                (dialogPageRoute.page as DialogPage).showDialogOnUI(dialogPageRoute.options as Map<String, Any>?) {
                     dialogPageRoute.callback?.invoke();
                     fucnction?.invoke();
                 }
@@ -143,7 +143,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
         } else if (dialogPageRoute.type == CLOSE) {
             if (dialogPageRoute.page is DialogPage) {
                 dialogPageList.remove(dialogPageRoute.page as DialogPage);
-                (dialogPageRoute.page as DialogPage).hideDialog(dialogPageRoute.options) {
+                (dialogPageRoute.page as DialogPage).hideDialog(dialogPageRoute.options as Map<String, Any>?) {
                     // Order on close: uncache, run the caller's callback, destroy, then let the
                     // queue continue.
                     pageCacheMap.remove(dialogPageRoute.page);
@@ -227,7 +227,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
             // Scans newest first, skips dialogs, and decides on the first non-dialog frame. With
             // typeAll, the last dialog wins if it has no parent or belongs to that frame.
             for (i in frameList.reversed()) {
-                if (!i.getType().equals("dialog")) {
+                if (!i.type.equals("dialog")) {
                     if (!typeAll) {
                         return i
                     } else {

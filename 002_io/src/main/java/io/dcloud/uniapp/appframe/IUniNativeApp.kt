@@ -11,7 +11,7 @@ import io.dcloud.uts.UniCallbackWrapper
 
 interface IUniNativeApp: UniNativeApp {
     val domManager: IDomManager
-    val pageManager: IUniNativePageManager
+    override val pageManager: IUniNativePageManager
 
     val context: Application
     val appConfig: AppConfig

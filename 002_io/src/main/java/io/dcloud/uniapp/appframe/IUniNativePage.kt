@@ -41,7 +41,7 @@ interface IUniNativePage: UniNativePage {
     var pageOrientation: String
     var pageTheme: String
     var tabsNode: UniTabsElement?
-    override fun destroy()
+    fun destroy()
     fun createDocument(tagName: String,data: Map<String,Any>): IUniNativeDocument
     /**
      * Spelled kotlin.collections.Map because the io.dcloud.uts.Map import would otherwise shadow

@@ -1,15 +1,14 @@
 package io.dcloud.uniapp.appframe
 
 import io.dcloud.uniapp.runtime.UniNativePage
+import io.dcloud.uniapp.runtime.UniPageManager
 import io.dcloud.uts.Map
 
 /**
- * The pages of one app by id: creates them, shows, hides and closes them in route order, and
+ * The pages of one app by id: creates them (UniPageManager), shows, hides and closes them in route order, and
  * reports closed pages.
  */
-interface IUniNativePageManager {
-    fun createPage(pageUrl: String, pageId: String, pageStyle: Map<String, Any?>, pageOptions: Map<String, Any?>? = null): UniNativePage
-    fun createDialogPage(pageUrl: String, pageId: String, pageStyle: Map<String, Any?>, parentPage: UniNativePage?, dialogOptions: Map<String, Any?>?, pageOptions: Map<String, Any?>?): UniNativePage
+interface IUniNativePageManager : UniPageManager {
     fun findPageById(pageId: String): UniNativePage?
     fun showPage(page: UniNativePage, options: Map<String, Any?>?, function: (() -> Unit)?)
     fun hidePage(page: UniNativePage, options: Map<String, Any?>?)

@@ -738,12 +738,12 @@ fun createPage(url: String, route: UniPageRoute, query: OnLoadOptions = OnLoadOp
             pageStyle.set("androidThreeButtonNavigationTranslucent", true)
         }
     }
-    val pageOptions = Map<String, Any?>()
+    val pageOptions = Map<String, Any>()
     pageOptions.set("navigationStartTime", navigationStartTime)
     val innerPage = if (`$dialogOptions` == null) {
-        getPageManager().createPage(url, id, pageStyle, pageOptions)
+        getPageManager().createPage(url, id, pageStyle as Map<String, Any>, pageOptions)
     } else {
-        getPageManager().createDialogPage(url, id, pageStyle, if (`$dialogOptions`.get("parentPage") != null) getVm(`$dialogOptions`.get("parentPage") as UniPage)!!.`$nativePage` else null, `$dialogOptions`, pageOptions)
+        getPageManager().createDialogPage(url, id, pageStyle as Map<String, Any>, if (`$dialogOptions`.get("parentPage") != null) getVm(`$dialogOptions`.get("parentPage") as UniPage)!!.`$nativePage` else null, `$dialogOptions` as Map<String, Any>, pageOptions)
     }
     val innerDocument = innerPage.document
     initDocumentExtraData(innerDocument, innerPage, route, route.path, query, showOptions, `$dialogOptions`, uniPage)

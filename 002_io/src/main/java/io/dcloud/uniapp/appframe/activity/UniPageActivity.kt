@@ -69,7 +69,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                     // The framework's own name mapping is replaced by the page's lookup of its
                     // share element keys.
                     sharedElements!!.clear()
-                    sharedElements!!.putAll(uniPage.findShareElementMapByKeys(uniPage.shareElementKeys))
+                    uniPage.findShareElementMapByKeys(uniPage.shareElementKeys)?.let { sharedElements!!.putAll(it) }
                     // On close, only elements that were present on entry take part in the return;
                     // others are dropped from the map.
                     if (self.isPageCloseAction) {
@@ -466,7 +466,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             // Only an intended close asks the host to close the page; otherwise the system
             // destroyed the activity and listeners are told.
             if (isPageCloseAction) {
-                host?.closePageById(getPageId(), getPageUrl())
+                host?.closePageById(pageId ?: "", pageUrl)
             } else {
                 /**
                  * Page 未正常关闭进入此处
@@ -503,7 +503,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String?>, grantResults: IntArray
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         host?.let {
@@ -554,7 +554,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
         super.onBackPressed()
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onNewIntent(intent: Intent?) {
         host?.onAppIntentReady(intent, this)
         super.onNewIntent(intent)
     }

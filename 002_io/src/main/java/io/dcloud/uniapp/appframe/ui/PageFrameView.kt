@@ -43,7 +43,7 @@ public class PageFrameView(context: Context) : ConstraintLayout(context) {
      * False when no node was set or the node has been collected.
      */
     public val isCreateNodeFinish: Boolean
-        get() = pageNode?.get()?.isCreateFinish() == true
+        get() = pageNode?.get()?.isCreateFinish == true
 
     public fun setOnCreateNodeFinishListener(listener: OnCreateNodeFinishListener) {
         mFinishListener = listener
