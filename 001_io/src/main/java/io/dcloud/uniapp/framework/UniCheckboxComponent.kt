@@ -47,10 +47,10 @@ open class UniCheckboxComponent: VueComponent {
           return null
         }
       })
-      this.`$dispatch`("CheckboxGroup", "_checkboxGroupUpdateHandler", this, "add")
+      `$dispatch`(this, "CheckboxGroup", "_checkboxGroupUpdateHandler", this, "add")
     }, __ins)
     onBeforeUnmount(fun() {
-      this.`$dispatch`("CheckboxGroup", "_checkboxGroupUpdateHandler", this, "remove")
+      `$dispatch`(this, "CheckboxGroup", "_checkboxGroupUpdateHandler", this, "remove")
     }, __ins)
     this.`$watch`(fun(): Boolean {
       return this.checked
@@ -236,7 +236,7 @@ open class UniCheckboxComponent: VueComponent {
       return;
     }
     this.checkboxChecked = !this.checkboxChecked;
-    this.`$dispatch`("CheckboxGroup", "_changeHandler");
+    `$dispatch`(this, "CheckboxGroup", "_changeHandler");
   }
   open fun gen__getChecked_fn(): Boolean {
     return this.checkboxChecked;
