@@ -69,7 +69,7 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
             }
         })
     }
-    private var mDoubleClickCallbacks: MutableList<(() -> Unit)>? = null
+    internal var mDoubleClickCallbacks: MutableList<(() -> Unit)>? = null
     private var mIsMultiWindow: Boolean = false
     private var mHideStatusBar = false
     /**
@@ -96,7 +96,7 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
     private var mVsSearch: View? = null
     private var mClSearch: ConstraintLayout? = null
     private var mTvSearchIcon: AppCompatTextView? = null
-    private var mTvSearchClear: AppCompatTextView? = null
+    internal var mTvSearchClear: AppCompatTextView? = null
     private var mEtSearch: AppCompatEditText? = null
     private var mVsHome: View? = null
     private var mTvHome: AppCompatTextView? = null

@@ -106,12 +106,12 @@ object NavigationBarUtil {
     }
 
 
-    fun createColorStateList(normal:Int, pressed:Int): ColorStateList {
+    fun createColorStateList(mStateDefaultColor:Int, mStatePressedColor:Int): ColorStateList {
         // ColorStateList uses the first state set that matches. The empty set matches every state,
         // so it must stay last or the pressed colour never appears.
         val colors = intArrayOf(
-            pressed, // Pressed color
-            normal  // Normal color
+            mStatePressedColor, // Pressed color
+            mStateDefaultColor  // Normal color
         )
         val states = arrayOf(
             intArrayOf(android.R.attr.state_pressed),
