@@ -592,6 +592,6 @@ fun getRealPath(path: String, fix: Boolean = false): String {
 	return addLeadingSlash(currentPathArray.concat(resultArray).join("/"))
 }
 
-fun callFunction(fn: Any, args: UTSArray<Any>): Any? {
+fun callFunction(fn: Any, args: UTSArray<Any?>): Any? {
 	return io.dcloud.uniapp.vue.shared.callFunction(fn, args)
 }

@@ -41,47 +41,47 @@ class ButtonsAdapter(private val style: NavigationBarStyle) :
         // Falls back to the title colour. The pressed colour defaults to a changeColorAlpha
         // variant of that colour.
         var color = ResourceUtils.getColor(
-            button.getColor(),
-            ResourceUtils.getColor(style.getTitleColor())
+            button.color,
+            ResourceUtils.getColor(style.titleColor)
         )
         var colorPressed = ResourceUtils.getColor(
-            button.getColorPressed(),
+            button.colorPressed,
             NavigationBarUtil.changeColorAlpha(color)
         )
         var background: Int? = null
-        var fontSize = UniUtil.value2px(button.getFontSize(), 27f)
+        var fontSize = UniUtil.value2px(button.fontSize, 27f)
         // Transparent bars force white text and give each button its own backdrop. Other styles
         // never set a background here.
-        if (style.getType() == "transparent") {
+        if (style.type == "transparent") {
             color = Color.WHITE
             colorPressed = NavigationBarUtil.changeColorAlpha(color)
-            fontSize = button.getFontSize()?.run {
+            fontSize = button.fontSize?.run {
                 UniUtil.value2px(this)
             } ?: UniUtil.value2px(22)
-            background = ResourceUtils.getColor(button.getBackground(), Color.parseColor("#7F333333"))
+            background = ResourceUtils.getColor(button.background, Color.parseColor("#7F333333"))
         }
         background?.run {
-            viewButton.background = ButtonDrawable(button.getWidth(),this)
+            viewButton.background = ButtonDrawable(button.width,this)
         }
-        if (button.getFontWeight() == "bold") {
+        if (button.fontWeight == "bold") {
             viewButton.paint.isFakeBoldText = true
         }
         viewButton.setTextColor(NavigationBarUtil.createColorStateList(color, colorPressed))
         viewButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
         // A type that maps to an icon glyph uses the icon typeface. Otherwise the optional custom
         // font and the plain text are used.
-        NavigationBarUtil.convertButtonType(button.getType())?.run {
+        NavigationBarUtil.convertButtonType(button.type)?.run {
             viewButton.typeface = NavigationBarUtil.getTypeface(viewButton.context)
             viewButton.text = this
         } ?: kotlin.run {
-            val typeface = NavigationBarUtil.convertTypefacePath(button.getFontSrc())
+            val typeface = NavigationBarUtil.convertTypefacePath(button.fontSrc)
             typeface?.run {
                 viewButton.typeface = this
             }
-            viewButton.text = button.getText()
+            viewButton.text = button.text
         }
 
-        if (button.getSelect() == true) {
+        if (button.select) {
             val spannableStringBuilder = SpannableStringBuilder()
             // The span starts at the old text length, so it styles only the appended glyph (size
             // 15, text colour).
@@ -101,24 +101,24 @@ class ButtonsAdapter(private val style: NavigationBarStyle) :
         }
         viewButton.setOnClickListener {
             val event = UniNavigationBarButtonTapEvent("onNavigationBarButtonTap")
-            event._type = button.getType()
-            event.color = button.getColor()
-            event.background = button.getBackground()
-            event.colorPressed = button.getColorPressed()
-            event.float = button.getFloat()
-            event.fontWeight = button.getFontWeight()
-            event.fontSize = button.getFontSize()
-            event.fontSrc = button.getFontSrc()
-            event.select = button.getSelect()
-            event.text = button.getText()
-            event.width = button.getWidth()
+            event._type = button.type
+            event.color = button.color
+            event.background = button.background
+            event.colorPressed = button.colorPressed
+            event.float = button.float
+            event.fontWeight = button.fontWeight
+            event.fontSize = button.fontSize
+            event.fontSrc = button.fontSrc
+            event.select = button.select
+            event.text = button.text
+            event.width = button.width
             // The position in style's button list, not the adapter position. It is -1 when that
             // list is null or lacks the button.
-            event.index = style.getButtons()?.indexOf(button) ?: -1
+            event.index = style.buttons?.indexOf(button) ?: -1
 
             // If the app or page cannot be found, the tap is silently dropped.
-            UniAppManager.findApp(NavigationBarUtil.getAppId())?.findPageAllById(
-                NavigationBarUtil.getPageId()
+            UniAppManager.findApp(NavigationBarUtil.appId)?.findPageAllById(
+                NavigationBarUtil.pageId
             )
                 ?.dispatchPageEvent(event.type, event)
         }
@@ -127,9 +127,9 @@ class ButtonsAdapter(private val style: NavigationBarStyle) :
         viewButton.post {
             val buttonLayoutParams = viewButton.layoutParams
             buttonLayoutParams?.let {
-                val weight = if (button.getWidth() == "auto") ViewGroup.LayoutParams.WRAP_CONTENT
+                val weight = if (button.width == "auto") ViewGroup.LayoutParams.WRAP_CONTENT
                 else {
-                    (button.getWidth()?.run {
+                    (button.width?.run {
                         if (endsWith("px")) {
                             UniUtil.value2px(removeSuffix("px")).toInt()
                         } else {
