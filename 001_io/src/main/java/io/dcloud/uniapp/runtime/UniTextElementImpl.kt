@@ -3,7 +3,7 @@ package io.dcloud.uniapp.runtime
 import android.graphics.Color
 import android.text.Layout
 import android.text.SpannableStringBuilder
-import io.dcloud.animation.RtlHelper
+import io.dcloud.animation.LocaleHelper
 import io.dcloud.animation.TextLayoutHelper
 import io.dcloud.animation.TextShadow
 import io.dcloud.uniapp.util.UniCssParser
@@ -129,7 +129,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     setMeasureFunction(this)
 
     // In RTL the default start alignment is the opposite side, matching "auto" in setTextAlign.
-    if (RtlHelper.instance.isRtl) {
+    if (LocaleHelper.isRtl()) {
       mTextAlign = Layout.Alignment.ALIGN_OPPOSITE
     }
     lastWidthMode = FlexMeasureMode.UNDEFINED
@@ -153,7 +153,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     return this.data
   }
 
-  override fun insertBefore(newChild: UniElement): UniElement {
+  override fun insertBefore(newChild: UniElement): UniElement? {
     // Flags nested text so that it skips its own layout steps and lets this element render it.
     if(newChild is UniTextElementImpl) {
       newChild.isTextChild = true
@@ -162,7 +162,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     return super.insertBefore(newChild)
   }
 
-  override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement {
+  override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement? {
     if(newChild is UniTextElementImpl) {
       newChild.isTextChild = true
     }
@@ -309,7 +309,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     }
 
     // 布局宽度变化或布局失效时重新创建
-    if(this.textLayout!!.width.toFloat() != this.layoutWidth || !isLayoutValid) {
+    if(this.textLayout!!.width.toFloat() != this.getLayoutWidth() || !isLayoutValid) {
       this.createLayout()
     }
 
@@ -541,7 +541,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     val borderWidth = getBorder(FlexEdge.LEFT) + getBorder(FlexEdge.RIGHT)
 
     this.textLayout = TextLayoutHelper.instance.create(this, this.mSpanned,
-      (this.layoutWidth - paddingWidth - borderWidth).toFloat(), FlexMeasureMode.EXACTLY
+      (this.getLayoutWidth() - paddingWidth - borderWidth).toFloat(), FlexMeasureMode.EXACTLY
       );
   }
 
@@ -802,7 +802,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     var gravity: Layout.Alignment
     // "justify" is treated like "auto": the start side depends on RTL direction.
     if ((textAlign == null) || (textAlign == "auto") || ( textAlign == "justify")) {
-      gravity = if (RtlHelper.instance.isRtl) {
+      gravity = if (LocaleHelper.isRtl()) {
         Layout.Alignment.ALIGN_OPPOSITE
       } else {
         Layout.Alignment.ALIGN_NORMAL

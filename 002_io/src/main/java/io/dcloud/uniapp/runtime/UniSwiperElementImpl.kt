@@ -7,7 +7,7 @@ import io.dcloud.uniapp.util.UniUtil
 
 open class UniSwiperElementImpl(data: INodeData, pageNode: PageNode) : UniElementImpl(data, pageNode), UniSwiperElement {
     init {
-        this.flexDirection = FlexCSSDirection.ROW
+        this.setFlexDirection(FlexCSSDirection.ROW)
     }
 
     /**
@@ -69,13 +69,13 @@ open class UniSwiperElementImpl(data: INodeData, pageNode: PageNode) : UniElemen
         return null;
     }
 
-    override fun setAttrProp(key: String, value: Any?, componentProps: Map<String, Any?>?): Boolean {
+    override fun setAttrProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         if ("vertical" == key) {
             val vert = UniUtil.getBoolean(value, false)
             if (vert) {
-                this.flexDirection = FlexCSSDirection.COLUMN
+                this.setFlexDirection(FlexCSSDirection.COLUMN)
             } else {
-                this.flexDirection = FlexCSSDirection.ROW
+                this.setFlexDirection(FlexCSSDirection.ROW)
             }
             // Stores the parsed boolean in componentProps; the map must be mutable.
             if (componentProps != null) {

@@ -132,7 +132,7 @@ fun parseUrl(url: String): ParsedUrl {
 	} else {
 		""
 	}
-	return ParsedUrl(rawPath, OnLoadOptions(parseQuery(rawQuery)))
+	return ParsedUrl(rawPath, parseQuery(rawQuery))
 }
 
 fun hasLeadingSlash(str: String): Boolean {
@@ -592,6 +592,6 @@ fun getRealPath(path: String, fix: Boolean = false): String {
 	return addLeadingSlash(currentPathArray.concat(resultArray).join("/"))
 }
 
-fun callFunction(fn: Any, args: UTSArray<Any>): Any? {
+fun callFunction(fn: Any, args: UTSArray<Any?>): Any? {
 	return io.dcloud.uniapp.vue.shared.callFunction(fn, args)
 }

@@ -76,7 +76,7 @@ abstract class BasicComponent<T : View>(
   private var mHasAddFocusListener = false //是否已经添加了events中的Focus事件
 
   private var isDisabled: Boolean? = null
-  override var id: String
+  override var id: String = componentData.id
   override var isLayoutRTL: Boolean = false
   override var isRenderFinish: Boolean = false
   override var isPreRemove: Boolean = false
@@ -147,7 +147,7 @@ abstract class BasicComponent<T : View>(
   }
 
   override fun createComponentHostView() {
-    mContext = proxy.pageActivity
+    mContext = proxy.getPageActivity()
     mContext?.let {
       if (mHostView == null) {
         mHostView = initComponentView(it)
@@ -162,7 +162,7 @@ abstract class BasicComponent<T : View>(
 
   override fun bindData(replace: Boolean) {
     updateComponentStyles(componentData.styleMap, replace)
-    updateComponentAttrs(Map(componentData.attrsMap))
+    updateComponentAttrs(Map<String, Any?>().apply { putAll(componentData.attrsMap) })
     addEvent(componentData.events)
   }
 
@@ -423,7 +423,7 @@ abstract class BasicComponent<T : View>(
     return null
   }
 
-  override fun updateComponentStyles(styles: Map<String, Any>, replace: Boolean) {
+  override fun updateComponentStyles(styles: Map<String, Any?>, replace: Boolean) {
     parseTransformAnimation(componentData.styleMap, replace)
     if (componentData.layoutWidth >= 0f && componentData.layoutHeight >= 0f) {
       startAnimation(replace)
@@ -565,7 +565,7 @@ abstract class BasicComponent<T : View>(
     return false
   }
 
-  override fun updateComponentAttrs(attrs: Map<String, Any>) {
+  override fun updateComponentAttrs(attrs: Map<String, Any?>) {
     //更新Attrs的接口忽略replace的值
     for (entry in attrs.entries) {
       val key = entry.key
@@ -1299,7 +1299,7 @@ abstract class BasicComponent<T : View>(
     // Fixed hosts are ordered inside the page render container. Others are ordered in the parent's
     // host, or in the real content view when the parent is a ScrollViewComponent.
     if (isHostToFixedLayout) {
-      container = proxy.renderContainerView
+      container = proxy.getRenderContainerView()
     } else {
       container = if (getParent() is ScrollViewComponent) {
         (getParent() as? ScrollViewComponent)?.getRealView()
@@ -1347,7 +1347,7 @@ abstract class BasicComponent<T : View>(
       val positions = IntArray(2)
       val pagePositions = IntArray(2)
       hostView.getLocationInWindow(positions)
-      val container: View? = proxy.renderContainerView
+      val container: View? = proxy.getRenderContainerView()
       if (container != null) {
         container.getLocationInWindow(pagePositions)
       }
@@ -1406,7 +1406,7 @@ abstract class BasicComponent<T : View>(
     )).roundToInt()
   }
 
-  private fun addEvent(events: MutableSet<String>) {
+  private fun addEvent(events: Set<String>) {
     events.forEach { addEvent(it) }
   }
 

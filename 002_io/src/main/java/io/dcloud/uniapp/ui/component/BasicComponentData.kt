@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
 /**
  * 基础数据组件
  */
-internal open class BasicComponentData(
+open class BasicComponentData(
 
     override var id: String,
     // 用弱引用关联原生节点
@@ -90,7 +90,7 @@ internal open class BasicComponentData(
             // A destroyed element yields a fresh empty Map instead of its stale style, so callers
             // need no null checks.
             return if (element is UniElementImpl && !element.isDestroy) {
-                element.componentStyle
+                element.componentStyle as Map<String, Any?>
             } else {
                 Map()
             }
@@ -109,7 +109,7 @@ internal open class BasicComponentData(
         get() {
             val element = node
             return if (element is UniElementImpl && !element.isDestroy) {
-                element.componentAttrs
+                element.componentAttrs as Map<String, Any?>
             } else {
                 Map()
             }
