@@ -209,4 +209,42 @@ class ReactiveFrameworkTest {
         render(document, null, document)
         idle()
     }
+
+    /** :class picks the component's class styles (inline style over them); v-show hides with display none and shows again. */
+    @Test
+    fun classStylesAndVShowFollowTheirBindings() {
+        val active = ref(false)
+        val shown = ref(true)
+        val styles = _uM<String, Map<String, Map<String, Any?>>>(
+            "box" to _uM("" to _uM<String, Any?>("width" to 10, "color" to "red")),
+            "on" to _uM("" to _uM<String, Any?>("color" to "blue"))
+        )
+        val type = CreateVueComponent(VueComponent::class.java, {
+            VueComponentOptions(type = "component", props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = styles)
+        }, { instance, _ ->
+            object : VueComponent(instance) {
+                override fun `$render`(): Any? = withDirectives(
+                    _cE("view", _uM("class" to _uA("box", _uM("on" to active.value)), "style" to _uM("height" to 5))),
+                    _uA(_uA(vShow, shown.value))
+                )
+            }
+        })
+        val document = element("#document") as UniDocument
+        render(document, createVNode(type), document)
+        val view = nodes[document]!!.children[0]
+        assertEquals(mapOf("width" to 10, "color" to "red", "height" to 5), view.style.filterValues { it != "" })
+        active.value = true
+        shown.value = false
+        idle()
+        assertEquals(_uA("box", "on"), view.classList)
+        assertEquals("blue", view.style["color"])
+        assertEquals("none", view.style["display"])
+        active.value = false
+        shown.value = true
+        idle()
+        assertEquals("red", view.style["color"])
+        assertEquals("", view.style["display"])
+        render(document, null, document)
+        idle()
+    }
 }
