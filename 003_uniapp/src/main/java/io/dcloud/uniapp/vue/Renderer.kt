@@ -1042,13 +1042,10 @@ private fun setFullProps(instance: ComponentInternalInstance, rawProps: Map<Stri
             attrs.set(key, value)
         }
     }
+    // every declared prop has its key, null when absent without a default, so property delegates find it
     options.forEach { opt: Map<String, Any?>, key: String ->
         val value = resolvePropValue(opt, declared, key, declared.get(key), !declared.has(key))
-        if (value != null || declared.has(key) || opt.has("default")) {
-            if (!props.has(key) || !isSame(props.get(key), value)) props.set(key, value)
-        } else if (props.has(key)) {
-            props.delete(key)
-        }
+        if (!props.has(key) || !isSame(props.get(key), value)) props.set(key, value)
     }
     val attrsChanged = instance.attrs.size != attrs.size || attrs.any { (k, v) -> !isSame(instance.attrs.get(k), v) }
     instance.attrs = attrs

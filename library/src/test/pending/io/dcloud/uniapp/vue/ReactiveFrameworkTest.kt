@@ -247,4 +247,40 @@ class ReactiveFrameworkTest {
         render(document, null, document)
         idle()
     }
+
+    /** keep-alive keeps the instance it switches away from (no second mount) and its absent props read as null. */
+    @Test
+    fun keepAliveReusesTheInstanceItSwitchedAwayFrom() {
+        val keepAlive = CreateVueComponent(UniKeepAlive::class.java, KeepAliveOptionsFactory, KeepAliveInstanceFactory)
+        val mounted = ArrayList<String>()
+        fun named(name: String) = CreateVueComponent(VueComponent::class.java, {
+            VueComponentOptions(name = name, type = "component", props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = Map())
+        }, { instance, _ ->
+            object : VueComponent(instance) {
+                init { onMounted({ mounted.add(name) }, instance) }
+                override fun `$render`(): Any? = _cE("text", null, name, 1)
+            }
+        })
+        val a = named("A")
+        val b = named("B")
+        val showA = ref(true)
+        val type = component { instance ->
+            object : VueComponent(instance) {
+                override fun `$render`(): Any? = _cE("view", null, _uA(
+                    createVNode(keepAlive, null, _uM("default" to withCtx({ _: Any? -> createVNode(if (showA.value) a else b) })))
+                ))
+            }
+        }
+        val document = element("#document") as UniDocument
+        render(document, createVNode(type), document)
+        idle()
+        showA.value = false
+        idle()
+        showA.value = true
+        idle()
+        assertEquals(listOf("A", "B"), mounted)
+        assertEquals("view[text(A)]", nodes[document]!!.dump())
+        render(document, null, document)
+        idle()
+    }
 }
