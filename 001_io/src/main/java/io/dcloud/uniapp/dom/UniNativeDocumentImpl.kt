@@ -29,6 +29,7 @@ import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uniapp.runtime.UniPage
 import io.dcloud.uniapp.util.AppTimeTrace
 import io.dcloud.uniapp.util.UniUtil
+import io.dcloud.uts.JSON
 import io.dcloud.uts.Map
 import io.dcloud.uts.utsMapOf
 import io.dcloud.uts.UTSArray
@@ -47,7 +48,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     private var idCounter: Int = 0;
     private var nodes: Map<String, IUniNativeElement> = utsMapOf();
     private var domManager : IDomManager;
-    private var pageNode : PageNode;
+    internal var pageNode : PageNode;
     private var ext: Map<String, Any> = utsMapOf();
     private var characterSet : String = "";
     private var activeElement : UniElement? = null;
@@ -71,9 +72,9 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     
     constructor(page: UniAppFramePage): super() {
         this.page = page;
-        this.app = page.getApp() as UniAppInstance;
+        this.app = page.app as UniAppInstance;
         this.nodes = utsMapOf();
-        this.domManager = page.getApp().getDomManager();
+        this.domManager = page.app.domManager;
         // pageNode must exist before the next steps, because getBody reads the body from it.
         this.pageNode = PageNode(page, this, domManager as UniDomManager);
         this.ext = utsMapOf();
@@ -98,7 +99,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         // that method invokes it again until destroy.
         calculatedCallback = callback;
         val startRenderTime = AppTimeTrace.getTimeMillis()
-        AppTimeTrace.getAppTimeInfo(app.getAppid()).getPageTimeInfo(page.getPageId()).setStartRenderTime(startRenderTime)
+        AppTimeTrace.getAppTimeInfo(app.appid).getPageTimeInfo(page.pageId).setStartRenderTime(startRenderTime)
         domManager.batch(pageNode, null)
     }
     /**
@@ -228,7 +229,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     }
     override fun getUniPage() : UniPage {
         // Throws when the frame has no UniPage yet; getPage returns null in that case instead.
-        return this.page.getUniPage()!!;
+        return this.page.uniPage!!;
     }
 
     override fun append(vararg nodes: UniElement)  {
@@ -401,8 +402,8 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         // 选择的是 document.body 对应的原生 View
         return this.getBody().getAndroidView();
     }
-    override fun getAndroidActivity(): Activity {
-        return page.getPageActivity();
+    override fun getAndroidActivity(): Activity? {
+        return page.pageActivity;
     }
     override fun animate( keyframes: Any,  options: Any) : UniAnimation? {
         return null
@@ -410,7 +411,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     override fun requestFullscreen( option: RequestFullscreenOptions){
     }
     override fun getPage(): UniPage? {
-        return this.page.getUniPage()
+        return this.page.uniPage
     }
     override fun focus() {
         this.getBody().focus();
@@ -475,7 +476,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     }
 
     override fun dispatchEvent(event: UniEvent) {
-        this.getBody().dispatchEvent(event.getType(), event);
+        this.getBody().dispatchEvent(event.type, event);
     }
 
     override fun appendChild( node: UniElement ) {
@@ -499,7 +500,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         return this.getNativeElementById(id) as T
     }
 
-    override fun getContainerView(): View {
+    override fun getContainerView(): View? {
         return this.getDefaultView();
     }
 
@@ -536,7 +537,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
                 isRenderStart.set(true)
                 // The batch runs inline on the DOM thread, or on the UI thread when the app is
                 // configured single-threaded. Any other caller hands it to the DOM queue.
-                if ((app.getAppConfig().singleThread && UniSDKEngine.getQueueManager().isOnUIThread()) || UniSDKEngine.getQueueManager().isOnDomThread()) {
+                if ((app.appConfig.singleThread && UniSDKEngine.getQueueManager().isOnUIThread()) || UniSDKEngine.getQueueManager().isOnDomThread()) {
                     domManager.batch(pageNode, renderCallBack)
                 } else {
                     UniSDKEngine.getQueueManager().runOnDomQueue {
@@ -564,7 +565,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
      * 在dom线程中执行任务
      */
     override fun runAsyncDomTask(task: () -> Any?, callback: (result: Any?) -> Unit) {
-        this.pageNode.getDomManager().runAsyncDomTask(task, callback)
+        this.pageNode.domManager.runAsyncDomTask(task, callback)
     }
 
     /**
@@ -665,11 +666,12 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     }
 
     public fun getDomJson(): String{
-        return this.pageNode.bodyNode.getDomJson()
+        return this.pageNode.bodyNode.domJson
     }
 
     public fun getDomJsonObject(): UTSJSONObject {
-        return this.pageNode.bodyNode.getDomJsonObject()
+        // The body's DOM JSON text, parsed.
+        return JSON.parseObject(this.pageNode.bodyNode.domJson) ?: UTSJSONObject()
     }
 
     fun onRenderAfter() {

@@ -78,7 +78,7 @@ open class UniListItemElementImpl : UniElementImpl, UniListItemElement  {
     override fun setAttrProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         when(key) {
             "slot" -> {
-                this.slot(UniUtil.getString(value))
+                this.slot(UniUtil.getString(value) ?: "")
                 componentProps?.put(key, value)
                 return true
             }

@@ -9,7 +9,7 @@ import io.dcloud.uts.utsMapOf
 class UniNestedScrollBodyElementImpl: UniElementImpl, UniNestedScrollBodyElement {
     constructor(data: INodeData, pageNode: PageNode): super(data, pageNode) {
         // The node is marked virtual from construction.
-        virtualNode = true
+        isVirtualNode = true
     }
     override val defaultStyle: Map<String, Any?> get() {
         return utsMapOf("height" to "100%", "width" to "100%")

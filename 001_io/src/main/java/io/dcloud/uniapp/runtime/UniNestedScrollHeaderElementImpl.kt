@@ -21,7 +21,7 @@ class UniNestedScrollHeaderElementImpl(data: INodeData, pageNode: PageNode) : Un
         // never touched.
         if (hasUpdates() && getChildCount() > 1) {
             // Only the first child stays visible; the others are hidden
-            repeat(getChildCount(), body = {
+            repeat(getChildCount(), action = {
                 if (it > 0) {
                     val child = getChildAt(it)!!
                     // Only FLEX children are switched to NONE; children with any other display

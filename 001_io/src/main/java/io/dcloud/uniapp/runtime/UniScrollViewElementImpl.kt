@@ -83,9 +83,9 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
             // refresher 插槽元素改为绝对定位并延迟布局
             if (aChild is UniElementImpl) {
                 aChild.lockStyle.put("position", "absolute")
-                aChild.isLazy = true
-                aChild.position = "absolute"
-                if (!aChild.styleMap.containsKey("width")) {
+                aChild.setLazy(true)
+                aChild.setPosition("absolute")
+                if (!aChild.getStyleMap().containsKey("width")) {
                     aChild.updateProps("width", "100%", null)
                 }
             }
@@ -272,7 +272,7 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
 
     override fun scrollBy(x: Number, y: Number) {
         val component = component
-        if (component is BasicScrollContainerComponent) {
+        if (component is BasicScrollContainerComponent<*>) {
             // Calls made off the UI thread are ignored. scrollTo has no such check.
             if (UniSDKEngine.queueManager.isOnUIThread()) {
                 component.scrollBy(UniUtil.value2px(x).toInt(), UniUtil.value2px(y).toInt())
@@ -282,7 +282,7 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
 
     override fun scrollTo(x: Number, y: Number) {
         val component = component
-        if (component is BasicScrollContainerComponent) {
+        if (component is BasicScrollContainerComponent<*>) {
             component.scrollTo(UniUtil.value2px(x).toInt(), UniUtil.value2px(y).toInt())
         }
     }
@@ -290,8 +290,8 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
     override fun getScrollHeight(): Float? {
         var scrollHeight: Number?
         component?.let {
-            if (it is BasicScrollContainerComponent) {
-                it.innerView?.let { innerView ->
+            if (it is BasicScrollContainerComponent<*>) {
+                it.getInnerView()?.let { innerView ->
                     scrollHeight = when (innerView) {
                         is ScrollController -> {
                             innerView.scrollHeight
@@ -302,7 +302,7 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
                         else -> {
                             // An inner view of any other type falls back to the element height,
                             // with NaN treated as 0.
-                            var height = height
+                            var height = getHeight()
                             if (height.isNaN()) {
                                 height = 0f
                             }
@@ -315,7 +315,7 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
 
             }
         }
-        return UniUtil.value2dip(height)
+        return UniUtil.value2dip(getHeight())
     }
 
     override fun getScrollLeft(): Number {
@@ -338,8 +338,8 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
     override fun getScrollWidth(): Float? {
         var scrollWidth: Number?
         component?.let {
-            if (it is BasicScrollContainerComponent) {
-                it.innerView?.let { innerView ->
+            if (it is BasicScrollContainerComponent<*>) {
+                it.getInnerView()?.let { innerView ->
                     scrollWidth = when (innerView) {
                         is ScrollController -> {
                             innerView.scrollWidth
@@ -348,7 +348,7 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
                             innerView.scrollWidth
                         }
                         else -> {
-                            var width = width
+                            var width = getWidth()
                             if (width.isNaN()) {
                                 width = 0f
                             }
@@ -360,7 +360,7 @@ open class UniScrollViewElementImpl(data: INodeData, pageNode: PageNode) :
 
             }
         }
-        return UniUtil.value2dip(width)
+        return UniUtil.value2dip(getWidth())
     }
 
 

@@ -10,6 +10,7 @@ import io.dcloud.uniapp.util.UniCssParser
 import io.dcloud.uniapp.dom.flexbox.FlexEdge
 import io.dcloud.uniapp.dom.flexbox.FlexMeasureMode
 import io.dcloud.uniapp.dom.flexbox.FlexNode
+import io.dcloud.uniapp.dom.flexbox.FlexNodeAPI
 import io.dcloud.uniapp.dom.flexbox.FlexOutput
 import io.dcloud.uniapp.dom.flexbox.FloatUtil
 import io.dcloud.uniapp.dom.flexbox.MeasureFunction
@@ -150,7 +151,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
   }
 
   override fun getTextExtra(): Any? {
-    return this.data
+    return this.getData()
   }
 
   override fun insertBefore(newChild: UniElement): UniElement? {
@@ -209,7 +210,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
   /**
    * 触发FlexBox:measure->createLayout
    */
-  override fun measure(node: FlexNode, width: Float, widthMode: FlexMeasureMode, height: Float, heightMode: FlexMeasureMode): Long {
+  override fun measure(node: FlexNodeAPI<*>, width: Float, widthMode: FlexMeasureMode, height: Float, heightMode: FlexMeasureMode): Long {
     val layout = this.mTextLayout
     // A layout supplied through setTextLayout takes priority, and its stored size is returned
     // without building anything.

@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.runtime
 
-import io.dcloud.animation.FullscreenManager
+import io.dcloud.transition.FullscreenManager
 import io.dcloud.uniapp.dom.node.PageNode
 import io.dcloud.uniapp.interfaces.INodeData
 

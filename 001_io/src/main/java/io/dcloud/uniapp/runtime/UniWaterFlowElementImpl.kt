@@ -50,16 +50,16 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
         if (this.footerItem != item) {
           // 还原之前的 footer
           if (this.footerItem != null) {
-            this.footerItem!!.fullSpan = false
-            if (!this.footerItem!!.isGridItemLayout) {
-              this.footerItem!!.isGridItemLayout = true
+            this.footerItem!!.isFullSpan = false
+            if (!this.footerItem!!.isGridItemLayout()) {
+              this.footerItem!!.setGridItemLayout(true)
             }
           }
           if (isLoadMore) {
             this.footerItem = item
-            item.fullSpan = isLoadMore
-            if (this.footerItem!!.isGridItemLayout) {
-              item.isGridItemLayout = false
+            item.isFullSpan = isLoadMore
+            if (this.footerItem!!.isGridItemLayout()) {
+              item.setGridItemLayout(false)
               return
             }
           }
@@ -180,8 +180,8 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
     if (slotName == "refresher") {
       if (aChild is UniElementImpl) {
         // The refresher is positioned absolutely and kept out of the grid.
-        aChild.position = "absolute"
-        aChild.isGridItemLayout = false
+        aChild.setPosition("absolute")
+        aChild.setGridItemLayout(false)
         aChild.lockStyle["position"] = "absolute"
         aChild.setLazy(true)
       }

@@ -116,8 +116,8 @@ class UniButtonElementImpl(data: INodeData, pageNode: PageNode) : UniTextElement
             btnDefaultStyleMap = buildAttributeStyle()
         }
         // 只保留元素样式中未设置的默认样式
-        for (entry in (StyleApplier.changedEntries(super.styleMap, btnDefaultStyleMap) as kotlin.collections.Map<String, Any?>).entries) {
-            if (!super.styleMap.containsKey(entry.key)) {
+        for (entry in (StyleApplier.changedEntries(super.getStyleMap(), btnDefaultStyleMap!!) as kotlin.collections.Map<String, Any?>).entries) {
+            if (!super.getStyleMap().containsKey(entry.key)) {
                 newStyles.set(entry.key, entry.value)
             }
         }
@@ -206,7 +206,7 @@ class UniButtonElementImpl(data: INodeData, pageNode: PageNode) : UniTextElement
         value: Any?,
         componentProps: MutableMap<String, Any?>?
     ): Boolean {
-        LogUtils.d("setAttrProp", key, value)
+        LogUtils.d("setAttrProp", key, value.toString())
         // disabled, plain, size, type and formType are consumed here and never reach super.
         // openType and hoverClass are also passed on to super.setAttrProp.
         when (key) {
@@ -328,7 +328,7 @@ class UniButtonElementImpl(data: INodeData, pageNode: PageNode) : UniTextElement
         // An empty or missing value drops the key from styleMap, so on the next layout btnStyle
         // fills that key with the button default again.
         if (UniUtil.getString(value, "").isNullOrEmpty()) {
-            super.styleMap.remove(key)
+            super.getStyleMap().remove(key)
         }
         return super.setStyleProp(key, value, componentProps)
     }

@@ -70,7 +70,7 @@ class UniFlowItemElementImpl : UniListItemElementImpl, UniFlowItemElement {
         // The slot is kept in slotValue and forwarded to componentProps, and the parent's handler
         // never sees it.
         if (key == "slot") {
-            slotValue = UniUtil.getString(value, "")
+            slotValue = UniUtil.getString(value, "") ?: ""
 
             componentProps?.put(key, value)
             return true

@@ -71,7 +71,7 @@ class PageNode(
     // 下拉刷新布局——原生
     var pageRefreshLayout: PageRefreshLayout? = null
     // 内置默认下拉刷新控件，
-    var defaultLoadingHeader: PageLoadingHeader? = null
+    internal var defaultLoadingHeader: PageLoadingHeader? = null
 
     private val createTime = AppTimeTrace.getTimeMillis()
     var runUpdateStyleCount = 0
@@ -232,7 +232,7 @@ class PageNode(
         if ("scroll-view".equals(child.tagName, true).not()) {
             return
         }
-        val scrollviewNode = domManager.renderer.getNode(pageId, child.__id)
+        val scrollviewNode = domManager.renderer.getNode(pageId, child.get__id())
         page.pageEventHelper.setRootScrollView(scrollviewNode)
     }
 

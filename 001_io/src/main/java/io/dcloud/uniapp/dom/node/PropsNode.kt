@@ -25,7 +25,7 @@ import io.dcloud.uniapp.util.UniUtil
  * and a few other keys are also copied into the caller's componentProps map, because the flex
  * setters only take widths and styles.
  */
-open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.DEFALUT) : FlexNode(levelType, pageNode.bodyNode) {
+open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.DEFALUT) : FlexNode(levelType, pageNode.bodyNode), Cloneable {
     init{
         // Only the root node takes the safe-area insets and status-bar height. They are multiplied
         // by the engine scale first, so a top inset of 24 at scale 3 becomes 72.
@@ -108,7 +108,7 @@ open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.D
      * Takes a String, while the setDirection call inside the lambda passes a FlexDirection. Kotlin
      * therefore resolves that call to a different overload, not to this method.
      */
-    private fun setDirection(value: String) {
+    private fun setDirection(value: String?) {
         CssShorthandParser.setMappedValue(value, mapOf(
             "rtl" to FlexDirection.RTL,
             "inherit" to FlexDirection.LTR,
@@ -192,13 +192,13 @@ open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.D
             "space-evenly" to FlexJustify.SPACE_EVENLY,
         ), {justifyContent -> setJustifyContent(justifyContent) }, FlexBoxConfig.defaultJustifyContent)
     }
-    private fun setOverflow(value: String) {
+    private fun setOverflow(value: String?) {
         CssShorthandParser.setMappedValue(value, mapOf(
             "visible" to FlexOverflow.VISIBLE,
             "hidden" to FlexOverflow.HIDDEN,
         ), {overflow -> setOverflow(overflow) }, FlexBoxConfig.defaultOverflow)
     }
-    private fun setDisplay(display: String) {
+    private fun setDisplay(display: String?) {
         // Only "flex" and "none" are mapped; any other value goes to the default passed as the
         // last argument.
         CssShorthandParser.setMappedValue(display, mapOf(
@@ -418,7 +418,7 @@ open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.D
     /**
      * "static" is treated the same as "relative", since there is no separate static position type.
      */
-    public fun setPosition(value: String) {
+    public fun setPosition(value: String?) {
         CssShorthandParser.setMappedValue(value, mapOf(
             "relative" to FlexPositionType.RELATIVE,
             "absolute" to FlexPositionType.ABSOLUTE,
