@@ -95,7 +95,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
 
     fun showPage(
         pageId: String,
-        op: Map<String, Any>?
+        op: Map<String, Any?>?
     ) {
         val page = findPageById(pageId)
         if (page != null) {
@@ -105,10 +105,10 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
 
     override fun showPage(
         page: UniNativePage,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         function: (() -> Unit)?
     ) {
-        if (page.getType() == "dialog") {
+        if (page.type == "dialog") {
             // A page typed "dialog" that is not a DialogPage is ignored.
             var dialogPage = page as? DialogPage;
             if (dialogPage != null) {
@@ -135,7 +135,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
                 // Added before the show completes, so getTopPage sees the dialog while it is still
                 // opening.
                 dialogPageList.add(dialogPageRoute.page as DialogPage);
-                (dialogPageRoute.page as DialogPage).showDialogOnUI(dialogPageRoute.options) {
+                (dialogPageRoute.page as DialogPage).showDialogOnUI(dialogPageRoute.options as Map<String, Any>?) {
                     dialogPageRoute.callback?.invoke();
                     fucnction?.invoke();
                 }
@@ -143,7 +143,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
         } else if (dialogPageRoute.type == CLOSE) {
             if (dialogPageRoute.page is DialogPage) {
                 dialogPageList.remove(dialogPageRoute.page as DialogPage);
-                (dialogPageRoute.page as DialogPage).hideDialog(dialogPageRoute.options) {
+                (dialogPageRoute.page as DialogPage).hideDialog(dialogPageRoute.options as Map<String, Any>?) {
                     // Order on close: uncache, run the caller's callback, destroy, then let the
                     // queue continue.
                     pageCacheMap.remove(dialogPageRoute.page);
@@ -172,17 +172,17 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
         }
     }
 
-    fun hidePage(pageId: String, options: Map<String, Any>?) {
+    fun hidePage(pageId: String, options: Map<String, Any?>?) {
         val page = findPageById(pageId)
         if (page != null) {
             hidePage(page, options)
         }
     }
 
-    override fun hidePage(page: UniNativePage, options: Map<String, Any>?) {
+    override fun hidePage(page: UniNativePage, options: Map<String, Any?>?) {
     }
 
-    fun closePage(pageId: String, options: Map<String, Any>?) {
+    fun closePage(pageId: String, options: Map<String, Any?>?) {
         val page = pageCacheMap.get(pageId)
         if (page != null) {
             closePage(page, options, null)
@@ -191,10 +191,10 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
 
     override fun closePage(
         page: UniNativePage,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         function: (() -> Unit)?
     ) {
-        if (page.getType() == "dialog") {
+        if (page.type == "dialog") {
             var dialogPage = page as? DialogPage;
             if (dialogPage != null) {
                 var parentPage: IUniNativePage? = dialogPage.getNativePage() as IUniNativePage?;
@@ -216,7 +216,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
     open class PageRoute(
         val page: UniNativePage,
         val type: String,
-        val options: Map<String, Any>?,
+        val options: Map<String, Any?>?,
         val callback: (() -> Unit)?
     ) {
 
@@ -227,7 +227,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
             // Scans newest first, skips dialogs, and decides on the first non-dialog frame. With
             // typeAll, the last dialog wins if it has no parent or belongs to that frame.
             for (i in frameList.reversed()) {
-                if (!i.getType().equals("dialog")) {
+                if (!i.type.equals("dialog")) {
                     if (!typeAll) {
                         return i
                     } else {
@@ -294,7 +294,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
             // frameList is updated before the activity starts so that getTopPage reflects the new
             // page immediately.
             frameList.add(pageRoute.page);
-            app.getPageActivityManager().startPageActivity(pageRoute.page, pageRoute.options) {
+            app.activityManager.startPageActivity(pageRoute.page, pageRoute.options) {
                 routeQueueing = false;
                 pageRoute?.callback?.invoke();
                 //循环查询
@@ -302,7 +302,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
             }
         } else if (pageRoute.type == CLOSE) {
             frameList.remove(pageRoute.page);
-            app.getPageActivityManager().closePageActivity(pageRoute.page, pageRoute.options) {
+            app.activityManager.closePageActivity(pageRoute.page, pageRoute.options) {
                 // The page is uncached and destroyed only after its activity has closed.
                 pageCacheMap.remove(pageRoute.page);
                 routeQueueing = false;

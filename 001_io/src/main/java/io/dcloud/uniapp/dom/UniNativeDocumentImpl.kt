@@ -99,7 +99,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         // that method invokes it again until destroy.
         calculatedCallback = callback;
         val startRenderTime = AppTimeTrace.getTimeMillis()
-        AppTimeTrace.getAppTimeInfo(app.appid).getPageTimeInfo(page.pageId).setStartRenderTime(startRenderTime)
+        AppTimeTrace.getAppTimeInfo(app.appid).getPageTimeInfo(page.pageId).startRenderTime = startRenderTime
         domManager.batch(pageNode, null)
     }
     /**

@@ -194,7 +194,7 @@ class PageNode(
         smartRefreshLayout.setReboundInterpolator(DecelerateInterpolator(1.3f))
 
         smartRefreshLayout.setRefreshHeader(
-            defHeader, ViewGroup.LayoutParams.MATCH_PARENT, defHeader.getRefreshHeight(), color
+            defHeader, ViewGroup.LayoutParams.MATCH_PARENT, defHeader.refreshHeight, color
         )
 
         // Pulling down fires the page's onPullDownRefresh; stopPullDownRefresh ends the refresh.
@@ -467,9 +467,8 @@ class PageNode(
             this.isCreateFinish = true
             // 通知容器
             frameView?.onCreateNodeFinish()
-            AppTimeTrace.getAppTimeInfo(page.appId).getPageTimeInfo(pageId).setPageFirstRenderFinshTime(
-                AppTimeTrace.getTimeMillis()
-            );
+            AppTimeTrace.getAppTimeInfo(page.appId).getPageTimeInfo(pageId).pageFirstRenderFinshTime =
+                AppTimeTrace.getTimeMillis();
             // 派发ready事件
             UniSDKEngine.getQueueManager().runOnUIQueue {
                 this.initRootScrollView()
@@ -480,7 +479,7 @@ class PageNode(
                 // The global flag limits the startup log to once per process.
                 if (APKConfig.DEBUG && !UniSDKEngine.printAppTimeLog) {
                     UniSDKEngine.printAppTimeLog = true
-                    console.log("应用启动到触发onLaunch耗时: " + (timeberTrace.getUniAppOnLaunchStartTime() - AppTimeTrace.getApkStartTime()) + "ms")
+                    console.log("应用启动到触发onLaunch耗时: " + (timeberTrace.getUniAppOnLaunchStartTime() - AppTimeTrace.apkStartTime) + "ms")
                 }
                 // The per-page timing log leaves out tabBar_ pages and uni: URLs.
                 if (APKConfig.DEBUG && !page.pageId.startsWith("tabBar_") && !page.pageUrl.startsWith("uni:")) {
@@ -574,7 +573,7 @@ class PageNode(
         // Stored even when no frame exists yet, because createFrame reads this key and will then
         // build the refresh layout from the start.
         page.styleMap.put("enablePullDownRefresh",enablePullDownRefresh)
-        defaultLoadingHeader?.setEnableRefresh(enablePullDownRefresh)
+        defaultLoadingHeader?.enableRefresh = enablePullDownRefresh
         // && binds tighter than ||, so this returns when there is no refresh layout, or when
         // disabling while a refresh is still in progress (state not None); in that case only the
         // header is disabled and the layout keeps refresh on. Enabling always reaches
