@@ -233,7 +233,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
     private fun getNestedScrollChildComponent(): IComponent? {
         // The "nested" type with a scroll body finds the child by tree search. Otherwise the child
         // comes from the nestedScrollChild id, and with no id the result is null.
-        if (scrollComponentData.getScrollType() == "nested" && scrollComponentData.getHasNestedScrollBody()) {
+        if (scrollComponentData.scrollType == "nested" && scrollComponentData.hasNestedScrollBody) {
             return getNestedScrollComponent(this)
         } else if (!TextUtils.isEmpty(nestedScrollChildId)) {
             return proxy.getComponentById(nestedScrollChildId!!)
@@ -312,7 +312,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         realView = UniView(context)
         // Nested parents register their listener here. Other types register it only when a
         // "startnestedscroll" listener is added.
-        if (scrollComponentData.getHasNestedScrollBody() && scrollComponentData.getScrollType() == "nested" ) {
+        if (scrollComponentData.hasNestedScrollBody && scrollComponentData.scrollType == "nested" ) {
             (scrollerView as? UniScrollerView)?.setParentNestedScrollListener(this@ScrollViewComponent)
         }
         // A horizontal realView wraps its content so it can grow wider than the viewport. A
@@ -488,7 +488,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
     override fun addEvent(event: String) {
         // The "nested" type is excluded because initComponentView already registered the listener
         // for it.
-        if ("startnestedscroll" == event && scrollComponentData.getScrollType() != "nested") {
+        if ("startnestedscroll" == event && scrollComponentData.scrollType != "nested") {
             getInnerView()?.let {
                 if (it is UniScrollerView) {
                     it.setParentNestedScrollListener(this)
@@ -501,12 +501,11 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
     }
 
     fun getScrollViewType(): String? {
-        return scrollComponentData.getScrollType()
+        return scrollComponentData.scrollType
     }
 
-    fun getNestedHeadersHeight(): Int {
-        return scrollComponentData.getNestedHeadersHeight()
-    }
+    val nestedHeadersHeight: Int
+        get() = scrollComponentData.nestedHeadersHeight
 
     override fun setRebound(open: Boolean) {
         super.setRebound(open)
@@ -857,8 +856,8 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
         type: Int,
         nestedScrollAxes: Int
     ): Boolean {
-        if (scrollComponentData.getScrollType() == "nested") {
-            return scrollComponentData.getHasNestedScrollBody()
+        if (scrollComponentData.scrollType == "nested") {
+            return scrollComponentData.hasNestedScrollBody
         } else {
             return super.onStartNestedScroll(child, target, type, nestedScrollAxes)
         }
@@ -867,7 +866,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
     override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray, type: Int): Boolean {
         // Header-first consumption applies only to the "nested" scroll type with a positive header
         // height. Every other case keeps the default nested behaviour.
-        if (scrollComponentData.getScrollType() == "nested" && getNestedHeadersHeight()>0) {
+        if (scrollComponentData.scrollType == "nested" && nestedHeadersHeight>0) {
             val selfInnerView = getInnerView()
             var isProcess = false
             // Only targets with custom nested scroll enabled are intercepted. Any other target
@@ -875,7 +874,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
             if(checkNestedScrollView(target)) {
                 selfInnerView?.let { view ->
                     //环绕滚动的头部高度
-                    val hHeight = getNestedHeadersHeight()
+                    val hHeight = nestedHeadersHeight
                     // Worked example: headers 200 px, scrollY 150, dy 80 gives selfViewDy = -30,
                     // so only 50 px is consumed here and the outer view stops exactly at 200. The
                     // other 30 px is left for the child. This path runs only while no refresh
