@@ -30,15 +30,15 @@ abstract class ComponentFactory {
      * built-ins, so it overrides a built-in tag of the same name.
      */
     fun createComponent(proxy: PageProxy, node: UniElementImpl): IComponent? {
-        if (node.isVirtualNode()) return null
-        val holder = ComponentRegistry.findHolder(node.getNodeTypeName())
+        if (node.isVirtualNode) return null
+        val holder = ComponentRegistry.findHolder(node.nodeTypeName)
         if (holder != null) return holder.createComponent(proxy, node)
 
         // Only scroll-view and list-view get ScrollViewComponentData, and waterflow and
         // native-view get their own data classes. Every other tag shares BasicComponentData, and
         // unknown tags fall back to a plain ViewComponent. So null is returned only for virtual
         // nodes.
-        return when (node.getNodeTypeName()) {
+        return when (node.nodeTypeName) {
             "button" -> ButtonComponent(proxy, BasicComponentData(node.get__id(), node))
             "native-view" -> UniNativeViewComponent(proxy, ViewInitComponent(node.get__id(), node))
             "share-element" -> ShareElementComponent(proxy, BasicComponentData(node.get__id(), node))

@@ -10,6 +10,7 @@ import io.dcloud.uniapp.appframe.IUniNativePage
 import io.dcloud.uniapp.dom.flexbox.FlexBoxConfig
 import io.dcloud.uniapp.dom.flexbox.FlexCSSDirection
 import io.dcloud.uniapp.dom.flexbox.FlexDisplay
+import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle
 import io.dcloud.uniapp.dom.node.BodyNode
 import io.dcloud.uniapp.dom.node.CommentNode
 import io.dcloud.uniapp.dom.node.PageNode
@@ -80,7 +81,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
             val queue = getOrCreateQueue(pageNode.pageId)
             // Layout runs only when no active tasks are left and the body or a descendant changed.
             // Otherwise this call just promotes staged tasks and requests a frame.
-            if (queue != null && queue.size() == 0 && (bodyNode.hasUpdates() || bodyNode.isDescendantDirty)) {
+            if (queue != null && queue.size() == 0 && (bodyNode.hasUpdates() || bodyNode.isDescendantDirty())) {
                 LogUtils.e(tag, "batch--start--------")
                 pageNode.document.onLayoutStart()
                 // Order matters: layoutBefore hooks on every subtree, then the flex calculation,
@@ -93,7 +94,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                 // Nodes whose top lies above this value count as the first screen. For example, a
                 // body height of 800 plus a scroll-view scrollTop of 300 gives a threshold of
                 // 1100.
-                layoutOffset=bodyNode.layoutHeight
+                layoutOffset=bodyNode.getLayoutHeight()
                 // change is true only while the page is still being created, which enables the
                 // front/deferred split in updateLayoutRecursive.
                 updateLayoutRecursive(pageNode, bodyNode, !pageNode.isCreateFinish, 0, false, bodyNode.domRect)
@@ -171,7 +172,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                 layoutOffset += UniUtil.value2px(node.getAttribute("scrollTop"), 0f)
             }
             var offset = true
-            val nodeLayoutRect = DOMRect(node.layoutX, node.layoutY, node.layoutWidth, node.layoutHeight)
+            val nodeLayoutRect = DOMRect(node.layoutX, node.layoutY, node.getLayoutWidth(), node.getLayoutHeight())
             addRectOffset(node, nodeLayoutRect, parentRect)
             node.updateDomRect(nodeLayoutRect)
             // After creation, or at a list-view, the split is turned off. Since layoutChange is
@@ -191,7 +192,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         }
 
         if (node !is UniTextElementImpl) {
-            for (i in 0 until node.childCount) {
+            for (i in 0 until node.getChildCount()) {
                 updateLayoutRecursive(pageNode, node.getChildAt(i) as UniElementImpl, layoutChange, depth + 1, findNextNativeSibling, node.domRect)
             }
         }
@@ -202,7 +203,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
      * layoutY 20 give a top of 120. The root keeps its own position.
      */
     private fun addRectOffset(node: UniElementImpl, nodeLayoutRect: DOMRect, rect: DOMRect) {
-        if (node.parent != null) {
+        if (node.getParent() != null) {
             nodeLayoutRect.left = nodeLayoutRect.left + rect.left
             nodeLayoutRect.top = nodeLayoutRect.top + rect.top
         }
@@ -217,7 +218,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         findNextNativeSibling: Boolean
     ) {
         // Nodes with NaN position or width are not dispatched.
-        if (node.hasNewLayout() && !node.x.isNaN() && !node.layoutWidth.isNaN()) {
+        if (node.hasNewLayout() && !node.getX().isNaN() && !node.getLayoutWidth().isNaN()) {
             // A virtual node has no view of its own, so its children are marked as having a new
             // layout and get repositioned too.
             if (node.isVirtualNode) {
@@ -318,10 +319,10 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                     if (nativeSibling != null && !nativeSibling.isVirtualNode) {
                         return nativeSibling
                     }
-                    val needCheckSubSibling = indexOf < node.childCount - 1;
+                    val needCheckSubSibling = indexOf < node.getChildCount() - 1;
 
                     if (needCheckSubSibling) {
-                        for ( inc in indexOf + 1 until node.childCount) {
+                        for ( inc in indexOf + 1 until node.getChildCount()) {
                             val subSibling = node.getChildNodeAt(inc)
                             if (subSibling is UniElementImpl) {
                                 if (!subSibling.isVirtualNode) {
@@ -346,9 +347,9 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                             }
                         }
                     }
-                    val parent = node.parent
+                    val parent = node.getParent()
                     if (parent != null) {
-                        val checkSubSibling = indexOf < node.childCount - 1
+                        val checkSubSibling = indexOf < node.getChildCount() - 1
                         // Climbs one level and treats node itself as the sibling within its
                         // parent.
                         return nextNativeSibling(
@@ -371,7 +372,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
      */
     private fun findFirstNative(node: UniElementImpl): UniElementImpl {
         if (node.isVirtualNode) {
-            for (i in 0 until node.childCount) {
+            for (i in 0 until node.getChildCount()) {
                 val subNode = node.getChildNodeAt(i)
                 if (subNode is UniElementImpl) {
                     return findFirstNative(subNode)
@@ -385,7 +386,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
      * Skips virtual ancestors. Returns null if no native ancestor exists.
      */
     fun findNativeAncestor(node: UniElementImpl): UniElementImpl? {
-        node.parent?.let {
+        node.getParent()?.let {
             return if (it.isVirtualNode) {
                 findNativeAncestor(it)
             } else {
@@ -480,7 +481,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
             }
             // A child the parent does not accept is made virtual and hidden. layoutBeforeTree and
             // layoutAfterTree skip display none subtrees.
-            if (!child.isVirtualNode && !parent.checkChildrenTag(child.typeName)) {
+            if (!child.isVirtualNode && !parent.checkChildrenTag(child.getTypeName())) {
                 child.isVirtualNode = true
                 child.display = FlexDisplay.NONE
             }
@@ -516,7 +517,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         if (node.isVirtualNode) {
             size.offsetX = size.offsetX + node.layoutX
             size.offsetY = size.offsetY + node.layoutY
-            val parent = node.parent
+            val parent = node.getParent()
             if (parent != null && parent.isVirtualNode) {
                 return accumulateVirtualOffset(parent, size)
             }
@@ -768,7 +769,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
             return
         }
 
-        for (i in 0 until pRoot.childCount) {
+        for (i in 0 until pRoot.getChildCount()) {
             val child = pRoot.getChildAt(i) as UniElementImpl
             layoutBeforeTree(child)
         }
@@ -782,7 +783,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
             return
         }
 
-        for (i in 0 until pRoot.childCount) {
+        for (i in 0 until pRoot.getChildCount()) {
             val child = pRoot.getChildAt(i) as UniElementImpl
             layoutAfterTree(child)
         }
@@ -1058,5 +1059,114 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         }
     }
 
+    /**
+     * Runs once per batch while the page is being created, after the layout tasks: marks the page
+     * created (unless its body is gone) and moves the tasks staged meanwhile into the queue.
+     */
+    private class FrameCallbackTask(
+        private val bodyNode: BodyNode,
+        private val pageNode: PageNode,
+        private val queue: TaskQueue
+    ) : IFinishTask {
+        override fun exec() {
+            if (!bodyNode.isDestroy()) {
+                pageNode.onCreateFinish()
+            }
+            queue.flushPending()
+        }
+    }
 
+    /**
+     * Hands a node's computed layout to its component. Virtual ancestors have no view, so their
+     * offsets are added to the node's position; resize observers fire when the size changed.
+     */
+    private class NodeLayoutTask(private val node: UniElementImpl, private val manager: UniDomManager) : IDomTask {
+        override fun exec() {
+            // The task may run frames later, after the node has been destroyed.
+            if (node.isDestroy()) return
+            var x = node.layoutX
+            var y = node.layoutY
+            val parent = node.getParent()
+            if (parent != null && parent.isVirtualNode) {
+                val offset = manager.accumulateVirtualOffset(parent, Offset())
+                x += offset.offsetX
+                y += offset.offsetY
+            }
+            var sizeChanged = false
+            if (node.getLayoutWidth() != node.lastLayoutWidth || node.getLayoutHeight() != node.lastLayoutHeight) {
+                node.lastLayoutWidth = node.getLayoutWidth()
+                node.lastLayoutHeight = node.getLayoutHeight()
+                sizeChanged = true
+            }
+            val data = node.component?.componentData
+            if (data != null && node.layoutDisplay != FlexNodeStyle.Display.DISPLAY_NONE) {
+                data.setLayoutSize(x, y, node.getLayoutWidth(), node.getLayoutHeight())
+            }
+            // Lazy nodes get no native layout, except list items whose component failed to append.
+            if (!node.getLazy() || (node is UniListItemElementImpl && node.appendComponentError)) {
+                manager.renderer.updateLayout(node, x, y, node.getLayoutWidth(), node.getLayoutHeight())
+                if (sizeChanged) {
+                    node.executeResizeObserver()
+                }
+            }
+        }
+    }
+
+    /** Creates the body's host view and binds its data; it runs ahead of the child inserts. */
+    private class BodyCreateTask(private val bodyNode: BodyNode) : IDomTask {
+        override fun exec() {
+            if (bodyNode.isDestroy()) return
+            bodyNode.component?.apply {
+                createComponentHostView()
+                bindData(false)
+                isRenderFinish = true
+            }
+        }
+    }
+
+    /**
+     * Inserts the child's component into the parent's at [index], before the native node that
+     * [sibling] maps onto (resolved when the task runs, as virtual siblings have no view).
+     */
+    private class ChildInsertTask(
+        private val sibling: UniElementImpl?,
+        private val manager: UniDomManager,
+        private val parent: UniElementImpl,
+        private val child: UniElementImpl,
+        private val index: Int
+    ) : IDomTask {
+        override fun exec() {
+            val anchor = manager.nextNativeSibling(parent, sibling) ?: sibling
+            // A virtual parent renders nothing here unless its children attach to a native
+            // ancestor.
+            if (parent.isVirtualNode && !parent.isRendererAppendParnet()) return
+            manager.renderer.appendChild(child, parent, index, anchor)
+        }
+    }
+
+    /** Sends changed attributes to the node's component. */
+    private class AttrUpdateTask(
+        private val manager: UniDomManager,
+        private val node: UniElementImpl,
+        private val attrs: io.dcloud.uts.Map<*, *>,
+        private val immediate: Boolean
+    ) : IDomTask {
+        override fun exec() {
+            @Suppress("UNCHECKED_CAST")
+            manager.renderer.updateAttrs(node, attrs as io.dcloud.uts.Map<String, Any?>, immediate)
+        }
+    }
+
+    /** Sends changed styles to the node's component. */
+    private class StyleUpdateTask(
+        private val manager: UniDomManager,
+        private val node: UniElementImpl,
+        private val styles: io.dcloud.uts.Map<*, *>,
+        private val immediate: Boolean
+    ) : IDomTask {
+        override fun exec() {
+            @Suppress("UNCHECKED_CAST")
+            manager.renderer.updateComponentStyles(node, styles as io.dcloud.uts.Map<String, Any?>, immediate)
+        }
+    }
 }

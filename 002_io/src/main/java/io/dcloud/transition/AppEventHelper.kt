@@ -63,7 +63,7 @@ class AppEventHelper(var appId: String, var sync: Boolean) : IEventHelper<Any, A
             this.listeners[eventType]?.let { lir ->
                 val disabledListeners = mutableListOf<UniCallbackWrapper>()
                 lir.forEach { li ->
-                    if (li.isValid) {
+                    if (li.isValid()) {
                         dispatchOnThread(li, res)
                     } else {
                         disabledListeners.add(li)

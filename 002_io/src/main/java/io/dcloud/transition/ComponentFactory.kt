@@ -37,11 +37,11 @@ abstract class ComponentFactory {
     fun createComponent(proxy: PageProxy, node: UniElementImpl): IComponent? {
 
       // Virtual nodes get no component, so the caller must handle the null.
-      if(node.isVirtualNode()) {
+      if(node.isVirtualNode) {
         return null
       }
 
-      val typeName = node.getNodeTypeName()
+      val typeName = node.nodeTypeName
       if(typeName == "view") {
         return ViewComponent(proxy, BasicComponentData(node.__id, node))
       } else if(typeName == "text") {
@@ -87,7 +87,7 @@ abstract class ComponentFactory {
       // Built-in names are matched first, so registering one of them in ComponentRegistry has no
       // effect here. An unknown name uses its registered holder if there is one, and otherwise
       // falls back to a plain ViewComponent.
-      val holder = ComponentRegistry.getHolder(node.getNodeTypeName())
+      val holder = ComponentRegistry.getHolder(node.nodeTypeName)
       return holder?.createComponent(proxy, node) ?: ViewComponent(proxy, BasicComponentData(node.__id, node))
 
     }

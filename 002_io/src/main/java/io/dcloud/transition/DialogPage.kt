@@ -70,7 +70,7 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
     private fun dispatchBackButton(dialogWrapper: DialogInterface?) {
         // note 处理原生的返回键事件
         val event = EventDataHelper.getKeyEventData("onBackButton", 4)
-        this.getApp().keyEventHelper.dispatchEvent("onBackButton", event)
+        this.app.keyEventHelper.dispatchEvent("onBackButton", event)
     }
 
     private fun setUnloadListener(listener: UniCallbackWrapper?) {
@@ -84,7 +84,7 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
         this.dispatchPageEvent(unloadEvent.type, unloadEvent)
         var isAnimation = true
         if (nativePage != null) {
-            val activity = this.getApp().pageManager.currentPage()?.androidActivity
+            val activity = this.app.pageManager.currentPage()?.androidActivity
             // Animate the dismissal only when the current top page's activity hosts the native
             // page; otherwise the dialog closes without animation.
             isAnimation = activity == this.nativePage.androidActivity
@@ -101,7 +101,7 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
     private fun showDialog(dialogPage: DialogPage, show: Map<String, Any>?, callback: Function0<Unit>?) {
         // Any earlier dialog is dismissed first so that only one dialog window exists per page.
         dialogPage.dialog?.dismiss()
-        var context: Context = this.getApp().context
+        var context: Context = this.app.context
         val thisNativePage = this.nativePage
         var isTopPage = true
         if (thisNativePage is IUniNativePage) {
@@ -119,11 +119,11 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
                 }
                 return
             }
-            isTopPage = this.getApp().pageManager.currentPage()?.androidActivity == thisNativePage.androidActivity
+            isTopPage = this.app.pageManager.currentPage()?.androidActivity == thisNativePage.androidActivity
         }
         // note 将dialog添加到应用的activity中
         if (this.pageActivity == null) {
-            val activity = this.getApp().let {
+            val activity = this.app.let {
                 if (it is UniAppInstance) {
                     it.activityManager
                 } else {
@@ -158,7 +158,7 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
                     newDialog.setOnBackPressedHandler {
                         // 处理原生的返回键事件
                         val event = EventDataHelper.getKeyEventData("onBackButton", 4)
-                        return@setOnBackPressedHandler this.getApp().keyEventHelper.dispatchEvent("onBackButton", event)
+                        return@setOnBackPressedHandler this.app.keyEventHelper.dispatchEvent("onBackButton", event)
                     }
                     // Only a true value is applied; false keeps the dialog's default bars.
                     if (hideStatusBar) {
@@ -169,7 +169,8 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
                     }
                     super.applyStatusBarStyle(newDialog.window)
                     newDialog.showPage(show, callback, isTopPage, this, nativePage as? IUniNativePage)
-                    this.setStartAnimationOption(show)
+                    @Suppress("UNCHECKED_CAST")
+                    this.startAnimationOption = show as Map<String, Any?>?
                     val showEvent = EventDataHelper.getPageEventData("onShow")
                     this.dispatchPageEvent(showEvent.type, showEvent)
                     (this.containerView as? PageFrameView?)?.onShowFinish()

@@ -313,8 +313,8 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
                 property.add(placeholder)
             }
         }
-        val width = mElement.layoutWidth.roundToInt()
-        val height = mElement.layoutHeight.roundToInt()
+        val width = mElement.getLayoutWidth().roundToInt()
+        val height = mElement.getLayoutHeight().roundToInt()
         val center =
             if (property[0] is PlaceholderKeyframe && property[0].resolvedValue == null) {
                 Pair(
@@ -588,11 +588,11 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
             }
 
             "width" -> {
-                return mElement.layoutWidth;
+                return mElement.getLayoutWidth();
             }
 
             "height" -> {
-                return mElement.layoutHeight;
+                return mElement.getLayoutHeight();
             }
 
             "margin" -> {

@@ -744,7 +744,7 @@ class KeyboardAdjuster {
 
         private fun adjustKeyboardLater(adjuster: KeyboardAdjuster, keyboardHeight: Int) {
             adjuster.adjustForKeyboard(keyboardHeight, true)
-            AppMetaData.setInitialized(true)
+            AppMetaData.initialized = true
             NavigationBarHelper.setKeyboardVisible(true)
             // The height is stored as a positive value.
             NavigationBarHelper.setKeyboardHeight(Math.abs(keyboardHeight))
@@ -752,8 +752,8 @@ class KeyboardAdjuster {
 
         private fun hideKeyboardLater(adjuster: KeyboardAdjuster) {
             // A hide is reported with -1 so adjustForKeyboard takes its hidden branch.
-            adjuster.adjustForKeyboard(-1, AppMetaData.isInitialized())
-            AppMetaData.setInitialized(false)
+            adjuster.adjustForKeyboard(-1, AppMetaData.initialized)
+            AppMetaData.initialized = false
             NavigationBarHelper.setKeyboardVisible(false)
         }
     }

@@ -139,7 +139,7 @@ object ListItemDiffUtils {
         toNoe: IUniNativeElement,
         patches: ArrayList<PatchItem>
     ) {
-        if (TextUtils.equals(from.typeName, toNoe.typeName) && toNoe.isRecycler) {
+        if (TextUtils.equals(from.getTypeName(), toNoe.getTypeName()) && toNoe.isRecycler()) {
             patches.add(PatchItem(Patch.REPLACE, ReplacePatch(from.nodeId, toNoe.nodeId)))
             val extraPatch = createExtraPatch(from, toNoe)
             if (extraPatch != null) {
@@ -147,11 +147,11 @@ object ListItemDiffUtils {
             }
         }
 
-        for (i in 0 until from.childCount) {
+        for (i in 0 until from.getChildCount()) {
             val fromChild = from.getChildNodeAt(i)
-            val toChild = if (i < toNoe.childCount) toNoe.getChildNodeAt(i) else null
+            val toChild = if (i < toNoe.getChildCount()) toNoe.getChildNodeAt(i) else null
 
-            if (fromChild != null && !fromChild.isRecycler) {
+            if (fromChild != null && !fromChild.isRecycler()) {
                 patches.add(
                     PatchItem(
                         Patch.REMOVE,
@@ -160,7 +160,7 @@ object ListItemDiffUtils {
                 )
             }
 
-            if (toChild != null && TextUtils.equals(fromChild!!.typeName, toChild.typeName)) {
+            if (toChild != null && TextUtils.equals(fromChild!!.getTypeName(), toChild.getTypeName())) {
                 // 递归比较并设置补丁
                 collectPatches(fromChild, toChild, patches)
             } else {
@@ -205,7 +205,7 @@ object ListItemDiffUtils {
         if (node == null) {
             return false
         }
-        if (node.x.isNaN() || node.y.isNaN()) {
+        if (node.getX().isNaN() || node.getY().isNaN()) {
             return false
         }
         if (node.parentNode is UniTextElementImpl) {

@@ -111,7 +111,7 @@ class PageEventHelper(var pageId: String, var sync: Boolean) : IEventHelper<Any,
                 newListeners.addAll(lir)
                 val disabledListeners = mutableListOf<UniCallbackWrapper>()
                 newListeners.forEach { li ->
-                    if (li.isValid) {
+                    if (li.isValid()) {
                         dispatchOnThread(li, res)
                     } else {
                         disabledListeners.add(li)

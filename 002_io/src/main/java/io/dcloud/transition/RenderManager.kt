@@ -134,7 +134,7 @@ class RenderManager(val app: UniAppInstance) {
         if (child is UniListItemElementImpl) {
             // A list item with NaN x is flagged and left unattached. updateLayout appends it again
             // while its component has no parent.
-            if ((child as UniListItemElementImpl).x.isNaN()) {
+            if ((child as UniListItemElementImpl).getX().isNaN()) {
                 (child as UniListItemElementImpl).appendComponentError = true
                 return
             } else {
@@ -223,13 +223,13 @@ class RenderManager(val app: UniAppInstance) {
 
     fun updateLayout(impl: UniElementImpl, x: Float, y: Float, layoutWidth: Float, layoutHeight: Float) {
         val component = impl.component
-        if ((impl is UniListItemElementImpl) && (impl as UniListItemElementImpl).parent != null) {
+        if ((impl is UniListItemElementImpl) && (impl as UniListItemElementImpl).getParent() != null) {
             if (component?.parent == null) {
-                val parent = (impl as UniListItemElementImpl).parent
+                val parent = (impl as UniListItemElementImpl).getParent()
                 val indexOfChild = parent!!.indexOf(impl)
                 appendChild(impl, parent as UniElementImpl, indexOfChild, null)
             } else {
-                val parent = (impl as UniListItemElementImpl).parent?.component
+                val parent = (impl as UniListItemElementImpl).getParent()?.component
                 // Only recyclers without their own queue in this pass get a notify. Keying by id
                 // keeps one queue, and so one notify, per recycler per pass.
                 if (parent !== null && parent is BasicRecyclerViewComponent && !components.contains(parent)) {

@@ -53,7 +53,7 @@ class StyleTransition {
     private var applyTask: Runnable? = null
 
     private var element: UniElementImpl? = null
-    private val propertyNames: ArrayList<String> = ArrayList<String>(4)
+    val propertyNames: ArrayList<String> = ArrayList<String>(4)
 
     /**
      * Mutates styles even when it returns false. A margin or padding entry is removed and replaced
@@ -592,7 +592,7 @@ class StyleTransition {
             "width" -> {
                 holder = PropertyValuesHolder.ofFloat(
                     "width",
-                    element!!.layoutWidth,
+                    element!!.getLayoutWidth(),
                     UniUtil.value2px(dstValue, Float.NaN)
                 )
             }
@@ -600,7 +600,7 @@ class StyleTransition {
             "height" -> {
                 holder = PropertyValuesHolder.ofFloat(
                     "height",
-                    element!!.layoutHeight,
+                    element!!.getLayoutHeight(),
                     UniUtil.value2px(dstValue, Float.NaN)
                 )
             }

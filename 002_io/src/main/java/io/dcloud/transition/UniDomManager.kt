@@ -100,21 +100,21 @@ class UniDomManager internal constructor(
     /** 查找 sibling 之后第一个有原生 View 的节点。 */
     private fun findNextNativeSibling(parent: UniElementImpl, sibling: UniElementImpl?, useChildren: Boolean = true): UniElementImpl? {
         // A null or native sibling is itself the answer.
-        if (sibling == null || !sibling.isVirtualNode()) return sibling
+        if (sibling == null || !sibling.isVirtualNode) return sibling
         val index = parent.indexOf(sibling)
         // A sibling that is not a child of parent is returned unchanged.
         if (index < 0) return sibling
         if (useChildren) {
             val child = findFirstNative(sibling)
-            if (child != null && !child.isVirtualNode()) return child
+            if (child != null && !child.isVirtualNode) return child
         }
         if (index < parent.getChildCount() - 1) {
             for (i in (index + 1) until parent.getChildCount()) {
                 val next = parent.getChildNodeAt(i) as? UniElementImpl
-                if (next != null && !next.isVirtualNode()) return next
+                if (next != null && !next.isVirtualNode) return next
                 // A virtual next sibling yields its first native descendant. That may be the
                 // virtual node itself when it has no element children.
-                if (next != null && next.isVirtualNode()) return findFirstNative(next)
+                if (next != null && next.isVirtualNode) return findFirstNative(next)
             }
         }
         val grand = parent.getParent()
@@ -127,7 +127,7 @@ class UniDomManager internal constructor(
     private fun findFirstNative(nodeImpl: UniElementImpl): UniElementImpl {
         // Only the first element child is followed at each level. A virtual node with none is
         // returned as is.
-        if (nodeImpl.isVirtualNode()) {
+        if (nodeImpl.isVirtualNode) {
             for (i in 0..<nodeImpl.getChildCount()) {
                 val child = nodeImpl.getChildNodeAt(i) as? UniElementImpl
                 if (child != null) return findFirstNative(child)
@@ -188,7 +188,7 @@ class UniDomManager internal constructor(
             nodeImpl.updateDomRect(nodeRect)
             // Once inside a list-view, or after the page finishes creating, this is false for the
             // whole subtree, so every node there counts as top level.
-            listViewCreateFinish = if (pageNode.isCreateFinish() || !isNotListView(nodeImpl.nodeTypeName)) false else listViewCreateFinish
+            listViewCreateFinish = if (pageNode.isCreateFinish || !isNotListView(nodeImpl.nodeTypeName)) false else listViewCreateFinish
             // Before the page finishes creating, and outside a list-view, a node whose top is
             // above scrollOffset goes to the pre queue and the rest are deferred. With a body
             // height of 800 and one scroll-view with scrollTop 400, scrollOffset is 1200: a node
@@ -215,10 +215,10 @@ class UniDomManager internal constructor(
     ) {
         // Skipped when there is no new layout, or the layout has not been computed yet (NaN).
         if (!nodeImpl.hasNewLayout()) return
-        if (nodeImpl.x.isNaN() || nodeImpl.getLayoutWidth().isNaN()) return
+        if (nodeImpl.getX().isNaN() || nodeImpl.getLayoutWidth().isNaN()) return
         // Virtual nodes have no view of their own. Their children are flagged so that their own
         // dispatch below is not skipped by the hasNewLayout check.
-        if (nodeImpl.isVirtualNode() && !nodeImpl.getChildren().isEmpty()) {
+        if (nodeImpl.isVirtualNode && !nodeImpl.getChildren().isEmpty()) {
             for (child in nodeImpl.getChildren()) {
                 (child as? UniElementImpl)?.markUpdateNewLayout()
             }
@@ -233,7 +233,7 @@ class UniDomManager internal constructor(
                 // Virtual ancestors have no native view, so their layout positions are added to
                 // the child's. A child at (5,5) under a virtual parent at (10,0), inside a virtual
                 // node at (0,30), is placed at (15,35).
-                if (parent != null && parent.isVirtualNode()) {
+                if (parent != null && parent.isVirtualNode) {
                     val offset = LayoutOffset()
                     accumulateOffset(parent, offset)
                     x += offset.offsetX
@@ -428,7 +428,7 @@ class UniDomManager internal constructor(
             val pageNode = nodeImpl.getPageNode()
             pageNode.setNodeCount(pageNode.getNodeCount() + 1)
         }
-        if (nodeImpl.isVirtualNode()) return
+        if (nodeImpl.isVirtualNode) return
         nodeImpl.setComponent(ComponentFactory.createComponent(nodeImpl.getPageNode().getProxy(), nodeImpl))
     }
 
@@ -442,7 +442,7 @@ class UniDomManager internal constructor(
         if (nodeImpl !is CommentNode) {
             pageNode.setNodeCount(pageNode.getNodeCount() + 1)
         }
-        if (nodeImpl.isVirtualNode()) return nodeImpl
+        if (nodeImpl.isVirtualNode) return nodeImpl
         nodeImpl.setComponent(ComponentFactory.createComponent(pageNode.getProxy(), nodeImpl))
         return nodeImpl
     }
@@ -468,11 +468,11 @@ class UniDomManager internal constructor(
                     var anchorNativeView: UniElementImpl? = anchor
                     // A virtual anchor has no view, so it is resolved to the next native node when
                     // the task runs, not when it is queued.
-                    if (anchorNativeView != null && anchorNativeView.isVirtualNode()) {
+                    if (anchorNativeView != null && anchorNativeView.isVirtualNode) {
                         anchorNativeView = findNextNativeSibling(parent, anchorNativeView, true)?: anchorNativeView
                     }
                     // A virtual parent that is not a renderer-append parent renders nothing here.
-                    if (parent.isVirtualNode() && !parent.isRendererAppendParnet()) return
+                    if (parent.isVirtualNode && !parent.isRendererAppendParnet()) return
                     renderer.detachComponent(parent.getComponent())
                     renderer.appendChild(child, parent, index, anchorNativeView)
                 }
@@ -483,7 +483,7 @@ class UniDomManager internal constructor(
     fun getNonVirtualParent(nodeImpl: UniElementImpl): UniElementImpl? {
         val parent = nodeImpl.getParent() ?: return null
         // Returns null when no native ancestor exists.
-        return if (parent.isVirtualNode()) getNonVirtualParent(parent) else parent
+        return if (parent.isVirtualNode) getNonVirtualParent(parent) else parent
     }
 
     class LayoutOffset {
@@ -493,11 +493,11 @@ class UniDomManager internal constructor(
 
     fun accumulateOffset(nodeImpl: UniElementImpl, offset: LayoutOffset): LayoutOffset {
         // Only virtual nodes contribute offsets. The walk stops at the first native ancestor.
-        if (nodeImpl.isVirtualNode()) {
+        if (nodeImpl.isVirtualNode) {
             offset.offsetX += nodeImpl.layoutX
             offset.offsetY += nodeImpl.layoutY
             val parent = nodeImpl.getParent()
-            if (parent != null && parent.isVirtualNode()) {
+            if (parent != null && parent.isVirtualNode) {
                 accumulateOffset(parent, offset)
             }
         }
@@ -522,7 +522,7 @@ class UniDomManager internal constructor(
         var parentComponent = parent.getComponent()
         // A virtual parent has no view, so removal goes through the nearest native ancestor. Its
         // own component is used when no native ancestor exists.
-        if (parent.isVirtualNode()) {
+        if (parent.isVirtualNode) {
             val nativeParent = getNonVirtualParent(parent)
             if (nativeParent != null) {
                 parentComponent = nativeParent.getComponent()
@@ -623,13 +623,13 @@ class UniDomManager internal constructor(
                 // Reset on every layout pass to the body height. layoutUpdateRecursive then
                 // increases it by scroll-view offsets.
                 scrollOffset = bodyNode.getLayoutHeight()
-                layoutUpdateRecursive(pageNode, bodyNode, !pageNode.isCreateFinish(), 0, false, bodyNode.getDomRect())
+                layoutUpdateRecursive(pageNode, bodyNode, !pageNode.isCreateFinish, 0, false, bodyNode.getDomRect())
                 LogUtils.e(tag, "layoutUpdateRecursive--耗时：" + (System.currentTimeMillis() - layoutStart))
                 pageNode.getProxy().getRenderContainerView()?.startFrameRateControl()
 
                 // The finish task runs once per batch before creation finishes. Its flushPending
                 // moves tasks queued in the meantime into mainQueue.
-                if (!pageNode.isCreateFinish()) {
+                if (!pageNode.isCreateFinish) {
                     queue.addPostFlush(object : IFinishTask {
                         override fun exec() {
                             if (!bodyNode.isDestroy()) {
@@ -754,7 +754,7 @@ class UniDomManager internal constructor(
             // Already on the async thread, both calls run inline under the lock. Otherwise
             // function runs there and callback is dispatched on the DOM dispatcher. In non-async
             // mode both run on the caller's thread without the lock.
-            if (at != null && at.isOnThread()) {
+            if (at != null && at.isOnThread) {
                 synchronized(lock) {
                     callback(function())
                 }
