@@ -69,17 +69,17 @@ class DebugBootstrap(val application: Application) {
     }
 
     private fun loadDexSwap(appId:String) {
-        ReflectionUtils.invokeMethod<Any>("io.dcloud.debug.DexSwap", "loadDex", null,  arrayOf(Application::class.java, String::class.java), arrayOf(application,appId))
+        ReflectionUtils.invokeMethod("io.dcloud.debug.DexSwap", "loadDex", null,  arrayOf(Application::class.java, String::class.java), arrayOf<Any?>(application,appId))
     }
 
     private fun showDebugInfo() {
-        ReflectionUtils.invokeMethod<Any>("io.dcloud.debug.LocalServer", "showDebugInformation", null, arrayOf(Application::class.java), arrayOf(application))
+        ReflectionUtils.invokeMethod("io.dcloud.debug.LocalServer", "showDebugInformation", null, arrayOf(Application::class.java), arrayOf<Any?>(application))
     }
 
     private fun initLeakCanary() {
         // The callback ignores its arguments and returns the current server, which is null until
         // one is created.
-        ReflectionUtils.invokeMethod<Any>("io.dcloud.debug.LocalServer", "initializeLeakCanary", null, arrayOf(Application::class.java, ICallBack::class.java), arrayOf(application, object : ICallBack{
+        ReflectionUtils.invokeMethod("io.dcloud.debug.LocalServer", "initializeLeakCanary", null, arrayOf(Application::class.java, ICallBack::class.java), arrayOf<Any?>(application, object : ICallBack{
             override fun onCallBack(p0: Int, p1: Any?):Any? {
                 return getServer()
             }
@@ -87,6 +87,6 @@ class DebugBootstrap(val application: Application) {
     }
 
     private fun verifySDKVersion(appId:String) {
-        ReflectionUtils.invokeMethod<Any>("io.dcloud.debug.LocalServer", "verifySDKVersion", null, arrayOf(Application::class.java, String::class.java), arrayOf(application, appId))
+        ReflectionUtils.invokeMethod("io.dcloud.debug.LocalServer", "verifySDKVersion", null, arrayOf(Application::class.java, String::class.java), arrayOf<Any?>(application, appId))
     }
 }

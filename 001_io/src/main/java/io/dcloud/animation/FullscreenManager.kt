@@ -336,7 +336,7 @@ class FullscreenManager {
       ViewTagStore.setTag(relativeLayout, manager.hashCode(), "UNI_FULL_SCREEN_TAG")
       var uniPage: UniPage? = element.getUniPage()
       if (uniPage is UniPageImpl) {
-        uniPage.setTempFullscreenElement(element)
+        uniPage.tempFullscreenElement = element
       }
       manager.notifyEvent("fullscreenchange", element)
       options?.success?.invoke()
@@ -395,7 +395,7 @@ class FullscreenManager {
           manager.savedHeight = null
           var uniPage: UniPage? = element.getUniPage()
           if (uniPage is UniPageImpl) {
-            uniPage.setTempFullscreenElement(null)
+            uniPage.tempFullscreenElement = null
           }
           var currentListener: FullscreenOrientationListener? = manager.orientationListener
           if (currentListener != null) {

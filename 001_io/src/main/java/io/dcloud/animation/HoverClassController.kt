@@ -65,7 +65,7 @@ class HoverClassController(
                 // While another press is active, only ids collected for that press may start a
                 // hover. Other components ignore the touch.
                 if (globalHoverActive) {
-                    val id = component?.getId()
+                    val id = component?.id
                     if (!activeHoverIds.contains(id)) {
                         return
                     }
@@ -183,7 +183,7 @@ class HoverClassController(
      */
     fun collectHoverIds(component: IComponent, outIds: MutableList<String?>) {
         if (component.getHoverClass() != null) {
-            outIds.add(component.getId())
+            outIds.add(component.id)
         }
         component.getParent()?.let { parent ->
             collectHoverIds(parent, outIds)

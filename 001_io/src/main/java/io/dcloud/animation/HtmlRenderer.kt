@@ -11,7 +11,7 @@ object HtmlRenderer {
      * Recursively builds HTML from node objects. Nodes without a name become spans holding
      * HTML-encoded text. Image sizes are recorded into imgInfo, keyed by src.
      */
-    fun renderHtml(nodes: UTSArray, imgInfo: MutableMap<String, Pair<Int, Int>>): StringBuilder {
+    fun renderHtml(nodes: UTSArray<*>, imgInfo: MutableMap<String, Pair<Int, Int>>): StringBuilder {
         val html = StringBuilder()
         nodes?.forEach { node ->
             // Prefer the raw object when the node is wrapped

@@ -15,8 +15,8 @@ class KeyframeAnimator constructor(keyframes: List<*>, options: Any, val node: U
          */
         fun dispatchFinish(animator: KeyframeAnimator) {
             val event = UniEvent("finish")
-            event.setTarget(animator.node)
-            event.setCurrentTarget(animator.node)
+            event.target = animator.node
+            event.currentTarget = animator.node
             (animator.node.component as BasicComponent<*>?)?.sendEvent(
                 "finish",
                 event

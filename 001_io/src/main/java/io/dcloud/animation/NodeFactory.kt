@@ -13,11 +13,11 @@ object NodeFactory {
      */
     fun createNodeData(id: String, tagName: String, data: Map<String, Any?>): INodeData {
         var attrs = when (data.containsKey("attrs")) {
-            true -> UniUtil.getMap(data["attrs"])
+            true -> UniUtil.getMap<String, Any?>(data["attrs"])
             else -> null
         }
         var style = when (data.containsKey("style")) {
-            true -> UniUtil.getMap(data["style"])
+            true -> UniUtil.getMap<String, Any?>(data["style"])
             else -> null
         }
         return NodeData(id, tagName, attrs ?: utsMapOf(), style ?: utsMapOf())

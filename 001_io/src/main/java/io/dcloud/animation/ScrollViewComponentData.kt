@@ -29,7 +29,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 		get() {
 			val node = node
 			if (node is UniScrollViewElementImpl && !(node as UniElementImpl).isDestroy()) {
-				return (node as UniScrollViewElementImpl).getScrollDirection()
+				return (node as UniScrollViewElementImpl).scrollDirection
 			} else {
 				return null
 			}
@@ -42,7 +42,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
             val node: IUniNativeElement? = node
             if (node is UniScrollViewElementImpl) {
                 if (!node.isDestroy()) {
-                    return node.getShouldSticky()
+                    return node.shouldSticky
                 }
             }
             return false
@@ -53,7 +53,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 			val node: IUniNativeElement? = node
 			if (node is UniScrollViewElementImpl) {
 				if (!node.isDestroy()) {
-					return node.getHasNestedScrollBody()
+					return node.hasNestedScrollBody
 				}
 			}
 			return false
@@ -64,7 +64,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 			val node: IUniNativeElement? = node
 			if (node is UniScrollViewElementImpl) {
 				if (!node.isDestroy()) {
-					return node.getScrollType()
+					return node.scrollType
 				}
 			}
 			return null
@@ -75,7 +75,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 			val node: IUniNativeElement? = node
 			if (node is UniScrollViewElementImpl) {
 				if (!node.isDestroy()) {
-					return node.getNestedHeadersHeight()
+					return node.nestedHeadersHeight
 				}
 			}
 			return 0

@@ -203,7 +203,7 @@ internal class StyleTransition {
                     // interrupted midway continues from the color on screen rather than from the
                     // style value.
                     if (ViewUtils.getBorderDrawable(hostView) != null) {
-                        fromColor = ViewUtils.getBorderDrawable(hostView)!!.color
+                        fromColor = ViewUtils.getBorderDrawable(hostView)!!.getColor()
                     } else if (hostView.background is ColorDrawable) {
                         val color = hostView.background as ColorDrawable
                         fromColor = color.color

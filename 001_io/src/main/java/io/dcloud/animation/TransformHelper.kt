@@ -250,7 +250,7 @@ object TransformHelper {
         properties: String?,
         width: Int,
         height: Int
-    ): Map<Property<View, Float>, Float?> {
+    ): Map<Property<View, Float>, Float> {
         // Any parse error yields an empty map, so a malformed transform string applies no
         // transform.
         try {

@@ -164,7 +164,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         parentRect: DOMRect
     ) {
         var layoutChange = change
-        node.setNodeMeasured(true)
+        node.nodeMeasured = true
         if (node.hasUpdates() && node !is CommentNode) {
             if (node is UniScrollViewElementImpl) {
                 // The scrollTop of each scroll-view visited adds to the first-screen threshold.

@@ -71,7 +71,7 @@ class WaterFlowComponentData(
         val waterFlowElement = node
         if (waterFlowElement is UniWaterFlowElementImpl && !waterFlowElement.isDestroy) {
             // Zero is returned whenever the live water-flow element is unavailable.
-            return waterFlowElement.getWaterFlowVerticalScrollRange()
+            return waterFlowElement.waterFlowVerticalScrollRange
         }
         return 0
     }

@@ -17,7 +17,7 @@ import io.dcloud.uts.UniCallbackWrapper
 
 class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map<String, Any>, page: UniNativePage?, options: Map<String, Any>?, pageExtras: Map<String, Any>? = null) : NativePageImpl(app, pageUrl, pageId, style, pageExtras = pageExtras) {
 
-    private val nativePage: UniNativePage? = page
+    val nativePage: UniNativePage? = page
     private val pageType2 = "dialog"
     private var dialog: PageDialog? = null
     private var unloadListener: UniCallbackWrapper? = null

@@ -286,7 +286,7 @@ class FullscreenManager {
 		// container this instance added.
 		ViewTagStore.setTag(container, this.hashCode(), "UNI_FULL_SCREEN_TAG")
 		if(element.uniPage is UniPageImpl) {
-			(element.uniPage as UniPageImpl).setTempFullscreenElement(element)
+			(element.uniPage as UniPageImpl).tempFullscreenElement = element
 		}
 		
 		dispatchFullscreenEvent("fullscreenchange", element)
@@ -336,7 +336,7 @@ class FullscreenManager {
 				savedHeight = null
 
 				if(element.uniPage is UniPageImpl) {
-					(element.uniPage as UniPageImpl).setTempFullscreenElement(null)
+					(element.uniPage as UniPageImpl).tempFullscreenElement = null
 				}
 				orientationListener?.disable()
 				orientationListener = null

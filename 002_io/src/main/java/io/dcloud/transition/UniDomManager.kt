@@ -172,7 +172,7 @@ class UniDomManager internal constructor(
         parentDomRect: DOMRect
     ) {
         // Every visited node is marked measured, even one without updates.
-        nodeImpl.setNodeMeasured(true)
+        nodeImpl.nodeMeasured = true
         var listViewCreateFinish = listViewCreateFinish
         if (nodeImpl.hasUpdates() && nodeImpl !is CommentNode) {
             if (nodeImpl is UniScrollViewElementImpl) {
@@ -331,7 +331,7 @@ class UniDomManager internal constructor(
                 if (taskCount > 0) {
                     renderer.render()
                 }
-                val page = app.getPageManager().findPageById(batchPageId)
+                val page = app.pageManager.findPageById(batchPageId)
                 if (page != null && page is IUniNativePage) {
                     page.onRenderAfter()
                 }
@@ -408,7 +408,7 @@ class UniDomManager internal constructor(
                         comp?.apply {
                             createComponentHostView()
                             IComponent.a.a(this, false, 1, null)
-                            setRenderFinish(true)
+                            renderFinish = true
                         }
                     }
                 })
@@ -419,31 +419,31 @@ class UniDomManager internal constructor(
 
     fun initNodeProps(nodeImpl: UniElementImpl, nodeData: INodeData) {
         // A value of 0 or less means no first create time has been recorded yet.
-        if (nodeImpl.getPageNode().getFirstCreateNodeTime() <= 0) {
-            nodeImpl.getPageNode().setFirstCreateNodeTime(AppTimeTrace.getTimeMillis())
+        if (nodeImpl.pageNode.firstCreateNodeTime <= 0) {
+            nodeImpl.pageNode.firstCreateNodeTime = AppTimeTrace.getTimeMillis()
         }
         nodeImpl.initProps()
         nodeImpl.nodeTypeName = nodeData.name
         if (nodeImpl !is CommentNode) {
-            val pageNode = nodeImpl.getPageNode()
-            pageNode.setNodeCount(pageNode.getNodeCount() + 1)
+            val pageNode = nodeImpl.pageNode
+            pageNode.nodeCount = pageNode.nodeCount + 1
         }
         if (nodeImpl.isVirtualNode) return
-        nodeImpl.setComponent(ComponentFactory.createComponent(nodeImpl.getPageNode().getProxy(), nodeImpl))
+        nodeImpl.setComponent(ComponentFactory.createComponent(nodeImpl.pageNode.proxy, nodeImpl))
     }
 
     public override fun createNode(pageNode: PageNode, nodeData: INodeData): UniElementImpl {
-        if (pageNode.getFirstCreateNodeTime() <= 0) {
-            pageNode.setFirstCreateNodeTime(AppTimeTrace.getTimeMillis())
+        if (pageNode.firstCreateNodeTime <= 0) {
+            pageNode.firstCreateNodeTime = AppTimeTrace.getTimeMillis()
         }
         val nodeImpl = NodeFactory.createElement(pageNode, nodeData)
         nodeImpl.initProps()
         nodeImpl.nodeTypeName = nodeData.name
         if (nodeImpl !is CommentNode) {
-            pageNode.setNodeCount(pageNode.getNodeCount() + 1)
+            pageNode.nodeCount = pageNode.nodeCount + 1
         }
         if (nodeImpl.isVirtualNode) return nodeImpl
-        nodeImpl.setComponent(ComponentFactory.createComponent(pageNode.getProxy(), nodeImpl))
+        nodeImpl.setComponent(ComponentFactory.createComponent(pageNode.proxy, nodeImpl))
         return nodeImpl
     }
 
@@ -507,9 +507,9 @@ class UniDomManager internal constructor(
     fun removeChild(pageId: String, child: UniElementImpl, parent: UniElementImpl, force: Boolean, afterTask: (() -> Unit)?) {
 
         if (child !is CommentNode) {
-            val pageNode = parent.getPageNode()
+            val pageNode = parent.pageNode
             // The node count drops at once, before the native removal runs.
-            pageNode.setNodeCount(pageNode.getNodeCount() - 1)
+            pageNode.nodeCount = pageNode.nodeCount - 1
         }
 
         val component = child.getComponent()
@@ -592,7 +592,7 @@ class UniDomManager internal constructor(
                 renderer.addEvent(nodeImpl, event)
             }
         }
-        enqueueTask(nodeImpl.getPageNode().getPageId(), task)
+        enqueueTask(nodeImpl.pageNode.pageId, task)
     }
 
     override fun batch(pageNode: PageNode, back: IBatchCallBack?) {
@@ -601,19 +601,19 @@ class UniDomManager internal constructor(
             // A page with no height yet, a paused page or a destroyed manager only marks the batch
             // as pending and cancels the callback.
             if (pageNode.getStyleHeight() <= 0f || pageNode.isPause || destroyed) {
-                pageNode.setBatch(true)
+                pageNode.batch = true
                 back?.cancel()
                 return
             }
             val queue = getTaskQueue(pageNode.pageId)
 
             var calculateLayout = false
-            val bodyNode = pageNode.getBodyNode()
+            val bodyNode = pageNode.bodyNode
             // A new layout is computed only after the previous batches have drained, and only when
             // the body or a descendant is dirty.
             if (queue.pendingCount() == 0 && (bodyNode.hasUpdates() || bodyNode.isDescendantDirty())) {
                 LogUtils.e(tag, "batch--start--------")
-                pageNode.getDocument().onLayoutStart()
+                pageNode.document.onLayoutStart()
                 layoutBeforeTree(bodyNode)
                 bodyNode.calculateLayout()
                 layoutAfterTree(bodyNode)
@@ -623,9 +623,9 @@ class UniDomManager internal constructor(
                 // Reset on every layout pass to the body height. layoutUpdateRecursive then
                 // increases it by scroll-view offsets.
                 scrollOffset = bodyNode.getLayoutHeight()
-                layoutUpdateRecursive(pageNode, bodyNode, !pageNode.isCreateFinish, 0, false, bodyNode.getDomRect())
+                layoutUpdateRecursive(pageNode, bodyNode, !pageNode.isCreateFinish, 0, false, bodyNode.domRect)
                 LogUtils.e(tag, "layoutUpdateRecursive--耗时：" + (System.currentTimeMillis() - layoutStart))
-                pageNode.getProxy().getRenderContainerView()?.startFrameRateControl()
+                pageNode.proxy.getRenderContainerView()?.startFrameRateControl()
 
                 // The finish task runs once per batch before creation finishes. Its flushPending
                 // moves tasks queued in the meantime into mainQueue.
@@ -647,7 +647,7 @@ class UniDomManager internal constructor(
                     timeInfo.firstPageBatchTime = time
                 }
                 timeInfo.pageBatchCount++
-                pageNode.getDocument().onLayoutFinish()
+                pageNode.document.onLayoutFinish()
                 LogUtils.e(tag, "batch----time=$time")
             }
 
@@ -683,7 +683,7 @@ class UniDomManager internal constructor(
         val uniElement = element
         layoutBeforeTree(uniElement)
         uniElement.calculateLayout()
-        layoutUpdateRecursive(node, uniElement, false, 0, forceTask, uniElement.getDomRect())
+        layoutUpdateRecursive(node, uniElement, false, 0, forceTask, uniElement.domRect)
         synchronized(lock) {
             // Pending tasks are only moved into mainQueue here. No frame is flushed.
             getTaskQueue(node.pageId).flushPending()

@@ -11,37 +11,37 @@ import io.dcloud.uniapp.runtime.UniWaterFlowElementImpl
 class WaterFlowComponentData(id: String, node: IUniNativeElement): ScrollViewComponentData(id, node) {
 
   fun getCrossAxisCount(i: Int): Int {
-    val node = this.getNode()
+    val node = this.node
     if(node!=null && node is UniWaterFlowElementImpl) {
       if(!node.isDestroy) {
-        return node.getCrossAxisCount()
+        return node.crossAxisCount
       }
     }
     return i
   }
 
   fun getMainAxisGapPx(f: Float): Float {
-    val node = this.getNode()
+    val node = this.node
     if(node!=null && node is UniWaterFlowElementImpl) {
       if(!node.isDestroy) {
-        return node.getMainAxisGapPx()
+        return node.mainAxisGapPx
       }
     }
     return f
   }
 
   fun getCrossAxisGapPx(f: Float): Float {
-    val node = this.getNode()
+    val node = this.node
     if(node!=null && node is UniWaterFlowElementImpl) {
       if(!node.isDestroy) {
-        return node.getCrossAxisGapPx()
+        return node.crossAxisGapPx
       }
     }
     return f
   }
 
   fun getPadding(): FloatArray {
-    val node = this.getNode()
+    val node = this.node
     if(node!=null && node is UniWaterFlowElementImpl) {
       if(!node.isDestroy) {
         return node.getPadding()
@@ -52,10 +52,10 @@ class WaterFlowComponentData(id: String, node: IUniNativeElement): ScrollViewCom
   }
 
   fun getVerticalScrollRange(): Int {
-    val node = getNode()
+    val node = node
     if(node!=null && node is UniWaterFlowElementImpl) {
       if(!node.isDestroy) {
-        return node.getWaterFlowVerticalScrollRange()
+        return node.waterFlowVerticalScrollRange
       }
     }
     // No live node gives a scroll range of 0.

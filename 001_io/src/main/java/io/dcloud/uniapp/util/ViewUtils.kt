@@ -262,7 +262,7 @@ object ViewUtils {
             height = view.height
             width = v[0].width
         } else if (v is BounceSmartScrollerView) {
-            view = v.getInnerView()[0]
+            view = v.innerView[0]
             height = view.height
             width = view.width
         } else if (element?.tagName == "WEB-VIEW") {
