@@ -2,6 +2,7 @@ package io.dcloud.uniapp
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.view.DisplayCutout
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -69,24 +70,15 @@ object UniSDKEngine {
     fun getApplication() = mApplication
     fun getAppHost() = mHost
     val queueManager: IQueueManager
-        @JvmName("queueManager") get() {
+        get() {
             return mQueueManager
         }
-
-    // The same values for callers that read them the other way (getX() or property).
-    fun getQueueManager(): IQueueManager = queueManager
-    val application: Application
-        @JvmName("application") get() = mApplication
-    val appHost: AppEngineHost?
-        @JvmName("appHost") get() = mHost
-    val uriAdapter: UniURIAdapter
+    val uriAdapter: ResourceUriResolver
         get() = mUriAdapter
-    fun getScale(): Float = scale
-    fun getDefaultUerAgent(): String = defaultUerAgent
 
     private var mScale: Float = 0f
     val scale: Float
-        @JvmName("scale") get() {
+        get() {
             // A value of 0 marks the density as not read yet. It needs init first, because
             // mApplication is lateinit and throws if read before it is set.
             if (mScale <= 0f) {
@@ -360,7 +352,6 @@ object UniSDKEngine {
         }
 
     var defaultUerAgent = "uni-app-x/4.66"
-        @JvmName("defaultUerAgent") get
 
 
     private class ErrorAdapter : IErrorAdapter {
@@ -445,6 +436,55 @@ object UniSDKEngine {
                 }
 
             }
+        }
+
+        /** Whether the device's maker or brand is the given one (case ignored). */
+        private fun isAppointPhone(brand: String): Boolean {
+            return Build.MANUFACTURER.equals(brand, true) || Build.BRAND.equals(brand, true)
+        }
+
+        /** The system property ro.miui.notch is 1 on notched MIUI phones. */
+        private fun hasNotchInXiaomi(): Boolean {
+            return try {
+                val properties = Class.forName("android.os.SystemProperties")
+                properties.getMethod("getInt", String::class.java, Int::class.javaPrimitiveType)
+                    .invoke(null, "ro.miui.notch", 0) == 1
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        /** FtFeature.isFeatureSupport(0x20) reports vivo's notch. */
+        private fun hasNotchInVivo(activity: Activity): Boolean {
+            return try {
+                val feature = activity.classLoader.loadClass("android.util.FtFeature")
+                feature.getMethod("isFeatureSupport", Int::class.javaPrimitiveType).invoke(feature, 0x20) as Boolean
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        /** OPPO declares its notch as a system feature. */
+        private fun hasNotchInOppo(activity: Activity): Boolean {
+            return activity.packageManager.hasSystemFeature("com.oppo.feature.screen.heteromorphism")
+        }
+
+        /** HwNotchSizeUtil.hasNotchInScreen() reports Huawei's and Honor's notch. */
+        private fun hasNotchInHuawei(activity: Activity): Boolean {
+            return try {
+                val util = activity.classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil")
+                util.getMethod("hasNotchInScreen").invoke(util) as Boolean
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        /** The window's display cutout on Android P and later, else null. */
+        private fun isAndroidP(activity: Activity): DisplayCutout? {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                return null
+            }
+            return activity.window.decorView.rootWindowInsets?.displayCutout
         }
 
     }

@@ -64,7 +64,7 @@ import kotlin.math.roundToInt
  **/
 open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pageId: String, style: Map<String, Any?>, pageConfig: Map<String, Any?>? = null) : IUniNativePage {
     val app: IUniNativeApp
-    override val pageId: String
+    final override val pageId: String
     val pageConfig: Map<String, Any?>? = pageConfig;
     val appId: String;
     /**
@@ -793,7 +793,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                     targetElement.getContainerView { view ->
                         if (view != null) {
                             val bitmap =
-                                ViewUtils.takeScreenshot(view, offsetX = offsetX, offsetY = offsetY, vdom = targetElement)
+                                ViewUtils.takeScreenshot(view, offsetX = offsetX, offsetY = offsetY, element = targetElement)
                             if(bitmap != null) {
                                 // PNG encoding and file writing run off the UI thread;
                                 // saveScreenshot posts the result back itself.
@@ -854,7 +854,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                         targetElement.getContainerView { view ->
                             if (view != null) {
                                 val bitmap =
-                                    ViewUtils.takeScreenshot(view, offsetX = offsetX, offsetY = offsetY, bgColor = navigationBarColor, vdom = targetElement)
+                                    ViewUtils.takeScreenshot(view, offsetX = offsetX, offsetY = offsetY, backgroundColor = navigationBarColor, element = targetElement)
                                 if(bitmap != null) {
                                     CoroutineScope(Dispatchers.Default).launch {
                                         saveScreenshot(bitmap, path, options)

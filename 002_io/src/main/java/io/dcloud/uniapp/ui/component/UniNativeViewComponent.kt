@@ -82,7 +82,7 @@ class UniNativeViewComponent internal constructor(proxy: PageProxy, componentDat
     }
 
 
-    override fun getChildLayoutParams(child: IComponent, childView: View, x: Int, y: Int, layoutWidth: Int, layoutHeight: Int): ViewGroup.LayoutParams {
+    override fun getChildLayoutParams(child: IComponent, childView: View, x: Int, y: Int, layoutWidth: Int, layoutHeight: Int): ViewGroup.LayoutParams? {
         val childLayoutParams = childView.layoutParams
 
         // Reuses the child's existing params and writes size and position into whichever type it
