@@ -528,12 +528,12 @@ fun getThemeTabBarConfig(): Map<String, Any> {
 
 fun init(): Unit {
     val list = getTabList()
-    val style = Map<String, Any?>()
+    val style = Map<String, Any>()
     style.set("navigationStyle", "custom")
     style.set("pageOrientation", __uniConfig.globalStyle.get("pageOrientation") ?: "portrait")
     val page = getPageManager().createPage("tabBar", "tabBar_" + Date.now(), style)
     page.addPageEventListener(ON_RESTART, { _ ->
-        page.show(null)
+        page.show(Map<String, Any>())
     })
     val document = page.createDocument(NodeData("root", "view", style = Map(_uA(_uA("flex", "1")))) as INodeData)
     val tabParent = document.createElement(NodeData("tabs", "tabs", style = Map(_uA(_uA("overflow", "hidden"), _uA("flex", "1")))) as INodeData)
@@ -551,7 +551,7 @@ fun init(): Unit {
         invokeHook(getBaseApp().`$`, "onTabBarMidButtonTap")
     })
     page.startRender()
-    page.show(null)
+    page.show(Map<String, Any>())
 }
 
 fun getTabIndex(path: String, list: UTSArray<Any>? = getTabList()): Int {
@@ -689,7 +689,7 @@ internal fun clearPages(): Unit {
 fun handleDialogPageBack(dialogPage: UniDialogPage): Unit {
     val onBackPressRes = invokePageOnBackPress(dialogPage.`$vm` as Page, "backbutton")
     if (onBackPressRes != true) {
-        (dialogPage.`$vm` as Page).`$close`(Map<String, Any?>(_uA(
+        (dialogPage.`$vm` as Page).`$close`(Map<String, Any>(_uA(
             _uA("animationType", "auto"),
             _uA("animationDuration", 300)
         )))
@@ -704,14 +704,14 @@ fun associateHomeDialogPagesToPage(page: UniPage): Unit {
             return page
         }
     }
-    getVm(page)!!.`$dialogPages`.push(*homeDialogPages.splice(0, homeDialogPages.length).toTypedArray())
+    getVm(page)!!.`$dialogPages`.addAll(homeDialogPages.splice(0, homeDialogPages.length))
     val systemDialogPagesLen = homeSystemDialogPages.length.toInt()
     for (i in 0 until systemDialogPagesLen) {
         homeSystemDialogPages[i].getParentPage = fun(): UniPage {
             return page
         }
     }
-    getVm(page)!!.`$systemDialogPages`.push(*homeSystemDialogPages.splice(0, homeSystemDialogPages.length).toTypedArray())
+    getVm(page)!!.`$systemDialogPages`.addAll(homeSystemDialogPages.splice(0, homeSystemDialogPages.length))
 }
 
 fun clearHomeDialogPages(): Unit {
@@ -763,7 +763,7 @@ fun createPage(url: String, route: UniPageRoute, query: OnLoadOptions = OnLoadOp
         val block = callFunction(setup, _uA(innerDocument)) as Block
         insert(block, innerDocument)
         val lifecycles = instance.lifecycles
-        val bm = lifecycles.get(LIFECYCLE_HOOKS_BEFORE_MOUNT) as UTSArray<Function<*>>?
+        val bm = lifecycles.get(LIFECYCLE_HOOKS_BEFORE_MOUNT) as UTSArray<Any>?
         if (bm != null) {
             invokeArrayFns(bm)
         }
