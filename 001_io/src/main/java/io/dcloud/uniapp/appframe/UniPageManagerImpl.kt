@@ -62,7 +62,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
         pageOptions: Map<String, Any>?
     ): UniNativePage {
         //创建一个页面
-        var page = UniAppFramePage(app, pageUrl, pageId, pageStyle)
+        var page = UniAppFramePage(app, pageUrl, pageId, pageStyle as Map<String, Any?>)
         // Cached at creation, before it is shown, so findPageById can already find it.
         pageCacheMap.put(page)
         return page

@@ -160,7 +160,7 @@ open class BaseApp(instance: ComponentInternalInstance): VueAppComponent(instanc
         // 触发app onShow事件
         setEnterOptionsSync(onShowOptions)
         io.dcloud.uniapp.vue.shared.invokeHook(`$`, io.dcloud.uniapp.vue.shared.ON_SHOW, onShowOptions)
-        `$`.appContext.config.errorHandler = fun(err:Any, _, _) {
+        `$`.appContext.config.errorHandler = fun(err:Any?, _, _) {
             io.dcloud.uniapp.vue.shared.invokeHook(`$`, io.dcloud.uniapp.vue.shared.ON_ERROR, err)
         }
         // 通过vueApp.type.options.styles查询字体配置项,用来加载字体文件

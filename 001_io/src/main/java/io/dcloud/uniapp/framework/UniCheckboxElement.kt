@@ -5,8 +5,7 @@ import io.dcloud.uniapp.interfaces.INodeData
 import io.dcloud.uniapp.runtime.UniViewElementImpl
 
 open class UniCheckboxElement(data: INodeData, pageNode: PageNode) : UniViewElementImpl(data, pageNode), UniBuiltInComponent {
-    override val nodeName: String
-        get() = this.tagName
+    override fun getNodeName(): String = getTagName()
 
     /**
      * Until a hook replaces this getter, getChecked() reports _initialChecked, so assigning
@@ -44,8 +43,7 @@ open class UniCheckboxElement(data: INodeData, pageNode: PageNode) : UniViewElem
         return super.getAttribute(key)
     }
 
-    override val tagName: String
-        get() = "CHECKBOX"
+    override fun getTagName(): String = "CHECKBOX"
 
     open override fun clone(): Any {
         return super.clone()

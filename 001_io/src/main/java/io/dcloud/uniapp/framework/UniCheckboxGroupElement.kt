@@ -6,8 +6,7 @@ import io.dcloud.uniapp.dom.node.UniFormControlElement
 import io.dcloud.uts.UTSArray
 
 open class UniCheckboxGroupElement(data: INodeData, pageNode: PageNode) : UniFormControlElement<UTSArray<String>>(data, pageNode), UniBuiltInComponent {
-    override val nodeName: String
-        get() = this.tagName
+    override fun getNodeName(): String = getTagName()
 
     open var _initialValue: UTSArray<String> = UTSArray()
 
@@ -37,23 +36,22 @@ open class UniCheckboxGroupElement(data: INodeData, pageNode: PageNode) : UniFor
      */
     open var _setValue: (value: UTSArray<String>) -> Unit = fun (_: UTSArray<String>) {}
 
-    open override var value: UTSArray<String>
-        get() {
-            return this._getValue()
-        }
-        set(value) {
-            this._setValue(value)
-        }
+    override fun getValue(): UTSArray<String> {
+        return this._getValue()
+    }
+
+    override fun setValue(value: UTSArray<String>) {
+        this._setValue(value)
+    }
 
 
     override fun reset() {
         // Reset goes through the value setter, so it does nothing without a _setValue hook and
         // passes slice(0) rather than _initialValue itself.
-        this.value = this._initialValue.slice(0)
+        this.setValue(this._initialValue.slice(0))
     }
 
-    override val tagName: String
-        get() = "CHECKBOX-GROUP"
+    override fun getTagName(): String = "CHECKBOX-GROUP"
 
     open override fun clone(): Any {
         return super.clone()

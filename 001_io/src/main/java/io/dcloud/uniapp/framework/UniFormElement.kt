@@ -6,8 +6,7 @@ import io.dcloud.uniapp.runtime.IUniForm
 import io.dcloud.uniapp.runtime.UniViewElementImpl
 
 open class UniFormElement(data: INodeData, pageNode: PageNode) : UniViewElementImpl(data, pageNode), IUniForm, UniBuiltInComponent {
-    override val nodeName: String
-        get() = this.tagName
+    override fun getNodeName(): String = getTagName()
 
     open var _getAttribute: (key: String) -> String? = fun (_: String): String? {
         return null
@@ -32,8 +31,7 @@ open class UniFormElement(data: INodeData, pageNode: PageNode) : UniViewElementI
      */
     open var _onRest: () -> Unit = fun () {}
 
-    override val tagName: String
-        get() = "FORM"
+    override fun getTagName(): String = "FORM"
 
     open override fun clone(): Any {
         return super.clone()

@@ -5,14 +5,12 @@ import io.dcloud.uniapp.interfaces.INodeData
 import io.dcloud.uniapp.runtime.UniViewElementImpl
 
 open class UniNavigatorElement(data: INodeData, pageNode: PageNode) : UniViewElementImpl(data, pageNode), UniBuiltInComponent {
-    override val nodeName: String
-        get() = this.tagName
+    override fun getNodeName(): String = getTagName()
 
     /**
      * nodeName returns this, so both report "NAVIGATOR".
      */
-    override val tagName: String
-        get() = "NAVIGATOR"
+    override fun getTagName(): String = "NAVIGATOR"
 
     /**
      * Returning null makes getAttribute fall back to the element's own attributes.

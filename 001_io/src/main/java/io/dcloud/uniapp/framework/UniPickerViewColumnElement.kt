@@ -13,11 +13,9 @@ open class UniPickerViewColumnElement(
         null
     }
 
-    override val tagName: String
-        get() = "PICKER-VIEW-COLUMN"
+    override fun getTagName(): String = "PICKER-VIEW-COLUMN"
 
-    override val nodeName: String
-        get() = tagName
+    override fun getNodeName(): String = getTagName()
 
     /**
      * A non-null result from _getAttribute overrides the stored attribute. Null, which the default

@@ -17,11 +17,9 @@ open class UniProgressElement(
         null
     }
 
-    override val tagName: String
-        get() = "PROGRESS"
+    override fun getTagName(): String = "PROGRESS"
 
-    override val nodeName: String
-        get() = tagName
+    override fun getNodeName(): String = getTagName()
 
     public override fun getAttribute(key: String): String? {
         val res = _getAttribute(key)

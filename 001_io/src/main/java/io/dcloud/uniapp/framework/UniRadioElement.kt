@@ -13,11 +13,9 @@ open class UniRadioElement(
         null
     }
 
-    override val tagName: String
-        get() = "RADIO"
+    override fun getTagName(): String = "RADIO"
 
-    override val nodeName: String
-        get() = tagName
+    override fun getNodeName(): String = getTagName()
 
     /**
      * An empty string from the hook still wins over the base value. Only null falls through to the

@@ -26,11 +26,9 @@ open class UniRadioGroupElement(
     open var _setValue: (String) -> Unit = { _ ->
     }
 
-    override val tagName: String
-        get() = "RADIO-GROUP"
+    override fun getTagName(): String = "RADIO-GROUP"
 
-    override val nodeName: String
-        get() = tagName
+    override fun getNodeName(): String = getTagName()
 
     public override fun getAttribute(key: String): String? {
         val res = _getAttribute(key)

@@ -23,11 +23,9 @@ open class UniSwitchElement(
     open var onValueChanged: (Boolean) -> Unit = { _ ->
     }
 
-    override val tagName: String
-        get() = "SWITCH"
+    override fun getTagName(): String = "SWITCH"
 
-    override val nodeName: String
-        get() = tagName
+    override fun getNodeName(): String = getTagName()
 
     public override fun getAttribute(key: String): String? {
         val res = _getAttribute(key)

@@ -33,7 +33,7 @@ object NavigationBarUtil {
     }
 
 
-    fun getTypeface(ctx: Context): Typeface {
+    fun getTypeface(ctx: Context): Typeface? {
         val typeface = TypeFaceUtil.getInternalTypeface("uni-icon")
         return typeface
     }
