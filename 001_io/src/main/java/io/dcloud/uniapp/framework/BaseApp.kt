@@ -97,7 +97,7 @@ open class BaseApp(instance: ComponentInternalInstance): VueAppComponent(instanc
         app.addEventListener(io.dcloud.uniapp.vue.shared.ON_EXIT, fun(_){
             val page = currentPage!!.`$nativePage`!!
 
-            val document = page.getDocument()
+            val document = page.document
             render(document, null, document as UniElement)
             clearPageId()
             clearPages()

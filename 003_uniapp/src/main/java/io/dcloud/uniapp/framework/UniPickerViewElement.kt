@@ -18,7 +18,7 @@ public open class UniPickerViewElement(data: INodeData, pageNode: PageNode) : Un
     }
 
     // Replaceable attribute hook; a null result falls back to the default lookup.
-    override var _getAttribute: (key: String) -> String? = { key: String ->
+    open var _getAttribute: (key: String) -> String? = { key: String ->
         null;
     };
 

@@ -5,7 +5,6 @@ import io.dcloud.uniapp.interfaces.INodeData
 import io.dcloud.uniapp.dom.node.UniFormControlElement
 
 @UniElement("SLIDER", false)
-@UniFormElement
 open class UniSliderElement : UniFormControlElement<Number>, UniBuiltInComponent {
 
   constructor(data: INodeData, pageNode: PageNode) : super(data, pageNode)
