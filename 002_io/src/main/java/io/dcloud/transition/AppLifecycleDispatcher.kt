@@ -1,8 +1,8 @@
 package io.dcloud.transition
 
 /**
- * Process-wide registry: listeners stay registered for the object's lifetime, are called in
- * insertion order, and duplicates are dropped.
+ * Process-wide registry: listeners stay registered until removed, are called in insertion order,
+ * and duplicates are dropped.
  */
 object AppLifecycleDispatcher {
     private val listeners: MutableSet<AppStateListener> by lazy { LinkedHashSet() }
@@ -11,11 +11,16 @@ object AppLifecycleDispatcher {
         listeners.add(listener)
     }
 
+    fun removeListener(listener: AppStateListener) {
+        listeners.remove(listener)
+    }
+
     /**
      * params are forwarded unchanged; their meaning depends on key.
      */
     fun dispatchStateChanged(key: AppStateEvent,vararg params:Any?) {
-        listeners.forEach { listener ->
+        // A copy, so a listener may remove itself while it is called.
+        listeners.toList().forEach { listener ->
             listener.onStateChanged(key,*params)
         }
     }

@@ -25,8 +25,14 @@ open class AppConfig {
     /** The theme used until the app sets one: "light", "dark" or "auto". */
     open var defaultAppTheme: String = "light"
 
-    /** Whether a splash ad is shown at start; the app's config turns it on. */
+    private var showSplashAd: Boolean = false
+
+    /** Whether a splash ad is shown at start; the app's config or the splash ad feature turns it on. */
     open fun isShowSplashAd(): Boolean {
-        return false
+        return showSplashAd
+    }
+
+    fun setShowSplashAd(show: Boolean) {
+        showSplashAd = show
     }
 }

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import io.dcloud.ads.core.DCloudAdManager
 import io.dcloud.uniapp.appframe.IUniNativeApp
 import io.dcloud.uniapp.appframe.UniAppManager
-import io.dcloud.uniapp.appframe.common.AndroidAppStateManager
+import io.dcloud.transition.AppLifecycleDispatcher
 import io.dcloud.uniapp.util.APKConfig
 import io.dcloud.uniapp.util.AppUtil
 
@@ -44,18 +44,18 @@ class AOLFeature {
             app.context, DCloudAdManager.InitConfig().setAppId(appid).setAdId(adid)
         )
         // The splash-ad flag is set before the splash view pauses routing and loads.
-        app.getAppConfig().setShowSplashAd(true)
+        app.appConfig.setShowSplashAd(true)
         val splash = AOLSplashView(activity, app)
         splash.load()
         splashMaps.put(activity, splash)
         // Each load registers a new listener. It removes itself on onAppDestroy.
-        AndroidAppStateManager.registerAndroidAppStateListener(
+        AppLifecycleDispatcher.addListener(
             AppStatusListener(app)
         )
     }
 
     private class AppStatusListener(val app: IUniNativeApp) :
-        AndroidAppStateManager.IAndroidAppStateListener {
+        AppLifecycleDispatcher.AppStateListener {
         /**
          * Set on pause only when a back-to-front splash was created. Cleared on the next resume
          * whether or not that splash is shown.
@@ -63,11 +63,11 @@ class AOLFeature {
         private var isOnBack = false
         private var splash: AOLB2FSplash? = null
         override fun onStateChanged(
-            state: AndroidAppStateManager.AndroidAppState,
-            vararg params: Any
+            state: AppLifecycleDispatcher.AppStateEvent,
+            vararg params: Any?
         ) {
             when (state) {
-                AndroidAppStateManager.AndroidAppState.onAppResume -> if (isOnBack) {
+                AppLifecycleDispatcher.AppStateEvent.onAppResume -> if (isOnBack) {
                     isOnBack = false
                     val activityManager = UniAppManager.getCurrentApp().getActivityManager()
                     if (activityManager != null) {
@@ -79,7 +79,7 @@ class AOLFeature {
                         }
                     }
                 }
-                AndroidAppStateManager.AndroidAppState.onAppPause -> {
+                AppLifecycleDispatcher.AppStateEvent.onAppPause -> {
                     val ama = UniAppManager.getCurrentApp().getActivityManager()
                     if (ama != null) {
                         val topActivity = ama.getTopActivity()
@@ -90,7 +90,7 @@ class AOLFeature {
                         }
                     }
                 }
-                AndroidAppStateManager.AndroidAppState.onAppDestroy -> AndroidAppStateManager.unregisterAndroidAppStateListener(this)
+                AppLifecycleDispatcher.AppStateEvent.onAppDestroy -> AppLifecycleDispatcher.removeListener(this)
                 else -> {}
             }
         }

@@ -57,9 +57,9 @@ open class AOLSplashView : LinearLayout, DCSplashAdLoadListener, DCSplashAdListe
             )
         )
         icon = aolView.findViewById<View>(R.id.dc_uniappx_aol_icon) as ImageView
-        desc = aolView.findViewById(R.id.dc_uniappx_aol_desc)
-        container = aolView.findViewById(R.id.dc_uniappx_aol_container)
-        bottomBar = aolView.findViewById(R.id.dc_uniappx_aol_bottom_bar)
+        desc = aolView.findViewById<TextView>(R.id.dc_uniappx_aol_desc)!!
+        container = aolView.findViewById<RelativeLayout>(R.id.dc_uniappx_aol_container)!!
+        bottomBar = aolView.findViewById<View>(R.id.dc_uniappx_aol_bottom_bar)!!
         // 挂起启动页业务逻辑
         doWaiting()
     }
@@ -68,21 +68,21 @@ open class AOLSplashView : LinearLayout, DCSplashAdLoadListener, DCSplashAdListe
         // If the ad is not shown within 2500 ms, delayRunnable resumes routing, and any later show
         // is ignored.
         MainHandlerUtil.getMainHandler().postDelayed(delayRunnable, 2500L)
-        app.getPageManager().pauseRoute()
+        app.pageManager.pauseRoute()
     }
 
     private fun waitingSplash() {
         // Keeps the launch activity open and on screen while the ad loads.
         if (activity is AppLaunchActivity) {
-            activity.setShouldAutoClose(false)
-            activity.setShouldKeepOnScreen(true)
+            activity.shouldAutoClose = false
+            activity.shouldKeepOnScreen = true
         }
     }
 
     protected open fun stopWaitingSplash() {
         if (activity is AppLaunchActivity) {
-            activity.setShouldAutoClose(true)
-            activity.setShouldKeepOnScreen(false)
+            activity.shouldAutoClose = true
+            activity.shouldKeepOnScreen = false
         }
     }
 
@@ -190,7 +190,7 @@ open class AOLSplashView : LinearLayout, DCSplashAdLoadListener, DCSplashAdListe
     private fun closeAol() {
         MainHandlerUtil.getMainHandler().removeCallbacks(delayRunnable)
         stopWaitingSplash()
-        app.getPageManager().resumeRoute()
+        app.pageManager.resumeRoute()
         if (activity is IActivityOverlay) {
             clearFullScreen()
             activity.removeOverlay()
@@ -251,7 +251,7 @@ open class AOLSplashView : LinearLayout, DCSplashAdLoadListener, DCSplashAdListe
             if (!isSplashAolShow) {
                 isDelayTimeout = true
                 stopWaitingSplash()
-                app.getPageManager().resumeRoute()
+                app.pageManager.resumeRoute()
             }
         }
     }
