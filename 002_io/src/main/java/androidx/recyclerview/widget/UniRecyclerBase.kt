@@ -1,6 +1,8 @@
 package androidx.recyclerview.widget
 
 import android.content.Context
+import android.graphics.Canvas
+import io.dcloud.uniapp.ui.view.OverflowHost
 
 /**
  * The list view's RecyclerView. It lives in the AndroidX package to reach RecyclerView's
@@ -35,6 +37,38 @@ open class UniRecyclerBase(context: Context, private var recyclerId: String) : R
     fun didStructureChange(): Boolean {
         return mState.didStructureChange()
     }
+
+    /** Whether setting overflow to value would change nothing (for a list that is an OverflowHost). */
+    fun hasSameOverflow(value: String): Boolean {
+        return (this as? OverflowHost)?.let { OverflowHost.OverflowHelper.isOverflowUnchanged(it, value) } ?: false
+    }
+
+    /** Clips the canvas for the overflow style before the children draw. */
+    fun drawOverflow(canvas: Canvas) {
+        (this as? OverflowHost)?.let { OverflowHost.OverflowHelper.applyOverflowClip(it, canvas) }
+    }
+
+    /** Adapter position of the first child on screen (0 without children). */
+    fun getFirstChildPosition(): Int {
+        return if (childCount > 0) getChildAdapterPosition(getChildAt(0)) else 0
+    }
+
+    /** Adapter position of the last child on screen (0 without children). */
+    fun getLashChildPosition(): Int {
+        return if (childCount > 0) getChildAdapterPosition(getChildAt(childCount - 1)) else 0
+    }
+
+    /** Holds layout requests back while a render adds, moves or removes items; they run at the end. */
+    fun onBatchStart() {
+        suppressLayout(true)
+    }
+
+    fun onBatchComplete() {
+        suppressLayout(false)
+    }
+
+    /** The layout state, for logs. */
+    fun getStateInfo(): String = mState.toString()
 
     /** Runs the layout pass now (RecyclerView's own is package-private). */
     public override fun dispatchLayout() {

@@ -43,10 +43,10 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     var nodeType = "node"
 
-    val componentStyle:Map<String, Any> = utsMapOf()
-    val componentAttrs:Map<String, Any> = utsMapOf()
-    val lockStyle:Map<String, Any> = utsMapOf()
-    internal val lockAttrs: Map<String, Any> = utsMapOf()
+    val componentStyle:Map<String, Any?> = utsMapOf()
+    val componentAttrs:Map<String, Any?> = utsMapOf()
+    val lockStyle:Map<String, Any?> = utsMapOf()
+    internal val lockAttrs: Map<String, Any?> = utsMapOf()
     var nodeMeasured: Boolean = false
     var isJustLayout = false
     var isVirtualNode = false
@@ -61,7 +61,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     private val isRecycler: Boolean = true
     private var isRendererAppendParnet = false
     internal var style:CSSStyleDeclaration = CSSStyleDeclaration(this)
-    internal var attributes = utsMapOf<String, Any>()
+    internal var attributes = utsMapOf<String, Any?>()
     private val dataset:Map<String, Any> = utsMapOf()
 
     init {
@@ -97,7 +97,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         private set
     var fullscreen: FullscreenManager? = null
 
-    internal fun attributeChanged(diffAttrs: Map<String, Any>) {
+    internal fun attributeChanged(diffAttrs: Map<String, Any?>) {
         if (this is UniCustomElement) {
             diffAttrs.entries.forEach {
                 val key = it.key
@@ -111,9 +111,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     }
 
-    private fun setStyleMap(style:Map<String, Any>){
+    private fun setStyleMap(style:Map<String, Any?>){
         if (style.isNotEmpty()) {
-            val needUpdateMap = utsMapOf<String,Any>()
+            val needUpdateMap = utsMapOf<String, Any?>()
 
             var existAnimationStyle = startTransitionAnimation(style)
             if(existAnimationStyle.isNotEmpty())
@@ -123,9 +123,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                     // Inside this branch component is non-null and rendered, so hasUpdate reduces
                     // to whether the body node still has pending updates; the last argument is
                     // true only when it has none.
-                    if (component!=null && component?.isRenderFinish() == true) {
+                    if (component!=null && component?.isRenderFinish == true) {
                         val hasUpdate = pageNode.bodyNode.hasUpdates() || if (component != null) {
-                            !component!!.isRenderFinish()
+                            !component!!.isRenderFinish
                         } else {
                             true
                         }
@@ -179,11 +179,11 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         uniTransition = StyleTransition.factory.create(getStyle().getStyleMap(), this)
     }
 
-    private fun startTransitionAnimation(styles: Map<String, Any>): Map<String, Any> {
+    private fun startTransitionAnimation(styles: Map<String, Any?>): Map<String, Any?> {
         val uniTransition = uniTransition
         if (uniTransition != null) {
             // The transition config is applied to a copy so the caller's map is left untouched.
-            val map: Map<String, Any> = utsMapOf<String, Any>()
+            val map: Map<String, Any?> = utsMapOf<String, Any?>()
             map.putAll(styles)
             uniTransition.applyStyleConfig(map)
 
@@ -224,7 +224,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         invokeGetClientRectOption()
     }
 
-    open val defaultStyle: Map<String, Any>
+    open val defaultStyle: Map<String, Any?>
         get() = utsMapOf()
 
     fun initProps() {
@@ -254,7 +254,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
      */
     override fun setLazy(value: Boolean) {
         mLazy = value
-        for ( i in 0 until childCount){
+        for ( i in 0 until getChildCount()){
             getChildNodeAt(i)?.setLazy(value)
         }
     }
@@ -327,9 +327,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getNextSibling(): UniElement? {
-        parent?.run {
+        getParent()?.run {
             val childIndex = indexOf(this@UniElementImpl)
-            return if(childIndex >=0 && childIndex +1 < childCount){
+            return if(childIndex >=0 && childIndex +1 < getChildCount()){
                 getChildNodeAt(childIndex + 1) as? UniElement
             }else{
                 null
@@ -346,11 +346,11 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         this.style = style
     }
 
-    final override fun getAttributes(): Map<String, Any> {
+    final override fun getAttributes(): Map<String, Any?> {
         return attributes
     }
 
-    fun setAttributes(attributes: Map<String, Any>) {
+    fun setAttributes(attributes: Map<String, Any?>) {
         this.attributes = attributes
     }
 
@@ -358,24 +358,24 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         return dataset
     }
 
-    override fun updateAttrs(attrs: Map<String, Any>) {
+    override fun updateAttrs(attrs: Map<String, Any?>) {
         if (attrs.isEmpty()||destroy) return
             pageNode.runUpdateAttrsCount+=1
         val duration = AppTimeTrace.recordTimeMethod(UpdateAttrsAction(attrs,this@UniElementImpl))
         pageNode.runUpdateAttrsTotalTime+=duration
     }
 
-    fun updateDefaultStyle(style: Map<String, Any>) {
+    fun updateDefaultStyle(style: Map<String, Any?>) {
         if (style.isEmpty()||destroy) return
             setStyleMap(style)
     }
 
-    override fun updateStyle(map: Map<String, Any>) {
+    override fun updateStyle(map: Map<String, Any?>) {
         if (map.isEmpty()||destroy) return
             pageNode.runUpdateStyleCount+=1
-        val duration = AppTimeTrace.recordTimeMethod(action = {
+        val duration = AppTimeTrace.recordTimeMethod({
             //是否加载的全屏模式,如果全屏模式需要单独处理对应style的更改 otherwise直接应用
-            if(fullscreen?.isFullscreen() == true){
+            if(fullscreen?.isFullscreen == true){
                 // Keys are copied first because matching entries are deleted from map inside the
                 // loop. In fullscreen, box and geometry keys are stored in the saved style under
                 // their lowercase name and are not applied.
@@ -387,7 +387,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                         || oriKey == "left" || oriKey == "top"
                         || oriKey == "right" || oriKey == "bottom"
                         || oriKey.startsWith("transform") || oriKey.startsWith("transition")){
-                        fullscreen!!.getSavedStyle().put(oriKey,map.get(oriKey))
+                        fullscreen!!.savedStyle.put(oriKey,map.get(oriKey))
                         map.delete(oriKey)
                     }
                 }
@@ -399,19 +399,19 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         pageNode.runUpdateStyleTotalTime+=duration
     }
 
-    override fun getStyleMap(): Map<String, Any> {
+    override fun getStyleMap(): Map<String, Any?> {
         return this.getStyle().getStyleMap()
     }
 
-    override fun getAttributeMap(): Map<String, Any> {
+    override fun getAttributeMap(): Map<String, Any?> {
         return attributes
     }
 
-    open fun setStyleProp(key: String, value: Any?, componentProps: MutableMap<String, Any>?): Boolean {
+    open fun setStyleProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         return updateProps(key, value, componentProps)
     }
 
-    open fun setAttrProp(key: String, value: Any?, componentProps: MutableMap<String, Any>?): Boolean {
+    open fun setAttrProp(key: String, value: Any?, componentProps: MutableMap<String, Any?>?): Boolean {
         return false
     }
 
@@ -525,7 +525,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // ancestor already marked.
         if (nodeUpdated != true) {
             nodeUpdated = true
-            parent?.markUpdated()
+            getParent()?.markUpdated()
         }
     }
 
@@ -638,7 +638,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun insertBefore(newChild: UniElement): UniElement? {
-        if(newChild !is UniElementImpl || !checkChildrenTag(newChild.typeName)){
+        if(newChild !is UniElementImpl || !checkChildrenTag(newChild.getTypeName())){
             return null;
         }
         // A node that already has a parent is detached from it first, so it is never a child of
@@ -646,7 +646,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         if (newChild.isConnected()) {
             newChild.getParentNode()?.removeChild(newChild)
         }
-        val index = childCount
+        val index = getChildCount()
         pageNode.domManager.insertChild(pageNode, newChild, this, index, null)
         if (newChild is UniCustomElement) {
             newChild.connectedCallback()
@@ -657,7 +657,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement? {
-        if(newChild !is UniElementImpl || !checkChildrenTag(newChild.typeName)){
+        if(newChild !is UniElementImpl || !checkChildrenTag(newChild.getTypeName())){
             return null;
         }
         if (newChild.isConnected()) {
@@ -665,7 +665,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         }
         val oldNode  =  refChild as? UniElementImpl
         // A refChild that is null or not among the children appends at the end.
-        val index = if(refChild!=null && childNodes.indexOf(refChild) != -1) indexOf(refChild as UniElementImpl)else childCount
+        val index = if(refChild!=null && childNodes.indexOf(refChild) != -1) indexOf(refChild as UniElementImpl)else getChildCount()
         pageNode.domManager.insertChild(pageNode, newChild, this, index, oldNode)
         if (newChild is UniCustomElement) {
             newChild.connectedCallback()
@@ -693,7 +693,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // nativeRenderStyleArray, attributes of any key. The whole subtree is refreshed
         // recursively.
         if (isOnlyRPX == true) {
-            val newStylesMap = utsMapOf<String, Any>()
+            val newStylesMap = utsMapOf<String, Any?>()
             val styles = getStyle().getStyleMap()
             for(item in styles.entries){
                 val key = item.key
@@ -702,7 +702,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                     newStylesMap.put(key, value)
                 }
             }
-            val newAttrsMap = utsMapOf<String, Any>()
+            val newAttrsMap = utsMapOf<String, Any?>()
             val attrs = getAttributes()
             for(item in attrs.entries){
                 val key = item.key
@@ -768,7 +768,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     override fun setAnyAttribute(key: String, value: Any) {
         // The dataset key is the text after "data-", lowercased: "data-userId" becomes "userid".
-        val attrs = utsMapOf(key.toCamelCase() to value)
+        val attrs = utsMapOf<String, Any?>(key.toCamelCase() to value)
         updateAttrs(attrs)
         if (key.startsWith("data-", ignoreCase = true)) {
             getDataset().put(key.substring(5).lowercase(Locale.ROOT), value)
@@ -780,14 +780,14 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun removeAttribute(key: String){
-        val attrs = utsMapOf(key to null)
+        val attrs = utsMapOf<String, Any?>(key to null)
         updateAttrs(attrs)
     }
 
     /**
      * Stores attributes without binding, rendering or attributeChanged callbacks.
      */
-    fun updateAttrsWithoutRender(attrs: Map<String, Any>) {
+    fun updateAttrsWithoutRender(attrs: Map<String, Any?>) {
         if (attrs.isEmpty()) return
         val normalizeAttrs = attrs.camelizeKeys()
         this.attributes.putAll(normalizeAttrs)
@@ -799,9 +799,8 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         return UniElementImpl(NodeData( get__id(), nodeTypeName, style = style.getStyleMap() as Map<String, Any?>, attributes = attributes as Map<String, Any?>), pageNode)
     }
 
-    override fun isDestroy(): Boolean {
-        return destroy || super.isDestroy()
-    }
+    override val isDestroy: Boolean
+        get() = destroy || super.isDestroy
 
     /**
      * Animations are cancelled before super.destroy(). mParent is cleared so isConnected() returns
@@ -955,11 +954,11 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getWidth(): Float {
-        return layoutWidth
+        return getLayoutWidth()
     }
 
     override fun getHeight(): Float {
-        return layoutHeight
+        return getLayoutHeight()
     }
 
     override fun getChildNodeAt(position: Int): IUniNativeElement? {
@@ -976,17 +975,17 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     fun removeNode(callback: (() -> Unit)?){
         // 移除它的所有子节点
-        val childCount = childCount
+        val childCount = getChildCount()
         // Children are removed from last to first so the remaining indices stay valid while
         // removing.
         for (i in childCount - 1 downTo 0) {
             val child = getChildAt(i) as IUniNativeElement
             child.remove()
         }
-        component?.setPreRemove(true)
+        component?.isPreRemove = true
         // A node with no parent is destroyed immediately; otherwise destruction waits for the DOM
         // manager's removal callback.
-        if (parent == null) {
+        if (getParent() == null) {
             // 是独立的节点，不在Layout的树中
             pageNode.removeNode(get__id())
             component?.destroy()
@@ -995,7 +994,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
             callback?.invoke()
             return
         }
-        parent?.removeChild(this,true){
+        getParent()?.removeChild(this,true){
             pageNode.removeNode(get__id())
             destroy()
             syncTabsStateOnPage(this, removed = true)
@@ -1007,7 +1006,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         if (component != null) {
             // Requires the component to be a BasicComponent. Its view location is used when
             // available; otherwise the last rect from updateDomRect is used.
-            val location = (component as BasicComponent<*>).viewLocation
+            val location = (component as BasicComponent<*>).getViewLocation()
             if(location !=null){
                 val left = location[0]
                 val top = location[1]
@@ -1065,9 +1064,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // Removing any tabs node clears the page's tabs node.
         if (node is UniTabsElement) {
             if (removed) {
-                pageNode.page.setTabsNode(null)
+                pageNode.page.tabsNode = null
             } else {
-                pageNode.page.setTabsNode(node)
+                pageNode.page.tabsNode = node
             }
         }
     }
@@ -1140,7 +1139,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         TODO("需要底层对应的实现")
     }
 
-    override fun syncStyle(style: Map<String, Any>) {
+    override fun syncStyle(style: Map<String, Any?>) {
         updateStyle(style)
     }
 
@@ -1182,13 +1181,13 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         return json
     }
 
-    open fun setHoverStyle(hoverStyles: Map<String, Any>?){
+    open fun setHoverStyle(hoverStyles: Map<String, Any?>?){
         if(hoverStyles?.isNotEmpty() == true) {
             setStyleMap(hoverStyles!!)
         }
     }
 
-    open fun resetHoverStyle(hoverStyles: Map<String, Any>?){
+    open fun resetHoverStyle(hoverStyles: Map<String, Any?>?){
         if(hoverStyles?.isNotEmpty() == true) {
             val defaultStyle = defaultStyle
             for(item in getStyle().getStyleMap().entries){
@@ -1199,7 +1198,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                 }
                 defaultStyle.put(item.key, item.value)
             }
-            val newMap = Map<String,Any>()
+            val newMap = Map<String, Any?>()
             // Each hover key returns to its base value, or "" if there is none. Example: hover
             // {color: red} with no base color resets color to "".
             for(item in hoverStyles.entries){
@@ -1219,15 +1218,15 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
      * Keys are sorted, arrays become [] and other scalars are quoted strings. Example: {b: 1, a:
      * [2]} gives {"a":[],"b":"1"}.
      */
-    private fun serializeMap(map: Map<String, Any>, deep: Int): String {
+    private fun serializeMap(map: Map<String, Any?>, deep: Int): String {
         var jsonStr = "{"
         var index = 0
         val entries = map.toSortedMap().entries
         val size = entries.size
         for(entry in entries) {
             jsonStr += "\"" + entry.key + "\":"
-            if(entry.value is Map){
-                jsonStr += serializeMap(entry.value as Map<String, Any>, deep)
+            if(entry.value is Map<*, *>){
+                jsonStr += serializeMap(entry.value as Map<String, Any?>, deep)
             }else{
                 if (entry.value is Array<*> || entry.value is UTSArray<*>) {
                     jsonStr += "[]"
@@ -1260,10 +1259,10 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     override fun getOffsetParent(): UniElement? {
         // No offset parent while hidden; a static node is offset from the body, any other from its
         // parent.
-        if (display == FlexNodeStyle.Display.DISPLAY_NONE) {
+        if (getDisplay() == FlexNodeStyle.Display.DISPLAY_NONE) {
             return null
         } else {
-            if (positionType == FlexPositionType.STATIC) {
+            if (getPositionType() == FlexPositionType.STATIC) {
                 return pageNode.bodyNode
             }
             return parentNode
@@ -1332,16 +1331,16 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         // For border-box the border and padding are subtracted: width 100, borders 1 and 1,
         // paddings 10 and 10 gives 78. For content-box the layout size is used as is. left and top
         // hold only the padding.
-        if (boxSizing == CSSBoxSizing.BORDER_BOX) {
-            rect.width = UniUtil.value2dip(layoutWidth - getBorder(FlexNodeStyle.Edge.EDGE_LEFT)
+        if (getBoxSizing() == CSSBoxSizing.BORDER_BOX) {
+            rect.width = UniUtil.value2dip(getLayoutWidth() - getBorder(FlexNodeStyle.Edge.EDGE_LEFT)
                     - getBorder(FlexNodeStyle.Edge.EDGE_RIGHT)
                     - getPadding(FlexNodeStyle.Edge.EDGE_LEFT) - getPadding(FlexNodeStyle.Edge.EDGE_RIGHT))
-            rect.height = UniUtil.value2dip(layoutHeight - getBorder(FlexNodeStyle.Edge.EDGE_TOP)
+            rect.height = UniUtil.value2dip(getLayoutHeight() - getBorder(FlexNodeStyle.Edge.EDGE_TOP)
                     - getBorder(FlexNodeStyle.Edge.EDGE_BOTTOM)
                     - getPadding(FlexNodeStyle.Edge.EDGE_TOP) - getPadding(FlexNodeStyle.Edge.EDGE_BOTTOM))
-        } else if (boxSizing == CSSBoxSizing.CONTENT_BOX) {
-            rect.width = UniUtil.value2dip(layoutWidth)
-            rect.height = UniUtil.value2dip(layoutHeight)
+        } else if (getBoxSizing() == CSSBoxSizing.CONTENT_BOX) {
+            rect.width = UniUtil.value2dip(getLayoutWidth())
+            rect.height = UniUtil.value2dip(getLayoutHeight())
         }
         return rect
     }
@@ -1387,7 +1386,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         )
         option?.fail?.invoke(error)
         option?.complete?.invoke(error)
-        if (!isDestroy()) {
+        if (!isDestroy) {
             dispatchEvent("fullscreenerror", UniEvent("fullscreenerror"))
         }
     }

@@ -25,7 +25,7 @@ import io.dcloud.transition.AppLifecycleDispatcher
 import io.dcloud.transition.KeyboardAdjuster
 import io.dcloud.transition.NativePageImpl
 import io.dcloud.transition.NavigationBarHelper
-import io.dcloud.transition.PageFadeTransition
+import android.transition.Fade
 import io.dcloud.transition.PageSlideTransition
 import io.dcloud.uniapp.UniAppActivity
 import io.dcloud.uniapp.appframe.IAppDelegate
@@ -69,7 +69,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                     // The framework's own name mapping is replaced by the page's lookup of its
                     // share element keys.
                     sharedElements!!.clear()
-                    sharedElements!!.putAll(uniPage.findShareElementMapByKeys(uniPage.shareElementKeys))
+                    uniPage.findShareElementMapByKeys(uniPage.shareElementKeys)?.let { sharedElements!!.putAll(it) }
                     // On close, only elements that were present on entry take part in the return;
                     // others are dropped from the map.
                     if (self.isPageCloseAction) {
@@ -217,10 +217,10 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
         // For a tab bar container the focused tab item's page is used; if it cannot be found, the
         // container page itself is returned.
         if (pageId?.startsWith("tabBar_") == true) {
-            val focusedTabItemId: String? = page?.getTabsNode()?.getCurrentItemId()
+            val focusedTabItemId: String? = page?.tabsNode?.getCurrentItemId()
             focusedTabItemId?.let { itemId ->
                 UniAppManager.getCurrentApp()?.pageManager?.findPageById(itemId)?.let { itemPage ->
-                    return itemPage
+                    return itemPage as IUniNativePage
                 }
             }
         }
@@ -308,7 +308,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                     window.enterTransition = slide
                     window.exitTransition = slide
                 } else {
-                    val fade = PageFadeTransition()
+                    val fade = Fade()
                     fade.setDuration(durationTime)
                     window.enterTransition = fade
                     window.exitTransition = fade
@@ -335,15 +335,15 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             }
             page.pageActivity = this@UniPageActivity
             this@UniPageActivity.page = page
-            pageUrl = page.getPageUrl()
-            this@UniPageActivity.pageId = page.getPageId()
+            pageUrl = page.pageUrl
+            this@UniPageActivity.pageId = page.pageId
             val orientation: Int = getPageOrientation(page.pageOrientation)
             this@UniPageActivity.requestedOrientation = orientation
             page.pageTheme = getPageTheme()
-            if (page.getHideStatusBar()) {
+            if (page.hideStatusBar) {
                 hideStatusBar(true)
             }
-            if (page.getHideBottomNavigationIndicator()) {
+            if (page.hideBottomNavigationIndicator) {
                 hideBottomNavigationIndicator(true)
             }
             host?.activityManager?.onActivityShow(page)
@@ -466,7 +466,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             // Only an intended close asks the host to close the page; otherwise the system
             // destroyed the activity and listeners are told.
             if (isPageCloseAction) {
-                host?.closePageById(getPageId(), getPageUrl())
+                host?.closePageById(pageId ?: "", pageUrl)
             } else {
                 /**
                  * Page 未正常关闭进入此处
@@ -503,7 +503,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String?>, grantResults: IntArray
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         host?.let {
@@ -554,7 +554,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
         super.onBackPressed()
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onNewIntent(intent: Intent?) {
         host?.onAppIntentReady(intent, this)
         super.onNewIntent(intent)
     }
