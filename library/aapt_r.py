@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Makes R for the library (io.dcloud.uniapp, io.dcloud.uniapp.api.splash) and for each AAR it uses (their
+"""Makes R (ids not constant, as a library's are) for the library (io.dcloud.uniapp, io.dcloud.uniapp.api.splash) and for each AAR it uses (their
 classes.jar carry no R), with one set of ids, and the resource package that holds them all.
 Debian's aapt (v1) is older than the aapt2 that built the AARs: their values are rewritten in its terms first.
 Usage: aapt_r.py AAR_DIR WORK_DIR R_DIR RESOURCE_APK FRAMEWORK_RES"""
@@ -55,6 +55,6 @@ for aar in sorted(glob.glob(os.path.join(aar_dir, '*.aar'))):
     if package not in packages:
         packages.append(package)
 os.makedirs(r_dir, exist_ok=True)
-subprocess.run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-J', r_dir, '-M', 'AndroidManifest.xml',
+subprocess.run(['aapt', 'package', '-f', '-m', '--non-constant-id', '--auto-add-overlay', '-J', r_dir, '-M', 'AndroidManifest.xml',
                 '-S', 'res'] + res_args + ['-I', framework, '--extra-packages', ':'.join(packages), '-F', apk],
                check=True)
