@@ -515,10 +515,10 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
      * DOM queue and runs later.
      */
     override fun startRender(callback: (() -> Unit)?) {
-        if (UniSDKEngine.getQueueManager().isOnDomThread()) {
+        if (UniSDKEngine.queueManager.isOnDomThread()) {
             startRenderBatch(callback)
         } else {
-            UniSDKEngine.getQueueManager().runOnDomQueue {
+            UniSDKEngine.queueManager.runOnDomQueue {
                 startRenderBatch(callback)
             }
         }
@@ -537,10 +537,10 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
                 isRenderStart.set(true)
                 // The batch runs inline on the DOM thread, or on the UI thread when the app is
                 // configured single-threaded. Any other caller hands it to the DOM queue.
-                if ((app.appConfig.singleThread && UniSDKEngine.getQueueManager().isOnUIThread()) || UniSDKEngine.getQueueManager().isOnDomThread()) {
+                if ((app.appConfig.singleThread && UniSDKEngine.queueManager.isOnUIThread()) || UniSDKEngine.queueManager.isOnDomThread()) {
                     domManager.batch(pageNode, renderCallBack)
                 } else {
-                    UniSDKEngine.getQueueManager().runOnDomQueue {
+                    UniSDKEngine.queueManager.runOnDomQueue {
                         domManager.batch(pageNode, renderCallBack)
                     }
                 }

@@ -24,14 +24,14 @@ class TakeSnapshotViewCallback(private val tmpPath: String, private val options:
                 // the DOM queue afterwards.
                 CoroutineScope(Dispatchers.Default).launch {
                     UniUtil.saveBitmapToFile(bitmap, tmpPath, true)
-                    UniSDKEngine.getQueueManager().runOnDomQueue {
+                    UniSDKEngine.queueManager.runOnDomQueue {
                         val res = TakeSnapshotSuccess(tmpPath)
                         options.success?.invoke(res)
                         options.complete?.invoke(res)
                     }
                 }
             }else{
-                UniSDKEngine.getQueueManager().runOnDomQueue {
+                UniSDKEngine.queueManager.runOnDomQueue {
                     val fail = TakeSnapshotFail("Snapshot failed")
                     options.fail?.invoke(fail)
                     options.complete?.invoke(fail)
@@ -39,7 +39,7 @@ class TakeSnapshotViewCallback(private val tmpPath: String, private val options:
             }
         } else {
             // A null view is reported as "View not found".
-            UniSDKEngine.getQueueManager().runOnDomQueue {
+            UniSDKEngine.queueManager.runOnDomQueue {
                 val fail = TakeSnapshotFail("View not found")
                 options.fail?.invoke(fail)
                 options.complete?.invoke(fail)

@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
  * no-page-node constructors require an open native page.
  */
 private fun getTopPageNode(): PageNode {
-    val topPage = UniSDKEngine.appHost?.pageManager?.getTopPage(true) as? UniNativePage
+    val topPage = UniSDKEngine.getAppHost()?.pageManager?.getTopPage(true) as? UniNativePage
     return (topPage!!.document as UniNativeDocumentImpl).pageNode
 }
 

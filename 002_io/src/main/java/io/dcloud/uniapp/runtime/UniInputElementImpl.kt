@@ -29,13 +29,13 @@ open class UniInputElementImpl(data: INodeData, pageNode: PageNode) : UniFormCon
         }
     }
 
-    override fun getValue(): String = (component as InputComponent?)?.value ?: ""
+    override fun getValue(): String = (component as InputComponent?)?.getValue() ?: ""
 
     override fun setValue(value: String) {
             // The write is queued, so reading value straight after setting it may still return the
             // old text.
             UniSDKEngine.queueManager.runOnUIQueue {
-                (component as InputComponent?)?.value = value
+                (component as InputComponent?)?.setValue(value)
             }
         }
 

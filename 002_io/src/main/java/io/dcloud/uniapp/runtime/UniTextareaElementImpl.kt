@@ -69,7 +69,7 @@ open class UniTextareaElementImpl(data: INodeData, pageNode: PageNode) : UniForm
     /**
      * The value of the textarea element.
      */
-    override fun getValue(): String = (this.component as TextareaComponent?)?.value ?: ""
+    override fun getValue(): String = (this.component as TextareaComponent?)?.getValue() ?: ""
 
     override fun setValue(value: String) {
             // The write is queued, so reading value right after setting it can still return the

@@ -16,7 +16,7 @@ internal class UpdateAttrsAction(val attrs: Map<String, Any?>, private val eleme
         for ((key, value) in convertAttr) {
             if (value == null) element.attributes.remove(key) else element.attributes[key] = value
         }
-        val payload = utsMapOf<String, Any>()
+        val payload = utsMapOf<String, Any?>()
         // Only what StyleApplier places in payload (the attrs no setter took) reaches the renderer,
         // so an empty payload sends nothing.
         StyleApplier.updateAttr(element, convertAttr, element.lockAttrs, payload)

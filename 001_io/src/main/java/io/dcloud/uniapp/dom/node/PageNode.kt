@@ -217,7 +217,7 @@ class PageNode(
     private fun batch(callBack: IBatchCallBack?) {
         // While paused no batch is queued and the callback is cancelled at once.
         if (!isPause) {
-            UniSDKEngine.getQueueManager().runOnDomQueue {
+            UniSDKEngine.queueManager.runOnDomQueue {
                 domManager.batch(this, callBack)
             }
         } else {
@@ -396,7 +396,7 @@ class PageNode(
         }
 
         // Listeners run on the DOM queue, after the batch queued above.
-        UniSDKEngine.getQueueManager().runOnDomQueue {
+        UniSDKEngine.queueManager.runOnDomQueue {
             for (listener in sizeChangedListeners) {
                 listener(width, height)
             }
@@ -470,7 +470,7 @@ class PageNode(
             AppTimeTrace.getAppTimeInfo(page.appId).getPageTimeInfo(pageId).pageFirstRenderFinshTime =
                 AppTimeTrace.getTimeMillis();
             // 派发ready事件
-            UniSDKEngine.getQueueManager().runOnUIQueue {
+            UniSDKEngine.queueManager.runOnUIQueue {
                 this.initRootScrollView()
                 page.onReady()
                 val time = AppTimeTrace.getTimeMillis()
@@ -479,7 +479,7 @@ class PageNode(
                 // The global flag limits the startup log to once per process.
                 if (APKConfig.DEBUG && !UniSDKEngine.printAppTimeLog) {
                     UniSDKEngine.printAppTimeLog = true
-                    console.log("应用启动到触发onLaunch耗时: " + (timeberTrace.getUniAppOnLaunchStartTime() - AppTimeTrace.apkStartTime) + "ms")
+                    console.log("应用启动到触发onLaunch耗时: " + (timeberTrace.uniAppOnLaunchStartTime - AppTimeTrace.apkStartTime) + "ms")
                 }
                 // The per-page timing log leaves out tabBar_ pages and uni: URLs.
                 if (APKConfig.DEBUG && !page.pageId.startsWith("tabBar_") && !page.pageUrl.startsWith("uni:")) {
@@ -488,18 +488,18 @@ class PageNode(
                     stepCreateDom.put("创建dom元素个数", nodeCount.toString() + "个")
                     stepCreateDom.put(
                         "耗时",
-                        (pageBerTrace.getStartRenderTime() - this.firstCreateNodeTime).toString() + "ms"
+                        (pageBerTrace.startRenderTime - this.firstCreateNodeTime).toString() + "ms"
                     )
                     timeLog.put(stepCreateDom)
 
                     val stepLayout = JSONObject()
-                    stepLayout.put("排版", pageBerTrace.getPageBatchCount().toString() + "次")
-                    stepLayout.put("耗时", "${pageBerTrace.getPageBatchTime()}ms")
+                    stepLayout.put("排版", pageBerTrace.pageBatchCount.toString() + "次")
+                    stepLayout.put("耗时", "${pageBerTrace.pageBatchTime}ms")
                     timeLog.put(stepLayout)
 
                     val stepRenderView = JSONObject()
-                    stepRenderView.put("渲染", pageBerTrace.getPageRenderCount().toString() + "次")
-                    stepRenderView.put("耗时", "${pageBerTrace.getPageRenderTime()}ms")
+                    stepRenderView.put("渲染", pageBerTrace.pageRenderCount.toString() + "次")
+                    stepRenderView.put("耗时", "${pageBerTrace.pageRenderTime}ms")
                     timeLog.put(stepRenderView)
 
                     val stepSum = JSONObject()
@@ -516,7 +516,7 @@ class PageNode(
                     stepSum.put("跳转页面到onReady总耗时",  (time - navigationStartTime).toString()+ "ms")
                     timeLog.put(stepSum)
                     console.log("进入页面:\u200b${page.pageUrl}\u200b 。$timeLog")
-                    if (AppTimeTrace.isRecordMethod()) {
+                    if (AppTimeTrace.isRecordMethod) {
                         console.log("创建node个数 " + this.nodeCount + "个 " + "耗时：${this.createNodeTotalTime.toInt()}ms")
                         console.log("updateAttr次数：${this.runUpdateAttrsCount}  共耗时：${this.runUpdateAttrsTotalTime}ms")
                         console.log("\nupdateStyle次数: ${this.runUpdateStyleCount}  共耗时：${this.runUpdateStyleTotalTime}ms")

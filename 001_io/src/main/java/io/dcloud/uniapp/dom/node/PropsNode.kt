@@ -30,7 +30,7 @@ open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.D
         // Only the root node takes the safe-area insets and status-bar height. They are multiplied
         // by the engine scale first, so a top inset of 24 at scale 3 becomes 72.
         if(levelType == Level.ROOT){
-            val scale = UniSDKEngine.getScale()
+            val scale = UniSDKEngine.scale
             val safeAreaInsets = pageNode.page.safeAreaInsets
             setSafeAreaEnv(RectF(
                 safeAreaInsets.left.toFloat() * scale,
