@@ -201,7 +201,7 @@ open class UniTextElementImpl constructor(data: INodeData, pageNode: PageNode) :
     }
 
     // makespan
-    mSpanned = TextLayoutHelper.instance.createSpanned(this, this.mText, true)
+    mSpanned = TextLayoutHelper.instance.createSpanned(this, this.mText?.toString(), true)
 
     // 标记需要创建textlayout，等待布局之后在layoutAfter区创建textlayout
     isLayoutValid = false

@@ -193,7 +193,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
                 return UniUtil.value2dip(getLayoutWidth() as Number).roundToInt()
             }
             if(hasAttribute("width")) {
-                return UniUtil.value2dip(styleWidth.toFloat())
+                return UniUtil.value2dip(getStyleWidth().toFloat())
             }
             if(getBitmap() != null){
                 return getBitmap()!!.width
@@ -209,7 +209,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
                 return UniUtil.value2dip(getLayoutHeight() as Number).roundToInt()
             }
             if(hasAttribute("height")) {
-                return UniUtil.value2dip(styleHeight.toFloat())
+                return UniUtil.value2dip(getStyleHeight().toFloat())
             }
             if(getBitmap() != null){
                 return getBitmap()!!.height
