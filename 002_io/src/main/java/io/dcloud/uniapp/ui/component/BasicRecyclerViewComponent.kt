@@ -314,9 +314,9 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
             if (orientation == LinearLayout.VERTICAL) {
                 // Vertical lists pass the index as the second argument, horizontal ones as the
                 // first.
-                recyclerView?.scrollToPosition(0, index, isScrollWithAnimation, 200)
+                recyclerView?.scrollTo(0, index, isScrollWithAnimation, 200)
             } else {
-                recyclerView?.scrollToPosition(index, 0, isScrollWithAnimation, 200)
+                recyclerView?.scrollTo(index, 0, isScrollWithAnimation, 200)
             }
         } else {
             // 子组件尚未就绪时延后重试一次
@@ -424,7 +424,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         // scrollY 120 means the outer container scrolls 180 more.
         if (container.scrollY < headersHeight) {
             val action = NestedScrollTopAction(container, this, offset, animated)
-            container.setInnerViewScrollTop(headersHeight - container.scrollY, animated, action)
+            container.setInnerViewScrollTop((headersHeight - container.scrollY).toFloat(), animated, action)
             return true
         }
         return false
@@ -453,7 +453,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
     }
 
     override fun scrollToTop() {
-        recyclerView?.scrollToTop()
+        recyclerView?.resetScroll()
     }
 
     override fun setCustomNestedScroll(isNested: Boolean) {

@@ -243,7 +243,7 @@ class TextareaComponent(
 
 
     override fun onHostViewInitialized(view: UniEditText) {
-        setNeedConfirm(true)
+        isNeedConfirm = true
         view.setAllowDisableMovement(false)
         super.onHostViewInitialized(view)
         // 在主线程中延后注册行数监听
