@@ -9,7 +9,7 @@ import io.dcloud.uts.utsMapOf
 class UniNestedScrollBodyElementImpl: UniElementImpl, UniNestedScrollBodyElement {
     constructor(data: INodeData, pageNode: PageNode): super(data, pageNode) {
         // The node is marked virtual from construction.
-        virtualNode = true
+        isVirtualNode = true
     }
     override val defaultStyle: Map<String, Any?> get() {
         return utsMapOf("height" to "100%", "width" to "100%")
@@ -28,8 +28,8 @@ class UniNestedScrollBodyElementImpl: UniElementImpl, UniNestedScrollBodyElement
             // left as they are.
             for(i in 1 until it) {
                 getChildAt(i)!!.let { childNode ->
-                    if (childNode.display == FlexDisplay.FLEX) {
-                        childNode.display = FlexDisplay.NONE
+                    if (childNode.getDisplay() == FlexDisplay.FLEX) {
+                        childNode.setDisplay(FlexDisplay.NONE)
                     }
                 }
             }

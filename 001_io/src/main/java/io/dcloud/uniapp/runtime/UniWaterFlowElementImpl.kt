@@ -50,16 +50,16 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
         if (this.footerItem != item) {
           // 还原之前的 footer
           if (this.footerItem != null) {
-            this.footerItem!!.fullSpan = false
-            if (!this.footerItem!!.isGridItemLayout) {
-              this.footerItem!!.isGridItemLayout = true
+            this.footerItem!!.isFullSpan = false
+            if (!this.footerItem!!.isGridItemLayout()) {
+              this.footerItem!!.setGridItemLayout(true)
             }
           }
           if (isLoadMore) {
             this.footerItem = item
-            item.fullSpan = isLoadMore
-            if (this.footerItem!!.isGridItemLayout) {
-              item.isGridItemLayout = false
+            item.isFullSpan = isLoadMore
+            if (this.footerItem!!.isGridItemLayout()) {
+              item.setGridItemLayout(false)
               return
             }
           }
@@ -85,7 +85,7 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
     // Spans are rebuilt every pass, so their count always matches crossAxisCount when they are
     // indexed below.
     reSetSpans(this.crossAxisCount)
-    var children = this.childCount
+    var children = this.getChildCount()
     // 仅统计 FlowItem 节点的序号
     var itemPosition = 0
 
@@ -108,8 +108,8 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
         val start = preLayoutAt + extend
         itemElement.cachedStart = start
         // An item with no measured height takes no space; its end equals its start.
-        if (!itemElement.layoutHeight.isNaN()) {
-          spanHeight = itemElement.layoutHeight.roundToInt()
+        if (!itemElement.getLayoutHeight().isNaN()) {
+          spanHeight = itemElement.getLayoutHeight().roundToInt()
           nextSpan.endLine = itemElement.cachedStart + spanHeight
         } else {
           nextSpan.endLine = itemElement.cachedStart
@@ -180,8 +180,8 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
     if (slotName == "refresher") {
       if (aChild is UniElementImpl) {
         // The refresher is positioned absolutely and kept out of the grid.
-        aChild.position = "absolute"
-        aChild.isGridItemLayout = false
+        aChild.setPosition("absolute")
+        aChild.setGridItemLayout(false)
         aChild.lockStyle["position"] = "absolute"
         aChild.setLazy(true)
       }
