@@ -120,7 +120,7 @@ class UniWaterFlowAdapter(component: WaterFlowComponent, type: String)
             if (itemView == null) {
                 throw IllegalArgumentException(
                     ("GridView onCreateViewHolder error!,isDestroy:"
-                            + (node as UniElementImpl).isDestroy() + ",viewType:" + viewType
+                            + (node as UniElementImpl).isDestroy + ",viewType:" + viewType
                             + ",id:" + node.get__id() + ",view:" + (component as BasicRecyclerViewComponent).getInnerView())
                 )
             }
