@@ -28,7 +28,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 	val scrollDirection: String?
 		get() {
 			val node = node
-			if (node is UniScrollViewElementImpl && !(node as UniElementImpl).isDestroy()) {
+			if (node is UniScrollViewElementImpl && !(node as UniElementImpl).isDestroy) {
 				return (node as UniScrollViewElementImpl).scrollDirection
 			} else {
 				return null
@@ -41,7 +41,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
         get() {
             val node: IUniNativeElement? = node
             if (node is UniScrollViewElementImpl) {
-                if (!node.isDestroy()) {
+                if (!node.isDestroy) {
                     return node.shouldSticky
                 }
             }
@@ -52,7 +52,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 		get() {
 			val node: IUniNativeElement? = node
 			if (node is UniScrollViewElementImpl) {
-				if (!node.isDestroy()) {
+				if (!node.isDestroy) {
 					return node.hasNestedScrollBody
 				}
 			}
@@ -63,7 +63,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 		get() {
 			val node: IUniNativeElement? = node
 			if (node is UniScrollViewElementImpl) {
-				if (!node.isDestroy()) {
+				if (!node.isDestroy) {
 					return node.scrollType
 				}
 			}
@@ -74,7 +74,7 @@ open class ScrollViewComponentData(id: String, node: IUniNativeElement) :
 		get() {
 			val node: IUniNativeElement? = node
 			if (node is UniScrollViewElementImpl) {
-				if (!node.isDestroy()) {
+				if (!node.isDestroy) {
 					return node.nestedHeadersHeight
 				}
 			}

@@ -1069,7 +1069,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         private val queue: TaskQueue
     ) : IFinishTask {
         override fun exec() {
-            if (!bodyNode.isDestroy()) {
+            if (!bodyNode.isDestroy) {
                 pageNode.onCreateFinish()
             }
             queue.flushPending()
@@ -1083,7 +1083,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
     private class NodeLayoutTask(private val node: UniElementImpl, private val manager: UniDomManager) : IDomTask {
         override fun exec() {
             // The task may run frames later, after the node has been destroyed.
-            if (node.isDestroy()) return
+            if (node.isDestroy) return
             var x = node.layoutX
             var y = node.layoutY
             val parent = node.getParent()
@@ -1115,7 +1115,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
     /** Creates the body's host view and binds its data; it runs ahead of the child inserts. */
     private class BodyCreateTask(private val bodyNode: BodyNode) : IDomTask {
         override fun exec() {
-            if (bodyNode.isDestroy()) return
+            if (bodyNode.isDestroy) return
             bodyNode.component?.apply {
                 createComponentHostView()
                 bindData(false)

@@ -153,7 +153,7 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
      */
     private fun applyUpdate(animator: ValueAnimator) {
         // Updates stop once the element is destroyed, even while the animator keeps running.
-        if (mElement.isDestroy()) {
+        if (mElement.isDestroy) {
             return
         }
         val values = animator.values

@@ -213,7 +213,7 @@ open class NativePageImpl(
                             val bitmap = ViewUtils.takeScreenshot(containerView, offX, offY)
                             bitmap?.let { bitmap ->
                                 CoroutineScope(Dispatchers.Default).launch {
-                                    FallbackScreenshotSaveTask(bitmap, tempFilePath, options).runSuspend(this)
+                                    FallbackScreenshotSaveTask.runSuspend(bitmap, tempFilePath, options)
                                 }
                             } ?: let {
                                 UniSDKEngine.queueManager.runOnDomQueue {

@@ -226,7 +226,7 @@ class UniDomManager internal constructor(
         val dispatch = object : IDomTask {
             override fun exec() {
                 // The task may run frames later, after the node has been destroyed.
-                if (nodeImpl.isDestroy()) return
+                if (nodeImpl.isDestroy) return
                 val parent = nodeImpl.getParent()
                 var x = nodeImpl.layoutX
                 var y = nodeImpl.layoutY
@@ -403,7 +403,7 @@ class UniDomManager internal constructor(
             if (queue != null) {
                 queue.addPreFlush(object : IDomTask {
                     override fun exec() {
-                        if (bodyNode.isDestroy()) return
+                        if (bodyNode.isDestroy) return
                         val comp = bodyNode.getComponent()
                         comp?.apply {
                             createComponentHostView()
@@ -632,7 +632,7 @@ class UniDomManager internal constructor(
                 if (!pageNode.isCreateFinish) {
                     queue.addPostFlush(object : IFinishTask {
                         override fun exec() {
-                            if (!bodyNode.isDestroy()) {
+                            if (!bodyNode.isDestroy) {
                                 pageNode.onCreateFinish()
                             }
                             queue.flushPending()

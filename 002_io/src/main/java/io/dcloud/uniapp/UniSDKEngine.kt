@@ -69,6 +69,10 @@ object UniSDKEngine {
 
     fun getApplication() = mApplication
     fun getAppHost() = mHost
+    @get:JvmName("appHost") val appHost get() = mHost
+    @get:JvmName("application") val application get() = mApplication
+    fun getQueueManager() = mQueueManager
+    @get:JvmName("queueManager")
     val queueManager: IQueueManager
         get() {
             return mQueueManager
@@ -77,6 +81,8 @@ object UniSDKEngine {
         get() = mUriAdapter
 
     private var mScale: Float = 0f
+    fun getScale() = scale
+    @get:JvmName("scale")
     val scale: Float
         get() {
             // A value of 0 marks the density as not read yet. It needs init first, because
@@ -351,6 +357,8 @@ object UniSDKEngine {
             return mUriAdapter
         }
 
+    fun getDefaultUerAgent() = defaultUerAgent
+    @get:JvmName("defaultUerAgent")
     var defaultUerAgent = "uni-app-x/4.66"
 
 
