@@ -2,7 +2,7 @@ package io.dcloud.uniapp.framework
 
 import io.dcloud.uniapp.runtime.UniNormalPage
 
-internal object NormalPageMapper: (page: Page) -> UniNormalPage {
+internal object NormalPageMapper: (Page) -> UniNormalPage {
     /**
      * Precondition: page.`$page` must be a UniNormalPage, or the cast throws.
      */

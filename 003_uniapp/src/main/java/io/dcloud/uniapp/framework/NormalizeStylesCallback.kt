@@ -2,7 +2,7 @@ package io.dcloud.uniapp.framework
 
 import io.dcloud.uts.Map
 
-internal class NormalizeStylesCallback: (item: Map<String, Any>, key: Number) -> Unit {
+internal class NormalizeStylesCallback: (Map<String, Any>, Number) -> Unit {
     val themeMap: Map<String, Any>;
     constructor(themeMap: Map<String, Any>) : super() {
         this.themeMap = themeMap;

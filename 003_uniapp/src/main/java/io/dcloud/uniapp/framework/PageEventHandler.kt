@@ -4,7 +4,7 @@ import io.dcloud.uniapp.framework.runtime.getCurrentPage
 import io.dcloud.uniapp.runtime.UniNativePage
 import io.dcloud.uniapp.runtime.UniPageEvent
 
-internal class PageEventHandler: (pageEvent: UniPageEvent) -> Unit {
+internal class PageEventHandler: (UniPageEvent) -> Unit {
     val page: UniNativePage;
     constructor(page: UniNativePage) : super() {
         this.page = page;

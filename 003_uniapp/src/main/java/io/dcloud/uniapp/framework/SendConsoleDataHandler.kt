@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.framework
 
-internal object SendConsoleDataHandler: (data: String) -> Unit {
+internal object SendConsoleDataHandler: (String) -> Unit {
     /**
      * Discards the data, so console output passed here goes nowhere.
      */

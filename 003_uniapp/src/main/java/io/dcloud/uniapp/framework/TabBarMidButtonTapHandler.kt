@@ -4,7 +4,7 @@ import io.dcloud.uniapp.extapi.invokeOnCallback
 import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uts.UTSArray
 
-internal object TabBarMidButtonTapHandler: (event: UniEvent) -> Unit {
+internal object TabBarMidButtonTapHandler: (UniEvent) -> Unit {
     override operator fun invoke(event: UniEvent) {
         // Fires onTabBarMidButtonTap with no arguments; event details are not passed.
         invokeOnCallback("onTabBarMidButtonTap", UTSArray());

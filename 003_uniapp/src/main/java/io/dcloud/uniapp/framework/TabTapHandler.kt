@@ -10,7 +10,7 @@ import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.console
 
-internal class TabTapHandler: (event: UniEvent) -> Unit {
+internal class TabTapHandler: (UniEvent) -> Unit {
     val list: UTSArray<Any>?;
     constructor(list: UTSArray<Any>?) : super() {
         this.list = list;

@@ -3,7 +3,7 @@ package io.dcloud.uniapp.framework
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSJSONObject
 
-internal object ThemeChangeHandler: (res: UTSJSONObject) -> Unit {
+internal object ThemeChangeHandler: (UTSJSONObject) -> Unit {
     override operator fun invoke(res: UTSJSONObject) {
         // appTheme must be a String, or the cast throws.
         val theme: String = res["appTheme"] as String;

@@ -4,7 +4,7 @@ import io.dcloud.uniapp.vue.shared.camelize
 import io.dcloud.uts.toString
 
 // Maps an attribute name to the string value of the matching prop, or null if there is no such prop
-internal class UniNavigatorPropLookup(private val navigator: UniNavigator) : (name: String) -> String? {
+internal class UniNavigatorPropLookup(private val navigator: UniNavigator) : (String) -> String? {
     override operator fun invoke(key: String): String? {
         // Kebab-case attribute names map to camelCase prop keys, e.g. hover-class becomes
         // hoverClass.

@@ -2,7 +2,7 @@ package io.dcloud.uniapp.framework
 
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 
-internal object UniSliderClassFactory: (instance: ComponentInternalInstance, renderer: String?) -> UniSlider {
+internal object UniSliderClassFactory: (ComponentInternalInstance, String?) -> UniSlider {
     /**
      * The renderer argument is ignored; every call creates a new UniSlider.
      */

@@ -2,7 +2,7 @@ package io.dcloud.uniapp.framework
 
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 
-internal object UniSwitchClassFactory: (instance: ComponentInternalInstance, renderer: String?) -> UniSwitch {
+internal object UniSwitchClassFactory: (ComponentInternalInstance, String?) -> UniSwitch {
     /**
      * The renderer argument is ignored; every call creates a new UniSwitch.
      */

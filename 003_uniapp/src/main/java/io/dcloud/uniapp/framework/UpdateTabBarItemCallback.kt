@@ -5,7 +5,7 @@ import io.dcloud.uts.Map
 import io.dcloud.uts.inc
 import kotlin.jvm.internal.Ref
 
-internal class UpdateTabBarItemCallback: (item: Map<String, Any>, key: Number) -> Unit {
+internal class UpdateTabBarItemCallback: (Map<String, Any>, Number) -> Unit {
     /**
      * Shared counter: successive calls stamp 0, 1, 2 when it starts at 0.
      */

@@ -3,7 +3,7 @@ package io.dcloud.uniapp.framework
 import io.dcloud.uniapp.runtime.UniElement
 import io.dcloud.uts.console
 
-internal class NormalPageElementById(private val vm: Page) : (id: String) -> UniElement? {
+internal class NormalPageElementById(private val vm: Page) : (String) -> UniElement? {
     override fun invoke(id: String): UniElement? {
         // Page elements are looked up from the parent of the page's root element
         val bodyNode = vm.`$el`?.parentNode;

@@ -5,7 +5,7 @@ import io.dcloud.uniapp.framework.runtime.extApiInterceptors
 import io.dcloud.uts._uA
 import kotlin.Unit
 
-internal object AddInterceptorLambda : (name: String, interceptor: Interceptor) -> Unit {
+internal object AddInterceptorLambda : (String, Interceptor) -> Unit {
 	override fun invoke(name: String, interceptor: Interceptor) {
 		// Creates the list for a name on first use; interceptors keep insertion order and
 		// duplicates are not filtered.

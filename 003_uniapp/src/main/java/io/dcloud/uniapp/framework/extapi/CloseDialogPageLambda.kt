@@ -17,7 +17,7 @@ import io.dcloud.uts.dec
 import io.dcloud.uts.minus
 import kotlin.Unit
 
-internal object CloseDialogPageLambda : (options: CloseDialogPageOptions?) -> Unit {
+internal object CloseDialogPageLambda : (CloseDialogPageOptions?) -> Unit {
 	override fun invoke(options: CloseDialogPageOptions?) {
 		// pop-out becomes none, and this changes the caller's options object.
 		if ("pop-out" == (options?.animationType)) {
@@ -27,11 +27,11 @@ internal object CloseDialogPageLambda : (options: CloseDialogPageOptions?) -> Un
 			_uA(
 				_uA(
 					ANIMATION_TYPE,
-					options?.animationType ?: DEFAULT_ANIMATION_OUT1
+					options?.animationType ?: DEFAULT_ANIMATION_OUT__1
 				),
 				_uA(
 					ANIMATION_DURATION,
-					options?.animationDuration ?: DEFAULT_ANIMATION_DURATION1
+					options?.animationDuration ?: DEFAULT_ANIMATION_DURATION__1
 				)
 			)
 		)

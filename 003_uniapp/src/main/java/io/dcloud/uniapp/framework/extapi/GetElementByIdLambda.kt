@@ -8,7 +8,7 @@ import io.dcloud.uts.console
  * Returns null with no current page or when its root element has no parent; otherwise searches
  * that parent for "#" + id.
  */
-internal object GetElementByIdLambda : (id: String) -> UniElement? {
+internal object GetElementByIdLambda : (String) -> UniElement? {
 	override fun invoke(id: String) : UniElement? {
 		val page = getCurrentPage();
 		if (page == null) return null

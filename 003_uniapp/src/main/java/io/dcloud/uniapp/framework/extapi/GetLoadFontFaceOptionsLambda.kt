@@ -7,7 +7,7 @@ import io.dcloud.uniapp.extapi.ApiExecutor
  * Turns a native failure into a rejection; the errCode cast throws if the code is not a
  * LoadFontFaceErrCode.
  */
-internal class GetLoadFontFaceOptionsLambda(private val res: ApiExecutor) : (error: NativeLoadFontFaceFail) -> Unit {
+internal class GetLoadFontFaceOptionsLambda(private val res: ApiExecutor) : (NativeLoadFontFaceFail) -> Unit {
 	override fun invoke(error: NativeLoadFontFaceFail) {
 		res.reject?.invoke(LoadFontFaceFailImpl(error.errMsg, error.errCode as LoadFontFaceErrCode))
 	}

@@ -29,7 +29,7 @@ import kotlin.Unit
  * Rejects only when the page stack is empty; an intercepted back press still resolves, without
  * navigating.
  */
-internal object NavigateBackLambda : (from: String, options: NavigateBackOptions?, res: ApiExecutor?) -> Unit {
+internal object NavigateBackLambda : (String, NavigateBackOptions?, ApiExecutor?) -> Unit {
 	override fun invoke(from: String, options: NavigateBackOptions?, res: ApiExecutor?) {
 		val pages = getCurrentPages();
 		if (pages.length == 0) {

@@ -5,7 +5,7 @@ import kotlin.Unit
 /**
  * Forwards to the shared emitter; the callback may be null and is passed through as is.
  */
-internal object OffEventLambda : (eventName: String, callback: Any?) -> Unit {
+internal object OffEventLambda : (String, Any?) -> Unit {
 	override fun invoke(eventName: String, callback: Any?) {
 		emitter.off(eventName, callback);
 	}

@@ -3,7 +3,7 @@ package io.dcloud.uniapp.framework.extapi
 /**
  * Registers the callback on the shared emitter and returns the Number emitter.on produces.
  */
-internal object OnEventLambda : (eventName: String, callback: Function<*>) -> Number {
+internal object OnEventLambda : (String, Function<*>) -> Number {
 	override fun invoke(eventName: String, callback: Function<*>): Number {
 		return emitter.on(eventName, callback)
 	}

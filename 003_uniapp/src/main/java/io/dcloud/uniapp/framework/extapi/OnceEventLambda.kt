@@ -3,7 +3,7 @@ package io.dcloud.uniapp.framework.extapi
 /**
  * Same as OnEventLambda but through emitter.once; returns the Number that call produces.
  */
-internal object OnceEventLambda : (eventName: String, callback: Function<*>) -> Number {
+internal object OnceEventLambda : (String, Function<*>) -> Number {
 	override fun invoke(eventName: String, callback: Function<*>): Number {
 		return emitter.once(eventName, callback);
 	}

@@ -49,7 +49,7 @@ object OpenDialogPageAction : (OpenDialogPageOptions) -> UniPage? {
 			// pop-in is swapped for none, so a dialog never uses that animation.
 			options.animationType = "none"
 		}
-		val dialogPage: UniPage? = navigateDialogPage(options.url as String, Map(_uA(_uA(ANIMATION_TYPE, options.animationType ?: DEFAULT_ANIMATION_IN1), _uA(ANIMATION_DURATION, options.animationDuration ?: DEFAULT_ANIMATION_DURATION1))), NAVIGATE_TO, navigationStart, Map(_uA(_uA("disableEscBack", options.disableEscBack), _uA("parentPage", options.parentPage), _uA("triggerParentHide", options.triggerParentHide))), OpenDialogPageCallback(options))
+		val dialogPage: UniPage? = navigateDialogPage(options.url as String, Map(_uA(_uA(ANIMATION_TYPE, options.animationType ?: DEFAULT_ANIMATION_IN__1), _uA(ANIMATION_DURATION, options.animationDuration ?: DEFAULT_ANIMATION_DURATION__1))), NAVIGATE_TO, navigationStart, Map(_uA(_uA("disableEscBack", options.disableEscBack), _uA("parentPage", options.parentPage), _uA("triggerParentHide", options.triggerParentHide))), OpenDialogPageCallback(options))
 		return dialogPage
 	}
 }

@@ -5,7 +5,7 @@ import io.dcloud.uniapp.framework.tabBar
 import io.dcloud.uts.Map
 import io.dcloud.uts._uA
 
-internal object SetTabBarItemHandler : (options: SetTabBarItemOptions, res: ApiExecutor) -> Unit {
+internal object SetTabBarItemHandler : (SetTabBarItemOptions, ApiExecutor) -> Unit {
     override fun invoke(options: SetTabBarItemOptions, res: ApiExecutor) {
         // Local copy so the null check smart-casts and one tabBar instance is used for the whole
         // call.

@@ -7,7 +7,7 @@ import io.dcloud.uniapp.framework.tabBar
 import io.dcloud.uts.Map
 import io.dcloud.uts._uA
 
-internal object SetTabBarStyleHandler : (options: SetTabBarStyleOptions, res: ApiExecutor) -> Unit {
+internal object SetTabBarStyleHandler : (SetTabBarStyleOptions, ApiExecutor) -> Unit {
     override fun invoke(options: SetTabBarStyleOptions, res: ApiExecutor) {
         val tabBar = tabBar
         if (tabBar == null) {

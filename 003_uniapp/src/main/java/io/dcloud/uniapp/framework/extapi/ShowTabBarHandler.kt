@@ -5,7 +5,7 @@ import io.dcloud.uniapp.framework.tabBar
 import io.dcloud.uts.Map
 import io.dcloud.uts._uA
 
-internal object ShowTabBarHandler : (options: ShowTabBarOptions?, res: ApiExecutor) -> Unit {
+internal object ShowTabBarHandler : (ShowTabBarOptions?, ApiExecutor) -> Unit {
     override fun invoke(options: ShowTabBarOptions?, res: ApiExecutor) {
         val tabBar = tabBar
         if (tabBar == null) {

@@ -6,7 +6,7 @@ import io.dcloud.uts.Map
 import io.dcloud.uts._uA
 
 internal object ShowTabBarRedDotHandler :
-    (options: ShowTabBarRedDotOptions, res: ApiExecutor) -> Unit {
+    (ShowTabBarRedDotOptions, ApiExecutor) -> Unit {
     override fun invoke(options: ShowTabBarRedDotOptions, res: ApiExecutor) {
         val tabBar = tabBar
         if (tabBar == null) {

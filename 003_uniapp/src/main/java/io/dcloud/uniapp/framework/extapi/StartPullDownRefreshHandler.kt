@@ -4,7 +4,7 @@ import io.dcloud.uniapp.extapi.ApiExecutor
 import io.dcloud.uniapp.framework.runtime.currentPage
 
 internal object StartPullDownRefreshHandler :
-    (options: StartPullDownRefreshOptions?, res: ApiExecutor) -> Unit {
+    (StartPullDownRefreshOptions?, ApiExecutor) -> Unit {
     override fun invoke(options: StartPullDownRefreshOptions?, res: ApiExecutor) {
         val currentPage = currentPage
         if (currentPage == null) {

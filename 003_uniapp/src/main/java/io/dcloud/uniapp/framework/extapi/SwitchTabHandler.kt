@@ -19,7 +19,7 @@ import io.dcloud.uts.dec
 import io.dcloud.uts.minus
 import io.dcloud.uts.setTimeout
 
-internal object SwitchTabHandler : (options: SwitchTabOptions, res: ApiExecutor) -> Unit {
+internal object SwitchTabHandler : (SwitchTabOptions, ApiExecutor) -> Unit {
     override fun invoke(options: SwitchTabOptions, res: ApiExecutor) {
         // queue the call until the entry page routes have been handled
         if (!entryPageState.handledBeforeEntryPageRoutes) {

@@ -2,7 +2,7 @@ package io.dcloud.uniapp.framework.extapi
 
 import io.dcloud.uniapp.UniError
 
-internal object SwitchTabValidator : (options: SwitchTabOptions) -> UniError? {
+internal object SwitchTabValidator : (SwitchTabOptions) -> UniError? {
     override fun invoke(options: SwitchTabOptions): UniError? {
         // Only emptiness is checked here; the handler checks whether the path is a tab page.
         if (options.url.length == 0) {
