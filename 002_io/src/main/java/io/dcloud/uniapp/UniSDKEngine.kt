@@ -70,15 +70,24 @@ object UniSDKEngine {
     fun getApplication() = mApplication
     fun getAppHost() = mHost
     val queueManager: IQueueManager
-        get() {
+        @JvmName("queueManager") get() {
             return mQueueManager
         }
     val uriAdapter: ResourceUriResolver
         get() = mUriAdapter
 
+    // The same values for callers that read them the other way (getX() or property).
+    val application: Application
+        @JvmName("application") get() = mApplication
+    val appHost: AppEngineHost?
+        @JvmName("appHost") get() = mHost
+    fun getQueueManager(): IQueueManager = queueManager
+    fun getScale(): Float = scale
+    fun getDefaultUerAgent(): String = defaultUerAgent
+
     private var mScale: Float = 0f
     val scale: Float
-        get() {
+        @JvmName("scale") get() {
             // A value of 0 marks the density as not read yet. It needs init first, because
             // mApplication is lateinit and throws if read before it is set.
             if (mScale <= 0f) {
@@ -352,6 +361,7 @@ object UniSDKEngine {
         }
 
     var defaultUerAgent = "uni-app-x/4.66"
+        @JvmName("defaultUerAgent") get
 
 
     private class ErrorAdapter : IErrorAdapter {
