@@ -112,7 +112,7 @@ fun resolveCustomVars(impl: UniElementImpl, stack: CustomVarStack) {
             impl.customVarStyleDirtyMap.clear()
         }
         if (styleMap.isNotEmpty()) {
-            (impl as PropsNode).styleMap = styleMap, UniDomManager.VarState.ResolvedCustomVar
+            (impl as PropsNode).setStyleMap(styleMap, UniDomManager.VarState.ResolvedCustomVar)
         }
         // Children are resolved before this element's tag is set and its dirty names are cleared.
         repeat((impl as FlexNode).getChildCount()) { index ->

@@ -74,7 +74,7 @@ class HoverClassController(
                 val parent = this.component?.getParent()
                 // The parent stops taking hover touches during the press, so only the innermost
                 // component reacts. scheduleHide restores it.
-                if (receiveTouch && parent is BasicComponent) {
+                if (receiveTouch && parent is BasicComponent<*>) {
                     parent.setHoverReceiveTouch(false) // 父元素不可以响应 onTouch 事件
                 }
                 // Dropping both pending tasks lets a quick re-press restart the timing from this
@@ -143,7 +143,7 @@ class HoverClassController(
      */
     fun scheduleHide(delayed: Boolean) {
         val parent = this.component?.getParent()
-        if (parent is BasicComponent) {
+        if (parent is BasicComponent<*>) {
             parent.setHoverReceiveTouch(true) // 父元素恢复响应 onTouch 事件
         }
         handler.removeCallbacks(hideTask)

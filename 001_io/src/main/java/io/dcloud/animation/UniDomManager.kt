@@ -1064,7 +1064,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
      * created (unless its body is gone) and moves the tasks staged meanwhile into the queue.
      */
     private class FrameCallbackTask(
-        private val bodyNode: BodyNode,
+        private val bodyNode: UniElementImpl,
         private val pageNode: PageNode,
         private val queue: TaskQueue
     ) : IFinishTask {

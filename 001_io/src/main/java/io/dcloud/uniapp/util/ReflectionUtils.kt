@@ -207,7 +207,7 @@ object ReflectionUtils {
         try {
             // The receiver's class takes precedence over classsName. A null receiver reads a
             // static field.
-            var clas = receiver?.javaClass
+            var clas: Class<*>? = receiver?.javaClass
             if (clas == null) {
                 clas = Class.forName(classsName)
             }

@@ -74,7 +74,7 @@ internal object TypeFaceUtil {
             (appFrame.pageManager?.findPageById(it) as? IUniNativePage)?.let { nativePage ->
                 if (nativePage.fonts.contains(familyName) || appFrame.fonts.contains(familyName)) {
                     val font = nativePage.fonts[familyName] ?: appFrame.fonts[familyName]
-                    return Typeface.create(font, style)
+                    return Typeface.create(font as Typeface?, style)
                 }
             }
         }
