@@ -69,10 +69,6 @@ object UniSDKEngine {
 
     fun getApplication() = mApplication
     fun getAppHost() = mHost
-    @get:JvmName("appHost") val appHost get() = mHost
-    @get:JvmName("application") val application get() = mApplication
-    fun getQueueManager() = mQueueManager
-    @get:JvmName("queueManager")
     val queueManager: IQueueManager
         @JvmName("queueManager") get() {
             return mQueueManager
@@ -90,8 +86,6 @@ object UniSDKEngine {
     fun getDefaultUerAgent(): String = defaultUerAgent
 
     private var mScale: Float = 0f
-    fun getScale() = scale
-    @get:JvmName("scale")
     val scale: Float
         @JvmName("scale") get() {
             // A value of 0 marks the density as not read yet. It needs init first, because
@@ -366,8 +360,6 @@ object UniSDKEngine {
             return mUriAdapter
         }
 
-    fun getDefaultUerAgent() = defaultUerAgent
-    @get:JvmName("defaultUerAgent")
     var defaultUerAgent = "uni-app-x/4.66"
         @JvmName("defaultUerAgent") get
 
