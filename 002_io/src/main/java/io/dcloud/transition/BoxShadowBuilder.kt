@@ -31,7 +31,7 @@ object BoxShadowBuilder {
     /** Parses a comma separated shadow list; null when no layer parses. */
     fun parse(value: String): List<BoxShadow>? {
         val layers = ArrayList<BoxShadow>()
-        for (layer in splitTopLevel(value)) {
+        for (layer in ResourceUtils.splitArgs(value)) {
             val tokens = splitTokens(layer)
             if (tokens.isEmpty()) continue
             val inset = tokens.remove("inset")
@@ -45,21 +45,6 @@ object BoxShadowBuilder {
             layers.add(BoxShadow(lengths[0], lengths[1], max(0f, lengths.getOrElse(2) { 0f }), lengths.getOrElse(3) { 0f }, color, inset))
         }
         return layers.ifEmpty { null }
-    }
-
-    private fun splitTopLevel(s: String): List<String> {
-        val out = ArrayList<String>()
-        var depth = 0
-        var start = 0
-        s.forEachIndexed { i, c ->
-            when (c) {
-                '(' -> depth++
-                ')' -> depth--
-                ',' -> if (depth == 0) { out.add(s.substring(start, i)); start = i + 1 }
-            }
-        }
-        out.add(s.substring(start))
-        return out.map { it.trim() }.filter { it.isNotEmpty() }
     }
 
     /** Splits on spaces outside parentheses, so rgba(0, 0, 0, 0.5) stays one token. */

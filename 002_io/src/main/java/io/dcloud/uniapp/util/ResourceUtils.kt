@@ -147,7 +147,7 @@ object ResourceUtils {
     }
 
     /** Splits on the commas that stand outside parentheses. */
-    private fun splitArgs(s: String): List<String> {
+    internal fun splitArgs(s: String): List<String> {
         val out = ArrayList<String>()
         var depth = 0
         var start = 0
