@@ -398,7 +398,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
 
     fun disposeNode(pageId: String, node: UniElementImpl) {
         // Only nodes with data are disposed, via the back queue.
-        if (node.data != null) {
+        if (node.getData() != null) {
             val task: IDomTask = object : IDomTask {
                 override fun exec() {
                     renderer.disposeNode(node)
@@ -483,7 +483,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
             // layoutAfterTree skip display none subtrees.
             if (!child.isVirtualNode && !parent.checkChildrenTag(child.getTypeName())) {
                 child.isVirtualNode = true
-                child.display = FlexDisplay.NONE
+                child.setDisplay(FlexDisplay.NONE)
             }
             parent.addChildAt(child, index)
             // Comment nodes join the tree but never produce a render task.
@@ -765,7 +765,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         if (pRoot is CommentNode) {
             return;
         }
-        if (pRoot.display == FlexDisplay.NONE) {
+        if (pRoot.getDisplay() == FlexDisplay.NONE) {
             return
         }
 
@@ -779,7 +779,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         if (pRoot is CommentNode) {
             return;
         }
-        if (pRoot.display == FlexDisplay.NONE) {
+        if (pRoot.getDisplay() == FlexDisplay.NONE) {
             return
         }
 

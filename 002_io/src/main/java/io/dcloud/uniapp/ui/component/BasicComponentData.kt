@@ -129,7 +129,7 @@ open class BasicComponentData(
         get() {
             val element = node
             return if (element is UniElementImpl && !element.isDestroy) {
-                element.data
+                element.getData()
             } else {
                 null
             }

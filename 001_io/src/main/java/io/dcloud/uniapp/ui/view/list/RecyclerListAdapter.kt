@@ -155,7 +155,7 @@ RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderPr
         return if (component != null) {
             val node = getListItemElement(component)
             if (node != null) {
-                (node.getMargin(FlexEdge.TOP) + node.listItemOffsetTop + node.getMargin(FlexEdge.BOTTOM) + node.listItemOffsetBottom + node.layoutHeight).roundToInt()
+                (node.getMargin(FlexEdge.TOP) + node.listItemOffsetTop + node.getMargin(FlexEdge.BOTTOM) + node.listItemOffsetBottom + node.getLayoutHeight()).roundToInt()
             } else component.layoutHeight
         } else 0
     }
@@ -169,7 +169,7 @@ RecyclerView.Adapter<UniRecyclerViewHolder> (), ItemLayoutParams, StickyHeaderPr
         return if (component != null) {
             val node = getListItemElement(component)
             if (node != null) {
-                (node.getMargin(FlexEdge.LEFT) + node.listItemOffsetLeft + node.getMargin(FlexEdge.RIGHT) + node.listItemOffsetRight + node.layoutWidth).roundToInt()
+                (node.getMargin(FlexEdge.LEFT) + node.listItemOffsetLeft + node.getMargin(FlexEdge.RIGHT) + node.listItemOffsetRight + node.getLayoutWidth()).roundToInt()
             } else component.layoutWidth
         } else 0
     }
