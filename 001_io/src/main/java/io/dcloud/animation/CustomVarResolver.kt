@@ -80,7 +80,7 @@ fun resolveCustomVars(impl: UniElementImpl, stack: CustomVarStack) {
     if (impl is CommentNode) return
     if (impl.customVarResolvedLastModityTag != stack.depth) {
         stack.pushVars(impl)
-        val styleMap = utsMapOf<String, Any>()
+        val styleMap = utsMapOf<String, Any?>()
         val dirtyCustomVar = LinkedHashSet<String>()
         stack.nameDirtyLists.forEach {
             it.forEach { name ->
@@ -112,7 +112,7 @@ fun resolveCustomVars(impl: UniElementImpl, stack: CustomVarStack) {
             impl.customVarStyleDirtyMap.clear()
         }
         if (styleMap.isNotEmpty()) {
-            (impl as PropsNode).setStyleMap(styleMap, UniDomManager.VarState.ResolvedCustomVar)
+            impl.setStyleMap(styleMap, UniDomManager.VarState.ResolvedCustomVar)
         }
         // Children are resolved before this element's tag is set and its dirty names are cleared.
         repeat((impl as FlexNode).getChildCount()) { index ->
@@ -192,7 +192,7 @@ fun PageNode.resolveDirtyNodes() {
         val varNode = varValue.get() as? UniElementImpl
         if (varNode == null) continue
         if (varNode.customVarResolvedLastModityTag != this.customVarResolvedLastModityTag) {
-            val styleMap = utsMapOf<String, Any>()
+            val styleMap = utsMapOf<String, Any?>()
             for ((key, list) in varNode.customVarStyleDirtyMap) {
                 // A one-entry list is treated as a single var(). Longer lists are joined with
                 // spaces, e.g. [var(--w), "solid"] with --w set to "1px" gives "1px solid".

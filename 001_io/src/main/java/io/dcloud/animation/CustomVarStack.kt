@@ -4,7 +4,7 @@ import io.dcloud.uniapp.runtime.UniElementImpl
 
 class CustomVarStack {
     val customVarMaps = mutableListOf<Map<String, Any?>>()
-    var nameDirtyLists = mutableListOf<Any>()
+    var nameDirtyLists = mutableListOf<List<String>>()
     var depth = 0
 
     /**

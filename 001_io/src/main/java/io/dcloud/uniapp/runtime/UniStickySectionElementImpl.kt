@@ -112,7 +112,7 @@ class UniStickySectionElementImpl(data: INodeData, pageNode: PageNode) : UniElem
 
     override fun layoutAfter() {
         // 根据各级 section 的 padding 校正子列表项的偏移量
-        val parentUniElement = pageNode.domManager.getNode(this)
+        val parentUniElement = pageNode.domManager.findNativeAncestor(this)
         // Offsets are applied only when the node the dom manager returns for this section is a
         // list view.
         if (parentUniElement is UniListViewElementImpl) {

@@ -267,7 +267,7 @@ object ViewUtils {
             width = view.width
         } else if (element?.tagName == "WEB-VIEW") {
             if (APKConfig.DEBUG && APKConfig.AUTO_TEST) {
-                view = element.androidView as WebView? ?: return null
+                view = element.getAndroidView<WebView>() ?: return null
                 // contentHeight is scaled to pixels. For example, 2000 at scale 2.625 gives 5250.
                 height = ((view as WebView).contentHeight * (view as WebView).scale).roundToInt()
                 width = view.width

@@ -310,7 +310,7 @@ class PageProxy(
     }
 
     private val activityStateManager = ActivityStateRegistry()
-    fun dispatchActivityState(key: Int, vararg params: Any) {
+    fun dispatchActivityState(key: Int, vararg params: Any?) {
         activityStateManager.dispatchEvent(key, *params)
     }
 

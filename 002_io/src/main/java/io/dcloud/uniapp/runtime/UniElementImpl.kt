@@ -7,6 +7,7 @@ import io.dcloud.transition.ElementAnimation2
 import io.dcloud.transition.FullscreenManager
 import io.dcloud.transition.MarkerInterface
 import io.dcloud.animation.StyleApplier
+import io.dcloud.animation.UniDomManager
 import io.dcloud.transition.StyleTransition
 import io.dcloud.animation.camelizeKeys
 import io.dcloud.animation.toCamelCase
@@ -111,14 +112,14 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
 
     }
 
-    private fun setStyleMap(style:Map<String, Any?>){
+    internal fun setStyleMap(style:Map<String, Any?>, styleUpdateReason: UniDomManager.VarState = UniDomManager.VarState.Defalut){
         if (style.isNotEmpty()) {
             val needUpdateMap = utsMapOf<String, Any?>()
 
             var existAnimationStyle = startTransitionAnimation(style)
             if(existAnimationStyle.isNotEmpty())
             {
-                StyleApplier.updateStyle(this, existAnimationStyle, lockStyle, needUpdateMap)
+                StyleApplier.updateStyle(this, existAnimationStyle, lockStyle, needUpdateMap, styleUpdateReason)
                 if (needUpdateMap.isNotEmpty()) {
                     // Inside this branch component is non-null and rendered, so hasUpdate reduces
                     // to whether the body node still has pending updates; the last argument is
@@ -129,7 +130,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                         } else {
                             true
                         }
-                        pageNode.domManager.updateStyle(pageNode.pageId,this, needUpdateMap, !hasUpdate)
+                        pageNode.domManager.updateStyles(pageNode.pageId,this, needUpdateMap, !hasUpdate)
                     } else {
                         // With no component yet, or one still rendering, the bound values are
                         // buffered in componentStyle instead of sent to the DOM manager.
@@ -176,7 +177,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     open fun __initCustomElement(){}
 
     private fun parseAnimation() {
-        uniTransition = StyleTransition.factory.create(getStyle().getStyleMap(), this)
+        uniTransition = StyleTransition.create(getStyle().getStyleMap(), this)
     }
 
     private fun startTransitionAnimation(styles: Map<String, Any?>): Map<String, Any?> {
@@ -207,7 +208,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         } else {
             // The first style update creates the transition from the incoming styles rather than
             // from the full style map.
-            this.uniTransition = StyleTransition.factory.create(styles, this)
+            this.uniTransition = StyleTransition.create(styles, this)
             if (component is BasicComponent<*>) {
                 (component as BasicComponent<*>).mUniTransition = this.uniTransition
             }
@@ -812,7 +813,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         }
         super.destroy()
         eventListeners?.clear()
-        uniTransition?.cancelStyleAnimator()
+        uniTransition?.cancelStyleAnimation()
         canvas?.destroy()
         resizeObserver.clear()
         getClientRectResolve.clear()

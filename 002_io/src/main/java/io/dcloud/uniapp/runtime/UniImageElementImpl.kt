@@ -40,7 +40,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
     ) : this(data, getTopPageNode()) {
         // Only the constructors without a PageNode register the element with the page's DOM
         // manager; the (data, pageNode) constructor does not.
-        pageNode.domManager.registerElement(this, data)
+        pageNode.domManager.initNode(this, data)
     }
     constructor(
         width: Number,
@@ -51,7 +51,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
             attributes =utsMapOf("width" to  width)
         )
     ) : this(data, getTopPageNode()) {
-        pageNode.domManager.registerElement(this, data)
+        pageNode.domManager.initNode(this, data)
     }
     constructor(
         width: Number,
@@ -63,7 +63,7 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
             attributes = utsMapOf("width" to width,"height" to height)
         )
     ) : this(data, getTopPageNode()) {
-        pageNode.domManager.registerElement(this, data)
+        pageNode.domManager.initNode(this, data)
     }
 
     override var src: String = ""
@@ -77,11 +77,12 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
 
     private fun loadBitmap(value: String) {
         (component as? ImageComponent)?.loadBitmap(value, object : ImageLoader.ImageCallback {
-            override fun onSuccess(ref: CloseableReference<CloseableImage>?) {
+            override fun onSuccess(ref: CloseableReference<*>?) {
                 // Releases any earlier image before keeping the new one. The clone is this
                 // element's own reference and must be closed in destoryBitmap.
                 destoryBitmap()
-                bitmapRef = ref?.clone()
+                @Suppress("UNCHECKED_CAST")
+                bitmapRef = ref?.clone() as CloseableReference<CloseableImage>?
                 onload?.invoke()
             }
 
@@ -185,36 +186,36 @@ open class UniImageElementImpl : UniElementImpl, UniImageElement {
         }
         return null
     }
-    override fun getWidth(): Number {
+    override fun getWidth(): Float {
             component?.hostView?.let {
                 return UniUtil.value2dip(it.width)
             }
             if(nodeMeasured) {
-                return UniUtil.value2dip(getLayoutWidth() as Number).roundToInt()
+                return UniUtil.value2dip(getLayoutWidth() as Number).roundToInt().toFloat()
             }
             if(hasAttribute("width")) {
                 return UniUtil.value2dip(getStyleWidth().toFloat())
             }
             if(getBitmap() != null){
-                return getBitmap()!!.width
+                return getBitmap()!!.width.toFloat()
             }
-            return 0
+            return 0f
         }
-    override fun getHeight(): Number {
+    override fun getHeight(): Float {
 
             component?.hostView?.let {
                 return UniUtil.value2dip(it.height)
             }
             if(nodeMeasured) {
-                return UniUtil.value2dip(getLayoutHeight() as Number).roundToInt()
+                return UniUtil.value2dip(getLayoutHeight() as Number).roundToInt().toFloat()
             }
             if(hasAttribute("height")) {
                 return UniUtil.value2dip(getStyleHeight().toFloat())
             }
             if(getBitmap() != null){
-                return getBitmap()!!.height
+                return getBitmap()!!.height.toFloat()
             }
-            return 0
+            return 0f
 
         }
 }

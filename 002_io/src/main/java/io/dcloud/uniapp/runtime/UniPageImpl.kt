@@ -24,7 +24,7 @@ open class UniPageImpl : UniPage {
     constructor(nativePage: UniNativePage) {
         this.nativePage = nativePage;
         if (nativePage is NativePageImpl) {
-            nativePage.setUniPage(this)
+            nativePage.uniPage = this
         }
 
     }
@@ -34,9 +34,9 @@ open class UniPageImpl : UniPage {
     fun bindNativePage(nativePage: UniNativePage) {
         this.nativePage = nativePage
         if (nativePage is NativePageImpl) {
-            nativePage.setUniPage(this)
+            nativePage.uniPage = this
         } else if (nativePage is UniAppFramePage) {
-            nativePage.setUniPage(this)
+            nativePage.uniPage = this
         }
     }
     /**

@@ -31,7 +31,7 @@ internal class UpdateAttrsAction(val attrs: Map<String, Any?>, private val eleme
             } else{
                 false
             }
-            element.pageNode.domManager.updateElementAttrs(element.pageNode.pageId, element, payload, isLastUpdated)
+            element.pageNode.domManager.updateAttrs(element.pageNode.pageId, element, payload, isLastUpdated)
         } else {
             // Before rendering finishes, changes are buffered in componentAttrs instead of being
             // sent.

@@ -12,6 +12,10 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
  */
 open class PageRefreshLayout(context: Context) : SmartRefreshLayout(context) {
 
+    /** Whether pull-down refresh is on (setEnableRefresh). */
+    val isEnableRefresh: Boolean
+        get() = mEnableRefresh
+
     /** Sets the header at the given size, then the colour behind it (0 paints nothing). */
     open fun setRefreshHeader(header: RefreshHeader, width: Int, height: Int, color: Int): RefreshLayout {
         setRefreshHeader(header, width, height)

@@ -128,7 +128,7 @@ class PageNode(
             page.app.context,
             page.app.appid,
             pageId,
-            "file://${page.app.getAppResource().getApp3wPath()}"
+            "file://${page.app.appResource.app3wPath}"
         )
         // 创建bodyNode
         bodyNode = domManager.createBodyNode(this, NodeData("body"))
@@ -154,14 +154,14 @@ class PageNode(
             val layoutParams = ConstraintLayout.LayoutParams(0, 0)
             frameView?.addView(pageRefreshLayout, layoutParams)
         } else {   // 普通渲染
-            proxy.containerViewId = page.pageHash
+            proxy.setContainerViewId(page.pageHash)
             val layoutParams = ConstraintLayout.LayoutParams(0, 0)
             frameView?.addView(proxy.getRenderContainerView(), layoutParams)
         }
 
         frameView?.setPageNode(this)
         // frameView was assigned at the top of this method.
-        page.attachFrameView(frameView!!)
+        page.attachContainer(frameView!!)
     }
 
 
@@ -232,8 +232,8 @@ class PageNode(
         if ("scroll-view".equals(child.tagName, true).not()) {
             return
         }
-        val scrollviewNode = domManager.renderer.getNode(pageId, child.get__id())
-        page.pageEventHelper.setRootScrollView(scrollviewNode)
+        val scrollviewNode = domManager.getRenderer().findScroller(pageId, child.get__id())
+        page.pageEventHelper.setScroller(scrollviewNode)
     }
 
     fun addShareElement(element: UniShareElementImpl) {
@@ -564,7 +564,7 @@ class PageNode(
             this.pageRefreshLayout = refreshLayout
             // The pageHash id moves to the refresh layout, so it always belongs to whichever view
             // sits directly in frameView.
-            this.proxy.containerViewId = -1
+            this.proxy.setContainerViewId(-1)
             refreshLayout.id = page.pageHash
             // Index 0 keeps the refresh layout below any other children of frameView.
             frameView.addView(refreshLayout, 0, ConstraintLayout.LayoutParams(0, 0))

@@ -2,6 +2,7 @@ package io.dcloud.uniapp.dom.node
 
 import android.graphics.RectF
 import io.dcloud.animation.CssShorthandParser
+import io.dcloud.animation.CssVarValue
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.dom.flexbox.CSSBoxSizing
 import io.dcloud.uniapp.dom.flexbox.CssBorderStyle
@@ -26,6 +27,13 @@ import io.dcloud.uniapp.util.UniUtil
  * setters only take widths and styles.
  */
 open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.DEFALUT) : FlexNode(levelType, pageNode.bodyNode), Cloneable {
+    // Custom CSS variables (CustomVarResolver): "--" definitions, names changed since the last
+    // pass, var() styles by key (resolved and pending), and the tag of the last pass.
+    val customVarDefinedMap = mutableMapOf<String, Any?>()
+    val customVarDefinedNameDirtyList = mutableListOf<String>()
+    val customVarStyleMap = mutableMapOf<String, ArrayList<CssVarValue>>()
+    val customVarStyleDirtyMap = mutableMapOf<String, ArrayList<CssVarValue>>()
+    var customVarResolvedLastModityTag = 0
     init{
         // Only the root node takes the safe-area insets and status-bar height. They are multiplied
         // by the engine scale first, so a top inset of 24 at scale 3 becomes 72.
@@ -137,7 +145,7 @@ open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.D
 
     private fun setFlexWrap(value: Any?) {
         CssShorthandParser.setMappedValue(value, mapOf(
-            "nowrap" to FlexWrap.NO_WRAP,
+            "nowrap" to FlexWrap.NOWRAP,
             "wrap" to FlexWrap.WRAP,
             "wrap-reverse" to FlexWrap.WRAP_REVERSE,
         ), {flexWrap -> setWrap(flexWrap)}, FlexBoxConfig.defaultWrap)
