@@ -136,10 +136,10 @@ open class UniPickerViewComponent : VueComponent {
     val styles0: Map<String, Map<String, Map<String, Any>>>
       get() {
         return Map(_uA(
-            _uA("uni-picker-view", Map(_uA(_uA("", Map(_uA(
+            _uA("uni-picker-view", Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(
                 _uA("position", "relative")
             )))))),
-            _uA("uni-picker-view-wrapper", Map(_uA(_uA("", Map(_uA(
+            _uA("uni-picker-view-wrapper", Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(
                 _uA("display", "flex"),
                 _uA("flexDirection", "row"),
                 _uA("position", "absolute"),

@@ -137,8 +137,8 @@ open class UniNavigator(__ins: ComponentInternalInstance) : VueComponent(__ins) 
         fun getStyles0(): Map<String, Map<String, Map<String, Any?>>> {
             return Map(_uA<UTSArray<Any>>(_uA(
                 "navigator-hover",
-                Map(_uA<UTSArray<Any>>(_uA(
-                    "", Map(_uA(
+                Map<String, Any?>(_uA<UTSArray<Any>>(_uA(
+                    "", Map<String, Any?>(_uA(
                         _uA("backgroundColor", "rgba(0,0,0,0.1)"),
                         _uA("opacity", 0.7)
                     ))

@@ -156,31 +156,31 @@ open class UniPickerViewColumn : VueComponent {
             return Map(_uA(
                 _uA(
                     "uni-picker-view-column",
-                    Map(_uA(_uA("", Map(_uA(_uA("flex", 1), _uA("position", "relative"), _uA("alignItems", "stretch"), _uA("overflow", "hidden"))))))
+                    Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("flex", 1), _uA("position", "relative"), _uA("alignItems", "stretch"), _uA("overflow", "hidden"))))))
                 ),
                 _uA(
                     "uni-picker-view-mask",
-                    Map(_uA(_uA("", Map(_uA(_uA("position", "absolute"), _uA("top", 0), _uA("left", 0), _uA("right", 0), _uA("bottom", 0), _uA("pointerEvents", "none"))))))
+                    Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("position", "absolute"), _uA("top", 0), _uA("left", 0), _uA("right", 0), _uA("bottom", 0), _uA("pointerEvents", "none"))))))
                 ),
                 _uA(
                     "uni-picker-view-mask-top",
-                    Map(_uA(_uA("", Map(_uA(_uA("bottom", 0), _uA("backgroundImage", "linear-gradient(\n    to bottom,\n    rgba(255, 255, 255, 0.95),\n    rgba(255, 255, 255, 0.6)\n  )"))))))
+                    Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("bottom", 0), _uA("backgroundImage", "linear-gradient(\n    to bottom,\n    rgba(255, 255, 255, 0.95),\n    rgba(255, 255, 255, 0.6)\n  )"))))))
                 ),
                 _uA(
                     "uni-picker-view-mask-bottom",
-                    Map(_uA(_uA("", Map(_uA(_uA("top", 0), _uA("backgroundImage", "linear-gradient(\n    to top,\n    rgba(255, 255, 255, 0.95),\n    rgba(255, 255, 255, 0.6)\n  )"))))))
+                    Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("top", 0), _uA("backgroundImage", "linear-gradient(\n    to top,\n    rgba(255, 255, 255, 0.95),\n    rgba(255, 255, 255, 0.6)\n  )"))))))
                 ),
                 _uA(
                     "uni-picker-view-group",
-                    Map(_uA(_uA("", Map(_uA(_uA("flexDirection", "column"), _uA("position", "absolute"), _uA("top", 0), _uA("left", 0), _uA("right", 0), _uA("bottom", 0))))))
+                    Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("flexDirection", "column"), _uA("position", "absolute"), _uA("top", 0), _uA("left", 0), _uA("right", 0), _uA("bottom", 0))))))
                 ),
                 _uA(
                     "uni-picker-view-content",
-                    Map(_uA(_uA("", Map(_uA(_uA("flexDirection", "column"), _uA("paddingTop", 0), _uA("paddingRight", 0), _uA("paddingBottom", 0), _uA("paddingLeft", 0))))))
+                    Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("flexDirection", "column"), _uA("paddingTop", 0), _uA("paddingRight", 0), _uA("paddingBottom", 0), _uA("paddingLeft", 0))))))
                 ),
                 _uA(
                     "uni-picker-view-indicator",
-                    Map(_uA(_uA("", Map(_uA(_uA("position", "absolute"), _uA("left", 0), _uA("right", 0), _uA("top", 0), _uA("height", 34), _uA("borderTopColor", "#e5e5e5"), _uA("borderRightColor", "#e5e5e5"), _uA("borderBottomColor", "#e5e5e5"), _uA("borderLeftColor", "#e5e5e5"), _uA("borderTopWidth", 1), _uA("borderBottomWidth", 1), _uA("pointerEvents", "none"))))))
+                    Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("position", "absolute"), _uA("left", 0), _uA("right", 0), _uA("top", 0), _uA("height", 34), _uA("borderTopColor", "#e5e5e5"), _uA("borderRightColor", "#e5e5e5"), _uA("borderBottomColor", "#e5e5e5"), _uA("borderLeftColor", "#e5e5e5"), _uA("borderTopWidth", 1), _uA("borderBottomWidth", 1), _uA("pointerEvents", "none"))))))
                 ),
             ));
         }

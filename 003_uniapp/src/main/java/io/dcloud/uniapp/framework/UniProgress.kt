@@ -127,7 +127,7 @@ open class UniProgress : VueComponent {
         }
         var inheritAttrs = true
         var inject = _uM<String, Map<String, Any?>>()
-        var emits = _uM<String, Any>()
+        var emits = _uM<String, Any?>()
         var props = _nP(_uM("percent" to _uM("type" to "Number", "default" to 0), "showInfo" to _uM("type" to "Boolean", "default" to false), "borderRadius" to _uM("type" to "Number", "default" to 0), "fontSize" to _uM("type" to "Number", "default" to FONT_SIZE), "strokeWidth" to _uM("type" to "Number", "default" to STROKE_WIDTH), "active" to _uM("type" to "Boolean", "default" to false), "activeColor" to _uM("type" to "String", "default" to PRIMARY_COLOR), "activeMode" to _uM("type" to "String", "default" to "backwards"), "backgroundColor" to _uM("type" to "String", "default" to BACKGROUND_COLOR), "duration" to _uM("type" to "Number", "default" to ANIMATE_INTERVAL_DEFAULT)))
         var propsNeedCastKeys = _uA(
             "percent",
@@ -145,9 +145,9 @@ open class UniProgress : VueComponent {
         val styles0: Map<String, Map<String, Map<String, Any?>>>
             get() {
                 return Map(_uA(
-                    _uA("uni-progress", Map(_uA(_uA("", Map(_uA(_uA("flexDirection", "row"), _uA("alignItems", "center"))))))),
-                    _uA("uni-progress-bar", Map(_uA(_uA("", Map(_uA(_uA("flex", 1), _uA("overflow", "hidden"))))))),
-                    _uA("uni-progress-info", Map(_uA(_uA("", Map(_uA(_uA("marginLeft", 15)))))))
+                    _uA("uni-progress", Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("flexDirection", "row"), _uA("alignItems", "center"))))))),
+                    _uA("uni-progress-bar", Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("flex", 1), _uA("overflow", "hidden"))))))),
+                    _uA("uni-progress-info", Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("marginLeft", 15)))))))
                 ))
             }
         fun registerComponent() {

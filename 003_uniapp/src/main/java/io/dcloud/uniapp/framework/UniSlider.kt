@@ -227,7 +227,7 @@ open class UniSlider : VueComponent {
     val lineBgX = thumbCenterX + radius;
     val lineBgW = (this.`$sliderTrackWidth` - lineBgX) + this.internalBlockSize;
     if (lineBgW > 0) {
-      this.`$drawContext`!!.setFillStyle(this.backgroundColor);
+      this.`$drawContext`!!.fillStyle = this.backgroundColor;
       this.`$drawContext`!!.fillRect(lineBgX, centerY, lineBgW, SLIDER_TRACK_HEIGHT);
     }
     if (thumbCenterX > radius) {
@@ -236,7 +236,7 @@ open class UniSlider : VueComponent {
       } else {
         this.activeColor;
       }
-      this.`$drawContext`!!.setFillStyle(activeBackgroundColor);
+      this.`$drawContext`!!.fillStyle = activeBackgroundColor;
       this.`$drawContext`!!.fillRect(0, centerY, valueWidth, SLIDER_TRACK_HEIGHT);
     }
     val foreColor = if (this.foreColor.length > 0) {
@@ -244,14 +244,14 @@ open class UniSlider : VueComponent {
     } else {
       this.blockColor;
     }
-    this.`$drawContext`!!.setFillStyle(foreColor);
+    this.`$drawContext`!!.fillStyle = foreColor;
     this.`$drawContext`!!.arc(thumbCenterX, centerY, radius, 0, 2 * Math.PI);
     this.`$drawContext`!!.fill();
-    this.`$drawContext`!!.setLineWidth(1);
+    this.`$drawContext`!!.lineWidth = 1;
     run {
       var i: Number = 0;
       while(i < SLIDER_THUMB_SHADOW){
-        this.`$drawContext`!!.setStrokeStyle("rgba(100,100,100,0.0" + (4 - i) + ")");
+        this.`$drawContext`!!.strokeStyle = "rgba(100,100,100,0.0" + (4 - i) + ")";
         this.`$drawContext`!!.beginPath();
         this.`$drawContext`!!.arc(thumbCenterX, centerY, radius + i, 0, 2 * Math.PI);
         this.`$drawContext`!!.stroke();
@@ -259,8 +259,8 @@ open class UniSlider : VueComponent {
       }
     }
     if (this.showValue) {
-      this.`$drawContext`!!.setFont(SLIDER_VALUE_FONT_SIZE + "px");
-      this.`$drawContext`!!.setFillStyle(this.valueColor);
+      this.`$drawContext`!!.font = SLIDER_VALUE_FONT_SIZE + "px";
+      this.`$drawContext`!!.fillStyle = this.valueColor;
       this.`$drawContext`!!.fillText(this.`$sliderElement`!!.value.toString(), (this.`$sliderTrackWidth` + this.internalBlockSize) + SLIDER_VALUE_LEFT, centerY + SLIDER_VALUE_FONT_SIZE / 2 - 1);
     }
     this.`$drawContext`!!.update();
@@ -286,7 +286,7 @@ open class UniSlider : VueComponent {
     }
     val styles0: Map<String, Map<String, Map<String, Any?>>>
       get() {
-        return Map(_uA(_uA("uni-slider-element", Map(_uA(_uA("", Map(_uA(_uA("marginTop", 1), _uA("marginBottom", 1)))))))));
+        return Map(_uA(_uA("uni-slider-element", Map<String, Any?>(_uA(_uA("", Map<String, Any?>(_uA(_uA("marginTop", 1), _uA("marginBottom", 1)))))))));
       }
     var inheritAttrs = true;
     var inject: Map<String, Map<String, Any?>> = _uM();

@@ -498,7 +498,7 @@ private fun computeClassStyle(el: UniElement, classes: UTSArray<String>, instanc
     val weights = Map<String, Int>()
     val groups = UTSArray<Pair<Map<String, Map<String, Map<String, Any?>>>, Int>>()
     val appStyles = try { instance.appContext.app?.type?.options?.styles } catch (e: UninitializedPropertyAccessException) { null }
-    if (appStyles != null) groups.push(Pair(appStyles, 0))
+    if (appStyles != null) groups.push(Pair(appStyles as Map<String, Map<String, Map<String, Any?>>>, 0))
     val styles = try { instance.styles } catch (e: UninitializedPropertyAccessException) { null }
     if (styles != null) groups.push(Pair(styles as Map<String, Map<String, Map<String, Any?>>>, 100))
     for ((group, base) in groups) {

@@ -41,7 +41,7 @@ open class VueComponentOptions : UTSObject {
     var components : Map<String, CreateVueComponent>
 
     @JsonNotNull
-    var styles: Map<String, Map<String, Map<String, Any?>>>
+    var styles: Map<String, out Map<String, out Map<String, out Any?>>>
 
     var setup: Function<*>? = null;
 
@@ -51,15 +51,20 @@ open class VueComponentOptions : UTSObject {
     var virtualHost: Boolean? = null
 
     /**
-     * These non-null fields have no defaults, so callers must pass type, inject, props,
+     * Set by the options that fix their renderer themselves (renderer then stands for type).
+     */
+    var _setupRenderer: Boolean = false
+
+    /**
+     * These non-null fields have no defaults, so callers must pass type (or renderer), props,
      * propsNeedCastKeys, emits, components and styles, even when empty.
      */
-    constructor(name: String? = null, inheritAttrs: Boolean = false, vapor : Boolean? = null, __isBuiltIn: Boolean = false, type: String, inject: Map<String, Map<String, Any?>> = Map(), props: Map<String, Map<String, Any?>>, propsNeedCastKeys: UTSArray<String>, emits: Map<String, Any?>, components : Map<String, CreateVueComponent>, styles: Map<String, Map<String, Map<String, Any?>>>, setup: Function<*>? = null, virtualHost: Boolean? = null) : super() {
+    constructor(name: String? = null, inheritAttrs: Boolean = false, vapor : Boolean? = null, __isBuiltIn: Boolean = false, type: String? = null, inject: Map<String, Map<String, Any?>> = Map(), props: Map<String, Map<String, Any?>>, propsNeedCastKeys: UTSArray<String>, emits: Map<String, Any?>, components : Map<String, CreateVueComponent>, styles: Map<String, out Map<String, out Map<String, out Any?>>>, setup: Function<*>? = null, virtualHost: Boolean? = null, _setupRenderer: Boolean = false, renderer: String? = null) : super() {
         this.name = name;
         this.inheritAttrs = inheritAttrs;
         this.vapor = vapor
         this.__isBuiltIn = __isBuiltIn;
-        this.type = type;
+        this.type = (type ?: renderer)!!;
         this.inject = inject;
         this.props = props;
         this.propsNeedCastKeys = propsNeedCastKeys;
@@ -68,5 +73,6 @@ open class VueComponentOptions : UTSObject {
         this.styles = styles;
         this.setup = setup;
         this.virtualHost = virtualHost
+        this._setupRenderer = _setupRenderer
     }
 }

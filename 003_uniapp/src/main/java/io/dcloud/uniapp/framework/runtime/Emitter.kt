@@ -1,5 +1,6 @@
 package io.dcloud.uniapp.framework.runtime
 
+import io.dcloud.uniapp.vue.shared.callFunction
 import io.dcloud.uniapp.vue.shared.isFunction
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
@@ -77,7 +78,7 @@ open class Emitter {
 		callbacks.forEach(fun(callback: EmitterCallBackImpl, index: Number){
 			try {
 				// A throwing listener is ignored so the rest still run.
-				callback.fn.callFunction(args)
+				callFunction(callback.fn, args)
 			} catch (err: Throwable) {
 			}
 			if (onceFns!![index] as Boolean) {
