@@ -14,9 +14,10 @@ import io.dcloud.uniapp.ui.view.scroller.UniScrollerView
  * asked not to intercept, so the pull gesture stays with the refresh layout.
  */
 class ScrollerRefreshWrapper(view: View) : RefreshContentWrapper(view) {
-    override fun onActionDown(event: MotionEvent?, layout: SmartRefreshLayout) {
-        super.onActionDown(event, layout)
-        if (mCanRefresh) {
+    override fun onActionDown(event: MotionEvent?) {
+        super.onActionDown(event)
+        val layout = mOriginalContentView.parent as? SmartRefreshLayout ?: return
+        if (canRefresh()) {
             val scrollerParent = findScrollerParent((layout as View).parent)
             if (scrollerParent != null) {
                 scrollerParent.requestDisallowInterceptTouchEvent(true)
@@ -35,7 +36,7 @@ class ScrollerRefreshWrapper(view: View) : RefreshContentWrapper(view) {
         return null
     }
 
-    override fun onActionUpOrCancel(event: MotionEvent?, refreshLayout: SmartRefreshLayout) {
+    fun onActionUpOrCancel(event: MotionEvent?, refreshLayout: SmartRefreshLayout) {
 
     }
 }

@@ -16,7 +16,7 @@ import io.dcloud.uts.utsMapOf
  */
 class HoverDelayHandler {
     private var component: IComponent? = null
-    private var options: Map<String, Any>? = null
+    private var options: Map<String, Any?>? = null
     var hoverDelay = 50
     var hoverExitDelay = 400
     private var hoverActive = false
@@ -49,7 +49,7 @@ class HoverDelayHandler {
         iComponent.setHoverClassStatus(false)
         hoverActive = false
     }
-    constructor(component: IComponent?, options: Map<String, Any>? = null) {
+    constructor(component: IComponent?, options: Map<String, Any?>? = null) {
         this.component = component
         putOptions(options)
     }
@@ -62,7 +62,7 @@ class HoverDelayHandler {
     fun setReceiveTouch(receive: Boolean) {
         receiveTouch = receive
     }
-    fun putOptions(map: Map<String, Any>?) {
+    fun putOptions(map: Map<String, Any?>?) {
         if (map == null) {
             return
         }
@@ -84,7 +84,7 @@ class HoverDelayHandler {
                 touchStartTime = SystemClock.uptimeMillis()
                 if (receiveTouch) {
                     val parent = component?.getParent()
-                    if (parent is BasicComponent) {
+                    if (parent is BasicComponent<*>) {
                         // The parent stops tracking hover touches while this child owns the
                         // gesture. scheduleHide gives that back.
                         parent.setHoverReceiveTouch(false)
@@ -116,7 +116,7 @@ class HoverDelayHandler {
             "touchend", "touchcancel" -> scheduleHide(true)
         }
     }
-    fun getOptions(): Map<String, Any>? {
+    fun getOptions(): Map<String, Any?>? {
         return options
     }
     fun setEnabled(enabled: Boolean) {
@@ -128,7 +128,7 @@ class HoverDelayHandler {
     }
     fun scheduleHide(immediate: Boolean) {
         val parent = component?.getParent()
-        if (parent is BasicComponent) {
+        if (parent is BasicComponent<*>) {
             parent.setHoverReceiveTouch(true)
         }
         handler.removeCallbacks(hideHoverRunnable)

@@ -400,7 +400,7 @@ class KeyboardAdjuster {
         view.getLocationInWindow(location)
         val top = location[1]
         val activity = this.activityRef?.get() ?: return 0
-        val content = activity.findViewById<View>(16908290)
+        val content = activity.findViewById<View>(16908290) ?: return 0
         return content.height - (top + view.height)
     }
 
@@ -426,6 +426,20 @@ class KeyboardAdjuster {
             }
             view.tag = null
         }
+    }
+
+    /**
+     * True for the scroll ancestor that is currently shrunk for the keyboard.
+     */
+    fun matchesView(view: View): Boolean {
+        return pushedViewRef?.get() === view
+    }
+
+    /**
+     * True when the height equals the one the view had before it was shrunk (tag index 1).
+     */
+    fun matchesHeight(view: View, height: Int): Boolean {
+        return getTagInt(view, 1) == height
     }
 
     /**
@@ -531,6 +545,10 @@ class KeyboardAdjuster {
 
         fun getModePanName(): String {
             return modePan
+        }
+
+        fun getModeResize(): String {
+            return modeResize
         }
 
         private fun refreshAdjust(adjuster: KeyboardAdjuster) {

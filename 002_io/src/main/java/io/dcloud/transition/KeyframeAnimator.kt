@@ -28,6 +28,7 @@ class KeyframeAnimator private constructor(
     private var delay = 0L
     private var timingFunction: String? = null
     private var animator: ObjectAnimator? = null
+    private var onEndCallback: (() -> Boolean)? = null
 
     constructor(id: String, params: String, component: BasicComponent<*>, onFinish: () -> Unit) : this(id, component, onFinish) {
         val json = JSONObject(params)
@@ -82,6 +83,7 @@ class KeyframeAnimator private constructor(
 
             override fun onAnimationEnd(animation: Animator) {
                 if (!cancelled) onFinish?.invoke()
+                onEndCallback?.invoke()
             }
         })
         animator = a
@@ -94,4 +96,8 @@ class KeyframeAnimator private constructor(
     }
 
     fun isRunning(): Boolean = animator?.isRunning == true
+
+    fun setOnEndCallback(callback: () -> Boolean) {
+        onEndCallback = callback
+    }
 }

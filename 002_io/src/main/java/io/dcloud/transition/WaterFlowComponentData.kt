@@ -44,7 +44,7 @@ class WaterFlowComponentData(id: String, node: IUniNativeElement): ScrollViewCom
     val node = this.node
     if(node!=null && node is UniWaterFlowElementImpl) {
       if(!node.isDestroy) {
-        return node.getPadding()
+        return node.padding
       }
     }
     // No live node gives four zero padding values.

@@ -4,7 +4,7 @@ import android.graphics.Typeface
 
 class UniStyleUtil {
 	companion object {
-		fun getFontStyle(style: Map<String, Any>?): Int {
+		fun getFontStyle(style: Map<String, Any?>?): Int {
 			if (style == null) {
 				return Typeface.NORMAL
 			}
@@ -14,7 +14,7 @@ class UniStyleUtil {
 			return if (style.toString() == "italic") Typeface.ITALIC else Typeface.NORMAL
 		}
 
-		fun getFontWeight(style: Map<String, Any>?): Int {
+		fun getFontWeight(style: Map<String, Any?>?): Int {
 			if (style == null) {
 				return Typeface.NORMAL
 			}
@@ -29,7 +29,7 @@ class UniStyleUtil {
 			}
 		}
 
-		fun getFontFamily(style: Map<String, Any>?): String? {
+		fun getFontFamily(style: Map<String, Any?>?): String? {
 			if (style == null) {
 				return null
 			}

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.core.view.ViewCompat
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
-import io.dcloud.animation.ActivityLifecycleHelper
+import io.dcloud.transition.KeyboardAdjuster
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.ui.component.refresh.CustomRefreshHeader
 import io.dcloud.uniapp.ui.component.refresh.DefaultRefreshHeader
@@ -231,8 +231,8 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
   }
 
   override fun setHostLayoutParams(host: T, left: Int, top: Int, width: Int, height: Int) {
-    val sizeMatched = ActivityLifecycleHelper.getInstance().matchesView(host) &&
-      ActivityLifecycleHelper.getInstance().matchesHeight(host, height)
+    val sizeMatched = KeyboardAdjuster.instance!!.matchesView(host) &&
+      KeyboardAdjuster.instance!!.matchesHeight(host, height)
     // 位置和宽度都没变化且高度判定一致时，不需要重新下发
     if (host.left == left && host.top == top && host.width == width && sizeMatched) return
     super.setHostLayoutParams(host, left, top, width, height)

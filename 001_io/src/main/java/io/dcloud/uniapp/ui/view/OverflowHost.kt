@@ -90,7 +90,7 @@ interface OverflowHost {
 
     /**
      * 计算裁剪路径并应用 canvas.clipPath()。
-     * @param drawable BorderDrawable 实例（用于 addContentRect）
+     * @param drawable BorderDrawable 实例（用于 buildContentClip）
      * @param viewWidth 裁剪区域宽度
      * @param viewHeight 裁剪区域高度
      * @param canvas 画布（应用裁剪）
@@ -347,7 +347,7 @@ interface OverflowHost {
                 host.overflowRect!!.set(0f, 0f, viewWidth, viewHeight)
                 if (host.overflowPath == null) host.overflowPath = Path()
                 host.overflowPath!!.rewind()
-                drawable.addContentRect(host.overflowRect!!, host.overflowPath!!)
+                drawable.buildContentClip(host.overflowRect!!, host.overflowPath!!)
                 host.overflowPathCachedWidth = viewWidth
                 host.overflowPathCachedHeight = viewHeight
             }
@@ -371,15 +371,15 @@ interface OverflowHost {
                     val scrollController = implView as? ScrollController
                     // Scroll containers clip to their full scroll content size, not just the
                     // visible viewport.
-                    val viewWidth = scrollController?.scrollWidth ?: implView.width.toFloat()
-                    val viewHeight = scrollController?.scrollHeight ?: implView.height.toFloat()
+                    val viewWidth = scrollController?.scrollWidth?.toFloat() ?: implView.width.toFloat()
+                    val viewHeight = scrollController?.scrollHeight?.toFloat() ?: implView.height.toFloat()
                     val drawable = ViewUtils.getBorderDrawable(implView)
                     if (drawable != null && (drawable.hasPositiveRadius() || drawable.hasBorderWidth())) {
                         // Scroll containers clip through their outline. Below API 30 an outline
                         // only clips when it is a rect or uniform round rect, so non-uniform
                         // corners fall back to the canvas path.
                         if (scrollController != null && (Build.VERSION.SDK_INT >= 30 || drawable.isUniformCorners())) {
-                            implView.outlineProvider = drawable.getOutlineProvider()
+                            implView.outlineProvider = drawable.getViewOutlineProvider()
                             if (!implView.clipToOutline) implView.clipToOutline = true
                         } else {
                             host.computeAndClipOverflowPath(canvas, drawable, viewWidth, viewHeight)

@@ -199,7 +199,7 @@ abstract class BasicComponent<T : View>(
    */
   private fun startAnimation(replace: Boolean = false) {
     val transition = mUniTransition
-    if (transition != null && transition.propertyNames.isNotEmpty() && transition.isRunning && transition.propertyNames.contains(
+    if (transition != null && transition.propertyNames.isNotEmpty() && transition.isRunning() && transition.propertyNames.contains(
         "transform"
       ) && !replace
     ) return
@@ -243,7 +243,7 @@ abstract class BasicComponent<T : View>(
   private fun parseTransformAnimation(styles: Map<String, Any?>, replace: Boolean = false) {
     if (styles.containsKey("transform")) {
       val transition = mUniTransition
-      if (transition != null && transition.propertyNames.isNotEmpty() && transition.isRunning && transition.propertyNames.contains(
+      if (transition != null && transition.propertyNames.isNotEmpty() && transition.isRunning() && transition.propertyNames.contains(
           "transform"
         ) && !replace
       ) return
@@ -280,7 +280,7 @@ abstract class BasicComponent<T : View>(
       // again.
       if (layoutWidth >= 0f && layoutHeight >= 0f) {
         transformAnimation?.let {
-          if (it.isRunning) {
+          if (it.isRunning()) {
             // A running animator gets an end callback before the next one starts.
             it.setOnEndCallback { true }
           }
@@ -347,7 +347,7 @@ abstract class BasicComponent<T : View>(
     // 20 moves left by 10.
     updateBoxShadow(layoutWidth, layoutHeight)
     mBoxShadowData?.apply {
-      if (shadowList.isNotEmpty()) {
+      if (normalShadows.isNotEmpty()) {
         newWidth = width
         newHeight = height
         newLeft -= offsetX / 2
@@ -1171,14 +1171,14 @@ abstract class BasicComponent<T : View>(
 
   override fun setHoverReceiveTouch(isReceiveTouch: Boolean) {
     mHover?.let {
-      it.isEnabled = isReceiveTouch
+      it.setEnabled(isReceiveTouch)
     }
     mParent?.setHoverReceiveTouch(isReceiveTouch)
   }
 
   override fun setHoverClassStatus(status: Boolean) {
     mHover?.let {
-      val hoverStylesMap = mHover?.getOptions()
+      val hoverStylesMap = it.getOptions() ?: return@let
       if (status) {
         componentData.setHoverStyle(hoverStylesMap)
       } else {

@@ -58,7 +58,7 @@ open class BasicComponentData(
             // the style default.
             val element = node ?: return true
             // Defaults to true when the style has no "hostToParent" entry.
-            return UniUtil.getBoolean(element.styleMap?.get("hostToParent"), true)
+            return UniUtil.getBoolean(element.getStyleMap().get("hostToParent"), true)
         }
 
     override val type: String
@@ -80,9 +80,9 @@ open class BasicComponentData(
     override val pageY: Float
         get() = node?.offsetTop?.toFloat() ?: 0f
     override val styleWidth: Float
-        get() = (node as? UniElementImpl)?.styleWidth?.toFloat() ?: 0f
+        get() = (node as? UniElementImpl)?.getStyleWidth()?.toFloat() ?: 0f
     override val styleHeight: Float
-        get() = (node as? UniElementImpl)?.styleHeight?.toFloat() ?: 0f
+        get() = (node as? UniElementImpl)?.getStyleHeight()?.toFloat() ?: 0f
 
     override val styleMap: Map<String, Any?>
         get() {
@@ -99,7 +99,7 @@ open class BasicComponentData(
     override fun getOriginalStyleValue(key: String): Any? {
         val element = node
         return if (element is UniElementImpl && !element.isDestroy) {
-            element.style.styleMap[key]
+            element.style.getStyleMap()[key]
         } else {
             null
         }
@@ -119,7 +119,7 @@ open class BasicComponentData(
         get() {
             val element = node
             return if (element is UniElementImpl && !element.isDestroy) {
-                element.events
+                element.getEvents()
             } else {
                 emptySet()
             }
@@ -180,7 +180,7 @@ open class BasicComponentData(
             if (element !is UniElementImpl || element.isDestroy) {
                 return false
             }
-            return element.positionType == FlexPositionType.FIXED
+            return element.getPositionType() == FlexPositionType.FIXED
         }
 
     override val isSticky: Boolean
@@ -189,7 +189,7 @@ open class BasicComponentData(
             if (element !is UniElementImpl || element.isDestroy) {
                 return false
             }
-            return element.positionType == FlexPositionType.STICKY
+            return element.getPositionType() == FlexPositionType.STICKY
         }
 
     private var componentMeasureFunction: ComponentMeasureFunction? = null
@@ -373,7 +373,7 @@ open class BasicComponentData(
         get() {
             val element = node
             if (element != null && element is UniElementImpl) {
-                return element.boxSizing
+                return element.getBoxSizing()
             }
             // With no element, border-box is assumed.
             return CSSBoxSizing.BORDER_BOX

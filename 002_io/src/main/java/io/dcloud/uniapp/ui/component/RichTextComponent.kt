@@ -35,7 +35,7 @@ class RichTextComponent(proxy: PageProxy, componentData: IComponentData) :
         } else if (nodes is UTSArray<*>) {
             // The converter fills replaceMap with image sizes keyed by src. Only this path fills
             // it.
-            val html = NodesHtmlConverter.instance.buildHtml(nodes, replaceMap as MutableMap<String?, Pair<Int, Int>?>?)
+            val html = NodesHtmlConverter.buildHtml(nodes as UTSArray<Any>, replaceMap)
             val spanned = HtmlCompat.fromHtml(html.toString(), 0, null, null)
             SpannableString.valueOf(spanned)
         } else {

@@ -21,28 +21,47 @@ class UniStickyHeaderView(context: Context) :
 
   var offsetTop = 0
 
-  override var isAttachSticky: Boolean = false
+  private var mAttachSticky: Boolean = false
+  override fun isAttachSticky(): Boolean = mAttachSticky
+  override fun setAttachSticky(attachSticky: Boolean) { mAttachSticky = attachSticky }
 
-  override var isTranslation: Boolean = false
+  private var mTranslation: Boolean = false
+  override fun isTranslation(): Boolean = mTranslation
+  override fun setTranslation(translation: Boolean) { mTranslation = translation }
 
-  override var stickyView: View = this
+  override fun getStickyView(): View = this
 
-  override var parentContainer: UniStickyProxyView? = null
+  private var mParentContainer: UniStickyProxyView? = null
+  override fun getParentContainer(): UniStickyProxyView? = mParentContainer
+  override fun setParentContainer(uniStickyProxyView: UniStickyProxyView?) { mParentContainer = uniStickyProxyView }
 
   var originalScrollView: ViewGroup? = null
 
-  override var stickyTop = 0
+  private var mStickyTop = 0
+  override fun getStickyTop(): Int = mStickyTop
+  override fun setStickyTop(top: Int) { mStickyTop = top }
 
-  override var stickyTranslationY = 0f
+  private var mStickyTranslationY = 0f
+  override fun getStickyTranslationY(): Float = mStickyTranslationY
+  override fun setStickyTranslationY(translationY: Float) { mStickyTranslationY = translationY }
 
-  override var stickyTranslationX = 0f
+  private var mStickyTranslationX = 0f
+  override fun getStickyTranslationX(): Float = mStickyTranslationX
+  override fun setStickyTranslationX(translationX: Float) { mStickyTranslationX = translationX }
 
-  override var expectPushUpStickyHeader: StickyHeader? = null
-  override var pushUpStickyHeader: StickyHeader? = null
+  private var mExpectPushUpStickyHeader: StickyHeader? = null
+  override fun getExpectPushUpStickyHeader(): StickyHeader? = mExpectPushUpStickyHeader
+  override fun setExpectPushUpStickyHeader(stickyHeader: StickyHeader?) { mExpectPushUpStickyHeader = stickyHeader }
+  private var mPushUpStickyHeader: StickyHeader? = null
+  override fun getPushUpStickyHeader(): StickyHeader? = mPushUpStickyHeader
+  override fun setPushUpStickyHeader(stickyHeader: StickyHeader?) { mPushUpStickyHeader = stickyHeader }
 
-  override var headerManager: HeaderManager? = null
+  private var headerManager: HeaderManager? = null
+  override fun setHeaderManager(headerManager: HeaderManager?) { this.headerManager = headerManager }
 
-  override var stickySection: StickySection? = null
+  private var mStickySection: StickySection? = null
+  override fun getStickySection(): StickySection? = mStickySection
+  override fun setStickySection(stickySection: StickySection?) { mStickySection = stickySection }
 
   var sectionFirstHeader = false
 
@@ -51,8 +70,7 @@ class UniStickyHeaderView(context: Context) :
   /**
    * Only the section's last sticky header counts as sticky.
    */
-  override val isPinned: Boolean
-    get() {
+  override fun isPinned(): Boolean {
       return this.stickySection?.lastStickyHeader == this
     }
 

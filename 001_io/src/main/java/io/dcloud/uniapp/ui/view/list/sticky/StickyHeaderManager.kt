@@ -81,7 +81,7 @@ class StickyHeaderManager(
   override fun onHeaderChanged(stickyHeader: StickyHeader) {
     if (!stickyHeaders.isEmpty() && stickyHeaders.contains(stickyHeader)) {
       stickyHeaders.remove(stickyHeader)
-      stickyHeader.headerManager = null
+      stickyHeader.setHeaderManager(null)
       currentStickyView = stickyHeader.stickyView
       stickyHeader.stickyTop = 0
       stickyHeader.setTranslation(false)
@@ -136,7 +136,7 @@ class StickyHeaderManager(
             var lastAttachHeader: StickyHeader? = getLastStickyHeader()
             if (lastAttachHeader != null && nowAttachStickyHeader != lastAttachHeader) {
               if (nowAttachStickyHeader.stickySection != lastAttachHeader.stickySection && lastAttachHeader.stickySection != null && lastAttachHeader.stickySection!!
-                  .pushPinnedHeader && lastAttachHeader.canPushStickyHeader()
+                  .pushPinnedHeader && lastAttachHeader.isPinned
               ) {
                 nowAttachStickyHeader.expectPushUpStickyHeader = lastAttachHeader
                 lastAttachHeader = findOtherHeaderInSection(nowAttachStickyHeader)
@@ -212,7 +212,7 @@ class StickyHeaderManager(
       headerHost.addLayoutListener(this)
       if (currentStickyView is StickyHeader) {
         val stickyHeader = currentStickyView as StickyHeader
-        stickyHeader.headerManager = this
+        stickyHeader.setHeaderManager(this)
         stickyHeaders.add(stickyHeader)
         stickyIndex = stickyHeaders.size - 1
         stickyHeader.stickyTop = offsetY
