@@ -36,13 +36,13 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
             }
         }
 
-    override fun getStatusBarColorValue(): Int = displayMode
+    override var statusBarColorValue: Int
+        get() = displayMode
+        set(color) {
+            this.displayMode = color
+        }
 
-    override fun setStatusBarColor(color: Int) {
-        this.displayMode = color
-    }
-
-    override fun getType(): String {
+    override val type: String get() {
         return pageType2
     }
 
@@ -129,7 +129,7 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
                 } else {
                     null
                 }
-            }?.topActivity
+            }?.getTopActivity()
             if (activity != null) {
                 this.pageActivity = activity as? UniPageActivity
                 context = activity
@@ -195,7 +195,7 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
     /**
      * With no dialog, these options are ignored and the fields keep their values.
      */
-    override fun applyBarVisibility(optionsMap: Map<String, Any>) {
+    override fun applyBarVisibility(optionsMap: Map<String, Any?>) {
         val dialog = this.dialog
         if (dialog != null) {
             if (optionsMap.containsKey("hideStatusBar")) {
@@ -226,7 +226,7 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
         super.applyNavigationBarColor(this.dialog?.window, color)
     }
 
-    override fun setNavigationBarAppearance(page: Window?, color: String, alpha: Int?) {
+    override fun setNavigationBarAppearance(page: Window?, color: String?, alpha: Int?) {
         super.setNavigationBarAppearance(this.dialog?.window, color, alpha)
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.RectF
+import android.graphics.Typeface
+import android.util.Pair
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +20,7 @@ import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.IUniNativeApp
 import io.dcloud.uniapp.appframe.IUniNativePage
 import io.dcloud.uniapp.appframe.NativeLoadFontFaceOptions
+import io.dcloud.uniapp.appframe.UniPageManagerImpl
 import io.dcloud.uniapp.appframe.ViewToTempFilePathFail
 import io.dcloud.uniapp.appframe.ViewToTempFilePathOptions
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
@@ -30,9 +33,11 @@ import io.dcloud.uniapp.interfaces.INodeData
 import io.dcloud.uniapp.runtime.INavigationBar
 import io.dcloud.uniapp.runtime.IUniNativeElement
 import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uniapp.runtime.UniPage
 import io.dcloud.uniapp.runtime.UniPageBody
 import io.dcloud.uniapp.runtime.UniPageEvent
+import io.dcloud.uniapp.runtime.UniPageScrollEvent
 import io.dcloud.uniapp.runtime.UniSafeAreaInsets
 import io.dcloud.uniapp.runtime.UniTabsElement
 import io.dcloud.uniapp.runtime.UniTabsElementImpl
@@ -61,7 +66,7 @@ import kotlinx.coroutines.launch
 
 open class NativePageImpl(
     var app: IUniNativeApp,
-    final override val pageUrl: String, override val pageId: String, style: Map<String, Any?>, val pageExtras: Map<String, Any?>? = null,
+    final override val pageUrl: String, override val pageId: String, style: Map<String, out Any?>, val pageExtras: Map<String, out Any?>? = null,
 ) : IUniNativePage {
 
     var appId = this.app.appid
@@ -71,6 +76,20 @@ open class NativePageImpl(
     val styleMap = mutableMapOf<String, Any?>()
 
     val childPages by lazy { mutableListOf<IUniNativePage>() }
+
+    override val dialogPageRouteQueue by lazy { ArrayDeque<UniPageManagerImpl.PageRoute>() }
+
+    private var dialogRouteBusy = false
+
+    // Dialog routes opened over this page run one at a time; each completion starts the next.
+    override fun exeDialogRouteQueue() {
+        if (dialogPageRouteQueue.isEmpty() || dialogRouteBusy || isDestroy) return
+        dialogRouteBusy = true
+        (app.pageManager as? UniPageManagerImpl)?.exeDialogRoute(dialogPageRouteQueue.removeFirst()) {
+            dialogRouteBusy = false
+            exeDialogRouteQueue()
+        }
+    }
 
     override var startAnimationOption: Map<String, Any?>? = null
             get() {
@@ -100,47 +119,47 @@ open class NativePageImpl(
         return document
     }
 
-    override fun addPageEventListener(event: String, function: (message: Any?) -> Unit): UniCallbackWrapper {
+    override fun addPageEventListener(event: String, function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
         return pageEventHelper.addEventListener(event, function)
     }
 
-    override fun addEventListener(event: String, function: (message: Any?) -> Unit): UniCallbackWrapper {
+    override fun <T : UniEvent> addEventListener(event: String, function: (event: T) -> Unit): UniCallbackWrapper {
         return pageEventHelper.addEventListener(event, function as Function<*>)
     }
 
-    override fun addResizeEventListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
+    override fun addResizeEventListener(function: (event: UniEvent) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onResize(function)
     }
 
-    override fun addNavigationBarButtonTapListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
+    override fun addNavigationBarButtonTapListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onNavigationBarButtonTap(function)
     }
 
-    override fun addNavigationBarSearchInputChangedListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
+    override fun addNavigationBarSearchInputChangedListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onNavigationBarSearchInputChanged(function)
     }
 
-    override fun addNavigationBarSearchInputConfirmedListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
+    override fun addNavigationBarSearchInputConfirmedListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onNavigationBarSearchInputConfirmed(function)
     }
 
-    override fun addNavigationBarSearchInputClickedListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
+    override fun addNavigationBarSearchInputClickedListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onNavigationBarSearchInputClicked(function)
     }
 
-    override fun addPageScrollEventListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
-        return pageEventHelper.onPageScroll(function)
+    override fun addPageScrollEventListener(function: (event: UniPageScrollEvent) -> Unit): UniCallbackWrapper {
+        return pageEventHelper.onPageScroll(function as (UniPageEvent) -> Unit)
     }
 
-    override fun addWebViewServiceMessageEventListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
+    override fun addWebViewServiceMessageEventListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onWebViewServiceMessage(function)
     }
 
     override val androidActivity: Activity?
         get() = pageActivity
 
-    override val androidView: View?
-        get() = containerView
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> getAndroidView(): T = containerView as T
 
     override fun removeEventListener(callbackWrapper: UniCallbackWrapper) {
         pageEventHelper.removeEventListener(callbackWrapper)
@@ -271,28 +290,28 @@ open class NativePageImpl(
         document.startRender(null)
     }
 
-    override fun startRender(callback: (() -> Unit)?) {
+    override fun startRender(callback: () -> Unit) {
         document.startRender(callback)
     }
 
-    override fun show(animationOptions: Map<String, Any?>?) {
-        this.app.pageManager.showPage(this, animationOptions, null)
+    override fun show(animationOptions: Map<String, Any>) {
+        this.app.pageManager.showPage(this, animationOptions as Map<String, Any?>, null)
     }
 
-    override fun show(animationOptions: Map<String, Any?>?, animationCallback: (() -> Unit)?) {
-        this.app.pageManager.showPage(this, animationOptions, animationCallback)
+    override fun show(animationOptions: Map<String, Any>, animationCallback: () -> Unit) {
+        this.app.pageManager.showPage(this, animationOptions as Map<String, Any?>, animationCallback)
     }
 
-    override fun hide(animationOptions: Map<String, Any?>?) {
-        this.app.pageManager.hidePage(this, animationOptions)
+    override fun hide(animationOptions: Map<String, Any>?) {
+        this.app.pageManager.hidePage(this, animationOptions as Map<String, Any?>?)
     }
 
-    override fun close(animationOptions: Map<String, Any?>?) {
-        this.app.pageManager.closePage(this, animationOptions, null)
+    override fun close(animationOptions: Map<String, Any>) {
+        this.app.pageManager.closePage(this, animationOptions as Map<String, Any?>, null)
     }
 
-    override fun close(animationOptions: Map<String, Any?>?, animationCallback: (() -> Unit)?) {
-        this.app.pageManager.closePage(this, animationOptions, animationCallback)
+    override fun close(animationOptions: Map<String, Any>, animationCallback: () -> Unit) {
+        this.app.pageManager.closePage(this, animationOptions as Map<String, Any?>, animationCallback)
     }
 
     override fun destroy() {
@@ -323,12 +342,12 @@ open class NativePageImpl(
         AppTimeTrace.getAppTimeInfo(appId).clearPageTimeInfo(pageId)
     }
 
-    override fun updateStyle(style: Map<String, Any?>) {
+    override fun updateStyle(style: Map<String, Any>) {
         styleMap.putAll(style)
         if (UniSDKEngine.queueManager.isOnUIThread()) {
-            applyStyle(style)
+            applyStyle(style as Map<String, Any?>)
         } else {
-            UniSDKEngine.queueManager.runOnUIQueue { applyStyle(style) }
+            UniSDKEngine.queueManager.runOnUIQueue { applyStyle(style as Map<String, Any?>) }
         }
     }
 
@@ -623,7 +642,7 @@ open class NativePageImpl(
                 return;
             }
         }
-        val group = activity.findViewById<ViewGroup>(android.R.id.content)
+        val group = activity.findViewById<ViewGroup>(android.R.id.content)!!
         group.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 if (right != oldRight || bottom != oldBottom) {
@@ -764,11 +783,11 @@ open class NativePageImpl(
             field = value
         }
 
-    override fun findShareElementViewsByKeys(keys: List<String>): MutableList<View> {
+    override fun findShareElementViewsByKeys(keys: List<String>?): List<Pair<View, String>>? {
         return document.findShareElementViewsByKeys(keys)
     }
 
-    override fun findShareElementMapByKeys(keys: MutableList<String>): Map<String, Any?> {
+    override fun findShareElementMapByKeys(keys: List<String>?): Map<String, View>? {
         return document.findShareElementMapByKeys(keys)
     }
 
@@ -792,12 +811,12 @@ open class NativePageImpl(
             field = value
         }
 
-    override val shareElementsView: List<View>
+    override val shareElementsView: List<Pair<View, String>>?
         get() = document.shareElementsView
     override val shareElementKeys: List<String>
         get() = document.shareElementKeys
 
-    override fun findShareElementViewByKey(key: String): View? {
+    override fun findShareElementViewByKey(key: String?): View? {
         return document.findShareElementViewByKey(key)
     }
 
@@ -831,7 +850,7 @@ open class NativePageImpl(
     override val pageEventHelper = PageEventHelper(pageId, app.appConfig.singleThread);
 
     override val fonts by lazy{
-        mutableMapOf<String, Any?>()
+        mutableMapOf<String, Typeface?>()
     };
 
     override var pageTheme: String = ""
@@ -938,7 +957,7 @@ open class NativePageImpl(
             return obj;
         }
         set(style) {
-            updateStyle(style.toMap());
+            updateStyle(style.toMap() as Map<String, Any>);
         }
 
     override fun onRenderAfter() {
@@ -960,44 +979,44 @@ open class NativePageImpl(
     }
 
     // 视图渲染耗时
-    override val pageRenderDuration: Long?
+    override val pageRenderDuration: Number
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).pageRenderTime
         }
 
 
     // 视图布局耗时
-    override val pageLayoutDuration: Long?
+    override val pageLayoutDuration: Number
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).pageBatchTime
         }
 
     // 视图渲染次数
-    override val pageRenderCount: Int?
+    override val pageRenderCount: Number
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).pageRenderCount
         }
 
     // 视图布局次数
-    override val pageLayoutCount: Int?
+    override val pageLayoutCount: Number
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).pageBatchCount
         }
 
     // 首屏渲染视图耗时
-    override val firstPageRenderDuration: Long?
+    override val firstPageRenderDuration: Number
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).firstPageRenderTime
         }
 
     // 首屏布局耗时
-    override val firstPageLayoutDuration: Long?
+    override val firstPageLayoutDuration: Number
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).firstPageBatchTime
         }
 
     // 总创建节点数量
-    override val createdElementCount: Number?
+    override val createdElementCount: Number
         get() {
             if (APKConfig.DEBUG) {
                 return 0;
@@ -1006,7 +1025,7 @@ open class NativePageImpl(
         }
 
     // 节点创建耗时
-    override val createdElementDuration: Number?
+    override val createdElementDuration: Number
         get() {
             if (APKConfig.DEBUG) {
                 return 0;
@@ -1015,13 +1034,13 @@ open class NativePageImpl(
         }
 
     // 首次 render 开始时间
-    override val firstRenderStartTime: Long?
+    override val firstRenderStartTime: Number
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).firstRenderStartTime
         }
 
     // 首次 layout 开始时间
-    override val firstLayoutStartTime: Long?
+    override val firstLayoutStartTime: Number
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).firstLayoutStartTime
         }
@@ -1029,7 +1048,7 @@ open class NativePageImpl(
     // 获取dom树信息
     override val domJson: String
         get() {
-            return (this.document as UniNativeDocumentImpl).domJson;
+            return (this.document as UniNativeDocumentImpl).getDomJson();
         }
 
 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
 import android.graphics.Typeface
+import android.util.Pair
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.WindowCompat
 import io.dcloud.transition.DialogPage
-import io.dcloud.animation.PageEventHelper
+import io.dcloud.transition.PageEventHelper
 import io.dcloud.transition.NavigationBarHelper
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
@@ -29,9 +30,11 @@ import io.dcloud.uniapp.interfaces.INodeData
 import io.dcloud.uniapp.runtime.INavigationBar
 import io.dcloud.uniapp.runtime.IUniNativeElement
 import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uniapp.runtime.UniPage
 import io.dcloud.uniapp.runtime.UniPageBody
 import io.dcloud.uniapp.runtime.UniPageEvent
+import io.dcloud.uniapp.runtime.UniPageScrollEvent
 import io.dcloud.uniapp.runtime.UniSafeAreaInsets
 import io.dcloud.uniapp.runtime.UniTabsElement
 import io.dcloud.uniapp.runtime.UniTabsElementImpl
@@ -117,7 +120,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
     override var androidThreeButtonNavigationBackgroundColor: String? = null;
     override var androidThreeButtonNavigationStyle: String? = null;
 
-    private var containerView: View? = null
+    override var containerView: View? = null
     private var navigationBarView: NavigationBarView? = null
     private var navigationButtonView: View? = null
     private var pageFrameView: PageFrameView? = null
@@ -193,35 +196,35 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         )
     }
 
-    override fun getPageRenderDuration(): Long? {
+    override val pageRenderDuration: Number get() {
         return AppTimeTrace.getAppTimeInfo(appId).getPageTimeInfo(pageId).pageRenderTime
     }
 
-    override fun getPageLayoutDuration(): Long? {
+    override val pageLayoutDuration: Number get() {
         return AppTimeTrace.getAppTimeInfo(appId).getPageTimeInfo(pageId).pageBatchTime
     }
-    override fun getPageRenderCount(): Int? {
+    override val pageRenderCount: Number get() {
         return AppTimeTrace.getAppTimeInfo(appId).getPageTimeInfo(pageId).pageRenderCount
     }
-    override fun getPageLayoutCount(): Int? {
+    override val pageLayoutCount: Number get() {
         return AppTimeTrace.getAppTimeInfo(appId).getPageTimeInfo(pageId).pageBatchCount
     }
-    override fun getFirstPageRenderDuration(): Long? {
+    override val firstPageRenderDuration: Number get() {
         return AppTimeTrace.getAppTimeInfo(appId).getPageTimeInfo(pageId).firstPageRenderTime
     }
-    override fun getFirstPageLayoutDuration(): Long? {
+    override val firstPageLayoutDuration: Number get() {
         return AppTimeTrace.getAppTimeInfo(appId).getPageTimeInfo(pageId).firstPageBatchTime
     }
     /**
      * Debug builds report 0 for element statistics.
      */
-    override fun getCreatedElementCount(): Number {
+    override val createdElementCount: Number get() {
         if (APKConfig.DEBUG) {
             return 0
         }
         return (document as UniNativeDocumentImpl).pageNode.nodeCount
     }
-    override fun getCreatedElementDuration(): Number {
+    override val createdElementDuration: Number get() {
         if (APKConfig.DEBUG) {
             return 0
         }
@@ -234,39 +237,36 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         return renderTime - firstCreateNodeTime
     }
 
-    override fun getFirstRenderStartTime(): Long? {
+    override val firstRenderStartTime: Number get() {
         return AppTimeTrace.getAppTimeInfo(appId).getPageTimeInfo(pageId).firstRenderStartTime
     }
 
-    override fun getFirstLayoutStartTime(): Long? {
+    override val firstLayoutStartTime: Number get() {
         return AppTimeTrace.getAppTimeInfo(appId).getPageTimeInfo(pageId).firstLayoutStartTime
     }
 
-    override fun getDomJson(): String {
-        return (this.document as UniNativeDocumentImpl).domJson
+    override val domJson: String get() {
+        return (this.document as UniNativeDocumentImpl).getDomJson()
     }
 
-    override fun getDomJsonObject(): UTSJSONObject {
-        return (this.document as UniNativeDocumentImpl).domJsonObject
+    fun getDomJsonObject(): UTSJSONObject {
+        return (this.document as UniNativeDocumentImpl).getDomJsonObject()
     }
 
-    override fun getAndroidActivity(): Activity? {
+    override val androidActivity: Activity? get() {
         return pageActivity
     }
 
-    override fun getAndroidView(): View? {
-        return containerView
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> getAndroidView(): T {
+        return containerView as T
     }
-    override fun getPageAndroidActivityName(): String? {
-        return pageConfig?.getString("activity")
+    fun getPageAndroidActivityName(): String? {
+        return UniUtil.getString(pageConfig?.get("activity"))
     }
 
-    override fun getNavigationBar(): INavigationBar? {
+    override val navigationBar: INavigationBar? get() {
         return navigationBarView
-    }
-
-    override fun getContainerView(): View? {
-        return containerView
     }
 
     /**
@@ -571,7 +571,8 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         constraintSet.applyTo(pageFrameView)
     }
 
-    override fun getPageStyle(): UTSJSONObject {
+    override var pageStyle: UTSJSONObject
+        get() {
         // 普通页面返回页面配置（styleMap），无配置的返回默认值
         // 导航栏存在时返回导航栏的当前配置
         val map = UTSJSONObject();
@@ -633,20 +634,20 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         return map;
     }
 
-    override fun setPageStyle(style: UTSJSONObject) {
-        updateStyle(style.toMap())
+        set(style) {
+        updateStyle(style.toMap() as Map<String, Any>)
     }
 
     override fun onRenderAfter() {
         (document as UniNativeDocumentImpl).onRenderAfter()
     }
 
-    override fun onShow() {
+    fun onShow() {
         val event = EventDataHelper.getPageEventData("onShow")
         dispatchPageEvent(event.type, event);
     }
 
-    override fun onReady() {
+    fun onReady() {
         // pageReady must be set before draining, or routes queued before readiness would stay
         // stuck.
         pageReady = true;
@@ -655,23 +656,23 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         dispatchPageEvent(event.type, event);
     }
 
-    override fun getShareElementsView(): List<View> {
+    override val shareElementsView: List<Pair<View, String>>? get() {
         return document.getShareElementsView()
     }
 
-    override fun getShareElementKeys(): List<String> {
+    override val shareElementKeys: List<String> get() {
         return document.getShareElementKeys()
     }
 
-    override fun findShareElementViewsByKeys(keys: List<String>): List<View> {
+    override fun findShareElementViewsByKeys(keys: List<String>?): List<Pair<View, String>>? {
         return document.findShareElementViewsByKeys(keys);
     }
 
-    override fun findShareElementMapByKeys(keys: List<String>): Map<String, Any?> {
+    override fun findShareElementMapByKeys(keys: List<String>?): Map<String, View>? {
         return document.findShareElementMapByKeys(keys);
     }
 
-    override fun findShareElementViewByKey(key: String): View? {
+    override fun findShareElementViewByKey(key: String?): View? {
         return document.findShareElementViewByKey(key)
     }
 
@@ -712,14 +713,14 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         return pageEventHelper.addEventListener(event, function);
     }
 
-    override fun addEventListener(
+    override fun <T : UniEvent> addEventListener(
         event: String,
-        function: (event: UniPageEvent) -> Unit
+        function: (event: T) -> Unit
     ): UniCallbackWrapper {
         return pageEventHelper.addEventListener(event, function as Function<*>);
     }
 
-    override fun addResizeEventListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
+    override fun addResizeEventListener(function: (event: UniEvent) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onResize(function);
     }
 
@@ -739,8 +740,12 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         return pageEventHelper.onNavigationBarSearchInputClicked(function);
     }
 
-    override fun addPageScrollEventListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
-        return pageEventHelper.onPageScroll(function);
+    override fun addPageScrollEventListener(function: (event: UniPageScrollEvent) -> Unit): UniCallbackWrapper {
+        return pageEventHelper.onPageScroll(function as (UniPageEvent) -> Unit);
+    }
+
+    override fun addWebViewServiceMessageEventListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
+        return pageEventHelper.onWebViewServiceMessage(function);
     }
 
     override fun removeEventListener(callbackWrapper: UniCallbackWrapper) {
@@ -904,7 +909,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         }
     }
 
-    override fun dispatchActivityState(state: Int, vararg params: Any?) {
+    override fun dispatchActivityState(state: Int, vararg params: Any) {
         // Child documents receive the state before this page's own document.
         val iterator = childPages.iterator();
         while (iterator.hasNext()) {
@@ -956,29 +961,29 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         document.startRender(null)
     }
 
-    override fun startRender(function: (() -> Unit)?) {
+    override fun startRender(function: () -> Unit) {
         document.startRender(function)
     }
 
 
-    override fun show(animationOption: Map<String, Any?>?) {
-        app.pageManager.showPage(this, animationOption, null)
+    override fun show(animationOption: Map<String, Any>) {
+        app.pageManager.showPage(this, animationOption as Map<String, Any?>, null)
     }
 
-    override fun show(animationOption: Map<String, Any?>?, callback: (() -> Unit)?) {
-        app.pageManager.showPage(this, animationOption, callback);
+    override fun show(animationOption: Map<String, Any>, callback: () -> Unit) {
+        app.pageManager.showPage(this, animationOption as Map<String, Any?>, callback);
     }
 
-    override fun hide(animationOption: Map<String, Any?>?) {
-        app.pageManager.hidePage(this, animationOption);
+    override fun hide(animationOption: Map<String, Any>?) {
+        app.pageManager.hidePage(this, animationOption as Map<String, Any?>?);
     }
 
-    override fun close(animationOption: Map<String, Any?>?) {
-        app.pageManager.closePage(this, animationOption, null);
+    override fun close(animationOption: Map<String, Any>) {
+        app.pageManager.closePage(this, animationOption as Map<String, Any?>, null);
     }
 
-    override fun close(animationOption: Map<String, Any?>?, callback: (() -> Unit)?) {
-        app.pageManager.closePage(this, animationOption, callback);
+    override fun close(animationOption: Map<String, Any>, callback: () -> Unit) {
+        app.pageManager.closePage(this, animationOption as Map<String, Any?>, callback);
     }
 
     override fun destroy() {
@@ -997,22 +1002,22 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         // When child pages exist, only their bars are updated, not this page's own bar.
         if (childPages.isNotEmpty()) {
             for (page in childPages) {
-                page.getNavigationBar()?.updateMultiWindowMode(isMultiWindowMode);
+                page.navigationBar?.updateMultiWindowMode(isMultiWindowMode);
             }
         } else {
-            getNavigationBar()?.updateMultiWindowMode(isMultiWindowMode);
+            navigationBar?.updateMultiWindowMode(isMultiWindowMode);
         }
     }
 
-    override fun updateStyle(style: Map<String, Any?>) {
+    override fun updateStyle(style: Map<String, Any>) {
         // styleMap is merged on the calling thread, so getPageStyle sees the values at once. The
         // view changes run on the UI thread.
         styleMap.putAll(style)
         if (UniSDKEngine.queueManager.isOnUIThread()) {
-            applyStyle(style)
+            applyStyle(style as Map<String, Any?>)
         } else {
             UniSDKEngine.queueManager.runOnUIQueue {
-                applyStyle(style)
+                applyStyle(style as Map<String, Any?>)
             }
         }
     }
@@ -1112,7 +1117,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         }
 
         // 获取Activity的根视图
-        val activityContent: ViewGroup = activity.findViewById(android.R.id.content);
+        val activityContent: ViewGroup = activity.findViewById(android.R.id.content)!!;
         // Registers a one-shot listener on the activity content view. It removes itself after the
         // first layout callback and recomputes only when the right or bottom edge moved. Each call
         // adds a fresh listener, so a size change seen during layout is picked up once without
@@ -1163,7 +1168,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         var safeAreaRight = 0;
         var top: Int;
         //单位px转换成dp
-        val hasNavigationBar: Boolean = getNavigationBar() != null;
+        val hasNavigationBar: Boolean = navigationBar != null;
         val hasTabBar = if (isChild) {
             parentPage?.tabsNode?.isTabBarVisible ?: false;
         } else {

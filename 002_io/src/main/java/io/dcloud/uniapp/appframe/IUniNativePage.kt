@@ -31,7 +31,7 @@ interface IUniNativePage: UniNativePage {
     val containerView: View?
     var isChild: Boolean
     var isShareElementAnimation: Boolean
-    val navigationBar: INavigationBar
+    val navigationBar: INavigationBar?
 
     var pageActivity: UniPageActivity?
     /** Dialog routes waiting for this page (their parent) to be ready, run one at a time. */
@@ -42,7 +42,7 @@ interface IUniNativePage: UniNativePage {
     var pageTheme: String
     var tabsNode: UniTabsElement?
     fun destroy()
-    fun createDocument(tagName: String,data: Map<String,Any>): IUniNativeDocument
+    fun createDocument(tagName: String,data: Map<String,Any?>): IUniNativeDocument
     /**
      * Spelled kotlin.collections.Map because the io.dcloud.uts.Map import would otherwise shadow
      * it; this matches IUniNativeApp.fonts.
@@ -59,12 +59,12 @@ interface IUniNativePage: UniNativePage {
     var androidThreeButtonNavigationStyle: String?
 
     fun <T : UniEvent> addEventListener(event: String,function: (event: T) -> Unit): UniCallbackWrapper
-    fun addResizeEventListener(function: (event: UniResizeEvent) -> Unit): UniCallbackWrapper
-    fun addNavigationBarButtonTapListener(function: (event: UniNavigationBarButtonTapEvent) -> Unit): UniCallbackWrapper
-    fun addNavigationBarSearchInputChangedListener(function: (event: UniNavigationBarSearchInputEvent) -> Unit): UniCallbackWrapper
-    fun addNavigationBarSearchInputConfirmedListener(function: (event: UniNavigationBarSearchInputEvent) -> Unit): UniCallbackWrapper
+    fun addResizeEventListener(function: (event: UniEvent) -> Unit): UniCallbackWrapper
+    fun addNavigationBarButtonTapListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper
+    fun addNavigationBarSearchInputChangedListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper
+    fun addNavigationBarSearchInputConfirmedListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper
     fun addNavigationBarSearchInputClickedListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper
-    fun addWebViewServiceMessageEventListener(function: (event: UniWebViewServiceMessageEvent) -> Unit): UniCallbackWrapper
+    fun addWebViewServiceMessageEventListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper
     /**
      * Two removal overloads: one uses the wrapper alone, the other also names the event it was
      * registered under.
@@ -80,7 +80,7 @@ interface IUniNativePage: UniNativePage {
     /**
      * The context is typed Any, so a caller is not limited to an Activity.
      */
-    fun dispatchTouchEvent(context: Any, event: MotionEvent)
+    fun dispatchTouchEvent(context: Any, event: MotionEvent?)
 
     fun onRenderAfter()
     fun updateMultiWindowMode(isMultiWindow: Boolean)

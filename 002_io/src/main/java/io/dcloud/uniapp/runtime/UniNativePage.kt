@@ -48,7 +48,7 @@ interface UniNativePage {
     val firstPageLayoutDuration:Number;
     val createdElementCount:Number;
     val createdElementDuration:Number;
-    val androidActivity:Activity;
+    val androidActivity:Activity?;
     /**
      * The caller picks T. UniPageImpl always asks for View and then casts to its own T.
      */

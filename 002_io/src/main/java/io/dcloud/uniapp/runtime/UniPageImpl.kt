@@ -109,7 +109,7 @@ open class UniPageImpl : UniPage {
     }
     override val androidActivity:Activity
         get() {
-            return nativePage!!.androidActivity
+            return nativePage!!.androidActivity!!
         }
 
     /**
