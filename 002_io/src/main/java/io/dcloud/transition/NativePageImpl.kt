@@ -231,7 +231,7 @@ open class NativePageImpl(
         }
     }
 
-    override fun dispatchActivityState(state: Int, vararg params: Any) {
+    override fun dispatchActivityState(state: Int, vararg params: Any?) {
         childPages.forEach {
             (it.document as? UniNativeDocumentImpl)?.dispatchActivityState(state, *params)
         }
@@ -792,7 +792,7 @@ open class NativePageImpl(
             field = value
         }
 
-    override val shareElementsView: List<View>
+    override val shareElementsView: List<android.util.Pair<View, String>>?
         get() = document.shareElementsView
     override val shareElementKeys: List<String>
         get() = document.shareElementKeys
@@ -831,7 +831,7 @@ open class NativePageImpl(
     override val pageEventHelper = PageEventHelper(pageId, app.appConfig.singleThread);
 
     override val fonts by lazy{
-        mutableMapOf<String, Any?>()
+        mutableMapOf<String, android.graphics.Typeface?>()
     };
 
     override var pageTheme: String = ""

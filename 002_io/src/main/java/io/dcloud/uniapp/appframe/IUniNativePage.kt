@@ -31,7 +31,7 @@ interface IUniNativePage: UniNativePage {
     val containerView: View?
     var isChild: Boolean
     var isShareElementAnimation: Boolean
-    val navigationBar: INavigationBar
+    val navigationBar: INavigationBar?
 
     var pageActivity: UniPageActivity?
     /** Dialog routes waiting for this page (their parent) to be ready, run one at a time. */
@@ -76,7 +76,7 @@ interface IUniNativePage: UniNativePage {
      * The vararg params are forwarded unchanged with the key, in the same shape as
      * PageProxy.dispatchActivityState.
      */
-    fun dispatchActivityState(key: Int, vararg params: Any)
+    fun dispatchActivityState(key: Int, vararg params: Any?)
     /**
      * The context is typed Any, so a caller is not limited to an Activity.
      */

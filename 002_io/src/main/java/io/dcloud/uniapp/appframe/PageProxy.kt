@@ -47,7 +47,7 @@ class PageProxy(
     private var pageActivityRef: WeakReference<Activity>? = null
 
     fun onSizeChanged(w: Int, h: Int) {
-        onSizeListener?.onSizeChanged(pageId, w, h)
+        onSizeListener?.onSizeChanged(pageId, w.toFloat(), h.toFloat())
     }
 
     /**
@@ -147,7 +147,7 @@ class PageProxy(
      * Unknown ids reach the render manager as null components.
      */
     fun replaceComponentView(oldId: String, newId: String) {
-        renderManager?.replaceComponentView(getComponentById(oldId), getComponentById(newId))
+        renderManager?.moveHostView(getComponentById(oldId), getComponentById(newId))
     }
 
     fun deleteChildHostView(childId: String) {
@@ -188,7 +188,7 @@ class PageProxy(
         renderManager?.app?.appEventHelper?.dispatchError(e)
     }
 
-    fun updateAttrsByPseudo(component: IComponent, attrs: Map<String, Any>) {
+    fun updateAttrsByPseudo(component: IComponent, attrs: Map<String, Any?>) {
         if (attrs.isEmpty()) {
             return
         }
@@ -201,7 +201,7 @@ class PageProxy(
         }
         // Copies the styles first, so the caller's map is never changed. Width and height never
         // pass through this path; they are set only through setStyleHeight and setStyleWidth.
-        val finalStyle = utsMapOf<String, Any>()
+        val finalStyle = utsMapOf<String, Any?>()
         finalStyle.putAll(styles)
         //style 合法性检查去掉width、height
         if (styles.containsKey("height")) {
@@ -310,7 +310,7 @@ class PageProxy(
     }
 
     private val activityStateManager = ActivityStateRegistry()
-    fun dispatchActivityState(key: Int, vararg params: Any) {
+    fun dispatchActivityState(key: Int, vararg params: Any?) {
         activityStateManager.dispatchEvent(key, *params)
     }
 

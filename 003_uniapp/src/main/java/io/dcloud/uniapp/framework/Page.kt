@@ -84,10 +84,10 @@ open class Page : VueComponent {
         }
     open var route: String = ""
     open fun `$getPageStyle`(): UTSJSONObject {
-        return this.`$nativePage`!!.getPageStyle()
+        return this.`$nativePage`!!.pageStyle
     }
     open fun `$setPageStyle`(style: UTSJSONObject) {
-        this.`$nativePage`!!.setPageStyle(style)
+        this.`$nativePage`!!.pageStyle = style
     }
     open var options: OnLoadOptions = OnLoadOptions()
     open var openType: String = ""
@@ -101,12 +101,12 @@ open class Page : VueComponent {
         this.route = route.path;
         this.`$page`.route = this.route;
         this.options = options;
-        this.`$page`.setOptions(options);
+        this.`$page`.options = options;
         this.`$nativePage` = page;
         this.`$route` = route;
 
         val _instance = this.`$`
-        val _pageId = page.getPageId()
+        val _pageId = page.pageId
         val _pageName = getComponentName(route.component)
         page.addPageEventListener(ON_SHOW, fun(_: Any?) {
             invokeHook(_instance, ON_SHOW);
@@ -144,7 +144,7 @@ open class Page : VueComponent {
         })
         page.addPageEventListener(ON_RESTART, fun(pageEvent: UniPageEvent) {
             if (this.`$dialogOptions` == null) {
-                reStartPage(false, page.getPageUrl(), fun() {
+                reStartPage(false, page.pageUrl, fun() {
                     this.`$close`();
                 });
             } else {

@@ -13,7 +13,7 @@ internal class RenderPageCallback: () -> Unit {
         this.page = page;
     } 
     override fun invoke() {
-        val document = this.page.getDocument();
+        val document = this.page.document;
         // The page's document serves as the element rendered into.
         render(document, null, document as UniElement);
     }

@@ -38,8 +38,8 @@ import io.dcloud.uts.split
 import io.dcloud.uts.substring
 import kotlin.Function
 
-fun requestComponentInfo(vueComponent: VueComponent?, queue: UTSArray<SelectorQueryRequest>, callback: ((result: UTSArray<Any?>) -> Unit)) {
-	val result: UTSArray<Any?> = UTSArray<Any?>();
+fun requestComponentInfo(vueComponent: VueComponent?, queue: UTSArray<SelectorQueryRequest>, callback: ((result: UTSArray<Any>) -> Unit)) {
+	val result: UTSArray<Any> = UTSArray<Any>();
 	vueComponent?.`$el`?.let { it ->
 		queue.forEach(fun(item){
 			// The multiple flag is the inverse of item.single. Null results are skipped, so result
@@ -176,7 +176,7 @@ val setNavigationBarColor = defineAsyncApi<(SetNavigationBarColorOptions) -> UTS
 	val vm = getVm(currentPage);
 	var appPage = vm!!.`$nativePage`;
 	val dialogPages = currentPage.getDialogPages() as (UTSArray<UniDialogPage>);
-	val systemDialogPages = currentPage.`$getSystemDialogPages`() as (UTSArray<UniDialogPage>);
+	val systemDialogPages = vm!!.`$systemDialogPages`;
 	// The topmost dialog page (highest page id) receives the style
 	if (dialogPages.length > 0 && systemDialogPages.length > 0) {
 		val dialogPage = dialogPages[dialogPages.length - 1];
@@ -689,7 +689,7 @@ val closeDialogPage = fun(options: CloseDialogPageOptions?) {
 			return;
 		}
 		// Without a target, all dialog pages of the current page are closed, topmost first
-		val dialogPages = uniPage.dialogPages;
+		val dialogPages = uniPage.getDialogPages();
 		// Dialog pages are closed from the last index down to 0, topmost first.
 		var i: Number = dialogPages.length - 1;
 		while (i >= 0) {

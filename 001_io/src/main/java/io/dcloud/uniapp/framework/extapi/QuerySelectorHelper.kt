@@ -2,6 +2,7 @@ package io.dcloud.uniapp.framework.extapi
 
 import io.dcloud.uniapp.runtime.UniElement
 import io.dcloud.uniapp.vue.toTypedArray
+import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.charAt
 import io.dcloud.uts.parseInt
@@ -46,7 +47,7 @@ open class QuerySelectorHelper(element: UniElement, fields: NodeField) {
             do {
                 val queryResult = querySelectorAll(current!!, selector)
                 if (queryResult != null) {
-                    result.push(*queryResult.toTypedArray())
+                    result.push(*queryResult.toTypedArray().requireNoNulls())
                 }
                 current = current?.nextSibling
             } while (current != null && current?.nodeId != endNodeId)

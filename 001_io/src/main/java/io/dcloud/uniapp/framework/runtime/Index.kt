@@ -113,7 +113,7 @@ fun handleBeforeEntryPageRoutes() {
 }
 
 fun getAppStartDuration(): Number {
-	return baseApp.`$nativeApp`!!.appStartDuration
+	return baseApp.`$nativeApp`!!.getAppStartDuration()
 }
 
 fun appLoadFontFace(options: NativeLoadFontFaceOptions): Any {
@@ -286,7 +286,7 @@ fun getLastDialogPage(parentPage: UniPage?): UniDialogPage? {
 		return null
 	}
 	val dialogPages = parentPage.getDialogPages()
-	val systemDialogPages = parentPage.`$getSystemDialogPages`()
+	val systemDialogPages = parentPage.vm!!.`$systemDialogPages`
 	if (dialogPages.length == 0 && systemDialogPages.length == 0) {
 		return null
 	}

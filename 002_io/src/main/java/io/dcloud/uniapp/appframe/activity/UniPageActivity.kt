@@ -88,7 +88,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                             map.keys.forEach { key ->
                                 if (!sharedElements.containsKey(key)) {
                                     (map[key] as? ShareElementView)?.let {
-                                        it.setLockAlpha(true)
+                                        it.lockAlpha = true
                                     }
                                 }
                             }

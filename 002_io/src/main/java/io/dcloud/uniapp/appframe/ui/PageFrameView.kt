@@ -59,8 +59,8 @@ public class PageFrameView(context: Context) : ConstraintLayout(context) {
     public fun pauseRender() {
         pageNode?.get()?.also { node ->
             node.pageId?.let { pageId ->
-                node.setPause(true)
-                node.domManager?.pausePage(pageId)
+                node.isPause = true
+                node.domManager?.pauseQueue(pageId)
             }
         }
     }
@@ -68,8 +68,8 @@ public class PageFrameView(context: Context) : ConstraintLayout(context) {
     public fun restartRender() {
         pageNode?.get()?.also { node ->
             node.pageId?.let { pageId ->
-                node.setPause(false)
-                node.domManager?.resumePage(pageId)
+                node.isPause = false
+                node.domManager?.resumeQueue(pageId)
             }
         }
     }
@@ -77,7 +77,7 @@ public class PageFrameView(context: Context) : ConstraintLayout(context) {
     public fun stopRender() {
         pageNode?.get()?.also { node ->
             node.pageId?.let { pageId ->
-                node.domManager?.markPageStopped(pageId)
+                node.domManager?.stopQueue(pageId)
             }
         }
     }
@@ -88,7 +88,7 @@ public class PageFrameView(context: Context) : ConstraintLayout(context) {
     public fun updateRenderMaxCount(maxCount: Int) {
         pageNode?.get()?.also { node ->
             node.pageId?.let { pageId ->
-                node.domManager?.setTaskQueueLimit(pageId, maxCount)
+                node.domManager?.setQueueLimit(pageId, maxCount)
             }
         }
     }

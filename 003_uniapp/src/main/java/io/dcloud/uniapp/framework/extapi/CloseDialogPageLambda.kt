@@ -23,7 +23,7 @@ internal object CloseDialogPageLambda : (CloseDialogPageOptions?) -> Unit {
 		if ("pop-out" == (options?.animationType)) {
 			options?.animationType = "none";
 		}
-		val closeOptions = Map(
+		val closeOptions = Map<String, Any>(
 			_uA(
 				_uA(
 					ANIMATION_TYPE,
@@ -48,7 +48,7 @@ internal object CloseDialogPageLambda : (CloseDialogPageOptions?) -> Unit {
 				}
 				return;
 			}
-			val dialogPages = currentPage.dialogPages;
+			val dialogPages = currentPage.getDialogPages();
 			var i = dialogPages.length - 1;
 			while (i >= 0) {
 				(dialogPages[i].`$vm` as Page).`$close`(closeOptions);

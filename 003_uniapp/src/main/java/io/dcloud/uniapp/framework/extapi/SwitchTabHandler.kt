@@ -54,7 +54,7 @@ internal object SwitchTabHandler : (SwitchTabOptions, ApiExecutor) -> Unit {
                 }
                 val currentPage = pageInstance.vm!!
                 // Closed with no animation.
-                currentPage.`$close`(Map<String, Any?>(_uA(
+                currentPage.`$close`(Map<String, Any>(_uA(
                     _uA(ANIMATION_TYPE, "none")
                 )))
                 index--

@@ -77,7 +77,7 @@ open class Emitter {
 		callbacks.forEach(fun(callback: EmitterCallBackImpl, index: Number){
 			try {
 				// A throwing listener is ignored so the rest still run.
-				callback.fn.callFunction(args)
+				callFunction(callback.fn, args)
 			} catch (err: Throwable) {
 			}
 			if (onceFns!![index] as Boolean) {
