@@ -40,13 +40,13 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
     }
 
     override fun getUniActivity(): Activity? {
-        return UniAppManager.currentApp.activityManager?.topActivity
+        return UniAppManager.currentApp.activityManager?.getTopActivity()
     }
 
     override fun getTopPageActivity(): Activity? {
         val app = UniAppManager.currentApp
         // Returns null when there is no top page or when it is not a native page.
-        return app.pageManager?.getTopPage()?.let {
+        return app.pageManager?.getTopPage(false)?.let {
             if (it is IUniNativePage) {
                 return it.pageActivity
             }
@@ -58,7 +58,7 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
         val app = UniAppManager.currentApp
         return app.pageManager?.getTopPage(true)?.let {
             if (it is IUniNativePage) {
-                return it.androidView
+                return it.getAndroidView<View>()
             }
             return null
         }
@@ -326,7 +326,7 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
      * that early.
      */
     override fun getAppId(): String {
-        return if (UniAppManager.isCurrentAppInitialized()) {
+        return if (UniAppManager.isCurrentAppInitialized) {
             UniAppManager.currentApp.appid
         } else {
             ""
@@ -421,7 +421,7 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
         // subtracted.
         var windowHeight: Int = if (NavigationBarHelper.isMultiWindowMode(activity)) {
             val contentView = activity.findViewById<ViewGroup>(android.R.id.content)
-            (ceil(contentView.height / density)).toInt()
+            (ceil(contentView!!.height / density)).toInt()
         } else if (isTabBarShow()) {
             (ceil((ViewUtils.getRealScreenHeight(activity) - navigationBarHeight) / density)).toInt()
         } else {
@@ -429,7 +429,7 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
             if (currentPage != null) {
                 // With a translucent three-button bar or the gesture indicator, the page draws
                 // under the navigation area, so the full real screen height is kept.
-                if (currentPage.getAndroidThreeButtonNavigationTranslucent() || currentPage.navigationMode == "gesture_indicator") {
+                if (currentPage.androidThreeButtonNavigationTranslucent || currentPage.navigationMode == "gesture_indicator") {
                     (ceil(ViewUtils.getRealScreenHeight(activity) / density)).toInt()
                 } else {
                     (ceil((ViewUtils.getRealScreenHeight(activity) - navigationBarHeight) / density)).toInt()
@@ -531,7 +531,7 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
     }
 
     override fun convertToNativePx(value: String, defaultPx: Int): Int {
-        return UniUtil.value2px(value, defaultPx).toInt()
+        return UniUtil.value2px(value, defaultPx.toFloat()).toInt()
     }
 
     override fun getNavigationMode(): String {

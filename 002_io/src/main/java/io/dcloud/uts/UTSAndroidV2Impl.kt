@@ -141,11 +141,11 @@ internal object UTSAndroidV2Impl {
               }
 
               override fun getUniActivity(): Activity? {
-                return UniAppManager.getCurrentApp().activityManager?.topActivity
+                return UniAppManager.getCurrentApp().activityManager?.getTopActivity()
               }
 
               override fun getTopPageActivity(): Activity? {
-                val page = UniAppManager.getCurrentApp().pageManager?.getTopPage()
+                val page = UniAppManager.getCurrentApp().pageManager?.getTopPage(false)
                 val nativePage = if (page is IUniNativePage) page else null
                 return nativePage?.pageActivity
               }
@@ -153,7 +153,7 @@ internal object UTSAndroidV2Impl {
               override fun getTopPageView(): View? {
                 val page = UniAppManager.getCurrentApp().pageManager?.getTopPage(true)
                 // The !! cannot throw here because the is-check has already proven page non-null.
-                val topView = if (page is IUniNativePage) page!!.androidView else null
+                val topView = if (page is IUniNativePage) page!!.getAndroidView<View>() else null
                 return topView
               }
 
@@ -371,7 +371,7 @@ internal object UTSAndroidV2Impl {
               override fun getAppId(): String {
                 // getCurrentApp is only reached once the current app is initialized. Before that
                 // the id is "".
-                return if (UniAppManager.isCurrentAppInitialized())
+                return if (UniAppManager.isCurrentAppInitialized)
                         UniAppManager.getCurrentApp().appid
                 else ""
               }
@@ -458,7 +458,7 @@ internal object UTSAndroidV2Impl {
                   // layout pass that height is 0.
                   NavigationBarHelper.isMultiWindowMode(pageActivity) -> {
                     // 全屏沉浸式
-                    ceil((pageActivity.findViewById<ViewGroup>(android.R.id.content).height) / getScale()).toInt()
+                    ceil((pageActivity.findViewById<ViewGroup>(android.R.id.content)!!.height) / getScale()).toInt()
                   }
 
                   isTabBarShow() -> {
@@ -476,7 +476,7 @@ internal object UTSAndroidV2Impl {
                       // navigation bar height is not subtracted and the full real screen height is
                       // used.
                       val isAndroidThreeButton =
-                        page.getAndroidThreeButtonNavigationTranslucent() || navigationMode == "gesture_indicator"
+                        page.androidThreeButtonNavigationTranslucent || navigationMode == "gesture_indicator"
                       if(isAndroidThreeButton) {
                         ceil(ViewUtils.getRealScreenHeight(pageActivity) / getScale()).toInt()
                       }else{
@@ -611,7 +611,7 @@ internal object UTSAndroidV2Impl {
               }
 
               override fun convertToNativePx(value: String, defaultPx: Int): Int {
-                return UniUtil.value2px(value, defaultPx).toInt()
+                return UniUtil.value2px(value, defaultPx.toFloat()).toInt()
               }
 
               override fun getNavigationMode(): String {

@@ -14,7 +14,7 @@ import java.lang.reflect.Field
 abstract class UTSContainer<T : ViewGroup>(proxy: PageProxy, componentData: IComponentData) : BasicContainerComponent<T>(proxy, componentData), IUTSComWrap<T>, IMeasureAble {
 	var refLocal = ""
 
-	var `$androidContext`: Context? = proxy.pageActivity
+	var `$androidContext`: Context? = proxy.getPageActivity()
 	var allProperty : Array<Field> = arrayOf()
 	var `$el`: T? = null
 	private var watchList: MutableMap<String, MutableList<Function2<*, *, Unit>>> = mutableMapOf()
@@ -52,7 +52,7 @@ abstract class UTSContainer<T : ViewGroup>(proxy: PageProxy, componentData: ICom
 	}
 
 	override fun createComponentHostView() {
-		this.`$androidContext` = proxy.pageActivity
+		this.`$androidContext` = proxy.getPageActivity()
 		try {
 			this.NVBeforeLoad()
 		} catch (e: Exception) {
@@ -208,7 +208,7 @@ abstract class UTSContainer<T : ViewGroup>(proxy: PageProxy, componentData: ICom
 		if (hostView == null) {
 			return;
 		}
-		`$androidContext` = proxy.pageActivity
+		`$androidContext` = proxy.getPageActivity()
 		// The safe cast leaves $el null when the new view is not a T. $init and NVRecycler run
 		// before the base replacement.
 		this.`$el` = hostView as? T
@@ -241,9 +241,9 @@ abstract class UTSContainer<T : ViewGroup>(proxy: PageProxy, componentData: ICom
 		if (childlayoutParams is ViewGroup.MarginLayoutParams) {
 			childlayoutParams.leftMargin = x
 			childlayoutParams.topMargin = y
-		} else if (childlayoutParams is UniView.LayoutParams) {
-			childlayoutParams.setMarginLeft(x)
-			childlayoutParams.setMarginTop(y)
+		} else if (childlayoutParams is UniView.UniLayoutParams) {
+			childlayoutParams.leftMargin = x
+			childlayoutParams.topMargin = y
 		}
 		return childlayoutParams
 	}
@@ -350,7 +350,7 @@ abstract class UTSContainer<T : ViewGroup>(proxy: PageProxy, componentData: ICom
 	 * @param event 事件名
 	 */
 	open fun `$emit`(event: String): Unit {
-		sendEvent(event)
+		sendEvent(event, null as Any?)
 	}
 
 	/**
