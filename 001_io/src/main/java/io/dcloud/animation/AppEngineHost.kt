@@ -246,7 +246,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 			// Removed for the same reason as load_dex_direct_info.
 			instance.intent.removeExtra("autoTest") // 删除Extra中的参数
 			appInstance = UniAppInstance(application, appid, config, loadDexInfo)
-			appInstance!!.osTheme = instance.pageTheme
+			appInstance!!.setOsTheme(instance.pageTheme)
 			UniAppManager.insetApp(this)
 			getActivityManager()?.pushActivity(instance)	// 将Launch添加到堆管理里面
 			getActivityManager()?.setTopActivity(instance)
@@ -314,7 +314,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 	}
 
 	override fun getOsTheme(): String {
-		return appInstance?.osTheme ?: "light"
+		return appInstance?.getOsTheme() ?: "light"
 	}
 
 	override fun getAppTheme(): String {

@@ -322,7 +322,7 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
                     mElement.component?.hostView?.pivotY ?: height / 2f
                 )
             } else {
-                TransformParser.parsePivot(
+                TransformHelper.parseOrigin(
                     property[0].resolvedValue.toString_number_nullable(),
                     width,
                     height
@@ -343,7 +343,7 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
         for (i in 1 until property.size) {
             val `val` = property[i]
             val center =
-                TransformParser.parsePivot(
+                TransformHelper.parseOrigin(
                     `val`.resolvedValue.toString_number_nullable(),
                     width,
                     height
@@ -382,7 +382,7 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
                 HashMap<Property<*, *>, Any>()
             // Defaults are laid down first, so a transform function left out of a frame animates
             // toward its default instead of keeping its old value.
-            properties.putAll(TransformParser.defaults())
+            properties.putAll(TransformHelper.defaultValues)
             properties.putAll(
                 TransformHelper.parseTransform(keyframe.resolvedValue.toString_number_nullable(), 0, 0)
             )
@@ -989,7 +989,7 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
         open fun isConvertible(): Boolean = true
         /**
          * Resolution rules: opacity becomes a Float, falling back to 1 when unparsable. Transform
-         * strings stay raw for TransformParser. Colour strings become ARGB ints stored as Float.
+         * strings stay raw for TransformHelper. Colour strings become ARGB ints stored as Float.
          * Anything else goes through value2px with NaN as its fallback. rawValue is always kept,
          * because it is what gets written back to componentStyle.
          */

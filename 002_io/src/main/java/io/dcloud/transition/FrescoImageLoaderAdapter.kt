@@ -77,7 +77,7 @@ internal class FrescoImageLoaderAdapter : ImageLoader() {
             // The listener reports the original url, not the http-prefixed src.
             val imageControllerListener =
                 ImageControllerListener(imageView, callback, url)
-            val controller: AbstractDraweeController = Fresco.newDraweeControllerBuilder()
+            val controller: AbstractDraweeController<*, *> = Fresco.newDraweeControllerBuilder()
                 .setAutoPlayAnimations(true) // make sure the GIF is animated, and is stopped when the view is destroyed
                 .setControllerListener(imageControllerListener)
                 .setImageRequest(imageRequest)

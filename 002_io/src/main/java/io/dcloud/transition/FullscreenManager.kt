@@ -195,8 +195,8 @@ class FullscreenManager {
 			rootView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
 		// Store the original width and height
-		savedWidth = element.style.styleMap["width"]?.toString()
-		savedHeight = element.style.styleMap["height"]?.toString()
+		savedWidth = element.style.getStyleMap()["width"]?.toString()
+		savedHeight = element.style.getStyleMap()["height"]?.toString()
 		
 		// Total width and height of root view
 		var fullWidth = rootView.width.toFloat()
@@ -393,8 +393,8 @@ class FullscreenManager {
 		 * 400.
 		 */
 		private fun applyOrientationSize() {
-			val height = element.height.toFloat()
-			val width = element.width.toFloat()
+			val height = element.getHeight().toFloat()
+			val width = element.getWidth().toFloat()
 			if (currentMode == portraitMode) {
 				// Make the width the larger side
 				if (width < height) {

@@ -84,7 +84,7 @@ class HoverDelayHandler {
                 touchStartTime = SystemClock.uptimeMillis()
                 if (receiveTouch) {
                     val parent = component?.getParent()
-                    if (parent is BasicComponent) {
+                    if (parent is BasicComponent<*>) {
                         // The parent stops tracking hover touches while this child owns the
                         // gesture. scheduleHide gives that back.
                         parent.setHoverReceiveTouch(false)
@@ -128,7 +128,7 @@ class HoverDelayHandler {
     }
     fun scheduleHide(immediate: Boolean) {
         val parent = component?.getParent()
-        if (parent is BasicComponent) {
+        if (parent is BasicComponent<*>) {
             parent.setHoverReceiveTouch(true)
         }
         handler.removeCallbacks(hideHoverRunnable)

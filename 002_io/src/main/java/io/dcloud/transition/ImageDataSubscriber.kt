@@ -28,7 +28,7 @@ internal class ImageDataSubscriber(private val callback: ImageLoader.ImageCallba
             } catch (throwable: Throwable) {
                 callback?.onFail(throwable.message);
             } finally {
-                CloseableReference.closeSafely<CloseableImage>(imageReference)
+                CloseableReference.closeSafely(imageReference)
             }
         }
     }

@@ -401,7 +401,7 @@ class KeyboardAdjuster {
         val top = location[1]
         val activity = this.activityRef?.get() ?: return 0
         val content = activity.findViewById<View>(16908290)
-        return content.height - (top + view.height)
+        return content!!.height - (top + view.height)
     }
 
     /**

@@ -18,14 +18,14 @@ object NodeDataFactory {
         // returns null for its value.
         var attrs: Map<String, Any?> = utsMapOf()
         if(data.containsKey("attrs")){
-            val ok = UniUtil.getMap(data.get("attrs"))
+            val ok = UniUtil.getMap<String, Any?>(data.get("attrs"))
             if(ok != null){
                 attrs = ok as Map<String, Any?>
             }
         }
         var style: Map<String, Any?> =utsMapOf()
         if(data.containsKey("style")){
-            val style1 = UniUtil.getMap(data.get("style"))
+            val style1 = UniUtil.getMap<String, Any?>(data.get("style"))
             if(style1 != null){
                 style = style1 as Map<String, Any?>
             }

@@ -366,11 +366,11 @@ class RenderManager(val app: UniAppInstance) {
     }
 
 
-    fun findScroller(pageId: String, id: String): io.dcloud.uniapp.ui.view.scroller.a? {
+    fun findScroller(pageId: String, id: String): io.dcloud.uniapp.ui.view.scroller.ScrollController? {
         val component = findComponent(pageId, id)
         val view = component?.hostView
         if (view !== null) {
-            if (view is io.dcloud.uniapp.ui.view.scroller.a) {
+            if (view is io.dcloud.uniapp.ui.view.scroller.ScrollController) {
                 return view
             }
             // For a bounce wrapper, its inner view is returned instead of the wrapper.
@@ -453,6 +453,6 @@ class RenderManager(val app: UniAppInstance) {
             parent.createChildViewAt(child)
         }
         child.bindData(i)
-        child.renderFinish = true
+        child.isRenderFinish = true
     }
 }

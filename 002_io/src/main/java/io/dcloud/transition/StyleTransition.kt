@@ -152,8 +152,8 @@ class StyleTransition {
             // pendingStyles keeps a copy of every current target until finishTransition clears it.
             // The next startTransition reloads it above.
             val map = pendingStyles
-            map.putAll(layoutStyles)
-            map.putAll(paintStyles)
+            map.putAll(layoutStyles as Map<String, Any?>)
+            map.putAll(paintStyles as Map<String, Any?>)
 
             // Runs synchronously while the generation lock is held.
             startTask  = Runnable {
@@ -249,8 +249,8 @@ class StyleTransition {
             holderList.addAll(TransformHelper.createHolders(localTransformList))
             // The pivot comes from transformOrigin, resolved against the current layout size, and
             // is set on the view before the animator starts.
-            if (element?.style?.styleMap?.containsKey("transformOrigin") == true) {
-                val transformOrigin = element?.style?.styleMap?.get("transformOrigin") as String
+            if (element?.style?.getStyleMap()?.containsKey("transformOrigin") == true) {
+                val transformOrigin = element?.style?.getStyleMap()?.get("transformOrigin") as String
                 val origin = TransformHelper.parseOrigin(
                     transformOrigin,
                     element!!.component!!.layoutWidth,
@@ -466,7 +466,7 @@ class StyleTransition {
         return running
     }
 
-    fun cancelStyleAnimation() {
+    fun cancelStyleAnimator() {
         styleAnimator?.cancel()
     }
 
@@ -929,6 +929,9 @@ class StyleTransition {
          * Names in transitionProperty may be separated by '|' or ','.
          */
         private val separatorPattern = Pattern.compile("\\||,")
+
+        /** What callers create transitions through (StyleTransition.factory.create): this companion. */
+        val factory get() = this
 
         private val layoutProperties = HashSet<String>()
         private val paintProperties = HashSet<String>()

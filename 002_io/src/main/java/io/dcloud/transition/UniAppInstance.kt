@@ -114,7 +114,7 @@ class UniAppInstance(context: Application, appid: String, appConfig: AppConfig, 
         return this.appEventHelper.addEventListener(event, function)
     }
 
-    override fun addAppEventListener(event: String, function: Function1<*, *>): UniCallbackWrapper {
+    override fun addAppEventListener(event: String, function: (event: io.dcloud.uniapp.runtime.UniAppEvent) -> Unit): UniCallbackWrapper {
         return this.appEventHelper.addEventListener(event, function)
     }
 
@@ -202,7 +202,7 @@ class UniAppInstance(context: Application, appid: String, appConfig: AppConfig, 
      * Created on first use and filled by TypeFaceUtil. onClosed clears it, creating it if it was
      * never touched.
      */
-    override val fonts by lazy { mutableMapOf<String, Any>() }
+    override val fonts by lazy { mutableMapOf<String, android.graphics.Typeface?>() }
 
     override fun getRedirectInfo(): Map<String, Any> {
         return mapOf("debug" to mapOf("url" to url))

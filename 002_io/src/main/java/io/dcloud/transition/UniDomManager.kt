@@ -408,7 +408,7 @@ class UniDomManager internal constructor(
                         comp?.apply {
                             createComponentHostView()
                             IComponent.a.a(this, false, 1, null)
-                            renderFinish = true
+                            isRenderFinish = true
                         }
                     }
                 })
@@ -453,7 +453,7 @@ class UniDomManager internal constructor(
             if (!parent.checkChildrenTag(child.nodeTypeName)) return
             val comp = child.getComponent()
             if (comp != null) {
-                comp.preRemove = false
+                comp.isPreRemove = false
             }
             if (parent.getLazy()) {
                 child.setLazy(parent.getLazy())
@@ -473,7 +473,6 @@ class UniDomManager internal constructor(
                     }
                     // A virtual parent that is not a renderer-append parent renders nothing here.
                     if (parent.isVirtualNode && !parent.isRendererAppendParnet()) return
-                    renderer.detachComponent(parent.getComponent())
                     renderer.appendChild(child, parent, index, anchorNativeView)
                 }
             })
@@ -601,7 +600,7 @@ class UniDomManager internal constructor(
             // A page with no height yet, a paused page or a destroyed manager only marks the batch
             // as pending and cancels the callback.
             if (pageNode.getStyleHeight() <= 0f || pageNode.isPause || destroyed) {
-                pageNode.batch = true
+                pageNode.isBatch = true
                 back?.cancel()
                 return
             }

@@ -18,7 +18,6 @@ interface IUniNativeApp: UniNativeApp {
     val appResource: UniAppResource
     val keyEventHelper: EventManager
     val appEventHelper: AppEventHelper
-    var osTheme: String
     val appScheme: String?
     val fonts: Map<String, Typeface?>
 

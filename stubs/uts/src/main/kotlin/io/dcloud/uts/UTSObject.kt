@@ -144,6 +144,13 @@ open class UTSJSONObject : UTSObject {
 
     fun hasOwnProperty(key: String): Boolean = getDynamicJSONFields().containsKey(key) || PropertyAccess.has(this, key)
 
+    /** JS for..in over the keys (`for (key in obj)`), their count, and the `in` check. */
+    operator fun iterator(): Iterator<String> = toMap().keys.iterator()
+
+    fun count(): Int = toMap().size
+
+    operator fun contains(key: String): Boolean = hasOwnProperty(key)
+
     /** Value at a key path: "a.b.c" walks nested objects, "a[0]" indexes arrays; a key holding dots wins. */
     open fun resolveKeyPath(key: String): Any? {
         if (hasOwnProperty(key)) return get(key)
