@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
+import android.animation.TypeConverter
 import android.graphics.Matrix
 import android.graphics.PointF
 import android.graphics.Rect
@@ -98,7 +99,7 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
                 if (captureType == "start") {
                     // If the previous page has no element with this shareKey, the view itself is
                     // measured instead.
-                    var view2: View? = page?.enterSharedElementViewMap?.get(shareKey)
+                    var view2: View? = page?.enterSharedElementViewMap?.get(shareKey) as? View
                     if (view2 != null) {
                         view = view2
                     }
@@ -242,7 +243,7 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
             return null
         }
         var shareKey = (endView as ShareElementView).shareKey
-        var view: View? = page?.enterSharedElementViewMap?.get(shareKey)
+        var view: View? = page?.enterSharedElementViewMap?.get(shareKey) as? View
         val startBounds = startValues!!.values[PROPNAME_BOUNDS] as Rect
         val endBounds = endValues!!.values[PROPNAME_BOUNDS] as Rect
         var startLeft: Float
@@ -353,7 +354,7 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
             0f, 0f
         )
         var translations = PropertyValuesHolder.ofObject(
-            TRANSLATIONS_PROPERTY, null, topLeftPath
+            TRANSLATIONS_PROPERTY, null as TypeConverter<PointF, PointF?>?, topLeftPath
         )
 
         var scaleX = PropertyValuesHolder.ofFloat(
@@ -575,7 +576,7 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
      * This listener is registered only on API 26+. On end it removes itself and the ghost, and
      * clears any paused matrix snapshot.
      */
-    class GhostListener(
+    private class GhostListener(
         private val view: View,
         private val startView: View,
         private val ghostView: GhostView

@@ -35,10 +35,10 @@ class ShareElementAnimatorListener(
             // The alpha is read and cleared later, from the view's message queue, not inside this
             // callback.
             endView.post {
-                endViewAlpha = ShareElementViewUtils.getTransitionAlpha(endView)
+                endViewAlpha = ViewUtils.getTransitionAlpha(endView)
                 // hide the end view while the shared element is animating
                 if (endViewAlpha > 0.0f) {
-                    ShareElementViewUtils.setTransitionAlpha(endView, 0.0f)
+                    ViewUtils.setTransitionAlpha(endView, 0.0f)
                 }
             }
         }
@@ -46,9 +46,9 @@ class ShareElementAnimatorListener(
 
     override fun onAnimationEnd(animation: Animator) {
         // This also runs after a cancel, so the end view never stays hidden.
-        if (endView != null && ShareElementViewUtils.getTransitionAlpha(endView) < 1.0f) {
+        if (endView != null && ViewUtils.getTransitionAlpha(endView) < 1.0f) {
             // make the end view visible again
-            ShareElementViewUtils.setTransitionAlpha(endView, 1.0f)
+            ViewUtils.setTransitionAlpha(endView, 1.0f)
         }
         // Animator calls onAnimationCancel before onAnimationEnd, so a canceled run keeps the
         // current bounds matrix tagged on the view instead of clearing the tag and ghost.

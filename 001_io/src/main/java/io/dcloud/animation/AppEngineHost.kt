@@ -246,7 +246,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 			// Removed for the same reason as load_dex_direct_info.
 			instance.intent.removeExtra("autoTest") // 删除Extra中的参数
 			appInstance = UniAppInstance(application, appid, config, loadDexInfo)
-			appInstance!!.osTheme = instance.pageTheme
+			appInstance!!.setOsTheme(instance.getPageTheme())
 			UniAppManager.insetApp(this)
 			getActivityManager()?.pushActivity(instance)	// 将Launch添加到堆管理里面
 			getActivityManager()?.setTopActivity(instance)
@@ -318,11 +318,11 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 	}
 
 	override fun getAppTheme(): String {
-		return appInstance?.appTheme ?: "light"
+		return appInstance?.getAppTheme() ?: "light"
 	}
 
 	override fun setAppTheme(value: String) {
-		appInstance?.appTheme = value
+		appInstance?.setAppTheme(value)
 	}
 
 	override fun getPageManager(): IUniNativePageManager? {
@@ -341,7 +341,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 		return (appInstance as? UniAppInstance)?.activityManager
 	}
 
-	override fun getFonts(): MutableMap<String, Any> {
+	override fun getFonts(): Map<*, *> {
 		return appInstance?.fonts ?: mutableMapOf<String, Any>()
 	}
 

@@ -163,7 +163,7 @@ class FullscreenManager {
   fun notifyEvent(eventName: String, element: UniElementImpl) {
     // Destroyed elements get no events.
     if (!element.isDestroy) {
-      element.dispatchEvent<UniEvent>(eventName, UniEvent(eventName))
+      element.dispatchEvent(eventName, UniEvent(eventName))
     }
   }
 

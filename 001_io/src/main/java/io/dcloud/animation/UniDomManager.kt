@@ -69,7 +69,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
             val start = System.currentTimeMillis()
             // A page with no height, a paused page or a destroyed manager gets no layout: the
             // callback is cancelled rather than completed, and nothing is queued.
-            if (pageNode.styleHeight <= 0 || pageNode.isPause || destroyed) {
+            if (pageNode.getStyleHeight() <= 0 || pageNode.isPause || destroyed) {
                 pageNode.isBatch = true
                 if (back != null) {
                     back.cancel()
@@ -100,7 +100,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                 updateLayoutRecursive(pageNode, bodyNode, !pageNode.isCreateFinish, 0, false, bodyNode.domRect)
                 LogUtils.e(tag, "layoutUpdateRecursive--耗时：" + (System.currentTimeMillis() - layoutStartTime))
                 shouldExecuteNonBlockAction = true
-                pageNode.proxy.renderContainerView?.startFrameRateControl()
+                pageNode.proxy.getRenderContainerView()?.startFrameRateControl()
                 // Only during first creation is the frame callback task appended behind the layout
                 // tasks.
                 if (!pageNode.isCreateFinish && queue != null) {
@@ -401,7 +401,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         if (node.getData() != null) {
             val task: IDomTask = object : IDomTask {
                 override fun exec() {
-                    renderer.disposeNode(node)
+                    renderer.updateExtra(node)
                 }
             }
             postTask(pageId, task)
@@ -475,7 +475,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         sibling: UniElementImpl?
     ) {
         synchronized(lock) {
-            child.component?.preRemove = false
+            child.component?.isPreRemove = false
             if (parent.getLazy()) {
                 child.setLazy(parent.getLazy())
             }
@@ -530,7 +530,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         child: UniElementImpl,
         parent: UniElementImpl,
         immediate: Boolean,
-        callback: (() -> (Unit)?)?
+        callback: (() -> Unit)?
     ) {
         if (child !is CommentNode) {
             val pageNode = parent.pageNode
@@ -732,7 +732,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         }
     }
 
-    override fun runAsyncDomTask(function: (() -> Any?), callback: ((n: Any?) -> Any?)) {
+    override fun runAsyncDomTask(function: (() -> Any?), callback: ((n: Any?) -> Unit)) {
         if (async) {
             // Already on the DOM thread: function and callback run inline under the lock.
             // Otherwise the callback is dispatched after the lock is released. Without async, both
@@ -1051,7 +1051,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                         return UniSwiperElementImpl(nodeData, pageNode)
                     }
                 }
-                val format = (pageNode.page.host.context as Context).resources
+                val format = (pageNode.page.app.context as Context).resources
                     .getString(R.string.uniappx_component_not_exist)
                 console.errorV1(String.format(format, nodeData.name))
                 return UniElementImpl(nodeData, pageNode);

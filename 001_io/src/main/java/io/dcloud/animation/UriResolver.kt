@@ -7,7 +7,7 @@ import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.runtime.UniResource
 
 class UriResolver : ResourceUriResolver() {
-    override fun resolveUri(type: String?, tag: String?, uri: Uri): Uri {
+    override fun resolveUri(type: String, tag: String, uri: Uri): Uri {
         if (!TextUtils.isEmpty(type)) {
             var path = uri.toString()
             if (uri.isRelative) {

@@ -1,6 +1,8 @@
 package io.dcloud.uniapp.interfaces
 
 /**
- * The debug server loaded by reflection (DebugBootstrap); only held, never called here.
+ * The debug server loaded by reflection (DebugBootstrap), which starts it.
  */
-interface IServer
+interface IServer {
+    fun start()
+}

@@ -114,7 +114,7 @@ object PermissionUtils {
      * @param grantResults IntArray
      */
     fun onRequestPermissionsResult(
-        ctx: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray,
+        ctx: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray,
     ) {
         val granted = arrayListOf<String>()
         val denied = arrayListOf<String>()
