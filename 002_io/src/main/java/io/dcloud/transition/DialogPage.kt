@@ -6,6 +6,7 @@ import android.view.Window
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.IUniNativeApp
 import io.dcloud.uniapp.appframe.IUniNativePage
+import io.dcloud.uniapp.appframe.UniAppFramePage
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
 import io.dcloud.uniapp.appframe.ui.PageFrameView
@@ -15,7 +16,7 @@ import io.dcloud.uniapp.util.UniUtil
 import io.dcloud.uts.Map
 import io.dcloud.uts.UniCallbackWrapper
 
-class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map<String, Any>, page: UniNativePage?, options: Map<String, Any>?, pageExtras: Map<String, Any>? = null) : NativePageImpl(app, pageUrl, pageId, style, pageExtras = pageExtras) {
+class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map<String, Any>, page: UniNativePage?, options: Map<String, Any>?, pageExtras: Map<String, Any>? = null) : UniAppFramePage(app, pageUrl, pageId, style as Map<String, Any?>, pageExtras as Map<String, Any?>?) {
 
     val nativePage: UniNativePage? = page
     private val pageType2 = "dialog"
@@ -32,11 +33,11 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
             if (field != value) {
                 field = value
                 val dialogWindow = dialog?.window
-                applyWindowStyle(dialogWindow)
+                applyWindowNavigationColor(dialogWindow)
             }
         }
 
-    override var statusBarColorValue: Int
+    var statusBarColorValue: Int
         get() = displayMode
         set(color) {
             this.displayMode = color
@@ -195,7 +196,7 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
     /**
      * With no dialog, these options are ignored and the fields keep their values.
      */
-    override fun applyBarVisibility(optionsMap: Map<String, Any?>) {
+    override fun applyHideBarStyles(optionsMap: Map<String, Any?>) {
         val dialog = this.dialog
         if (dialog != null) {
             if (optionsMap.containsKey("hideStatusBar")) {
@@ -218,15 +219,15 @@ class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map
         super.applyStatusBarStyle(this.dialog?.window)
     }
 
-    override fun applyWindowStyle(page: Window?) {
-        super.applyWindowStyle(this.dialog?.window)
+    override fun applyWindowNavigationColor(page: Window?) {
+        super.applyWindowNavigationColor(this.dialog?.window)
     }
 
-    override fun applyNavigationBarColor(page: Window?, color: String?) {
-        super.applyNavigationBarColor(this.dialog?.window, color)
+    override fun applyNavigationButtonColor(page: Window?, color: String?) {
+        super.applyNavigationButtonColor(this.dialog?.window, color)
     }
 
-    override fun setNavigationBarAppearance(page: Window?, color: String?, alpha: Int?) {
-        super.setNavigationBarAppearance(this.dialog?.window, color, alpha)
+    override fun setBottomNavigationStyle(page: Window?, color: String?, alpha: Int?) {
+        super.setBottomNavigationStyle(this.dialog?.window, color, alpha)
     }
 }
