@@ -250,7 +250,7 @@ open class NativePageImpl(
         }
     }
 
-    override fun dispatchActivityState(state: Int, vararg params: Any) {
+    override fun dispatchActivityState(state: Int, vararg params: Any?) {
         childPages.forEach {
             (it.document as? UniNativeDocumentImpl)?.dispatchActivityState(state, *params)
         }
@@ -757,7 +757,7 @@ open class NativePageImpl(
         }
 
     // 绑定页面容器，并分发 onContainerCreated 事件
-    fun attachContainerView(container: View) {
+    fun attachFrameView(container: View) {
         this.containerView = container
         this.pageFrame = container as? PageFrameView
         val pageEventData = EventDataHelper.getPageEventData("onContainerCreated")

@@ -909,7 +909,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         }
     }
 
-    override fun dispatchActivityState(state: Int, vararg params: Any) {
+    override fun dispatchActivityState(state: Int, vararg params: Any?) {
         // Child documents receive the state before this page's own document.
         val iterator = childPages.iterator();
         while (iterator.hasNext()) {
@@ -1432,12 +1432,12 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         return normalizeStatusBarStyle(UniUtil.getString(styleMap["navigationBarTextStyle"]))
     }
 
-    fun attachContainer(container: View) {
+    fun attachFrameView(container: View) {
         containerView = container
         pageFrameView = container as? PageFrameView
         val event = EventDataHelper.getPageEventData("onContainerCreated");
         pageEventHelper.dispatchEvent(event.type, event);
-        // pageActivity must already be set; this throws if attachContainer runs first.
+        // pageActivity must already be set; this throws if attachFrameView runs first.
         // containerView and pageFrameView are assigned before attachActivity because the bar and
         // constraints are added to pageFrameView.
         attachActivity(pageActivity!!)

@@ -73,10 +73,10 @@ interface IUniNativePage: UniNativePage {
     fun removeEventListener(event: String, callbackWrapper: UniCallbackWrapper)
     fun dispatchPageEvent(event: String,data: UniPageEvent)
     /**
-     * The vararg params are forwarded unchanged with the key, in the same shape as
-     * PageProxy.dispatchActivityState.
+     * The vararg params are forwarded unchanged with the key; they may be null (an activity
+     * result without data intent).
      */
-    fun dispatchActivityState(key: Int, vararg params: Any)
+    fun dispatchActivityState(key: Int, vararg params: Any?)
     /**
      * The context is typed Any, so a caller is not limited to an Activity.
      */
