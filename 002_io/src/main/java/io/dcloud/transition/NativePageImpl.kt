@@ -757,7 +757,7 @@ open class NativePageImpl(
         }
 
     // 绑定页面容器，并分发 onContainerCreated 事件
-    fun attachFrameView(container: View) {
+    fun attachContainerView(container: View) {
         this.containerView = container
         this.pageFrame = container as? PageFrameView
         val pageEventData = EventDataHelper.getPageEventData("onContainerCreated")

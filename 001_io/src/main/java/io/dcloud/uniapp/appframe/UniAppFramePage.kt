@@ -1432,12 +1432,12 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         return normalizeStatusBarStyle(UniUtil.getString(styleMap["navigationBarTextStyle"]))
     }
 
-    fun attachFrameView(container: View) {
+    fun attachContainer(container: View) {
         containerView = container
         pageFrameView = container as? PageFrameView
         val event = EventDataHelper.getPageEventData("onContainerCreated");
         pageEventHelper.dispatchEvent(event.type, event);
-        // pageActivity must already be set; this throws if attachFrameView runs first.
+        // pageActivity must already be set; this throws if attachContainer runs first.
         // containerView and pageFrameView are assigned before attachActivity because the bar and
         // constraints are added to pageFrameView.
         attachActivity(pageActivity!!)

@@ -2,7 +2,6 @@ package io.dcloud.uniapp.runtime
 
 import android.app.Activity
 import android.view.View
-import io.dcloud.transition.NativePageImpl
 import io.dcloud.uniapp.appframe.UniAppFramePage
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
@@ -18,12 +17,12 @@ open class UniPageImpl : UniPage {
     override var route:String = "";
 
     /**
-     * The back reference is registered only for NativePageImpl. Other UniNativePage types never
+     * The back reference is registered only for UniAppFramePage. Other UniNativePage types never
      * learn about this wrapper.
      */
     constructor(nativePage: UniNativePage) {
         this.nativePage = nativePage;
-        if (nativePage is NativePageImpl) {
+        if (nativePage is UniAppFramePage) {
             nativePage.uniPage = this
         }
 
@@ -33,9 +32,7 @@ open class UniPageImpl : UniPage {
 
     fun bindNativePage(nativePage: UniNativePage) {
         this.nativePage = nativePage
-        if (nativePage is NativePageImpl) {
-            nativePage.uniPage = this
-        } else if (nativePage is UniAppFramePage) {
+        if (nativePage is UniAppFramePage) {
             nativePage.uniPage = this
         }
     }

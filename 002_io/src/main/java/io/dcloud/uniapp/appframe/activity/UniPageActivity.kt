@@ -23,13 +23,13 @@ import androidx.transition.UniShareElementTransition
 import io.dcloud.transition.AppEngineHost
 import io.dcloud.transition.AppLifecycleDispatcher
 import io.dcloud.transition.KeyboardAdjuster
-import io.dcloud.transition.NativePageImpl
 import io.dcloud.transition.NavigationBarHelper
 import android.transition.Fade
 import io.dcloud.transition.PageSlideTransition
 import io.dcloud.uniapp.UniAppActivity
 import io.dcloud.uniapp.appframe.IAppDelegate
 import io.dcloud.uniapp.appframe.IUniNativePage
+import io.dcloud.uniapp.appframe.UniAppFramePage
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.appframe.constant.IntentConst
 import io.dcloud.uniapp.runtime.UniPageRestartEvent
@@ -324,10 +324,10 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                 // A navigation mode change is applied only while this page is on top or a dialog
                 // covers it.
                 if (currentPage == page || currentPage?.type == "dialog") {
-                    (page as? NativePageImpl)?.layoutPageBody(this, mode)
+                    (page as? UniAppFramePage)?.calculateWindowInfo(this, mode)
                     if (mode != page.navigationMode) {
                         page.navigationMode = mode
-                        (page as? NativePageImpl)?.updateNavigationBar(
+                        (page as? UniAppFramePage)?.refreshNavigationButtons(
                             this, page.androidThreeButtonNavigationTranslucent
                         )
                     }
