@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.RectF
-import android.graphics.Typeface
-import android.util.Pair
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +18,6 @@ import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.IUniNativeApp
 import io.dcloud.uniapp.appframe.IUniNativePage
 import io.dcloud.uniapp.appframe.NativeLoadFontFaceOptions
-import io.dcloud.uniapp.appframe.UniPageManagerImpl
 import io.dcloud.uniapp.appframe.ViewToTempFilePathFail
 import io.dcloud.uniapp.appframe.ViewToTempFilePathOptions
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
@@ -33,11 +30,9 @@ import io.dcloud.uniapp.interfaces.INodeData
 import io.dcloud.uniapp.runtime.INavigationBar
 import io.dcloud.uniapp.runtime.IUniNativeElement
 import io.dcloud.uniapp.runtime.UniElement
-import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uniapp.runtime.UniPage
 import io.dcloud.uniapp.runtime.UniPageBody
 import io.dcloud.uniapp.runtime.UniPageEvent
-import io.dcloud.uniapp.runtime.UniPageScrollEvent
 import io.dcloud.uniapp.runtime.UniSafeAreaInsets
 import io.dcloud.uniapp.runtime.UniTabsElement
 import io.dcloud.uniapp.runtime.UniTabsElementImpl
@@ -66,7 +61,7 @@ import kotlinx.coroutines.launch
 
 open class NativePageImpl(
     var app: IUniNativeApp,
-    final override val pageUrl: String, override val pageId: String, style: Map<String, out Any?>, val pageExtras: Map<String, out Any?>? = null,
+    final override val pageUrl: String, override val pageId: String, style: Map<String, Any?>, val pageExtras: Map<String, Any?>? = null,
 ) : IUniNativePage {
 
     var appId = this.app.appid
@@ -76,20 +71,6 @@ open class NativePageImpl(
     val styleMap = mutableMapOf<String, Any?>()
 
     val childPages by lazy { mutableListOf<IUniNativePage>() }
-
-    override val dialogPageRouteQueue by lazy { ArrayDeque<UniPageManagerImpl.PageRoute>() }
-
-    private var dialogRouteBusy = false
-
-    // Dialog routes opened over this page run one at a time; each completion starts the next.
-    override fun exeDialogRouteQueue() {
-        if (dialogPageRouteQueue.isEmpty() || dialogRouteBusy || isDestroy) return
-        dialogRouteBusy = true
-        (app.pageManager as? UniPageManagerImpl)?.exeDialogRoute(dialogPageRouteQueue.removeFirst()) {
-            dialogRouteBusy = false
-            exeDialogRouteQueue()
-        }
-    }
 
     override var startAnimationOption: Map<String, Any?>? = null
             get() {
@@ -119,47 +100,47 @@ open class NativePageImpl(
         return document
     }
 
-    override fun addPageEventListener(event: String, function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
+    override fun addPageEventListener(event: String, function: (message: Any?) -> Unit): UniCallbackWrapper {
         return pageEventHelper.addEventListener(event, function)
     }
 
-    override fun <T : UniEvent> addEventListener(event: String, function: (event: T) -> Unit): UniCallbackWrapper {
+    override fun addEventListener(event: String, function: (message: Any?) -> Unit): UniCallbackWrapper {
         return pageEventHelper.addEventListener(event, function as Function<*>)
     }
 
-    override fun addResizeEventListener(function: (event: UniEvent) -> Unit): UniCallbackWrapper {
+    override fun addResizeEventListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onResize(function)
     }
 
-    override fun addNavigationBarButtonTapListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
+    override fun addNavigationBarButtonTapListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onNavigationBarButtonTap(function)
     }
 
-    override fun addNavigationBarSearchInputChangedListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
+    override fun addNavigationBarSearchInputChangedListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onNavigationBarSearchInputChanged(function)
     }
 
-    override fun addNavigationBarSearchInputConfirmedListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
+    override fun addNavigationBarSearchInputConfirmedListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onNavigationBarSearchInputConfirmed(function)
     }
 
-    override fun addNavigationBarSearchInputClickedListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
+    override fun addNavigationBarSearchInputClickedListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onNavigationBarSearchInputClicked(function)
     }
 
-    override fun addPageScrollEventListener(function: (event: UniPageScrollEvent) -> Unit): UniCallbackWrapper {
-        return pageEventHelper.onPageScroll(function as (UniPageEvent) -> Unit)
+    override fun addPageScrollEventListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
+        return pageEventHelper.onPageScroll(function)
     }
 
-    override fun addWebViewServiceMessageEventListener(function: (event: UniPageEvent) -> Unit): UniCallbackWrapper {
+    override fun addWebViewServiceMessageEventListener(function: (message: Any?) -> Unit): UniCallbackWrapper {
         return pageEventHelper.onWebViewServiceMessage(function)
     }
 
     override val androidActivity: Activity?
         get() = pageActivity
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : View> getAndroidView(): T = containerView as T
+    override val androidView: View?
+        get() = containerView
 
     override fun removeEventListener(callbackWrapper: UniCallbackWrapper) {
         pageEventHelper.removeEventListener(callbackWrapper)
@@ -232,7 +213,7 @@ open class NativePageImpl(
                             val bitmap = ViewUtils.takeScreenshot(containerView, offX, offY)
                             bitmap?.let { bitmap ->
                                 CoroutineScope(Dispatchers.Default).launch {
-                                    FallbackScreenshotSaveTask.runSuspend(bitmap, tempFilePath, options)
+                                    FallbackScreenshotSaveTask(bitmap, tempFilePath, options).runSuspend(this)
                                 }
                             } ?: let {
                                 UniSDKEngine.queueManager.runOnDomQueue {
@@ -250,7 +231,7 @@ open class NativePageImpl(
         }
     }
 
-    override fun dispatchActivityState(state: Int, vararg params: Any?) {
+    override fun dispatchActivityState(state: Int, vararg params: Any) {
         childPages.forEach {
             (it.document as? UniNativeDocumentImpl)?.dispatchActivityState(state, *params)
         }
@@ -290,32 +271,32 @@ open class NativePageImpl(
         document.startRender(null)
     }
 
-    override fun startRender(callback: () -> Unit) {
+    override fun startRender(callback: (() -> Unit)?) {
         document.startRender(callback)
     }
 
-    override fun show(animationOptions: Map<String, Any>) {
-        this.app.pageManager.showPage(this, animationOptions as Map<String, Any?>, null)
+    override fun show(animationOptions: Map<String, Any?>?) {
+        this.app.pageManager.showPage(this, animationOptions, null)
     }
 
-    override fun show(animationOptions: Map<String, Any>, animationCallback: () -> Unit) {
-        this.app.pageManager.showPage(this, animationOptions as Map<String, Any?>, animationCallback)
+    override fun show(animationOptions: Map<String, Any?>?, animationCallback: (() -> Unit)?) {
+        this.app.pageManager.showPage(this, animationOptions, animationCallback)
     }
 
-    override fun hide(animationOptions: Map<String, Any>?) {
-        this.app.pageManager.hidePage(this, animationOptions as Map<String, Any?>?)
+    override fun hide(animationOptions: Map<String, Any?>?) {
+        this.app.pageManager.hidePage(this, animationOptions)
     }
 
-    override fun close(animationOptions: Map<String, Any>) {
-        this.app.pageManager.closePage(this, animationOptions as Map<String, Any?>, null)
+    override fun close(animationOptions: Map<String, Any?>?) {
+        this.app.pageManager.closePage(this, animationOptions, null)
     }
 
-    override fun close(animationOptions: Map<String, Any>, animationCallback: () -> Unit) {
-        this.app.pageManager.closePage(this, animationOptions as Map<String, Any?>, animationCallback)
+    override fun close(animationOptions: Map<String, Any?>?, animationCallback: (() -> Unit)?) {
+        this.app.pageManager.closePage(this, animationOptions, animationCallback)
     }
 
     override fun destroy() {
-        if (UniSDKEngine.queueManager.isOnUIThread() || (app.appConfig.singleThread && UniSDKEngine.queueManager.isOnUIThread())) {
+        if (UniSDKEngine.queueManager.isOnUIThread || (app.appConfig.singleThread && UniSDKEngine.queueManager.isOnUIThread)) {
             destroyPage()
         } else {
             UniSDKEngine.queueManager.runOnUIQueue { destroyPage() }
@@ -342,12 +323,12 @@ open class NativePageImpl(
         AppTimeTrace.getAppTimeInfo(appId).clearPageTimeInfo(pageId)
     }
 
-    override fun updateStyle(style: Map<String, Any>) {
+    override fun updateStyle(style: Map<String, Any?>) {
         styleMap.putAll(style)
-        if (UniSDKEngine.queueManager.isOnUIThread()) {
-            applyStyle(style as Map<String, Any?>)
+        if (UniSDKEngine.queueManager.isOnUIThread) {
+            applyStyle(style)
         } else {
-            UniSDKEngine.queueManager.runOnUIQueue { applyStyle(style as Map<String, Any?>) }
+            UniSDKEngine.queueManager.runOnUIQueue { applyStyle(style) }
         }
     }
 
@@ -642,7 +623,7 @@ open class NativePageImpl(
                 return;
             }
         }
-        val group = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val group = activity.findViewById<ViewGroup>(android.R.id.content)
         group.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 if (right != oldRight || bottom != oldBottom) {
@@ -783,11 +764,11 @@ open class NativePageImpl(
             field = value
         }
 
-    override fun findShareElementViewsByKeys(keys: List<String>?): List<Pair<View, String>>? {
+    override fun findShareElementViewsByKeys(keys: List<String>): MutableList<View> {
         return document.findShareElementViewsByKeys(keys)
     }
 
-    override fun findShareElementMapByKeys(keys: List<String>?): Map<String, View>? {
+    override fun findShareElementMapByKeys(keys: MutableList<String>): Map<String, Any?> {
         return document.findShareElementMapByKeys(keys)
     }
 
@@ -811,12 +792,12 @@ open class NativePageImpl(
             field = value
         }
 
-    override val shareElementsView: List<Pair<View, String>>?
+    override val shareElementsView: List<View>
         get() = document.shareElementsView
     override val shareElementKeys: List<String>
         get() = document.shareElementKeys
 
-    override fun findShareElementViewByKey(key: String?): View? {
+    override fun findShareElementViewByKey(key: String): View? {
         return document.findShareElementViewByKey(key)
     }
 
@@ -850,7 +831,7 @@ open class NativePageImpl(
     override val pageEventHelper = PageEventHelper(pageId, app.appConfig.singleThread);
 
     override val fonts by lazy{
-        mutableMapOf<String, Typeface?>()
+        mutableMapOf<String, Any?>()
     };
 
     override var pageTheme: String = ""
@@ -957,7 +938,7 @@ open class NativePageImpl(
             return obj;
         }
         set(style) {
-            updateStyle(style.toMap() as Map<String, Any>);
+            updateStyle(style.toMap());
         }
 
     override fun onRenderAfter() {
@@ -979,44 +960,44 @@ open class NativePageImpl(
     }
 
     // 视图渲染耗时
-    override val pageRenderDuration: Number
+    override val pageRenderDuration: Long?
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).pageRenderTime
         }
 
 
     // 视图布局耗时
-    override val pageLayoutDuration: Number
+    override val pageLayoutDuration: Long?
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).pageBatchTime
         }
 
     // 视图渲染次数
-    override val pageRenderCount: Number
+    override val pageRenderCount: Int?
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).pageRenderCount
         }
 
     // 视图布局次数
-    override val pageLayoutCount: Number
+    override val pageLayoutCount: Int?
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).pageBatchCount
         }
 
     // 首屏渲染视图耗时
-    override val firstPageRenderDuration: Number
+    override val firstPageRenderDuration: Long?
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).firstPageRenderTime
         }
 
     // 首屏布局耗时
-    override val firstPageLayoutDuration: Number
+    override val firstPageLayoutDuration: Long?
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).firstPageBatchTime
         }
 
     // 总创建节点数量
-    override val createdElementCount: Number
+    override val createdElementCount: Number?
         get() {
             if (APKConfig.DEBUG) {
                 return 0;
@@ -1025,7 +1006,7 @@ open class NativePageImpl(
         }
 
     // 节点创建耗时
-    override val createdElementDuration: Number
+    override val createdElementDuration: Number?
         get() {
             if (APKConfig.DEBUG) {
                 return 0;
@@ -1034,13 +1015,13 @@ open class NativePageImpl(
         }
 
     // 首次 render 开始时间
-    override val firstRenderStartTime: Number
+    override val firstRenderStartTime: Long?
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).firstRenderStartTime
         }
 
     // 首次 layout 开始时间
-    override val firstLayoutStartTime: Number
+    override val firstLayoutStartTime: Long?
         get() {
             return AppTimeTrace.getAppTimeInfo(this.appId).getPageTimeInfo(this.pageId).firstLayoutStartTime
         }
@@ -1048,7 +1029,7 @@ open class NativePageImpl(
     // 获取dom树信息
     override val domJson: String
         get() {
-            return (this.document as UniNativeDocumentImpl).getDomJson();
+            return (this.document as UniNativeDocumentImpl).domJson;
         }
 
 
