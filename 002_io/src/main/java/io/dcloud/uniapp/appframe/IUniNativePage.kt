@@ -73,8 +73,8 @@ interface IUniNativePage: UniNativePage {
     fun removeEventListener(event: String, callbackWrapper: UniCallbackWrapper)
     fun dispatchPageEvent(event: String,data: UniPageEvent)
     /**
-     * The vararg params are forwarded unchanged with the key, in the same shape as
-     * PageProxy.dispatchActivityState.
+     * The vararg params are forwarded unchanged with the key; they may be null (an activity
+     * result without data intent).
      */
     fun dispatchActivityState(key: Int, vararg params: Any?)
     /**
