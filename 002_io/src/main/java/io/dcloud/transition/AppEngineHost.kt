@@ -255,15 +255,15 @@ class AppEngineHost(context: Application) : IAppDelegate {
     }
 
     override fun getOsTheme(): String {
-        return nativeApp?.osTheme ?: "light"
+        return nativeApp?.getOsTheme() ?: "light"
     }
 
     override fun getAppTheme(): String {
-        return nativeApp?.appTheme ?: "light"
+        return nativeApp?.getAppTheme() ?: "light"
     }
 
     override fun setAppTheme(value: String) {
-        nativeApp?.appTheme = value
+        nativeApp?.setAppTheme(value)
     }
 
     override fun getPageManager(): IUniNativePageManager? {
@@ -296,7 +296,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
     }
 
     override fun findPageAllById(pageId: String): IUniNativePage? {
-        return nativeApp?.pageManager?.findPageById(pageId)
+        return nativeApp?.pageManager?.findPageById(pageId) as? IUniNativePage
     }
 
     override fun findNodeAllById(pageId: String, nodeId: String): IUniNativeElement? {
@@ -422,7 +422,7 @@ class AppEngineHost(context: Application) : IAppDelegate {
         // Must be set before insetApp and getActivityManager, which read nativeApp.
         nativeApp = app
 
-        app.setOsTheme(activity.pageTheme)
+        app.setOsTheme(activity.getPageTheme())
 
         UniAppManager.insetApp(this)
 

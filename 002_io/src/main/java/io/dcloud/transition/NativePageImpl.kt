@@ -250,7 +250,7 @@ open class NativePageImpl(
         }
     }
 
-    override fun dispatchActivityState(state: Int, vararg params: Any) {
+    override fun dispatchActivityState(state: Int, vararg params: Any?) {
         childPages.forEach {
             (it.document as? UniNativeDocumentImpl)?.dispatchActivityState(state, *params)
         }

@@ -909,7 +909,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         }
     }
 
-    override fun dispatchActivityState(state: Int, vararg params: Any) {
+    override fun dispatchActivityState(state: Int, vararg params: Any?) {
         // Child documents receive the state before this page's own document.
         val iterator = childPages.iterator();
         while (iterator.hasNext()) {

@@ -18,7 +18,6 @@ interface IUniNativeApp: UniNativeApp {
     val appResource: UniAppResource
     val keyEventHelper: EventManager
     val appEventHelper: AppEventHelper
-    var osTheme: String
     val appScheme: String?
     val fonts: Map<String, Typeface?>
 
@@ -34,7 +33,7 @@ interface IUniNativeApp: UniNativeApp {
      */
     fun addAppEventListener(
         event: String,
-        function: (event: UniAppEvent) -> Unit
+        function: Function1<*, *>
     ): UniCallbackWrapper
     /**
      * Two overloads: one removes the wrapper under a named key event, the other removes it by the
