@@ -475,7 +475,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         sibling: UniElementImpl?
     ) {
         synchronized(lock) {
-            child.component?.preRemove = false
+            child.component?.isPreRemove = false
             if (parent.getLazy()) {
                 child.setLazy(parent.getLazy())
             }

@@ -453,6 +453,6 @@ class RenderManager(val app: UniAppInstance) {
             parent.createChildViewAt(child)
         }
         child.bindData(i)
-        child.renderFinish = true
+        child.isRenderFinish = true
     }
 }

@@ -408,7 +408,7 @@ class UniDomManager internal constructor(
                         comp?.apply {
                             createComponentHostView()
                             IComponent.a.a(this, false, 1, null)
-                            renderFinish = true
+                            isRenderFinish = true
                         }
                     }
                 })
@@ -453,7 +453,7 @@ class UniDomManager internal constructor(
             if (!parent.checkChildrenTag(child.nodeTypeName)) return
             val comp = child.getComponent()
             if (comp != null) {
-                comp.preRemove = false
+                comp.isPreRemove = false
             }
             if (parent.getLazy()) {
                 child.setLazy(parent.getLazy())
