@@ -314,7 +314,7 @@ internal class AppEngineHost(val application: Application) : IAppDelegate {
 	}
 
 	override fun getOsTheme(): String {
-		return appInstance?.osTheme ?: "light"
+		return appInstance?.getOsTheme() ?: "light"
 	}
 
 	override fun getAppTheme(): String {

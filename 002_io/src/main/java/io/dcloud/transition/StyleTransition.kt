@@ -466,7 +466,7 @@ class StyleTransition {
         return running
     }
 
-    fun cancelStyleAnimator() {
+    fun cancelStyleAnimation() {
         styleAnimator?.cancel()
     }
 
@@ -929,9 +929,6 @@ class StyleTransition {
          * Names in transitionProperty may be separated by '|' or ','.
          */
         private val separatorPattern = Pattern.compile("\\||,")
-
-        /** What callers create transitions through (StyleTransition.factory.create): this companion. */
-        val factory get() = this
 
         private val layoutProperties = HashSet<String>()
         private val paintProperties = HashSet<String>()
