@@ -33,7 +33,7 @@ interface IUniNativeApp: UniNativeApp {
      */
     fun addAppEventListener(
         event: String,
-        function: (event: UniAppEvent) -> Unit
+        function: Function1<*, *>
     ): UniCallbackWrapper
     /**
      * Two overloads: one removes the wrapper under a named key event, the other removes it by the
