@@ -17,8 +17,8 @@ import io.dcloud.uts.utsMapOf
 class HoverDelayHandler {
     private var component: IComponent? = null
     private var options: Map<String, Any?>? = null
-    var hoverDelay = 50
-    var hoverExitDelay = 400
+    private var hoverDelay = 50
+    private var hoverExitDelay = 400
     private var hoverActive = false
     private var movedOut = false
     private var enabled = true

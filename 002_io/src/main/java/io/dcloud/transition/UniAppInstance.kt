@@ -114,7 +114,7 @@ class UniAppInstance(context: Application, appid: String, appConfig: AppConfig, 
         return this.appEventHelper.addEventListener(event, function)
     }
 
-    override fun addAppEventListener(event: String, function: (event: io.dcloud.uniapp.runtime.UniAppEvent) -> Unit): UniCallbackWrapper {
+    override fun addAppEventListener(event: String, function: Function1<*, *>): UniCallbackWrapper {
         return this.appEventHelper.addEventListener(event, function)
     }
 

@@ -1150,12 +1150,12 @@ abstract class BasicComponent<T : View>(
 
   open fun hoverStartTime(hoverTimerStartTime: Int) {
     mHover = mHover ?: HoverDelayHandler(this)
-    mHover?.hoverDelay = hoverTimerStartTime
+    mHover?.setHoverDelay(hoverTimerStartTime)
   }
 
   open fun hoverStayTime(hoverTimerEndTime: Int) {
     mHover = mHover ?: HoverDelayHandler(this)
-    mHover?.hoverExitDelay = hoverTimerEndTime
+    mHover?.setHoverExitDelay(hoverTimerEndTime)
   }
 
   private var decorateRenderState = false
