@@ -11,11 +11,9 @@ open class UniSliderElement : UniFormControlElement<Number>, UniBuiltInComponent
 
   open var _initialValue: Number = 0
 
-  open val tagName: String
-    get() = "SLIDER"
+  override fun getTagName(): String = "SLIDER"
 
-  open val nodeName: String
-    get() = tagName
+  override fun getNodeName(): String = getTagName()
 
   // Consulted first; a null result falls back to the default attribute lookup.
   open var _getAttribute: (key: String) -> String? = { _ -> null }

@@ -933,7 +933,7 @@ class ScrollViewComponent(proxy: PageProxy, componentData: IComponentData) : Bas
      * The listener moves from the old controller to the new one. realView is taken as the
      * scroller's first child, or null when that child is not a UniView.
      */
-    override fun replaceHostView(newHostView: View) {
+    override fun replaceHostView(newHostView: View?) {
         scrollerView?.removeScrollListener(scrollViewListener)
         super.replaceHostView(newHostView)
         if (newHostView is BounceSmartScrollerView) {

@@ -27,7 +27,6 @@ abstract class BaseSmartSwipeLayout<T : View>(context: Context, val orientation:
 
     /** The layer above the inner view that holds the pinned sticky headers. */
     var stickyHeaderLayout: FrameLayout? = null
-        private set
 
     /** Vertical content bounces and refreshes; horizontal content doesn't pull down. */
     val isVertBounce: Boolean
@@ -71,7 +70,6 @@ abstract class BaseSmartSwipeLayout<T : View>(context: Context, val orientation:
         stickyHeaderLayout = layout
     }
 
-    fun getStickyHeaderLayout(): FrameLayout? = stickyHeaderLayout
 
     /** Whether the sticky-header layer is in place. */
     fun isAttachSticky(): Boolean = stickyHeaderLayout != null
