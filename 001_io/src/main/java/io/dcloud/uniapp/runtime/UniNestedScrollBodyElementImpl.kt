@@ -15,7 +15,7 @@ class UniNestedScrollBodyElementImpl: UniElementImpl, UniNestedScrollBodyElement
         return utsMapOf("height" to "100%", "width" to "100%")
     }
     // Style updates are ignored for this node
-    override fun updateStyle(style: Map<String, Any>) {}
+    override fun updateStyle(style: Map<String, Any?>) {}
     override fun layoutBefore() {
         super.layoutBefore()
         // Skips work when nothing changed or there is at most one child.

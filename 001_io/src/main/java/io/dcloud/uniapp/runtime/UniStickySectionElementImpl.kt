@@ -182,7 +182,7 @@ class UniStickySectionElementImpl(data: INodeData, pageNode: PageNode) : UniElem
         var paddingLeft : Float = 0f
     }
 
-    override fun updateStyle(map: io.dcloud.uts.Map<String, Any>) {
+    override fun updateStyle(map: io.dcloud.uts.Map<String, Any?>) {
         // uni.UniStickySectionElement 暂无样式属性
     }
 

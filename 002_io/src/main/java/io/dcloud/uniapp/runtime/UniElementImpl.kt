@@ -177,7 +177,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     open fun __initCustomElement(){}
 
     private fun parseAnimation() {
-        uniTransition = StyleTransition.factory.create(getStyle().getStyleMap(), this)
+        uniTransition = StyleTransition.create(getStyle().getStyleMap(), this)
     }
 
     private fun startTransitionAnimation(styles: Map<String, Any?>): Map<String, Any?> {
@@ -208,7 +208,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         } else {
             // The first style update creates the transition from the incoming styles rather than
             // from the full style map.
-            this.uniTransition = StyleTransition.factory.create(styles, this)
+            this.uniTransition = StyleTransition.create(styles, this)
             if (component is BasicComponent<*>) {
                 (component as BasicComponent<*>).mUniTransition = this.uniTransition
             }
@@ -813,7 +813,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         }
         super.destroy()
         eventListeners?.clear()
-        uniTransition?.cancelStyleAnimator()
+        uniTransition?.cancelStyleAnimation()
         canvas?.destroy()
         resizeObserver.clear()
         getClientRectResolve.clear()
