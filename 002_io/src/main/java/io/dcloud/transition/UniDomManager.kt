@@ -473,7 +473,6 @@ class UniDomManager internal constructor(
                     }
                     // A virtual parent that is not a renderer-append parent renders nothing here.
                     if (parent.isVirtualNode && !parent.isRendererAppendParnet()) return
-                    renderer.detachComponent(parent.getComponent())
                     renderer.appendChild(child, parent, index, anchorNativeView)
                 }
             })
@@ -601,7 +600,7 @@ class UniDomManager internal constructor(
             // A page with no height yet, a paused page or a destroyed manager only marks the batch
             // as pending and cancels the callback.
             if (pageNode.getStyleHeight() <= 0f || pageNode.isPause || destroyed) {
-                pageNode.batch = true
+                pageNode.isBatch = true
                 back?.cancel()
                 return
             }
