@@ -18,7 +18,7 @@ import io.dcloud.uts.UniCallbackWrapper
 
 class DialogPage(app: IUniNativeApp, pageUrl: String, pageId: String, style: Map<String, Any>, page: UniNativePage?, options: Map<String, Any>?, pageExtras: Map<String, Any>? = null) : UniAppFramePage(app, pageUrl, pageId, style as Map<String, Any?>, pageExtras as Map<String, Any?>?) {
 
-    val nativePage: UniNativePage? = page
+    private val nativePage: UniNativePage? = page
     private val pageType2 = "dialog"
     private var dialog: PageDialog? = null
     private var unloadListener: UniCallbackWrapper? = null
