@@ -120,7 +120,7 @@ class RenderManager(val app: UniAppInstance) {
         var realParent: UniElementImpl = parent
         // Falls back to the virtual parent when no non-virtual ancestor is found.
         if (parent.isVirtualNode) {
-            (app.domManager as UniDomManager).getNonVirtualParent(parent)?.let {
+            (app.domManager as io.dcloud.animation.UniDomManager).findNativeAncestor(parent)?.let {
                 realParent = it as UniElementImpl
             }
         }

@@ -39,7 +39,7 @@ class UniAppInstance(context: Application, appid: String, appConfig: AppConfig, 
      * Receives this during construction. Properties declared below, such as context, the event
      * helpers and activityManager, are not yet assigned at this point.
      */
-    override val domManager: IDomManager = UniDomManager(this, appConfig.singleThread)
+    override val domManager: IDomManager = io.dcloud.animation.UniDomManager(this, appConfig.singleThread)
 
     override val pageManager: IUniNativePageManager = UniPageManagerImpl(this)
 

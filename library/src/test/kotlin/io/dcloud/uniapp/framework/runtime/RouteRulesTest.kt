@@ -7,6 +7,7 @@ import io.dcloud.uniapp.framework.__uniRoutes
 import io.dcloud.uniapp.vue.CreateVueComponent
 import io.dcloud.uniapp.vue.VueComponent
 import io.dcloud.uts.Map
+import io.dcloud.uts.UTSAndroidV2Impl
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts._uA
 import org.junit.After
@@ -24,6 +25,8 @@ class RouteRulesTest {
 
     @Before
     fun setUp() {
+        // the engine registers the platform bridge before the framework's index loads (UniSDKEngine.init)
+        UTSAndroidV2Impl.init()
         routes.forEach { __uniRoutes.push(it) }
         __uniConfig.tabBar = Map<String, Any>(_uA(_uA("list", UTSArray<Any>(Map<String, Any>(_uA(_uA("pagePath", "pages/tab")))))))
         setNavigatorLockUrl()
