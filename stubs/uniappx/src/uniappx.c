@@ -23,7 +23,7 @@ enum {
     K_POSITION_TYPE, K_WRAP, K_OVERFLOW, K_BOX_SIZING, K_DISPLAY, K_GROW, K_SHRINK, K_BASIS,
     K_WIDTH, K_HEIGHT, K_MIN_WIDTH, K_MIN_HEIGHT, K_MAX_WIDTH, K_MAX_HEIGHT,
     K_MARGIN, K_PADDING = K_MARGIN + 4, K_BORDER = K_PADDING + 4, K_POSITION = K_BORDER + 4,
-    K_COUNT = K_POSITION + 4
+    K_BORDER_STYLE = K_POSITION + 4, K_COUNT = K_BORDER_STYLE + 4
 };
 /* Ordinals of the Kotlin enums: FlexValue.Unit, FlexCSSDirection, FlexJustify, FlexAlign,
  * FlexPositionType, CSSBoxSizing, FlexNodeStyle.Display, FlexMeasureMode. */
@@ -89,7 +89,8 @@ static float pb(const Node *n, int ax) {
 }
 static float marg(const Node *n, int ax) { return n->margin[LEAD[ax]] + n->margin[TRAIL[ax]]; }
 
-/* Margin, padding and border resolve their percentages against the containing block's width. */
+/* Margin, padding and border resolve their percentages against the containing block's width; a border
+ * whose style is none (CssBorderStyle ordinal 0, the default) has no width. */
 static void resolveEdges(Node *n, float ownerWidth) {
     for (int e = 0; e < 4; e++) {
         float m = resolve(n->style[K_MARGIN + e], ownerWidth);
@@ -97,7 +98,7 @@ static void resolveEdges(Node *n, float ownerWidth) {
         float b = resolve(n->style[K_BORDER + e], ownerWidth);
         n->margin[e] = defined(m) ? m : 0;
         n->padding[e] = p > 0 ? p : 0;
-        n->border[e] = b > 0 ? b : 0;
+        n->border[e] = b > 0 && en(n, K_BORDER_STYLE + e) ? b : 0;
     }
 }
 

@@ -723,7 +723,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getScrollHeight(): Float? {
-        val height = getHeight()
+        val height = getLayoutHeight()
         // A NaN layout height reports 0 instead of NaN.
         return if (height.isNaN()) 0f else UniUtil.value2dip(height)
     }
@@ -745,7 +745,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getScrollWidth(): Float? {
-        val width = getWidth()
+        val width = getLayoutWidth()
         return if (width.isNaN()) 0f else UniUtil.value2dip(width)
     }
 
@@ -1011,7 +1011,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
             if(location !=null){
                 val left = location[0]
                 val top = location[1]
-                return DOMRect(UniUtil.value2dip(left), UniUtil.value2dip(top), UniUtil.value2dip(getWidth()), UniUtil.value2dip(getHeight()))
+                return DOMRect(UniUtil.value2dip(left), UniUtil.value2dip(top), UniUtil.value2dip(getLayoutWidth()), UniUtil.value2dip(getLayoutHeight()))
             }
         }
         return DOMRect(UniUtil.value2dip(domRect.left), UniUtil.value2dip(domRect.top), UniUtil.value2dip(domRect.width), UniUtil.value2dip(domRect.height))
@@ -1285,11 +1285,11 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getOffsetWidth(): Int? {
-        return UniUtil.px2dip(getWidth()).toInt()
+        return UniUtil.px2dip(getLayoutWidth()).toInt()
     }
 
     override fun getOffsetHeight(): Int? {
-        return UniUtil.px2dip(getHeight()).toInt()
+        return UniUtil.px2dip(getLayoutHeight()).toInt()
     }
 
     override fun getNextElementSibling(): UniElement? {

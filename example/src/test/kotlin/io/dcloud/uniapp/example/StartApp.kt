@@ -2,58 +2,130 @@ package io.dcloud.uniapp.example
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.app.Activity
+import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
 import io.dcloud.uniapp.runtime.UniElement
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 /**
  * The start command (README): starts the example app from its Application and launch activity,
  * runs the main thread until the entry page is shown, prints the page's element tree with each
- * element's frame and writes a screenshot of the window.
+ * element's frame and writes a screenshot of the window. The engine runs its own Looper.loop() inside a
+ * main-thread message, as the app does on a device, so the main looper runs on its own thread
+ * (INSTRUMENTATION_TEST) and the checks are posted to it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get() as UniPageActivity
+        // the frame-rate control asks for every next frame: frames come as the clock goes on, not at once
+        ShadowChoreographer.setPaused(true)
+        val activity = launch(onMain { Robolectric.buildActivity(LaunchActivity::class.java) })
+        val body = onMain {
+            // with consent agreed the engine loaded the splash ad before routing on to the entry page
+            val splash = UniAppManager.getCurrentApp().appConfig.isShowSplashAd()
+            assertEquals(BuildConfig.initPrivacyAuthorization == "agree", splash)
+            println("Splash ad asked for: $splash")
+            printPage(activity)
+        }
+        val file = onMain {
+            val window = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+            window.draw(Canvas(bitmap))
+            val file = File("target/start/entry-page.png").absoluteFile
+            file.parentFile.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file
+        }
+        println("Screenshot: $file")
+
+        // a tap on the button opens the detail page in the page activity that the engine starts
+        onMain { tap(activity, body.querySelector("button")!!.getAndroidView<View>()!!) }
+        var intent: Intent? = null
+        var frames = 0
+        while (intent == null && frames++ < 300) {
+            frame()
+            intent = onMain { shadowOf(activity).nextStartedActivity }
+        }
+        assertNotNull("the button started no page", intent)
+        val detail = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
+        onMain { printPage(detail) }
+        assertTrue(onMain { (detail as UniPageActivity).page!!.pageUrl }.startsWith("/pages/detail/detail"))
+    }
+
+    /** Starts the activity and runs the main thread until its page is shown. */
+    private fun launch(controller: ActivityController<out Activity>): Activity {
+        // setup() of the launch activity does not come back: the engine's message loop runs inside it and serves the posts below
+        Handler(Looper.getMainLooper()).post { controller.setup() }
+        val activity = controller.get() as UniPageActivity
         // the DOM work, the page's show timer and the frames run on the main looper
         var frames = 0
-        while (frames < 300 && activity.page?.document?.body?.children?.isEmpty() != false) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(2)
+        while (frames < 300 && onMain { activity.page?.document?.body?.children?.isEmpty() != false }) {
+            frame()
             frames++
         }
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
-        val body = activity.page?.document?.body
-        assertNotNull("the entry page was not shown", body)
-        println("Entry page ${activity.page!!.pageUrl}:")
-        printTree(body!!, "  ")
+        repeat(30) { frame(); onMain {} }
+        assertNotNull("the page was not shown", onMain { activity.page?.document?.body })
+        return activity
+    }
 
-        val window = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
-        window.draw(Canvas(bitmap))
-        val file = File("target/start/entry-page.png").absoluteFile
-        file.parentFile.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: $file")
+    private fun frame() = ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+
+    private fun printPage(activity: Activity): UniElement {
+        val page = (activity as UniPageActivity).page!!
+        println("Page ${page.pageUrl}:")
+        printTree(page.document!!.body!!, "  ")
+        return page.document!!.body!!
+    }
+
+    /** A finger's tap at the middle of the view, as the window gets it. */
+    private fun tap(activity: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Runs [block] on the main thread after the messages due now (asynchronous, so a pending traversal's barrier lets it by). */
+    private fun <T> onMain(block: () -> T): T {
+        val task = FutureTask(block)
+        Handler.createAsync(Looper.getMainLooper()).post(task)
+        return task.get(60, TimeUnit.SECONDS)
     }
 
     private fun printTree(element: UniElement, indent: String) {
         val r = element.getBoundingClientRect()
         val frame = if (r == null) "" else " (${r.x}, ${r.y}) ${r.width} x ${r.height}"
-        val cls = element.getAttribute("class")?.let { " .$it" } ?: ""
+        val cls = element.classList.joinToString("") { " .$it" }
         println("$indent<${element.tagName.lowercase()}>$cls$frame")
         for (child in element.children) printTree(child, "$indent  ")
     }

@@ -146,7 +146,7 @@ class FlexNodeStyle(private val mNativePointer: Long) {
             "direction", "flexDirection", "justifyContent", "alignItems", "alignSelf", "alignContent",
             "positionType", "wrap", "overflow", "boxsizing", "display", "flexGrow", "flexShrink",
             "flexBasis", "width", "height", "minWidth", "minHeight", "maxWidth", "maxHeight"
-        ) + listOf("margin", "padding", "border", "position").flatMap { name ->
+        ) + listOf("margin", "padding", "border", "position", "borderStyle").flatMap { name ->
             Edge.values().take(4).map { key(name, it) }
         }
 

@@ -96,8 +96,9 @@ class FlexNodeLayoutTest {
 
     @Test
     fun absoluteChildIsPlacedByItsInsetsOutsideTheFlow() {
-        val root = root { setStyleWidth(300f); setStyleHeight(100f); setBorderWidth(FlexNodeStyle.Edge.EDGE_ALL, FlexValue.point(2f)) }
-        val inFlow = root.child { setStyleHeight(30f) }
+        val root = root { setStyleWidth(300f); setStyleHeight(100f); setBorderWidth(FlexNodeStyle.Edge.EDGE_ALL, FlexValue.point(2f)); setBorderStyle(FlexNodeStyle.Edge.EDGE_ALL, CssBorderStyle.BORDER_STYLE_BORDER) }
+        // a width without a border style (none by default) takes no room
+        val inFlow = root.child { setStyleHeight(30f); setBorderWidth(FlexNodeStyle.Edge.EDGE_ALL, FlexValue.point(3f)) }
         val corner = root.child {
             setPositionType(FlexPositionType.ABSOLUTE)
             setPosition(FlexEdge.RIGHT, FlexValue.point(0f))
@@ -114,6 +115,7 @@ class FlexNodeLayoutTest {
         root.calculateLayout()
 
         assertEquals(listOf(2f, 2f, 296f, 30f), inFlow.box())
+        assertEquals(0f, inFlow.getBorder(FlexNodeStyle.Edge.EDGE_TOP))
         assertEquals(listOf(278f, 50f, 20f, 48f), corner.box())
         // left: 10% of the 296px padding box
         assertBox(listOf(2f + 29.6f, 7f, 296f - 29.6f - 10f, 0f), band)

@@ -82,6 +82,9 @@ open class UniTextView(context: Context) : View(context), GestureObservable {
                 touchedSpan = null
             }
         }
+        // the component's gestures (click, longpress, touch events) and hover class see every event
+        retVal = retVal or (mGestureDispatcher?.onTouchEvent(this, event) == true)
+        mGestureDispatcher?.dispatchHoverClass(event)
         // 连接父类
         return super.onTouchEvent(event) or retVal
     }
