@@ -4,8 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.app.Activity
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -20,23 +18,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import java.io.File
-import java.time.Duration
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
 
 /**
  * The start command (README): starts the example app from its Application and launch activity,
  * runs the main thread until the entry page is shown, prints the page's element tree with each
- * element's frame and writes a screenshot of the window. The engine runs its own Looper.loop() inside a
- * main-thread message, as the app does on a device, so the main looper runs on its own thread
- * (INSTRUMENTATION_TEST) and the checks are posted to it.
+ * element's frame and writes a screenshot of the window; then a tap on the button opens the detail page.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,9 +35,7 @@ import java.util.concurrent.TimeUnit
 class StartApp {
     @Test
     fun start() {
-        // the frame-rate control asks for every next frame: frames come as the clock goes on, not at once
-        ShadowChoreographer.setPaused(true)
-        val activity = launch(onMain { Robolectric.buildActivity(LaunchActivity::class.java) })
+        val activity = startApp()
         val body = onMain {
             // with consent agreed the engine loaded the splash ad before routing on to the entry page
             val splash = UniAppManager.getCurrentApp().appConfig.isShowSplashAd()
@@ -80,24 +68,6 @@ class StartApp {
         assertTrue(onMain { (detail as UniPageActivity).page!!.pageUrl }.startsWith("/pages/detail/detail"))
     }
 
-    /** Starts the activity and runs the main thread until its page is shown. */
-    private fun launch(controller: ActivityController<out Activity>): Activity {
-        // setup() of the launch activity does not come back: the engine's message loop runs inside it and serves the posts below
-        Handler(Looper.getMainLooper()).post { controller.setup() }
-        val activity = controller.get() as UniPageActivity
-        // the DOM work, the page's show timer and the frames run on the main looper
-        var frames = 0
-        while (frames < 300 && onMain { activity.page?.document?.body?.children?.isEmpty() != false }) {
-            frame()
-            frames++
-        }
-        repeat(30) { frame(); onMain {} }
-        assertNotNull("the page was not shown", onMain { activity.page?.document?.body })
-        return activity
-    }
-
-    private fun frame() = ShadowSystemClock.advanceBy(Duration.ofMillis(16))
-
     private fun printPage(activity: Activity): UniElement {
         val page = (activity as UniPageActivity).page!!
         println("Page ${page.pageUrl}:")
@@ -113,13 +83,6 @@ class StartApp {
         val time = SystemClock.uptimeMillis()
         activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-    }
-
-    /** Runs [block] on the main thread after the messages due now (asynchronous, so a pending traversal's barrier lets it by). */
-    private fun <T> onMain(block: () -> T): T {
-        val task = FutureTask(block)
-        Handler.createAsync(Looper.getMainLooper()).post(task)
-        return task.get(60, TimeUnit.SECONDS)
     }
 
     private fun printTree(element: UniElement, indent: String) {

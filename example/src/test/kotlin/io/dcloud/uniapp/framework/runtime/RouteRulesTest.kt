@@ -1,5 +1,7 @@
 package io.dcloud.uniapp.framework.runtime
 
+import io.dcloud.uniapp.appframe.UniAppManager
+import io.dcloud.uniapp.example.startApp
 import io.dcloud.uniapp.framework.OnLoadOptions
 import io.dcloud.uniapp.framework.UniPageMeta
 import io.dcloud.uniapp.framework.UniPageRoute
@@ -7,7 +9,6 @@ import io.dcloud.uniapp.framework.__uniRoutes
 import io.dcloud.uniapp.vue.CreateVueComponent
 import io.dcloud.uniapp.vue.VueComponent
 import io.dcloud.uts.Map
-import io.dcloud.uts.UTSAndroidV2Impl
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts._uA
 import org.junit.After
@@ -17,16 +18,18 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
 
+/** The route rules of navigateTo, redirectTo and switchTab, in the running example app (the framework's index reads it when it loads). */
 @RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class RouteRulesTest {
     private val routes = listOf("pages/index", "pages/a/detail", "pages/tab")
         .map { UniPageRoute(it, CreateVueComponent(VueComponent::class.java, { error("not mounted here") }, { _, _ -> error("not mounted here") }), UniPageMeta(), Map()) }
 
     @Before
     fun setUp() {
-        // the engine registers the platform bridge before the framework's index loads (UniSDKEngine.init)
-        UTSAndroidV2Impl.init()
+        if (!UniAppManager.isCurrentAppInitialized) startApp()
         routes.forEach { __uniRoutes.push(it) }
         __uniConfig.tabBar = Map<String, Any>(_uA(_uA("list", UTSArray<Any>(Map<String, Any>(_uA(_uA("pagePath", "pages/tab")))))))
         setNavigatorLockUrl()
@@ -57,9 +60,8 @@ class RouteRulesTest {
         assertEquals("/pages/b/list", getRealRoute("pages/a/detail", "../b/list"))
         assertEquals("/pages/a/edit", getRealRoute("pages/a/detail", "./edit"))
         assertEquals("/pages/a/edit", getRealRoute("pages/a/detail", "edit"))
-        // With no page open, a relative url is taken from the root.
-        assertEquals("", normalizeRouteOptions(NAVIGATE_TO, "pages/index").errMsg)
-        assertEquals("/pages/a/detail", normalizeRouteOptions(REDIRECT_TO, "pages/a/detail").url)
+        // a relative url is taken from the open page (pages/index/index or pages/detail/detail)
+        assertEquals("/pages/detail/detail", normalizeRouteOptions(REDIRECT_TO, "../detail/detail").url)
     }
 
     @Test
@@ -73,7 +75,7 @@ class RouteRulesTest {
         assertEquals("can not navigateTo a tabbar page", normalizeRouteOptions(NAVIGATE_TO, "/pages/tab").errMsg)
         assertEquals("can not redirectTo a tabbar page", normalizeRouteOptions(REDIRECT_TO, "/pages/tab").errMsg)
         assertEquals("can not switch to no-tabBar page", normalizeRouteOptions(SWITCH_TAB, "/pages/index").errMsg)
-        val res = normalizeRouteOptions(SWITCH_TAB, "pages/tab")
+        val res = normalizeRouteOptions(SWITCH_TAB, "/pages/tab")
         assertEquals("", res.errMsg)
         assertEquals("/pages/tab", res.url)
     }

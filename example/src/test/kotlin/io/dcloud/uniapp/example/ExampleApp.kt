@@ -1,0 +1,50 @@
+package io.dcloud.uniapp.example
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import io.dcloud.uniapp.appframe.activity.UniPageActivity
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+
+// How the tests run the example app. The engine runs its own Looper.loop() inside a main-thread message,
+// as the app does on a device, so the tests run in LooperMode INSTRUMENTATION_TEST (the main looper on its
+// own thread), post their checks to it and move the clock on frame by frame.
+
+/** Starts the app from its launch activity and runs the main thread until the entry page is shown. */
+fun startApp(): Activity {
+    // the frame-rate control asks for every next frame: frames come as the clock goes on, not at once
+    ShadowChoreographer.setPaused(true)
+    return launch(onMain { Robolectric.buildActivity(LaunchActivity::class.java) })
+}
+
+/** Starts the activity and runs the main thread until its page is shown. */
+fun launch(controller: ActivityController<out Activity>): Activity {
+    // setup() of the launch activity does not come back: the engine's message loop runs inside it and serves the posts below
+    Handler(Looper.getMainLooper()).post { controller.setup() }
+    val activity = controller.get() as UniPageActivity
+    // the DOM work, the page's show timer and the frames run on the main looper
+    var frames = 0
+    while (frames < 300 && onMain { activity.page?.document?.body?.children?.isEmpty() != false }) {
+        frame()
+        frames++
+    }
+    repeat(30) { frame(); onMain {} }
+    assertNotNull("the page was not shown", onMain { activity.page?.document?.body })
+    return activity
+}
+
+fun frame() = ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+
+/** Runs [block] on the main thread after the messages due now (asynchronous, so a pending traversal's barrier lets it by). */
+fun <T> onMain(block: () -> T): T {
+    val task = FutureTask(block)
+    Handler.createAsync(Looper.getMainLooper()).post(task)
+    return task.get(60, TimeUnit.SECONDS)
+}
