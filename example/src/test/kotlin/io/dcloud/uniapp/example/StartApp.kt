@@ -41,7 +41,11 @@ class StartApp {
             val splash = UniAppManager.getCurrentApp().appConfig.isShowSplashAd()
             assertEquals(BuildConfig.initPrivacyAuthorization == "agree", splash)
             println("Splash ad asked for: $splash")
-            printPage(activity)
+            printPage(activity).also {
+                // laid out at its style size, with no border where no border style is given
+                val logo = it.querySelector("image")!!.getBoundingClientRect()!!
+                assertEquals(listOf(16f, 64f), listOf(logo.x.toFloat(), logo.width.toFloat()))
+            }
         }
         val file = onMain {
             val window = activity.window.decorView
