@@ -30,17 +30,22 @@ fun launch(controller: ActivityController<out Activity>): Activity {
     Handler(Looper.getMainLooper()).post { controller.setup() }
     val activity = controller.get() as UniPageActivity
     // the DOM work, the page's show timer and the frames run on the main looper
-    var frames = 0
-    while (frames < 300 && onMain { activity.page?.document?.body?.children?.isEmpty() != false }) {
-        frame()
-        frames++
-    }
+    awaitFrames { activity.page?.document?.body?.children?.takeIf { it.isNotEmpty() } }
     repeat(30) { frame(); onMain {} }
     assertNotNull("the page was not shown", onMain { activity.page?.document?.body })
     return activity
 }
 
 fun frame() = ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+
+/** Moves the clock on frame by frame, up to 300 frames, until [check] (run on the main thread) gives a value. */
+fun <T : Any> awaitFrames(check: () -> T?): T? {
+    repeat(300) {
+        onMain(check)?.let { return it }
+        frame()
+    }
+    return null
+}
 
 /** Runs [block] on the main thread after the messages due now (asynchronous, so a pending traversal's barrier lets it by). */
 fun <T> onMain(block: () -> T): T {

@@ -3,7 +3,6 @@ package io.dcloud.uniapp.example
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.app.Activity
-import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -60,12 +59,7 @@ class StartApp {
 
         // a tap on the button opens the detail page in the page activity that the engine starts
         onMain { tap(activity, body.querySelector("button")!!.getAndroidView<View>()!!) }
-        var intent: Intent? = null
-        var frames = 0
-        while (intent == null && frames++ < 300) {
-            frame()
-            intent = onMain { shadowOf(activity).nextStartedActivity }
-        }
+        val intent = awaitFrames { shadowOf(activity).nextStartedActivity }
         assertNotNull("the button started no page", intent)
         val detail = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
         onMain { printPage(detail) }
