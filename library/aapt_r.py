@@ -6,8 +6,8 @@ Usage: aapt_r.py AAR_DIR WORK_DIR R_DIR RESOURCE_APK FRAMEWORK_RES"""
 import glob, os, re, subprocess, sys, zipfile
 
 aar_dir, work, r_dir, apk, framework = sys.argv[1:6]
-# support-compat is the pre-AndroidX core: androidx.core's values define the same attributes
-SKIP = ('support-compat-',)
+# the old support library (pre-AndroidX): androidx values define the same attributes, and no code reads its R
+SKIP = ('support-compat-', 'viewpager-28', 'customview-28', 'coordinatorlayout-28', 'design-28', 'recyclerview-v7-28')
 res_args, packages = [], ['io.dcloud.uniapp.api.splash']
 # framework attributes newer than the framework-res aapt links against are left out of the AARs' files
 dump = subprocess.run(['aapt', 'dump', 'resources', framework], capture_output=True, text=True).stdout

@@ -3,6 +3,9 @@ package io.dcloud.uniapp.example
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
@@ -52,4 +55,14 @@ fun <T> onMain(block: () -> T): T {
     val task = FutureTask(block)
     Handler.createAsync(Looper.getMainLooper()).post(task)
     return task.get(60, TimeUnit.SECONDS)
+}
+
+/** A finger's tap at the middle of the view, as the window gets it. */
+fun tap(activity: Activity, view: View) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val x = at[0] + view.width / 2f
+    val y = at[1] + view.height / 2f
+    val time = SystemClock.uptimeMillis()
+    activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+    activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
 }

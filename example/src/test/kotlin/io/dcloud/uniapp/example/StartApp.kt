@@ -3,8 +3,6 @@ package io.dcloud.uniapp.example
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
@@ -71,16 +69,6 @@ class StartApp {
         println("Page ${page.pageUrl}:")
         printTree(page.document!!.body!!, "  ")
         return page.document!!.body!!
-    }
-
-    /** A finger's tap at the middle of the view, as the window gets it. */
-    private fun tap(activity: Activity, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val time = SystemClock.uptimeMillis()
-        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     private fun printTree(element: UniElement, indent: String) {
