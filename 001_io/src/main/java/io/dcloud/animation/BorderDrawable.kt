@@ -459,7 +459,6 @@ class BorderDrawable : Drawable() {
             if (uniformBorderWidth > 0f) {
                 applyBorderStyle(uniformBorderWidth, STYLES[getBorderStyle(FlexEdge.ALL)])
                 paint.color = ViewUtils.multiplyColorAlpha(uniformBorderColor, alpha)
-                paint.style = Paint.Style.STROKE
                 paint.strokeWidth = uniformBorderWidth
                 canvas.drawPath(strokePath, paint)
                 // paint is shared by every draw call, so the dash effect must be cleared before
@@ -838,6 +837,8 @@ class BorderDrawable : Drawable() {
                 val dot = Path()
                 dot.addCircle(0f, 0f, tileWidth / 2, Path.Direction.CW)
                 paint.pathEffect = PathDashPathEffect(dot, tileWidth + spaceWidth, 0f, PathDashPathEffect.Style.ROTATE)
+                // the stamps are filled: a stroke around them would close the gaps
+                paint.style = Paint.Style.FILL
             }
             // A dash is 2× the width long and 1× the width thick, advancing by 3× the width. Width
             // 2 gives dashes 4 long that start 6 apart.
@@ -850,9 +851,11 @@ class BorderDrawable : Drawable() {
                 dash.addRect(0f, -halfHeight, halfWidth * 2, halfHeight, Path.Direction.CW)
                 paint.pathEffect =
                     PathDashPathEffect(dash, tileWidth + spaceWidth, 0f, PathDashPathEffect.Style.ROTATE)
+                paint.style = Paint.Style.FILL
             }
             else -> {
                 paint.pathEffect = null
+                paint.style = Paint.Style.STROKE
             }
         }
     }

@@ -90,8 +90,9 @@ object BoxShadowBuilder {
         info.offsetY = 2 * ceil(extraY).toInt()
         info.width = layoutWidth + info.offsetX
         info.height = layoutHeight + info.offsetY
-        info.blur = inset.maxOfOrNull { it.blur }?.toInt() ?: 0
-        info.spread = inset.maxOfOrNull { it.spread }?.toInt() ?: 0
+        // the border drawable finds the box in the larger host by half of these: blur across, spread down
+        info.blur = info.offsetX
+        info.spread = info.offsetY
         info.shadowType = value
         return info
     }

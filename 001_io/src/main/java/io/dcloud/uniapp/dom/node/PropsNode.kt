@@ -262,8 +262,9 @@ open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.D
     }
 
     private fun setBorder(value: Any?, componentProps: MutableMap<String, Any?>?) {
-        // The shorthand applies one width and one style to all four edges. Only the colour goes to
-        // componentProps, under "borderColor".
+        // The shorthand applies one width and one style to all four edges. The colour goes to
+        // componentProps under "borderColor", and the style's own word (dashed...) under "borderStyle".
+        (value as? String)?.lowercase()?.split(" ")?.firstOrNull { CssShorthandParser.isBorderStyleKeyword(it) }?.let { componentProps?.put("borderStyle", it) }
         CssShorthandParser.setBorder(value, {flexValue ->
             setBorderWidth(FlexEdge.TOP, flexValue)
             setBorderWidth(FlexEdge.BOTTOM, flexValue)

@@ -551,7 +551,9 @@ abstract class BasicComponent<T : View>(
       }
 
       "borderTopLeftRadius", "borderTopRightRadius", "borderBottomLeftRadius", "borderBottomRightRadius", "borderRadius" -> {
-        setBorderRadius(key, UniUtil.value2px(value))
+        // a percentage is of the element's size: the border drawable resolves it when drawn
+        val percent = (value as? String)?.takeIf { it.endsWith("%") }
+        setBorderRadius(key, if (percent != null) 0f else UniUtil.value2px(value), percent)
         decorateRenderState = true
         return true
       }
@@ -812,30 +814,31 @@ abstract class BasicComponent<T : View>(
     }
   }
 
-  open fun setBorderRadius(key: String?, borderRadius: Float) {
+  open fun setBorderRadius(key: String?, borderRadius: Float, percent: String? = null) {
     if (borderRadius < 0f || !supportBorder) {
       return
     }
+    val radius = percent ?: UniUtil.px2dip(borderRadius).toString()
     when (key) {
       "borderTopLeftRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_TOP_LEFT,
-        UniUtil.px2dip(borderRadius).toString()
+        radius
       )
       "borderTopRightRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_TOP_RIGHT,
-        UniUtil.px2dip(borderRadius).toString()
+        radius
       )
       "borderBottomLeftRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_BOTTOM_LEFT,
-        UniUtil.px2dip(borderRadius).toString()
+        radius
       )
       "borderBottomRightRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.BORDER_BOTTOM_RIGHT,
-        UniUtil.px2dip(borderRadius).toString()
+        radius
       )
       "borderRadius" -> getOrCreateBorder().setBorderRadius(
         CORNER.ALL,
-        UniUtil.px2dip(borderRadius).toString()
+        radius
       )
     }
   }
@@ -1351,8 +1354,9 @@ abstract class BasicComponent<T : View>(
       if (container != null) {
         container.getLocationInWindow(pagePositions)
       }
-      //uni返回的位置，是相对于页面的位置
-      return intArrayOf(positions[0] - pagePositions[0], positions[1] - pagePositions[1])
+      //uni返回的位置，是相对于页面的位置; a box shadow's host starts half its extra size before the box
+      val shadow = mBoxShadowData?.takeIf { it.normalShadows.isNotEmpty() }
+      return intArrayOf(positions[0] - pagePositions[0] + (shadow?.offsetX ?: 0) / 2, positions[1] - pagePositions[1] + (shadow?.offsetY ?: 0) / 2)
     } else {
       return null
     }
