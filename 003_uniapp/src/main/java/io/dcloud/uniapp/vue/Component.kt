@@ -283,13 +283,22 @@ fun initInject(instance: ComponentInternalInstance) {
 
 // ---- emit ----
 
-/** Calls the listener the parent bound for event ("onX", its camelized and hyphenated forms, and "onXOnce" once). */
+/**
+ * Calls the listener the parent bound for event ("onX", its camelized and hyphenated forms, and "onXOnce" once);
+ * the args of an "update:" event are trimmed or made numbers as its model's modifiers prop says.
+ */
 fun emit(instance: ComponentInternalInstance, event: String, vararg rawArgs: Any?) {
     if (instance.isUnmounted) {
         return
     }
     val props = instance.vnode.props ?: return
-    val args = UTSArray<Any?>(*rawArgs)
+    var args = UTSArray<Any?>(*rawArgs)
+    val modelArg = if (event.startsWith("update:")) event.substring(7) else null
+    if (modelArg != null && props.has(modelArg)) {
+        val modifiers = props.get((if (modelArg == "modelValue") "model" else modelArg) + "Modifiers") as Map<String, Any?>?
+        if (modifiers?.get("trim") == true) args = args.map(TrimStringArg)
+        if (modifiers?.get("number") == true) args = args.map<Any?>(LooseNumberConverter)
+    }
     var handlerName = toHandlerKey(camelize(event))
     var handler = props.get(handlerName) ?: props.get(toHandlerKey(event))
     if (handler == null && isModelListener("on" + event.replaceFirstChar { it.uppercase() })) {
@@ -408,7 +417,7 @@ fun doWatch(source: Any, cb: Any?, options: WatchOptions?, instance: ComponentIn
             { queueJob(job) }
         }
     }
-    val effect = ReactiveEffect(getter as () -> Any, scheduler, instance?.scope)
+    val effect = ReactiveEffect(getter as () -> Any, scheduler, activeEffectScope ?: instance?.scope)
     effectRef.element = effect
     if (cb != null) {
         if (options?.immediate == true) {

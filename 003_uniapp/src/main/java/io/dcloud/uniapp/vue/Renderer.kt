@@ -925,6 +925,9 @@ private fun processFragment(document: UniDocument, n1: VNode?, n2: VNode, contai
 
 val isTeleportDisabled: (Map<String, Any?>?) -> Boolean = IsTeleportDisabledCheck
 
+/** The Teleport component a page renders: its children go under the element its "to" prop names. */
+val Teleport: CreateVueComponent = CreateVueComponent(UniTeleport::class.java, TeleportOptionsFactory, TeleportInstanceFactory)
+
 private fun processTeleport(document: UniDocument, n1: VNode?, n2: VNode, container: UniElement, anchor: UniElement?, parentComponent: ComponentInternalInstance?) {
     val props = n2.props as Map<String, Any?>?
     val disabled = IsTeleportDisabledCheck(props)
@@ -1216,6 +1219,9 @@ fun unmount(document: UniDocument, vnode: VNode, parentComponent: ComponentInter
 }
 
 // ---- keep-alive ----
+
+/** The KeepAlive component a page renders around switched children, to keep the state of the hidden ones. */
+val KeepAlive: CreateVueComponent = CreateVueComponent(UniKeepAlive::class.java, KeepAliveOptionsFactory, KeepAliveInstanceFactory)
 
 fun getInnerChild(vnode: VNode): VNode = vnode
 

@@ -251,7 +251,7 @@ class ReactiveFrameworkTest {
     /** keep-alive keeps the instance it switches away from (no second mount) and its absent props read as null. */
     @Test
     fun keepAliveReusesTheInstanceItSwitchedAwayFrom() {
-        val keepAlive = CreateVueComponent(UniKeepAlive::class.java, KeepAliveOptionsFactory, KeepAliveInstanceFactory)
+        val keepAlive = KeepAlive
         val mounted = ArrayList<String>()
         fun named(name: String) = CreateVueComponent(VueComponent::class.java, {
             VueComponentOptions(name = name, type = "component", props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = Map())
