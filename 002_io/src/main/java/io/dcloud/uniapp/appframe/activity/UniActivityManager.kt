@@ -145,7 +145,7 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
                 topActivity.startActivity(
                     intent,
                     ActivityOptions.makeSceneTransitionAnimation(
-                        topActivity
+                        topActivity, *views.toTypedArray()
                     ).toBundle()
                 )
             } else {
