@@ -1,5 +1,6 @@
 package io.dcloud.animation
 
+import io.dcloud.transition.ComponentRegistry
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.runtime.UniElementImpl
 import io.dcloud.uniapp.ui.component.BasicComponentData
@@ -7,6 +8,7 @@ import io.dcloud.uniapp.ui.component.ButtonComponent
 import io.dcloud.uniapp.ui.component.IComponent
 import io.dcloud.uniapp.ui.component.ImageComponent
 import io.dcloud.uniapp.ui.component.InputComponent
+import io.dcloud.uniapp.ui.component.LoadingIndicator
 import io.dcloud.uniapp.ui.component.RichTextComponent
 import io.dcloud.uniapp.ui.component.ScrollViewComponent
 import io.dcloud.uniapp.ui.component.ShareElementComponent
@@ -16,6 +18,7 @@ import io.dcloud.uniapp.ui.component.TextComponent
 import io.dcloud.uniapp.ui.component.TextareaComponent
 import io.dcloud.uniapp.ui.component.UniNativeViewComponent
 import io.dcloud.uniapp.ui.component.ViewComponent
+import io.dcloud.uniapp.ui.component.WebViewComponent
 import io.dcloud.uniapp.ui.component.list.ListItemComponent
 import io.dcloud.uniapp.ui.component.list.ListViewComponent
 import io.dcloud.uniapp.ui.component.swiper.SwiperComponent2
@@ -31,7 +34,7 @@ abstract class ComponentFactory {
      */
     fun createComponent(proxy: PageProxy, node: UniElementImpl): IComponent? {
         if (node.isVirtualNode) return null
-        val holder = ComponentRegistry.findHolder(node.nodeTypeName)
+        val holder = ComponentRegistry.getHolder(node.nodeTypeName)
         if (holder != null) return holder.createComponent(proxy, node)
 
         // Only scroll-view and list-view get ScrollViewComponentData, and waterflow and
@@ -55,7 +58,9 @@ abstract class ComponentFactory {
             "input" -> InputComponent(proxy, BasicComponentData(node.get__id(), node))
             "textarea" -> TextareaComponent(proxy, BasicComponentData(node.get__id(), node))
             "text" -> TextComponent(proxy, BasicComponentData(node.get__id(), node))
-            "rich-text-native" -> RichTextComponent(proxy, BasicComponentData(node.get__id(), node))
+            "web-view" -> WebViewComponent(proxy, BasicComponentData(node.get__id(), node))
+            "loading-indicator" -> LoadingIndicator(proxy, BasicComponentData(node.get__id(), node))
+            "rich-text", "rich-text-native" -> RichTextComponent(proxy, BasicComponentData(node.get__id(), node))
             "view" -> ViewComponent(proxy, BasicComponentData(node.get__id(), node))
             else -> ViewComponent(proxy, BasicComponentData(node.get__id(), node))
         }

@@ -2,6 +2,7 @@ package io.dcloud.animation
 
 import io.dcloud.transition.ComponentTask as NodeTask
 import android.content.Context
+import io.dcloud.transition.ComponentRegistry
 import io.dcloud.transition.RenderManager
 import io.dcloud.transition.UniAppInstance
 import io.dcloud.uniapp.R
@@ -42,6 +43,7 @@ import io.dcloud.uniapp.runtime.UniTabsElementImpl
 import io.dcloud.uniapp.runtime.UniTextElementImpl
 import io.dcloud.uniapp.runtime.UniTextareaElementImpl
 import io.dcloud.uniapp.runtime.UniViewElementImpl
+import io.dcloud.uniapp.runtime.UniWebViewElementImpl
 import io.dcloud.uniapp.runtime.UniWaterFlowElementImpl
 import io.dcloud.uniapp.ui.component.BasicComponentData
 import io.dcloud.uniapp.ui.component.BodyComponent
@@ -979,9 +981,9 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
              */
             fun createElement(pageNode: PageNode, nodeData: INodeData): UniElementImpl {
                 var node: UniElementImpl? = null;
-                val componentFormatter = ComponentRegistry.findFormatter(nodeData.name)
+                val componentFormatter = ComponentRegistry.getTypeInfo(nodeData.name)
                 if (componentFormatter != null) {
-                    node = componentFormatter.create(nodeData, pageNode)
+                    node = componentFormatter.createElement(nodeData, pageNode)
                 }
                 if (node != null) {
                     return node
@@ -1032,7 +1034,13 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                     "waterflow" -> {
                         return UniWaterFlowElementImpl(nodeData, pageNode)
                     }
-                    "rich-text-native" -> {
+                    "web-view" -> {
+                        return UniWebViewElementImpl(nodeData, pageNode)
+                    }
+                    "loading-indicator" -> {
+                        return UniElementImpl(nodeData, pageNode)
+                    }
+                    "rich-text", "rich-text-native" -> {
                         return UniNativeRichTextElementImpl(nodeData, pageNode)
                     }
                     "share-element" -> {

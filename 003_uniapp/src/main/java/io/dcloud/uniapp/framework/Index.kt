@@ -143,37 +143,37 @@ fun<T: UniEvent> initUniCustomEvent(element: UniElement, e: T): T {
 }
 
 val UniCheckboxClass: CreateVueComponent = CreateVueComponent(UniCheckbox::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniCheckbox.inheritAttrs, props = UniCheckbox.props, propsNeedCastKeys = UniCheckbox.propsNeedCastKeys, emits = UniCheckbox.emits, components = UniCheckbox.components, styles = UniCheckbox.styles)
+    return VueComponentOptions(type = "component", name = UniCheckbox.name, inheritAttrs = UniCheckbox.inheritAttrs, props = UniCheckbox.props, propsNeedCastKeys = UniCheckbox.propsNeedCastKeys, emits = UniCheckbox.emits, components = UniCheckbox.components, styles = UniCheckbox.styles)
 }, fun(instance, renderer): UniCheckbox {
     return UniCheckbox(instance)
 })
 
 val UniCheckboxGroupClass: CreateVueComponent = CreateVueComponent(UniCheckboxGroup::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniCheckboxGroup.inheritAttrs, props = UniCheckboxGroup.props, propsNeedCastKeys = UniCheckboxGroup.propsNeedCastKeys, emits = UniCheckboxGroup.emits, components = UniCheckboxGroup.components, styles = UniCheckboxGroup.styles)
+    return VueComponentOptions(type = "component", name = UniCheckboxGroup.name, inheritAttrs = UniCheckboxGroup.inheritAttrs, props = UniCheckboxGroup.props, propsNeedCastKeys = UniCheckboxGroup.propsNeedCastKeys, emits = UniCheckboxGroup.emits, components = UniCheckboxGroup.components, styles = UniCheckboxGroup.styles)
 }, fun(instance, renderer): UniCheckboxGroup {
     return UniCheckboxGroup(instance)
 })
 
 val UniFormClass: CreateVueComponent = CreateVueComponent(UniForm::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniForm.inheritAttrs, props = UniForm.props, propsNeedCastKeys = UniForm.propsNeedCastKeys, emits = UniForm.emits, components = UniForm.components, styles = UniForm.styles)
+    return VueComponentOptions(type = "component", name = UniForm.name, inheritAttrs = UniForm.inheritAttrs, props = UniForm.props, propsNeedCastKeys = UniForm.propsNeedCastKeys, emits = UniForm.emits, components = UniForm.components, styles = UniForm.styles)
 }, fun(instance, renderer): UniForm {
     return UniForm(instance)
 })
 
 val UniNavigatorClass: CreateVueComponent = CreateVueComponent(UniNavigator::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniNavigator.inheritAttrs, props = UniNavigator.props, propsNeedCastKeys = UniNavigator.propsNeedCastKeys, emits = UniNavigator.emits, components = UniNavigator.components, styles = UniNavigator.styles)
+    return VueComponentOptions(type = "component", name = UniNavigator.name, inheritAttrs = UniNavigator.inheritAttrs, props = UniNavigator.props, propsNeedCastKeys = UniNavigator.propsNeedCastKeys, emits = UniNavigator.emits, components = UniNavigator.components, styles = UniNavigator.styles)
 }, fun(instance, renderer): UniNavigator {
     return UniNavigator(instance)
 })
 
 val UniPickerViewClass: CreateVueComponent = CreateVueComponent(UniPickerView::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniPickerView.inheritAttrs, props = UniPickerView.props, propsNeedCastKeys = UniPickerView.propsNeedCastKeys, emits = UniPickerView.emits, components = UniPickerView.components, styles = UniPickerView.styles)
+    return VueComponentOptions(type = "component", name = UniPickerView.name, inheritAttrs = UniPickerView.inheritAttrs, props = UniPickerView.props, propsNeedCastKeys = UniPickerView.propsNeedCastKeys, emits = UniPickerView.emits, components = UniPickerView.components, styles = UniPickerView.styles)
 }, fun(instance, renderer): UniPickerView {
     return UniPickerView(instance)
 })
 
 val UniPickerViewColumnClass: CreateVueComponent = CreateVueComponent(UniPickerViewColumn::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniPickerViewColumn.inheritAttrs, props = UniPickerViewColumn.props, propsNeedCastKeys = UniPickerViewColumn.propsNeedCastKeys, emits = UniPickerViewColumn.emits, components = UniPickerViewColumn.components, styles = UniPickerViewColumn.styles)
+    return VueComponentOptions(type = "component", name = UniPickerViewColumn.name, inheritAttrs = UniPickerViewColumn.inheritAttrs, props = UniPickerViewColumn.props, propsNeedCastKeys = UniPickerViewColumn.propsNeedCastKeys, emits = UniPickerViewColumn.emits, components = UniPickerViewColumn.components, styles = UniPickerViewColumn.styles)
 }, fun(instance, renderer): UniPickerViewColumn {
     return UniPickerViewColumn(instance)
 })
@@ -189,19 +189,19 @@ val FONT_SIZE: Number = 16
 val STROKE_WIDTH: Number = 6
 
 val UniProgressClass: CreateVueComponent = CreateVueComponent(UniProgress::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniProgress.inheritAttrs, props = UniProgress.props, propsNeedCastKeys = UniProgress.propsNeedCastKeys, emits = UniProgress.emits, components = UniProgress.components, styles = UniProgress.styles)
+    return VueComponentOptions(type = "component", name = UniProgress.name, inheritAttrs = UniProgress.inheritAttrs, props = UniProgress.props, propsNeedCastKeys = UniProgress.propsNeedCastKeys, emits = UniProgress.emits, components = UniProgress.components, styles = UniProgress.styles)
 }, fun(instance, renderer): UniProgress {
     return UniProgress(instance)
 })
 
 val UniRadioClass: CreateVueComponent = CreateVueComponent(UniRadio::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniRadio.inheritAttrs, props = UniRadio.props, propsNeedCastKeys = UniRadio.propsNeedCastKeys, emits = UniRadio.emits, components = UniRadio.components, styles = UniRadio.styles)
+    return VueComponentOptions(type = "component", name = UniRadio.name, inheritAttrs = UniRadio.inheritAttrs, props = UniRadio.props, propsNeedCastKeys = UniRadio.propsNeedCastKeys, emits = UniRadio.emits, components = UniRadio.components, styles = UniRadio.styles)
 }, fun(instance, renderer): UniRadio {
     return UniRadio(instance)
 })
 
 val UniRadioGroupClass: CreateVueComponent = CreateVueComponent(UniRadioGroup::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniRadioGroup.inheritAttrs, props = UniRadioGroup.props, propsNeedCastKeys = UniRadioGroup.propsNeedCastKeys, emits = UniRadioGroup.emits, components = UniRadioGroup.components, styles = UniRadioGroup.styles)
+    return VueComponentOptions(type = "component", name = UniRadioGroup.name, inheritAttrs = UniRadioGroup.inheritAttrs, props = UniRadioGroup.props, propsNeedCastKeys = UniRadioGroup.propsNeedCastKeys, emits = UniRadioGroup.emits, components = UniRadioGroup.components, styles = UniRadioGroup.styles)
 }, fun(instance, renderer): UniRadioGroup {
     return UniRadioGroup(instance)
 })
@@ -223,13 +223,13 @@ val SLIDER_BLOCK_SIZE_MAX_VALUE: Number = 28
 val SCALED_TOUCH_SLOP: Number = 4
 
 val UniSliderClass: CreateVueComponent = CreateVueComponent(UniSlider::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniSlider.inheritAttrs, props = UniSlider.props, propsNeedCastKeys = UniSlider.propsNeedCastKeys, emits = UniSlider.emits, components = UniSlider.components, styles = UniSlider.styles)
+    return VueComponentOptions(type = "component", name = UniSlider.name, inheritAttrs = UniSlider.inheritAttrs, props = UniSlider.props, propsNeedCastKeys = UniSlider.propsNeedCastKeys, emits = UniSlider.emits, components = UniSlider.components, styles = UniSlider.styles)
 }, fun(instance, renderer): UniSlider {
     return UniSlider(instance)
 })
 
 val UniSwitchClass: CreateVueComponent = CreateVueComponent(UniSwitch::class.java, fun(): VueComponentOptions {
-    return VueComponentOptions(type = "component", name = "", inheritAttrs = UniSwitch.inheritAttrs, props = UniSwitch.props, propsNeedCastKeys = UniSwitch.propsNeedCastKeys, emits = UniSwitch.emits, components = UniSwitch.components, styles = UniSwitch.styles)
+    return VueComponentOptions(type = "component", name = UniSwitch.name, inheritAttrs = UniSwitch.inheritAttrs, props = UniSwitch.props, propsNeedCastKeys = UniSwitch.propsNeedCastKeys, emits = UniSwitch.emits, components = UniSwitch.components, styles = UniSwitch.styles)
 }, fun(instance, renderer): UniSwitch {
     return UniSwitch(instance)
 })

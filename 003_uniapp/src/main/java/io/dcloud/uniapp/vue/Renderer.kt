@@ -160,6 +160,8 @@ private fun normalizeChildren(vnode: VNode, children: Any?) {
 
 /** A vnode of a tag, a component or one of the special types; props may be a Map or a JSON object. */
 fun createVNode(type: Any, props: Any? = null, children: Any? = null, patchFlag: Int = 0, dynamicProps: UTSArray<String>? = null): VNode {
+    // a tag that names a component registered on the app (framework, module) is that component
+    val type = (type as? String)?.let { name -> currentRenderingInstance?.run { appContext.components.get(name) } } ?: type
     val shapeFlag = when {
         type is String -> SHAPE_FLAGS_ELEMENT
         type is CreateVueComponent -> if (IsTeleportCheck(type)) SHAPE_FLAGS_TELEPORT else SHAPE_FLAGS_STATEFUL_COMPONENT

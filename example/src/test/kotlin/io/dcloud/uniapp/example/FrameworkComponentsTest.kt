@@ -1,0 +1,185 @@
+package io.dcloud.uniapp.example
+
+import android.app.Activity
+import android.content.Context
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import io.dcloud.uniapp.runtime.UniFormControl
+import io.dcloud.uniapp.runtime.UniRichTextItemClickEvent
+import io.dcloud.uniapp.runtime.UniTextElement
+import io.dcloud.uniapp.runtime.UniWebViewElement
+import io.dcloud.uniapp.runtime.UniWebViewLoadEvent
+import io.dcloud.uniapp.ui.component.WebViewComponent
+import io.dcloud.uniapp.ui.view.refresh.circlebar.CircleProgressBar
+import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uniapp.UniSDKEngine
+import io.dcloud.uniapp.appframe.PageProxy
+import io.dcloud.uniapp.appframe.UniAppManager
+import io.dcloud.uniapp.appframe.activity.UniPageActivity
+import io.dcloud.uniapp.dom.node.PageNode
+import io.dcloud.uniapp.extapi.navigateTo
+import io.dcloud.uniapp.framework.Page
+import io.dcloud.uniapp.framework.UniCheckboxGroupChangeEvent
+import io.dcloud.uniapp.framework.UniFormSubmitEvent
+import io.dcloud.uniapp.framework.UniPageMeta
+import io.dcloud.uniapp.framework.UniPageRoute
+import io.dcloud.uniapp.framework.UniPickerViewChangeEvent
+import io.dcloud.uniapp.framework.UniRadioGroupChangeEvent
+import io.dcloud.uniapp.framework.UniSliderChangeEvent
+import io.dcloud.uniapp.framework.UniSwitchChangeEvent
+import io.dcloud.uniapp.framework.__uniRoutes
+import io.dcloud.uniapp.framework.extapi.NavigateToOptions
+import io.dcloud.uniapp.framework.registerExtApiComponent
+import io.dcloud.uniapp.framework.initExtApiComponents
+import io.dcloud.uniapp.framework.getBaseApp
+import io.dcloud.uniapp.interfaces.INodeData
+import io.dcloud.uniapp.runtime.UniCustomElement
+import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.runtime.UniElementImpl
+import io.dcloud.uniapp.runtime.UniEvent
+import io.dcloud.uniapp.ui.component.IComponentData
+import io.dcloud.uniapp.ui.component.ViewComponent
+import io.dcloud.uniapp.vue.ComponentInternalInstance
+import io.dcloud.uniapp.vue.CreateVueComponent
+import io.dcloud.uniapp.vue.VueComponent
+import io.dcloud.uniapp.vue.VueComponentOptions
+import io.dcloud.uniapp.vue._cE
+import io.dcloud.uts.Map
+import io.dcloud.uts._uA
+import io.dcloud.uts._uM
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+
+/** The framework components, plugin elements and module components, as a page of the running app renders them. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class FrameworkComponentsTest {
+    @Before
+    fun setUp() {
+        if (!UniAppManager.isCurrentAppInitialized) {
+            top = startApp()
+            // a module's component joins the app as the app's mount joins it (the framework's index loads with the running app)
+            registerExtApiComponent("my-ext", MyExtClass)
+            onMain { initExtApiComponents(getBaseApp().`$`.appContext.app!!) }
+            UniSDKEngine.registerUniComponent("my-tag", MyComponent::class.java, MyElement::class.java)
+            __uniRoutes.push(UniPageRoute("pages/framework/test", TestPageClass, UniPageMeta(), _uM<String, Any>("navigationBarTitleText" to "Test")))
+        }
+    }
+
+    @Test
+    fun switchTapTogglesIt() {
+        val changes = mutableListOf<Boolean>()
+        val body = open { _cE("switch", _uM("onChange" to fun(e: UniSwitchChangeEvent) { changes.add(e.detail.value) })) }
+        val track = onMain { body.querySelector(".uni-switch-input")!! }
+        tapOn(track)
+        tapOn(track)
+        assertEquals(listOf(true, false), changes)
+    }
+
+    @Test
+    fun aPluginElementIsCreatedWithItsClassesAndConnected() {
+        val body = open { if (flag) _cE("my-tag", _uM("class" to "mine")) else _cE("view") }
+        val el = onMain { body.querySelector(".mine") }
+        assertTrue("$el", el is MyElement)
+        assertTrue(onMain { (el as MyElement).getComponent() } is MyComponent)
+        assertEquals(1, MyElement.connected)
+        onMain { TestPage.current!!.flag = false }
+        awaitFrames { MyElement.disconnected.takeIf { it > 0 } }
+        assertEquals(1, MyElement.disconnected)
+    }
+
+    @Test
+    fun aModuleComponentRendersInAPage() {
+        val body = open { _cE("my-ext") }
+        assertEquals("from the module", onMain { (body.querySelector(".my-ext")?.children?.firstOrNull() as UniTextElement?)?.value })
+    }
+
+    private fun tapOn(element: UniElement) {
+        onMain { tap(top, element.getAndroidView<View>()!!) }
+        repeat(5) { frame(); onMain {} }
+    }
+
+    /** Shows [content] as the test page's template (the page is opened once, then re-rendered with each content) and returns its body. */
+    private fun open(content: TestPage.() -> Any?): UniElement {
+        TestPage.content = content
+        if (TestPage.current == null) {
+            onMain { navigateTo(NavigateToOptions(url = "/pages/framework/test")) }
+            val intent = awaitFrames { shadowOf(top).nextStartedActivity }
+            assertNotNull("the page was not started", intent)
+            @Suppress("UNCHECKED_CAST")
+            top = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
+        } else {
+            val n = TestPage.shown + 1
+            onMain { TestPage.current!!.flag = true; TestPage.current!!.n = n }
+            awaitFrames { TestPage.shown.takeIf { it == n } }
+            repeat(30) { frame(); onMain {} }
+        }
+        return onMain { (top as UniPageActivity).page!!.document!!.body!! }
+    }
+
+    companion object {
+        lateinit var top: Activity
+    }
+}
+
+/** The page the tests open: renders what the test gives it; flag is its state that a test can change. */
+open class TestPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
+    open var flag: Boolean by `$data`
+    open var value: Any? by `$data`
+    open var n: Number by `$data`
+    override fun data(): Map<String, Any?> = _uM("flag" to true, "value" to null, "n" to 0)
+    override fun `$render`(): Any? {
+        current = this
+        shown = n.toInt()
+        return _cE("view", _uM("class" to "page"), _uA(_cE("view", _uM("key" to n), _uA(content(this)))))
+    }
+
+    companion object {
+        var content: TestPage.() -> Any? = { null }
+        var current: TestPage? = null
+        var shown = 0
+        val styles: Map<String, Map<String, Map<String, Any?>>> by lazy { _uM("page" to _uM("" to _uM("flex" to 1, "padding" to "16px"))) }
+    }
+}
+
+val TestPageClass = CreateVueComponent(TestPage::class.java, fun(): VueComponentOptions {
+    return VueComponentOptions(type = "page", name = "", inheritAttrs = true, props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = TestPage.styles)
+}, fun(instance: ComponentInternalInstance, renderer: String?): TestPage {
+    return TestPage(instance, renderer)
+})
+
+/** A plugin's native component and its element, which counts its connected and disconnected callbacks. */
+class MyComponent(proxy: PageProxy, componentData: IComponentData) : ViewComponent(proxy, componentData)
+
+class MyElement(data: INodeData, pageNode: PageNode) : UniElementImpl(data, pageNode), UniCustomElement {
+    override fun connectedCallback() { connected++ }
+    override fun disconnectedCallback() { disconnected++ }
+    companion object {
+        var connected = 0
+        var disconnected = 0
+    }
+}
+
+/** A module's component: a view with a text. */
+open class MyExt(__ins: ComponentInternalInstance) : VueComponent(__ins) {
+    override fun `$render`(): Any? = _cE("view", _uM("class" to "my-ext"), _uA(_cE("text", null, "from the module")))
+}
+
+val MyExtClass = CreateVueComponent(MyExt::class.java, fun(): VueComponentOptions {
+    return VueComponentOptions(type = "component", name = "MyExt", inheritAttrs = true, props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = Map())
+}, fun(instance: ComponentInternalInstance, _: String?): MyExt {
+    return MyExt(instance)
+})
