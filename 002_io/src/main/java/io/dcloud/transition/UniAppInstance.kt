@@ -13,6 +13,7 @@ import io.dcloud.uniapp.appframe.UniAppResource
 import io.dcloud.uniapp.appframe.UniPageManagerImpl
 import io.dcloud.uniapp.appframe.activity.UniActivityManager
 import io.dcloud.uniapp.interfaces.IDomManager
+import io.dcloud.uniapp.runtime.UniKeyEvent
 import io.dcloud.uniapp.util.AppTimeTrace
 import io.dcloud.uniapp.util.EventDataHelper
 import io.dcloud.uniapp.util.SPUtil
@@ -107,7 +108,7 @@ class UniAppInstance(context: Application, appid: String, appConfig: AppConfig, 
     /**
      * Key events go to keyEventHelper and everything else to appEventHelper.
      */
-    override fun addEventListener(event: String, function: Function1<*, *>): UniCallbackWrapper {
+    override fun addEventListener(event: String, function: Function<*>): UniCallbackWrapper {
         if (this.keyEventHelper.belongToEvent(event)) {
             return this.keyEventHelper.addEventListener(event, function)
         }
@@ -129,7 +130,7 @@ class UniAppInstance(context: Application, appid: String, appConfig: AppConfig, 
         this.appEventHelper.removeEventListener(event, callbackWrapper)
     }
 
-    override fun addKeyEventListener(keyEvent: String, function: Function1<*, *>) {
+    override fun addKeyEventListener(keyEvent: String, function: (event: UniKeyEvent) -> Boolean) {
         this.keyEventHelper.addEventListener(keyEvent, function)
     }
 

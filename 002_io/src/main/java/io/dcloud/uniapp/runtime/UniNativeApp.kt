@@ -24,11 +24,15 @@ interface UniNativeApp {
 
     /**
      * App events (onShow, onHide, onExit, onError...) and key events (onBackButton) share this
-     * entry; the returned wrapper removes the listener.
+     * entry; the returned wrapper removes the listener. A listener that names no parameter type
+     * takes the event as a UniEvent; one that names its event's class (UniAppErrorEvent) takes it
+     * as that.
      */
-    fun addEventListener(event: String, function: Function1<*, *>): UniCallbackWrapper
+    fun addEventListener(event: String, function: (event: UniEvent) -> Unit): UniCallbackWrapper =
+        addEventListener(event, function as Function<*>)
+    fun addEventListener(event: String, function: Function<*>): UniCallbackWrapper
     fun removeEventListener(event: String, callbackWrapper: UniCallbackWrapper)
-    fun addKeyEventListener(keyEvent: String, function: Function1<*, *>)
+    fun addKeyEventListener(keyEvent: String, function: (event: UniKeyEvent) -> Boolean)
 
     /**
      * Told of an app lifecycle step the framework ran (onLaunch...).
