@@ -18,4 +18,4 @@ class UniKeyEvent(type: String, var keyCode: Number) : UniEvent(type)
 /**
  * The system theme changed: "light" or "dark".
  */
-class UniThemeChangeEvent(type: String, var theme: String) : UniEvent(type)
+class UniThemeChangeEvent(type: String, var theme: String) : UniAppEvent(type)

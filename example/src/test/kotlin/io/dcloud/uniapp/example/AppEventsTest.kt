@@ -203,6 +203,31 @@ class AppEventsTest {
     }
 
     @Test
+    fun osDarkModeReachesTheThemeListenersAndSetAppThemeIsKept() {
+        val osThemes = mutableListOf<Any?>()
+        val appThemes = mutableListOf<Any?>()
+        val os = utsAndroid.onOsThemeChanged { osThemes.add(it["osTheme"]) }
+        val app = utsAndroid.onAppThemeChanged { appThemes.add(it["appTheme"]) }
+        try {
+            val night = onMain { Configuration(entry.resources.configuration).apply { uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL } }
+            onMain { entry.onConfigurationChanged(night) }
+            repeat(5) { frame(); onMain {} }
+            assertEquals(listOf<Any?>("dark"), osThemes)
+            assertEquals("dark", utsAndroid.getOsTheme())
+
+            onMain { utsAndroid.setAppTheme("dark") }
+            assertEquals("dark", utsAndroid.getAppTheme())
+            assertEquals(listOf<Any?>("dark"), appThemes)
+            // a name the app does not know is not kept
+            onMain { utsAndroid.setAppTheme("blue") }
+            assertEquals("dark", utsAndroid.getAppTheme())
+        } finally {
+            utsAndroid.offOsThemeChanged(os)
+            utsAndroid.offAppThemeChanged(app)
+        }
+    }
+
+    @Test
     fun quitAppRunsOnExitAndLeavesNoPage() {
         onMain { UTSAndroid.exit() }
         // the activities finish; the app is destroyed after them
