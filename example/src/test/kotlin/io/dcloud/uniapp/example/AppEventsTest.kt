@@ -155,6 +155,31 @@ class AppEventsTest {
     private fun pageCount() = onMain { getCurrentPages().length.toInt() }
 
     @Test
+    fun activityResultCallbackForARouteFiresOnItsPageOpenedWithAQuery() {
+        val results = mutableListOf<String>()
+        val callback = object : UniActivityCallback() {
+            override fun onActivityResult(params: UniActivityParams, requestCode: Int, resultCode: Int, data: Intent?) {
+                results.add("${params.pageRoute} $requestCode")
+            }
+        }
+        utsAndroid.registerActivityCallback(callback, "pages/events/back")
+        try {
+            val page = open(launcher!!, "/pages/events/back?n=1")
+            for ((activity, code) in listOf(page.get() to 1, entry to 2)) {
+                onMain {
+                    val request = Intent(Intent.ACTION_PICK)
+                    activity.startActivityForResult(request, code)
+                    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
+                }
+            }
+            assertEquals(listOf("pages/events/back 1"), results)
+            back(page, launcher)
+        } finally {
+            utsAndroid.unRegisterActivityCallback(callback)
+        }
+    }
+
+    @Test
     fun backKeyClosesPageTwoOrTheDialogAndRunsOnLastPageBackPressOnTheEntryPage() {
         // page 2: its onBackPress runs, then it closes and page 1 is left
         val page = open(launcher!!, "/pages/events/back")

@@ -240,8 +240,9 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
     }
 
     override val pageRoute: String get() {
-        // A single leading slash is dropped, e.g. "/pages/index" gives "pages/index"; an empty URL
-        // is returned as is.
+        // The query and a single leading slash are dropped, e.g. "/pages/index?n=1" gives
+        // "pages/index"; an empty URL is returned as is.
+        val pageUrl = pageUrl.substringBefore("?")
         if (pageUrl.length > 0 && pageUrl.startsWith("/")) {
             return pageUrl.substring(1)
         }
