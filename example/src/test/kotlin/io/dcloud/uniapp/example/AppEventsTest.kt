@@ -228,6 +228,21 @@ class AppEventsTest {
     }
 
     @Test
+    fun linkThroughTheProxyActivityBringsTheAppToTheFrontWithItsScheme() {
+        // the launch activity it starts must be one the app declares
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val uri = Uri.parse("example://open/detail?from=link")
+        val proxy = onMain { Robolectric.buildActivity(UniLaunchProxyActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup() }
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(UniAppActivity::class.java.name, started?.component?.className)
+        assertTrue(onMain { proxy.get().isFinishing })
+        onMain { proxy.pause().stop().destroy() }
+        repeat(5) { frame(); onMain {} }
+        assertEquals(listOf("hide", "show pages/index/index"), events)
+        assertEquals(uri.toString(), onMain { getEnterOptionsSync().appScheme })
+    }
+
+    @Test
     fun osDarkModeReachesTheThemeListenersAndSetAppThemeIsKept() {
         val osThemes = mutableListOf<Any?>()
         val appThemes = mutableListOf<Any?>()

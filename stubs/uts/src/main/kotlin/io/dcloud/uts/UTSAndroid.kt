@@ -126,8 +126,8 @@ object UTSAndroid {
 
     fun getDeviceID(context: Context): String = impl().getDeviceID(context)
 
-    /** The options the app was launched with ("appScheme", ...); never null. */
-    fun getAppLaunchOptions(): UTSJSONObject = launchOptions
+    /** The options the app was launched with ("appScheme": the link that opened or last showed it, from the IUTSAndroid); never null. */
+    fun getAppLaunchOptions(): UTSJSONObject = launchOptions.apply { set("appScheme", impl?.getAppScheme()) }
 
     /** The persisted privacy-consent flag. */
     fun isPrivacyAgree(): Boolean {
