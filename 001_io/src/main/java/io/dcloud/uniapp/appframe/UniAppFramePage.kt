@@ -822,6 +822,12 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                             }
                         }
                     }
+                } else {
+                    UniSDKEngine.queueManager.runOnDomQueue {
+                        val fail = ViewToTempFilePathFail("View not found")
+                        options.fail?.invoke(fail)
+                        options.complete?.invoke(fail)
+                    }
                 }
             } else {
                 if(!options.wholeContent){

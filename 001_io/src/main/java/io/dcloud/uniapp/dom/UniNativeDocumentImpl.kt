@@ -607,11 +607,12 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
 
     /**
      * Unlike getNativeElementById, this matches only the "id" attribute, never the internal map
-     * key. A node without that attribute is never found here.
+     * key. A node without that attribute is never found here, nor one out of the page's tree (its
+     * topmost ancestor is not the body, as after removeChild).
      */
     override fun getElementById(id: String): UniElement? {
         for((k,v) in nodes) {
-            if (v.getAttributes().containsKey("id")) {
+            if (v.getAttributes().containsKey("id") && generateSequence(v as UniElement) { it.parentNode }.last() === getBody()) {
                 val iNodeId = v.getAttributes().get("id")
                 val _iNodeId = UniUtil.getString(iNodeId)
                 if (_iNodeId == id) {

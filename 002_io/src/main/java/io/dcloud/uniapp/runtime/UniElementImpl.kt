@@ -783,6 +783,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     override fun removeAttribute(key: String){
         val attrs = utsMapOf<String, Any?>(key to null)
         updateAttrs(attrs)
+        if (key.startsWith("data-", ignoreCase = true)) {
+            getDataset().delete(key.substring(5).lowercase(Locale.ROOT))
+        }
     }
 
     /**
@@ -797,7 +800,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     override fun cloneNode(): IUniNativeElement {
         // The clone keeps the same id and copies style and attributes, but has no children,
         // component or listeners.
-        return UniElementImpl(NodeData( get__id(), nodeTypeName, style = style.getStyleMap() as Map<String, Any?>, attributes = attributes as Map<String, Any?>), pageNode)
+        return UniElementImpl(NodeData( get__id(), nodeTypeName, style = style.getStyleMap() as Map<String, Any?>, attributes = attributes as Map<String, Any?>), pageNode).also { it.nodeTypeName = nodeTypeName }
     }
 
     override val isDestroy: Boolean
@@ -909,7 +912,8 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun click() {
-
+        // The listeners get a click as a tap gives them, at no position.
+        dispatchEvent("click", UniPointerEvent("click", 0, 0, 0, 0, 0, 0, 0, 0))
     }
 
     override fun contains(otherNode: UniElement): Boolean {
@@ -1137,7 +1141,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun replaceChild(newChild: UniElement, oldChild: UniElement): UniElement? {
-        TODO("需要底层对应的实现")
+        // The new child takes the old one's place, then the old one is taken out.
+        insertBefore(newChild, oldChild) ?: return null
+        return removeChild(oldChild)
     }
 
     override fun syncStyle(style: Map<String, Any?>) {

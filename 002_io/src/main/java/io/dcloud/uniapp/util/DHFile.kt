@@ -9,11 +9,11 @@ import java.io.InputStream
 object DHFile {
 
     fun isAssetPath(path: String?): Boolean {
-        return path != null && (path.startsWith(UniResource.ASSET_PATH) || path.startsWith("file:///android_asset/"))
+        return path != null && (path.startsWith(UniResource.ASSET_PATH) || path.startsWith("/android_asset/"))
     }
 
     private fun assetName(path: String): String =
-        path.removePrefix(UniResource.ASSET_PATH).removePrefix("file:///android_asset/").trimStart('/')
+        path.removePrefix(UniResource.ASSET_PATH).removePrefix("/android_asset/").trimStart('/')
 
     /** A stream over an asset path or a file; null when it can't be opened. */
     fun getResInputStream(context: Context, path: String): InputStream? {

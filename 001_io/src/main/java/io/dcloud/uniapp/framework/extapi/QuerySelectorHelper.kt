@@ -120,6 +120,12 @@ open class QuerySelectorHelper(element: UniElement, fields: NodeField) {
         if (_fields.dataset == true) {
             elementNode.dataset = element.dataset as Map<String, Any>
         }
+        if (_fields.scrollOffset == true) {
+            elementNode.scrollLeft = element.scrollLeft
+            elementNode.scrollTop = element.scrollTop
+            elementNode.scrollWidth = element.scrollWidth
+            elementNode.scrollHeight = element.scrollHeight
+        }
         return elementNode
     }
     companion object {
