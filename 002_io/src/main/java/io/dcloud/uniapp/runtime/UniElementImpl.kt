@@ -1141,8 +1141,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun replaceChild(newChild: UniElement, oldChild: UniElement): UniElement? {
-        // The new child takes the old one's place, then the old one is taken out.
-        insertBefore(newChild, oldChild) ?: return null
+        // The new child goes in right after the old one, then the old one is taken out: the
+        // insert's anchor (the old one's next sibling) stays in place until the new view is added.
+        insertBefore(newChild, oldChild.nextSibling) ?: return null
         return removeChild(oldChild)
     }
 

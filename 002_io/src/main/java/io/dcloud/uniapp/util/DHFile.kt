@@ -5,7 +5,7 @@ import io.dcloud.uniapp.runtime.UniResource
 import java.io.File
 import java.io.InputStream
 
-/** File IO for app resources: asset paths (UniResource.ASSET_PATH) and plain files. */
+/** File IO for app resources: asset paths (UniResource.ASSET_PATH, or /android_asset/ as the app resource gives them) and plain files. */
 object DHFile {
 
     fun isAssetPath(path: String?): Boolean {

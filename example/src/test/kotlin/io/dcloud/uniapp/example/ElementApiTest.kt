@@ -1,9 +1,11 @@
 package io.dcloud.uniapp.example
 
 import android.app.Activity
+import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniapp.appframe.ViewToTempFilePathOptions
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
+import io.dcloud.uniapp.appframe.ui.RenderContainer
 import io.dcloud.uniapp.extapi.navigateTo
 import io.dcloud.uniapp.framework.Page
 import io.dcloud.uniapp.framework.UniPageMeta
@@ -55,10 +57,11 @@ class ElementApiTest {
             val intent = awaitFrames { shadowOf(entry).nextStartedActivity }!!
             activity = launch(onMain { Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent) })
         } else {
-            // between tests Robolectric empties the main thread's choreographer, which drops the frame the engine asked
-            // for while its frame provider still waits for it: the provider asks again
+            // between tests Robolectric empties the main thread's choreographer, which drops the frames the engine asked
+            // for: the page's frame-rate control starts again (as when its window is shown again), the frame provider asks again
             ShadowChoreographer.setPaused(true)
             onMain {
+                renderContainer(activity!!.window.decorView)!!.apply { dispatchWindowVisibilityChanged(View.GONE); dispatchWindowVisibilityChanged(View.VISIBLE) }
                 UniAnimationFrameProvider::class.java.getDeclaredField("hasPostFrameCallback").apply { isAccessible = true }.set(UniAnimationFrameProvider.instance, false)
                 UniAnimationFrameProvider.instance.triggerRender()
             }
@@ -80,7 +83,7 @@ class ElementApiTest {
             assertSame(old, (row as IUniNativeElement).replaceChild(new, old))
             Triple(row, old, new)
         }
-        awaitFrames { new.getAndroidView<android.view.View>()?.parent }
+        awaitFrames { new.getAndroidView<View>()?.parent }
         onMain {
             assertEquals(listOf("a", null, "c"), row.children.map { it.getAttribute("id") })
             assertNull(old.parentNode)
@@ -132,7 +135,6 @@ class ElementApiTest {
         var info: NodeInfo? = null
         onMain { vm.createSelectorQuery().select("#sv").scrollOffset { info = it as NodeInfo }.exec() }
         awaitFrames { info }
-        println("scrollOffset: ${info?.scrollLeft} ${info?.scrollTop} ${info?.scrollWidth} ${info?.scrollHeight}")
         assertEquals(120f, info!!.scrollTop!!.toFloat(), 0.5f)
         assertEquals(0f, info!!.scrollLeft!!.toFloat(), 0.5f)
         assertEquals(1000f, info!!.scrollHeight!!.toFloat(), 0.5f)
@@ -171,6 +173,9 @@ class ElementApiTest {
         onMain { vm.`$viewToTempFilePath`(ViewToTempFilePathOptions(id = "none", fail = { message = it.errMsg })) }
         assertEquals("View not found", awaitFrames { message })
     }
+
+    private fun renderContainer(view: View): RenderContainer? =
+        view as? RenderContainer ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { renderContainer(g.getChildAt(it)) } }
 
     private val doc: UniDocument get() = (activity as UniPageActivity).page!!.document
 
