@@ -5,15 +5,15 @@ import io.dcloud.uniapp.runtime.UniResource
 import java.io.File
 import java.io.InputStream
 
-/** File IO for app resources: asset paths (UniResource.ASSET_PATH) and plain files. */
+/** File IO for app resources: asset paths (UniResource.ASSET_PATH, or /android_asset/ as the app resource gives them) and plain files. */
 object DHFile {
 
     fun isAssetPath(path: String?): Boolean {
-        return path != null && (path.startsWith(UniResource.ASSET_PATH) || path.startsWith("file:///android_asset/"))
+        return path != null && (path.startsWith(UniResource.ASSET_PATH) || path.startsWith("/android_asset/"))
     }
 
     private fun assetName(path: String): String =
-        path.removePrefix(UniResource.ASSET_PATH).removePrefix("file:///android_asset/").trimStart('/')
+        path.removePrefix(UniResource.ASSET_PATH).removePrefix("/android_asset/").trimStart('/')
 
     /** A stream over an asset path or a file; null when it can't be opened. */
     fun getResInputStream(context: Context, path: String): InputStream? {
