@@ -79,8 +79,9 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
         support.listeners.remove(listener)
     }
 
+    /** scrollx/scrolly are the distance from the current scroll (scroll-into-view passes the target less it). */
     override fun scrollTo(scrollx: Int, scrolly: Int, smooth: Boolean) {
-        if (smooth) smoothScrollTo(scrollx, scrolly) else scrollTo(scrollx, scrolly)
+        if (smooth) smoothScrollBy(scrollx, scrolly) else scrollBy(scrollx, scrolly)
     }
 
     override fun getScrollerView(): ViewGroup = this

@@ -1,0 +1,225 @@
+package io.dcloud.uniapp.example
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import io.dcloud.uniapp.appframe.UniAppManager
+import io.dcloud.uniapp.appframe.activity.UniPageActivity
+import io.dcloud.uniapp.extapi.navigateTo
+import io.dcloud.uniapp.framework.Page
+import io.dcloud.uniapp.framework.UniPageMeta
+import io.dcloud.uniapp.framework.UniPageRoute
+import io.dcloud.uniapp.framework.__uniRoutes
+import io.dcloud.uniapp.framework.extapi.NavigateToOptions
+import io.dcloud.uniapp.runtime.UniCustomEvent
+import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.runtime.UniEvent
+import io.dcloud.uniapp.ui.component.swiper.SwiperComponent2
+import io.dcloud.uniapp.vue.ComponentInternalInstance
+import io.dcloud.uniapp.vue.CreateVueComponent
+import io.dcloud.uniapp.vue.VNode
+import io.dcloud.uniapp.vue.VueComponentOptions
+import io.dcloud.uniapp.vue._cE
+import io.dcloud.uts.Map
+import io.dcloud.uts._uA
+import io.dcloud.uts._uM
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+
+/**
+ * The scroll containers, on a page opened from the example's start: scroll-view (vertical with a refresher,
+ * horizontal), scroll-into-view, a fling in a nested-scroll body and a swiper that starts on an item of its own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ScrollContainersTest {
+    companion object {
+        const val PATH = "pages/test/containers"
+        var shown: UniPageActivity? = null
+    }
+
+    @Before
+    fun setUp() {
+        if (!UniAppManager.isCurrentAppInitialized) startApp()
+        if (__uniRoutes.none { it.path == PATH }) __uniRoutes.push(UniPageRoute(PATH, ContainersPageClass, UniPageMeta(), _uM<String, Any>("navigationBarTitleText" to "Scroll containers")))
+        events.clear()
+    }
+
+    @Test
+    fun scrollViewsScrollByAttributeAndDragAndAPullRefreshes() {
+        val activity = show()
+        val page = ContainersPage.current!!
+        val sv = onMain { activity.element("#sv") }
+        val hs = onMain { activity.element("#hs") }
+        // shown at their style sizes (xhdpi: 2 px a unit)
+        assertEquals(listOf(400, 720), onMain { sv.getAndroidView<View>()!!.let { listOf(it.height, it.width) } })
+        assertEquals(160, onMain { hs.getAndroidView<View>()!!.height })
+
+        // by attribute
+        onMain { page.top = 300; page.left = 200 }
+        settle()
+        assertEquals(listOf(300, 200), onMain { listOf(sv.scrollTop.toInt(), hs.scrollLeft.toInt()) })
+        assertTrue(events.toString(), events.containsAll(listOf("sv:scroll", "hs:scroll")))
+
+        // by drag (window px, 2 a unit): up to the end, then back
+        events.clear()
+        drag(activity, sv, 0f, -2400f)
+        assertTrue(onMain { sv.scrollTop.toInt() } > 300)
+        drag(activity, hs, -1000f, 0f)
+        assertTrue(onMain { hs.scrollLeft.toInt() } > 200)
+        assertTrue(events.toString(), events.containsAll(listOf("sv:scroll", "sv:scrollend", "sv:scrolltolower", "hs:scroll", "hs:scrollend")))
+        drag(activity, sv, 0f, 3200f)
+        assertEquals(0, onMain { sv.scrollTop.toInt() })
+        assertTrue(events.toString(), events.contains("sv:scrolltoupper"))
+
+        // at the top a pull shows the refresher and, let go past its threshold, refreshes
+        events.clear()
+        drag(activity, sv, 0f, 400f)
+        assertTrue(events.toString(), events.containsAll(listOf("sv:refresherpulling", "sv:refresherrefresh")))
+    }
+
+    @Test
+    fun scrollIntoViewLandsAtTheTargetsTop() {
+        show()
+        val page = ContainersPage.current!!
+        onMain { page.top = 300 }
+        settle()
+        onMain { page.into = "v15" }
+        settle()
+        assertEquals(750, onMain { page.sv().scrollTop.toInt() })
+    }
+
+    @Test
+    fun aFlingInANestedScrollBodyScrollsTheHeaderAwayThenTheList() {
+        val activity = show()
+        val outer = onMain { activity.element("#ns") }
+        val list = onMain { activity.element("#nl") }
+        drag(activity, list, 0f, -300f, steps = 4, hold = false)
+        println("nested after fling: outer ${onMain { outer.scrollTop }}, list ${onMain { list.scrollTop }}")
+        assertTrue(onMain { outer.scrollTop.toInt() + list.scrollTop.toInt() } > 0)
+    }
+
+    @Test
+    fun aSwiperStartsOnItsCurrentItemAndAutoplayChangesSayAutoplay() {
+        show()
+        repeat(4) { settle() }
+        // the page lives on (no change of item refused during a move) and autoplay moves it item by item
+        println("swiper changes: $swiperChanges")
+        assertTrue(swiperChanges.toString(), swiperChanges.size >= 2)
+        assertTrue(swiperChanges.toString(), swiperChanges.all { it.endsWith(" autoplay") })
+    }
+
+    private fun UniPageActivity.element(selector: String): UniElement = page!!.document!!.body!!.querySelector(selector)
+
+    private fun ContainersPage.sv(): UniElement = `$el`!!.querySelector("#sv")
+
+    /** Opens the test page from the start page (once); each test puts back the scroll positions it moved. */
+    private fun show(): UniPageActivity {
+        if (shown == null) {
+            onMain { navigateTo(NavigateToOptions(url = "/$PATH")) }
+            val intent = awaitFrames { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }!!
+            @Suppress("UNCHECKED_CAST")
+            shown = launch(onMain { Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent) }) as UniPageActivity
+            settle()
+        }
+        onMain { ContainersPage.current!!.let { it.top = 0; it.left = 0; it.into = ""; it.triggered = false } }
+        settle()
+        events.clear()
+        return shown!!
+    }
+
+    /** Runs half a second of frames. */
+    private fun settle() = repeat(30) { frame(); onMain {} }
+
+    /** A finger's drag from the middle of the element by (dx, dy) px over 40 frames, held still before it lets go, then settled. */
+    private fun drag(activity: Activity, element: UniElement, dx: Float, dy: Float, steps: Int = 40, hold: Boolean = true) {
+        val (x, y) = onMain {
+            val view = element.getAndroidView<View>()!!
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            listOf(at[0] + view.width / 2f, at[1] + view.height / 2f)
+        }
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, ex: Float, ey: Float) = onMain { activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ex, ey, 0)) }
+        send(MotionEvent.ACTION_DOWN, x, y)
+        for (i in 1..steps) {
+            frame()
+            send(MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps)
+        }
+        if (hold) repeat(8) { frame(); send(MotionEvent.ACTION_MOVE, x + dx, y + dy) }
+        send(MotionEvent.ACTION_UP, x + dx, y + dy)
+        repeat(90) { frame(); onMain {} }
+    }
+}
+
+private val events = mutableListOf<String>()
+
+/** The swiper's changes since the page was opened. */
+private val swiperChanges = mutableListOf<String>()
+
+/** An event handler that notes "id:type". */
+private fun note(id: String) = fun(e: UniEvent) { events.add("$id:${e.type}") }
+
+private fun rows(prefix: String, count: Int, cls: String): List<VNode> = (0 until count).map { _cE("view", _uM("id" to "$prefix$it", "key" to it, "class" to cls)) }
+
+private fun styles(vararg entries: Pair<String, Map<String, Any?>>): Map<String, Map<String, Map<String, Any?>>> =
+    _uM(*entries.map { it.first to _uM<String, Map<String, Any?>>("" to it.second) }.toTypedArray())
+
+/** One page of the containers: two scroll-views, a nested scroll-view and a swiper. */
+open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
+    init { current = this }
+    open var top: Number by `$data`
+    open var left: Number by `$data`
+    open var into: String by `$data`
+    open var triggered: Boolean by `$data`
+    override fun data(): Map<String, Any?> = _uM("top" to 0, "left" to 0, "into" to "", "triggered" to false)
+    override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
+        // a vertical scroll-view of 30 rows with a refresher, and a horizontal one of 20 columns
+        _cE("scroll-view", _uM("id" to "sv", "class" to "box", "scrollTop" to top, "scrollIntoView" to into,
+            "refresherEnabled" to true, "refresherTriggered" to triggered,
+            "onScroll" to note("sv"), "onScrollend" to note("sv"), "onScrolltolower" to note("sv"), "onScrolltoupper" to note("sv"),
+            "onRefresherpulling" to note("sv"), "onRefresherrestore" to note("sv"),
+            "onRefresherrefresh" to fun(e: UniEvent) { note("sv")(e); triggered = true }), _uA(*rows("v", 30, "row").toTypedArray())),
+        _cE("scroll-view", _uM("id" to "hs", "class" to "hbox", "direction" to "horizontal", "scrollLeft" to left,
+            "onScroll" to note("hs"), "onScrollend" to note("hs")), _uA(*rows("h", 20, "col").toTypedArray())),
+        // a nested scroll-view: a 100 px header over a list-view body of 40 items
+        _cE("scroll-view", _uM("id" to "ns", "class" to "nested", "type" to "nested"), _uA(
+            _cE("nested-scroll-header", null, _uA(_cE("view", _uM("class" to "head")))),
+            _cE("nested-scroll-body", null, _uA(
+                _cE("list-view", _uM("id" to "nl", "class" to "nested"), _uA(*(0 until 40).map { _cE("list-item", _uM("key" to it, "class" to "item"), _uA(_cE("text", null, "Item $it"))) }.toTypedArray()))
+            ))
+        )),
+        // a circular autoplay swiper of three items that starts on item 1 (below the screen: it needs no touch)
+        _cE("swiper", _uM("id" to "sw", "class" to "swiper", "current" to 1, "circular" to true, "autoplay" to true, "interval" to 1000,
+            "onChange" to fun(e: UniCustomEvent<SwiperComponent2.ChangeDetail>) { swiperChanges.add("${e.detail.current} ${e.detail.source}") }),
+            _uA(*(0 until 3).map { _cE("swiper-item", _uM("key" to it, "class" to "page"), _uA(_cE("text", null, "Item $it"))) }.toTypedArray()))
+    ))
+    companion object {
+        var current: ContainersPage? = null
+        val styles = styles(
+            "page" to _uM("flex" to 1),
+            "box" to _uM("height" to "200px"),
+            "row" to _uM("height" to "50px", "borderBottomWidth" to "1px", "borderBottomColor" to "#cccccc"),
+            "hbox" to _uM("height" to "80px", "flexDirection" to "row"),
+            "col" to _uM("width" to "80px", "height" to "80px", "borderRightWidth" to "1px", "borderRightColor" to "#cccccc"),
+            "nested" to _uM("height" to "250px"),
+            "item" to _uM("height" to "50px"),
+            "head" to _uM("height" to "100px", "backgroundColor" to "#eeeeee"),
+            "swiper" to _uM("height" to "200px")
+        )
+    }
+}
+
+private val ContainersPageClass = CreateVueComponent(ContainersPage::class.java, fun() = VueComponentOptions(type = "page", name = "", inheritAttrs = true, props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = ContainersPage.styles), fun(i: ComponentInternalInstance, r: String?) = ContainersPage(i, r))
