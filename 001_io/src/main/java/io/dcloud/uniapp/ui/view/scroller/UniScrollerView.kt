@@ -154,12 +154,13 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
         super.onStopNestedScroll(target, type)
     }
 
-    override fun onNestedPreFling(target: View, velocityX: Float, velocityY: Float): Boolean {
+    /** Its own fling is offered to the component first (it hands it to the nested child); a child's fling is the child's own. */
+    override fun fling(velocityY: Int) {
         val listener = parentNestedScrollListener
-        if (listener != null && listener.onNestedFling(velocityY.roundToInt())) {
-            return true
+        if (listener != null && listener.onNestedFling(velocityY)) {
+            return
         }
-        return super.onNestedPreFling(target, velocityX, velocityY)
+        super.fling(velocityY)
     }
 
     override fun dispatchNestedPreScroll(dx: Int, dy: Int, consumed: IntArray?, offsetInWindow: IntArray?, type: Int): Boolean {
