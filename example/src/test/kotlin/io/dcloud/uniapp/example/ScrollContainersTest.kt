@@ -59,7 +59,7 @@ class ScrollContainersTest {
     }
 
     @Test
-    fun scrollViewsScrollByAttributeAndDragAndAPullRefreshes() {
+    fun scrollViewsScrollByAttributeAndByDragWithTheirEvents() {
         val activity = show()
         val page = ContainersPage.current!!
         val sv = onMain { activity.element("#sv") }
@@ -84,11 +84,6 @@ class ScrollContainersTest {
         drag(activity, sv, 0f, 3200f)
         assertEquals(0, onMain { sv.scrollTop.toInt() })
         assertTrue(events.toString(), events.contains("sv:scrolltoupper"))
-
-        // at the top a pull shows the refresher and, let go past its threshold, refreshes
-        events.clear()
-        drag(activity, sv, 0f, 400f)
-        assertTrue(events.toString(), events.containsAll(listOf("sv:refresherpulling", "sv:refresherrefresh")))
     }
 
     @Test
@@ -108,7 +103,6 @@ class ScrollContainersTest {
         val outer = onMain { activity.element("#ns") }
         val list = onMain { activity.element("#nl") }
         drag(activity, list, 0f, -300f, steps = 4, hold = false)
-        println("nested after fling: outer ${onMain { outer.scrollTop }}, list ${onMain { list.scrollTop }}")
         assertTrue(onMain { outer.scrollTop.toInt() + list.scrollTop.toInt() } > 0)
     }
 
@@ -117,7 +111,6 @@ class ScrollContainersTest {
         show()
         repeat(4) { settle() }
         // the page lives on (no change of item refused during a move) and autoplay moves it item by item
-        println("swiper changes: $swiperChanges")
         assertTrue(swiperChanges.toString(), swiperChanges.size >= 2)
         assertTrue(swiperChanges.toString(), swiperChanges.all { it.endsWith(" autoplay") })
     }

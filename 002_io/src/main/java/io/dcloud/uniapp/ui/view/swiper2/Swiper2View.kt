@@ -165,8 +165,8 @@ class Swiper2View(context: Context, circular: Boolean) : FrameLayout(context),
                         // state=1, 用户开始手动拖动页面
                         // 开始过渡动作,当前状态页面的 position
                         currentTranAction.start(selectedPosition, false, "touch")
-                        // 标记用户正在拖动
-                        userDragging = true
+                        // 标记用户正在拖动 (a fake drag is autoplay or setCurrent moving the pages)
+                        userDragging = !mainViewPager.isFakeDragging
                     }
                     ViewPager2.SCROLL_STATE_SETTLING -> {
                         // 页面正在自动滚动到最终位置
@@ -443,6 +443,8 @@ class Swiper2View(context: Context, circular: Boolean) : FrameLayout(context),
 
     companion object {
         private fun applyCircularMode(swiper2View: Swiper2View, circular: Boolean) {
+            // ViewPager2 refuses item changes during a fake drag (the duration animation): it ends first.
+            if (swiper2View.mainViewPager.isFakeDragging) swiper2View.mainViewPager.endFakeDrag()
             // The flag is set before the jump. getItemCount reads it live, so the count is already
             // 40960 and the target position is in range.
             swiper2View.mainAdapter.circular = circular
@@ -453,6 +455,8 @@ class Swiper2View(context: Context, circular: Boolean) : FrameLayout(context),
         }
 
         private fun applyLinearMode(swiper2View: Swiper2View, circular: Boolean) {
+            // ViewPager2 refuses item changes during a fake drag (the duration animation): it ends first.
+            if (swiper2View.mainViewPager.isFakeDragging) swiper2View.mainViewPager.endFakeDrag()
             // getCurrentRealIndex still reads the old virtual currentItem. The flag is set first
             // so the count shrinks to pages.size and the real index fits.
             swiper2View.mainAdapter.circular = circular
