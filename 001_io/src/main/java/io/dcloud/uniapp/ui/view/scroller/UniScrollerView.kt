@@ -79,8 +79,9 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
         support.listeners.remove(listener)
     }
 
+    /** scrollx/scrolly are the distance from the current scroll (scroll-into-view passes the target less it). */
     override fun scrollTo(scrollx: Int, scrolly: Int, smooth: Boolean) {
-        if (smooth) smoothScrollTo(scrollx, scrolly) else scrollTo(scrollx, scrolly)
+        if (smooth) smoothScrollBy(scrollx, scrolly) else scrollBy(scrollx, scrolly)
     }
 
     override fun getScrollerView(): ViewGroup = this
@@ -153,12 +154,13 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
         super.onStopNestedScroll(target, type)
     }
 
-    override fun onNestedPreFling(target: View, velocityX: Float, velocityY: Float): Boolean {
+    /** Its own fling is offered to the component first (it hands it to the nested child); a child's fling is the child's own. */
+    override fun fling(velocityY: Int) {
         val listener = parentNestedScrollListener
-        if (listener != null && listener.onNestedFling(velocityY.roundToInt())) {
-            return true
+        if (listener != null && listener.onNestedFling(velocityY)) {
+            return
         }
-        return super.onNestedPreFling(target, velocityX, velocityY)
+        super.fling(velocityY)
     }
 
     override fun dispatchNestedPreScroll(dx: Int, dy: Int, consumed: IntArray?, offsetInWindow: IntArray?, type: Int): Boolean {
