@@ -6,10 +6,12 @@
  * layout of the styles set: flex-direction (row, column and their reverses), width, height,
  * min/max in px and percent, box-sizing, flex-grow/shrink/basis, padding, border and margin,
  * justify-content, align-items/align-self, display none, relative and absolute position (fixed is
- * placed like absolute, in the parent). The results go back through
+ * placed like absolute, in the parent), flex-wrap (wrap and wrap-reverse, the lines spread by
+ * align-content), rpx (750rpx is the width of the tree's root, the body, as wide as the window), the
+ * grid layout of FlexNode.setGridLayout (a waterflow's columns) and the measure of a node with a
+ * measure function, nested children and all. The results go back through
  * FlexNode.transferDimension/Padding/Margin/Border.
- * Not done here: wrapping onto several lines, baseline, right-to-left, auto margins, calc()/env()
- * values (they count as auto), rpx (taken as px) and grid layout (its parameters are only kept).
+ * Not done here: baseline, right-to-left, auto margins, calc()/env() values (they count as auto).
  */
 #include <jni.h>
 #include <math.h>
@@ -26,11 +28,12 @@ enum {
     K_BORDER_STYLE = K_POSITION + 4, K_COUNT = K_BORDER_STYLE + 4
 };
 /* Ordinals of the Kotlin enums: FlexValue.Unit, FlexCSSDirection, FlexJustify, FlexAlign,
- * FlexPositionType, CSSBoxSizing, FlexNodeStyle.Display, FlexMeasureMode. */
+ * FlexWrap, FlexPositionType, CSSBoxSizing, FlexNodeStyle.Display, FlexMeasureMode. */
 enum { U_UNDEFINED, U_POINT, U_RPXPOINT, U_PERCENT, U_AUTO, U_FUNCTION };
 enum { ROW, ROW_REVERSE, COLUMN, COLUMN_REVERSE };
 enum { J_START, J_CENTER, J_END, J_BETWEEN, J_AROUND, J_EVENLY };
-enum { A_AUTO, A_START, A_CENTER, A_END, A_STRETCH };
+enum { A_AUTO, A_START, A_CENTER, A_END, A_STRETCH, A_BASELINE, A_BETWEEN, A_AROUND };
+enum { NOWRAP, WRAP, WRAP_REVERSE };
 enum { P_RELATIVE, P_ABSOLUTE, P_FIXED };
 enum { BORDER_BOX, CONTENT_BOX };
 enum { DISPLAY_FLEX, DISPLAY_NONE };
@@ -47,7 +50,7 @@ typedef struct Node {
     struct Node *parent, **children;
     int count, cap;
     Value style[K_COUNT];
-    int dirty, hasNewLayout, hasMeasure, measureRule, ignorePaddingBorder, gridItem, display;
+    int type, dirty, hasNewLayout, hasMeasure, measureRule, ignorePaddingBorder, gridItem, display;
     float grid[7], env[8];
     /* results: position in the parent, border-box size, resolved edges, content size */
     float pos[2], dim[2], margin[4], padding[4], border[4], content[2];
@@ -60,8 +63,12 @@ static Node *N(jlong p) { return (Node *) (intptr_t) p; }
 static int defined(float f) { return !isnan(f); }
 static int en(const Node *n, int key) { return (int) n->style[key].value; }
 
+/* px per rpx: 750rpx is the window's width, the width that the page gives its root node (the body) */
+static float rpx = 1;
+
 static float resolve(Value v, float base) {
-    if (v.unit == U_POINT || v.unit == U_RPXPOINT) return v.value;
+    if (v.unit == U_POINT) return v.value;
+    if (v.unit == U_RPXPOINT) return v.value * rpx;
     if (v.unit == U_PERCENT) return base * v.value / 100.f;
     return NAN;
 }
@@ -139,8 +146,9 @@ static void hide(Node *n) {
 
 static void layout(Ctx *c, Node *n, float w, float h, float availW, float availH, float ownerW, float ownerH);
 
-/* A node with a measure function and no children: the callback gives its content size. */
-static void measureLeaf(Ctx *c, Node *n, float size[2], const float avail[2], const float owner[2]) {
+/* A node with a measure function: the callback gives its content size, nested children's included
+ * (a text measures the spans inside it). */
+static void measureNode(Ctx *c, Node *n, float size[2], const float avail[2], const float owner[2]) {
     int replace = n->measureRule == 1;
     if ((defined(size[0]) && defined(size[1]) && !replace) || (*c->env)->ExceptionCheck(c->env)) return;
     float in[2];
@@ -159,10 +167,11 @@ static void measureLeaf(Ctx *c, Node *n, float size[2], const float avail[2], co
         if (replace || !defined(size[ax])) size[ax] = bound(n, ax, measured[ax], owner[ax]);
 }
 
-/* The cross size a child takes from its style, or from stretching over a definite line. */
+/* The cross size a child takes from its style, or from stretching over the definite line of a
+ * container that does not wrap (a wrapping one stretches to each line once the lines are known). */
 static float crossSize(const Node *n, const Node *k, int cross, const float inner[2]) {
     float s = styled(k, cross, inner[cross]);
-    if (!defined(s) && alignOf(n, k) == A_STRETCH && defined(inner[cross]))
+    if (!defined(s) && alignOf(n, k) == A_STRETCH && defined(inner[cross]) && en(n, K_WRAP) == NOWRAP)
         s = bound(k, cross, inner[cross] - marg(k, cross), inner[cross]);
     return s;
 }
@@ -190,6 +199,58 @@ static void layoutAbsolute(Ctx *c, Node *n, Node *k) {
     }
 }
 
+/* An undefined inner size on axis ax from the content's extent: within the available room and the
+ * node's min/max. */
+static float fromContent(const Node *n, int ax, float extent, const float innerAvail[2], const float owner[2]) {
+    float v = defined(innerAvail[ax]) && extent > innerAvail[ax] ? innerAvail[ax] : extent;
+    return bound(n, ax, v + pb(n, ax), owner[ax]) - pb(n, ax);
+}
+
+/*
+ * The grid that FlexNode.setGridLayout asks for (a waterflow): grid[0..3] is its padding (top, right,
+ * bottom, left), grid[4] the column count, grid[5] and grid[6] the gaps along and across the main axis.
+ * Each grid item takes a column's width and goes to the shortest column, the first row below the
+ * padding and the others a main-axis gap below the item before; any other child in the flow (a
+ * footer) spans the columns below the longest one.
+ */
+static void layoutGrid(Ctx *c, Node *n, int count, int main, int cross, float inner[2], const float innerAvail[2], const float owner[2]) {
+    int columns = (int) n->grid[4], placed = 0;
+    float pad[4] = {n->grid[3], n->grid[0], n->grid[1], n->grid[2]}; /* left, top, right, bottom */
+    float across = defined(inner[cross]) ? inner[cross] : innerAvail[cross];
+    float room = across - pad[LEAD[cross]] - pad[TRAIL[cross]];
+    float column = (room - (columns - 1) * n->grid[6]) / columns, longest = 0;
+    float *end = calloc(columns, sizeof(float));
+    if (end == NULL) return;
+    for (int i = 0; i < count; i++) {
+        Node *k = n->children[i];
+        if (en(k, K_DISPLAY) == DISPLAY_NONE) hide(k);
+        if (!inFlow(k)) continue;
+        resolveEdges(k, inner[0]);
+        int at = 0;
+        for (int col = 1; col < columns; col++) if (end[col] < end[at]) at = col;
+        float s[2], start = k->gridItem ? end[at] : longest;
+        s[main] = styled(k, main, inner[main]);
+        s[cross] = bound(k, cross, (k->gridItem ? column : room) - marg(k, cross), inner[cross]);
+        layoutChild(c, k, s, innerAvail, inner);
+        start += placed < columns && (k->gridItem || placed == 0) ? pad[LEAD[main]] : n->grid[5];
+        k->pos[main] = n->padding[LEAD[main]] + n->border[LEAD[main]] + start + k->margin[LEAD[main]];
+        k->pos[cross] = n->padding[LEAD[cross]] + n->border[LEAD[cross]] + pad[LEAD[cross]] + k->margin[LEAD[cross]]
+            + (k->gridItem ? at * (column + n->grid[6]) : 0);
+        float stop = start + k->dim[main] + marg(k, main);
+        if (k->gridItem) end[at] = stop;
+        else for (int col = 0; col < columns; col++) end[col] = stop;
+        longest = fmaxf(longest, stop);
+        placed++;
+    }
+    free(end);
+    if (!defined(inner[main])) inner[main] = fromContent(n, main, longest + pad[TRAIL[main]], innerAvail, owner);
+    if (!defined(inner[cross])) inner[cross] = fromContent(n, cross, defined(across) ? across : 0, innerAvail, owner);
+}
+
+/* A line of a flex container: its children [first, end), how many are in the flow, and its cross
+ * size and offset. */
+typedef struct { int first, end, items; float used, cross, offset; } Line;
+
 /*
  * Lays n out at the border-box size w x h; a NaN side comes from the style, else from the content
  * within availW x availH. Percentages of n resolve against ownerW x ownerH.
@@ -200,110 +261,165 @@ static void layout(Ctx *c, Node *n, float w, float h, float availW, float availH
     resolveEdges(n, ownerW);
     n->display = DISPLAY_FLEX;
     for (int ax = 0; ax < 2; ax++) if (!defined(size[ax])) size[ax] = styled(n, ax, owner[ax]);
-    if (n->hasMeasure && n->count == 0) measureLeaf(c, n, size, avail, owner);
+    if (n->hasMeasure) measureNode(c, n, size, avail, owner);
+    /* the children of a measured node are in its measure */
+    int count = n->hasMeasure ? 0 : n->count;
 
     int dir = en(n, K_FLEX_DIRECTION), main = dir == ROW || dir == ROW_REVERSE ? 0 : 1, cross = 1 - main;
-    int reverse = dir == ROW_REVERSE || dir == COLUMN_REVERSE;
+    int reverse = dir == ROW_REVERSE || dir == COLUMN_REVERSE, wrap = en(n, K_WRAP);
     float inner[2], innerAvail[2];
     for (int ax = 0; ax < 2; ax++) {
         inner[ax] = defined(size[ax]) ? fmaxf(0, size[ax] - pb(n, ax)) : NAN;
         innerAvail[ax] = defined(inner[ax]) ? inner[ax] : defined(avail[ax]) ? fmaxf(0, avail[ax] - pb(n, ax)) : NAN;
     }
-
-    /* flex basis of each child in the flow */
-    float sum = 0, grow = 0, shrink = 0;
-    int flowCount = 0;
-    for (int i = 0; i < n->count; i++) {
-        Node *k = n->children[i];
-        if (en(k, K_DISPLAY) == DISPLAY_NONE) hide(k);
-        if (!inFlow(k)) continue;
-        resolveEdges(k, inner[0]);
-        /* the measure function replaces the style size under the rule REPLACE */
-        int replaced = k->hasMeasure && k->count == 0 && k->measureRule == 1;
-        float b = replaced ? NAN : box(k, main, resolve(k->style[K_BASIS], inner[main]));
-        if (!defined(b) && !replaced) b = styled(k, main, inner[main]);
-        if (!defined(b)) {
-            float s[2];
-            s[main] = NAN;
-            s[cross] = crossSize(n, k, cross, inner);
-            layoutChild(c, k, s, innerAvail, inner);
-            b = k->dim[main];
-        }
-        k->basis = bound(k, main, b, inner[main]);
-        sum += k->basis + marg(k, main);
-        grow += k->style[K_GROW].value;
-        shrink += k->style[K_SHRINK].value * k->basis;
-        flowCount++;
-    }
-    if (!defined(inner[main])) {
-        inner[main] = defined(innerAvail[main]) && sum > innerAvail[main] ? innerAvail[main] : sum;
-        inner[main] = bound(n, main, inner[main] + pb(n, main), owner[main]) - pb(n, main);
-    }
-
-    /* grow into the free space, or shrink by flex-shrink times the basis */
-    float free = inner[main] - sum, used = 0, maxCross = 0;
-    for (int i = 0; i < n->count; i++) {
-        Node *k = n->children[i];
-        if (!inFlow(k)) continue;
-        float m = k->basis;
-        if (free > 0 && grow > 0) m += free * k->style[K_GROW].value / grow;
-        else if (free < 0 && shrink > 0) m += free * k->style[K_SHRINK].value * k->basis / shrink;
-        k->mainSize = bound(k, main, m, inner[main]);
-        float s[2];
-        s[main] = k->mainSize;
-        s[cross] = crossSize(n, k, cross, inner);
-        layoutChild(c, k, s, innerAvail, inner);
-        used += k->dim[main] + marg(k, main);
-        maxCross = fmaxf(maxCross, k->dim[cross] + marg(k, cross));
-    }
-    if (!defined(inner[cross])) {
-        inner[cross] = defined(innerAvail[cross]) && maxCross > innerAvail[cross] ? innerAvail[cross] : maxCross;
-        inner[cross] = bound(n, cross, inner[cross] + pb(n, cross), owner[cross]) - pb(n, cross);
-        /* now that the line has a size, stretch the children sized by their content to it */
-        for (int i = 0; i < n->count; i++) {
-            Node *k = n->children[i];
-            if (!inFlow(k) || defined(styled(k, cross, inner[cross])) || alignOf(n, k) != A_STRETCH) continue;
-            float s[2];
-            s[main] = k->mainSize;
-            s[cross] = bound(k, cross, inner[cross] - marg(k, cross), inner[cross]);
-            if (s[cross] != k->dim[cross]) layoutChild(c, k, s, innerAvail, inner);
-        }
-    }
-    for (int ax = 0; ax < 2; ax++) n->dim[ax] = defined(size[ax]) ? size[ax] : inner[ax] + pb(n, ax);
-
-    /* justify-content spreads what is left on the main axis */
-    free = inner[main] - used;
-    float lead = 0, between = 0;
-    switch (en(n, K_JUSTIFY)) {
-        case J_CENTER: lead = free / 2; break;
-        case J_END: lead = free; break;
-        case J_BETWEEN: between = free > 0 && flowCount > 1 ? free / (flowCount - 1) : 0; break;
-        case J_AROUND: between = free > 0 ? free / flowCount : 0; lead = between / 2; break;
-        case J_EVENLY: between = free > 0 ? free / (flowCount + 1) : 0; lead = between; break;
-    }
     float origin[2] = {n->padding[LEFT] + n->border[LEFT], n->padding[TOP] + n->border[TOP]};
-    float at = lead;
-    for (int i = 0; i < n->count; i++) {
-        Node *k = n->children[i];
-        if (en(k, K_DISPLAY) == DISPLAY_NONE) continue;
-        if (!inFlow(k)) { layoutAbsolute(c, n, k); continue; }
-        float mainPos = reverse ? inner[main] - at - k->margin[TRAIL[main]] - k->dim[main] : at + k->margin[LEAD[main]];
-        at += k->dim[main] + marg(k, main) + between;
-        float room = inner[cross] - k->dim[cross] - marg(k, cross), crossPos = k->margin[LEAD[cross]];
-        int align = alignOf(n, k);
-        if (align == A_CENTER) crossPos += room / 2;
-        else if (align == A_END) crossPos += room;
-        k->pos[main] = origin[main] + mainPos;
-        k->pos[cross] = origin[cross] + crossPos;
-        /* position: relative moves the box by its insets */
-        for (int ax = 0; ax < 2; ax++) {
-            float lo = resolve(k->style[K_POSITION + LEAD[ax]], inner[ax]), hi = resolve(k->style[K_POSITION + TRAIL[ax]], inner[ax]);
-            k->pos[ax] += defined(lo) ? lo : defined(hi) ? -hi : 0;
+
+    if (n->grid[4] >= 1) {
+        layoutGrid(c, n, count, main, cross, inner, innerAvail, owner);
+        for (int ax = 0; ax < 2; ax++) n->dim[ax] = defined(size[ax]) ? size[ax] : inner[ax] + pb(n, ax);
+    } else {
+        /* flex basis of each child in the flow */
+        float sum = 0;
+        for (int i = 0; i < count; i++) {
+            Node *k = n->children[i];
+            if (en(k, K_DISPLAY) == DISPLAY_NONE) hide(k);
+            if (!inFlow(k)) continue;
+            resolveEdges(k, inner[0]);
+            /* the measure function replaces the style size under the rule REPLACE */
+            int replaced = k->hasMeasure && k->measureRule == 1;
+            float b = replaced ? NAN : box(k, main, resolve(k->style[K_BASIS], inner[main]));
+            if (!defined(b) && !replaced) b = styled(k, main, inner[main]);
+            if (!defined(b)) {
+                float s[2];
+                s[main] = NAN;
+                s[cross] = crossSize(n, k, cross, inner);
+                layoutChild(c, k, s, innerAvail, inner);
+                b = k->dim[main];
+            }
+            k->basis = bound(k, main, b, inner[main]);
+            sum += k->basis + marg(k, main);
         }
+        if (!defined(inner[main])) inner[main] = fromContent(n, main, sum, innerAvail, owner);
+
+        /* the lines: a wrapping container starts a new one where the next child would overflow it */
+        Line *lines = calloc(count + 1, sizeof(Line));
+        if (lines == NULL) return;
+        int lineCount = 1;
+        float lineMain = 0;
+        lines[0].end = count;
+        for (int i = 0; i < count; i++) {
+            Node *k = n->children[i];
+            if (!inFlow(k)) continue;
+            float hyp = k->basis + marg(k, main);
+            Line *l = &lines[lineCount - 1];
+            if (wrap != NOWRAP && l->items > 0 && lineMain + hyp > inner[main] + 0.001f) {
+                l->end = i;
+                l = &lines[lineCount++];
+                *l = (Line) {i, count, 0, 0, 0, 0};
+                lineMain = 0;
+            }
+            lineMain += hyp;
+            l->items++;
+        }
+
+        /* in each line, grow into the free space, or shrink by flex-shrink times the basis */
+        float crossSum = 0;
+        for (int li = 0; li < lineCount; li++) {
+            Line *l = &lines[li];
+            float lineSum = 0, grow = 0, shrink = 0;
+            for (int i = l->first; i < l->end; i++) {
+                Node *k = n->children[i];
+                if (!inFlow(k)) continue;
+                lineSum += k->basis + marg(k, main);
+                grow += k->style[K_GROW].value;
+                shrink += k->style[K_SHRINK].value * k->basis;
+            }
+            float free = inner[main] - lineSum;
+            for (int i = l->first; i < l->end; i++) {
+                Node *k = n->children[i];
+                if (!inFlow(k)) continue;
+                float m = k->basis;
+                if (free > 0 && grow > 0) m += free * k->style[K_GROW].value / grow;
+                else if (free < 0 && shrink > 0) m += free * k->style[K_SHRINK].value * k->basis / shrink;
+                k->mainSize = bound(k, main, m, inner[main]);
+                float s[2];
+                s[main] = k->mainSize;
+                s[cross] = crossSize(n, k, cross, inner);
+                layoutChild(c, k, s, innerAvail, inner);
+                l->used += k->dim[main] + marg(k, main);
+                l->cross = fmaxf(l->cross, k->dim[cross] + marg(k, cross));
+            }
+            crossSum += l->cross;
+        }
+        if (!defined(inner[cross])) inner[cross] = fromContent(n, cross, crossSum, innerAvail, owner);
+        for (int ax = 0; ax < 2; ax++) n->dim[ax] = defined(size[ax]) ? size[ax] : inner[ax] + pb(n, ax);
+
+        /* a single line is as long as the container's cross size; several share it by align-content */
+        if (wrap == NOWRAP) lines[0].cross = inner[cross];
+        else {
+            float free = inner[cross] - crossSum, lead = 0, between = 0;
+            switch (en(n, K_ALIGN_CONTENT)) {
+                case A_CENTER: lead = free / 2; break;
+                case A_END: lead = free; break;
+                case A_STRETCH: if (free > 0) for (int li = 0; li < lineCount; li++) lines[li].cross += free / lineCount; break;
+                case A_BETWEEN: between = free > 0 && lineCount > 1 ? free / (lineCount - 1) : 0; break;
+                case A_AROUND: between = free > 0 ? free / lineCount : 0; lead = between / 2; break;
+            }
+            for (int li = 0; li < lineCount; li++) {
+                lines[li].offset = lead;
+                lead += lines[li].cross + between;
+                if (wrap == WRAP_REVERSE) lines[li].offset = inner[cross] - lines[li].offset - lines[li].cross;
+            }
+        }
+
+        for (int li = 0; li < lineCount; li++) {
+            Line *l = &lines[li];
+            /* stretch the children sized by their content to their line */
+            for (int i = l->first; i < l->end; i++) {
+                Node *k = n->children[i];
+                if (!inFlow(k) || defined(styled(k, cross, inner[cross])) || alignOf(n, k) != A_STRETCH) continue;
+                float s[2];
+                s[main] = k->mainSize;
+                s[cross] = bound(k, cross, l->cross - marg(k, cross), inner[cross]);
+                if (s[cross] != k->dim[cross]) layoutChild(c, k, s, innerAvail, inner);
+            }
+            /* justify-content spreads what is left on the main axis */
+            float free = inner[main] - l->used, lead = 0, between = 0;
+            switch (en(n, K_JUSTIFY)) {
+                case J_CENTER: lead = free / 2; break;
+                case J_END: lead = free; break;
+                case J_BETWEEN: between = free > 0 && l->items > 1 ? free / (l->items - 1) : 0; break;
+                case J_AROUND: between = free > 0 ? free / l->items : 0; lead = between / 2; break;
+                case J_EVENLY: between = free > 0 ? free / (l->items + 1) : 0; lead = between; break;
+            }
+            float at = lead;
+            for (int i = l->first; i < l->end; i++) {
+                Node *k = n->children[i];
+                if (!inFlow(k)) continue;
+                float mainPos = reverse ? inner[main] - at - k->margin[TRAIL[main]] - k->dim[main] : at + k->margin[LEAD[main]];
+                at += k->dim[main] + marg(k, main) + between;
+                float room = l->cross - k->dim[cross] - marg(k, cross), crossPos = l->offset + k->margin[LEAD[cross]];
+                int align = alignOf(n, k);
+                if (align == A_CENTER) crossPos += room / 2;
+                else if (align == A_END) crossPos += room;
+                k->pos[main] = origin[main] + mainPos;
+                k->pos[cross] = origin[cross] + crossPos;
+                /* position: relative moves the box by its insets */
+                for (int ax = 0; ax < 2; ax++) {
+                    float lo = resolve(k->style[K_POSITION + LEAD[ax]], inner[ax]), hi = resolve(k->style[K_POSITION + TRAIL[ax]], inner[ax]);
+                    k->pos[ax] += defined(lo) ? lo : defined(hi) ? -hi : 0;
+                }
+            }
+        }
+        free(lines);
+    }
+    for (int i = 0; i < count; i++) {
+        Node *k = n->children[i];
+        if (en(k, K_DISPLAY) != DISPLAY_NONE && !inFlow(k)) layoutAbsolute(c, n, k);
     }
     for (int ax = 0; ax < 2; ax++) {
         float extent = 0;
-        for (int i = 0; i < n->count; i++) {
+        for (int i = 0; i < count; i++) {
             Node *k = n->children[i];
             extent = fmaxf(extent, k->pos[ax] + k->dim[ax] + k->margin[TRAIL[ax]]);
             if (n->ignorePaddingBorder) k->pos[ax] -= origin[ax];
@@ -352,9 +468,10 @@ static void detach(Node *parent, Node *child) {
 #define FN(name) JNICALL Java_io_dcloud_uniapp_dom_flexbox_FlexNode_##name
 
 JNIEXPORT jlong FN(nativeFlexNodeNew)(JNIEnv *env, jobject thiz, jint type, jlong root) {
-    (void) type; (void) root;
+    (void) root;
     Node *n = calloc(1, sizeof(Node));
     if (n == NULL) return 0;
+    n->type = type;
     n->obj = (*env)->NewWeakGlobalRef(env, thiz);
     reset(n);
     return (jlong) (intptr_t) n;
@@ -401,6 +518,11 @@ JNIEXPORT void FN(nativeFlexNodeCalculateLayout)(JNIEnv *env, jobject thiz, jlon
     (*env)->DeleteLocalRef(env, cls);
     if ((*env)->ExceptionCheck(env)) return;
     (void) direction;
+    Node *top = n;
+    while (top->parent) top = top->parent;
+    /* FlexNode.Level.ROOT */
+    if (top->type == 1 && top->style[K_WIDTH].unit == U_POINT && top->style[K_WIDTH].value > 0)
+        rpx = top->style[K_WIDTH].value / 750.f;
     resolveEdges(n, width);
     float w = styled(n, 0, width), h = styled(n, 1, height);
     if (!defined(w) && defined(width)) w = width - marg(n, 0);

@@ -43,7 +43,14 @@ class CSSStyleDeclaration {
 
 
     fun removeProperty(property: String): Any? {
-        return pStyles.remove(property.toCamelCase())
+        val value = pStyles.remove(property.toCamelCase())
+        // The element takes a removed property as an empty value, as a style patch hands it on;
+        // its update stores that value here, so it is taken out again.
+        if (styleProxy != null && styleProxy!!.isInitProps) {
+            styleProxy!!.syncStyle(utsMapOf(property.toCamelCase() to ""))
+            pStyles.remove(property.toCamelCase())
+        }
+        return value
     }
 
     val length: Int

@@ -1096,8 +1096,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         } else childNodes[childNodes.size - 1]
     }
 
+    // The client box is the layout's border box less its borders, in the rect's units.
     override fun getClientLeft(): Float? {
-        return clientLeft
+        return UniUtil.px2dip(getBorder(FlexNodeStyle.Edge.EDGE_LEFT))
     }
 
     override fun setClientLeft(clientLeft: Float?) {
@@ -1105,7 +1106,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getClientTop(): Float? {
-        return clientTop
+        return UniUtil.px2dip(getBorder(FlexNodeStyle.Edge.EDGE_TOP))
     }
 
     override fun setClientTop(clientTop: Float?) {
@@ -1113,7 +1114,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getClientWidth(): Float? {
-        return clientWidth
+        return UniUtil.px2dip(getLayoutWidth() - getBorder(FlexNodeStyle.Edge.EDGE_LEFT) - getBorder(FlexNodeStyle.Edge.EDGE_RIGHT))
     }
 
     override fun setClientWidth(clientWidth: Float?) {
@@ -1121,7 +1122,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun getClientHeight(): Float? {
-        return clientHeight
+        return UniUtil.px2dip(getLayoutHeight() - getBorder(FlexNodeStyle.Edge.EDGE_TOP) - getBorder(FlexNodeStyle.Edge.EDGE_BOTTOM))
     }
 
     override fun setClientHeight(clientHeight: Float?) {

@@ -80,14 +80,7 @@ open class FlexNode(private val mLevel : Level = Level.DEFALUT, rootNode : FlexN
 
     @CalledByNative
     private fun transferDimension(left: Float, top: Float, width: Float, height: Float) {
-        // This only ever clears mHasNewLayout, and only when all four values equal the previous
-        // ones. The NaN checks mean the first layout after construction or reset always leaves the
-        // flag as it was. Any changed value also leaves the flag unchanged.
-        if (!mLeft.isNaN() && left == mLeft && !mTop.isNaN() && top == mTop &&
-            !mWidth.isNaN() && width == mWidth && !mHeight.isNaN() && height == mHeight
-        ) {
-            mHasNewLayout = false
-        }
+        // Whether these values are a new layout is the engine's flag, which hasNewLayout reads.
         mWidth = width
         mHeight = height
         mTop = top
@@ -471,9 +464,9 @@ open class FlexNode(private val mLevel : Level = Level.DEFALUT, rootNode : FlexN
     private external fun nativeFlexNodehasNewLayout(nativePointer: Long): Boolean
 
     override fun hasNewLayout(): Boolean {
-        // This reads the Kotlin-side flag maintained by transferDimension and markLayoutSeen, not
-        // the native one.
-        return mHasNewLayout
+        // The engine sets its flag when a layout moves or resizes the node (or is its first);
+        // markLayoutSeen clears it.
+        return nativeFlexNodehasNewLayout(mNativeFlexNode)
     }
 
     private external fun nativeFlexNodeMarkLayoutSeen(nativePointer: Long)

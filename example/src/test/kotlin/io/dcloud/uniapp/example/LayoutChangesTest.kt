@@ -1,0 +1,166 @@
+package io.dcloud.uniapp.example
+
+import android.app.Activity
+import android.view.View
+import io.dcloud.uniapp.appframe.activity.UniPageActivity
+import io.dcloud.uniapp.extapi.navigateTo
+import io.dcloud.uniapp.framework.Page
+import io.dcloud.uniapp.framework.UniPageMeta
+import io.dcloud.uniapp.framework.UniPageRoute
+import io.dcloud.uniapp.framework.__uniRoutes
+import io.dcloud.uniapp.framework.extapi.NavigateToOptions
+import io.dcloud.uniapp.runtime.IUniNativeElement
+import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.vue.ComponentInternalInstance
+import io.dcloud.uniapp.vue.CreateVueComponent
+import io.dcloud.uniapp.vue.VNode
+import io.dcloud.uniapp.vue.VueComponentOptions
+import io.dcloud.uniapp.vue._cE
+import io.dcloud.uts.Map
+import io.dcloud.uts._uA
+import io.dcloud.uts._uM
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+
+/** A page of the boxes the layout tests change and read. */
+open class GenPagesLayoutLayout(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
+    override fun `$render`(): Any? {
+        val items = _uA<VNode>()
+        listOf(100, 60, 80, 40).forEach { items.push(_cE("flow-item", _uM("class" to "item", "style" to _uM("height" to "${it}px")))) }
+        val cells = _uA<VNode>()
+        repeat(3) { cells.push(_cE("view", _uM("class" to "cell"))) }
+        return _cE("view", _uM("class" to "page"), _uA(
+            _cE("view", _uM("id" to "box", "class" to "box")),
+            _cE("view", _uM("id" to "grow", "class" to "box grow")),
+            _cE("view", _uM("id" to "list"), _uA(_cE("view", _uM("id" to "first", "class" to "row")), _cE("view", _uM("id" to "second", "class" to "row")))),
+            _cE("view", _uM("id" to "bordered", "class" to "bordered")),
+            _cE("view", _uM("id" to "rpx", "class" to "rpx")),
+            _cE("view", _uM("id" to "full", "class" to "small")),
+            _cE("view", _uM("id" to "observed", "class" to "small")),
+            _cE("view", _uM("id" to "wrap", "class" to "wrap"), cells),
+            _cE("text", _uM("id" to "plain"), "Hello world"),
+            _cE("text", _uM("id" to "outer"), _uA(_cE("text", null, "Hello "), _cE("text", null, "world"))),
+            _cE("waterflow", _uM("id" to "flow", "class" to "flow", "crossAxisCount" to 2), items)
+        ))
+    }
+    companion object {
+        val styles: Map<String, Map<String, Map<String, Any?>>> by lazy {
+            _uM(
+                "page" to _uM("" to _uM("flex" to 1)),
+                "box" to _uM("" to _uM("width" to "200px", "height" to "20px", "backgroundColor" to "#ff0000")),
+                "grow" to _uM("" to _uM("transitionProperty" to "width", "transitionDuration" to "300ms")),
+                "row" to _uM("" to _uM("height" to "20px")),
+                "bordered" to _uM("" to _uM("width" to "100px", "height" to "30px", "padding" to "5px", "borderWidth" to "2px", "borderStyle" to "solid", "borderColor" to "#000000")),
+                "small" to _uM("" to _uM("width" to "100px", "height" to "10px")),
+                "rpx" to _uM("" to _uM("width" to "750rpx", "height" to "10px")),
+                "wrap" to _uM("" to _uM("width" to "360px", "flexDirection" to "row", "flexWrap" to "wrap")),
+                "cell" to _uM("" to _uM("width" to "150px", "height" to "20px")),
+                "flow" to _uM("" to _uM("height" to "200px")),
+                "item" to _uM("" to _uM("backgroundColor" to "#00ff00"))
+            )
+        }
+    }
+}
+
+val GenPagesLayoutLayoutClass = CreateVueComponent(GenPagesLayoutLayout::class.java, fun(): VueComponentOptions {
+    return VueComponentOptions(type = "page", name = "", inheritAttrs = true, props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = GenPagesLayoutLayout.styles)
+}, fun(instance: ComponentInternalInstance, renderer: String?): GenPagesLayoutLayout {
+    return GenPagesLayoutLayout(instance, renderer)
+})
+
+/** Layout changes reach the views, and what the layout stand-in lays out (a 360 x 640 CSS px window at scale 2). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LayoutChangesTest {
+    companion object {
+        private var page: Activity? = null
+    }
+
+    private val activity get() = page!!
+    /** The page's body (read on the main thread). */
+    private val body get() = (activity as UniPageActivity).page!!.document!!.body!!
+
+    @Before
+    fun setUp() {
+        if (page != null) return
+        val start = startApp()
+        __uniRoutes.push(UniPageRoute(path = "pages/layout/layout", component = GenPagesLayoutLayoutClass, meta = UniPageMeta(isQuit = false), style = _uM<String, Any>("navigationBarTitleText" to "Layout")))
+        onMain { navigateTo(NavigateToOptions(url = "/pages/layout/layout")) }
+        val intent = awaitFrames { shadowOf(start).nextStartedActivity }
+        assertNotNull("the layout page was not opened", intent)
+        page = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
+    }
+
+    /** The element of that id (read on the main thread). */
+    private fun element(id: String): UniElement = body.querySelector("#$id")!!
+    private fun view(id: String): View = element(id).getAndroidView<View>()!!
+    private fun frames(n: Int = 20) = repeat(n) { frame(); onMain {} }
+    /** The view's width and height in CSS px. */
+    private fun viewSize(id: String) = onMain { view(id).let { listOf(it.width / 2f, it.height / 2f) } }
+    private fun rect(id: String) = onMain { element(id).getBoundingClientRect()!!.let { listOf(it.x.toFloat(), it.y.toFloat(), it.width.toFloat(), it.height.toFloat()) } }
+
+    @Test
+    fun aWidthSetRemovedAndTransitionedShowsInTheViewsSize() {
+        assertEquals(listOf(200f, 20f), viewSize("box"))
+        onMain { element("box").style.setProperty("width", "150px") }
+        frames()
+        assertEquals(listOf(150f, 20f), viewSize("box"))
+        // without a width the box stretches over its column
+        onMain { element("box").style.removeProperty("width") }
+        frames()
+        assertEquals(listOf(360f, 20f), viewSize("box"))
+        assertEquals(360f, rect("box")[2])
+
+        onMain { element("grow").style.setProperty("width", "300px") }
+        frames(8)
+        val midway = viewSize("grow")[0]
+        assertTrue("midway through the transition the width is $midway", midway > 200f && midway < 300f)
+        frames(30)
+        assertEquals(listOf(300f, 20f), viewSize("grow"))
+    }
+
+    @Test
+    fun clientSizesAreTheLayoutsLessTheBorders() {
+        val client = onMain { (element("bordered") as IUniNativeElement).let { listOf(it.getClientLeft(), it.getClientTop(), it.getClientWidth(), it.getClientHeight()) } }
+        assertEquals(listOf(2f, 2f, 96f, 26f), client)
+    }
+
+    @Test
+    fun rpxAreAPartOfTheWindowsWidth() {
+        assertEquals(360f, rect("rpx")[2])
+    }
+
+    @Test
+    fun aWrappingRowWrapsItsChildren() {
+        val cells = onMain { element("wrap").children.map { it.getBoundingClientRect()!! } }
+        val wrap = rect("wrap")
+        assertEquals(listOf(0f, 150f, 0f), cells.map { it.x.toFloat() - wrap[0] })
+        assertEquals(listOf(0f, 0f, 20f), cells.map { it.y.toFloat() - wrap[1] })
+        assertEquals(40f, wrap[3])
+    }
+
+    @Test
+    fun aTextWithNestedTextsHasItsTextsHeight() {
+        val plain = rect("plain")
+        assertTrue(plain[3] > 0f)
+        assertEquals(plain[3], rect("outer")[3])
+    }
+
+    @Test
+    fun aWaterflowsItemsAreTheirColumnsWidth() {
+        val items = onMain { element("flow").children.map { it.getBoundingClientRect()!!.width.toFloat() } }
+        assertEquals(listOf(180f, 180f, 180f, 180f), items)
+    }
+}
