@@ -28,6 +28,11 @@ class UniResizeEvent(type: String, var deviceOrientation: String, var size: UniR
 class UniPageRestartEvent(type: String, var page: IUniNativePage) : UniPageEvent(type)
 
 /**
+ * onTabItemTap: the tapped tab bar item's index, text and page path.
+ */
+class UniTabItemTapEvent(type: String, var index: Number, var text: String, var pagePath: String) : UniPageEvent(type)
+
+/**
  * Search input change and confirm in the navigation bar: the current text.
  */
 class UniNavigationBarSearchInputEvent(type: String, var text: String) : UniPageEvent(type)

@@ -1,9 +1,11 @@
 package io.dcloud.uniapp.runtime
 
+import io.dcloud.transition.ComponentTask
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.IUniNativePage
 import io.dcloud.uniapp.dom.node.PageNode
 import io.dcloud.uniapp.interfaces.INodeData
+import io.dcloud.uniapp.ui.component.IComponent
 import io.dcloud.uniapp.ui.component.TabComponent
 import io.dcloud.uniapp.util.UniUtil
 import io.dcloud.uts.Map
@@ -19,9 +21,18 @@ open class UniTabsElementImpl(data: INodeData, pageNode: PageNode) : UniElementI
     private val itemPages = LinkedHashMap<String, IUniNativePage>()
 
     /**
-     * Component calls go to the UI queue; before the component exists they are dropped.
+     * Component calls go to the UI queue; until the component has its view they wait in the page's
+     * render queue and run once the view is created.
      */
     private fun onTabs(action: (TabComponent) -> Unit) {
+        if (getComponent()?.hasHostView() != true) {
+            pageNode.domManager.postNodeTask(pageNode.pageId, this, object : ComponentTask {
+                override fun exec(component: IComponent) {
+                    (component as? TabComponent)?.let(action)
+                }
+            })
+            return
+        }
         UniSDKEngine.queueManager.runOnUIQueue {
             (getComponent() as? TabComponent)?.let(action)
         }

@@ -1,5 +1,6 @@
 package io.dcloud.uniapp.framework
 
+import io.dcloud.uniapp.appframe.IUniNativePage
 import io.dcloud.uniapp.dom.node.NodeData
 import io.dcloud.uniapp.extapi.AsyncApiSuccessResult
 import io.dcloud.uniapp.extapi.navigateBack
@@ -38,6 +39,7 @@ import io.dcloud.uniapp.runtime.UniNormalPage
 import io.dcloud.uniapp.runtime.UniNormalPageImpl
 import io.dcloud.uniapp.runtime.UniPage
 import io.dcloud.uniapp.runtime.UniPageManager
+import io.dcloud.uniapp.runtime.UniTabItemTapEvent
 import io.dcloud.uniapp.runtime.UniTabTapEvent
 import io.dcloud.uniapp.runtime.UniTabsElement
 import io.dcloud.uniapp.runtime.UniWebViewElement
@@ -73,6 +75,7 @@ import io.dcloud.uniapp.vue.shared.ON_READY
 import io.dcloud.uniapp.vue.shared.ON_RESIZE
 import io.dcloud.uniapp.vue.shared.ON_RESTART
 import io.dcloud.uniapp.vue.shared.ON_SHOW
+import io.dcloud.uniapp.vue.shared.ON_TAB_ITEM_TAP
 import io.dcloud.uniapp.vue.shared.ON_UNLOAD
 import io.dcloud.uniapp.vue.shared.callFunction
 import io.dcloud.uniapp.vue.shared.initDocumentExtraData
@@ -545,7 +548,9 @@ fun init(): Unit {
     tabBar0!!.addEventListener("tabBarItemTap", fun(event: UniTabTapEvent) {
         val item = list!![event.index] as Map<String, Any>
         val pagePath = item.get("pagePath") as String
-        switchTab(SwitchTabOptions(url = "/" + pagePath))
+        switchTab(SwitchTabOptions(url = "/" + pagePath, success = { _: AsyncApiSuccessResult ->
+            (tabs.get(getRealPath(pagePath, true))?.`$nativePage` as IUniNativePage?)?.dispatchPageEvent(ON_TAB_ITEM_TAP, UniTabItemTapEvent(ON_TAB_ITEM_TAP, event.index, item.get("text") as String? ?: "", pagePath))
+        }))
     })
     tabBar0!!.addEventListener("tabBarMidButtonTap", { _: UniEvent ->
         invokeHook(getBaseApp().`$`, "onTabBarMidButtonTap")
