@@ -202,7 +202,7 @@ class TabBarTest {
     @Test
     fun hideTabBarHidesTheBarAndShowTabBarShowsIt() {
         onMain { hideTabBar(HideTabBarOptions()) }
-        assertTrue("the bar is shown", until { !bar.isShown })
+        assertTrue("the bar is shown", until { bar.visibility == View.GONE && !bar.isShown })
         onMain { showTabBar(ShowTabBarOptions()) }
         assertTrue("the bar is hidden", until { bar.isShown })
     }
