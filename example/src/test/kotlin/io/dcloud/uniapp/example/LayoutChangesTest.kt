@@ -2,7 +2,9 @@ package io.dcloud.uniapp.example
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
+import io.dcloud.uniapp.appframe.ui.RenderContainer
 import io.dcloud.uniapp.extapi.navigateTo
 import io.dcloud.uniapp.framework.Page
 import io.dcloud.uniapp.framework.UniPageMeta
@@ -10,7 +12,9 @@ import io.dcloud.uniapp.framework.UniPageRoute
 import io.dcloud.uniapp.framework.__uniRoutes
 import io.dcloud.uniapp.framework.extapi.NavigateToOptions
 import io.dcloud.uniapp.runtime.IUniNativeElement
+import io.dcloud.uniapp.runtime.UniAnimationFrameProvider
 import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.runtime.UniResizeObserver
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.CreateVueComponent
 import io.dcloud.uniapp.vue.VNode
@@ -22,6 +26,7 @@ import io.dcloud.uts._uM
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /** A page of the boxes the layout tests change and read. */
 open class GenPagesLayoutLayout(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
@@ -42,8 +48,11 @@ open class GenPagesLayoutLayout(__ins: ComponentInternalInstance, __renderer: St
         return _cE("view", _uM("class" to "page"), _uA(
             _cE("view", _uM("id" to "box", "class" to "box")),
             _cE("view", _uM("id" to "grow", "class" to "box grow")),
+            _cE("view", _uM("id" to "list"), _uA(_cE("view", _uM("id" to "first", "class" to "row")), _cE("view", _uM("id" to "second", "class" to "row")))),
             _cE("view", _uM("id" to "bordered", "class" to "bordered")),
             _cE("view", _uM("id" to "rpx", "class" to "rpx")),
+            _cE("view", _uM("id" to "full", "class" to "small")),
+            _cE("view", _uM("id" to "observed", "class" to "small")),
             _cE("view", _uM("id" to "wrap", "class" to "wrap"), cells),
             _cE("text", _uM("id" to "plain"), "Hello world"),
             _cE("text", _uM("id" to "outer"), _uA(_cE("text", null, "Hello "), _cE("text", null, "world"))),
@@ -56,7 +65,9 @@ open class GenPagesLayoutLayout(__ins: ComponentInternalInstance, __renderer: St
                 "page" to _uM("" to _uM("flex" to 1)),
                 "box" to _uM("" to _uM("width" to "200px", "height" to "20px", "backgroundColor" to "#ff0000")),
                 "grow" to _uM("" to _uM("transitionProperty" to "width", "transitionDuration" to "300ms")),
+                "row" to _uM("" to _uM("height" to "20px")),
                 "bordered" to _uM("" to _uM("width" to "100px", "height" to "30px", "padding" to "5px", "borderWidth" to "2px", "borderStyle" to "solid", "borderColor" to "#000000")),
+                "small" to _uM("" to _uM("width" to "100px", "height" to "10px")),
                 "rpx" to _uM("" to _uM("width" to "750rpx", "height" to "10px")),
                 "wrap" to _uM("" to _uM("width" to "360px", "flexDirection" to "row", "flexWrap" to "wrap")),
                 "cell" to _uM("" to _uM("width" to "150px", "height" to "20px")),
@@ -89,14 +100,33 @@ class LayoutChangesTest {
 
     @Before
     fun setUp() {
-        if (page != null) return
-        val start = startApp()
-        __uniRoutes.push(UniPageRoute(path = "pages/layout/layout", component = GenPagesLayoutLayoutClass, meta = UniPageMeta(isQuit = false), style = _uM<String, Any>("navigationBarTitleText" to "Layout")))
-        onMain { navigateTo(NavigateToOptions(url = "/pages/layout/layout")) }
-        val intent = awaitFrames { shadowOf(start).nextStartedActivity }
-        assertNotNull("the layout page was not opened", intent)
-        page = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
+        if (page == null) {
+            val start = startApp()
+            __uniRoutes.push(UniPageRoute(path = "pages/layout/layout", component = GenPagesLayoutLayoutClass, meta = UniPageMeta(isQuit = false), style = _uM<String, Any>("navigationBarTitleText" to "Layout")))
+            onMain { navigateTo(NavigateToOptions(url = "/pages/layout/layout")) }
+            val intent = awaitFrames { shadowOf(start).nextStartedActivity }
+            assertNotNull("the layout page was not opened", intent)
+            page = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
+        } else {
+            // between tests Robolectric empties the main thread's choreographer, which drops the frames the engine asked
+            // for: the page's frame-rate control starts again (as when its window is shown again), the frame provider asks again
+            ShadowChoreographer.setPaused(true)
+            onMain {
+                renderContainer(activity.window.decorView)!!.apply { dispatchWindowVisibilityChanged(View.GONE); dispatchWindowVisibilityChanged(View.VISIBLE) }
+                UniAnimationFrameProvider::class.java.getDeclaredField("hasPostFrameCallback").apply { isAccessible = true }.set(UniAnimationFrameProvider.instance, false)
+                UniAnimationFrameProvider.instance.triggerRender()
+            }
+        }
     }
+
+    @After
+    fun settle() {
+        // the page's pending work is done before Robolectric resets the main thread
+        frames(30)
+    }
+
+    private fun renderContainer(view: View): RenderContainer? =
+        view as? RenderContainer ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { renderContainer(g.getChildAt(it)) } }
 
     /** The element of that id (read on the main thread). */
     private fun element(id: String): UniElement = body.querySelector("#$id")!!
@@ -124,6 +154,47 @@ class LayoutChangesTest {
         assertTrue("midway through the transition the width is $midway", midway > 200f && midway < 300f)
         frames(30)
         assertEquals(listOf(300f, 20f), viewSize("grow"))
+    }
+
+    @Test
+    fun aViewInsertedAboveMovesTheOneBelow() {
+        val before = rect("second")
+        onMain {
+            val inserted = (activity as UniPageActivity).page!!.document!!.createElement("view")
+            inserted.style.setProperty("height", "30px")
+            element("list").insertBefore(inserted, element("first"))
+        }
+        frames()
+        val after = rect("second")
+        assertEquals(listOf(before[0], before[1] + 30f, before[2], before[3]), after)
+        // the view is where the rect says
+        val at = onMain { IntArray(2).also { view("second").getLocationInWindow(it) } }
+        val list = onMain { IntArray(2).also { view("list").getLocationInWindow(it) } }
+        assertEquals(before[1] + 30f - rect("list")[1], (at[1] - list[1]) / 2f)
+    }
+
+    @Test
+    fun fullscreenFillsTheWindowAndExitRestoresTheSize() {
+        val content = onMain { activity.findViewById<ViewGroup>(android.R.id.content)!! }
+        onMain { element("full").requestFullscreen(null) }
+        frames()
+        assertEquals(onMain { listOf(content.width / 2f, content.height / 2f) }, viewSize("full"))
+        onMain { element("full").getUniPage().exitFullscreen(null) }
+        frames()
+        assertEquals(listOf(100f, 10f), viewSize("full"))
+    }
+
+    @Test
+    fun aResizeObserverGetsTheNewSize() {
+        val sizes = ArrayList<List<Float>>()
+        onMain {
+            UniResizeObserver { entries -> entries.forEach { sizes.add(listOf(it.contentRect.width.toFloat(), it.contentRect.height.toFloat())) } }
+                .observe(element("observed"))
+            element("observed").style.setProperty("width", "120px")
+            element("observed").style.setProperty("height", "40px")
+        }
+        frames()
+        assertEquals(listOf(120f, 40f), onMain { sizes.lastOrNull() })
     }
 
     @Test
