@@ -1,6 +1,9 @@
 package io.dcloud.uniapp.example
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
@@ -56,7 +59,14 @@ open class GenPagesLayoutLayout(__ins: ComponentInternalInstance, __renderer: St
             _cE("view", _uM("id" to "wrap", "class" to "wrap"), cells),
             _cE("text", _uM("id" to "plain"), "Hello world"),
             _cE("text", _uM("id" to "outer"), _uA(_cE("text", null, "Hello "), _cE("text", null, "world"))),
-            _cE("waterflow", _uM("id" to "flow", "class" to "flow", "crossAxisCount" to 2), items)
+            _cE("waterflow", _uM("id" to "flow", "class" to "flow", "crossAxisCount" to 2), items),
+            // the drawn borders, over the page's top
+            _cE("view", _uM("class" to "drawn"), _uA(
+                _cE("view", _uM("id" to "circle", "class" to "circle")),
+                _cE("view", _uM("id" to "unshadowed", "class" to "framed")),
+                _cE("view", _uM("id" to "shadowed", "class" to "framed shadowed")),
+                _cE("view", _uM("id" to "dashed", "class" to "dashed"))
+            ))
         ))
     }
     companion object {
@@ -72,7 +82,12 @@ open class GenPagesLayoutLayout(__ins: ComponentInternalInstance, __renderer: St
                 "wrap" to _uM("" to _uM("width" to "360px", "flexDirection" to "row", "flexWrap" to "wrap")),
                 "cell" to _uM("" to _uM("width" to "150px", "height" to "20px")),
                 "flow" to _uM("" to _uM("height" to "200px")),
-                "item" to _uM("" to _uM("backgroundColor" to "#00ff00"))
+                "item" to _uM("" to _uM("backgroundColor" to "#00ff00")),
+                "drawn" to _uM("" to _uM("position" to "absolute", "left" to "0px", "top" to "0px", "width" to "360px", "height" to "100px", "flexDirection" to "row", "alignItems" to "center", "backgroundColor" to "#ffffff")),
+                "circle" to _uM("" to _uM("width" to "100px", "height" to "100px", "borderRadius" to "50%", "backgroundColor" to "#0000ff")),
+                "framed" to _uM("" to _uM("width" to "60px", "height" to "40px", "marginLeft" to "20px", "border" to "1px solid #000000")),
+                "shadowed" to _uM("" to _uM("boxShadow" to "0px 0px 0px 6px #ff0000")),
+                "dashed" to _uM("" to _uM("width" to "80px", "height" to "40px", "marginLeft" to "20px", "border" to "2px dashed #ff0000"))
             )
         }
     }
@@ -228,5 +243,45 @@ class LayoutChangesTest {
     fun aWaterflowsItemsAreTheirColumnsWidth() {
         val items = onMain { element("flow").children.map { it.getBoundingClientRect()!!.width.toFloat() } }
         assertEquals(listOf(180f, 180f, 180f, 180f), items)
+    }
+
+    /** Where the element's box (its layout rect) lies in the window, in pixels: left, top, right, bottom. */
+    private fun box(id: String): IntArray = onMain {
+        val plain = element("unshadowed")
+        val at = IntArray(2).also { plain.getAndroidView<View>()!!.getLocationInWindow(it) }
+        val p = plain.getBoundingClientRect()!!
+        val r = element(id).getBoundingClientRect()!!
+        val x = at[0] + ((r.x.toFloat() - p.x.toFloat()) * 2).toInt()
+        val y = at[1] + ((r.y.toFloat() - p.y.toFloat()) * 2).toInt()
+        intArrayOf(x, y, x + (r.width.toFloat() * 2).toInt(), y + (r.height.toFloat() * 2).toInt())
+    }
+
+    @Test
+    fun aRadiusAShadowAndADashedBorderAreDrawn() {
+        val bitmap = onMain {
+            val window = activity.window.decorView
+            Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        }
+        // a 50% radius makes the 100px square a circle: its centre is filled, its corners are not
+        val circle = box("circle")
+        assertEquals(Color.BLUE, bitmap.getPixel((circle[0] + circle[2]) / 2, (circle[1] + circle[3]) / 2))
+        assertEquals(Color.WHITE, bitmap.getPixel(circle[0] + 6, circle[1] + 6))
+
+        // a box shadow shows outside the box, and the box with its border keeps the size of one without shadow
+        val plain = box("unshadowed")
+        val shadow = box("shadowed")
+        assertEquals(plain[1], shadow[1])
+        assertEquals(plain[2] - plain[0], shadow[2] - shadow[0])
+        val middle = (shadow[1] + shadow[3]) / 2
+        assertEquals(Color.BLACK, bitmap.getPixel(shadow[0], middle))
+        assertEquals(Color.RED, bitmap.getPixel(shadow[0] - 6, middle))
+        assertEquals(Color.WHITE, bitmap.getPixel(shadow[0] + 6, middle))
+        assertEquals(Color.WHITE, bitmap.getPixel(plain[0] - 6, middle))
+
+        // a dashed border is red in dashes along its top edge, with gaps between them
+        val dashed = box("dashed")
+        val top = (dashed[0] + 20 until dashed[2] - 20).map { bitmap.getPixel(it, dashed[1] + 1) }
+        assertTrue(top.any { it == Color.RED })
+        assertTrue(top.any { it == Color.WHITE })
     }
 }
