@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniapp.appframe.ViewToTempFilePathOptions
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
-import io.dcloud.uniapp.appframe.ui.RenderContainer
 import io.dcloud.uniapp.extapi.navigateTo
 import io.dcloud.uniapp.framework.Page
 import io.dcloud.uniapp.framework.UniPageMeta
@@ -16,7 +15,6 @@ import io.dcloud.uniapp.framework.extapi.NavigateToOptions
 import io.dcloud.uniapp.framework.extapi.NodeInfo
 import io.dcloud.uniapp.framework.extapi.loadFontFace
 import io.dcloud.uniapp.runtime.IUniNativeElement
-import io.dcloud.uniapp.runtime.UniAnimationFrameProvider
 import io.dcloud.uniapp.runtime.UniDocument
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.CreateVueComponent
@@ -36,11 +34,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowChoreographer
 
 /** The element and page API on a page of its own, opened from the example app's entry page. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,17 +50,9 @@ class ElementApiTest {
             val entry = startApp()
             __uniRoutes.push(UniPageRoute("pages/element/element", GenElementPageClass, UniPageMeta(), Map()))
             onMain { navigateTo(NavigateToOptions(url = "/pages/element/element")) }
-            val intent = awaitFrames { shadowOf(entry).nextStartedActivity }!!
-            activity = launch(onMain { Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent) })
+            activity = launchStarted(entry)!!
         } else {
-            // between tests Robolectric empties the main thread's choreographer, which drops the frames the engine asked
-            // for: the page's frame-rate control starts again (as when its window is shown again), the frame provider asks again
-            ShadowChoreographer.setPaused(true)
-            onMain {
-                renderContainer(activity!!.window.decorView)!!.apply { dispatchWindowVisibilityChanged(View.GONE); dispatchWindowVisibilityChanged(View.VISIBLE) }
-                UniAnimationFrameProvider::class.java.getDeclaredField("hasPostFrameCallback").apply { isAccessible = true }.set(UniAnimationFrameProvider.instance, false)
-                UniAnimationFrameProvider.instance.triggerRender()
-            }
+            restartFrames(activity!!)
         }
     }
 
@@ -173,9 +161,6 @@ class ElementApiTest {
         onMain { vm.`$viewToTempFilePath`(ViewToTempFilePathOptions(id = "none", fail = { message = it.errMsg })) }
         assertEquals("View not found", awaitFrames { message })
     }
-
-    private fun renderContainer(view: View): RenderContainer? =
-        view as? RenderContainer ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { renderContainer(g.getChildAt(it)) } }
 
     private val doc: UniDocument get() = (activity as UniPageActivity).page!!.document
 

@@ -6,9 +6,13 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import io.dcloud.uniapp.appframe.ui.RenderContainer
+import io.dcloud.uniapp.runtime.UniAnimationFrameProvider
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
@@ -38,6 +42,28 @@ fun launch(controller: ActivityController<out Activity>): Activity {
     assertNotNull("the page was not shown", onMain { activity.page?.document?.body })
     return activity
 }
+
+/** Runs the activity that [from] starts (awaited frame by frame) until its page is shown; null when none is started. */
+fun launchStarted(from: Activity): Activity? {
+    val intent = awaitFrames { shadowOf(from).nextStartedActivity } ?: return null
+    return launch(onMain { Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent) })
+}
+
+/**
+ * Between test methods Robolectric empties the main thread's choreographer, which drops the frames the engine asked
+ * for: the page's frame-rate control starts again (as when its window is shown again), the frame provider asks again.
+ */
+fun restartFrames(activity: Activity) {
+    ShadowChoreographer.setPaused(true)
+    onMain {
+        renderContainer(activity.window.decorView)!!.apply { dispatchWindowVisibilityChanged(View.GONE); dispatchWindowVisibilityChanged(View.VISIBLE) }
+        UniAnimationFrameProvider::class.java.getDeclaredField("hasPostFrameCallback").apply { isAccessible = true }.set(UniAnimationFrameProvider.instance, false)
+        UniAnimationFrameProvider.instance.triggerRender()
+    }
+}
+
+private fun renderContainer(view: View): RenderContainer? =
+    view as? RenderContainer ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { renderContainer(g.getChildAt(it)) } }
 
 fun frame() = ShadowSystemClock.advanceBy(Duration.ofMillis(16))
 

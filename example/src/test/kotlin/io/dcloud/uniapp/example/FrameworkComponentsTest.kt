@@ -56,9 +56,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
@@ -117,10 +115,9 @@ class FrameworkComponentsTest {
         TestPage.content = content
         if (TestPage.current == null) {
             onMain { navigateTo(NavigateToOptions(url = "/pages/framework/test")) }
-            val intent = awaitFrames { shadowOf(top).nextStartedActivity }
-            assertNotNull("the page was not started", intent)
-            @Suppress("UNCHECKED_CAST")
-            top = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
+            val page = launchStarted(top)
+            assertNotNull("the page was not started", page)
+            top = page!!
         } else {
             val n = TestPage.shown + 1
             onMain { TestPage.current!!.flag = true; TestPage.current!!.n = n }

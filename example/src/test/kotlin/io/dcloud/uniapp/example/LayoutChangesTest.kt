@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
-import io.dcloud.uniapp.appframe.ui.RenderContainer
 import io.dcloud.uniapp.extapi.navigateTo
 import io.dcloud.uniapp.framework.Page
 import io.dcloud.uniapp.framework.UniPageMeta
@@ -15,7 +14,6 @@ import io.dcloud.uniapp.framework.UniPageRoute
 import io.dcloud.uniapp.framework.__uniRoutes
 import io.dcloud.uniapp.framework.extapi.NavigateToOptions
 import io.dcloud.uniapp.runtime.IUniNativeElement
-import io.dcloud.uniapp.runtime.UniAnimationFrameProvider
 import io.dcloud.uniapp.runtime.UniElement
 import io.dcloud.uniapp.runtime.UniResizeObserver
 import io.dcloud.uniapp.vue.ComponentInternalInstance
@@ -35,11 +33,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowChoreographer
 
 /** A page of the boxes the layout tests change and read. */
 open class GenPagesLayoutLayout(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
@@ -119,18 +115,10 @@ class LayoutChangesTest {
             val start = startApp()
             __uniRoutes.push(UniPageRoute(path = "pages/layout/layout", component = GenPagesLayoutLayoutClass, meta = UniPageMeta(isQuit = false), style = _uM<String, Any>("navigationBarTitleText" to "Layout")))
             onMain { navigateTo(NavigateToOptions(url = "/pages/layout/layout")) }
-            val intent = awaitFrames { shadowOf(start).nextStartedActivity }
-            assertNotNull("the layout page was not opened", intent)
-            page = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
+            page = launchStarted(start)
+            assertNotNull("the layout page was not opened", page)
         } else {
-            // between tests Robolectric empties the main thread's choreographer, which drops the frames the engine asked
-            // for: the page's frame-rate control starts again (as when its window is shown again), the frame provider asks again
-            ShadowChoreographer.setPaused(true)
-            onMain {
-                renderContainer(activity.window.decorView)!!.apply { dispatchWindowVisibilityChanged(View.GONE); dispatchWindowVisibilityChanged(View.VISIBLE) }
-                UniAnimationFrameProvider::class.java.getDeclaredField("hasPostFrameCallback").apply { isAccessible = true }.set(UniAnimationFrameProvider.instance, false)
-                UniAnimationFrameProvider.instance.triggerRender()
-            }
+            restartFrames(activity)
         }
     }
 
@@ -139,9 +127,6 @@ class LayoutChangesTest {
         // the page's pending work is done before Robolectric resets the main thread
         frames(30)
     }
-
-    private fun renderContainer(view: View): RenderContainer? =
-        view as? RenderContainer ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { renderContainer(g.getChildAt(it)) } }
 
     /** The element of that id (read on the main thread). */
     private fun element(id: String): UniElement = body.querySelector("#$id")!!

@@ -12,9 +12,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
@@ -57,10 +55,9 @@ class StartApp {
 
         // a tap on the button opens the detail page in the page activity that the engine starts
         onMain { tap(activity, body.querySelector("button")!!.getAndroidView<View>()!!) }
-        val intent = awaitFrames { shadowOf(activity).nextStartedActivity }
-        assertNotNull("the button started no page", intent)
-        val detail = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
-        onMain { printPage(detail) }
+        val detail = launchStarted(activity)
+        assertNotNull("the button started no page", detail)
+        onMain { printPage(detail!!) }
         assertTrue(onMain { (detail as UniPageActivity).page!!.pageUrl }.startsWith("/pages/detail/detail"))
     }
 

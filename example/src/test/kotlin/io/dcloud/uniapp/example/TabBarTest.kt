@@ -53,9 +53,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
@@ -117,9 +115,8 @@ class TabBarTest {
                 switchTab(SwitchTabOptions(url = "/" + paths[0]))
             }
             // the tab pages are shown in the tab bar's own page
-            val intent = awaitFrames { shadowOf(entry).nextStartedActivity }
-            assertNotNull("switchTab started no page", intent)
-            tabActivity = launch(onMain { Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent) })
+            tabActivity = launchStarted(entry)
+            assertNotNull("switchTab started no page", tabActivity)
         }
         activity = tabActivity!!
         val tabs = onMain { find(activity.window.decorView) }
