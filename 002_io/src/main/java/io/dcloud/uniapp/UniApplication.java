@@ -8,6 +8,7 @@ import android.os.Build;
 import androidx.multidex.MultiDex;
 
 import io.dcloud.transition.AppLifecycleDispatcher;
+import io.dcloud.uniapp.common.network.CronetHelper;
 import io.dcloud.uniapp.util.AppTimeTrace;
 
 /**
@@ -21,6 +22,7 @@ public class UniApplication extends Application {
         // Stamped before engine init, so the measured startup includes init.
         AppTimeTrace.Companion.setApkStartTime(AppTimeTrace.Companion.getTimeMillis());
         UniSDKEngine.INSTANCE.init(this);
+        CronetHelper.INSTANCE.setContext(this);
     }
 
     @Override
