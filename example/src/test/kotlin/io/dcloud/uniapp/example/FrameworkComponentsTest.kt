@@ -21,6 +21,7 @@ import io.dcloud.uniapp.appframe.activity.UniPageActivity
 import io.dcloud.uniapp.dom.node.PageNode
 import io.dcloud.uniapp.extapi.navigateTo
 import io.dcloud.uniapp.framework.Page
+import io.dcloud.uniapp.framework.UniCheckboxElement
 import io.dcloud.uniapp.framework.UniCheckboxGroupChangeEvent
 import io.dcloud.uniapp.framework.UniFormSubmitEvent
 import io.dcloud.uniapp.framework.UniPageMeta
@@ -46,6 +47,7 @@ import io.dcloud.uniapp.vue.CreateVueComponent
 import io.dcloud.uniapp.vue.VueComponent
 import io.dcloud.uniapp.vue.VueComponentOptions
 import io.dcloud.uniapp.vue._cE
+import io.dcloud.uniapp.vue.shared._nS
 import io.dcloud.uts.Map
 import io.dcloud.uts._uA
 import io.dcloud.uts._uM
@@ -74,6 +76,8 @@ class FrameworkComponentsTest {
             onMain { initExtApiComponents(getBaseApp().`$`.appContext.app!!) }
             UniSDKEngine.registerUniComponent("my-tag", MyComponent::class.java, MyElement::class.java)
             __uniRoutes.push(UniPageRoute("pages/framework/test", TestPageClass, UniPageMeta(), _uM<String, Any>("navigationBarTitleText" to "Test")))
+        } else {
+            restartFrames(top)
         }
     }
 
@@ -103,6 +107,91 @@ class FrameworkComponentsTest {
     fun aModuleComponentRendersInAPage() {
         val body = open { _cE("my-ext") }
         assertEquals("from the module", onMain { (body.querySelector(".my-ext")?.children?.firstOrNull() as UniTextElement?)?.value })
+    }
+
+    @Test
+    fun formCheckboxTapsGiveBothValuesAndADisabledOneStaysUnchecked() {
+        val changes = mutableListOf<List<String>>()
+        val body = open {
+            _cE("checkbox-group", _uM("onChange" to fun(e: UniCheckboxGroupChangeEvent) { changes.add(e.detail.value.toList()) }), _uA(
+                _cE("checkbox", _uM("class" to "form-a", "value" to "a")),
+                _cE("checkbox", _uM("class" to "form-b", "value" to "b")),
+                _cE("checkbox", _uM("class" to "form-c", "value" to "c", "disabled" to true))))
+        }
+        val boxes = onMain { listOf("a", "b", "c").map { body.querySelector(".form-$it")!! } }
+        boxes.forEach { tapOn(it) }
+        assertEquals(listOf(listOf("a"), listOf("a", "b")), changes)
+        assertFalse(onMain { (boxes[2] as UniCheckboxElement).getChecked() })
+    }
+
+    @Test
+    fun formRadioGroupGivesTheOneChoice() {
+        val changes = mutableListOf<String>()
+        val body = open {
+            _cE("radio-group", _uM("onChange" to fun(e: UniRadioGroupChangeEvent) { changes.add(e.detail.value) }), _uA(
+                _cE("radio", _uM("class" to "form-a", "value" to "a", "checked" to true)),
+                _cE("radio", _uM("class" to "form-b", "value" to "b"))))
+        }
+        tapOn(onMain { body.querySelector(".form-b")!! })
+        assertEquals(listOf("b"), changes)
+        // a checked radio shows its tick
+        assertEquals(listOf(false, true), onMain { listOf("a", "b").map { body.querySelector(".form-$it")!!.querySelector(".uni-icon") != null } })
+    }
+
+    @Test
+    fun formSliderDragGivesChangingThenChangeByItsStep() {
+        val events = mutableListOf<Pair<String, Number>>()
+        val record = fun(e: UniSliderChangeEvent) { events.add(e.type to e.detail.value) }
+        val body = open { _cE("slider", _uM("step" to 10, "onChanging" to record, "onChange" to record)) }
+        val view = onMain { body.querySelector(".uni-slider-element")!!.getAndroidView<View>()!! }
+        // from the thumb at 0 to 55% of the track (the track leaves half the 28px thumb at each end): 55 by step 10 is 50
+        onMain {
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val half = 14 * view.resources.displayMetrics.density
+            val y = at[1] + view.height / 2f
+            val x0 = at[0] + half
+            val x1 = x0 + (view.width - 2 * half) * 0.55f
+            val time = SystemClock.uptimeMillis()
+            top.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x0, y, 0))
+            for (i in 1..5) top.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0))
+            top.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x1, y, 0))
+        }
+        repeat(5) { frame(); onMain {} }
+        assertTrue("$events", events.size > 1 && events.dropLast(1).all { it.first == "changing" && it.second.toInt() % 10 == 0 })
+        assertEquals("change" to 50, events.last().let { it.first to it.second.toInt() })
+    }
+
+    @Test
+    fun formPickerViewColumnShowsItsItemsAndItsValueGivesChange() {
+        val changes = mutableListOf<List<Int>>()
+        val body = open {
+            _cE("picker-view", _uM("style" to _nS("height:200px"), "value" to (value ?: _uA<Number>(0)), "onChange" to fun(e: UniPickerViewChangeEvent) { changes.add(e.detail.value.map { it.toInt() }) }), _uA(
+                _cE("picker-view-column", null, _uA("one", "two", "three").map { _cE("view", _uM("class" to "form-item", "style" to _nS("height:34px")), _uA(_cE("text", null, it))) })))
+        }
+        val items = onMain { body.querySelectorAll(".form-item")!!.map { (it.children[0] as UniTextElement).value to it.getAndroidView<View>()!!.height } }
+        assertEquals(listOf("one", "two", "three"), items.map { it.first })
+        assertTrue("$items", items.all { it.second > 0 })
+        onMain { TestPage.current!!.value = _uA<Number>(2) }
+        awaitFrames { changes.takeIf { it.isNotEmpty() } }
+        assertEquals(listOf(listOf(2)), changes)
+    }
+
+    @Test
+    fun formSubmitGivesTheNamedValuesAndResetResetsThem() {
+        val submits = mutableListOf<UTSJSONObject>()
+        var resets = 0
+        val body = open {
+            _cE("form", _uM("onSubmit" to fun(e: UniFormSubmitEvent) { submits.add(e.detail.value) }, "onReset" to fun(_: UniEvent) { resets++ }), _uA(
+                _cE("checkbox-group", _uM("name" to "fruits"), _uA(_cE("checkbox", _uM("class" to "form-a", "value" to "apple")))),
+                _cE("radio-group", _uM("name" to "size"), _uA(_cE("radio", _uM("class" to "form-b", "value" to "big")))),
+                _cE("button", _uM("class" to "form-submit", "form-type" to "submit"), "Submit"),
+                _cE("button", _uM("class" to "form-reset", "form-type" to "reset"), "Reset")))
+        }
+        val at = { c: String -> onMain { body.querySelector(".form-$c")!! } }
+        tapOn(at("a")); tapOn(at("b")); tapOn(at("submit"))
+        tapOn(at("reset")); tapOn(at("submit"))
+        assertEquals(1, resets)
+        assertEquals(listOf(listOf("apple") to "big", listOf<String>() to ""), submits.map { (it["fruits"] as List<*>).toList() to it["size"] })
     }
 
     private fun tapOn(element: UniElement) {
