@@ -38,6 +38,8 @@ open class UniSlider : VueComponent {
     onMounted(fun(){
       this.`$`.`$waitNativeRender`(fun(){
         this.`$sliderElement` = this.`$el` as UniSliderElement;
+        this.`$sliderElement`!!._initialValue = this.value;
+        this.`$sliderElement`!!.value = this.value;
         this.`$drawContext` = this.`$sliderElement`!!.getDrawableContext();
         this._onLayout();
         this._onRender();

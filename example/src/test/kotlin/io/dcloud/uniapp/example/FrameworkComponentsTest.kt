@@ -184,6 +184,7 @@ class FrameworkComponentsTest {
             _cE("form", _uM("onSubmit" to fun(e: UniFormSubmitEvent) { submits.add(e.detail.value) }, "onReset" to fun(_: UniEvent) { resets++ }), _uA(
                 _cE("checkbox-group", _uM("name" to "fruits"), _uA(_cE("checkbox", _uM("class" to "form-a", "value" to "apple")))),
                 _cE("radio-group", _uM("name" to "size"), _uA(_cE("radio", _uM("class" to "form-b", "value" to "big")))),
+                _cE("slider", _uM("name" to "level", "value" to 30)),
                 _cE("button", _uM("class" to "form-submit", "form-type" to "submit"), "Submit"),
                 _cE("button", _uM("class" to "form-reset", "form-type" to "reset"), "Reset")))
         }
@@ -191,7 +192,7 @@ class FrameworkComponentsTest {
         tapOn(at("a")); tapOn(at("b")); tapOn(at("submit"))
         tapOn(at("reset")); tapOn(at("submit"))
         assertEquals(1, resets)
-        assertEquals(listOf(listOf("apple") to "big", listOf<String>() to ""), submits.map { (it["fruits"] as List<*>).toList() to it["size"] })
+        assertEquals(listOf(Triple(listOf("apple"), "big", 30), Triple(listOf<String>(), "", 30)), submits.map { Triple((it["fruits"] as List<*>).toList(), it["size"], (it["level"] as Number?)?.toInt()) })
     }
 
     private fun tapOn(element: UniElement) {
