@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import io.dcloud.uniapp.runtime.UniFormControl
 import io.dcloud.uniapp.runtime.UniRichTextItemClickEvent
@@ -57,6 +58,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
@@ -74,6 +76,8 @@ class FrameworkComponentsTest {
             onMain { initExtApiComponents(getBaseApp().`$`.appContext.app!!) }
             UniSDKEngine.registerUniComponent("my-tag", MyComponent::class.java, MyElement::class.java)
             __uniRoutes.push(UniPageRoute("pages/framework/test", TestPageClass, UniPageMeta(), _uM<String, Any>("navigationBarTitleText" to "Test")))
+        } else {
+            restartFrames(top)
         }
     }
 
@@ -103,6 +107,22 @@ class FrameworkComponentsTest {
     fun aModuleComponentRendersInAPage() {
         val body = open { _cE("my-ext") }
         assertEquals("from the module", onMain { (body.querySelector(".my-ext")?.children?.firstOrNull() as UniTextElement?)?.value })
+    }
+
+    @Test
+    fun webViewLoadsALocalPageFromTheAppsFolder() {
+        val loads = mutableListOf<String>()
+        val body = open { _cE("web-view", _uM("class" to "web", "src" to "/static/x.html", "onLoad" to fun(e: UniWebViewLoadEvent) { loads.add(e.detail.src) })) }
+        val el = onMain { body.querySelector(".web") as UniWebViewElement }
+        val view = onMain { el.getAndroidView<WebView>()!! }
+        val web = shadowOf(view)
+        val url = "file:///android_asset/apps/__UNI__EXAMPLE/www/static/x.html"
+        assertEquals(url, onMain { web.lastLoadedUrl })
+        // the page's load as the WebView reports it gives @load
+        onMain { web.webViewClient.run { onPageStarted(view, url, null); onPageFinished(view, url) } }
+        assertEquals(listOf(url), awaitFrames { loads.toList().takeIf { it.isNotEmpty() } })
+        onMain { el.evalJS("document.title") }
+        assertEquals("javascript:(function(){document.title;})();", awaitFrames { web.lastLoadedUrl.takeIf { it.startsWith("javascript:") } })
     }
 
     private fun tapOn(element: UniElement) {

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 
 import io.dcloud.uniapp.appframe.PageProxy
+import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.runtime.UniWebViewContentHeightChangeEvent
 import io.dcloud.uniapp.runtime.UniWebViewContentHeightChangeEventDetail
 import io.dcloud.uniapp.runtime.UniWebViewDownloadEvent
@@ -122,7 +123,8 @@ class WebViewComponent(proxy: PageProxy, componentData: IComponentData) :
                 val src = UniUtil.getString(value)
                 val webView = getHostView()
                 if (src != null && webView != null) {
-                    webView.loadUrl(src)
+                    // a local page (e.g. "/static/a.html") is loaded from the app's www folder
+                    webView.loadUrl(UniAppManager.findApp(proxy.appid)?.appResource?.convertFullPath(src, true) ?: src)
                 }
                 // The key counts as handled even when src is null or there is no host view, so the
                 // base class never sees it.
