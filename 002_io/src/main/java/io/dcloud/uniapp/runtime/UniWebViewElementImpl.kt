@@ -2,6 +2,7 @@ package io.dcloud.uniapp.runtime
 
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.dom.node.PageNode
+import io.dcloud.uniapp.framework.__initWebViewUniConsole
 import io.dcloud.uniapp.interfaces.INodeData
 import io.dcloud.uniapp.ui.component.WebViewComponent
 import io.dcloud.uniapp.ui.view.webview.UniInternalWebView
@@ -9,7 +10,10 @@ import io.dcloud.uts.Map
 import io.dcloud.uts.utsMapOf
 
 open class UniWebViewElementImpl: UniElementImpl, UniWebViewElement {
-    constructor(data: INodeData, pageNode: PageNode): super(data, pageNode) {}
+    constructor(data: INodeData, pageNode: PageNode): super(data, pageNode) {
+        // the page's console reaches the app through the script evaluated when a page starts loading
+        __initWebViewUniConsole(this, getPage()?.route ?: "")
+    }
     /**
      * A web view takes no child elements, so every child tag is rejected.
      */

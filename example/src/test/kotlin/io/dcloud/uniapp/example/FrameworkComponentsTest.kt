@@ -33,6 +33,7 @@ import io.dcloud.uniapp.framework.UniSwitchChangeEvent
 import io.dcloud.uniapp.framework.__uniRoutes
 import io.dcloud.uniapp.framework.extapi.NavigateToOptions
 import io.dcloud.uniapp.framework.registerExtApiComponent
+import io.dcloud.uniapp.framework.__registerWebViewUniConsole
 import io.dcloud.uniapp.framework.initExtApiComponents
 import io.dcloud.uniapp.framework.getBaseApp
 import io.dcloud.uniapp.interfaces.INodeData
@@ -123,6 +124,27 @@ class FrameworkComponentsTest {
         assertEquals(listOf(url), awaitFrames { loads.toList().takeIf { it.isNotEmpty() } })
         onMain { el.evalJS("document.title") }
         assertEquals("javascript:(function(){document.title;})();", awaitFrames { web.lastLoadedUrl.takeIf { it.startsWith("javascript:") } })
+    }
+
+    @Test
+    fun webViewConsoleReachesTheApp() {
+        // what an app in development registers: the script the web page runs and where its console goes
+        val logs = mutableListOf<String>()
+        __registerWebViewUniConsole({ "console.bridged=1" }, { logs.add(it) })
+        try {
+            val body = open { _cE("web-view", _uM("class" to "web", "src" to "/static/x.html")) }
+            val view = onMain { body.querySelector(".web")!!.getAndroidView<WebView>()!! }
+            val web = shadowOf(view)
+            onMain { web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null) }
+            assertEquals("javascript:(function(){(function(){window.__UNI_PAGE_ROUTE__='pages/framework/test';})();console.bridged=1;})();",
+                awaitFrames { web.lastLoadedUrl.takeIf { it.startsWith("javascript:") } })
+            // the page's console message comes back through the WebView's JS interface
+            val bridge = web.getJavascriptInterface("__uniapp_x_")
+            onMain { bridge.javaClass.getMethod("postServiceMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, """{"args":{"data":{"name":"console","arg":"hello"}}}""") }
+            assertEquals(listOf("hello"), awaitFrames { logs.toList().takeIf { it.isNotEmpty() } })
+        } finally {
+            __registerWebViewUniConsole({ "" }, { })
+        }
     }
 
     private fun tapOn(element: UniElement) {
