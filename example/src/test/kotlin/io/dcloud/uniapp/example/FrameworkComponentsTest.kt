@@ -147,6 +147,27 @@ class FrameworkComponentsTest {
         }
     }
 
+    @Test
+    fun richTextShowsItsHtmlAtItsHeightAndALinkTapGivesItsHref() {
+        val hrefs = mutableListOf<String?>()
+        val body = open { _cE("rich-text", _uM("class" to "rich", "nodes" to "<p><a href=\"https://example.com/a\">a link</a> and text</p>", "onItemclick" to fun(e: UniRichTextItemClickEvent) { hrefs.add(e.detail.href) })) }
+        val view = onMain { body.querySelector(".rich")!!.getAndroidView<TextView>()!! }
+        assertEquals("a link and text", onMain { view.text.toString().trim() })
+        val textHeight = onMain { view.layout.height }
+        assertTrue(textHeight > 0)
+        assertEquals(textHeight, awaitFrames { view.height.takeIf { it > 0 } })
+        // a tap on the link's second letter
+        val (x, y) = onMain { view.totalPaddingLeft + view.layout.getPrimaryHorizontal(1) + 2 to view.totalPaddingTop + view.layout.getLineBaseline(0) - 4f }
+        onMain {
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val time = SystemClock.uptimeMillis()
+            top.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0))
+            top.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0))
+        }
+        repeat(5) { frame(); onMain {} }
+        assertEquals(listOf<String?>("https://example.com/a"), hrefs)
+    }
+
     private fun tapOn(element: UniElement) {
         onMain { tap(top, element.getAndroidView<View>()!!) }
         repeat(5) { frame(); onMain {} }
