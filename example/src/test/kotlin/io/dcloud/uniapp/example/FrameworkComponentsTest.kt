@@ -168,6 +168,15 @@ class FrameworkComponentsTest {
         assertEquals(listOf<String?>("https://example.com/a"), hrefs)
     }
 
+    @Test
+    fun loadingIndicatorShowsItsSpinner() {
+        // the component reads animating from the styles, as its color
+        val body = open { _cE("loading-indicator", _uM("class" to "spin", "style" to _uM("width" to "30px", "height" to "30px", "animating" to true))) }
+        val bar = onMain { body.querySelector(".spin")!!.getAndroidView<View>() }
+        assertTrue("$bar", bar is CircleProgressBar)
+        assertTrue(onMain { bar!!.isAttachedToWindow && bar.isShown && bar.width > 0 && bar.height > 0 && bar.animation?.hasEnded() == false })
+    }
+
     private fun tapOn(element: UniElement) {
         onMain { tap(top, element.getAndroidView<View>()!!) }
         repeat(5) { frame(); onMain {} }
