@@ -43,6 +43,7 @@ open class UniSlider : VueComponent {
         this.`$drawContext` = this.`$sliderElement`!!.getDrawableContext();
         this._onLayout();
         this._onRender();
+        this.`$sliderElement`!!.onValueChanged = fun(_: Number) { this._onRender() };
       });
       this.`$watch`(fun(): Any? {
         return this.showValue

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import io.dcloud.uniapp.runtime.UniFormControl
 import io.dcloud.uniapp.runtime.UniRichTextItemClickEvent
@@ -33,6 +34,7 @@ import io.dcloud.uniapp.framework.UniSwitchChangeEvent
 import io.dcloud.uniapp.framework.__uniRoutes
 import io.dcloud.uniapp.framework.extapi.NavigateToOptions
 import io.dcloud.uniapp.framework.registerExtApiComponent
+import io.dcloud.uniapp.framework.__registerWebViewUniConsole
 import io.dcloud.uniapp.framework.initExtApiComponents
 import io.dcloud.uniapp.framework.getBaseApp
 import io.dcloud.uniapp.interfaces.INodeData
@@ -59,6 +61,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
@@ -144,6 +147,7 @@ class FrameworkComponentsTest {
         val record = fun(e: UniSliderChangeEvent) { events.add(e.type to e.detail.value) }
         val body = open { _cE("slider", _uM("step" to 10, "onChanging" to record, "onChange" to record)) }
         val view = onMain { body.querySelector(".uni-slider-element")!!.getAndroidView<View>()!! }
+        onMain { shadowOf(view).clearWasInvalidated() }
         // from the thumb at 0 to 55% of the track (the track leaves half the 28px thumb at each end): 55 by step 10 is 50
         onMain {
             val at = IntArray(2).also { view.getLocationInWindow(it) }
@@ -159,6 +163,8 @@ class FrameworkComponentsTest {
         repeat(5) { frame(); onMain {} }
         assertTrue("$events", events.size > 1 && events.dropLast(1).all { it.first == "changing" && it.second.toInt() % 10 == 0 })
         assertEquals("change" to 50, events.last().let { it.first to it.second.toInt() })
+        // the slider is drawn again at its new value
+        assertTrue(onMain { shadowOf(view).wasInvalidated() })
     }
 
     @Test
@@ -193,6 +199,73 @@ class FrameworkComponentsTest {
         tapOn(at("reset")); tapOn(at("submit"))
         assertEquals(1, resets)
         assertEquals(listOf(Triple(listOf("apple"), "big", 30), Triple(listOf<String>(), "", 30)), submits.map { Triple((it["fruits"] as List<*>).toList(), it["size"], (it["level"] as Number?)?.toInt()) })
+    }
+
+    @Test
+    fun webViewLoadsALocalPageFromTheAppsFolder() {
+        val loads = mutableListOf<String>()
+        val body = open { _cE("web-view", _uM("class" to "web", "src" to "/static/x.html", "onLoad" to fun(e: UniWebViewLoadEvent) { loads.add(e.detail.src) })) }
+        val el = onMain { body.querySelector(".web") as UniWebViewElement }
+        val view = onMain { el.getAndroidView<WebView>()!! }
+        val web = shadowOf(view)
+        val url = "file:///android_asset/apps/__UNI__EXAMPLE/www/static/x.html"
+        assertEquals(url, onMain { web.lastLoadedUrl })
+        // the page's load as the WebView reports it gives @load
+        onMain { web.webViewClient.run { onPageStarted(view, url, null); onPageFinished(view, url) } }
+        assertEquals(listOf(url), awaitFrames { loads.toList().takeIf { it.isNotEmpty() } })
+        onMain { el.evalJS("document.title") }
+        assertEquals("javascript:(function(){document.title;})();", awaitFrames { web.lastLoadedUrl.takeIf { it.startsWith("javascript:") } })
+    }
+
+    @Test
+    fun webViewConsoleReachesTheApp() {
+        // what an app in development registers: the script the web page runs and where its console goes
+        val logs = mutableListOf<String>()
+        __registerWebViewUniConsole({ "console.bridged=1" }, { logs.add(it) })
+        try {
+            val body = open { _cE("web-view", _uM("class" to "web", "src" to "/static/x.html")) }
+            val view = onMain { body.querySelector(".web")!!.getAndroidView<WebView>()!! }
+            val web = shadowOf(view)
+            onMain { web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null) }
+            assertEquals("javascript:(function(){(function(){window.__UNI_PAGE_ROUTE__='pages/framework/test';})();console.bridged=1;})();",
+                awaitFrames { web.lastLoadedUrl.takeIf { it.startsWith("javascript:") } })
+            // the page's console message comes back through the WebView's JS interface
+            val bridge = web.getJavascriptInterface("__uniapp_x_")
+            onMain { bridge.javaClass.getMethod("postServiceMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, """{"args":{"data":{"name":"console","arg":"hello"}}}""") }
+            assertEquals(listOf("hello"), awaitFrames { logs.toList().takeIf { it.isNotEmpty() } })
+        } finally {
+            __registerWebViewUniConsole({ "" }, { })
+        }
+    }
+
+    @Test
+    fun richTextShowsItsHtmlAtItsHeightAndALinkTapGivesItsHref() {
+        val hrefs = mutableListOf<String?>()
+        val body = open { _cE("rich-text", _uM("class" to "rich", "nodes" to "<p><a href=\"https://example.com/a\">a link</a> and text</p>", "onItemclick" to fun(e: UniRichTextItemClickEvent) { hrefs.add(e.detail.href) })) }
+        val view = onMain { body.querySelector(".rich")!!.getAndroidView<TextView>()!! }
+        assertEquals("a link and text", onMain { view.text.toString().trim() })
+        val textHeight = onMain { view.layout.height }
+        assertTrue(textHeight > 0)
+        assertEquals(textHeight, awaitFrames { view.height.takeIf { it > 0 } })
+        // a tap on the link's second letter
+        val (x, y) = onMain { view.totalPaddingLeft + view.layout.getPrimaryHorizontal(1) + 2 to view.totalPaddingTop + view.layout.getLineBaseline(0) - 4f }
+        onMain {
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val time = SystemClock.uptimeMillis()
+            top.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0))
+            top.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0))
+        }
+        repeat(5) { frame(); onMain {} }
+        assertEquals(listOf<String?>("https://example.com/a"), hrefs)
+    }
+
+    @Test
+    fun loadingIndicatorShowsItsSpinner() {
+        // the component reads animating from the styles, as its color
+        val body = open { _cE("loading-indicator", _uM("class" to "spin", "style" to _uM("width" to "30px", "height" to "30px", "animating" to true))) }
+        val bar = onMain { body.querySelector(".spin")!!.getAndroidView<View>() }
+        assertTrue("$bar", bar is CircleProgressBar)
+        assertTrue(onMain { bar!!.isAttachedToWindow && bar.isShown && bar.width > 0 && bar.height > 0 && bar.animation?.hasEnded() == false })
     }
 
     private fun tapOn(element: UniElement) {
