@@ -1143,11 +1143,14 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
         private val child: UniElementImpl,
         private val index: Int
     ) : IDomTask {
+        // Read when the insert is queued: a virtual parent appended after that appends this child
+        // with its own children.
+        private val parentAppended = parent.isRendererAppendParnet()
         override fun exec() {
             val anchor = manager.nextNativeSibling(parent, sibling) ?: sibling
-            // A virtual parent renders nothing here unless its children attach to a native
-            // ancestor.
-            if (parent.isVirtualNode && !parent.isRendererAppendParnet()) return
+            // A virtual parent renders nothing here unless its children already attached to a
+            // native ancestor when this insert was queued.
+            if (parent.isVirtualNode && !parentAppended) return
             manager.renderer.appendChild(child, parent, index, anchor)
         }
     }

@@ -39,7 +39,8 @@ import org.robolectric.annotation.LooperMode
 
 /**
  * The scroll containers, on a page opened from the example's start: scroll-view (vertical with a refresher,
- * horizontal), scroll-into-view, a fling in a nested-scroll body and a swiper that starts on an item of its own.
+ * horizontal), scroll-into-view, a fling in a nested-scroll body, a swiper that starts on an item of its own and
+ * the sticky sections of a list-view.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +116,24 @@ class ScrollContainersTest {
         assertTrue(swiperChanges.toString(), swiperChanges.all { it.endsWith(" autoplay") })
     }
 
+    @Test
+    fun eachStickySectionsHeaderPinsInTurnAndItsRowsFollowIt() {
+        val activity = show()
+        val page = ContainersPage.current!!
+        fun y(selector: String) = onMain { IntArray(2).also { activity.element(selector).getAndroidView<View>()!!.getLocationInWindow(it) }[1] }
+        val top = y("#sl")
+        // a section is 350 units (700 px): its header, then its rows, 100 px each
+        assertEquals(listOf(top, top + 100), listOf(y("#sh0"), y("#s0r0")))
+        onMain { page.listTop = 420 }
+        settle()
+        assertEquals(listOf(top, top + 60), listOf(y("#sh1"), y("#s1r1")))
+        assertTrue(y("#sh0") + 100 <= top)
+        onMain { page.listTop = 770 }
+        settle()
+        assertEquals(listOf(top, top + 60), listOf(y("#sh2"), y("#s2r1")))
+        assertTrue(y("#sh1") + 100 <= top)
+    }
+
     private fun UniPageActivity.element(selector: String): UniElement = page!!.document!!.body!!.querySelector(selector)
 
     private fun ContainersPage.sv(): UniElement = `$el`!!.querySelector("#sv")
@@ -128,7 +147,7 @@ class ScrollContainersTest {
             shown = launch(onMain { Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent) }) as UniPageActivity
             settle()
         }
-        onMain { ContainersPage.current!!.let { it.top = 0; it.left = 0; it.into = ""; it.triggered = false } }
+        onMain { ContainersPage.current!!.let { it.top = 0; it.left = 0; it.into = ""; it.triggered = false; it.listTop = 0 } }
         settle()
         events.clear()
         return shown!!
@@ -170,14 +189,15 @@ private fun rows(prefix: String, count: Int, cls: String): List<VNode> = (0 unti
 private fun styles(vararg entries: Pair<String, Map<String, Any?>>): Map<String, Map<String, Map<String, Any?>>> =
     _uM(*entries.map { it.first to _uM<String, Map<String, Any?>>("" to it.second) }.toTypedArray())
 
-/** One page of the containers: two scroll-views, a nested scroll-view and a swiper. */
+/** One page of the containers: two scroll-views, a nested scroll-view, a swiper and a list-view of sticky sections. */
 open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
     init { current = this }
     open var top: Number by `$data`
     open var left: Number by `$data`
     open var into: String by `$data`
     open var triggered: Boolean by `$data`
-    override fun data(): Map<String, Any?> = _uM("top" to 0, "left" to 0, "into" to "", "triggered" to false)
+    open var listTop: Number by `$data`
+    override fun data(): Map<String, Any?> = _uM("top" to 0, "left" to 0, "into" to "", "triggered" to false, "listTop" to 0)
     override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
         // a vertical scroll-view of 30 rows with a refresher, and a horizontal one of 20 columns
         _cE("scroll-view", _uM("id" to "sv", "class" to "box", "scrollTop" to top, "scrollIntoView" to into,
@@ -197,7 +217,14 @@ open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?)
         // a circular autoplay swiper of three items that starts on item 1 (below the screen: it needs no touch)
         _cE("swiper", _uM("id" to "sw", "class" to "swiper", "current" to 1, "circular" to true, "autoplay" to true, "interval" to 1000,
             "onChange" to fun(e: UniCustomEvent<SwiperComponent2.ChangeDetail>) { swiperChanges.add("${e.detail.current} ${e.detail.source}") }),
-            _uA(*(0 until 3).map { _cE("swiper-item", _uM("key" to it, "class" to "page"), _uA(_cE("text", null, "Item $it"))) }.toTypedArray()))
+            _uA(*(0 until 3).map { _cE("swiper-item", _uM("key" to it, "class" to "page"), _uA(_cE("text", null, "Item $it"))) }.toTypedArray())),
+        // a list-view of three sticky sections, each a header over six rows (50 px each)
+        _cE("list-view", _uM("id" to "sl", "class" to "box", "scrollTop" to listTop), _uA(*(0 until 3).map { s ->
+            _cE("sticky-section", _uM("key" to s), _uA(
+                _cE("sticky-header", _uM("id" to "sh$s", "key" to "h"), _uA(_cE("text", _uM("class" to "item"), "Header $s"))),
+                *(0 until 6).map { _cE("list-item", _uM("id" to "s${s}r$it", "key" to it, "class" to "item"), _uA(_cE("text", null, "Row $s.$it"))) }.toTypedArray()
+            ))
+        }.toTypedArray()))
     ))
     companion object {
         var current: ContainersPage? = null
