@@ -25,6 +25,7 @@ import io.dcloud.uts.Map
 import io.dcloud.uts._uA
 import io.dcloud.uts._uM
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +57,7 @@ class ScrollContainersTest {
     fun setUp() {
         if (!UniAppManager.isCurrentAppInitialized) startApp()
         if (__uniRoutes.none { it.path == PATH }) __uniRoutes.push(UniPageRoute(PATH, ContainersPageClass, UniPageMeta(), _uM<String, Any>("navigationBarTitleText" to "Scroll containers")))
+        shown?.let { restartFrames(it) }
         events.clear()
     }
 
@@ -114,6 +116,21 @@ class ScrollContainersTest {
         // the page lives on (no change of item refused during a move) and autoplay moves it item by item
         assertTrue(swiperChanges.toString(), swiperChanges.size >= 2)
         assertTrue(swiperChanges.toString(), swiperChanges.all { it.endsWith(" autoplay") })
+    }
+
+    @Test
+    fun aPullOnTheScrollViewGivesRefresherRefresh() {
+        val activity = show()
+        val page = ContainersPage.current!!
+        val sv = onMain { activity.element("#sv") }
+        drag(activity, sv, 0f, 400f)
+        assertTrue(events.toString(), events.containsAll(listOf("sv:refresherpulling", "sv:refresherrefresh")))
+        // the page ends the refresh (the refresher stays open until it does): the refresher closes, in 0.6 s
+        onMain { page.triggered = false }
+        assertNotNull(events.toString(), awaitFrames { events.contains("sv:refresherrestore").takeIf { it } })
+        repeat(2) { settle() }
+        // a touch ends the fling that the release left in the content (no frame draws it here, so none ends it)
+        onMain { tap(activity, sv.getAndroidView<View>()!!) }
     }
 
     @Test
