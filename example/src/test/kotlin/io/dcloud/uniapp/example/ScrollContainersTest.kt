@@ -112,10 +112,13 @@ class ScrollContainersTest {
     @Test
     fun aSwiperStartsOnItsCurrentItemAndAutoplayChangesSayAutoplay() {
         show()
+        // it shows item 1 from the start: the last item it went to before autoplay's first step (an interval after the page opened)
+        val opened = ContainersPage.current!!.openedAt
+        assertEquals("$opened $swiperChanges", "1", swiperChanges.lastOrNull { it.first < opened + 1000 }?.second?.substringBefore(" "))
         repeat(4) { settle() }
         // the page lives on (no change of item refused during a move) and autoplay moves it item by item
         assertTrue(swiperChanges.toString(), swiperChanges.size >= 2)
-        assertTrue(swiperChanges.toString(), swiperChanges.all { it.endsWith(" autoplay") })
+        assertTrue(swiperChanges.toString(), swiperChanges.all { it.second.endsWith(" autoplay") })
     }
 
     @Test
@@ -195,8 +198,8 @@ class ScrollContainersTest {
 
 private val events = mutableListOf<String>()
 
-/** The swiper's changes since the page was opened. */
-private val swiperChanges = mutableListOf<String>()
+/** The swiper's changes since the page was opened, each at its time (uptime ms). */
+private val swiperChanges = mutableListOf<Pair<Long, String>>()
 
 /** An event handler that notes "id:type". */
 private fun note(id: String) = fun(e: UniEvent) { events.add("$id:${e.type}") }
@@ -209,6 +212,7 @@ private fun styles(vararg entries: Pair<String, Map<String, Any?>>): Map<String,
 /** One page of the containers: two scroll-views, a nested scroll-view, a swiper and a list-view of sticky sections. */
 open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
     init { current = this }
+    val openedAt = SystemClock.uptimeMillis()
     open var top: Number by `$data`
     open var left: Number by `$data`
     open var into: String by `$data`
@@ -233,7 +237,7 @@ open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?)
         )),
         // a circular autoplay swiper of three items that starts on item 1 (below the screen: it needs no touch)
         _cE("swiper", _uM("id" to "sw", "class" to "swiper", "current" to 1, "circular" to true, "autoplay" to true, "interval" to 1000,
-            "onChange" to fun(e: UniCustomEvent<SwiperComponent2.ChangeDetail>) { swiperChanges.add("${e.detail.current} ${e.detail.source}") }),
+            "onChange" to fun(e: UniCustomEvent<SwiperComponent2.ChangeDetail>) { swiperChanges.add(SystemClock.uptimeMillis() to "${e.detail.current} ${e.detail.source}") }),
             _uA(*(0 until 3).map { _cE("swiper-item", _uM("key" to it, "class" to "page"), _uA(_cE("text", null, "Item $it"))) }.toTypedArray())),
         // a list-view of three sticky sections, each a header over six rows (50 px each)
         _cE("list-view", _uM("id" to "sl", "class" to "box", "scrollTop" to listTop), _uA(*(0 until 3).map { s ->

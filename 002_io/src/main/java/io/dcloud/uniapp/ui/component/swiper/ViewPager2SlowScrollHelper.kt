@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2
 class ViewPager2SlowScrollHelper(private val viewPager: ViewPager2, private var duration: Long) {
 
     private var animator: ValueAnimator? = null
+    private var target = 0
 
     fun setScrollDuration(duration: Long) {
         this.duration = duration
@@ -28,6 +29,7 @@ class ViewPager2SlowScrollHelper(private val viewPager: ViewPager2, private var 
             viewPager.setCurrentItem(position, duration > 0)
             return
         }
+        target = position
         val distance = (position - current) * size
         var dragged = 0
         animator = ValueAnimator.ofInt(0, distance).apply {
@@ -50,5 +52,12 @@ class ViewPager2SlowScrollHelper(private val viewPager: ViewPager2, private var 
             })
             start()
         }
+    }
+
+    /** Ends a move at once on its page (ViewPager2 takes no other change of item during its fake drag). */
+    fun stop() {
+        if (animator?.isRunning != true) return
+        animator?.cancel()
+        viewPager.setCurrentItem(target, false)
     }
 }

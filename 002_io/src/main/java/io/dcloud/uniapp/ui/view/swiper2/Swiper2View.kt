@@ -443,8 +443,9 @@ class Swiper2View(context: Context, circular: Boolean) : FrameLayout(context),
 
     companion object {
         private fun applyCircularMode(swiper2View: Swiper2View, circular: Boolean) {
-            // ViewPager2 refuses item changes during a fake drag (the duration animation): it ends first.
-            if (swiper2View.mainViewPager.isFakeDragging) swiper2View.mainViewPager.endFakeDrag()
+            // ViewPager2 refuses item changes during a fake drag (the duration animation): the move
+            // ends first, on its page.
+            swiper2View.scrollHelper.stop()
             // The flag is set before the jump. getItemCount reads it live, so the count is already
             // 40960 and the target position is in range.
             swiper2View.mainAdapter.circular = circular
@@ -455,8 +456,9 @@ class Swiper2View(context: Context, circular: Boolean) : FrameLayout(context),
         }
 
         private fun applyLinearMode(swiper2View: Swiper2View, circular: Boolean) {
-            // ViewPager2 refuses item changes during a fake drag (the duration animation): it ends first.
-            if (swiper2View.mainViewPager.isFakeDragging) swiper2View.mainViewPager.endFakeDrag()
+            // ViewPager2 refuses item changes during a fake drag (the duration animation): the move
+            // ends first, on its page.
+            swiper2View.scrollHelper.stop()
             // getCurrentRealIndex still reads the old virtual currentItem. The flag is set first
             // so the count shrinks to pages.size and the real index fits.
             swiper2View.mainAdapter.circular = circular
