@@ -44,6 +44,7 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
         }
         val intent = Intent()
         intent.putExtra(IntentConst.PAGE_ID, page.pageId)
+        intent.putExtra(IntentConst.PAGE_URL, page.pageUrl)
         intent.putExtra(IntentConst.APPID, appid)
         val isDialogPage = page.type == "dialog"
         val topActivity = getTopActivity()

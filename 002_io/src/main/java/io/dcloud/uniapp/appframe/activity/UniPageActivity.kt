@@ -253,6 +253,8 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
         // Content transitions must be requested before super.onCreate and before any content view
         // is set; the window rejects feature requests after its content exists.
         requestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS)
+        // The route-scoped callbacks of super.onCreate need the route before loadPage sets it.
+        pageUrl = intent.getStringExtra(IntentConst.PAGE_URL) ?: ""
         super.onCreate(savedInstanceState)
         isShareElementAnimation = intent.getBooleanExtra("isShareElementAnimation", false)
         setEnterSharedElementCallback(enterSharedElementCallback)
@@ -297,7 +299,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             if (page.isShareElementAnimation) {
                 val animationType =
                     page.startAnimationOption?.get("animationType")
-                val duration = page.startAnimationOption?.get("duration")
+                val duration = page.startAnimationOption?.get("animationDuration")
                 // The duration falls back to 300 ms when the option is missing or cannot be read
                 // as a long.
                 val durationTime = UniUtil.getLong(duration, 300L)

@@ -4,5 +4,6 @@ package io.dcloud.uniapp.appframe.constant
 object IntentConst {
     const val APPID = "appid"
     const val PAGE_ID = "pageId"
+    const val PAGE_URL = "pageUrl"
     const val PAGE_HAS_SAVED_INSTANCE_STATE = "pageHasSavedInstanceState"
 }
