@@ -798,9 +798,9 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun cloneNode(): IUniNativeElement {
-        // The clone keeps the same id and copies style and attributes, but has no children,
-        // component or listeners.
-        return UniElementImpl(NodeData( get__id(), nodeTypeName, style = style.getStyleMap() as Map<String, Any?>, attributes = attributes as Map<String, Any?>), pageNode).also { it.nodeTypeName = nodeTypeName }
+        // The clone is made by the document as createElement makes an element (its own id and its
+        // component) and copies tag, style and attributes, but has no children or listeners.
+        return pageNode.document.createElement(nodeTypeName, utsMapOf<String, Any?>("style" to style.getStyleMap(), "attrs" to attributes)) as IUniNativeElement
     }
 
     override val isDestroy: Boolean

@@ -38,15 +38,13 @@ import io.dcloud.uts.split
 import io.dcloud.uts.substring
 import kotlin.Function
 
-fun requestComponentInfo(vueComponent: VueComponent?, queue: UTSArray<SelectorQueryRequest>, callback: ((result: UTSArray<Any>) -> Unit)) {
-	val result: UTSArray<Any> = UTSArray<Any>();
+fun requestComponentInfo(vueComponent: VueComponent?, queue: UTSArray<SelectorQueryRequest>, callback: ((result: UTSArray<Any?>) -> Unit)) {
+	val result: UTSArray<Any?> = UTSArray<Any?>();
 	vueComponent?.`$el`?.let { it ->
 		queue.forEach(fun(item){
-			// The multiple flag is the inverse of item.single. Null results are skipped, so result
-			// positions may not line up with queue positions.
-			QuerySelectorHelper.queryElement(it, item.selector, !item.single, item.fields)?.let { it ->
-				result.push(it);
-			}
+			// The multiple flag is the inverse of item.single. A missing node gives null, so result
+			// positions line up with queue positions.
+			result.push(QuerySelectorHelper.queryElement(it, item.selector, !item.single, item.fields));
 		}
 		)
 	}

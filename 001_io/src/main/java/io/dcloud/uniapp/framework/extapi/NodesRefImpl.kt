@@ -12,22 +12,22 @@ open class NodesRefImpl(
     private val selector: String,
     private val single: Boolean
 ) : NodesRef {
-    override fun boundingClientRect(callback: ((res: Any) -> Unit)?): SelectorQuery {
+    override fun boundingClientRect(callback: ((res: Any?) -> Unit)?): SelectorQuery {
         selectorQuery._push(selector, component, single, NodeField(id = true, dataset = true, rect = true, size = true), callback)
         return selectorQuery
     }
 
-    override fun scrollOffset(callback: ((res: Any) -> Unit)?): SelectorQuery {
+    override fun scrollOffset(callback: ((res: Any?) -> Unit)?): SelectorQuery {
         selectorQuery._push(selector, component, single, NodeField(id = true, dataset = true, scrollOffset = true), callback)
         return selectorQuery
     }
 
-    override fun fields(fields: NodeField, callback: ((res: Any) -> Unit)?): SelectorQuery {
+    override fun fields(fields: NodeField, callback: ((res: Any?) -> Unit)?): SelectorQuery {
         selectorQuery._push(selector, component, single, fields, callback)
         return selectorQuery
     }
 
-    override fun node(callback: ((res: Any) -> Unit)?): SelectorQuery {
+    override fun node(callback: ((res: Any?) -> Unit)?): SelectorQuery {
         selectorQuery._push(selector, component, single, NodeField(node = true), callback)
         return selectorQuery
     }

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSArray
 open class SelectorQueryImpl(component: VueComponent) : SelectorQuery {
     private var _queue: UTSArray<SelectorQueryRequest> = UTSArray()
     private var _component: VueComponent? = component
-    private var _queueCb: UTSArray<((res: Any) -> Unit)?> = UTSArray()
+    private var _queueCb: UTSArray<((res: Any?) -> Unit)?> = UTSArray()
 
     private lateinit var _nodesRef: NodesRef
 
@@ -26,7 +26,7 @@ open class SelectorQueryImpl(component: VueComponent) : SelectorQuery {
         return _nodesRef;
     }
 
-    override fun exec(callback: (result: UTSArray<Any>) -> Unit): NodesRef? {
+    override fun exec(callback: (result: UTSArray<Any?>) -> Unit): NodesRef? {
         _component?.`$`?.`$waitNativeRender`(fun() {
             requestComponentInfo(_component, _queue) { res ->
                 res.forEach(fun(info, index){
@@ -88,7 +88,7 @@ open class SelectorQueryImpl(component: VueComponent) : SelectorQuery {
         component: VueComponent?,
         single: Boolean,
         fields: NodeField,
-        callback: ((res: Any) -> Unit)?
+        callback: ((res: Any?) -> Unit)?
     ) {
         _queue.push(SelectorQueryRequest(component, selector, single, fields))
         _queueCb.push(callback)

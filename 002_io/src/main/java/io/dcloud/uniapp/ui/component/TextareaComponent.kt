@@ -1,6 +1,7 @@
 package io.dcloud.uniapp.ui.component
 
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.text.InputType
 import android.view.Gravity
@@ -63,7 +64,12 @@ class TextareaComponent(
             // make the textarea single-line.
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             isVerticalScrollBarEnabled = true
-            setScrollbarFadingEnabled(false)
+            // The EditText's style gives no scrollbar drawable, which a scrollbar that doesn't fade
+            // draws at once: it gets a thumb (API 29; before that the scrollbar fades as a View's).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                setVerticalScrollbarThumbDrawable(ColorDrawable(0x66000000))
+                setScrollbarFadingEnabled(false)
+            }
         }
     }
 

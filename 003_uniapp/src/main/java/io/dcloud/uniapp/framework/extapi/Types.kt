@@ -194,13 +194,13 @@ interface SelectorQuery {
     fun selectAll(selector: String): NodesRef
     fun selectViewport(): NodesRef
     fun exec(): NodesRef?
-    fun exec(callback: (result: UTSArray<Any>) -> Unit): NodesRef?
+    fun exec(callback: (result: UTSArray<Any?>) -> Unit): NodesRef?
 }
 
 /** The elements one select matched: each call queues a read and returns the query. */
 interface NodesRef {
-    fun boundingClientRect(callback: ((res: Any) -> Unit)? = null): SelectorQuery
-    fun scrollOffset(callback: ((res: Any) -> Unit)? = null): SelectorQuery
-    fun fields(fields: NodeField, callback: ((res: Any) -> Unit)? = null): SelectorQuery
-    fun node(callback: ((res: Any) -> Unit)? = null): SelectorQuery
+    fun boundingClientRect(callback: ((res: Any?) -> Unit)? = null): SelectorQuery
+    fun scrollOffset(callback: ((res: Any?) -> Unit)? = null): SelectorQuery
+    fun fields(fields: NodeField, callback: ((res: Any?) -> Unit)? = null): SelectorQuery
+    fun node(callback: ((res: Any?) -> Unit)? = null): SelectorQuery
 }

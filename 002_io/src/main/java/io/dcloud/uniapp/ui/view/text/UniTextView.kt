@@ -66,6 +66,8 @@ open class UniTextView(context: Context) : View(context), GestureObservable {
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
+        // pointer-events none (a disabled button) passes the touch on, as the other views do
+        if (mGestureDispatcher?.dispatchPointerEvent(event) == true) return false
         var retVal = false
         event.apply {
             val action = this.action
