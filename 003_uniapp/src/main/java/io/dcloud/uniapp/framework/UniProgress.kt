@@ -1,6 +1,7 @@
 package io.dcloud.uniapp.framework
 
 import io.dcloud.uniapp.UniSDKEngine
+import io.dcloud.uniapp.runtime.UniCustomEvent
 import io.dcloud.uniapp.ui.component.ViewComponent
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.CreateVueComponent
@@ -109,6 +110,7 @@ open class UniProgress : VueComponent {
             if (this.curPercent >= percent) {
                 this.clearTimer()
                 this.curPercent = percent
+                this.`$emit`("activeend", initUniCustomEvent(this.`$el`!!, UniCustomEvent("activeend", UniProgressActiveendEventDetail(percent))))
                 return@setInterval
             }
             this.curPercent = this.curPercent + 1
@@ -127,7 +129,7 @@ open class UniProgress : VueComponent {
         }
         var inheritAttrs = true
         var inject = _uM<String, Map<String, Any?>>()
-        var emits = _uM<String, Any?>()
+        var emits = _uM<String, Any?>("activeend" to null)
         var props = _nP(_uM("percent" to _uM("type" to "Number", "default" to 0), "showInfo" to _uM("type" to "Boolean", "default" to false), "borderRadius" to _uM("type" to "Number", "default" to 0), "fontSize" to _uM("type" to "Number", "default" to FONT_SIZE), "strokeWidth" to _uM("type" to "Number", "default" to STROKE_WIDTH), "active" to _uM("type" to "Boolean", "default" to false), "activeColor" to _uM("type" to "String", "default" to PRIMARY_COLOR), "activeMode" to _uM("type" to "String", "default" to "backwards"), "backgroundColor" to _uM("type" to "String", "default" to BACKGROUND_COLOR), "duration" to _uM("type" to "Number", "default" to ANIMATE_INTERVAL_DEFAULT)))
         var propsNeedCastKeys = _uA(
             "percent",

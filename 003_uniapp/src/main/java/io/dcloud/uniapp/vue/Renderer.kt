@@ -1313,7 +1313,7 @@ fun keepAliveSetup(props: UniKeepAlive): Any? {
                     keys.push(key)
                 } else {
                     keys.push(key)
-                    val max = props.max?.toString()?.toIntOrNull()
+                    val max = props.max?.toString()?.toDoubleOrNull()?.toInt()
                     if (max != null && keys.size > max) pruneCacheEntry(keys[0])
                 }
                 vnode.shapeFlag = vnode.shapeFlag or COMPONENT_SHOULD_KEEP_ALIVE

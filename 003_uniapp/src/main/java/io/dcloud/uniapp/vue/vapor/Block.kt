@@ -8,12 +8,12 @@ typealias Block = Any
 
 /** One rendered item of a vapor v-for: its nodes, the scope its effects run in and its item, key and index refs. */
 class ForBlock(
-    var nodes: Any,
+    nodes: Any,
     var scope: EffectScope?,
     var itemRef: Ref<Any?>,
     var keyRef: Ref<Any?>?,
     var indexRef: Ref<Number?>?,
     var key: Any?
-)
+) : VaporFragment(nodes)
 
 fun getCurrentInstance(): VaporComponentInstance? = currentInstance

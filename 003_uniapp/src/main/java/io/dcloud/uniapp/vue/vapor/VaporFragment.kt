@@ -2,7 +2,7 @@ package io.dcloud.uniapp.vue.vapor
 
 import io.dcloud.uniapp.runtime.UniElement
 
-class VaporFragment(nodes: Any) {
+open class VaporFragment(nodes: Any) {
     var nodes: Any = nodes
     var anchor: UniElement? = null
     /**
