@@ -165,7 +165,7 @@ open class BaseApp(instance: ComponentInternalInstance): VueAppComponent(instanc
         }
         // 通过vueApp.type.options.styles查询字体配置项,用来加载字体文件
         vueApp.type.options.styles.let { styles ->
-            loadFontFaceByStyles(styles, null)
+            loadFontFaceByStyles(styles, true)
         }
         
         val supportTabBar = initTabBar()

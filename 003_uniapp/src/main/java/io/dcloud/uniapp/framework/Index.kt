@@ -555,6 +555,7 @@ fun init(): Unit {
     tabBar0!!.addEventListener("tabBarMidButtonTap", { _: UniEvent ->
         invokeHook(getBaseApp().`$`, "onTabBarMidButtonTap")
     })
+    tabBar0!!.addEventListener("tabBarMidButtonTap", TabBarMidButtonTapHandler)
     page.startRender()
     page.show(Map<String, Any>())
 }

@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import io.dcloud.uniapp.appframe.UniAppManager
@@ -130,7 +129,8 @@ class TabBarTest {
         return null
     }
 
-    private fun items(): List<LinearLayout> = onMain { (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<LinearLayout>() }
+    /** The items; the middle button stands after the first. */
+    private fun items(): List<LinearLayout> = onMain { (0 until bar.childCount).filter { it != 1 }.map { bar.getChildAt(it) as LinearLayout } }
     private fun text(item: LinearLayout) = item.getChildAt(1) as TextView
     private fun badge(item: LinearLayout) = (item.getChildAt(0) as FrameLayout).getChildAt(1) as TextView
 
@@ -207,7 +207,7 @@ class TabBarTest {
     @Test
     fun aTapOnTheMiddleButtonRunsTheAppsOnTabBarMidButtonTap() {
         val taps = midButtonTaps
-        val button = onMain { (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<ImageView>().single() }
+        val button = onMain { bar.getChildAt(1) }
         onMain { tap(activity, button) }
         assertTrue("onTabBarMidButtonTap did not run", until { midButtonTaps == taps + 1 })
     }

@@ -17,6 +17,7 @@ import android.widget.TextView
 import io.dcloud.transition.Side
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.interfaces.ICallBack
+import io.dcloud.uniapp.util.DHFile
 import io.dcloud.uniapp.util.ResourceUtils
 import io.dcloud.uniapp.util.UniUtil
 
@@ -114,7 +115,7 @@ class TabLayout(context: Context, private val appid: String, private val pageId:
             if (config["visible"] == false) item.view.visibility = GONE
             items.add(item)
             bar.addView(item.view, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
-            if (index == list.size / 2 - 1 && style["midButton"] is Map<*, *>) addMidButton(style["midButton"] as Map<*, *>)
+            if (index == list.size / 2 - 1 && style["midButton"] is Map<*, *>) addMidButton(style["midButton"] as Map<*, *>, fontSize, iconWidth)
         }
         refreshItems()
     }
@@ -145,12 +146,13 @@ class TabLayout(context: Context, private val appid: String, private val pageId:
         return Item(view, icon, text, badge)
     }
 
-    private fun addMidButton(config: Map<*, *>) {
-        val button = ImageView(context)
-        UniUtil.getString(config["iconPath"])?.let { button.setImageDrawable(loadIcon(it)) }
-        button.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        button.setOnClickListener { midCallback?.onCallBack(-1, null) }
-        bar.addView(button, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+    private fun addMidButton(config: Map<*, *>, fontSize: Float, iconWidth: Int) {
+        val button = createItem(-1, fontSize, iconWidth)
+        button.text.text = UniUtil.getString(config["text"]) ?: ""
+        button.text.visibility = if (button.text.text.isEmpty()) GONE else VISIBLE
+        UniUtil.getString(config["iconPath"])?.let { button.icon.setImageDrawable(loadIcon(it)) }
+        button.view.setOnClickListener { midCallback?.onCallBack(-1, null) }
+        bar.addView(button.view, LayoutParams(UniUtil.value2px(config["width"] ?: "80px", 80f).toInt(), UniUtil.value2px(config["height"] ?: "50px", 50f).toInt()))
     }
 
     private fun onItemTap(index: Int) {
@@ -181,7 +183,7 @@ class TabLayout(context: Context, private val appid: String, private val pageId:
 
     private fun loadIcon(path: String): Drawable? {
         val full = UniAppManager.findApp(appid)?.appResource?.convertFullPath(path) ?: path
-        return Drawable.createFromPath(full.removePrefix("file://"))
+        return DHFile.getResInputStream(context, full.removePrefix("file://"))?.use { Drawable.createFromStream(it, path) }
     }
 
     /** hideTabBar */
