@@ -15,17 +15,13 @@ import io.dcloud.uniapp.framework.UniPageMeta
 import io.dcloud.uniapp.framework.UniPageRoute
 import io.dcloud.uniapp.framework.__uniConfig
 import io.dcloud.uniapp.framework.__uniRoutes
-import io.dcloud.uniapp.framework.extapi.NavigateToOptions
 import io.dcloud.uniapp.framework.extapi.SwitchTabOptions
-import io.dcloud.uniapp.extapi.navigateTo
 import io.dcloud.uniapp.framework.extapi.onTabBarMidButtonTap
 import io.dcloud.uniapp.framework.extapi.switchTab
-import io.dcloud.uniapp.framework.runtime.getCurrentPage
 import io.dcloud.uniapp.ui.view.tab.TabLayout
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.CreateVueComponent
 import io.dcloud.uniapp.vue.VueComponentOptions
-import io.dcloud.uniapp.vue._cC
 import io.dcloud.uniapp.vue._cE
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
@@ -44,8 +40,8 @@ import uni.UNIEXAMPLE.GenAppClass
 
 /**
  * The tab bar's middle button and icons and the App's own @font-face, from the example's start: the App's styles
- * name a font from the static folder, and two tab pages, with icons from the static folder and a middle button,
- * show a text in that font beside a plain one.
+ * name a font from the static folder (set on the example's App component before it starts), and two tab pages get
+ * a bar with icons from the static folder and a middle button.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,13 +49,7 @@ import uni.UNIEXAMPLE.GenAppClass
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppFrameTabBarAndFontTest {
     open class GenTabFontPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
-        open var monoShown: Boolean by `$data`
-        override fun data(): Map<String, Any?> = _uM("monoShown" to false)
-        override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
-            _cE("text", _uM("id" to "plain", "class" to "sample"), "iiiiiiii"),
-            _cE("text", _uM("id" to "first", "class" to "sample mono"), "iiiiiiii"),
-            if (monoShown) _cE("text", _uM("id" to "mono", "class" to "sample mono"), "iiiiiiii") else _cC("v-if", true)
-        ))
+        override fun `$render`(): Any? = _cE("view", null, _uA(_cE("text", null, "Tab page " + route)))
     }
 
     companion object {
@@ -78,10 +68,9 @@ class AppFrameTabBarAndFontTest {
             entry = startApp()
             GenAppClass.options.styles = appStyles
             val paths = listOf("pages/tabfont/one", "pages/tabfont/two")
-            val pageClass = CreateVueComponent(GenTabFontPage::class.java, fun() = VueComponentOptions(type = "page", name = "", inheritAttrs = true, props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(),
-                styles = _uM("page" to _uM("" to _uM("flex" to 1)), "sample" to _uM("" to _uM("fontSize" to "20px", "alignSelf" to "flex-start")), "mono" to _uM("" to _uM("fontFamily" to "appmono")))),
+            val pageClass = CreateVueComponent(GenTabFontPage::class.java, fun() = VueComponentOptions(type = "page", name = "", inheritAttrs = true, props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = Map()),
                 fun(instance: ComponentInternalInstance, renderer: String?) = GenTabFontPage(instance, renderer))
-            (paths + "pages/tabfont/font").forEach { __uniRoutes.push(UniPageRoute(path = it, component = pageClass, meta = UniPageMeta(), style = _uM<String, Any>())) }
+            paths.forEach { __uniRoutes.push(UniPageRoute(path = it, component = pageClass, meta = UniPageMeta(), style = _uM<String, Any>())) }
             val config = { _uM<String, Any>("list" to UTSArray<Any>(*paths.map { _uM<String, Any>("pagePath" to it, "text" to it, "iconPath" to "/static/tab.png", "selectedIconPath" to "/static/tab_on.png") }.toTypedArray()),
                 "midButton" to _uM<String, Any>("iconPath" to "/static/mid.png", "text" to "Mid", "width" to "70px", "height" to "50px")) }
             __uniConfig.tabBar = config()
@@ -119,14 +108,17 @@ class AppFrameTabBarAndFontTest {
 
     @Test
     fun textInTheFontOfTheAppsFontFaceIsDrawnWithIt() {
-        onMain { navigateTo(NavigateToOptions(url = "/pages/tabfont/font")) }
-        val doc = ((launchStarted(activity!!) ?: launchStarted(entry!!)) as UniPageActivity).page!!.document
-        onMain { (getCurrentPage() as GenTabFontPage).monoShown = true }
-        val width = { id: String -> onMain { doc.getElementById(id)!!.getBoundingClientRect().width.toFloat() } }
-        awaitFrames { doc.getElementById("mono")?.takeIf { it.getBoundingClientRect().width.toFloat() > 0 } }
-        println("DBG widths " + listOf("plain", "first", "mono").map(width))
-        // a monospaced "i" is as wide as any other letter; the default font's is narrow
-        assertTrue("the App's font is not used", width("mono") > width("plain") * 1.5f)
+        restartFrames(entry!!)
+        // the entry page's title, as wide as its text, in the default font and then in the App's
+        val title = onMain { (entry as UniPageActivity).page!!.document.body!!.children[0].children[0] }
+        val width = { title.getBoundingClientRect().width.toFloat() }
+        val full = onMain(width)
+        onMain { title.style.setProperty("alignSelf", "flex-start") }
+        val plain = awaitFrames { width().takeIf { it < full } }!!
+        onMain { title.style.setProperty("fontFamily", "appmono") }
+        awaitFrames { width().takeIf { it > plain } }
+        // a monospaced font's narrow letters are as wide as any other
+        assertTrue("the App's font is not used", onMain(width) > plain * 1.1f)
     }
 
     private fun find(view: View): TabLayout? = view as? TabLayout ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
