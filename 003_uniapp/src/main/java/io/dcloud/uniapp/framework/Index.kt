@@ -758,6 +758,7 @@ fun createPage(url: String, route: UniPageRoute, query: OnLoadOptions = OnLoadOp
         val instance = ComponentInternalInstance()
         instance.uid = nextUid()
         instance.type = route.component
+        instance.options = route.component.options
         instance.parent = instance
         instance.root = instance
         instance.appContext = getBaseApp().`$`.appContext

@@ -3,8 +3,16 @@ package io.dcloud.uniapp.example
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import io.dcloud.uniapp.UniAppActivity
 import io.dcloud.uniapp.UniLaunchProxyActivity
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
@@ -12,12 +20,17 @@ import io.dcloud.uniapp.extapi.navigateTo
 import io.dcloud.uniapp.framework.Page
 import io.dcloud.uniapp.framework.UniPageMeta
 import io.dcloud.uniapp.framework.UniPageRoute
+import io.dcloud.uniapp.framework.__uniConfig
 import io.dcloud.uniapp.framework.__uniRoutes
+import io.dcloud.uniapp.framework.extapi.SwitchTabOptions
+import io.dcloud.uniapp.framework.extapi.onTabBarMidButtonTap
+import io.dcloud.uniapp.framework.extapi.switchTab
 import io.dcloud.uniapp.framework.extapi.NavigateToOptions
 import io.dcloud.uniapp.framework.extapi.getLaunchOptionsSync
 import io.dcloud.uniapp.framework.onLoad
 import io.dcloud.uniapp.runtime.UniActivityLifeCycleCallback
 import io.dcloud.uniapp.runtime.UniActivityParams
+import io.dcloud.uniapp.ui.view.tab.TabLayout
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.CreateVueComponent
 import io.dcloud.uniapp.vue.VueComponentOptions
@@ -25,11 +38,13 @@ import io.dcloud.uniapp.vue._cE
 import io.dcloud.uts.IUTSAndroid
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSArray
 import io.dcloud.uts._uA
 import io.dcloud.uts._uM
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,8 +53,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowChoreographer
+import uni.UNIEXAMPLE.GenAppClass
 
 /** How many frame pages have run onLoad. */
 private var frameLoads = 0
@@ -61,10 +78,12 @@ private val frameClass = CreateVueComponent(GenPagesFrame::class.java, ::frameOp
 private val shareFrameClass = CreateVueComponent(GenPagesFrame::class.java, ::frameOptions, { i: ComponentInternalInstance, r: String? -> GenPagesFrame(i, r, true) })
 
 /**
- * The app and page frame: a cold start by link, route-scoped activity lifecycle callbacks, the share-element
- * transition's duration, an OS dark-mode switch.
+ * The app and page frame: a cold start by link, the App's own @font-face (set on the example's App component before
+ * it starts), route-scoped activity lifecycle callbacks, the share-element transition's duration, an OS dark-mode
+ * switch, the tab bar's middle button and its icons and the items' from the static folder.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppFrameTest {
@@ -78,16 +97,20 @@ class AppFrameTest {
      * cold start must be the first start, and between test methods Robolectric would empty the main looper.
      */
     @Test
-    fun coldStartByLinkRouteCallbacksShareElementDurationAndDarkMode() {
+    fun coldStartByLinkAppFontRouteCallbacksShareElementDurationDarkModeAndTabBar() {
         val failures = mutableListOf<Throwable>()
-        for (job in listOf(::aLinkWithTheAppNotRunningStartsItWithTheLinkAsAppScheme, ::aRouteScopedCallbackGetsCreateForItsPageOnly,
-            ::aShareElementTransitionRunsForTheDurationGiven, ::aDarkModeChangeKeepsThePageAndGivesItTheDarkTheme)) {
+        val appStyles = GenAppClass.options.styles
+        GenAppClass.options.styles = _uM("@FONT-FACE" to _uM("0" to _uM("fontFamily" to "appmono", "src" to "url('/static/font/mono.ttf')")))
+        for (job in listOf(::aLinkWithTheAppNotRunningStartsItWithTheLinkAsAppScheme, ::textInTheFontOfTheAppsFontFaceIsDrawnWithIt,
+            ::aRouteScopedCallbackGetsCreateForItsPageOnly, ::aShareElementTransitionRunsForTheDurationGiven,
+            ::aDarkModeChangeKeepsThePageAndGivesItTheDarkTheme, ::theMiddleButtonRunsItsListenersAndTheBarShowsItsIcons)) {
             try {
                 // without the cold start the later jobs start the app from its launch activity
                 if (top == null && failures.isNotEmpty()) {
                     top = onMain { Robolectric.buildActivity(LaunchActivity::class.java) }.also { ShadowChoreographer.setPaused(true); launch(it) }
                 }
                 job()
+                GenAppClass.options.styles = appStyles
             } catch (e: Throwable) { println("${job.name} failed: $e"); failures += e }
         }
         if (failures.isNotEmpty()) throw failures[0]
@@ -145,6 +168,45 @@ class AppFrameTest {
         assertEquals(loads, frameLoads)
         assertEquals("dark", onMain { (page.get() as UniPageActivity).page?.pageTheme })
     }
+
+    private fun textInTheFontOfTheAppsFontFaceIsDrawnWithIt() {
+        // the entry page's title, as wide as its text, in the default font and then in the App's
+        val title = onMain { (top!!.get() as UniPageActivity).page!!.document.body!!.children[0].children[0] }
+        val width = { title.getBoundingClientRect().width.toFloat() }
+        val full = onMain(width)
+        onMain { title.style.setProperty("alignSelf", "flex-start") }
+        val plain = awaitFrames { width().takeIf { it < full } }!!
+        onMain { title.style.setProperty("fontFamily", "appmono") }
+        awaitFrames { width().takeIf { it > plain } }
+        // a monospaced font's narrow letters are as wide as any other
+        assertTrue("the App's font is not used", onMain(width) > plain * 1.1f)
+    }
+
+    private fun theMiddleButtonRunsItsListenersAndTheBarShowsItsIcons() {
+        val paths = listOf("pages/frame/tab1", "pages/frame/tab2")
+        paths.forEach { __uniRoutes.push(UniPageRoute(it, frameClass, UniPageMeta(), _uM<String, Any>())) }
+        val config = { _uM<String, Any>("list" to UTSArray<Any>(*paths.map { _uM<String, Any>("pagePath" to it, "text" to it, "iconPath" to "/static/tab.png", "selectedIconPath" to "/static/tab_on.png") }.toTypedArray()),
+            "midButton" to _uM<String, Any>("iconPath" to "/static/mid.png", "text" to "Mid", "width" to "70px", "height" to "50px")) }
+        __uniConfig.tabBar = config()
+        __uniConfig.getTabBarConfig = config
+        var taps = 0
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        onMain {
+            onTabBarMidButtonTap(fun() { taps++ })
+            switchTab(SwitchTabOptions(url = "/" + paths[0]))
+        }
+        val activity = launchStarted(top!!.get())!!
+        // the first item, the middle button and the second item
+        val (one, mid, two) = onMain { (findTabLayout(activity.window.decorView)!!.getChildAt(2) as LinearLayout).let { bar -> (0 until bar.childCount).map { bar.getChildAt(it) as LinearLayout } } }
+        onMain { tap(activity, mid) }
+        assertEquals(1, awaitFrames { taps.takeIf { it > 0 } })
+        fun icon(item: LinearLayout) = onMain { ((item.getChildAt(0) as FrameLayout).getChildAt(0) as ImageView).drawable as? BitmapDrawable }?.bitmap?.getPixel(12, 12)
+        // the selected item's icon, the other's and the middle button's; the button's text and width (70px at xhdpi)
+        assertEquals(listOf(Color.RED, Color.BLUE, Color.rgb(0, 160, 0)), listOf(icon(one), icon(two), icon(mid)))
+        assertEquals(listOf<Any>("Mid", 140), onMain { listOf((mid.getChildAt(1) as TextView).text.toString(), mid.width) })
+    }
+
+    private fun findTabLayout(view: View): TabLayout? = view as? TabLayout ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findTabLayout(g.getChildAt(it)) } }
 
     /** Opens the page from the top activity with navigateTo, starts the activity it asks for and runs it until the page is shown. */
     private fun open(options: NavigateToOptions): ActivityController<Activity> {
