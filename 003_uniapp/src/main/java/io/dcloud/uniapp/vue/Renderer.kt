@@ -21,6 +21,7 @@ import io.dcloud.uniapp.vue.shared._nS
 import io.dcloud.uniapp.vue.shared.callFunction
 import io.dcloud.uniapp.vue.shared.camelize
 import io.dcloud.uniapp.vue.shared.getExtraClassStyle
+import io.dcloud.uniapp.vue.shared.getExtraParentStyles
 import io.dcloud.uniapp.vue.shared.getExtraStyle
 import io.dcloud.uniapp.vue.shared.getExtraVNode
 import io.dcloud.uniapp.vue.shared.getExtraVShowHidden
@@ -36,6 +37,7 @@ import io.dcloud.uniapp.vue.shared.isSame
 import io.dcloud.uniapp.vue.shared.isString
 import io.dcloud.uniapp.vue.shared.normalizeProps
 import io.dcloud.uniapp.vue.shared.setExtraClassStyle
+import io.dcloud.uniapp.vue.shared.setExtraParentStyles
 import io.dcloud.uniapp.vue.shared.setExtraStyle
 import io.dcloud.uniapp.vue.shared.setExtraVNode
 import io.dcloud.uniapp.vue.shared.setExtraVShowHidden
@@ -503,6 +505,8 @@ private fun computeClassStyle(el: UniElement, classes: UTSArray<String>, instanc
     if (appStyles != null) groups.push(Pair(appStyles as Map<String, Map<String, Map<String, Any?>>>, 0))
     val styles = try { instance.styles } catch (e: UninitializedPropertyAccessException) { null }
     if (styles != null) groups.push(Pair(styles as Map<String, Map<String, Map<String, Any?>>>, 100))
+    // a component's root also takes the classes its tag has in the parent's styles
+    getExtraParentStyles(el)?.let { groups.push(Pair(it, 100)) }
     for ((group, base) in groups) {
         for (className in classes) {
             val rules = group.get(className) ?: continue
@@ -514,7 +518,15 @@ private fun computeClassStyle(el: UniElement, classes: UTSArray<String>, instanc
             }
         }
     }
-    return result
+    return transitionLonghands(result)
+}
+
+/** The transition shorthand as its longhands, the only form the native transition reads. */
+private fun transitionLonghands(style: Map<String, Any?>): Map<String, Any?> {
+    val shorthand = style.get("transition") as? String ?: return style
+    style.delete("transition")
+    for (decl in TransitionTransform(createDecl("transition", shorthand, false, null, null))) style.set(decl.prop, decl.value)
+    return style
 }
 
 /** Applies class style overlaid by inline style, sending only what changed ("" for what went away). */
@@ -553,7 +565,7 @@ private fun patchClass(el: UniElement, next: Any?, instance: ComponentInternalIn
 
 private fun patchStyle(el: UniElement, next: Any?) {
     val previous = mergedStyle(el)
-    val style = if (next == null) Map<String, Any?>() else Map<String, Any?>().also { m -> _nS(next).forEach { v, k -> m.set(k, v) } }
+    val style = transitionLonghands(if (next == null) Map<String, Any?>() else Map<String, Any?>().also { m -> _nS(next).forEach { v, k -> m.set(k, v) } })
     setExtraStyle(el, style)
     applyStyle(el, getExtraClassStyle(el) ?: Map(), style, previous)
 }
@@ -617,10 +629,10 @@ private fun patchProp(el: UniElement, key: String, prev: Any?, next: Any?, vnode
 }
 
 private fun patchProps(el: UniElement, vnode: VNode, oldProps: Map<String, Any>?, newProps: Map<String, Any>?, instance: ComponentInternalInstance?) {
-    oldProps?.forEach { value, key ->
+    oldProps?.forEach { value: Any?, key ->
         if (newProps == null || !newProps.has(key)) patchProp(el, key, value, null, vnode, instance)
     }
-    newProps?.forEach { value, key ->
+    newProps?.forEach { value: Any?, key ->
         val prev = oldProps?.get(key)
         if (oldProps == null || !isSame(prev, value) || key == "class") patchProp(el, key, prev, value, vnode, instance)
     }
@@ -737,6 +749,7 @@ private fun mountChildren(document: UniDocument, children: UTSArray<Any?>, conta
 private fun mountElement(document: UniDocument, vnode: VNode, container: UniElement, anchor: UniElement?, parentComponent: ComponentInternalInstance?) {
     val el = document.createElement(vnode.type as String)
     vnode.el = el
+    if (parentComponent?.subTree === vnode) parentComponent.parent?.let { setExtraParentStyles(el, it.styles as Map<String, Map<String, Map<String, Any?>>>) }
     hostInsert(el, container, anchor)
     invokeDirectiveHook(vnode, null, parentComponent, "created")
     patchProps(el, vnode, null, vnode.props, parentComponent)
@@ -964,11 +977,20 @@ private fun processTeleport(document: UniDocument, n1: VNode?, n2: VNode, contai
         if (currentContainer != null) {
             patchKeyedChildren(document, n1.children as UTSArray<VNode>, children, currentContainer, currentAnchor, parentComponent)
         }
-        if (disabled != wasDisabled) {
+        // a "to" that changed is resolved again: the children and the target's anchor go to the new target
+        val nextTarget = if (!disabled && props?.get("to") != n1.props?.get("to")) ResolveTargetFn().invoke(document, props) else null
+        if (nextTarget != null) {
+            n2.target = nextTarget
+            n2.targetAnchor = n2.targetAnchor ?: createCommentElement(document, "")
+            hostInsert(n2.targetAnchor!!, nextTarget, null)
+        }
+        if (disabled != wasDisabled || nextTarget != null) {
             val toContainer = if (disabled) container else n2.target
             val toAnchor = if (disabled) n2.anchor else n2.targetAnchor
             if (toContainer != null) {
-                for (child in children as UTSArray<VNode>) move(child, toContainer, toAnchor)
+                // children left unmounted for want of a target are mounted where they go now
+                if (currentContainer == null) mountChildren(document, children, toContainer, toAnchor, parentComponent)
+                else for (child in children as UTSArray<VNode>) move(child, toContainer, toAnchor)
             }
         }
     }
@@ -1005,7 +1027,7 @@ private fun shouldUpdateComponent(n1: VNode, n2: VNode): Boolean {
     if (prev == null || next == null) return true
     if (prev.size != next.size) return true
     var changed = false
-    next.forEach { v, k -> if (!isSame(prev.get(k), v)) changed = true }
+    next.forEach { v: Any?, k -> if (!isSame(prev.get(k), v)) changed = true }
     return changed
 }
 
@@ -1038,7 +1060,7 @@ private fun setFullProps(instance: ComponentInternalInstance, rawProps: Map<Stri
     val props = instance.props as Map<String, Any?>
     val attrs = Map<String, Any?>()
     val declared = Map<String, Any?>()
-    rawProps?.forEach { value, key ->
+    rawProps?.forEach { value: Any?, key ->
         if (isReservedProp(key)) return@forEach
         val camelKey = camelize(key)
         if (options.has(camelKey)) {

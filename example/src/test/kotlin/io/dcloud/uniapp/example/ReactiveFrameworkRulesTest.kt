@@ -1,0 +1,181 @@
+package io.dcloud.uniapp.example
+
+import android.app.Activity
+import io.dcloud.uniapp.appframe.UniAppManager
+import io.dcloud.uniapp.extapi.navigateTo
+import io.dcloud.uniapp.framework.Page
+import io.dcloud.uniapp.framework.UniPageMeta
+import io.dcloud.uniapp.framework.UniPageRoute
+import io.dcloud.uniapp.framework.__uniRoutes
+import io.dcloud.uniapp.framework.extapi.NavigateToOptions
+import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.vue.ComponentInternalInstance
+import io.dcloud.uniapp.vue.CreateVueComponent
+import io.dcloud.uniapp.vue.Teleport
+import io.dcloud.uniapp.vue.VueComponent
+import io.dcloud.uniapp.vue.VueComponentOptions
+import io.dcloud.uniapp.vue._cE
+import io.dcloud.uniapp.vue._nP
+import io.dcloud.uniapp.vue.createVNode
+import io.dcloud.uniapp.vue.ref
+import io.dcloud.uts.Map
+import io.dcloud.uts._uA
+import io.dcloud.uts._uM
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+
+/** Rules of the reactive framework on pages of the running example app: null bound values, Teleport's target, a class on a component's tag, the transition shorthand. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ReactiveFrameworkRulesTest {
+    @Before
+    fun setUp() {
+        if (!UniAppManager.isCurrentAppInitialized) top = startApp() else restartFrames(top)
+    }
+
+    @Test
+    fun aNullBoundAttributeAndPropRenderAndALaterValueShows() {
+        val body = open("pages/rules/null", NullPage::class.java) { i, r -> NullPage(i, r) }
+        onMain {
+            assertNull(body.querySelector(".t")!!.getAnyAttribute("data-x"))
+            assertEquals("null", body.querySelector(".title")!!.getAttribute("value"))
+            (current as NullPage).x.value = "v"
+        }
+        settle()
+        onMain {
+            assertEquals("v", body.querySelector(".t")!!.getAnyAttribute("data-x"))
+            assertEquals("v", body.querySelector(".title")!!.getAttribute("value"))
+        }
+    }
+
+    @Test
+    fun aTeleportFollowsItsToAndOneWithoutTargetTogglesDisabled() {
+        val body = open("pages/rules/teleport", TeleportPage::class.java) { i, r -> TeleportPage(i, r) }
+        val page = onMain { current as TeleportPage }
+        val moved = onMain { body.querySelector(".moved")!! }
+        assertSame(onMain { body.querySelector("#tp-a") }, onMain { moved.parentNode })
+        onMain { page.to.value = "#tp-b" }
+        settle()
+        assertSame(onMain { body.querySelector("#tp-b") }, onMain { moved.parentNode })
+        assertNull(onMain { body.querySelector(".lost") })
+        onMain { page.disabled.value = true }
+        settle()
+        assertSame(onMain { body.querySelector(".home") }, onMain { body.querySelector(".lost")!!.parentNode })
+        onMain { page.disabled.value = false }
+        settle()
+        assertSame(onMain { body.querySelector("#tp-b") }, onMain { moved.parentNode })
+    }
+
+    @Test
+    fun aPagesClassOnAComponentsTagSizesItsRoot() {
+        val body = open("pages/rules/class", ClassPage::class.java, _uM(
+            "croot" to _uM("" to _uM<String, Any?>("width" to "123px")), "pg" to _uM("" to _uM<String, Any?>("width" to "250px")))) { i, r -> ClassPage(i, r) }
+        onMain {
+            assertEquals(123f, body.querySelector(".croot")!!.getBoundingClientRect()!!.width.toFloat(), 0.5f)
+            assertEquals(250f, body.querySelector(".pg")!!.getBoundingClientRect()!!.width.toFloat(), 0.5f)
+        }
+    }
+
+    @Test
+    fun theTransitionShorthandAnimatesTheWidthAndEnds() {
+        val shorthand = "width 400ms linear 100ms"
+        val body = open("pages/rules/transition", TransitionPage::class.java, _uM(
+            "slide" to _uM("" to _uM<String, Any?>("height" to "20px", "transition" to shorthand)))) { i, r -> TransitionPage(i, r, shorthand) }
+        val page = onMain { current as TransitionPage }
+        onMain { page.width.value = 300 }
+        // 100 ms of delay, then about a third of the 400 ms
+        repeat(15) { frame(); onMain {} }
+        for (box in listOf(".byClass", ".byStyle")) {
+            val midway = onMain { body.querySelector(box)!!.getBoundingClientRect()!!.width.toFloat() }
+            assertTrue("$box midway through its transition is $midway wide", midway > 100f && midway < 300f)
+        }
+        repeat(40) { frame(); onMain {} }
+        onMain {
+            assertEquals(300f, body.querySelector(".byClass")!!.getBoundingClientRect()!!.width.toFloat(), 0.5f)
+            assertEquals(300f, body.querySelector(".byStyle")!!.getBoundingClientRect()!!.width.toFloat(), 0.5f)
+        }
+        assertEquals(listOf("byClass", "byStyle"), page.ends.sorted())
+    }
+
+    /** A text whose data-x and a component whose title prop are bound to x, null at first. */
+    class NullPage(ins: ComponentInternalInstance, renderer: String?) : Page(ins, renderer) {
+        val x = ref<Any?>(null)
+        override fun `$render`(): Any? = _cE("view", null, _uA(
+            _cE("text", _uM("class" to "t", "data-x" to x.value), "t"),
+            createVNode(Titled, _uM("title" to x.value))
+        ))
+    }
+
+    class TitledComponent(ins: ComponentInternalInstance) : VueComponent(ins) {
+        override fun `$render`(): Any? = _cE("text", _uM("class" to "title"), "" + `$props`.get("title"))
+    }
+
+    /** A text teleported to the view "to" names, and one to a target that isn't there unless disabled. */
+    class TeleportPage(ins: ComponentInternalInstance, renderer: String?) : Page(ins, renderer) {
+        val to = ref("#tp-a")
+        val disabled = ref(false)
+        override fun `$render`(): Any? = _cE("view", _uM("class" to "home"), _uA(
+            _cE("view", _uM("id" to "tp-a")),
+            _cE("view", _uM("id" to "tp-b")),
+            createVNode(Teleport, _uM("to" to to.value), _uA(_cE("text", _uM("class" to "moved"), "moved"))),
+            createVNode(Teleport, _uM("to" to "#tp-none", "disabled" to disabled.value), _uA(_cE("text", _uM("class" to "lost"), "lost")))
+        ))
+    }
+
+    /** The page's classes on a component of its own and on a progress. */
+    class ClassPage(ins: ComponentInternalInstance, renderer: String?) : Page(ins, renderer) {
+        override fun `$render`(): Any? = _cE("view", null, _uA(
+            createVNode(Plain, _uM("class" to "croot")),
+            _cE("progress", _uM("class" to "pg", "percent" to 50))
+        ))
+    }
+
+    class PlainComponent(ins: ComponentInternalInstance) : VueComponent(ins) {
+        override fun `$render`(): Any? = _cE("view", _uM("class" to "plain"), _uA(_cE("text", null, "plain")))
+    }
+
+    /** Two boxes whose width changes, one with the transition shorthand in its class, one in its style. */
+    class TransitionPage(ins: ComponentInternalInstance, renderer: String?, private val shorthand: String) : Page(ins, renderer) {
+        val width = ref<Any>(100)
+        val ends = ArrayList<String>()
+        private fun box(name: String, style: Map<String, Any?>) = _cE("view", _uM("class" to "slide $name", "style" to style,
+            "onTransitionend" to fun(_: Any?) { ends.add(name) }))
+        override fun `$render`(): Any? = _cE("view", null, _uA(
+            box("byClass", _uM("width" to "${width.value}px")),
+            box("byStyle", _uM("width" to "${width.value}px", "transition" to shorthand))
+        ))
+    }
+
+    companion object {
+        lateinit var top: Activity
+        var current: Page? = null
+        val Titled = component(TitledComponent::class.java, _nP(_uM("title" to Map<String, Any?>()))) { TitledComponent(it) }
+        val Plain = component(PlainComponent::class.java, Map()) { PlainComponent(it) }
+
+        fun <T : VueComponent> component(type: Class<T>, props: Map<String, Map<String, Any?>>, create: (ComponentInternalInstance) -> T) = CreateVueComponent(type, fun(): VueComponentOptions {
+            return VueComponentOptions(type = "component", name = type.simpleName, inheritAttrs = true, props = props, propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = Map())
+        }, fun(instance: ComponentInternalInstance, _: String?): T = create(instance))
+
+        /** Pushes the page's route, navigates to it and runs the activity it starts until the page is shown; gives its body. */
+        fun <T : Page> open(path: String, type: Class<T>, styles: Map<String, Map<String, Map<String, Any?>>> = Map(), create: (ComponentInternalInstance, String?) -> T): UniElement {
+            val pageClass = CreateVueComponent(type, fun(): VueComponentOptions {
+                return VueComponentOptions(type = "page", name = "", inheritAttrs = true, props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = styles)
+            }, fun(instance: ComponentInternalInstance, renderer: String?): T = create(instance, renderer).also { current = it })
+            __uniRoutes.push(UniPageRoute(path, pageClass, UniPageMeta(isQuit = false), _uM<String, Any>("navigationBarTitleText" to "Rules")))
+            onMain { navigateTo(NavigateToOptions(url = "/$path")) }
+            top = launchStarted(top)!!
+            return onMain { current!!.`$`.document.body!! }
+        }
+
+        fun settle() = repeat(10) { frame(); onMain {} }
+    }
+}
