@@ -1,7 +1,6 @@
 package io.dcloud.uniapp.example
 
 import android.app.Activity
-import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.extapi.navigateTo
 import io.dcloud.uniapp.framework.Page
 import io.dcloud.uniapp.framework.UniPageMeta
@@ -25,10 +24,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
@@ -37,13 +37,17 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ReactiveFrameworkRulesTest {
-    @Before
-    fun setUp() {
-        if (!UniAppManager.isCurrentAppInitialized) top = startApp() else restartFrames(top)
+    /** The jobs run in one method: each opens its page from the one before, in the app as it runs. */
+    @Test
+    fun nullValuesTeleportTargetsRootClassesAndTheTransitionShorthand() {
+        top = startApp()
+        aNullBoundAttributeAndPropRenderAndALaterValueShows()
+        aTeleportFollowsItsToAndOneWithoutTargetTogglesDisabled()
+        aPagesClassOnAComponentsTagSizesItsRoot()
+        theTransitionShorthandAnimatesTheWidthAndEnds()
     }
 
-    @Test
-    fun aNullBoundAttributeAndPropRenderAndALaterValueShows() {
+    private fun aNullBoundAttributeAndPropRenderAndALaterValueShows() {
         val body = open("pages/rules/null", NullPage::class.java) { i, r -> NullPage(i, r) }
         onMain {
             assertNull(body.querySelector(".t")!!.getAnyAttribute("data-x"))
@@ -57,8 +61,7 @@ class ReactiveFrameworkRulesTest {
         }
     }
 
-    @Test
-    fun aTeleportFollowsItsToAndOneWithoutTargetTogglesDisabled() {
+    private fun aTeleportFollowsItsToAndOneWithoutTargetTogglesDisabled() {
         val body = open("pages/rules/teleport", TeleportPage::class.java) { i, r -> TeleportPage(i, r) }
         val page = onMain { current as TeleportPage }
         val moved = onMain { body.querySelector(".moved")!! }
@@ -75,8 +78,7 @@ class ReactiveFrameworkRulesTest {
         assertSame(onMain { body.querySelector("#tp-b") }, onMain { moved.parentNode })
     }
 
-    @Test
-    fun aPagesClassOnAComponentsTagSizesItsRoot() {
+    private fun aPagesClassOnAComponentsTagSizesItsRoot() {
         val body = open("pages/rules/class", ClassPage::class.java, _uM(
             "croot" to _uM("" to _uM<String, Any?>("width" to "123px")), "pg" to _uM("" to _uM<String, Any?>("width" to "250px")))) { i, r -> ClassPage(i, r) }
         onMain {
@@ -85,8 +87,7 @@ class ReactiveFrameworkRulesTest {
         }
     }
 
-    @Test
-    fun theTransitionShorthandAnimatesTheWidthAndEnds() {
+    private fun theTransitionShorthandAnimatesTheWidthAndEnds() {
         val shorthand = "width 400ms linear 100ms"
         val body = open("pages/rules/transition", TransitionPage::class.java, _uM(
             "slide" to _uM("" to _uM<String, Any?>("height" to "20px", "transition" to shorthand)))) { i, r -> TransitionPage(i, r, shorthand) }
@@ -172,7 +173,9 @@ class ReactiveFrameworkRulesTest {
             }, fun(instance: ComponentInternalInstance, renderer: String?): T = create(instance, renderer).also { current = it })
             __uniRoutes.push(UniPageRoute(path, pageClass, UniPageMeta(isQuit = false), _uM<String, Any>("navigationBarTitleText" to "Rules")))
             onMain { navigateTo(NavigateToOptions(url = "/$path")) }
-            top = launchStarted(top)!!
+            val from = top
+            val started = awaitFrames { shadowOf(from).nextStartedActivityForResult }!!.intent
+            top = launch(onMain { Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started) })
             return onMain { current!!.`$`.document.body!! }
         }
 
