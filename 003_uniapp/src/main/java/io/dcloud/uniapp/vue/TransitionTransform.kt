@@ -19,7 +19,7 @@ object TransitionTransform: (Declaration) -> UTSArray<Declaration> {
         if (decl.value.includes("cubic-bezier")) {
             // Order is property, duration, timing function, then a second time token. "opacity
             // 0.3s ease 1s" fills all four.
-            val CHUNK_REGEXP = UTSRegExp("^(\\S*)?\\s*(\\d*\\.?\\d+(?:ms|s)?)?\\s*((\\S*)|cubic-bezier\\(.*\\))?\\s*(\\d*\\.?\\d+(?:ms|s)?)?$", "")
+            val CHUNK_REGEXP = UTSRegExp("^(\\S*)?\\s*(\\d*\\.?\\d+(?:ms|s)?)?\\s*((?:\\S*)|cubic-bezier\\(.*\\))?\\s*(\\d*\\.?\\d+(?:ms|s)?)?$", "")
             matched = CHUNK_REGEXP.exec(value)
         } else {
             val CHUNK_REGEXP2 = UTSRegExp("^(\\S*)?\\s*(\\d*\\.?\\d+(?:ms|s)?)?\\s*(\\S*)?\\s*(\\d*\\.?\\d+(?:ms|s)?)?$", "")

@@ -283,4 +283,10 @@ class ReactiveFrameworkTest {
         render(document, null, document)
         idle()
     }
+
+    @Test
+    fun aTransitionShorthandWithACubicBezierKeepsItsDelay() {
+        val longhands = TransitionTransform(createDecl("transition", "width 400ms cubic-bezier(0.1, 0.2, 0.3, 0.4) 100ms", false, null, null))
+        assertEquals(listOf("width", "400ms", "cubic-bezier(0.1, 0.2, 0.3, 0.4)", "100ms"), longhands.map { it.value })
+    }
 }
