@@ -5,11 +5,16 @@ import io.dcloud.uniapp.extapi.navigateTo
 import io.dcloud.uniapp.framework.Page
 import io.dcloud.uniapp.framework.UniPageMeta
 import io.dcloud.uniapp.framework.UniPageRoute
+import io.dcloud.uniapp.framework.UniProgressActiveendEventDetail
 import io.dcloud.uniapp.framework.__uniRoutes
 import io.dcloud.uniapp.framework.extapi.NavigateToOptions
+import io.dcloud.uniapp.runtime.UniCustomEvent
+import io.dcloud.uniapp.runtime.UniDocument
 import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.runtime.UniTextElement
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.CreateVueComponent
+import io.dcloud.uniapp.vue.KeepAlive
 import io.dcloud.uniapp.vue.Teleport
 import io.dcloud.uniapp.vue.VueComponent
 import io.dcloud.uniapp.vue.VueComponentOptions
@@ -17,6 +22,9 @@ import io.dcloud.uniapp.vue._cE
 import io.dcloud.uniapp.vue._nP
 import io.dcloud.uniapp.vue.createVNode
 import io.dcloud.uniapp.vue.ref
+import io.dcloud.uniapp.vue.vapor.createFor
+import io.dcloud.uniapp.vue.vapor.setInsertionState
+import io.dcloud.uniapp.vue.withCtx
 import io.dcloud.uts.Map
 import io.dcloud.uts._uA
 import io.dcloud.uts._uM
@@ -32,19 +40,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
-/** Rules of the reactive framework on pages of the running example app: null bound values, Teleport's target, a class on a component's tag, the transition shorthand. */
+/**
+ * Rules of the reactive framework on pages of the running example app: null bound values, Teleport's target, a class
+ * on a component's tag, the transition shorthand, a vapor page's v-for, progress's activeend, keep-alive's max as a number.
+ */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ReactiveFrameworkRulesTest {
     /** The jobs run in one method: each opens its page from the one before, in the app as it runs. */
     @Test
-    fun nullValuesTeleportTargetsRootClassesAndTheTransitionShorthand() {
+    fun nullValuesTeleportTargetsRootClassesTheTransitionShorthandVaporListsProgressAndKeepAlivesMax() {
         top = startApp()
         aNullBoundAttributeAndPropRenderAndALaterValueShows()
         aTeleportFollowsItsToAndOneWithoutTargetTogglesDisabled()
         aPagesClassOnAComponentsTagSizesItsRoot()
         theTransitionShorthandAnimatesTheWidthAndEnds()
+        anActiveProgressEmitsActiveendWithItsDetailAtTheEnd()
+        aVaporPagesListRendersItsItems()
+        keepAlivesMaxGivenAsANumberPrunesTheLeastRecentlyUsed()
     }
 
     private fun aNullBoundAttributeAndPropRenderAndALaterValueShows() {
@@ -107,6 +121,45 @@ class ReactiveFrameworkRulesTest {
         assertEquals(listOf("byClass", "byStyle"), page.ends.sorted())
     }
 
+    private fun aVaporPagesListRendersItsItems() {
+        // what a vapor page's compiled setup does: a view, and a v-for over a list inserted into it
+        val setup = fun(doc: UniDocument): Any = doc.createElement("view").also { list ->
+            list.setAttribute("id", "list")
+            setInsertionState(list)
+            createFor(doc, { _uA("a", "b", "c") }, { item, _, _ ->
+                (doc.createElement("text") as UniTextElement).also { it.value = item.value as String }
+            })
+        }
+        open("pages/test/vapor", page(vapor = true, setup = setup) { null })
+        assertEquals(listOf("a", "b", "c"), onMain { current!!.`$`.document.body!!.querySelector("#list")!!.children.filterIsInstance<UniTextElement>().map { it.value } })
+    }
+
+    private fun anActiveProgressEmitsActiveendWithItsDetailAtTheEnd() {
+        val ends = ArrayList<Any>()
+        open("pages/test/progress", page {
+            _cE("progress", _uM("percent" to 3, "active" to true, "duration" to 10,
+                "onActiveend" to fun(e: UniCustomEvent<UniProgressActiveendEventDetail>) { ends.add(e.type to e.detail.curPercent.toInt()) }))
+        })
+        repeat(10) { frame(); onMain {} }
+        assertEquals(listOf("activeend" to 3), ends)
+    }
+
+    private fun keepAlivesMaxGivenAsANumberPrunesTheLeastRecentlyUsed() {
+        val shown = ref("A")
+        val kinds = listOf("A", "B", "C").associateWith { name ->
+            CreateVueComponent(Counted::class.java, fun() = options("component", name), fun(ins: ComponentInternalInstance, _: String?) = Counted(ins, name))
+        }
+        open("pages/test/keep-alive-max", page {
+            createVNode(KeepAlive, _uM("max" to 2.0), _uM("default" to withCtx(fun(_: Any?): Any? = createVNode(kinds[shown.value]!!))))
+        })
+        // A, B, C drops A (the least recently used), so A is made again
+        for (name in listOf("B", "C", "A")) {
+            onMain { shown.value = name }
+            settle()
+        }
+        assertEquals(mapOf("A" to 2, "B" to 1, "C" to 1), created)
+    }
+
     /** A text whose data-x and a component whose title prop are bound to x, null at first. */
     class NullPage(ins: ComponentInternalInstance, renderer: String?) : Page(ins, renderer) {
         val x = ref<Any?>(null)
@@ -156,9 +209,19 @@ class ReactiveFrameworkRulesTest {
         ))
     }
 
+    class RenderPage(ins: ComponentInternalInstance, renderer: String?, private val render: () -> Any?) : Page(ins, renderer) {
+        override fun `$render`(): Any? = render()
+    }
+
+    class Counted(ins: ComponentInternalInstance, name: String) : VueComponent(ins) {
+        init { created[name] = (created[name] ?: 0) + 1 }
+        override fun `$render`(): Any? = _cE("text", null, "kept")
+    }
+
     companion object {
         lateinit var top: Activity
         var current: Page? = null
+        val created = HashMap<String, Int>()
         val Titled = component(TitledComponent::class.java, _nP(_uM("title" to Map<String, Any?>()))) { TitledComponent(it) }
         val Plain = component(PlainComponent::class.java, Map()) { PlainComponent(it) }
 
@@ -166,11 +229,17 @@ class ReactiveFrameworkRulesTest {
             return VueComponentOptions(type = "component", name = type.simpleName, inheritAttrs = true, props = props, propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = Map())
         }, fun(instance: ComponentInternalInstance, _: String?): T = create(instance))
 
+        fun options(type: String, name: String, vapor: Boolean? = null, setup: Function<*>? = null, styles: Map<String, Map<String, Map<String, Any?>>> = Map()) = VueComponentOptions(type = type, name = name,
+            inheritAttrs = true, vapor = vapor, props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = styles, setup = setup)
+
+        fun page(vapor: Boolean? = null, setup: Function<*>? = null, render: () -> Any?) = CreateVueComponent(Page::class.java,
+            fun() = options("page", "", vapor, setup), fun(ins: ComponentInternalInstance, renderer: String?): Page = RenderPage(ins, renderer, render).also { current = it })
+
+        fun <T : Page> open(path: String, type: Class<T>, styles: Map<String, Map<String, Map<String, Any?>>> = Map(), create: (ComponentInternalInstance, String?) -> T): UniElement =
+            open(path, CreateVueComponent(type, fun() = options("page", "", styles = styles), fun(instance: ComponentInternalInstance, renderer: String?): T = create(instance, renderer).also { current = it }))
+
         /** Pushes the page's route, navigates to it and runs the activity it starts until the page is shown; gives its body. */
-        fun <T : Page> open(path: String, type: Class<T>, styles: Map<String, Map<String, Map<String, Any?>>> = Map(), create: (ComponentInternalInstance, String?) -> T): UniElement {
-            val pageClass = CreateVueComponent(type, fun(): VueComponentOptions {
-                return VueComponentOptions(type = "page", name = "", inheritAttrs = true, props = Map(), propsNeedCastKeys = _uA(), emits = Map(), components = Map(), styles = styles)
-            }, fun(instance: ComponentInternalInstance, renderer: String?): T = create(instance, renderer).also { current = it })
+        fun open(path: String, pageClass: CreateVueComponent): UniElement {
             __uniRoutes.push(UniPageRoute(path, pageClass, UniPageMeta(isQuit = false), _uM<String, Any>("navigationBarTitleText" to "Rules")))
             onMain { navigateTo(NavigateToOptions(url = "/$path")) }
             val from = top
