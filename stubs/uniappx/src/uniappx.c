@@ -199,10 +199,11 @@ static void layoutAbsolute(Ctx *c, Node *n, Node *k) {
     }
 }
 
-/* An undefined inner size on axis ax from the content's extent: within the available room and the
- * node's min/max. */
-static float fromContent(const Node *n, int ax, float extent, const float innerAvail[2], const float owner[2]) {
-    float v = defined(innerAvail[ax]) && extent > innerAvail[ax] ? innerAvail[ax] : extent;
+/* An undefined inner size on axis ax from the content's extent, within the node's min/max: content
+ * that breaks into lines (a wrapping main axis, the grid) stays within the available room, other
+ * content keeps its extent beyond it (a child taller than its scroll-view scrolls there). */
+static float fromContent(const Node *n, int ax, float extent, int lines, const float innerAvail[2], const float owner[2]) {
+    float v = lines && defined(innerAvail[ax]) && extent > innerAvail[ax] ? innerAvail[ax] : extent;
     return bound(n, ax, v + pb(n, ax), owner[ax]) - pb(n, ax);
 }
 
@@ -243,8 +244,8 @@ static void layoutGrid(Ctx *c, Node *n, int count, int main, int cross, float in
         placed++;
     }
     free(end);
-    if (!defined(inner[main])) inner[main] = fromContent(n, main, longest + pad[TRAIL[main]], innerAvail, owner);
-    if (!defined(inner[cross])) inner[cross] = fromContent(n, cross, defined(across) ? across : 0, innerAvail, owner);
+    if (!defined(inner[main])) inner[main] = fromContent(n, main, longest + pad[TRAIL[main]], 1, innerAvail, owner);
+    if (!defined(inner[cross])) inner[cross] = fromContent(n, cross, defined(across) ? across : 0, 1, innerAvail, owner);
 }
 
 /* A line of a flex container: its children [first, end), how many are in the flow, and its cross
@@ -299,7 +300,7 @@ static void layout(Ctx *c, Node *n, float w, float h, float availW, float availH
             k->basis = bound(k, main, b, inner[main]);
             sum += k->basis + marg(k, main);
         }
-        if (!defined(inner[main])) inner[main] = fromContent(n, main, sum, innerAvail, owner);
+        if (!defined(inner[main])) inner[main] = fromContent(n, main, sum, wrap != NOWRAP, innerAvail, owner);
 
         /* the lines: a wrapping container starts a new one where the next child would overflow it */
         Line *lines = calloc(count + 1, sizeof(Line));
@@ -351,7 +352,7 @@ static void layout(Ctx *c, Node *n, float w, float h, float availW, float availH
             }
             crossSum += l->cross;
         }
-        if (!defined(inner[cross])) inner[cross] = fromContent(n, cross, crossSum, innerAvail, owner);
+        if (!defined(inner[cross])) inner[cross] = fromContent(n, cross, crossSum, 0, innerAvail, owner);
         for (int ax = 0; ax < 2; ax++) n->dim[ax] = defined(size[ax]) ? size[ax] : inner[ax] + pb(n, ax);
 
         /* a single line is as long as the container's cross size; several share it by align-content */

@@ -419,7 +419,7 @@ class CircularProgressDrawable(context: Context, parent: View) : Drawable(), Ani
         private var arrowScale: Float = 0.toFloat()
         private var arrowWidth: Int = 0
         private var arrowHeight: Int = 0
-        var alpha2 = 0
+        var alpha2 = 255
 
         init {
             strokePaint.strokeCap = Paint.Cap.SQUARE

@@ -12,6 +12,9 @@ class CircleProgressBar(context: Context) : AppCompatImageView(context) {
 
     private var progressDrawable: CircularProgressDrawable? = CircularProgressDrawable(context, this)
 
+    /** Between start and stop: a spinner out of the window (a list item scrolled away) spins again when back. */
+    private var spinning = false
+
     init {
         progressDrawable?.setBackgroundColor(0)
         setImageDrawable(progressDrawable)
@@ -26,14 +29,21 @@ class CircleProgressBar(context: Context) : AppCompatImageView(context) {
     }
 
     fun start() {
+        spinning = true
         progressDrawable?.start()
     }
 
     fun stop() {
+        spinning = false
         progressDrawable?.stop()
     }
 
     fun isRunning(): Boolean = progressDrawable?.isRunning == true
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (spinning) progressDrawable?.start()
+    }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
