@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
@@ -92,10 +90,10 @@ class ElementsAndNativeComponentsTest {
         settle()
         turns("#lspin")
         // a picker column and a scroll-view with one child taller than them scroll by a finger's drag
-        drag(activity, onMain { activity.element("#picker") }, 0f, -150f)
+        drag(activity, onMain { activity.element("#picker") }, 0f, -150f, steps = 20)
         assertTrue(pickerChanges.toString(), pickerChanges.lastOrNull()?.let { it > 0 } == true)
         val one = onMain { activity.element("#one") }
-        drag(activity, one, 0f, -200f)
+        drag(activity, one, 0f, -200f, steps = 20)
         assertTrue(onMain { one.scrollTop.toInt() } > 0)
     }
 
@@ -115,25 +113,6 @@ class ElementsAndNativeComponentsTest {
             settle()
         }
         return shown!!
-    }
-
-    /** A finger's drag from the middle of the element by (dx, dy) px over 20 frames, held still before it lets go, then settled. */
-    private fun drag(activity: Activity, element: UniElement, dx: Float, dy: Float) {
-        val (x, y) = onMain {
-            val view = element.getAndroidView<View>()!!
-            val at = IntArray(2).also { view.getLocationInWindow(it) }
-            listOf(at[0] + view.width / 2f, at[1] + view.height / 2f)
-        }
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, ex: Float, ey: Float) = onMain { activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ex, ey, 0)) }
-        send(MotionEvent.ACTION_DOWN, x, y)
-        for (i in 1..20) {
-            frame()
-            send(MotionEvent.ACTION_MOVE, x + dx * i / 20, y + dy * i / 20)
-        }
-        repeat(8) { frame(); send(MotionEvent.ACTION_MOVE, x + dx, y + dy) }
-        send(MotionEvent.ACTION_UP, x + dx, y + dy)
-        repeat(90) { frame(); onMain {} }
     }
 
     @Test

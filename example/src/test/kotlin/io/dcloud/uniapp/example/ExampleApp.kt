@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniapp.appframe.ui.RenderContainer
 import io.dcloud.uniapp.runtime.UniAnimationFrameProvider
+import io.dcloud.uniapp.runtime.UniElement
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
@@ -91,4 +92,23 @@ fun tap(activity: Activity, view: View) {
     val time = SystemClock.uptimeMillis()
     activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
     activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+}
+
+/** A finger's drag from the middle of the element by (dx, dy) px over [steps] frames, held still (unless not [hold]) before it lets go, then settled. */
+fun drag(activity: Activity, element: UniElement, dx: Float, dy: Float, steps: Int = 40, hold: Boolean = true) {
+    val (x, y) = onMain {
+        val view = element.getAndroidView<View>()!!
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        listOf(at[0] + view.width / 2f, at[1] + view.height / 2f)
+    }
+    val down = SystemClock.uptimeMillis()
+    fun send(action: Int, ex: Float, ey: Float) = onMain { activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ex, ey, 0)) }
+    send(MotionEvent.ACTION_DOWN, x, y)
+    for (i in 1..steps) {
+        frame()
+        send(MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps)
+    }
+    if (hold) repeat(8) { frame(); send(MotionEvent.ACTION_MOVE, x + dx, y + dy) }
+    send(MotionEvent.ACTION_UP, x + dx, y + dy)
+    repeat(90) { frame(); onMain {} }
 }

@@ -2,7 +2,6 @@ package io.dcloud.uniapp.example
 
 import android.app.Activity
 import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
@@ -175,25 +174,6 @@ class ScrollContainersTest {
 
     /** Runs half a second of frames. */
     private fun settle() = repeat(30) { frame(); onMain {} }
-
-    /** A finger's drag from the middle of the element by (dx, dy) px over 40 frames, held still before it lets go, then settled. */
-    private fun drag(activity: Activity, element: UniElement, dx: Float, dy: Float, steps: Int = 40, hold: Boolean = true) {
-        val (x, y) = onMain {
-            val view = element.getAndroidView<View>()!!
-            val at = IntArray(2).also { view.getLocationInWindow(it) }
-            listOf(at[0] + view.width / 2f, at[1] + view.height / 2f)
-        }
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, ex: Float, ey: Float) = onMain { activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ex, ey, 0)) }
-        send(MotionEvent.ACTION_DOWN, x, y)
-        for (i in 1..steps) {
-            frame()
-            send(MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps)
-        }
-        if (hold) repeat(8) { frame(); send(MotionEvent.ACTION_MOVE, x + dx, y + dy) }
-        send(MotionEvent.ACTION_UP, x + dx, y + dy)
-        repeat(90) { frame(); onMain {} }
-    }
 }
 
 private val events = mutableListOf<String>()
