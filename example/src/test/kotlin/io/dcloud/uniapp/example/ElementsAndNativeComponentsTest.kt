@@ -90,6 +90,8 @@ class ElementsAndNativeComponentsTest {
         settle()
         turns("#lspin")
         // a picker column and a scroll-view with one child taller than them scroll by a finger's drag
+        // the column ignores a scroll's end within 200 ms of its own scroll at start, by the wall clock (Date.now)
+        Thread.sleep(250)
         drag(activity, onMain { activity.element("#picker") }, 0f, -150f, steps = 20)
         assertTrue(pickerChanges.toString(), pickerChanges.lastOrNull()?.let { it > 0 } == true)
         val one = onMain { activity.element("#one") }
