@@ -61,7 +61,11 @@ open class UniTabsElementImpl(data: INodeData, pageNode: PageNode) : UniElementI
         val page = pageNode.page.app.pageManager.findPageById(pageId) as? IUniNativePage ?: return
         itemPages[pageId] = page
         pageNode.page.addChildPage(page)
-        onTabs { tabs -> page.containerView?.let { tabs.appendItem(pageId, it) } }
+        onTabs { tabs ->
+            // An item page has no activity of its own: its views are built in the tabs page's activity.
+            if (page.containerView == null) page.pageActivity = pageNode.page.pageActivity
+            page.containerView?.let { tabs.appendItem(pageId, it) }
+        }
     }
 
     /**
