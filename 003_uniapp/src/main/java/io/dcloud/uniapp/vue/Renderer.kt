@@ -972,8 +972,10 @@ private fun processTeleport(document: UniDocument, n1: VNode?, n2: VNode, contai
         n2.target = n1.target
         n2.targetAnchor = n1.targetAnchor
         val wasDisabled = IsTeleportDisabledCheck(n1.props as Map<String, Any?>?)
-        val currentContainer = if (wasDisabled) container else n1.target
-        val currentAnchor = if (wasDisabled) n1.anchor else n1.targetAnchor
+        // children mounted at home while disabled stay there when no target takes them
+        val home = wasDisabled || (n1.target == null && (n1.children as UTSArray<VNode>).firstOrNull()?.el != null)
+        val currentContainer = if (home) container else n1.target
+        val currentAnchor = if (home) n1.anchor else n1.targetAnchor
         if (currentContainer != null) {
             patchKeyedChildren(document, n1.children as UTSArray<VNode>, children, currentContainer, currentAnchor, parentComponent)
         }
