@@ -1,5 +1,6 @@
 package io.dcloud.uniapp.ui.view.scroller
 
+import android.view.MotionEvent
 import android.view.ViewGroup
 import io.dcloud.uniapp.interfaces.ICallBack
 
@@ -18,6 +19,8 @@ internal class ScrollerSupport(private val view: ViewGroup, private val vertical
     private var inLower = false
     private var pendingCallBack: ICallBack? = null
     private var pendingAnimated = false
+    private var touching = false
+    private var endHeld = false
     private val scrollEndCheck = Runnable { dispatchScrollEnd() }
 
     fun onScrollChanged(x: Int, y: Int, oldX: Int, oldY: Int, contentSize: Int, viewportSize: Int) {
@@ -35,12 +38,14 @@ internal class ScrollerSupport(private val view: ViewGroup, private val vertical
             for (l in listeners.toList()) l.onScrollAction(view, x, y, if (vertical) "bottom" else "right")
         }
         inLower = lower
-        // The scroll has ended once no change arrives for 100 ms.
+        // The scroll has ended once no change arrives for 100 ms and no finger is down.
         view.removeCallbacks(scrollEndCheck)
         view.postDelayed(scrollEndCheck, 100)
     }
 
     private fun dispatchScrollEnd() {
+        endHeld = touching
+        if (touching) return
         for (l in listeners.toList()) l.onScrollStart(view, view.scrollX, view.scrollY)
     }
 
@@ -59,6 +64,14 @@ internal class ScrollerSupport(private val view: ViewGroup, private val vertical
         val callBack = pendingCallBack ?: return
         pendingCallBack = null
         view.post { callBack.onCallBack(if (pendingAnimated) 1 else 0, pendingAnimated) }
+    }
+
+    /** A finger down holds the scroll end back; after the lift a held one is reported once no change arrives for 100 ms. */
+    fun onTouch(action: Int) {
+        if (action == MotionEvent.ACTION_DOWN) touching = true
+        if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) return
+        touching = false
+        if (endHeld) view.postDelayed(scrollEndCheck, 100)
     }
 
     fun stop() {

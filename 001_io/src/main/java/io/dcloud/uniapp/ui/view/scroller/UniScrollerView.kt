@@ -28,6 +28,7 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
     private var parentNestedScrollListener: IParentNestedScrollListener? = null
     private var scrollableRef: WeakReference<Scrollable>? = null
     private var customNestedScroll = false
+    private var heldTop = -1
 
     init {
         isFillViewport = true
@@ -60,6 +61,8 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
     override fun setScrollTop(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         val y = p.roundToInt().coerceAtLeast(0)
         if (animated) smoothScrollTo(scrollX, y) else scrollTo(scrollX, y)
+        // a top past the content as last laid out is applied again once the content is laid out taller
+        heldTop = if (y > getScrollHeight() - height) y else -1
         callBack?.invoke()
     }
 
@@ -120,7 +123,16 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
+        if (heldTop >= 0 && getScrollHeight() - height > scrollY) {
+            scrollTo(scrollX, heldTop)
+            heldTop = -1
+        }
         support.onLayout()
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        support.onTouch(ev.actionMasked)
+        return super.dispatchTouchEvent(ev)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
