@@ -1,0 +1,117 @@
+package io.dcloud.uniapp.example
+
+import android.view.View
+import io.dcloud.uniapp.appframe.UniAppManager
+import io.dcloud.uniapp.example.ReactiveFrameworkRulesTest.Companion.current
+import io.dcloud.uniapp.example.ReactiveFrameworkRulesTest.Companion.open
+import io.dcloud.uniapp.example.ReactiveFrameworkRulesTest.Companion.settle
+import io.dcloud.uniapp.appframe.activity.UniPageActivity
+import io.dcloud.uniapp.framework.Page
+import io.dcloud.uniapp.framework.UniPickerViewChangeEvent
+import io.dcloud.uniapp.runtime.UniElement
+import io.dcloud.uniapp.runtime.UniTextElement
+import io.dcloud.uniapp.vue.ComponentInternalInstance
+import io.dcloud.uniapp.vue.Teleport
+import io.dcloud.uniapp.vue._cE
+import io.dcloud.uniapp.vue.createVNode
+import io.dcloud.uts.Map
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts._uA
+import io.dcloud.uts._uM
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+
+/**
+ * On a page opened from the example's start: a Teleport whose target is missing, toggled disabled on, off and on
+ * again; picker columns of 50 px rows in 150 px picker-views, the row they show.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class TeleportAndPickerColumnsTest {
+    private lateinit var activity: UniPageActivity
+
+    @Before
+    fun setUp() {
+        if (!UniAppManager.isCurrentAppInitialized) {
+            ReactiveFrameworkRulesTest.top = startApp()
+            open("pages/test/teleport-picker", TeleportPickerPage::class.java, TeleportPickerPage.styles) { i, r -> TeleportPickerPage(i, r) }
+            repeat(20) { frame(); onMain {} }
+        } else {
+            restartFrames(ReactiveFrameworkRulesTest.top)
+        }
+        activity = ReactiveFrameworkRulesTest.top as UniPageActivity
+    }
+
+    @Test
+    fun aTeleportWithoutTargetToggledTwiceHoldsItsChildrenOnce() {
+        for (value in listOf(true, false, true)) {
+            onMain { page().disabled = value }
+            settle()
+        }
+        val texts = onMain { activity.element(".home").children.filterIsInstance<UniTextElement>().map { it.value } }
+        assertEquals(listOf("before", "lost1", "lost2", "after"), texts)
+    }
+
+    @Test
+    fun aColumnOfFiveRowsShowsItsLastRowsAtMountAndAfterABoundChange() {
+        // value [3] from the start: row 3 is shown (150 units, 2 px a unit), and no change is reported for it
+        assertEquals(300, scrollY("#short"))
+        assertEquals(emptyList<String>(), changes.filter { it.startsWith("short") })
+        onMain { page().short = _uA(4) }
+        repeat(30) { frame(); onMain {} }
+        assertEquals(400, scrollY("#short"))
+    }
+
+    @Test
+    fun aDragWhoseFingerRestsBeforeItLiftsEndsOnARowAndChangeNamesIt() {
+        // 130 window px up from row 0 (to 97 px, between rows 0 and 1), held 128 ms before the lift: it snaps to a row after the lift
+        drag(activity, onMain { activity.element("#long") }, 0f, -130f, steps = 20)
+        val y = scrollY("#long")
+        assertEquals("$y $changes", 0, y % 100)
+        assertEquals("long ${y / 100}", changes.lastOrNull())
+    }
+
+    private fun page() = current as TeleportPickerPage
+
+    /** The native scroll of the column's scroll-view, in px; computeScroll stands in for the draw that moves a smooth scroll on a device (none draws the window here). */
+    private fun scrollY(column: String) = onMain { activity.element(column).children[0].getAndroidView<View>()!!.run { computeScroll(); scrollY } }
+
+    private fun UniPageActivity.element(selector: String): UniElement = page!!.document!!.body!!.querySelector(selector)!!
+}
+
+/** The pickers' changes, each "id value". */
+private val changes = mutableListOf<String>()
+
+private fun picker(id: String, value: UTSArray<Number>, rows: Int) =
+    _cE("picker-view", _uM("class" to "picker", "indicatorStyle" to "height:50px", "value" to value, "onChange" to fun(e: UniPickerViewChangeEvent) { changes.add("$id ${e.detail.value[0].toInt()}") }), _uA(
+        _cE("picker-view-column", _uM("id" to id), _uA(*(0 until rows).map { _cE("view", _uM("key" to it, "class" to "row")) }.toTypedArray()))))
+
+/** A Teleport to a missing target between two texts; a picker-view whose one column has 5 rows (value bound to short), and one whose column has 10 rows. */
+open class TeleportPickerPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
+    open var short: UTSArray<Number> by `$data`
+    open var disabled: Boolean by `$data`
+    override fun data(): Map<String, Any?> = _uM("short" to _uA<Number>(3), "disabled" to false)
+    override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
+        _cE("view", _uM("class" to "home"), _uA(
+            _cE("text", null, "before"),
+            createVNode(Teleport, _uM("to" to "#tp-none", "disabled" to disabled), _uA(_cE("text", null, "lost1"), _cE("text", null, "lost2"))),
+            _cE("text", null, "after"))),
+        picker("short", short, 5), picker("long", LONG, 10)))
+    companion object {
+        // one array for every render: a new one would set the column's row again
+        val LONG = _uA<Number>(0)
+        val styles: Map<String, Map<String, Map<String, Any?>>> = _uM(
+            "page" to _uM("" to _uM("flex" to 1)),
+            "picker" to _uM("" to _uM("height" to "150px")),
+            "row" to _uM("" to _uM("height" to "50px"))
+        )
+    }
+}
