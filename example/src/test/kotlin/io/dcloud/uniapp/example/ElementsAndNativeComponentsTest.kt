@@ -37,10 +37,8 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
@@ -109,9 +107,7 @@ class ElementsAndNativeComponentsTest {
     private fun show(): UniPageActivity {
         if (shown == null) {
             onMain { navigateTo(NavigateToOptions(url = "/$PATH")) }
-            val intent = awaitFrames { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }!!
-            @Suppress("UNCHECKED_CAST")
-            shown = launch(onMain { Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent) }) as UniPageActivity
+            shown = launchStarted(RuntimeEnvironment.getApplication())!! as UniPageActivity
             settle()
         }
         return shown!!

@@ -1,6 +1,7 @@
 package io.dcloud.uniapp.example
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -44,8 +45,8 @@ fun launch(controller: ActivityController<out Activity>): Activity {
     return activity
 }
 
-/** Runs the activity that [from] starts (awaited frame by frame) until its page is shown; null when none is started. */
-fun launchStarted(from: Activity): Activity? {
+/** Runs the activity that [from] (an activity or the Application) starts, awaited frame by frame, until its page is shown; null when none is started. */
+fun launchStarted(from: ContextWrapper): Activity? {
     val intent = awaitFrames { shadowOf(from).nextStartedActivity } ?: return null
     return launch(onMain { Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent) })
 }

@@ -1,6 +1,5 @@
 package io.dcloud.uniapp.example
 
-import android.app.Activity
 import android.os.SystemClock
 import android.view.View
 import io.dcloud.uniapp.appframe.UniAppManager
@@ -29,10 +28,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
@@ -161,9 +158,7 @@ class ScrollContainersTest {
     private fun show(): UniPageActivity {
         if (shown == null) {
             onMain { navigateTo(NavigateToOptions(url = "/$PATH")) }
-            val intent = awaitFrames { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }!!
-            @Suppress("UNCHECKED_CAST")
-            shown = launch(onMain { Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent) }) as UniPageActivity
+            shown = launchStarted(RuntimeEnvironment.getApplication())!! as UniPageActivity
             settle()
         }
         onMain { ContainersPage.current!!.let { it.top = 0; it.left = 0; it.into = ""; it.triggered = false; it.listTop = 0 } }
