@@ -979,8 +979,8 @@ private fun processTeleport(document: UniDocument, n1: VNode?, n2: VNode, contai
         if (currentContainer != null) {
             patchKeyedChildren(document, n1.children as UTSArray<VNode>, children, currentContainer, currentAnchor, parentComponent)
         }
-        // a "to" that changed is resolved again: the children and the target's anchor go to the new target
-        val nextTarget = if (!disabled && props?.get("to") != n1.props?.get("to")) ResolveTargetFn().invoke(document, props) else null
+        // a "to" that changed, now or while disabled, is resolved again: the children and the target's anchor go to a new target
+        val nextTarget = if (!disabled && (wasDisabled || props?.get("to") != n1.props?.get("to"))) ResolveTargetFn().invoke(document, props)?.takeIf { it !== n1.target } else null
         if (nextTarget != null) {
             n2.target = nextTarget
             n2.targetAnchor = n2.targetAnchor ?: createCommentElement(document, "")

@@ -95,8 +95,8 @@ fun tap(activity: Activity, view: View) {
     activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
 }
 
-/** A finger's drag from the middle of the element by (dx, dy) px over [steps] frames, held still (unless not [hold]) before it lets go, then settled. */
-fun drag(activity: Activity, element: UniElement, dx: Float, dy: Float, steps: Int = 40, hold: Boolean = true) {
+/** A finger's drag from the middle of the element by (dx, dy) px over [steps] frames, held still (unless not [hold]) before it lets go ([beforeLift] runs then), then settled. */
+fun drag(activity: Activity, element: UniElement, dx: Float, dy: Float, steps: Int = 40, hold: Boolean = true, beforeLift: () -> Unit = {}) {
     val (x, y) = onMain {
         val view = element.getAndroidView<View>()!!
         val at = IntArray(2).also { view.getLocationInWindow(it) }
@@ -110,6 +110,7 @@ fun drag(activity: Activity, element: UniElement, dx: Float, dy: Float, steps: I
         send(MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps)
     }
     if (hold) repeat(8) { frame(); send(MotionEvent.ACTION_MOVE, x + dx, y + dy) }
+    beforeLift()
     send(MotionEvent.ACTION_UP, x + dx, y + dy)
     repeat(90) { frame(); onMain {} }
 }

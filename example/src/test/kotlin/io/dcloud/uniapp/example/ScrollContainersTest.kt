@@ -77,8 +77,10 @@ class ScrollContainersTest {
         events.clear()
         drag(activity, sv, 0f, -2400f)
         assertTrue(onMain { sv.scrollTop.toInt() } > 300)
-        drag(activity, hs, -1000f, 0f)
+        // its end comes once, after the lift: none while the finger rests
+        drag(activity, hs, -1000f, 0f, beforeLift = { assertEquals(0, onMain { events.count { it == "hs:scrollend" } }) })
         assertTrue(onMain { hs.scrollLeft.toInt() } > 200)
+        assertEquals(1, onMain { events.count { it == "hs:scrollend" } })
         assertTrue(events.toString(), events.containsAll(listOf("sv:scroll", "sv:scrollend", "sv:scrolltolower", "hs:scroll", "hs:scrollend")))
         drag(activity, sv, 0f, 3200f)
         assertEquals(0, onMain { sv.scrollTop.toInt() })
@@ -94,6 +96,30 @@ class ScrollContainersTest {
         onMain { page.into = "v15" }
         settle()
         assertEquals(750, onMain { page.sv().scrollTop.toInt() })
+    }
+
+    @Test
+    fun aScrollViewSetPastItsEndThenDraggedOrScrolledIntoViewStaysWhenItsContentGrows() {
+        val activity = show()
+        val page = ContainersPage.current!!
+        val sv = page.sv()
+        onMain { page.top = 9999 }
+        settle()
+        drag(activity, sv, 0f, 200f)
+        // a touch ends the fling that the release left in the content (no frame draws it here)
+        onMain { tap(activity, sv.getAndroidView<View>()!!) }
+        val y = onMain { sv.scrollTop.toInt() }
+        onMain { page.extra = 1 }
+        settle()
+        assertEquals(y, onMain { sv.scrollTop.toInt() })
+        // past the end again, then scrolled into view
+        onMain { page.top = 9998 }
+        settle()
+        onMain { page.into = "v15" }
+        settle()
+        onMain { page.extra = 2 }
+        settle()
+        assertEquals(750, onMain { sv.scrollTop.toInt() })
     }
 
     @Test
@@ -161,7 +187,7 @@ class ScrollContainersTest {
             shown = launchStarted(RuntimeEnvironment.getApplication())!! as UniPageActivity
             settle()
         }
-        onMain { ContainersPage.current!!.let { it.top = 0; it.left = 0; it.into = ""; it.triggered = false; it.listTop = 0 } }
+        onMain { ContainersPage.current!!.let { it.top = 0; it.left = 0; it.into = ""; it.triggered = false; it.listTop = 0; it.extra = 0 } }
         settle()
         events.clear()
         return shown!!
@@ -193,14 +219,15 @@ open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?)
     open var into: String by `$data`
     open var triggered: Boolean by `$data`
     open var listTop: Number by `$data`
-    override fun data(): Map<String, Any?> = _uM("top" to 0, "left" to 0, "into" to "", "triggered" to false, "listTop" to 0)
+    open var extra: Number by `$data`
+    override fun data(): Map<String, Any?> = _uM("top" to 0, "left" to 0, "into" to "", "triggered" to false, "listTop" to 0, "extra" to 0)
     override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
-        // a vertical scroll-view of 30 rows with a refresher, and a horizontal one of 20 columns
+        // a vertical scroll-view of 30 rows (and any extra ones) with a refresher, and a horizontal one of 20 columns
         _cE("scroll-view", _uM("id" to "sv", "class" to "box", "scrollTop" to top, "scrollIntoView" to into,
             "refresherEnabled" to true, "refresherTriggered" to triggered,
             "onScroll" to note("sv"), "onScrollend" to note("sv"), "onScrolltolower" to note("sv"), "onScrolltoupper" to note("sv"),
             "onRefresherpulling" to note("sv"), "onRefresherrestore" to note("sv"),
-            "onRefresherrefresh" to fun(e: UniEvent) { note("sv")(e); triggered = true }), _uA(*rows("v", 30, "row").toTypedArray())),
+            "onRefresherrefresh" to fun(e: UniEvent) { note("sv")(e); triggered = true }), _uA(*rows("v", 30 + extra.toInt(), "row").toTypedArray())),
         _cE("scroll-view", _uM("id" to "hs", "class" to "hbox", "direction" to "horizontal", "scrollLeft" to left,
             "onScroll" to note("hs"), "onScrollend" to note("hs")), _uA(*rows("h", 20, "col").toTypedArray())),
         // a nested scroll-view: a 100 px header over a list-view body of 40 items

@@ -12,6 +12,7 @@ import io.dcloud.uniapp.runtime.UniElement
 import io.dcloud.uniapp.runtime.UniTextElement
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.Teleport
+import io.dcloud.uniapp.vue._cC
 import io.dcloud.uniapp.vue._cE
 import io.dcloud.uniapp.vue.createVNode
 import io.dcloud.uts.Map
@@ -29,7 +30,7 @@ import org.robolectric.annotation.LooperMode
 
 /**
  * On a page opened from the example's start: a Teleport whose target is missing, toggled disabled on, off and on
- * again; picker columns of 50 px rows in 150 px picker-views, the row they show.
+ * again; a Teleport whose `to` changes while it is disabled; picker columns of 50 px rows in 150 px picker-views, the row they show.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +59,23 @@ class TeleportAndPickerColumnsTest {
         }
         val texts = onMain { activity.element(".home").children.filterIsInstance<UniTextElement>().map { it.value } }
         assertEquals(listOf("before", "lost1", "lost2", "after"), texts)
+    }
+
+    @Test
+    fun aTeleportWhoseToChangedWhileDisabledGoesToTheNewTargetWhenEnabled() {
+        fun held() = onMain { listOf("#ta", "#tb").map { t -> activity.element(t).children.filterIsInstance<UniTextElement>().map { it.value } } }
+        val steps = listOf<TeleportPickerPage.() -> Unit>({ teleport = true }, { parked = true }, { target = "#tb" }, { parked = false })
+        for (step in steps) {
+            onMain { page().step() }
+            settle()
+        }
+        assertEquals(listOf(emptyList(), listOf("moved")), held())
+        // disabled and enabled again with the same "to": back to that target
+        for (value in listOf(true, false)) {
+            onMain { page().parked = value }
+            settle()
+        }
+        assertEquals(listOf(emptyList(), listOf("moved")), held())
     }
 
     @Test
@@ -94,16 +112,21 @@ private fun picker(id: String, value: UTSArray<Number>, rows: Int) =
     _cE("picker-view", _uM("class" to "picker", "indicatorStyle" to "height:50px", "value" to value, "onChange" to fun(e: UniPickerViewChangeEvent) { changes.add("$id ${e.detail.value[0].toInt()}") }), _uA(
         _cE("picker-view-column", _uM("id" to id), _uA(*(0 until rows).map { _cE("view", _uM("key" to it, "class" to "row")) }.toTypedArray()))))
 
-/** A Teleport to a missing target between two texts; a picker-view whose one column has 5 rows (value bound to short), and one whose column has 10 rows. */
+/** A Teleport to a missing target between two texts; two targets and, once shown, a Teleport to the one that target names; a picker-view whose one column has 5 rows (value bound to short), and one whose column has 10 rows. */
 open class TeleportPickerPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
     open var short: UTSArray<Number> by `$data`
     open var disabled: Boolean by `$data`
-    override fun data(): Map<String, Any?> = _uM("short" to _uA<Number>(3), "disabled" to false)
+    open var teleport: Boolean by `$data`
+    open var target: String by `$data`
+    open var parked: Boolean by `$data`
+    override fun data(): Map<String, Any?> = _uM("short" to _uA<Number>(3), "disabled" to false, "teleport" to false, "target" to "#ta", "parked" to false)
     override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
         _cE("view", _uM("class" to "home"), _uA(
             _cE("text", null, "before"),
             createVNode(Teleport, _uM("to" to "#tp-none", "disabled" to disabled), _uA(_cE("text", null, "lost1"), _cE("text", null, "lost2"))),
             _cE("text", null, "after"))),
+        _cE("view", _uM("id" to "ta")), _cE("view", _uM("id" to "tb")),
+        if (teleport) createVNode(Teleport, _uM("to" to target, "disabled" to parked), _uA(_cE("text", null, "moved"))) else _cC("v-if", true),
         picker("short", short, 5), picker("long", LONG, 10)))
     companion object {
         // one array for every render: a new one would set the column's row again

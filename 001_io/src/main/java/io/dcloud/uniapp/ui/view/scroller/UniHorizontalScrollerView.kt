@@ -99,6 +99,11 @@ open class UniHorizontalScrollerView(context: Context, val componentId: String) 
         support.onLayout()
     }
 
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        support.onTouch(ev.actionMasked)
+        return super.dispatchTouchEvent(ev)
+    }
+
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         return support.scrollable && super.onInterceptTouchEvent(ev)
     }

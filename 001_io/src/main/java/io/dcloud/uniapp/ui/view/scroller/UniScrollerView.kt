@@ -61,8 +61,9 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
     override fun setScrollTop(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         val y = p.roundToInt().coerceAtLeast(0)
         if (animated) smoothScrollTo(scrollX, y) else scrollTo(scrollX, y)
-        // a top past the content as last laid out is applied again once the content is laid out taller
+        // a top past the content as last laid out is applied again by the next layout (one is asked for), if the content is taller then
         heldTop = if (y > getScrollHeight() - height) y else -1
+        if (heldTop >= 0) requestLayout()
         callBack?.invoke()
     }
 
@@ -123,10 +124,8 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        if (heldTop >= 0 && getScrollHeight() - height > scrollY) {
-            scrollTo(scrollX, heldTop)
-            heldTop = -1
-        }
+        if (heldTop >= 0 && getScrollHeight() - height > scrollY) scrollTo(scrollX, heldTop)
+        heldTop = -1
         support.onLayout()
     }
 
