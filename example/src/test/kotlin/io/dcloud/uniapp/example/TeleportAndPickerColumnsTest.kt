@@ -64,17 +64,18 @@ class TeleportAndPickerColumnsTest {
     @Test
     fun aTeleportWhoseToChangedWhileDisabledGoesToTheNewTargetWhenEnabled() {
         fun held() = onMain { listOf("#ta", "#tb").map { t -> activity.element(t).children.filterIsInstance<UniTextElement>().map { it.value } } }
-        val steps = listOf<TeleportPickerPage.() -> Unit>({ teleport = true }, { parked = true }, { target = "#tb" }, { parked = false })
-        for (step in steps) {
-            onMain { page().step() }
+        fun update(change: TeleportPickerPage.() -> Unit) {
+            onMain { page().change() }
             settle()
         }
+        update { teleport = true }
+        update { parked = true }
+        update { target = "#tb" }
+        update { parked = false }
         assertEquals(listOf(emptyList(), listOf("moved")), held())
         // disabled and enabled again with the same "to": back to that target
-        for (value in listOf(true, false)) {
-            onMain { page().parked = value }
-            settle()
-        }
+        update { parked = true }
+        update { parked = false }
         assertEquals(listOf(emptyList(), listOf("moved")), held())
     }
 
