@@ -969,8 +969,9 @@ private fun processTeleport(document: UniDocument, n1: VNode?, n2: VNode, contai
     } else {
         n2.el = n1.el
         n2.anchor = n1.anchor
-        n2.target = n1.target
-        n2.targetAnchor = n1.targetAnchor
+        // a target that was removed (its anchor went with it) is dropped, as a missing one
+        n2.target = n1.target?.takeIf { n1.targetAnchor?.parentNode === it }
+        n2.targetAnchor = n1.targetAnchor?.takeIf { n2.target != null }
         val wasDisabled = IsTeleportDisabledCheck(n1.props as Map<String, Any?>?)
         // children mounted at home while disabled stay there when no target takes them
         val home = wasDisabled || (n1.target == null && (n1.children as UTSArray<VNode>).firstOrNull()?.el != null)

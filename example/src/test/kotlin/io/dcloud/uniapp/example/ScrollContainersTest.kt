@@ -14,10 +14,12 @@ import io.dcloud.uniapp.runtime.UniCustomEvent
 import io.dcloud.uniapp.runtime.UniElement
 import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uniapp.ui.component.swiper.SwiperComponent2
+import io.dcloud.uniapp.ui.view.refresh.wrapper.BounceSmartScrollerView
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.CreateVueComponent
 import io.dcloud.uniapp.vue.VNode
 import io.dcloud.uniapp.vue.VueComponentOptions
+import io.dcloud.uniapp.vue._cC
 import io.dcloud.uniapp.vue._cE
 import io.dcloud.uts.Map
 import io.dcloud.uts._uA
@@ -36,7 +38,7 @@ import org.robolectric.annotation.LooperMode
 
 /**
  * The scroll containers, on a page opened from the example's start: scroll-view (vertical with a refresher,
- * horizontal), scroll-into-view, a fling in a nested-scroll body, a swiper that starts on an item of its own and
+ * horizontal, mounted with a scroll position), scroll-into-view, a fling in a nested-scroll body, a swiper that starts on an item of its own and
  * the sticky sections of a list-view.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +125,34 @@ class ScrollContainersTest {
     }
 
     @Test
+    fun scrollViewsMountedWithAScrollTopOrLeftShowItOnceLaidOut() {
+        val activity = show()
+        val page = ContainersPage.current!!
+        fun shown() = onMain { listOf(activity.element("#ms").scroller().scrollY, activity.element("#mh").scroller().scrollX) }
+        // from the page's start: scroll-top 300 and scroll-left 150 (2 px a unit)
+        assertEquals(listOf(600, 300), shown())
+        // mounted again by v-if, with a scroll-top past the end: its end (12 rows of 50 in 200)
+        onMain { page.mounted = false; page.mountTop = 9999 }
+        settle()
+        onMain { page.mounted = true }
+        settle()
+        assertEquals(listOf(800, 300), shown())
+    }
+
+    @Test
+    fun anAnimatedScrollTopSetAsRowsAreAddedEndsOnThatTop() {
+        show()
+        val page = ContainersPage.current!!
+        val scroller = onMain { page.sv().scroller() }
+        onMain { page.animated = true }
+        settle()
+        onMain { page.extra = 4; page.top = 1400 }
+        // computeScroll stands in for the draws that move a smooth scroll on a device
+        repeat(30) { frame(); onMain { scroller.computeScroll() } }
+        assertEquals(2800, onMain { scroller.scrollY })
+    }
+
+    @Test
     fun aFlingInANestedScrollBodyScrollsTheHeaderAwayThenTheList() {
         val activity = show()
         val outer = onMain { activity.element("#ns") }
@@ -178,6 +208,9 @@ class ScrollContainersTest {
 
     private fun UniPageActivity.element(selector: String): UniElement = page!!.document!!.body!!.querySelector(selector)
 
+    /** The view that scrolls: a vertical one sits in its refresh wrapper. */
+    private fun UniElement.scroller(): View = getAndroidView<View>()!!.let { (it as? BounceSmartScrollerView)?.innerView ?: it }
+
     private fun ContainersPage.sv(): UniElement = `$el`!!.querySelector("#sv")
 
     /** Opens the test page from the start page (once); each test puts back the scroll positions it moved. */
@@ -187,7 +220,7 @@ class ScrollContainersTest {
             shown = launchStarted(RuntimeEnvironment.getApplication())!! as UniPageActivity
             settle()
         }
-        onMain { ContainersPage.current!!.let { it.top = 0; it.left = 0; it.into = ""; it.triggered = false; it.listTop = 0; it.extra = 0 } }
+        onMain { ContainersPage.current!!.let { it.top = 0; it.left = 0; it.into = ""; it.triggered = false; it.listTop = 0; it.extra = 0; it.animated = false } }
         settle()
         events.clear()
         return shown!!
@@ -210,7 +243,7 @@ private fun rows(prefix: String, count: Int, cls: String): List<VNode> = (0 unti
 private fun styles(vararg entries: Pair<String, Map<String, Any?>>): Map<String, Map<String, Map<String, Any?>>> =
     _uM(*entries.map { it.first to _uM<String, Map<String, Any?>>("" to it.second) }.toTypedArray())
 
-/** One page of the containers: two scroll-views, a nested scroll-view, a swiper and a list-view of sticky sections. */
+/** One page of the containers: two scroll-views, a nested scroll-view, a swiper, a list-view of sticky sections and two scroll-views shown by v-if. */
 open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
     init { current = this }
     val openedAt = SystemClock.uptimeMillis()
@@ -220,10 +253,13 @@ open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?)
     open var triggered: Boolean by `$data`
     open var listTop: Number by `$data`
     open var extra: Number by `$data`
-    override fun data(): Map<String, Any?> = _uM("top" to 0, "left" to 0, "into" to "", "triggered" to false, "listTop" to 0, "extra" to 0)
+    open var animated: Boolean by `$data`
+    open var mounted: Boolean by `$data`
+    open var mountTop: Number by `$data`
+    override fun data(): Map<String, Any?> = _uM("top" to 0, "left" to 0, "into" to "", "triggered" to false, "listTop" to 0, "extra" to 0, "animated" to false, "mounted" to true, "mountTop" to 300)
     override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
         // a vertical scroll-view of 30 rows (and any extra ones) with a refresher, and a horizontal one of 20 columns
-        _cE("scroll-view", _uM("id" to "sv", "class" to "box", "scrollTop" to top, "scrollIntoView" to into,
+        _cE("scroll-view", _uM("id" to "sv", "class" to "box", "scrollWithAnimation" to animated, "scrollTop" to top, "scrollIntoView" to into,
             "refresherEnabled" to true, "refresherTriggered" to triggered,
             "onScroll" to note("sv"), "onScrollend" to note("sv"), "onScrolltolower" to note("sv"), "onScrolltoupper" to note("sv"),
             "onRefresherpulling" to note("sv"), "onRefresherrestore" to note("sv"),
@@ -247,7 +283,11 @@ open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?)
                 _cE("sticky-header", _uM("id" to "sh$s", "key" to "h"), _uA(_cE("text", _uM("class" to "item"), "Header $s"))),
                 *(0 until 6).map { _cE("list-item", _uM("id" to "s${s}r$it", "key" to it, "class" to "item"), _uA(_cE("text", null, "Row $s.$it"))) }.toTypedArray()
             ))
-        }.toTypedArray()))
+        }.toTypedArray())),
+        // shown by v-if (from the start): a scroll-view of 12 rows and a horizontal one of 10 columns, mounted with a scroll-top and a scroll-left
+        if (mounted) _cE("view", null, _uA(
+            _cE("scroll-view", _uM("id" to "ms", "class" to "box", "scrollTop" to mountTop), _uA(*rows("m", 12, "row").toTypedArray())),
+            _cE("scroll-view", _uM("id" to "mh", "class" to "hbox", "direction" to "horizontal", "scrollLeft" to 150), _uA(*rows("n", 10, "col").toTypedArray())))) else _cC("v-if", true)
     ))
     companion object {
         var current: ContainersPage? = null

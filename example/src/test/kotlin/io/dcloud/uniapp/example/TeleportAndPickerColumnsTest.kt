@@ -30,7 +30,7 @@ import org.robolectric.annotation.LooperMode
 
 /**
  * On a page opened from the example's start: a Teleport whose target is missing, toggled disabled on, off and on
- * again; a Teleport whose `to` changes while it is disabled; picker columns of 50 px rows in 150 px picker-views, the row they show.
+ * again; a Teleport whose `to` changes while it is disabled; a Teleport whose target is removed and made again; picker columns of 50 px rows in 150 px picker-views, the row they show.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,10 +64,6 @@ class TeleportAndPickerColumnsTest {
     @Test
     fun aTeleportWhoseToChangedWhileDisabledGoesToTheNewTargetWhenEnabled() {
         fun held() = onMain { listOf("#ta", "#tb").map { t -> activity.element(t).children.filterIsInstance<UniTextElement>().map { it.value } } }
-        fun update(change: TeleportPickerPage.() -> Unit) {
-            onMain { page().change() }
-            settle()
-        }
         update { teleport = true }
         update { parked = true }
         update { target = "#tb" }
@@ -77,6 +73,27 @@ class TeleportAndPickerColumnsTest {
         update { parked = true }
         update { parked = false }
         assertEquals(listOf(emptyList(), listOf("moved")), held())
+    }
+
+    @Test
+    fun aTeleportWhoseTargetWasRemovedAndMadeAgainGoesOnlyToTheNewOne() {
+        fun held() = onMain { listOf("#yhome", "#ty").map { t -> activity.element(t).children.filterIsInstance<UniTextElement>().map { it.value } } }
+        update { yShown = true }
+        update { yParked = false }
+        update { yParked = true }
+        update { yShown = false }
+        // made again, then enabled: in the new target, once
+        update { yShown = true }
+        update { yParked = false }
+        assertEquals(listOf(emptyList(), listOf("y1", "y2")), held())
+        // removed while disabled, then made again and enabled in one update: they stay home, as with a missing target, until toggled again
+        update { yParked = true }
+        update { yShown = false }
+        update { yShown = true; yParked = false }
+        assertEquals(listOf(listOf("y1", "y2"), emptyList()), held())
+        update { yParked = true }
+        update { yParked = false }
+        assertEquals(listOf(emptyList(), listOf("y1", "y2")), held())
     }
 
     @Test
@@ -100,6 +117,11 @@ class TeleportAndPickerColumnsTest {
 
     private fun page() = current as TeleportPickerPage
 
+    private fun update(change: TeleportPickerPage.() -> Unit) {
+        onMain { page().change() }
+        settle()
+    }
+
     /** The native scroll of the column's scroll-view, in px; computeScroll stands in for the draw that moves a smooth scroll on a device (none draws the window here). */
     private fun scrollY(column: String) = onMain { activity.element(column).children[0].getAndroidView<View>()!!.run { computeScroll(); scrollY } }
 
@@ -113,14 +135,16 @@ private fun picker(id: String, value: UTSArray<Number>, rows: Int) =
     _cE("picker-view", _uM("class" to "picker", "indicatorStyle" to "height:50px", "value" to value, "onChange" to fun(e: UniPickerViewChangeEvent) { changes.add("$id ${e.detail.value[0].toInt()}") }), _uA(
         _cE("picker-view-column", _uM("id" to id), _uA(*(0 until rows).map { _cE("view", _uM("key" to it, "class" to "row")) }.toTypedArray()))))
 
-/** A Teleport to a missing target between two texts; two targets and, once shown, a Teleport to the one that target names; a picker-view whose one column has 5 rows (value bound to short), and one whose column has 10 rows. */
+/** A Teleport to a missing target between two texts; two targets and, once shown, a Teleport to the one that target names; a Teleport, mounted disabled, to a target that v-if shows after it; a picker-view whose one column has 5 rows (value bound to short), and one whose column has 10 rows. */
 open class TeleportPickerPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
     open var short: UTSArray<Number> by `$data`
     open var disabled: Boolean by `$data`
     open var teleport: Boolean by `$data`
     open var target: String by `$data`
     open var parked: Boolean by `$data`
-    override fun data(): Map<String, Any?> = _uM("short" to _uA<Number>(3), "disabled" to false, "teleport" to false, "target" to "#ta", "parked" to false)
+    open var yShown: Boolean by `$data`
+    open var yParked: Boolean by `$data`
+    override fun data(): Map<String, Any?> = _uM("short" to _uA<Number>(3), "disabled" to false, "teleport" to false, "target" to "#ta", "parked" to false, "yShown" to false, "yParked" to true)
     override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
         _cE("view", _uM("class" to "home"), _uA(
             _cE("text", null, "before"),
@@ -128,6 +152,8 @@ open class TeleportPickerPage(__ins: ComponentInternalInstance, __renderer: Stri
             _cE("text", null, "after"))),
         _cE("view", _uM("id" to "ta")), _cE("view", _uM("id" to "tb")),
         if (teleport) createVNode(Teleport, _uM("to" to target, "disabled" to parked), _uA(_cE("text", null, "moved"))) else _cC("v-if", true),
+        _cE("view", _uM("id" to "yhome"), _uA(createVNode(Teleport, _uM("to" to "#ty", "disabled" to yParked), _uA(_cE("text", null, "y1"), _cE("text", null, "y2"))))),
+        if (yShown) _cE("view", _uM("id" to "ty")) else _cC("v-if", true),
         picker("short", short, 5), picker("long", LONG, 10)))
     companion object {
         // one array for every render: a new one would set the column's row again

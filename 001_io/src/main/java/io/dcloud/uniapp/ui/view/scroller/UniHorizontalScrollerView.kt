@@ -23,6 +23,7 @@ open class UniHorizontalScrollerView(context: Context, val componentId: String) 
     private var mGestureDispatcher: GestureDispatcher? = null
     private var parentNestedScrollListener: IParentNestedScrollListener? = null
     private var customNestedScroll = false
+    private var heldLeft = -1
 
     init {
         isFillViewport = true
@@ -53,6 +54,9 @@ open class UniHorizontalScrollerView(context: Context, val componentId: String) 
     override fun setScrollLeft(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         val x = p.roundToInt().coerceAtLeast(0)
         if (animated) smoothScrollTo(x, scrollY) else scrollTo(x, scrollY)
+        // a left past the content as last laid out (as at mount) is applied by the first layout in which the content can scroll
+        heldLeft = if (x > getScrollWidth() - width) x else -1
+        if (heldLeft >= 0) requestLayout()
         callBack?.invoke()
     }
 
@@ -96,6 +100,10 @@ open class UniHorizontalScrollerView(context: Context, val componentId: String) 
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
+        if (heldLeft >= 0 && getScrollWidth() > width) {
+            if (getScrollWidth() - width > scrollX) scrollTo(heldLeft, scrollY)
+            heldLeft = -1
+        }
         support.onLayout()
     }
 

@@ -29,6 +29,7 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
     private var scrollableRef: WeakReference<Scrollable>? = null
     private var customNestedScroll = false
     private var heldTop = -1
+    private var heldAnimated = false
 
     init {
         isFillViewport = true
@@ -61,8 +62,9 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
     override fun setScrollTop(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         val y = p.roundToInt().coerceAtLeast(0)
         if (animated) smoothScrollTo(scrollX, y) else scrollTo(scrollX, y)
-        // a top past the content as last laid out is applied again by the next layout (one is asked for), if the content is taller then
+        // a top past the content as last laid out is applied again by the first layout in which the content can scroll (one is asked for), if the content is taller then
         heldTop = if (y > getScrollHeight() - height) y else -1
+        heldAnimated = animated
         if (heldTop >= 0) requestLayout()
         callBack?.invoke()
     }
@@ -124,8 +126,11 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        if (heldTop >= 0 && getScrollHeight() - height > scrollY) scrollTo(scrollX, heldTop)
-        heldTop = -1
+        if (heldTop >= 0 && getScrollHeight() > height) {
+            // an animated top starts again from here, so the running animation does not add its rest to the jump
+            if (getScrollHeight() - height > scrollY) if (heldAnimated) smoothScrollTo(scrollX, heldTop) else scrollTo(scrollX, heldTop)
+            heldTop = -1
+        }
         support.onLayout()
     }
 
