@@ -973,9 +973,11 @@ private fun processTeleport(document: UniDocument, n1: VNode?, n2: VNode, contai
         n2.target = n1.target?.takeIf { n1.targetAnchor?.parentNode === it }
         n2.targetAnchor = n1.targetAnchor?.takeIf { n2.target != null }
         val wasDisabled = IsTeleportDisabledCheck(n1.props as Map<String, Any?>?)
+        // children in a target that was removed went with it: they are unmounted, and mounted again where they go next
+        if (!wasDisabled && n1.target != null && n2.target == null) UnmountChildren(document, n1.children as UTSArray<VNode>, parentComponent, false, 0)
         // children mounted at home while disabled stay there when no target takes them
         val home = wasDisabled || (n1.target == null && (n1.children as UTSArray<VNode>).firstOrNull()?.el != null)
-        val currentContainer = if (home) container else n1.target
+        val currentContainer = if (home) container else n2.target
         val currentAnchor = if (home) n1.anchor else n1.targetAnchor
         if (currentContainer != null) {
             patchKeyedChildren(document, n1.children as UTSArray<VNode>, children, currentContainer, currentAnchor, parentComponent)

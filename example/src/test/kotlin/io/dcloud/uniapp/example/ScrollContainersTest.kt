@@ -140,16 +140,19 @@ class ScrollContainersTest {
     }
 
     @Test
-    fun anAnimatedScrollTopSetAsRowsAreAddedEndsOnThatTop() {
+    fun anAnimatedScrollTopOrLeftSetAsItemsAreAddedMovesOverFramesToIt() {
         show()
         val page = ContainersPage.current!!
-        val scroller = onMain { page.sv().scroller() }
+        val scrollers = onMain { listOf(page.sv().scroller(), page.`$el`!!.querySelector("#hs").scroller()) }
         onMain { page.animated = true }
         settle()
-        onMain { page.extra = 4; page.top = 1400 }
+        // 4 rows and 4 columns added, with a top and a left past the old ends, in one update
+        onMain { page.extra = 4; page.top = 1400; page.left = 1500 }
+        val seen = listOf(mutableSetOf<Int>(), mutableSetOf())
         // computeScroll stands in for the draws that move a smooth scroll on a device
-        repeat(30) { frame(); onMain { scroller.computeScroll() } }
-        assertEquals(2800, onMain { scroller.scrollY })
+        repeat(30) { frame(); onMain { scrollers.forEach { it.computeScroll() }; seen[0].add(scrollers[0].scrollY); seen[1].add(scrollers[1].scrollX) } }
+        assertEquals(listOf(2800, 3000), onMain { listOf(scrollers[0].scrollY, scrollers[1].scrollX) })
+        assertTrue("$seen", seen.all { it.size > 5 })
     }
 
     @Test
@@ -258,14 +261,14 @@ open class ContainersPage(__ins: ComponentInternalInstance, __renderer: String?)
     open var mountTop: Number by `$data`
     override fun data(): Map<String, Any?> = _uM("top" to 0, "left" to 0, "into" to "", "triggered" to false, "listTop" to 0, "extra" to 0, "animated" to false, "mounted" to true, "mountTop" to 300)
     override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
-        // a vertical scroll-view of 30 rows (and any extra ones) with a refresher, and a horizontal one of 20 columns
+        // a vertical scroll-view of 30 rows (and any extra ones) with a refresher, and a horizontal one of 20 columns (and as many extra)
         _cE("scroll-view", _uM("id" to "sv", "class" to "box", "scrollWithAnimation" to animated, "scrollTop" to top, "scrollIntoView" to into,
             "refresherEnabled" to true, "refresherTriggered" to triggered,
             "onScroll" to note("sv"), "onScrollend" to note("sv"), "onScrolltolower" to note("sv"), "onScrolltoupper" to note("sv"),
             "onRefresherpulling" to note("sv"), "onRefresherrestore" to note("sv"),
             "onRefresherrefresh" to fun(e: UniEvent) { note("sv")(e); triggered = true }), _uA(*rows("v", 30 + extra.toInt(), "row").toTypedArray())),
-        _cE("scroll-view", _uM("id" to "hs", "class" to "hbox", "direction" to "horizontal", "scrollLeft" to left,
-            "onScroll" to note("hs"), "onScrollend" to note("hs")), _uA(*rows("h", 20, "col").toTypedArray())),
+        _cE("scroll-view", _uM("id" to "hs", "class" to "hbox", "direction" to "horizontal", "scrollWithAnimation" to animated, "scrollLeft" to left,
+            "onScroll" to note("hs"), "onScrollend" to note("hs")), _uA(*rows("h", 20 + extra.toInt(), "col").toTypedArray())),
         // a nested scroll-view: a 100 px header over a list-view body of 40 items
         _cE("scroll-view", _uM("id" to "ns", "class" to "nested", "type" to "nested"), _uA(
             _cE("nested-scroll-header", null, _uA(_cE("view", _uM("class" to "head")))),

@@ -6,6 +6,7 @@ import io.dcloud.uniapp.example.ReactiveFrameworkRulesTest.Companion.current
 import io.dcloud.uniapp.example.ReactiveFrameworkRulesTest.Companion.open
 import io.dcloud.uniapp.example.ReactiveFrameworkRulesTest.Companion.settle
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
+import io.dcloud.uniapp.dom.node.CommentNode
 import io.dcloud.uniapp.framework.Page
 import io.dcloud.uniapp.framework.UniPickerViewChangeEvent
 import io.dcloud.uniapp.runtime.UniElement
@@ -30,7 +31,7 @@ import org.robolectric.annotation.LooperMode
 
 /**
  * On a page opened from the example's start: a Teleport whose target is missing, toggled disabled on, off and on
- * again; a Teleport whose `to` changes while it is disabled; a Teleport whose target is removed and made again; picker columns of 50 px rows in 150 px picker-views, the row they show.
+ * again; a Teleport whose `to` changes while it is disabled; a Teleport whose target is removed, while disabled or enabled, and made again; picker columns of 50 px rows in 150 px picker-views, the row they show.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +98,25 @@ class TeleportAndPickerColumnsTest {
     }
 
     @Test
+    fun aTeleportWhoseTargetIsRemovedWhileEnabledShowsItsChildrenAtHomeOnceDisabled() {
+        // each child of #zhome and of #tz (null when it is not there): a text's value, or whether a view is drawn
+        fun held() = onMain { listOf("#zhome", "#tz").map { t -> activity.page!!.document!!.body!!.querySelector(t)?.children?.filter { it !is CommentNode }
+            ?.map { (it as? UniTextElement)?.value ?: "drawn ${it.getAndroidView<View>()?.isAttachedToWindow}" } } }
+        update { zShown = true }
+        update { zParked = false }
+        assertEquals(listOf(listOf("z0", "z3"), listOf("z1", "drawn true", "z2")), held())
+        // the target removed, the bound text changed, then disabled: at home once, with the text as it is now
+        update { zShown = false }
+        update { label = "z1 again" }
+        update { zParked = true }
+        assertEquals(listOf(listOf("z0", "z1 again", "drawn true", "z2", "z3"), null), held())
+        // made again, then enabled: in the new target once
+        update { zShown = true }
+        update { zParked = false }
+        assertEquals(listOf(listOf("z0", "z3"), listOf("z1 again", "drawn true", "z2")), held())
+    }
+
+    @Test
     fun aColumnOfFiveRowsShowsItsLastRowsAtMountAndAfterABoundChange() {
         // value [3] from the start: row 3 is shown (150 units, 2 px a unit), and no change is reported for it
         assertEquals(300, scrollY("#short"))
@@ -135,7 +155,7 @@ private fun picker(id: String, value: UTSArray<Number>, rows: Int) =
     _cE("picker-view", _uM("class" to "picker", "indicatorStyle" to "height:50px", "value" to value, "onChange" to fun(e: UniPickerViewChangeEvent) { changes.add("$id ${e.detail.value[0].toInt()}") }), _uA(
         _cE("picker-view-column", _uM("id" to id), _uA(*(0 until rows).map { _cE("view", _uM("key" to it, "class" to "row")) }.toTypedArray()))))
 
-/** A Teleport to a missing target between two texts; two targets and, once shown, a Teleport to the one that target names; a Teleport, mounted disabled, to a target that v-if shows after it; a picker-view whose one column has 5 rows (value bound to short), and one whose column has 10 rows. */
+/** A Teleport to a missing target between two texts; two targets and, once shown, a Teleport to the one that target names; a Teleport, mounted disabled, to a target that v-if shows after it; a picker-view whose one column has 5 rows (value bound to short), and one whose column has 10 rows; a Teleport, holding a bound text and a component, to a target that v-if shows after it. */
 open class TeleportPickerPage(__ins: ComponentInternalInstance, __renderer: String?) : Page(__ins, __renderer) {
     open var short: UTSArray<Number> by `$data`
     open var disabled: Boolean by `$data`
@@ -144,7 +164,10 @@ open class TeleportPickerPage(__ins: ComponentInternalInstance, __renderer: Stri
     open var parked: Boolean by `$data`
     open var yShown: Boolean by `$data`
     open var yParked: Boolean by `$data`
-    override fun data(): Map<String, Any?> = _uM("short" to _uA<Number>(3), "disabled" to false, "teleport" to false, "target" to "#ta", "parked" to false, "yShown" to false, "yParked" to true)
+    open var label: String by `$data`
+    open var zShown: Boolean by `$data`
+    open var zParked: Boolean by `$data`
+    override fun data(): Map<String, Any?> = _uM("short" to _uA<Number>(3), "disabled" to false, "teleport" to false, "target" to "#ta", "parked" to false, "yShown" to false, "yParked" to true, "label" to "z1", "zShown" to false, "zParked" to true)
     override fun `$render`(): Any? = _cE("view", _uM("class" to "page"), _uA(
         _cE("view", _uM("class" to "home"), _uA(
             _cE("text", null, "before"),
@@ -154,7 +177,10 @@ open class TeleportPickerPage(__ins: ComponentInternalInstance, __renderer: Stri
         if (teleport) createVNode(Teleport, _uM("to" to target, "disabled" to parked), _uA(_cE("text", null, "moved"))) else _cC("v-if", true),
         _cE("view", _uM("id" to "yhome"), _uA(createVNode(Teleport, _uM("to" to "#ty", "disabled" to yParked), _uA(_cE("text", null, "y1"), _cE("text", null, "y2"))))),
         if (yShown) _cE("view", _uM("id" to "ty")) else _cC("v-if", true),
-        picker("short", short, 5), picker("long", LONG, 10)))
+        picker("short", short, 5), picker("long", LONG, 10),
+        _cE("view", _uM("id" to "zhome"), _uA(_cE("text", null, "z0"), createVNode(Teleport, _uM("to" to "#tz", "disabled" to zParked), _uA(
+            _cE("text", null, label), createVNode(ReactiveFrameworkRulesTest.Plain, null), _cE("text", null, "z2"))), _cE("text", null, "z3"))),
+        if (zShown) _cE("view", _uM("id" to "tz")) else _cC("v-if", true)))
     companion object {
         // one array for every render: a new one would set the column's row again
         val LONG = _uA<Number>(0)

@@ -24,6 +24,7 @@ open class UniHorizontalScrollerView(context: Context, val componentId: String) 
     private var parentNestedScrollListener: IParentNestedScrollListener? = null
     private var customNestedScroll = false
     private var heldLeft = -1
+    private var heldAnimated = false
 
     init {
         isFillViewport = true
@@ -53,9 +54,10 @@ open class UniHorizontalScrollerView(context: Context, val componentId: String) 
 
     override fun setScrollLeft(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         val x = p.roundToInt().coerceAtLeast(0)
-        if (animated) smoothScrollTo(x, scrollY) else scrollTo(x, scrollY)
-        // a left past the content as last laid out (as at mount) is applied by the first layout in which the content can scroll
+        // a left past the content as last laid out (as at mount) is applied by the first layout in which the content can scroll; an animated one starts there
         heldLeft = if (x > getScrollWidth() - width) x else -1
+        heldAnimated = animated
+        if (!animated) scrollTo(x, scrollY) else if (heldLeft < 0) smoothScrollTo(x, scrollY)
         if (heldLeft >= 0) requestLayout()
         callBack?.invoke()
     }
@@ -101,7 +103,7 @@ open class UniHorizontalScrollerView(context: Context, val componentId: String) 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
         if (heldLeft >= 0 && getScrollWidth() > width) {
-            if (getScrollWidth() - width > scrollX) scrollTo(heldLeft, scrollY)
+            if (getScrollWidth() - width > scrollX) if (heldAnimated) smoothScrollTo(heldLeft, scrollY) else scrollTo(heldLeft, scrollY)
             heldLeft = -1
         }
         support.onLayout()

@@ -61,10 +61,11 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
 
     override fun setScrollTop(p: Float, animated: Boolean, callBack: (() -> Unit)?) {
         val y = p.roundToInt().coerceAtLeast(0)
-        if (animated) smoothScrollTo(scrollX, y) else scrollTo(scrollX, y)
-        // a top past the content as last laid out is applied again by the first layout in which the content can scroll (one is asked for), if the content is taller then
+        // a top past the content as last laid out is applied again by the first layout in which the content can scroll (one is asked for), if the content is taller then;
+        // an animated one starts only there, as a second smooth scroll within 250 ms would jump
         heldTop = if (y > getScrollHeight() - height) y else -1
         heldAnimated = animated
+        if (!animated) scrollTo(scrollX, y) else if (heldTop < 0) smoothScrollTo(scrollX, y)
         if (heldTop >= 0) requestLayout()
         callBack?.invoke()
     }
@@ -127,7 +128,6 @@ open class UniScrollerView(context: Context, val componentId: String) : NestedSc
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
         if (heldTop >= 0 && getScrollHeight() > height) {
-            // an animated top starts again from here, so the running animation does not add its rest to the jump
             if (getScrollHeight() - height > scrollY) if (heldAnimated) smoothScrollTo(scrollX, heldTop) else scrollTo(scrollX, heldTop)
             heldTop = -1
         }
