@@ -978,7 +978,7 @@ private fun processTeleport(document: UniDocument, n1: VNode?, n2: VNode, contai
         // children mounted at home while disabled stay there when no target takes them
         val home = wasDisabled || (n1.target == null && (n1.children as UTSArray<VNode>).firstOrNull()?.el != null)
         val currentContainer = if (home) container else n2.target
-        val currentAnchor = if (home) n1.anchor else n1.targetAnchor
+        val currentAnchor = if (home) n1.anchor else n2.targetAnchor
         if (currentContainer != null) {
             patchKeyedChildren(document, n1.children as UTSArray<VNode>, children, currentContainer, currentAnchor, parentComponent)
         }
