@@ -397,32 +397,32 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
             override fun onAnimationEnd(animation: Animator) {
                 if (!canceled) {
                     endTransform?.restore(endView)
-                    if (view != null) {
-                        ViewTagStore.setTag(view, R.id.transitionTransform, null)
-                        GhostViewUtils.removeGhost(view)
+                    if (endView != null) {
+                        ViewTagStore.setTag(endView, R.id.transitionTransform, null)
+                        GhostViewUtils.removeGhost(endView)
                     }
                 }
             }
 
             override fun onAnimationPause(animation: Animator) {
-                if (view != null) {
+                if (endView != null) {
                     // The current matrix is copied, because viewBounds keeps reusing its own
                     // instance on every frame.
                     var matrixt = Matrix(viewBounds.matrix)
-                    ViewTagStore.setTag(view, R.id.transitionTransform, matrixt)
-                    GhostViewUtils.removeGhost(view)
+                    ViewTagStore.setTag(endView, R.id.transitionTransform, matrixt)
+                    GhostViewUtils.removeGhost(endView)
                 }
 
             }
 
             override fun onAnimationResume(animation: Animator) {
-                if (view != null) {
+                if (endView != null) {
                     // The ghost is re-added only on API 28+. On older versions, paused ghosts stay
                     // removed.
                     if (Build.VERSION.SDK_INT >= 28) {
-                        GhostViewUtils.addGhost(view, sceneRoot, null)
+                        GhostViewUtils.addGhost(endView, sceneRoot, null)
                     }
-                    ViewTagStore.setTag(view, R.id.transitionTransform, null)
+                    ViewTagStore.setTag(endView, R.id.transitionTransform, null)
                 }
             }
 
