@@ -1020,7 +1020,9 @@ class BorderDrawable : Drawable() {
     fun isUniformCorners(): Boolean = uniformCorners
 
     fun setInset(newInset: BoxShadowInfo?) {
+        if (newInset == null) bounds.set(lastBounds)
         borderInset = newInset
+        dirty = true
         invalidateSelf()
     }
 
