@@ -366,6 +366,7 @@ class CircularProgressDrawable(context: Context, parent: View) : Drawable(), Ani
             }
         })
         mAnimation = animation
+        mAnimators.add(animation)
     }
 
     /**
