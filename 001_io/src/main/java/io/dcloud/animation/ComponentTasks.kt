@@ -95,6 +95,7 @@ class ComponentTasks(var component: IComponent) {
         stopTasks.clear()
         createTasks.clear()
         pauseTasks.clear()
+        resumeTasks.clear()
         destroyTasks.clear()
     }
 }
