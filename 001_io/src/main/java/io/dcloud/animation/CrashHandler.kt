@@ -161,6 +161,10 @@ abstract class CrashHandler {
                 return tmpFile;
             } catch (e: Exception) {
                 e.printStackTrace();
+                try {
+                    outputStreamwriter?.close()
+                } catch (_: Exception) {
+                }
             }
             return tmpFile;
         }
