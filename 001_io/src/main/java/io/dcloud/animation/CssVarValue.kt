@@ -35,7 +35,11 @@ class CssVarValue {
                         strings.append(" ")
                     }
                     if (value[i].isVar) {
-                        strings.append(context.lookupVar(value[i].name, value[i].fallback))
+                        val resolved = context.lookupVar(value[i].name, value[i].fallback)
+                        if (resolved == null) {
+                            return
+                        }
+                        strings.append(resolved)
                     } else {
                         strings.append(value[i].name)
                     }
@@ -60,8 +64,8 @@ class CssVarValue {
                 if (input.regionMatches(i, "var(", 0, 4)) {
                     i += 4
                     var end = i
-                    // The name ends at the first ',' or ')'. The fallback then runs up to the next
-                    // ')', so a fallback containing ')' is cut at its first one.
+                    // The name ends at the first ',' or ')'. The fallback then runs up to the
+                    // matching ')', so nested parentheses stay inside the fallback.
                     while (end < count && input[end] != ',' && input[end] != ')') end++
 
                     val v = CssVarValue()
@@ -72,7 +76,11 @@ class CssVarValue {
                     if (end < count && input[end] == ',') {
                         end++
                         val fbStart = end
-                        while (end < count && input[end] != ')') end++
+                        var depth = 0
+                        while (end < count && (input[end] != ')' || depth > 0)) {
+                            if (input[end] == '(') depth++ else if (input[end] == ')') depth--
+                            end++
+                        }
                         v.fallback = input.substring(fbStart, end).trim()
                     }
                     if (end < count && input[end] == ')') {
