@@ -67,11 +67,15 @@ class EventManager(var appId: String, var syncDispatch: Boolean) : IEventHelper<
             val invalidListeners: MutableList<UniCallbackWrapper> = arrayListOf()
             for (listenerWrapper in listenerWrappers) {
                 if (listenerWrapper.isValid()) {
-                    if (invokeCallback(listenerWrapper, res)) return true
+                    if (invokeCallback(listenerWrapper, res)) {
+                        listenerWrappers.removeAll(invalidListeners)
+                        return true
+                    }
                 } else {
                     invalidListeners.add(listenerWrapper)
                 }
             }
+            listenerWrappers.removeAll(invalidListeners)
         }
         return false
     }
