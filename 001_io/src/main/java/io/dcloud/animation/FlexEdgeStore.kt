@@ -7,7 +7,7 @@ object FlexEdgeStore {
     @JvmStatic
     fun getEdgeOrDefault(map: SparseIntArray?, edge: Int, value: Int): Int {
         return if (map != null) {
-            return map.get(edge, map.get(FlexEdge.ALL.ordinal))
+            return map.get(edge, map.get(FlexEdge.ALL.ordinal, value))
         } else {
             value
         }
