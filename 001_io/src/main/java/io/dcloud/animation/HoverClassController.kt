@@ -107,6 +107,7 @@ class HoverClassController(
                         )
                     ) {
                         // 超出了当前View
+                        handler.removeCallbacks(showTask)
                         scheduleHide(false)
                         hoverCancelled = true
                         hoverActive = false
