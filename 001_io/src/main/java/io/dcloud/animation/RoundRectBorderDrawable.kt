@@ -6,6 +6,7 @@ import android.graphics.ColorFilter
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.PointF
 import android.graphics.RectF
 import android.graphics.Shader
@@ -38,6 +39,7 @@ class RoundRectBorderDrawable(width: Int, height: Int, val rawWidth: Float, val 
 
     override fun draw(canvas: Canvas) {
         val clipBounds = canvas.clipBounds
+        val saveCount = canvas.save()
         // addRoundRect needs radii to hold at least 8 values. The clip makes the trapezoid corners
         // follow those radii.
         canvas.clipPath(Path().apply {
@@ -63,6 +65,7 @@ class RoundRectBorderDrawable(width: Int, height: Int, val rawWidth: Float, val 
             paint.shader = shader
             canvas.drawPath(path, paint)
         }
+        canvas.restoreToCount(saveCount)
     }
 
     fun buildGeometry() {
@@ -158,7 +161,7 @@ class RoundRectBorderDrawable(width: Int, height: Int, val rawWidth: Float, val 
     override fun setColorFilter(colorFilter: ColorFilter?) {}
 
     override fun getOpacity(): Int {
-        return -1
+        return PixelFormat.TRANSLUCENT
     }
 
     companion object {
