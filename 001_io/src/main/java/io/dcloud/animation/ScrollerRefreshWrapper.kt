@@ -25,13 +25,13 @@ class ScrollerRefreshWrapper(view: View) : RefreshContentWrapper(view) {
         }
     }
 
-    // Checks the given parent, then continues with the grandparent of that parent.
+    // Checks the given parent, then continues with the parent of that parent.
     fun findScrollerParent(parent: ViewParent?): ViewParent? {
         // Returns null when nothing matches or the chain runs out; a null parent also ends here.
         if (parent is UniScrollerView) return parent
         val next = parent?.parent
         if (next != null) {
-            return findScrollerParent(next.parent)
+            return findScrollerParent(next)
         }
         return null
     }
