@@ -51,7 +51,7 @@ class TextLayoutHelper private constructor() {
 
     private fun appendText(sb: SpannableStringBuilder, element: UniTextElementImpl, raw: String?) {
         var text = raw ?: return
-        if (element.getDecode()) text = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString()
+        if (element.getDecode()) text = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) else @Suppress("DEPRECATION") Html.fromHtml(text)).toString()
         text = WhiteSpaceUtil.transform(element.getWhiteSpace(), text)
         text = when (element.getSpace()) {
             "ensp" -> text.replace(' ', '\u2002')
