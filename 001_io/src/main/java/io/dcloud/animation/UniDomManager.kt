@@ -441,7 +441,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
      * back tasks staged at the same time.
      */
     override fun createBodyNode(pageNode: PageNode, data: INodeData): BodyNode {
-        val queue = getOrCreateQueue(pageNode.pageId)
+        val queue = synchronized(lock) { getOrCreateQueue(pageNode.pageId) }
         data.id = "body"
         val bodyNode = BodyNode(data, pageNode)
         bodyNode.initProps()
@@ -554,12 +554,14 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                 parentComponent = nativeAncestor.component
             }
         }
-        val queue = getOrCreateQueue(pageId)
-        (if (queue == null) null else queue.addFrontTask(object : IDomTask {
-            override fun exec() {
-                renderer.removeChild(childComponent, parentComponent, immediate, callback)
-            }
-        }))
+        synchronized(lock) {
+            val queue = getOrCreateQueue(pageId)
+            (if (queue == null) null else queue.addFrontTask(object : IDomTask {
+                override fun exec() {
+                    renderer.removeChild(childComponent, parentComponent, immediate, callback)
+                }
+            }))
+        }
     }
 
     fun updateAttrs(
@@ -686,6 +688,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                             if (queue.isPaused) {
                                 queue.clear()
                             }
+                            flushing = false
                             return
                         }
                         val t = iterator.next()
@@ -704,6 +707,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                             queue.removeTask(t)
                         } catch (e: RuntimeException) {
                             e.printStackTrace()
+                            queue.removeTask(t)
                         }
                     }
                     localQueue.clear()
@@ -801,6 +805,9 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
                 taskQueue.flushPending()
                 taskQueue.drainDeferred()
                 while (taskQueue.size() > 0) {
+                    if (flushing || destroyed || taskQueue.isDeferred) {
+                        break
+                    }
                     flushPendingBatches(pageNode.page.appId, pageNode.pageId, taskQueue)
                 }
                 taskQueue.clear()
@@ -809,7 +816,7 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
     }
 
     override fun hasDomTask(pageNode: PageNode): Boolean {
-        val taskQueue = getOrCreateQueue(pageNode.pageId)
+        val taskQueue = synchronized(lock) { getOrCreateQueue(pageNode.pageId) }
         if (taskQueue != null) {
             return taskQueue.size() > 0
         }
@@ -862,14 +869,16 @@ class UniDomManager(app: UniAppInstance, async: Boolean) : IDomManager {
     }
 
     fun setQueueLimit(pageId: String, limit: Int) {
-        val queue = getOrCreateQueue(pageId)
-        queue?.setBatchSize(limit)
+        synchronized(lock) {
+            val queue = getOrCreateQueue(pageId)
+            queue?.setBatchSize(limit)
+        }
     }
 
     fun stopQueue(pageId: String) {
         // The queue leaves the map, so later tasks for this page go to a new queue, while a flush
         // in progress on the old one clears it.
-        val queue = removeQueue(pageId)
+        val queue = synchronized(lock) { removeQueue(pageId) }
         if (queue != null) {
             queue.isPaused = true
         }
