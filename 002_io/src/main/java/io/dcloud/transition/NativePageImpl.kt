@@ -165,7 +165,7 @@ open class NativePageImpl(
                 if (snapshotPath[0] == '/') {
                     snapshotPath = snapshotPath.substring(1);
                 }
-                tempFilePath = if (snapshotPath.last() == '/') {
+                tempFilePath = if (snapshotPath.isEmpty() || snapshotPath.last() == '/') {
                     "${app.context.externalCacheDir}/uni-snapshot/$snapshotPath${System.currentTimeMillis()}.png"
                 } else {
                     "${app.context.externalCacheDir}/uni-snapshot/$snapshotPath.png"
@@ -222,6 +222,11 @@ open class NativePageImpl(
                                         complete?.invoke(it)
                                     }
                                 }
+                            }
+                        } ?: UniSDKEngine.queueManager.runOnDomQueue {
+                            ViewToTempFilePathFail("View not found").let {
+                                fail?.invoke(it)
+                                complete?.invoke(it)
                             }
                         }
                     }

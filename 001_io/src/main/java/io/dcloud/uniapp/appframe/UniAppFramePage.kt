@@ -772,7 +772,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
             } else {
                 options.path!!;
             }
-            if (newPath.last() == '/') {
+            if (newPath.isEmpty() || newPath.last() == '/') {
                 app.context.externalCacheDir.toString() + "/uni-snapshot/" + newPath + System.currentTimeMillis() + ".png"
             } else {
                 app.context.externalCacheDir.toString() + "/uni-snapshot/" + newPath + ".png"
@@ -845,6 +845,12 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                                     options.fail?.invoke(fail)
                                     options.complete?.invoke(fail)
                                 }
+                            }
+                        } else {
+                            UniSDKEngine.queueManager.runOnDomQueue {
+                                val fail = ViewToTempFilePathFail("View not found")
+                                options.fail?.invoke(fail)
+                                options.complete?.invoke(fail)
                             }
                         }
                     }
