@@ -277,9 +277,9 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
 
     override fun resumeRoute() {
         isPause = false
-        // Only routeQueue is restarted here. Queued dialog routes wait until the next dialog route
-        // is added.
+        // Both routeQueue and the top-level dialogRouteQueue are restarted here.
         exeRouteQueue()
+        exeDialogRouteQueue()
     }
 
     private var routeQueue = ArrayDeque<PageRoute>()
