@@ -38,6 +38,7 @@ internal class UniActivityManager(var appid: String, var singleThread: Boolean) 
 		if(page.isChild){
 			// Child pages get no activity of their own. A zero duration makes showFinish run their
 			// callback without delay.
+			showCallbackMap[page.pageId] = callback;
 			page.animDuration = 0;
 			return
 		}

@@ -39,6 +39,7 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
     ) {
         //子页面不开新的activity
         if (page.isChild) {
+            showCallbackMap[page.pageId] = callback
             page.animDuration = 0L
             return
         }
