@@ -271,6 +271,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
 
             val page = engine.findPageAllById(pageId!!)
             if (page == null) {
+                finish()
                 return
             }
             // A recreated activity does not load the page itself. It detaches the page from its
@@ -530,6 +531,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             return
         }
         ActivityCompat.finishAfterTransition(this)
+        return
         super.onBackPressed()
     }
 

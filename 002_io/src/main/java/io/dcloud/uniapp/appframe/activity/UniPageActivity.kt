@@ -285,7 +285,7 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
                     } else {
                         loadPage(it)
                     }
-                }
+                } ?: finish()
             } else {
                 // Without the app delegate no page can be shown, so the whole task is replaced
                 // with a fresh UniAppActivity.
@@ -554,7 +554,6 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             return
         }
         ActivityCompat.finishAfterTransition(this)
-        super.onBackPressed()
     }
 
     override fun onNewIntent(intent: Intent?) {
