@@ -896,8 +896,8 @@ class NavigationBarView(
         val targetColor = Color.parseColor(navigationBarBackgroundColor)
         var backgroundColor = targetColor
         // The public navigationBarBackgroundColor changes only when the string parses to a color
-        // other than the default. If the key is absent or not a String, it resets to "#F8F8F8". An
-        // invalid string falls back to the default color.
+        // other than the default. If the value is not a String, it resets to "#F8F8F8", except on
+        // an update that omits the key. An invalid string falls back to the default color.
         if (style["navigationBarBackgroundColor"] is String) {
             val bgColor =
                 style["navigationBarBackgroundColor"] as? String
@@ -905,15 +905,19 @@ class NavigationBarView(
             if (bgColor != null && backgroundColor != targetColor) {
                 this.navigationBarBackgroundColor = bgColor
             }
-        } else {
+        } else if (!update || style.containsKey("navigationBarBackgroundColor")) {
             this.navigationBarBackgroundColor = navigationBarBackgroundColor
         }
         // Missing or non-string values default to "black" text, an empty title, an automatic back
         // button and a visible status bar.
         val textStyle = style["navigationBarTextStyle"] as? String ?: "black"
-        this.navigationBarTextStyle = textStyle
+        if (!update || style.containsKey("navigationBarTextStyle")) {
+            this.navigationBarTextStyle = textStyle
+        }
         val titleText = style["navigationBarTitleText"] as? String ?: ""
-        this.navigationBarTitleText = titleText
+        if (!update || style.containsKey("navigationBarTitleText")) {
+            this.navigationBarTitleText = titleText
+        }
         //自动生成返回按钮
         val autoBackButton = style["navigationBarAutoBackButton"] as? Boolean ?: true
         // 隐藏状态栏
@@ -979,7 +983,7 @@ class NavigationBarView(
 
     override fun updateByScroll(scrollY: Float) {
         // Only "transparent" bars react to scrolling. Other types keep the colors set by setStyle.
-        if (mStyle.type != "transparent") {
+        if (!::mStyle.isInitialized || mStyle.type != "transparent") {
             return
         }
         when {

@@ -323,7 +323,8 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
     fun setStyle(style: Map<String, Any?>?, update: Boolean = false) {
         style ?: return
         // This local Int shadows the String field. The field is updated only when the parsed
-        // colour differs from #F8F8F8. A missing or non-string key resets the field to #F8F8F8.
+        // colour differs from #F8F8F8. A non-string value resets the field to #F8F8F8, except on
+        // an update that omits the key.
         var mNavigationBarBackgroundColor = Color.parseColor("#F8F8F8")
         (style["navigationBarBackgroundColor"] is String).let {
             if (it) {
@@ -334,14 +335,18 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
                 if (null != mStyleColor && mNavigationBarBackgroundColor != Color.parseColor("#F8F8F8")) {
                     this.mNavigationBarBackgroundColor = mStyleColor
                 }
-            } else {
+            } else if (!update || style.containsKey("navigationBarBackgroundColor")) {
                 this.mNavigationBarBackgroundColor = "#F8F8F8"
             }
         }
-        // Missing or wrongly typed keys fall back to these defaults. This holds in update mode
-        // too, so a field can be reset even when its view is left untouched.
-        mNavigationBarTextStyle = style["navigationBarTextStyle"] as? String ?: "black"
-        mNavigationBarTitleText = style["navigationBarTitleText"] as? String ?: ""
+        // Missing or wrongly typed keys fall back to these defaults. An update leaves the fields
+        // of keys it omits unchanged.
+        if (!update || style.containsKey("navigationBarTextStyle")) {
+            mNavigationBarTextStyle = style["navigationBarTextStyle"] as? String ?: "black"
+        }
+        if (!update || style.containsKey("navigationBarTitleText")) {
+            mNavigationBarTitleText = style["navigationBarTitleText"] as? String ?: ""
+        }
         val mBackbutton = style["navigationBarAutoBackButton"] as? Boolean ?: true
         val mHideStatusBar = style["hideStatusBar"] as? Boolean ?: false
         // In update mode, only keys present in the map change the views. setBackButton(null, …)
