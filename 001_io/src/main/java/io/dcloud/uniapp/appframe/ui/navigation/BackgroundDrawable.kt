@@ -37,12 +37,12 @@ class BackgroundDrawable(val rect: Rect) : Drawable() {
             // Asset paths are read through a stream and other paths from the file system. A failed
             // decode gives null, and no shader is made.
             val bitmap = if (DHFile.isAssetPath(backgroundImage)) {
-                BitmapFactory.decodeStream(
-                    DHFile.getResInputStream(
-                        appResource!!.context,
-                        backgroundImage!!
-                    )
-                )
+                DHFile.getResInputStream(
+                    appResource!!.context,
+                    backgroundImage!!
+                )?.use {
+                    BitmapFactory.decodeStream(it)
+                }
             } else BitmapFactory.decodeFile(
                 backgroundImage
             )
@@ -97,8 +97,8 @@ class BackgroundDrawable(val rect: Rect) : Drawable() {
         // #fff, #000)" gives ["tobottom", "#fff", "#000"]. At least three entries are required,
         // and only the first two colours are used.
         val value = gradient.replace(" ", "")
-        val params = value.substring(value.indexOf("(") + 1, value.indexOf(")"))
-        val values = params.split(",")
+        val params = value.substring(value.indexOf("(") + 1, value.lastIndexOf(")"))
+        val values = params.split(Regex(",(?![^(]*\\))"))
         val direction = values[0].lowercase()
         val width = rect.width().toFloat()
         val height = rect.height().toFloat()
@@ -115,6 +115,12 @@ class BackgroundDrawable(val rect: Rect) : Drawable() {
             }
             "tobottomright" -> {
                 listOf(0f, 0f, width, height)
+            }
+            "tobottomleft" -> {
+                listOf(width, 0f, 0f, height)
+            }
+            "totopright" -> {
+                listOf(0f, height, width, 0f)
             }
             "toright" -> {
                 listOf(0f, 0f, width, 0f)
