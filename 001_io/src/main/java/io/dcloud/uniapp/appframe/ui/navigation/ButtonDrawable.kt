@@ -40,9 +40,9 @@ internal class ButtonDrawable(private val type: String?, color: Int) : Drawable(
                 }
             }
             type?.endsWith("px") == true -> {
-                // "44px" or smaller draws a circle, and "60px" draws a pill. A non-integer such as
-                // "44.5px" throws NumberFormatException.
-                val size = type.removeSuffix("px").toInt()
+                // "44px" or smaller draws a circle, and "60px" draws a pill. A decimal value such as
+                // "44.5px" is also accepted.
+                val size = type.removeSuffix("px").toFloat()
                 if (size <= 44) {
                     canvas.drawCircle(radiusX, radiusY, min(radiusX, radiusY), paint)
                 } else {

@@ -40,7 +40,7 @@ internal class ButtonDrawable(private val type: String?, color: Int) : Drawable(
             }
             else -> {
                 if (type != null && type.endsWith("px")) {
-                    if (type.removeSuffix("px").toInt() <= 44) {
+                    if (type.removeSuffix("px").toFloat() <= 44) {
                         canvas.drawCircle(centerX, centerY, minOf(centerX, centerY), paint)
                     } else {
                         canvas.drawRoundRect(RectF(bounds), minOf(centerX, centerY), minOf(centerX, centerY), paint)
