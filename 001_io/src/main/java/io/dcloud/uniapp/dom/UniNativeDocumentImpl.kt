@@ -375,7 +375,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         return this.getBody().getAttribute(attributeName);
     }
     override fun getAnyAttribute(attributeName: String): Any? {
-        return this.getBody().getAttribute(attributeName);
+        return this.getBody().getAnyAttribute(attributeName);
     }
     override fun getBoundingClientRect(): DOMRect{
         return this.getBody().getBoundingClientRect();
