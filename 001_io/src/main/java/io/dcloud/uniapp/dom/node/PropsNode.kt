@@ -119,7 +119,7 @@ open class PropsNode constructor(var pageNode:PageNode,levelType:Level = Level.D
     private fun setDirection(value: String?) {
         CssShorthandParser.setMappedValue(value, mapOf(
             "rtl" to FlexDirection.RTL,
-            "inherit" to FlexDirection.LTR,
+            "inherit" to FlexDirection.INHERIT,
             "ltr" to FlexDirection.LTR,
         ), {direction -> setDirection(direction)}, FlexBoxConfig.defaultDirection)
     }

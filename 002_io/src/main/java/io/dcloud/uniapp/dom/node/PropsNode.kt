@@ -153,13 +153,13 @@ open class PropsNode(
     }
 
     /**
-     * "inherit" maps straight to LTR rather than reading a parent's direction. The lambda's
+     * "inherit" maps to INHERIT, so the parent's direction applies. The lambda's
      * FlexDirection argument selects the typed inherited setter, not this String overload.
      */
     private fun setDirection(value: String?) {
         val mapping = mapOf(
             "rtl" to FlexDirection.RTL,
-            "inherit" to FlexDirection.LTR,
+            "inherit" to FlexDirection.INHERIT,
             "ltr" to FlexDirection.LTR
         )
         ShorthandParser.applyMappedValue(
