@@ -278,10 +278,11 @@ class DrawableCanvas(private val iNode: UniElementImpl) : DrawableContext {
             needUpdateWhenViewCreate = false
             val view = iNode.component?.hostView
             if (view is UniView) {
-                // Assigned inside post so that the resource swap and invalidate run on the view's
-                // thread.
+                // The resource copies the recorded calls now; the swap and invalidate run inside
+                // post on the view's thread.
+                val snapshot = DrawableResource(paths, styleList)
                 view.post {
-                    resource = DrawableResource(paths, styleList)
+                    resource = snapshot
                     view.setWillNotDraw(false)
                     view.invalidate()
                 }
