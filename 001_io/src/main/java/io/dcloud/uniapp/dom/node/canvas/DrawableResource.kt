@@ -24,6 +24,13 @@ class DrawableResource(p: ArrayList<LinePath>, s: ArrayList<Map<String, Any>>) {
     }
 
     init {
+        resetPaints()
+    }
+
+    private fun resetPaints() {
+        strokePaint.reset()
+        fillPaint.reset()
+        pathPaint.reset()
         strokePaint.apply {
             style = Paint.Style.STROKE
         }
@@ -80,6 +87,8 @@ class DrawableResource(p: ArrayList<LinePath>, s: ArrayList<Map<String, Any>>) {
     }
 
     fun draw(canvas: Canvas) {
+        resetPaints()
+        dashPath = DashPath()
         // Entries apply in list order, and paints are mutated in place, so a style change only
         // affects draws that come after it.
         for (styles in styleList) {

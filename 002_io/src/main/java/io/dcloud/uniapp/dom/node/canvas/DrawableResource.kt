@@ -27,6 +27,13 @@ class DrawableResource(p: ArrayList<LinePath>, s: ArrayList<Map<String, Any?>>) 
     init {
         paths.addAll(p)
         styleList.addAll(s)
+        resetPaints()
+    }
+
+    private fun resetPaints() {
+        strokePaint.reset()
+        fillPaint.reset()
+        pathPaint.reset()
         strokePaint.style = Paint.Style.STROKE
         fillPaint.style = Paint.Style.FILL
         strokePaint.isAntiAlias = true
@@ -70,8 +77,8 @@ class DrawableResource(p: ArrayList<LinePath>, s: ArrayList<Map<String, Any?>>) 
     }
 
     fun draw(canvas: Canvas) {
-        // Paint state lives in fields and is never reset here, so settings from one draw call
-        // carry into the next.
+        resetPaints()
+        dashPath = DashPath()
         for (item in styleList) {
             item.entries.forEach { e ->
                 val key = e.key
