@@ -104,7 +104,23 @@ fun invokeAsyncApi(
 fun <T> defineAsyncApi(name: String, fn: (Nothing, ApiExecutor) -> Unit, protocols: UTSArray<ApiProtocol>? = null): T {
     val body = fn as (Any?, ApiExecutor) -> Unit
     val api = fun(options: Any?): UTSPromise<AsyncApiSuccessResult> {
-        return UTSPromise { resolve -> invokeAsyncApi(name, body, protocols, options, resolve) }
+        return UTSPromise { resolve, reject ->
+            val settling = fun(opts: Any?, executor: ApiExecutor) {
+                val rejecting = ApiExecutor(executor.resolve, fun(err: UniError) {
+                    executor.reject(err)
+                    reject(err)
+                })
+                for (protocol in protocols ?: emptyList<ApiProtocol>()) {
+                    val error = (protocol.validate as (Any?) -> UniError?)(opts)
+                    if (error != null) {
+                        rejecting.reject(error)
+                        return
+                    }
+                }
+                body(opts, rejecting)
+            }
+            invokeAsyncApi(name, settling, null, options, resolve)
+        }
     }
     return api as T
 }

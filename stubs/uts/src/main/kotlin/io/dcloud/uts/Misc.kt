@@ -25,6 +25,10 @@ class UTSPromise<T>(executor: (resolve: (value: T) -> Unit) -> Unit) {
     init {
         runReportingErrors { executor { if (!settled) settled = true } }
     }
+
+    /** With `reject` as well, which settles it too. */
+    @Suppress("UNCHECKED_CAST")
+    constructor(executor: (resolve: (value: T) -> Unit, reject: (reason: Any?) -> Unit) -> Unit) : this({ settle -> executor(settle) { settle(null as T) } })
 }
 
 /** An event-listener holder: calls the wrapped function until off(). */
