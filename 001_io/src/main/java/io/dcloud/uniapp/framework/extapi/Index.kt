@@ -154,6 +154,7 @@ val loadFontFace = defineAsyncApi<(LoadFontFaceOptions) -> UTSPromise<AsyncApiSu
 		}
 		// Each font family is only loaded once per page
 		if (page.`$fontFamilySet`.has(options.family)) {
+			res.resolve(null);
 			return;
 		}
 		// The family is recorded before the native load starts.
