@@ -149,7 +149,7 @@ class UniTextLayout {
                             UniUtil.value2px(it.offsetY),
                             radius,
                             ResourceUtils.getColor(
-                                it.color, mColor
+                                it.color, layout.mColor
                             )
                         )
                     )
