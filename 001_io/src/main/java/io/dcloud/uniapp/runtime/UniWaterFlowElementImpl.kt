@@ -54,6 +54,7 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
             if (!this.footerItem!!.isGridItemLayout()) {
               this.footerItem!!.setGridItemLayout(true)
             }
+            this.footerItem = null
           }
           if (isLoadMore) {
             this.footerItem = item

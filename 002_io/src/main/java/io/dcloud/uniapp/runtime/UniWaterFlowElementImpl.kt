@@ -63,6 +63,7 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) :
                         it.isGridItemLayout = true
                     }
                 }
+                this.footerItem = null
                 // The footer spans all columns and is taken out of grid item layout.
                 if (isSlotLoadMore) {
                     this.footerItem = elementImpl
