@@ -475,10 +475,10 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         }
 
         val uniStickyHeaderView =
-            getChildAt(16)
-        // originalIndex is the position, inside the real view, of the host view of the child found
-        // by getChildAt(16). It is -1 when that child or its host view is absent, and then the
-        // default order is kept.
+            children.firstOrNull { it.hostView is UniStickyHeaderView }
+        // originalIndex is the position, inside the real view, of the host view of the child whose
+        // host view is the sticky header. It is -1 when that child or its host view is absent, and
+        // then the default order is kept.
         val originalIndex =
             realView.indexOfChild(if (uniStickyHeaderView != null) uniStickyHeaderView.hostView else null)
         if (originalIndex == -1) {

@@ -380,7 +380,7 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
 
     override fun onGetChildDrawingOrder(childCount: Int, index: Int): Int {
         val realView = realView ?: return index
-        val childAt = getChildAt(16)
+        val childAt = getChildren().firstOrNull { it.hostView is UniStickyHeaderView }
         val hostView: View? = childAt?.hostView
         val indexOfChild = realView.indexOfChild(hostView)
         if (indexOfChild == -1) { // 尚未插入时返回 -1
