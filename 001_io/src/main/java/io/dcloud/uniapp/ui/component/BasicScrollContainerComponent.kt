@@ -406,7 +406,7 @@ abstract class BasicScrollContainerComponent<T : ViewGroup> : BasicContainerComp
     }
 
     // This reports handled if either axis consumed any distance.
-    return consumed[0] > 0 || consumed[1] > 0
+    return consumed[0] != 0 || consumed[1] != 0
   }
 
   override fun onNestedFling(velocityY: Int): Boolean {

@@ -390,8 +390,8 @@ abstract class BasicScrollContainerComponent<T : ViewGroup>(proxy:PageProxy, com
             // nothing is consumed here.
             componentData.nestedPreScroll(dx, dy, consumed, type == 0)
         }
-        // Only positive consumed values count as handled.
-        return consumed[0] > 0 || consumed[1] > 0
+        // Any consumed distance, in either direction, counts as handled.
+        return consumed[0] != 0 || consumed[1] != 0
     }
 
     /**
