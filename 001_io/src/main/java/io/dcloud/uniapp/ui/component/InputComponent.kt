@@ -1421,7 +1421,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) :
             }
             // Both ends are clamped to the text. For text of length 5, (-2, 9) becomes (0, 5).
             var fixedEnd = Math.min(end, maxLength)
-            var fixedStart = start;
+            var fixedStart = Math.min(start, maxLength);
             if (fixedStart < 0) {
                 fixedStart = 0;
             }
@@ -1534,6 +1534,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) :
                         actionId: Int,
                         event: KeyEvent?
                     ): Boolean {
+                        allHandled = true
                         for (listener in mEditorActionListeners) {
                             // The non-short-circuit `and` makes every listener run even after one
                             // has returned false.
@@ -1632,8 +1633,8 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) :
             patternFlag = patternFlag or Pattern.CASE_INSENSITIVE
         }
         if (flag.contains("m")) {
-            // The "m" flag maps to DOTALL, not MULTILINE.
-            patternFlag = patternFlag or Pattern.DOTALL
+            // The "m" flag maps to MULTILINE.
+            patternFlag = patternFlag or Pattern.MULTILINE
         }
         val isGlobal = flag.contains("g")
         var jPattern: Pattern? = null
