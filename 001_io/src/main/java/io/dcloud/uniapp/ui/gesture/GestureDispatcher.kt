@@ -144,7 +144,7 @@ class GestureDispatcher constructor(
         }
         handleClickAndLongPressEvent(event, originEvent)
         // `or` does not short-circuit, so onDown always runs. Its result keeps the stream consumed
-        // unless the host's scaleX is exactly 0; a null host also counts as consumed.
+        // unless the host's scaleX or scaleY is exactly 0; a null host also counts as consumed.
         ret = onDown(event) or ret
         //回收代理事件
         event.recycle()
@@ -249,7 +249,7 @@ class GestureDispatcher constructor(
     }
 
     private fun onDown(e: MotionEvent): Boolean {
-        return !(component.hostView?.scaleX == 0.0f || component.hostView?.scaleX == 0.0f)
+        return !(component.hostView?.scaleX == 0.0f || component.hostView?.scaleY == 0.0f)
     }
 
     private var dispatchClick = true
