@@ -445,7 +445,7 @@ interface OverflowHost {
                     return true
                 }
                 if (child is ViewGroup && child is OverflowHost) {
-                    val hostOverflowChildren = host.weakOverflowChildren
+                    val hostOverflowChildren = (child as OverflowHost).weakOverflowChildren
                     if ((child as OverflowHost).weakOverflowChildren != null && hostOverflowChildren != null) {
                         for (weakChild in hostOverflowChildren) {
                             val overflowChild = weakChild.get() ?: continue
@@ -569,6 +569,7 @@ interface OverflowHost {
                             if (lastChild.gestureDispatcher?.dispatchPointerEvent(newEvent) == true) {
                                 // When the gesture dispatcher takes the pointer event,
                                 // dispatchTouchEvent is not called and false is returned.
+                                newEvent.recycle()
                                 return false
                             }
 
@@ -578,9 +579,11 @@ interface OverflowHost {
 
                             return handled
                         } else {
-                            // A hit on a child without a gesture dispatcher is reported as
-                            // consumed even though no event is delivered to it.
-                            return true
+                            // A hit on a child without a gesture dispatcher gets the event
+                            // directly.
+                            val handled = lastChild.dispatchTouchEvent(newEvent)
+                            newEvent.recycle()
+                            return handled
                         }
                     }
                 }
