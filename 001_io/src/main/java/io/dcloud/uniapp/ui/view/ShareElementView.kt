@@ -3,6 +3,7 @@ package io.dcloud.uniapp.ui.view
 import android.content.Context
 import android.graphics.Rect
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import io.dcloud.uniapp.appframe.PageProxy
@@ -47,6 +48,10 @@ class ShareElementView(context: Context, val proxy: PageProxy) : UniView(context
         // Detached before reaching the page's render container means not on screen.
         val parent = view.parent ?: return false
         if (parent == proxy.renderContainerView) return true
+        if (parent is RecyclerView && parent.parent is ViewPager2) {
+            // adapter positions and currentItem both count the loop index of a circular swiper
+            return parent.getChildAdapterPosition(view) == (parent.parent as ViewPager2).currentItem
+        }
         if (parent is ViewPager2) {
             if (parent.tag == "uni-x-swiperComponent") {
                 // Swipers carrying this tag resolve the shown child through the adapter's
@@ -57,7 +62,8 @@ class ShareElementView(context: Context, val proxy: PageProxy) : UniView(context
             return view == parent.getChildAt(parent.currentItem)
         }
         if (parent is ViewPager) {
-            return view == parent.getChildAt(parent.currentItem)
+            // child order is not page order: the current page is the one scrolled to
+            return view.left - parent.paddingLeft == parent.scrollX
         }
         return isInPagerCurrentChild(parent as View)
     }
