@@ -483,7 +483,7 @@ class UniRecyclerView(
             if (animated) {
                 val ANIMATIONTIME = 200
                 val animationTime =
-                    UniUtil.calculateAnimationTime(max(deltaX, deltaY).toFloat(), ANIMATIONTIME)
+                    UniUtil.calculateAnimationTime(max(abs(deltaX), abs(deltaY)).toFloat(), ANIMATIONTIME)
                 val intTime = animationTime.toInt()
                 smoothScrollByOffset(deltaX, deltaY, intTime)
                 if (callback != null) {
@@ -781,9 +781,10 @@ class UniRecyclerView(
                 mStickyHeaderManager = StickyHeaderManager(
                     this, mAdapter!!, headerHost
                 )
-                // 注册滚动监听
-                this.addOnScrollListener(mStickyHeaderManager!!)
             }
+            // 注册滚动监听
+            this.removeOnScrollListener(mStickyHeaderManager!!)
+            this.addOnScrollListener(mStickyHeaderManager!!)
         } else if (mStickyHeaderManager != null) {
             // Disabling only detaches the scroll listener; the manager itself is kept.
             this.removeOnScrollListener(mStickyHeaderManager!!)
