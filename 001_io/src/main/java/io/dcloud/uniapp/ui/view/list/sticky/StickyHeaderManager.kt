@@ -113,9 +113,11 @@ class StickyHeaderManager(
   fun clearStickyHeaders() {
     for (stickyHeader in stickyHeaders) {
       stickyHeader.setAttachSticky(false)
+      stickyHeader.setHeaderManager(null)
       detachView(stickyHeader.stickyView)
     }
     stickyHeaders.clear()
+    headerHost.removeLayoutListener(this)
   }
 
   fun handleStickyItem(i: Int, firstChildPosition: Int, dx: Int, dy: Int) {
