@@ -56,8 +56,8 @@ internal class LoadingView(context: Context): View(context) {
     private val rotateTask = object : Runnable {
         override fun run() {
             startAngle += angleStep
-            if (startAngle > 360) {
-                startAngle = 0
+            if (startAngle >= 360) {
+                startAngle -= 360
             }
             invalidate()
 
@@ -149,7 +149,9 @@ internal class LoadingView(context: Context): View(context) {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         if (handler != null) {
+            val wasAnimating = animating
             stopAnimation()
+            animateOnAttach = wasAnimating
         }
     }
 
@@ -159,6 +161,7 @@ internal class LoadingView(context: Context): View(context) {
     }
 
     fun stopAnimation() {
+        animateOnAttach = false
         animating = false
         handler.removeCallbacks(rotateTask)
     }
