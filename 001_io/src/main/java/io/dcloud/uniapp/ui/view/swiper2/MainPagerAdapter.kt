@@ -137,7 +137,7 @@ class MainPagerAdapter : RecyclerView.Adapter<SwiperViewHolder>() {
     fun removeView2(view: View) {
         views.remove(view)
         viewPager?.let { pager ->
-            if (pager.currentItem >= views.size && views.isNotEmpty()) {
+            if (pager.currentItem >= itemCount && views.isNotEmpty()) {
                 // Posted so the jump runs after the adapter change below has been applied.
                 pager.post { scrollToLast(pager, this) }
             }
