@@ -42,8 +42,8 @@ internal class SpacesItemDecoration(var mainAxisGap: Float, var crossAxisGap: Fl
             spanIndex = layoutParams.spanIndex
             position = layoutParams.viewLayoutPosition
         }
-        // Every item view passed here must be a UniFlowHolderView, or this cast throws.
-        var flowItemView = (view as UniFlowHolderView).getFlowItemView()
+        // Item views that are not a UniFlowHolderView keep zero offsets.
+        var flowItemView = (view as? UniFlowHolderView)?.getFlowItemView() ?: return
         val rvWidth = parent.width - parent.paddingLeft - parent.paddingRight
         // The space left in the column after the item's width. Integer division, so spanCount must
         // not be 0. Example: 1000 / 2 - 480 = 20.
@@ -90,6 +90,9 @@ internal class SpacesItemDecoration(var mainAxisGap: Float, var crossAxisGap: Fl
                 }
                 outRect.top = mainAxisGap.toInt()
             }
+        }
+        if (position == state.getItemCount() - 1) {//最后一个
+            outRect.bottom = padding[2].toInt()
         }
     }
 }

@@ -63,9 +63,10 @@ class SpacesItemDecoration(
       (parent.getWidth() - parent.getPaddingLeft()
         - parent.getPaddingRight()) / spanCount
     // Leftover width in the column after the item's own width, never below 0. For example, 500 -
-    // 480 gives 20. The view must be a UniFlowHolderView or the cast throws.
+    // 480 gives 20. Item views that are not a UniFlowHolderView keep zero offsets.
+    val flowItemView = (view as? UniFlowHolderView)?.flowItemView ?: return
     var width: Int =
-      innerWidth - (view as UniFlowHolderView).flowItemView.getLayoutParams().width
+      innerWidth - flowItemView.getLayoutParams().width
     if (width < 0) {
       width = 0
     }
@@ -78,8 +79,7 @@ class SpacesItemDecoration(
       if (viewLayoutPosition >= spanCount) {
         // 非第一行 顶部使用主轴间隔
         if (viewLayoutPosition == state.getItemCount() - 1) {
-          // Only the last adapter item gets bottom padding, and only when it lies beyond the first
-          // spanCount positions.
+          // Only the last adapter item gets bottom padding.
           outRect.bottom = padding[2].toInt()
         }
         outRect.top = mainAxisGap.toInt()
@@ -113,6 +113,9 @@ class SpacesItemDecoration(
       } else {
         outRect.top = padding[0].toInt()
       }
+    }
+    if (viewLayoutPosition == state.getItemCount() - 1) {
+      outRect.bottom = padding[2].toInt()
     }
   }
 }
