@@ -142,22 +142,22 @@ object AppUtil {
             }
             ConnectivityManager.TYPE_MOBILE -> {
                 when (networkInfo.subtype) {
-                    TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT -> {
+                    TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN -> {
                         rst = CONNECTION_CELL2G
                     }
-                    TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSDPA -> {
+                    TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA -> {
                         rst = CONNECTION_CELL3G
                     }
                     TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EHRPD -> {
                         rst = CONNECTION_CELL3G
                     }
-                    TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSPAP -> {
+                    TelephonyManager.NETWORK_TYPE_HSPAP -> {
                         rst = CONNECTION_CELL4G
                     }
                     TelephonyManager.NETWORK_TYPE_TD_SCDMA, TelephonyManager.NETWORK_TYPE_IWLAN -> {
                         rst = CONNECTION_CELL3G
                     }
-                    TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_IDEN -> {
+                    TelephonyManager.NETWORK_TYPE_LTE -> {
                         rst = CONNECTION_CELL4G
                     }
                     TelephonyManager.NETWORK_TYPE_NR -> {
