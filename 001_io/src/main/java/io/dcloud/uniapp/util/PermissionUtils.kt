@@ -113,7 +113,7 @@ object PermissionUtils {
             callback?.onGranted(granted.toTypedArray())
         }
         // This is called even when some permissions were denied.
-        callback?.isAllGranted(permissions.size == granted.size)
+        callback?.isAllGranted(permissions.isNotEmpty() && permissions.size == granted.size)
         if (denied.isNotEmpty()) {
             callback?.onDenied(denied.toTypedArray())
         }
