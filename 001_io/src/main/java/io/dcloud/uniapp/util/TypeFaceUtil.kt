@@ -171,6 +171,7 @@ object TypeFaceUtil {
                         }
                     } ?: downLoadCallBack.onFail("response body is null")
                 } else {
+                    response.close()
                     downLoadCallBack.onFail("download fail, code: ${response.code}")
                 }
             }
@@ -315,41 +316,38 @@ object TypeFaceUtil {
                 downloadFile(options.source, file.absolutePath, object : DownLoadCallBack {
                     override fun onSuccess(path: String) {
                         try {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                val tyface = Typeface.createFromFile(path)
-                                requestFontMap[options.family!!] = tyface
+                            val tyface = Typeface.createFromFile(path)
+                            requestFontMap[options.family!!] = tyface
+                            // The page's font map and the path cache are read and written on the main thread.
+                            scope.launch {
                                 fonts[options.family!!] = tyface
                                 mFontPathCache[options.family!!] = path;
-                            } else {
-                                mFontPathCache[options.family!!] = path;
-                                requestFontMap[options.family!!] = Typeface.createFromFile(path)
-                                fonts[options.family] = requestFontMap[options.family]!!
+                                notifyComponent(options.family!!)
+                                options.success?.invoke(null)
+                                options.complete?.invoke(null)
                             }
-                            notifyComponent(options.family)
-                            options.success?.invoke(null)
-                            options.complete?.invoke(null)
 
                         } catch (e: Exception) {
                             fonts.remove(options.family!!)
-                            options.fail?.invoke(
-                                NativeLoadFontFaceFail(
-                                    errCode = 100003,
-                                    errMsg = "loadFontFace:fail, ${e.message}"
-                                )
+                            requestFontMap.remove(options.family!!)
+                            val fail = NativeLoadFontFaceFail(
+                                errCode = 100003,
+                                errMsg = "loadFontFace:fail, ${e.message}"
                             )
-                            options.complete?.invoke(null)
+                            options.fail?.invoke(fail)
+                            options.complete?.invoke(fail)
                         }
                     }
 
                     override fun onFail(msg: String?) {
                         fonts.remove(options.family!!)
-                        options.fail?.invoke(
-                            NativeLoadFontFaceFail(
-                                errCode = 100003,
-                                errMsg = "loadFontFace:fail, $msg"
-                            )
+                        requestFontMap.remove(options.family!!)
+                        val fail = NativeLoadFontFaceFail(
+                            errCode = 100003,
+                            errMsg = "loadFontFace:fail, $msg"
                         )
-                        options.complete?.invoke(null)
+                        options.fail?.invoke(fail)
+                        options.complete?.invoke(fail)
                     }
 
                 })
