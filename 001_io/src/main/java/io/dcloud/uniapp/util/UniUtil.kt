@@ -64,6 +64,8 @@ object UniUtil {
         var str = value.toString().trim();
         if (str.endsWith(RPX)) {
             str = str.substring(0, str.indexOf(RPX));
+        } else if (str.endsWith(UPX)) {
+            str = str.substring(0, str.indexOf(UPX));
         } else if (str.endsWith(PX)) {
             str = str.substring(0, str.indexOf(PX));
         } else if (str.endsWith(EM)) {
@@ -247,9 +249,9 @@ object UniUtil {
         if (value is Number) {
             return value2px(value as Number);
         } else if (value is String) {
-            // Only "rpx" is converted against the 750 design width here. Other strings are
-            // stripped of their suffix and scaled as dips, so with scale 3 "12px" gives 36.
-            if (value.endsWith(RPX)) {
+            // Only "rpx" and "upx" are converted against the 750 design width here. Other strings
+            // are stripped of their suffix and scaled as dips, so with scale 3 "12px" gives 36.
+            if (value.endsWith(RPX) || value.endsWith(UPX)) {
                 if (rpx2px) {
                     return UniUtil.rpx2px(getFloat(value, f, throwError), 750f);
                 }
@@ -401,7 +403,7 @@ object UniUtil {
             e.printStackTrace();
         }
         // A value equal to df is not cached.
-        if (value != df) {
+        if (result != df) {
             sCache.put(key, result);
         }
         return result;
