@@ -58,6 +58,9 @@ class ViewGroupDrawingOrderManager(private val container: ViewGroup, private val
         mDrawingOrderMap.remove(child)
         impl.enableChildrenDrawingOrder(mDrawingOrderMap.size)
         sortChild()
+        if (child != null) {
+            mSortedChildren.remove(child)
+        }
     }
 
     fun getDrawingOrderList(): List<View> {
