@@ -66,9 +66,11 @@ object ViewUtils {
             canvas.save()
             canvas.translate(left, top)
             view.background?.run {
+                val oldAlpha = alpha
                 alpha = (view.alpha * 255).roundToInt()
                 setBounds(0, 0, view.width, view.height)
                 draw(canvas)
+                alpha = oldAlpha
             }
             //调用View的onDraw绘制内容
             try {
@@ -205,7 +207,7 @@ object ViewUtils {
         view.getLocationOnScreen(location)
 
         var viewHeight = view.layoutParams?.height
-        if (viewHeight == null) {
+        if (viewHeight == null || viewHeight < 0) {
             viewHeight = view.height
         }
 

@@ -133,7 +133,7 @@ object ViewUtils {
         }
         val location = IntArray(2)
         view.getLocationOnScreen(location)
-        var height: Int = view.layoutParams?.height ?: view.height
+        var height: Int = view.layoutParams?.height?.takeIf { it >= 0 } ?: view.height
         val y = location[1]
         // The view counts as on screen when its top lies inside (0, screen height), or when it
         // starts at or above the top edge and its bottom is below it.
