@@ -27,13 +27,16 @@ class ZipUtil {
                 zipFile.parentFile.mkdirs()
             }
             val zipout = ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile), bufSize))
+            try {
             for (resFile in resFileList) {
                 //如果是文件夹，则使用穷举的方法来压缩每一个文件
                 if (resFile != null) {
                     zipFile(resFile, zipout, "")
                 }
             }
+            } finally {
             zipout.close()
+            }
         }
 
 
@@ -60,13 +63,16 @@ class ZipUtil {
                 //如果是文件
                 val buffer = ByteArray(bufSize)
                 val inputStr: InputStream = BufferedInputStream(FileInputStream(resFile), bufSize)
+                try {
                 zipout.putNextEntry(ZipEntry(filepath_S))
                 var temp = 0
                 // Only the bytes read are written, since the last read may fill the buffer partly.
                 while (inputStr.read(buffer).also { temp = it } != -1) {
                     zipout.write(buffer, 0, temp)
                 }
+                } finally {
                 inputStr.close()
+                }
                 zipout.flush()
                 // The entry must be closed before the next putNextEntry starts a new one.
                 zipout.closeEntry()
