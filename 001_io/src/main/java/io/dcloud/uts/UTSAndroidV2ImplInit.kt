@@ -399,15 +399,15 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
     }
 
     /**
-     * Uses scaledDensity from the real display metrics, so the user's font scale affects every
-     * pixel-to-unit conversion in this class.
+     * Uses density from the real display metrics, so the user's font scale does not affect the
+     * pixel-to-unit conversions in this class.
      */
     fun getScale(): Float {
 
         val wm: WindowManager? = getUniActivity()?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager?
         val metrics = DisplayMetrics()
         wm?.defaultDisplay?.getRealMetrics(metrics)
-        return metrics.scaledDensity
+        return metrics.density
     }
 
     override fun getWindowHeight(): Int {
@@ -415,8 +415,8 @@ internal class UTSAndroidV2ImplInit : IUTSAndroid {
         val density = getScale()
         val isNavigationBarExist = ViewUtils.isNavigationBarExist(activity)
         val navigationBarHeight = ViewUtils.getNavigationBarHeight(activity, isNavigationBarExist)
-        // Heights here are in scaled-density units and rounded up. For example, a 2400 px screen
-        // with a 120 px navigation bar at scaledDensity 3 gives ceil((2400 - 120) / 3) = 760. In
+        // Heights here are in density units and rounded up. For example, a 2400 px screen
+        // with a 120 px navigation bar at density 3 gives ceil((2400 - 120) / 3) = 760. In
         // full screen the content view's own height is used, so the navigation bar is never
         // subtracted.
         var windowHeight: Int = if (NavigationBarHelper.isMultiWindowMode(activity)) {
