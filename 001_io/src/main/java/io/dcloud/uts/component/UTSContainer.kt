@@ -289,6 +289,8 @@ abstract class UTSContainer<T : ViewGroup>(proxy: PageProxy, componentData: ICom
 		 watchList[name]!!.add(watcher)
 		 if (immediate) {
 			immediateWatchKeys.add(name)
+			val current = currentWatchValue(name) as T
+			watcher(current, current)
 		 }
 	}
 
@@ -299,6 +301,7 @@ abstract class UTSContainer<T : ViewGroup>(proxy: PageProxy, componentData: ICom
 		watchOneParamList[name]!!.add(watcher)
 		if (immediate) {
 			immediateWatchKeys.add(name)
+			watcher(currentWatchValue(name) as T)
 		}
 	}
 
@@ -309,7 +312,16 @@ abstract class UTSContainer<T : ViewGroup>(proxy: PageProxy, componentData: ICom
 		watchNoParamList[name]!!.add(watcher)
 		if (immediate) {
 			immediateWatchKeys.add(name)
+			watcher()
 		}
+	}
+
+	// The value an immediate watcher starts with: the last dispatched one, else the property's field.
+	private fun currentWatchValue(name: String): Any? {
+		if (componentPropertyMap.containsKey(name)) return componentPropertyMap[name]
+		val field = this::class.java.declaredFields.firstOrNull { it.name == name } ?: return null
+		field.isAccessible = true
+		return field.get(this)
 	}
 
 	public fun `$componentWatchDispatch`(name: String, value: Any?): Unit {
