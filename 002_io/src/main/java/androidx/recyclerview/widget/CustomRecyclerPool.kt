@@ -18,7 +18,7 @@ class CustomRecyclerPool(
         // full for this type.
         if (scrapData.mScrapHeap.size >= scrapData.mMaxScrap) {
             // 缓存数量达到上限时通知监听者
-            viewAboundListener!!.onViewAbound(scrap as ICustomItemViewHolder)
+            viewAboundListener?.onViewAbound(scrap as ICustomItemViewHolder)
         }
     }
 
