@@ -18,6 +18,7 @@ class ShareElementAnimatorListener(
 ) : AnimatorListenerAdapter() {
     private val tempMatrix = Matrix()
     private var isCanceled = false
+    private var isEnded = false
     private fun setCurrentMatrix(currentMatrix: Matrix) {
         // The tag holds tempMatrix, a copy, so later changes to the passed matrix don't reach it.
         tempMatrix.set(currentMatrix)
@@ -29,6 +30,7 @@ class ShareElementAnimatorListener(
 
     override fun onAnimationStart(animation: Animator) {
         ViewTagStore.removeTag(sceneRoot, R.id.cancel_translation_info)
+        isEnded = false
         super.onAnimationStart(animation)
         if (endView != null) {
             var endViewAlpha: Float
@@ -37,7 +39,7 @@ class ShareElementAnimatorListener(
             endView.post {
                 endViewAlpha = ViewUtils.getTransitionAlpha(endView)
                 // hide the end view while the shared element is animating
-                if (endViewAlpha > 0.0f) {
+                if (!isEnded && endViewAlpha > 0.0f) {
                     ViewUtils.setTransitionAlpha(endView, 0.0f)
                 }
             }
@@ -46,6 +48,7 @@ class ShareElementAnimatorListener(
 
     override fun onAnimationEnd(animation: Animator) {
         // This also runs after a cancel, so the end view never stays hidden.
+        isEnded = true
         if (endView != null && ViewUtils.getTransitionAlpha(endView) < 1.0f) {
             // make the end view visible again
             ViewUtils.setTransitionAlpha(endView, 1.0f)
