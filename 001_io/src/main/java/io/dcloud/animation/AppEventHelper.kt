@@ -54,9 +54,9 @@ internal class AppEventHelper constructor(var appId: String, var direct: Boolean
         val wrapperList = listeners.get(eventType)
         if (listeners.containsKey(eventType) && wrapperList != null) {
             val removeList: MutableList<UniCallbackWrapper> = mutableListOf()
-            // This walks the live list. Callbacks run inline here must not add or remove listeners
-            // of the same type while it runs.
-            for (wrapper in wrapperList) {
+            // This walks a copy, so callbacks run inline here may add or remove listeners of the
+            // same type.
+            for (wrapper in wrapperList.toList()) {
                 if (wrapper.isValid()) {
                     invokeCallback(wrapper, res)
                 } else {

@@ -65,7 +65,7 @@ class EventManager(var appId: String, var syncDispatch: Boolean) : IEventHelper<
         val listenerWrappers = listeners[keyEvent]
         if (listeners.containsKey(keyEvent) && listenerWrappers != null) {
             val invalidListeners: MutableList<UniCallbackWrapper> = arrayListOf()
-            for (listenerWrapper in listenerWrappers) {
+            for (listenerWrapper in listenerWrappers.toList()) {
                 if (listenerWrapper.isValid()) {
                     if (invokeCallback(listenerWrapper, res)) {
                         listenerWrappers.removeAll(invalidListeners)

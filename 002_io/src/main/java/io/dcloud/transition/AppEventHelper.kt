@@ -62,7 +62,7 @@ class AppEventHelper(var appId: String, var sync: Boolean) : IEventHelper<Any, A
         if (this.listeners.containsKey(eventType)) {
             this.listeners[eventType]?.let { lir ->
                 val disabledListeners = mutableListOf<UniCallbackWrapper>()
-                lir.forEach { li ->
+                lir.toList().forEach { li ->
                     if (li.isValid()) {
                         dispatchOnThread(li, res)
                     } else {
