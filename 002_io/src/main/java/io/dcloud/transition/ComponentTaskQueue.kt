@@ -81,5 +81,6 @@ class ComponentTaskQueue(val component: IComponent) {
         createTasks.clear()
         updateTasks.clear()
         layoutTasks.clear()
+        readyTasks.clear()
     }
 }
