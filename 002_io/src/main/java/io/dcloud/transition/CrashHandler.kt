@@ -168,9 +168,14 @@ internal abstract class CrashHandler{
                 outputStream = FileOutputStream(file)
                 outputStream.write(sb.append(logInfo).toString().toByteArray())
                 outputStream.flush()
-                outputStream.close()
             } catch (e2: Exception) {
                 e2.printStackTrace()
+            } finally {
+                try {
+                    outputStream?.close()
+                } catch (e3: Exception) {
+                    //ignore
+                }
             }
             return file
         }
