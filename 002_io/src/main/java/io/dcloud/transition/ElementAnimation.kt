@@ -22,8 +22,8 @@ class ElementAnimation (keyframes: List<Any>, private val options: Any, val node
         if (options is Number) {
             dur = options
         } else if (options is Map<*, *>) {
-            easing = options.get("easing") as String;
-            delay = options.get("delay") as Int;
+            easing = options.get("easing") as? String ?: easing;
+            delay = (options.get("delay") as? Number)?.toInt() ?: delay;
             dur = options.get("duration") as Number
         }
         this.duration = dur
