@@ -6,6 +6,7 @@ import android.animation.ArgbEvaluator
 import android.animation.Keyframe
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
+import android.animation.TimeInterpolator
 import android.animation.ValueAnimator
 import android.util.Pair
 import android.util.Property
@@ -57,12 +58,12 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
 
     override var playState: String
         get() {
-            // With an animator present, only paused or running is reported. Finished and idle
-            // apply only when no animator exists.
+            // A started animator reports paused or running. Otherwise finished applies after a
+            // normal end, and idle in every other case.
             if (animator?.isPaused == true) {
                 return "paused"
             }
-            if (animator?.isPaused == false) {
+            if (animator?.isStarted == true) {
                 return "running"
             }
             if (finished) {
@@ -533,10 +534,10 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
         }
         var firstFrame: Keyframe?
         if (isColor) {
-            // The first resolved value must be a Float here, while later frames accept any Number.
+            // Colour values are ARGB ints, read here as any Number.
             firstFrame = Keyframe.ofInt(
                 0f,
-                ((property[0].resolvedValue) as Float).toInt()
+                ((property[0].resolvedValue) as Number).toInt()
             ) // For color, use ofInt
         } else {
             firstFrame = Keyframe.ofFloat(0f, ((property[0].resolvedValue) as Float).toFloat())
@@ -687,14 +688,14 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
             animator.setStartDelay(toMillis(options["delay"]))
         }
         if (options.hasOwnProperty("iterations")) {
-            // Infinity maps to ObjectAnimator.INFINITE. Any other number is truncated to an Int
-            // repeat count.
+            // Infinity maps to ObjectAnimator.INFINITE. Any other number is truncated to an Int,
+            // less one, since Android counts only the extra repeats.
             val repeatCount =
                 options["iterations"].toString_number_nullable().toDouble()
             if (repeatCount == UTSNumber.POSITIVE_INFINITY) {
                 animator.setRepeatCount(ObjectAnimator.INFINITE)
             } else {
-                animator.setRepeatCount(repeatCount.toInt())
+                animator.setRepeatCount((repeatCount.toInt() - 1).coerceAtLeast(0))
             }
         }
         if (options.hasOwnProperty("direction")) {
@@ -702,11 +703,15 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
             if (direction == "normal") {
                 animator.setRepeatMode(ObjectAnimator.RESTART)
             } else if (direction == "reverse") {
+                val forward: TimeInterpolator = if (options.hasOwnProperty("easing")) createInterpolator(
+                    options["easing"].toString_number_nullable()
+                ) else animator.interpolator
+                animator.setInterpolator(TimeInterpolator { forward.getInterpolation(1f - it) })
             } else if (direction == "alternate") {
                 animator.setRepeatMode(ObjectAnimator.REVERSE)
             }
         }
-        if (options.hasOwnProperty("easing")) {
+        if (options.hasOwnProperty("easing") && options["direction"] != "reverse") {
             animator.setInterpolator(
                 createInterpolator(
                     options["easing"].toString_number_nullable()
@@ -989,7 +994,7 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
         open fun isConvertible(): Boolean = true
         /**
          * Resolution rules: opacity becomes a Float, falling back to 1 when unparsable. Transform
-         * strings stay raw for TransformHelper. Colour strings become ARGB ints stored as Float.
+         * strings stay raw for TransformHelper. Colour strings become ARGB ints.
          * Anything else goes through value2px with NaN as its fallback. rawValue is always kept,
          * because it is what gets written back to componentStyle.
          */
@@ -1013,10 +1018,9 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
                                 str
                             )
                         ) {
-                            // The ARGB int is stored as a Float so that buildKeyframes can read
-                            // every resolved value the same way. Colour tracks turn it back into
-                            // an Int keyframe.
-                            resolvedValue = ResourceUtils.getColor(str, 0).toFloat();
+                            // The ARGB int is kept whole, since a Float cannot hold all of its
+                            // bits. Colour tracks read it into an Int keyframe.
+                            resolvedValue = ResourceUtils.getColor(str, 0);
                         } else {
                             this.resolvedValue = UniUtil.value2px(str, Float.NaN);
                         }
