@@ -154,6 +154,9 @@ internal class FrescoImageLoaderAdapter : ImageLoader() {
                     options.inJustDecodeBounds = true
                     BitmapFactory.decodeStream(`is`, null, options)
                     `is`?.close()
+                    if (options.outWidth <= 0 || options.outHeight <= 0) {
+                        return null
+                    }
                     return ImageSize(options.outWidth, options.outHeight)
                 } catch (e: Exception) {
                     e.printStackTrace()
