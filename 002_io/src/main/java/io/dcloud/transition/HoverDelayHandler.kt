@@ -107,6 +107,7 @@ class HoverDelayHandler {
                     // Once the touch leaves the view's visible rect, hover is hidden at once.
                     // movedOut keeps this to one time per gesture.
                     if (!rect.contains(event.rawX.toInt(), event.rawY.toInt())) {
+                        handler.removeCallbacks(showHoverRunnable)
                         scheduleHide(false)
                         movedOut = true
                         hoverActive = false
