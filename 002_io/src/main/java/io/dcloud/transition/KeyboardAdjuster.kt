@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.WindowManager
 import android.widget.ListView
 import android.widget.ScrollView
 import androidx.core.view.ScrollingView
@@ -507,7 +508,8 @@ class KeyboardAdjuster {
      * DCLOUD_INPUT_MODE meta-data, then to adjustResize.
      */
     fun resolveSoftInputMode(activity: Activity): String {
-        val softInputMode: Int = activity.window.attributes.softInputMode
+        val softInputMode: Int =
+            activity.window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST
         when (softInputMode) {
             48 -> return modeNothing
             16 -> return modeResize
