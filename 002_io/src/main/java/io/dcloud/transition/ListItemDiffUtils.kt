@@ -61,7 +61,7 @@ object ListItemDiffUtils {
      */
     fun diffNodes(from: IUniNativeElement, toNoe: IUniNativeElement): ArrayList<PatchItem> {
         val patches = ArrayList<PatchItem>()
-        if (from.nodeId === toNoe.nodeId) {
+        if (from.nodeId == toNoe.nodeId) {
             return patches
         }
         try {

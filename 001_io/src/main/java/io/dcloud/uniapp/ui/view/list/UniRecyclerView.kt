@@ -540,7 +540,7 @@ class UniRecyclerView(
     ): Boolean {
         // Returns false when either holder has no node.
         if (viewHolder.node != null && aboundHeader.node != null) {
-            return viewHolder.node!!.__id === aboundHeader.node!!.__id
+            return viewHolder.node!!.__id == aboundHeader.node!!.__id
         }
         return false
     }
