@@ -189,7 +189,16 @@ open class NativePageImpl(
 
             if (elementId != null) {
                 val element = document.getNativeElementById(elementId)
-                element?.getContainerView(ViewScreenshotCallback(offX, offY, tempFilePath, options))
+                if (element == null) {
+                    UniSDKEngine.queueManager.runOnDomQueue {
+                        ViewToTempFilePathFail("View not found").let {
+                            fail?.invoke(it)
+                            complete?.invoke(it)
+                        }
+                    }
+                    return
+                }
+                element.getContainerView(ViewScreenshotCallback(offX, offY, tempFilePath, options))
             } else {
                 if (wholeContent) {
                     val firstElementChild = if (document.firstElementChild is CommentNode) {
