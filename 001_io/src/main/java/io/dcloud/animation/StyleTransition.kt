@@ -405,6 +405,7 @@ internal class StyleTransition {
      */
     @Synchronized
     private fun restoreStyles() {
+        running = false
         if (duration > 0) {
             val runnable = startRunnable
             val hostView: View? = getHostView()

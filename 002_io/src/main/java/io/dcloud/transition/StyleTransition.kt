@@ -798,6 +798,7 @@ class StyleTransition {
      */
     private fun finishTransition() {
         synchronized(this) {
+            running = false
             if (duration > 0) {
                 val task = endEventTask
                 val view = getHostView()
