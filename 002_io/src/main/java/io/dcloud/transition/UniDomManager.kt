@@ -285,6 +285,7 @@ class UniDomManager internal constructor(
     private fun flushPendingBatches(appId: String, batchPageId: String, queue: TaskQueue) {
         // Guards against reentry. The finally block resets the flag on every exit, including the
         // early returns inside the lock.
+        synchronized(lock) {
         if (flushing || destroyed) return
         flushing = true
         try {
@@ -323,6 +324,7 @@ class UniDomManager internal constructor(
                             queue.removeExecuted(task)
                         } catch (e: RuntimeException) {
                             e.printStackTrace()
+                            queue.removeExecuted(task)
                         }
                     }
                 }
@@ -352,6 +354,7 @@ class UniDomManager internal constructor(
             }
         } finally {
             flushing = false
+        }
         }
     }
 
@@ -383,7 +386,7 @@ class UniDomManager internal constructor(
     fun getRenderManager(): RenderManager = renderer
 
     override fun createBodyNode(pageNode: PageNode, nodeData: INodeData): BodyNode {
-        val queue = getTaskQueue(pageNode.pageId)
+        val queue = synchronized(lock) { getTaskQueue(pageNode.pageId) }
 
         val bodyNode = BodyNode(
             nodeData.apply { id = "body" },
@@ -728,7 +731,7 @@ class UniDomManager internal constructor(
 
     public override fun hasDomTask(pageNode: PageNode): Boolean {
         // Counts only mainQueue. getOrPut creates an empty queue for an unknown page.
-        return getTaskQueue(pageNode.pageId).pendingCount() > 0
+        return synchronized(lock) { getTaskQueue(pageNode.pageId) }.pendingCount() > 0
     }
 
     public override fun clearTaskByPageId(pageNode: PageNode) {
@@ -740,7 +743,9 @@ class UniDomManager internal constructor(
                 queue.flushPending()
                 queue.promoteDeferred()
                 while (queue.pendingCount() > 0) {
+                    val before = queue.pendingCount()
                     flushPendingBatches(pageNode.page.appId, pageNode.pageId, queue)
+                    if (queue.pendingCount() >= before) break
                 }
                 queue.clearAll()
             }
@@ -771,14 +776,16 @@ class UniDomManager internal constructor(
     }
 
     fun setBatchLimit(pageId: String, limit: Int) {
-        getTaskQueue(pageId).batchLimit = limit
+        synchronized(lock) { getTaskQueue(pageId) }.batchLimit = limit
     }
 
     /** 移除该页面的任务队列并标记为停止。 */
     fun stopTaskQueue(pageId: String) {
         // The flag lets a flush still holding this queue clear it at its next check. A later
         // getTaskQueue creates a new queue.
-        removeTaskQueue(pageId)?.stopped = true
+        synchronized(lock) {
+            removeTaskQueue(pageId)?.stopped = true
+        }
     }
 
     fun pauseTaskQueue(pageId: String) {
