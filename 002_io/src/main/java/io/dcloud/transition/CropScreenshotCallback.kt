@@ -52,11 +52,11 @@ class CropScreenshotCallback(
             if (bitmap != null) {
                 // 将保存操作移到后台线程执行
                 CoroutineScope(Dispatchers.Default).launch {
-                    UniUtil.saveBitmapToFile(bitmap, filePath, true)
+                    val saved = UniUtil.saveBitmapToFile(bitmap, filePath, true)
                     // Posted only after saveBitmapToFile returns on the background thread, so
                     // success never precedes the write call's end.
                     UniSDKEngine.queueManager.runOnDomQueue {
-                        notifySuccess(filePath, options)
+                        if (saved) notifySuccess(filePath, options) else notifyScreenshotFailed(options)
                     }
                 }
             } else {

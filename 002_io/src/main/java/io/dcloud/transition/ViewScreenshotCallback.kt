@@ -50,11 +50,11 @@ class ViewScreenshotCallback(
             if (bitmap != null) {
                 // 将保存操作移到后台线程执行
                 CoroutineScope(Dispatchers.Default).launch {
-                    UniUtil.saveBitmapToFile(bitmap, filePath, true)
+                    val saved = UniUtil.saveBitmapToFile(bitmap, filePath, true)
                     // Posted only after saveBitmapToFile returns, so success never runs before the
                     // write call ends.
                     UniSDKEngine.queueManager.runOnDomQueue {
-                        notifySuccess(filePath, options)
+                        if (saved) notifySuccess(filePath, options) else notifyScreenshotFailed(options)
                     }
                 }
             } else {

@@ -23,11 +23,17 @@ class TakeSnapshotViewCallback(private val tmpPath: String, private val options:
                 // The file is written on a background dispatcher, and the callbacks hop back to
                 // the DOM queue afterwards.
                 CoroutineScope(Dispatchers.Default).launch {
-                    UniUtil.saveBitmapToFile(bitmap, tmpPath, true)
+                    val saved = UniUtil.saveBitmapToFile(bitmap, tmpPath, true)
                     UniSDKEngine.queueManager.runOnDomQueue {
-                        val res = TakeSnapshotSuccess(tmpPath)
-                        options.success?.invoke(res)
-                        options.complete?.invoke(res)
+                        if (saved) {
+                            val res = TakeSnapshotSuccess(tmpPath)
+                            options.success?.invoke(res)
+                            options.complete?.invoke(res)
+                        } else {
+                            val fail = TakeSnapshotFail("Snapshot failed")
+                            options.fail?.invoke(fail)
+                            options.complete?.invoke(fail)
+                        }
                     }
                 }
             }else{
