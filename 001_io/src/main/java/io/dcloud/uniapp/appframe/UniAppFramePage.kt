@@ -773,12 +773,12 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                 options.path!!;
             }
             if (newPath.isEmpty() || newPath.last() == '/') {
-                app.context.externalCacheDir.toString() + "/uni-snapshot/" + newPath + System.currentTimeMillis() + ".png"
+                (app.context.externalCacheDir ?: app.context.cacheDir).toString() + "/uni-snapshot/" + newPath + System.currentTimeMillis() + ".png"
             } else {
-                app.context.externalCacheDir.toString() + "/uni-snapshot/" + newPath + ".png"
+                (app.context.externalCacheDir ?: app.context.cacheDir).toString() + "/uni-snapshot/" + newPath + ".png"
             }
         } else {
-            app.context.externalCacheDir.toString() + "/uni-snapshot/" + System.currentTimeMillis() + ".png"
+            (app.context.externalCacheDir ?: app.context.cacheDir).toString() + "/uni-snapshot/" + System.currentTimeMillis() + ".png"
         }
         // Without overwrite, an existing file fails before any capture happens.
         if (!options.overwrite && File(path).exists()) {

@@ -166,7 +166,7 @@ class UniAppResource(var context: Context, var appid: String, runingMode: Int, a
     rootPath = if (APKConfig.DEBUG) externalStoragePath!! else "/android_asset/apps/$appid"
     app3wPath = "$rootPath/www/"
     // cachePath and tempCachePath name the same directory.
-    var cacheRootStr = "${context.externalCacheDir}/"
+    var cacheRootStr = "${context.externalCacheDir ?: context.cacheDir}/"
     cachePath = cacheRootStr
     tempCachePath = cacheRootStr
     val rootFile = File(rootPath)

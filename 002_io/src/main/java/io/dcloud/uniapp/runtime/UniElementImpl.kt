@@ -930,7 +930,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
     }
 
     override fun takeSnapshot(options: TakeSnapshotOptions) {
-        val pathFile = pageNode.page.app.context.externalCacheDir.toString() + "/uni-snapshot/" + System.currentTimeMillis() + ".png"
+        val pathFile = (pageNode.page.app.context.externalCacheDir ?: pageNode.page.app.context.cacheDir).toString() + "/uni-snapshot/" + System.currentTimeMillis() + ".png"
         getContainerView(TakeSnapshotViewCallback(pathFile,options))
     }
 
