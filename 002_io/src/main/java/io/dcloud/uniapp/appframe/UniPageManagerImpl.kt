@@ -233,6 +233,7 @@ class UniPageManagerImpl (var app : UniAppInstance) : IUniNativePageManager {
     override fun resumeRoute() {
         isPause = false
         exeRouteQueue()
+        exeDialogRouteQueue()
     }
 
 }
