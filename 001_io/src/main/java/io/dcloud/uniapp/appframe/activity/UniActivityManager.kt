@@ -220,8 +220,9 @@ internal class UniActivityManager(var appid: String, var singleThread: Boolean) 
 				val isShareElementAnimation1 = page.isShareElementAnimation
 				if (isShareElementAnimation1) {
 					// 取栈中倒数第二个Activity
+					val closingIndex = activityStack.indexOf(mActivity)
 					val enterSharedElementParentPage =
-						activityStack.get(activityStack.lastIndex - 1)
+						if (closingIndex > 0) activityStack.get(closingIndex - 1) else null
 					val enterSharedElementViewMap =
 						page.enterSharedElementViewMap
 					if (enterSharedElementParentPage is UniPageActivity && enterSharedElementViewMap != null) {

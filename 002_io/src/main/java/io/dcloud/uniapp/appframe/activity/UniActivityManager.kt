@@ -228,9 +228,10 @@ class UniActivityManager(var appid: String, var singleThread: Boolean) {
         var shareElementCloseActivity = false
         // 判断当前是否在跳转到下一个activity时关联了共享元素动画
         if (page.isShareElementAnimation) {
-            // This takes the entry below the top, so it assumes the closing activity is last and
-            // the stack holds at least two.
-            val previousActivity = activityStack.get(activityStack.lastIndex - 1)
+            // This takes the entry below the closing activity in the stack, or none when it is
+            // the bottom entry or is not in the stack.
+            val closingIndex = activityStack.indexOf(pageActivity)
+            val previousActivity = if (closingIndex > 0) activityStack.get(closingIndex - 1) else null
             val previousActivityShareElementViewMap = page.enterSharedElementViewMap
             if (previousActivity is UniPageActivity && previousActivityShareElementViewMap != null) {
                 val views =
