@@ -379,7 +379,8 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
             setBackButton(back = mBackbutton, style = mNavigationBarTextStyle)
             setTitle(
                 text = mNavigationBarTitleText,
-                style = mNavigationBarTextStyle
+                style = mNavigationBarTextStyle,
+                back = mBackbutton
             )
             hideStatusBar(mHideStatusBar)
         }
@@ -733,7 +734,7 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
                     }
                 } else {
                     // The glyph is prepended so it renders in the icon typeface set above.
-                    hint = "\ue660 $placeholder"
+                    hint = "\ue660 ${placeholder ?: ""}"
                 }
                 setTextColor(ResourceUtils.getColor(mSearchInput.color, Color.BLACK))
                 // align
@@ -1133,9 +1134,9 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
             mStyle.buttons?.forEach {
                 setButtonsUI(it,
                     NavigationBarUtil.changeColorAlpha(ResourceUtils.getColor(it.background), 1 - alpha),
-                    it.color?.let {
+                    NavigationBarUtil.changeColorAlpha(it.color?.let {
                         ResourceUtils.getColor(it, ResourceUtils.getColor(mStyle.titleColor))
-                    } ?: NavigationBarUtil.changeColorAlpha(ResourceUtils.getColor(mStyle.titleColor), alpha),
+                    } ?: ResourceUtils.getColor(mStyle.titleColor), alpha),
                     it.colorPressed?.let {
                         NavigationBarUtil.changeColorAlpha(ResourceUtils.getColor(it), alpha)
                     })
