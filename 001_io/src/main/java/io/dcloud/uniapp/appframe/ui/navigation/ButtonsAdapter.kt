@@ -63,9 +63,7 @@ class ButtonsAdapter(private val style: NavigationBarStyle) :
         background?.run {
             viewButton.background = ButtonDrawable(button.width,this)
         }
-        if (button.fontWeight == "bold") {
-            viewButton.paint.isFakeBoldText = true
-        }
+        viewButton.paint.isFakeBoldText = button.fontWeight == "bold"
         viewButton.setTextColor(NavigationBarUtil.createColorStateList(color, colorPressed))
         viewButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
         // A type that maps to an icon glyph uses the icon typeface. Otherwise the optional custom

@@ -57,9 +57,7 @@ internal class ButtonsAdapter(private val style: NavigationBarStyle) :
         background?.let {
             button.background = ButtonDrawable(ele.width, it)
         }
-        if (ele.fontWeight == "bold") {
-            button.paint.isFakeBoldText = true
-        }
+        button.paint.isFakeBoldText = ele.fontWeight == "bold"
         button.setTextColor(NavigationBarUtil.createColorStateList(textColor, textColorPressed))
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         // Known button types render as a glyph in the icon font, ignoring text and fontSrc.
