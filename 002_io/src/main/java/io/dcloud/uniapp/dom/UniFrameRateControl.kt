@@ -15,7 +15,7 @@ class UniFrameRateControl(listener: VSyncListener, val pageId: String) {
             try {
                 mListener!!.get()!!.OnVSync()
                 //此处发出下一帧的监听
-                if (mChoreographer != null) {
+                if (mChoreographer != null && isStart) {
                     // A frame callback fires once, so it is re-posted for each frame.
                     mChoreographer!!.postFrameCallback(mVSyncFrameCallback)
                 }
