@@ -44,15 +44,15 @@ class CSSStyleDeclaration constructor(
         return this.pStyles.remove(TextNormalizer.normalize(property))
     }
 
-    // The proxy receives the normalized name; the local map keeps the name as given
+    // The proxy and the local map both receive the normalized name
     fun setProperty(propertyName: String, value: Any?) {
         styleProxy?.syncStyle(utsMapOf(TextNormalizer.normalize(propertyName) to value))
-        pStyles[propertyName] = value
+        pStyles[TextNormalizer.normalize(propertyName)] = value
     }
 
     fun setProperty(propertyName: String, value: String = "") {
         styleProxy?.syncStyle(utsMapOf(TextNormalizer.normalize(propertyName) to value))
-        pStyles[propertyName] = value
+        pStyles[TextNormalizer.normalize(propertyName)] = value
     }
     
     /**
