@@ -379,7 +379,7 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
             if(fullscreen?.isFullscreen == true){
                 // Keys are copied first because matching entries are deleted from map inside the
                 // loop. In fullscreen, box and geometry keys are stored in the saved style under
-                // their lowercase name and are not applied.
+                // their own name and are not applied.
                 val keys = map.keys.toList()
                 for(key in keys){
                     val oriKey = key!!.lowercase(Locale.ENGLISH)
@@ -388,8 +388,8 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
                         || oriKey == "left" || oriKey == "top"
                         || oriKey == "right" || oriKey == "bottom"
                         || oriKey.startsWith("transform") || oriKey.startsWith("transition")){
-                        fullscreen!!.savedStyle.put(oriKey,map.get(oriKey))
-                        map.delete(oriKey)
+                        fullscreen!!.savedStyle.put(key,map.get(key))
+                        map.delete(key)
                     }
                 }
             }
