@@ -85,7 +85,7 @@ class UniStickySectionElementImpl(data: INodeData, pageNode: PageNode) : UniElem
         get() {
             if (stickyHeaders.isNotEmpty()) {
                 val header = stickyHeaders.last()
-                return header.getStickyHeaderView()
+                return header.stickyHeaderView
             }
             return null
         }
@@ -93,7 +93,7 @@ class UniStickySectionElementImpl(data: INodeData, pageNode: PageNode) : UniElem
         get() {
             if (stickyHeaders.isNotEmpty()) {
                 val header = stickyHeaders.first()
-                return header.getStickyHeaderView()
+                return header.stickyHeaderView
             }
             return null
         }
