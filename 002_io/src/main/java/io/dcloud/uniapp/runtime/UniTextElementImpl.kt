@@ -524,11 +524,17 @@ internal open class UniTextElementImpl(data: INodeData, pageNode: PageNode) : Un
 
 
   fun setSpace(space: String) {
-    this.mSpace = space
+    if (mSpace != space) {
+      this.mSpace = space
+      markUpdated()
+    }
   }
 
   fun setTextDecode(decode: Boolean) {
-    isDecode = decode
+    if (isDecode != decode) {
+      isDecode = decode
+      markUpdated()
+    }
   }
 
   fun setLines(numberOfLines: Int) {
