@@ -95,7 +95,7 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
       val itemElement = this.getChildAt(index)
       if (itemElement is UniFlowItemElementImpl) {
         var spanHeight = 0
-        val nextSpan = getNextSpan()
+        val nextSpan = if (itemElement.isFullSpan) getMaxHeightSpan() else getNextSpan()
         val preLayoutAt = nextSpan.endLine
         // Only the first row (the first crossAxisCount flow items) starts below the top padding;
         // every later item starts one main-axis gap below its column. With two columns, top
@@ -116,6 +116,7 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) : UniListView
           nextSpan.endLine = itemElement.cachedStart
         }
         itemElement.cachedEnd = nextSpan.endLine
+        if (itemElement.isFullSpan) for (s in spans) s.endLine = nextSpan.endLine
         itemElement.position = itemPosition
         itemElement.spanIndex = nextSpan.index
         itemElement.offset = if (itemPosition >= this.crossAxisCount) {

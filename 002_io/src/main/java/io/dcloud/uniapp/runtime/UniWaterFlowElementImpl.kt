@@ -92,7 +92,7 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) :
                 // Children that are not flow items are skipped and do not advance position.
                 child = getChildAt(i) as? UniFlowItemElementImpl ?: continue
                 // 获取短的列
-                span = getNextSpan()
+                span = if (child.isFullSpan) getMaxHeightSpan() else getNextSpan()
                 endLine = span.endLine
                 // Items in the first row start at the top padding. Later items start one main-axis
                 // gap below the end of their column.
@@ -108,6 +108,7 @@ class UniWaterFlowElementImpl(data: INodeData, pageNode: PageNode) :
                     span.endLine = child.cachedStart
                 }
                 child.cachedEnd = span.endLine
+                if (child.isFullSpan) for (s in spans) s.endLine = span.endLine
                 child.position = position
                 child.spanIndex = span.index
                 child.offset = if (position >= crossAxisCount) main else padding[0].toInt()
