@@ -26,9 +26,10 @@ class ImageGetterFactory(
         private fun createImageDrawable(proxy: PageProxy, component: RichTextComponent, componentData: IComponentData, source: String?): Drawable {
             val imageDrawable = DelegateDrawable()
 
-            // The source must not be null. http and https go through Glide, and the final bounds
+            // A null source yields an empty drawable. http and https go through Glide, and the final bounds
             // are set when the image is ready.
-            if (source!!.startsWith("https://") || source.startsWith("http://")) {
+            if (source == null) return imageDrawable
+            if (source.startsWith("https://") || source.startsWith("http://")) {
                 Glide.with(proxy.context).load(source)
                     .into(ImageLoadTarget(imageDrawable, component, componentData))
             } else {
