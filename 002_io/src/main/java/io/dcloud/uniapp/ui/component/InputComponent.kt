@@ -1221,7 +1221,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
                 return
             }
             it.setSelection(
-                if (selStart < 0) 0 else selStart,
+                if (selStart < 0) 0 else if (selStart > length) length else selStart,
                 if (selEnd > length) length else if (selEnd < 0) 0 else selEnd,
             )
         }
@@ -1282,6 +1282,7 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
             view.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 var allConsumed: Boolean = true
                 override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+                    allConsumed = true
                     for (l in mEditorActionListeners) {
                         // The non-short-circuit and calls every listener, even after one has
                         // returned false.
@@ -1417,8 +1418,8 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
             flag = flag or Pattern.CASE_INSENSITIVE
         }
         if (modeStr.contains("m")) {
-            // Here the m flag maps to Pattern.DOTALL.
-            flag = flag or Pattern.DOTALL
+            // Here the m flag maps to Pattern.MULTILINE.
+            flag = flag or Pattern.MULTILINE
         }
         // The g flag picks replaceAll in TextFormatter; without it only the first match is
         // replaced.
