@@ -58,6 +58,7 @@ class InputFocusListener(private val component: InputComponent) : OnFocusChangeL
             Runnable {
                 if (component.keyboardHeight <= 0) {
                     if (++retryFocusEvent > 3) {
+                        this.retryFocusEvent = 0
                         // 超过 3 次仍未获取键盘高度，直接发送焦点事件
                         component.sendEvent(
                             "focus",

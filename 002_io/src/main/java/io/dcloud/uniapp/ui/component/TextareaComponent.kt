@@ -283,6 +283,7 @@ class TextareaComponent(
                 listener.let {
                     it.retryCount++
                     if (it.retryCount > 3) {
+                        it.retryCount = 0
                         component.sendEvent(
                             "focus", UniTextareaFocusEvent(
                                 "focus",
@@ -299,7 +300,7 @@ class TextareaComponent(
                 }
             } else {
                 listener.let {
-                    // Cleared on this path only, before the event is sent.
+                    // Cleared before the event is sent.
                     it.retryCount = 0
                     component.sendEvent(
                         "focus", UniTextareaFocusEvent(
