@@ -421,10 +421,10 @@ abstract class BasicRecyclerViewComponent(proxy: PageProxy, componentData: IComp
         val headersHeight = container.nestedHeadersHeight
         // While the outer container has not scrolled past its headers, it first scrolls the rest
         // of the way, then the action applies the offset to this list. Example: headers 300,
-        // scrollY 120 means the outer container scrolls 180 more.
+        // scrollY 120 means the outer container scrolls to 300.
         if (container.scrollY < headersHeight) {
             val action = NestedScrollTopAction(container, this, offset, animated)
-            container.setInnerViewScrollTop((headersHeight - container.scrollY).toFloat(), animated, action)
+            container.setInnerViewScrollTop(headersHeight.toFloat(), animated, action)
             return true
         }
         return false

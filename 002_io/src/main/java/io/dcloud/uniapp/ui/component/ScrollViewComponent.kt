@@ -303,7 +303,7 @@ class ScrollViewComponent(
             }
         } else {
             // Inside a nested-scroll-view parent whose headers are still partly visible, the
-            // parent is scrolled first with the remaining header distance (200 − 50 = 150). This
+            // parent is scrolled first to its headers height (200). This
             // view scrolls only in the callback, and is skipped if the parent was destroyed or
             // this view lost its scroller meanwhile.
             val scrollView = if(getAssociativeContainer() == "nested-scroll-view") getNestedScrollParentComponent(this) else null
@@ -313,7 +313,7 @@ class ScrollViewComponent(
                     // 父 scroll-view 的头部已完全滚出
                     return false
                 }
-                setInnerViewScrollTop((nestedHeadersHeight - getScrollY()).toFloat(), animated) {
+                setInnerViewScrollTop(nestedHeadersHeight.toFloat(), animated) {
                     val scrollerView = this@ScrollViewComponent.scrollerView;
                     if (!scrollView.isDestroyed() && scrollerView != null) {
                         scrollerView.scrollVerticalTo(top, animated);
