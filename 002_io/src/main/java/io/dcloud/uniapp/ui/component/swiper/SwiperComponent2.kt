@@ -44,6 +44,7 @@ class SwiperComponent2(proxy: PageProxy, componentData: IComponentData) :
             override fun onMessage(code: Int, message: String) {
                 current = code
                 val itemId = itemIdAt(code)
+                if (currentItemId.isNotEmpty()) currentItemId = itemId
                 componentData.updateAttrsWithoutRender(utsMapOf("current" to code, "currentItemId" to itemId))
                 if (containsEvent("change")) {
                     sendEvent("change", UniCustomEvent("change", ChangeDetail(code, itemId, message)))
