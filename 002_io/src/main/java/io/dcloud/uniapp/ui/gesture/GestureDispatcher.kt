@@ -90,9 +90,9 @@ class GestureDispatcher(val component: IComponent) {
 
             }
             MotionEvent.ACTION_MOVE->{
-                // The pending long press is only withdrawn here when a click handler exists.
+                // The pending long press is withdrawn here when a click or long-press handler exists.
                 if(!hasPerformedLongPressEvent){
-                    if(shouldPerformClickEvent){
+                    if(shouldPerformClickEvent || component.containsGesture("longpress")){
                         // 移动到host外部, 取消click长按回调
                         if(!pointInView(event.x,event.y, touchSlop)){
                             //移动到外部了, 移除长按回调, 取消点击
