@@ -33,7 +33,7 @@ interface OverflowView : IOverflow {
     /**
      * For "visible", this view stops clipping its children and registers itself with its parent.
      * The parent call passes updateParent = false, so the notification goes up one level only.
-     * Each "visible" call adds a new entry.
+     * A repeated "visible" call for the same child does not add a second entry.
      */
     fun updateOverflow(overflow: String, updateParent: Boolean = true, child: ViewGroup? = null) {
         val viewGroup = implView
@@ -52,7 +52,9 @@ interface OverflowView : IOverflow {
                             }
                             // Weak references, so the parent's list does not keep a detached child
                             // alive.
-                            weakOverflowChildren!!.add(WeakReference(child))
+                            if (weakOverflowChildren!!.none { it.get() == child }) {
+                                weakOverflowChildren!!.add(WeakReference(child))
+                            }
                         }
                     }
                     viewGroup.invalidate()
@@ -62,9 +64,6 @@ interface OverflowView : IOverflow {
                 // For "hidden", clipping is turned back on in the parent, not in this view.
                 val parent = viewGroup.parent as?  ViewGroup
                 if (parent is OverflowView) {
-                    if (parent.canOverflowVisible) {
-                        parent.clipChildren = true
-                    }
                     // Finds the last entry that refers to this view; entries whose referent was
                     // collected are skipped. If nothing matches, remove(null) leaves the list
                     // unchanged.
@@ -85,6 +84,9 @@ interface OverflowView : IOverflow {
                     // choose the regular dispatch path.
                     if (parent.weakOverflowChildren?.isEmpty() == true) {
                         parent.weakOverflowChildren = null
+                    }
+                    if (parent.canOverflowVisible && parent.weakOverflowChildren == null) {
+                        parent.clipChildren = true
                     }
                 } else {
                     parent?.apply {
@@ -234,7 +236,7 @@ interface OverflowView : IOverflow {
                 return true
             } else if (child is ViewGroup && child is OverflowView) {
                 if (child.weakOverflowChildren != null) {
-                    weakOverflowChildren?.forEach { r ->
+                    child.weakOverflowChildren?.forEach { r ->
                         val child = r.get() ?: return@forEach // 子节点已被回收则跳过
                         // Entering a group that was already visited ends the search with false.
                         // This stops endless recursion.
@@ -327,6 +329,7 @@ interface OverflowView : IOverflow {
                 }
                 if (view is GestureObservable) {
                     if (view.gestureDispatcher?.dispatchPointerEvent(offsetEvent) == true) {
+                        offsetEvent.recycle()
                         return false
                     } else {
                         val dispatchTouchEvent = view.dispatchTouchEvent(offsetEvent)
@@ -335,7 +338,9 @@ interface OverflowView : IOverflow {
                         return dispatchTouchEvent
                     }
                 } else {
-                    return true
+                    val dispatchTouchEvent = view.dispatchTouchEvent(offsetEvent)
+                    offsetEvent.recycle()
+                    return dispatchTouchEvent
                 }
             }
         }
