@@ -3,6 +3,7 @@ package io.dcloud.uniapp.ui.view
 import android.content.Context
 import android.graphics.Rect
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import io.dcloud.uniapp.appframe.PageProxy
@@ -58,8 +59,15 @@ class ShareElementView(context: Context, val proxy: PageProxy) : UniView(context
 
             // 处理 ViewPager1
             is ViewPager -> {
-                val currentChild = parent.getChildAt(parent.currentItem)
-                view == currentChild
+                // 子 View 顺序与页序号无关，按当前滚动位置判断所在页
+                view.left - parent.paddingLeft == parent.scrollX
+            }
+
+            // ViewPager2 的页面挂在其内部 RecyclerView 下，按适配器位置比对当前页
+            is RecyclerView -> {
+                val pager = parent.parent
+                if (pager is ViewPager2) parent.getChildAdapterPosition(view) == pager.currentItem
+                else isInActivePage(parent)
             }
 
             // 递归向上查找：只要中间层级有任何一层被判定为“非活跃页”，直接返回 false
