@@ -80,11 +80,8 @@ class UniImageView(context: Context) : GenericDraweeView(context), GestureObserv
                     }
 
                     component.setStyleHeight(finalHeight)
-                    // The flag only turns true when the bitmap's longer side exceeds 2024.
-                    // Otherwise it keeps its previous value.
-                    if (maxSize > bigSizeThreshold) {
-                        bigSizeModifyStatus = true
-                    }
+                    // The flag is true only when the bitmap's longer side exceeds 2024.
+                    bigSizeModifyStatus = maxSize > bigSizeThreshold
                 }
             }
             "heightFix" -> {
@@ -103,9 +100,7 @@ class UniImageView(context: Context) : GenericDraweeView(context), GestureObserv
                     }
 
                     component.setStyleWidth(finalWidth)
-                    if (maxSize > bigSizeThreshold) {
-                        bigSizeModifyStatus = true
-                    }
+                    bigSizeModifyStatus = maxSize > bigSizeThreshold
                 }
             }
             else -> {

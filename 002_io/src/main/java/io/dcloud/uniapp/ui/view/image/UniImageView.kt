@@ -88,9 +88,7 @@ class UniImageView(context: Context) : GenericDraweeView(context), GestureObserv
                     if (kotlin.math.abs(contentHeight - height) > 2) {
                         component.setStyleHeight(height)
                         // The Int side is promoted to Float for the comparison with the threshold.
-                        if (maxBitmapSize > bigImageThreshold) {
-                            bigSizeModifyStatus = true
-                        }
+                        bigSizeModifyStatus = maxBitmapSize > bigImageThreshold
                     } else {
                         bigSizeModifyStatus = false
                     }
@@ -108,9 +106,7 @@ class UniImageView(context: Context) : GenericDraweeView(context), GestureObserv
                     val width = ((contentHeight / bitmapHeight.toFloat()) * bitmapWidth).toInt()
                     if (kotlin.math.abs(contentWidth - width) > 2) {
                         component.setStyleWidth(width)
-                        if (maxBitmapSize > bigImageThreshold) {
-                            bigSizeModifyStatus = true
-                        }
+                        bigSizeModifyStatus = maxBitmapSize > bigImageThreshold
                     } else {
                         bigSizeModifyStatus = false
                     }
