@@ -328,9 +328,9 @@ class UniRecyclerView(
         val offsetY = yOffset.toInt() - getContentOffsetY()
 
         if (animated) {
-            // Duration is derived from the larger of the two signed deltas, capped by the 200
+            // Duration is derived from the larger of the two delta magnitudes, capped by the 200
             // argument of calculateAnimationTime.
-            val duration = UniUtil.calculateAnimationTime(max(offsetX, offsetY), 200).toInt()
+            val duration = UniUtil.calculateAnimationTime(max(abs(offsetX), abs(offsetY)), 200).toInt()
             scrollByOffset(offsetX, offsetY, duration)
             // The callback fires after the computed duration, not when the scroll actually ends.
             callback?.also { callbackLambda -> postDelayed({ runCallback(callbackLambda) }, duration.toLong()) }
@@ -521,6 +521,8 @@ class UniRecyclerView(
                 // run first.
                 stickyHeaderManager = StickyHeaderManager(this, adapter!!, headerHost)
                 addOnScrollListener(stickyHeaderManager!!)
+            } else {
+                stickyHeaderManager?.also { removeOnScrollListener(it); addOnScrollListener(it) }
             }
         } else {
             stickyHeaderManager?.also { removeOnScrollListener(it) }
