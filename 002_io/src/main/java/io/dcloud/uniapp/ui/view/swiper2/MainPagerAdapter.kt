@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2
 class MainPagerAdapter : RecyclerView.Adapter<SwiperViewHolder>() {
 
     private var viewPager: ViewPager2? = null
+    private var recyclerView: RecyclerView? = null
     private val pages = mutableListOf<View>()
     /**
      * 40960 virtual items in circular mode. toCircularIndex starts near 20480, leaving about 20480
@@ -24,6 +25,11 @@ class MainPagerAdapter : RecyclerView.Adapter<SwiperViewHolder>() {
 
     fun bindViewPager(viewPager2: ViewPager2) {
         viewPager = viewPager2
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        this.recyclerView = recyclerView
     }
 
     override fun getItemId(position: Int): Long {
@@ -57,6 +63,23 @@ class MainPagerAdapter : RecyclerView.Adapter<SwiperViewHolder>() {
         (holder.itemView as? FrameLayout)?.let {
             it.removeAllViews()
             it.addView(page)
+        }
+    }
+
+    // 容器离开窗口时，把页面交还给仍在显示且为空的同页容器
+    override fun onViewDetachedFromWindow(holder: SwiperViewHolder) {
+        super.onViewDetachedFromWindow(holder)
+        val page = (holder.itemView as? FrameLayout)?.getChildAt(0) ?: return
+        val rv = recyclerView ?: return
+        for (i in 0 until rv.childCount) {
+            val frame = rv.getChildAt(i) as? FrameLayout ?: continue
+            if (frame === holder.itemView || frame.childCount > 0) continue
+            val other = rv.getChildViewHolder(frame)
+            if (pages.indexOf(page) == wrapPosition(other.layoutPosition, pages.size)) {
+                (page.parent as? ViewGroup)?.removeView(page)
+                frame.addView(page)
+                break
+            }
         }
     }
 
