@@ -149,6 +149,8 @@ class Swiper2View(context: Context, circular: Boolean) :
                 if (resetViewPager2Index > 0 && resetViewPager2Index != position) {
                     // 有些时候，改变横竖需要重置状态，如果下次重置状态并没有回调目标index，则手动进行状态重置
                     mainViewPager.post({ resetMainPage(this@Swiper2View) })
+                } else if (resetViewPager2Index == position) {
+                    resetViewPager2Index = -1
                 }
             }
         })

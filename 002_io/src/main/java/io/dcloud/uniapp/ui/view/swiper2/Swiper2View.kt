@@ -199,7 +199,10 @@ class Swiper2View(context: Context, circular: Boolean) : FrameLayout(context),
         mainViewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 if (resetViewPager2Index > 0) {
-                    if (resetViewPager2Index == position) return
+                    if (resetViewPager2Index == position) {
+                        resetViewPager2Index = -1
+                        return
+                    }
                     mainViewPager.post {
                         // 页面设置索引
                         mainViewPager.setCurrentItem(resetViewPager2Index, false)
