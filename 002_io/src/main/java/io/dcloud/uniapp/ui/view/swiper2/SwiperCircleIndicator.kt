@@ -64,6 +64,7 @@ class SwiperCircleIndicator(context: Context) : FrameLayout(context) {
 
 
     fun setViewPager(viewPager: ViewPager2) {
+        pageChangeCallback?.let { this.viewPager?.unregisterOnPageChangeCallback(it) }
         this.viewPager = viewPager
         // The callback is built once and reused when setViewPager is called again.
         if (pageChangeCallback == null) {
@@ -72,7 +73,7 @@ class SwiperCircleIndicator(context: Context) : FrameLayout(context) {
                     val indicator: SwiperCircleIndicator = this@SwiperCircleIndicator
                     // The position argument is not used. The index comes from the adapter, and the
                     // cast throws if the adapter is not a MainPagerAdapter.
-                    updateCurrentItem(indicator, (viewPager.adapter as MainPagerAdapter).getCurrentRealIndex())
+                    updateCurrentItem(indicator, (indicator.viewPager?.adapter as MainPagerAdapter).getCurrentRealIndex())
                     invalidate()
                 }
             }
@@ -99,9 +100,9 @@ class SwiperCircleIndicator(context: Context) : FrameLayout(context) {
             // 计算总长度，之后使得全部长度相加之后居中
             totalLength = (count - 1) * circleLength
             // 设置循环的开始位置
-            val startX = (width / 2 + paddingLeft).toFloat()
-            // Centring along the dot axis ignores padding. The cross-axis position adds
-            // paddingLeft or paddingTop to the midpoint.
+            val startX = (paddingLeft + (width - paddingLeft - paddingRight) / 2).toFloat()
+            // Centring along the dot axis ignores padding. The cross-axis position is the
+            // midpoint of the area inside the padding.
             circleStart = height / 2 - totalLength / 2
             // 绘制圆点
             for (i in 0 until count) {
@@ -128,7 +129,7 @@ class SwiperCircleIndicator(context: Context) : FrameLayout(context) {
             // 设置循环的开始位置
             circleStart = width / 2 - totalLength / 2
             // 绘制圆点
-            val startY = (height / 2 + paddingTop).toFloat()
+            val startY = (paddingTop + (height - paddingTop - paddingBottom) / 2).toFloat()
             for (i in 0 until count) {
                 val centerX = circleStart + i * circleLength
                 if (i != realCurrentItem) {
@@ -156,13 +157,17 @@ class SwiperCircleIndicator(context: Context) : FrameLayout(context) {
         val heightMode = MeasureSpec.getMode(heightMeasureSpec)
         var heightSize = MeasureSpec.getSize(heightMeasureSpec)
         if (widthMode != MeasureSpec.EXACTLY) {
-            // Example: radius 5, spacing 5, count 3, no padding gives 30 + 10 + 1 = 41. The +1
+            // Example: radius 5, spacing 5, count 3, no padding gives 30 + 20 + 1 = 51. The +1
             // offsets truncation by toInt.
             widthSize =
-                    (paddingLeft + 2f * radius * count + spacing * (count - 1) + paddingRight + 1).toInt()
+                    (paddingLeft + 2f * radius * count + 2f * spacing * (count - 1) + paddingRight + 1).toInt()
         }
         if (heightMode != MeasureSpec.EXACTLY) {
-            heightSize = (paddingTop + 2f * radius + paddingBottom + 1).toInt()
+            heightSize = if (vertical) {
+                (paddingTop + 2f * radius * count + 2f * spacing * (count - 1) + paddingBottom + 1).toInt()
+            } else {
+                (paddingTop + 2f * radius + paddingBottom + 1).toInt()
+            }
 
         }
         setMeasuredDimension(widthSize, heightSize)
