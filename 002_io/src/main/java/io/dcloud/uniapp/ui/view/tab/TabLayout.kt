@@ -256,7 +256,10 @@ class TabLayout(context: Context, private val appid: String, private val pageId:
             item.text.text = it
             item.text.visibility = VISIBLE
         }
-        UniUtil.getString(op["iconPath"])?.let { item.iconPath = it }
+        UniUtil.getString(op["iconPath"])?.let {
+            item.iconPath = it
+            item.icon.visibility = if (it.isEmpty()) GONE else VISIBLE
+        }
         UniUtil.getString(op["selectedIconPath"])?.let { item.selectedIconPath = it }
         (op["visible"] as? Boolean)?.let { item.view.visibility = if (it) VISIBLE else GONE }
         refreshItems()
