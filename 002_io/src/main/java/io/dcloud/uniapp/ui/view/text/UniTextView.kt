@@ -197,7 +197,7 @@ open class UniTextView(context: Context) : View(context), GestureObservable {
 
             if (touchX > touchedLineRight || touchedLineLeft > touchX) {
                 // 触摸偏离了布局的起始坐标，则获取触发一整行 TextTouchHandler
-                retVal = text.getSpans(0, text.length, TextTouchHandler::class.java)
+                retVal = text.getSpans(layout.getLineStart(line), layout.getLineEnd(line), TextTouchHandler::class.java)
                 break
             }
             // 正常获取触发的 TextTouchHandler
