@@ -53,6 +53,8 @@ internal class WebViewProgressBar(context: Context) :
      * without finish().
      */
     fun start() {
+        animator?.removeAllListeners()
+        animator?.cancel()
         setProgress(0)
         setAlpha(1f)
         finished = false
@@ -129,6 +131,7 @@ internal class WebViewProgressBar(context: Context) :
                 progress = 0
             }
         })
+        animator = fadeOut
         fadeOut.start()
     }
 }
