@@ -132,12 +132,15 @@ public object AppUtil {
                         TelephonyManager.NETWORK_TYPE_GPRS,
                         TelephonyManager.NETWORK_TYPE_EDGE,
                         TelephonyManager.NETWORK_TYPE_CDMA,
-                        TelephonyManager.NETWORK_TYPE_1xRTT -> {
+                        TelephonyManager.NETWORK_TYPE_1xRTT,
+                        TelephonyManager.NETWORK_TYPE_IDEN -> {
                             type = CONNECTION_CELL2G
                         }
 
                         TelephonyManager.NETWORK_TYPE_UMTS,
-                        TelephonyManager.NETWORK_TYPE_HSDPA -> {
+                        TelephonyManager.NETWORK_TYPE_HSDPA,
+                        TelephonyManager.NETWORK_TYPE_HSUPA,
+                        TelephonyManager.NETWORK_TYPE_HSPA -> {
                             type = CONNECTION_CELL3G //联通3G
                         }
                         TelephonyManager.NETWORK_TYPE_EVDO_0,
@@ -146,9 +149,6 @@ public object AppUtil {
                         TelephonyManager.NETWORK_TYPE_EHRPD -> {
                             type = CONNECTION_CELL3G
                         }
-                        TelephonyManager.NETWORK_TYPE_HSUPA,
-                        TelephonyManager.NETWORK_TYPE_HSPA,
-                        TelephonyManager.NETWORK_TYPE_IDEN,
                         TelephonyManager.NETWORK_TYPE_LTE,
                         TelephonyManager.NETWORK_TYPE_HSPAP -> {
                             type = CONNECTION_CELL4G
