@@ -53,7 +53,7 @@ object LogUtils {
     }
 
     fun e(pTag: String?, pMsg: String?) {
-        Log.e(pTag, pMsg!!)
+        pMsg?.let { Log.e(pTag, it) }
     }
 
     fun e(pMsg: String?) {
