@@ -138,8 +138,8 @@ object PermissionUtils {
         if (granted.isNotEmpty()) {
             callback?.onGranted(granted.toTypedArray())
         }
-        // Empty arrays still report true, since 0 == 0.
-        callback?.isAllGranted(permissions.size == granted.size)
+        // Empty arrays mean the request was interrupted, so they report false.
+        callback?.isAllGranted(permissions.isNotEmpty() && permissions.size == granted.size)
         if (denied.isNotEmpty()) {
             callback?.onDenied(denied.toTypedArray())
         }
