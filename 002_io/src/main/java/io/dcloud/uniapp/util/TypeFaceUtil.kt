@@ -151,17 +151,18 @@ internal object TypeFaceUtil {
                 }
 
                 //写入到文件中
-                val fileOutputStream = FileOutputStream("$chachDir/$fileName")
-                val buffer = ByteArray(1024)
-                do {
-                    val len = inputStream.read(buffer)
-                    if (len == -1) {
-                        break
+                inputStream.use {
+                    FileOutputStream("$chachDir/$fileName").use { fileOutputStream ->
+                        val buffer = ByteArray(1024)
+                        do {
+                            val len = inputStream.read(buffer)
+                            if (len == -1) {
+                                break
+                            }
+                            fileOutputStream.write(buffer, 0, len)
+                        } while (true)
                     }
-                    fileOutputStream.write(buffer, 0, len)
-                } while (true)
-                inputStream.close()
-                fileOutputStream.close()
+                }
                 downLoadCallBack.onSuccess(fileName)
             } catch (e: Exception) {
                 downLoadCallBack.onFail(e.message)
@@ -338,11 +339,13 @@ internal object TypeFaceUtil {
                             if (file.exists()) {
                                 val typeface = Typeface.createFromFile(file)
                                 requestFontMap[family] = typeface
-                                fonts[family] = typeface
-                                mFontPathCache[family] = cacheDir
-                                notifyComponent(family)
-                                options.success?.invoke(null)
-                                options.complete?.invoke(null)
+                                UniSDKEngine.getQueueManager().runOnUIQueue {
+                                    fonts[family] = typeface
+                                    mFontPathCache[family] = cacheDir
+                                    notifyComponent(family)
+                                    options.success?.invoke(null)
+                                    options.complete?.invoke(null)
+                                }
                             } else {
                                 requestFontMap.remove(family)
                                 val res = NativeLoadFontFaceFail(
