@@ -21,8 +21,8 @@ class UniCssParser : IUTSSourceMap {
             // 检查 textShadow 的各个部分是否是颜色值
             fun isColor(value: String): Boolean {
                 // A part counts as a color if it starts with "#" or "rgb", has no digit (as in
-                // "red"), or has none of these length units.
-                return value.startsWith("#") || value.startsWith("rgb") || !UTSRegExp("\\d", "").test(value) || !UTSRegExp("px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch", "").test(value)
+                // "red"), or has none of these length units and is not a plain number.
+                return value.startsWith("#") || value.startsWith("rgb") || !UTSRegExp("\\d", "").test(value) || !UTSRegExp("px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch", "").test(value) && !UTSRegExp("^[-+]?[\\d.]+$", "").test(value)
             }
             // Only 2 to 4 parts are accepted; an empty string gives one part and returns null.
             if (parts.length < 2 || parts.length > 4) {
