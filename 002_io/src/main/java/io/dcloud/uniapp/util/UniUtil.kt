@@ -62,6 +62,8 @@ object UniUtil {
         var value = value.toString().trim()
         if (value.endsWith(RPX)) {
             value = value.substring(0, value.indexOf(RPX))
+        } else if (value.endsWith(UPX)) {
+            value = value.substring(0, value.indexOf(UPX))
         } else if (value.endsWith(PX)) {
             value = value.substring(0, value.indexOf(PX)) // px直接去掉
         } else if (value.endsWith(EM)) {
@@ -208,7 +210,7 @@ object UniUtil {
                 value2px(value)
             }
             is String -> {
-                if (value.endsWith(RPX)) {
+                if (value.endsWith(RPX) || value.endsWith(UPX)) {
                     if(rpx2px){
                         rpx2px(getFloat(value, f, throwError), 750f);
                     }else{
@@ -377,7 +379,7 @@ object UniUtil {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            if (value != df) {
+            if (v != df) {
                 sCache.put(key, v)
             }
             return v
@@ -830,9 +832,10 @@ object UniUtil {
                 filePic.delete()
             }
             filePic.createNewFile()
-            val outputStream = FileOutputStream(filePic)
-            // PNG is lossless, so the quality value of 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            FileOutputStream(filePic).use { outputStream ->
+                // PNG is lossless, so the quality value of 100 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            }
             if (isRecycle) {
                 bitmap.recycle()
             }
@@ -886,7 +889,7 @@ object UniUtil {
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     var oldSystemUi = window.decorView.systemUiVisibility
                     oldSystemUi =
-                        if (light) oldSystemUi or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else oldSystemUi xor View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                        if (light) oldSystemUi or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else oldSystemUi and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
                     window.decorView.systemUiVisibility = oldSystemUi
                 }
             }
