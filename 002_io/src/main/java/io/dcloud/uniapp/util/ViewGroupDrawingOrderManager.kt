@@ -62,6 +62,9 @@ class ViewGroupDrawingOrderManager(
 		mDrawingOrderMap.remove(child)
 		this.impl.enableChildrenDrawingOrder(this.mDrawingOrderMap.size)
 		sortChild()
+		if (child != null) {
+			this.mSortedChildren.remove(child)
+		}
 	}
 
 	@get:JvmName("drawingOrderList")
