@@ -36,8 +36,8 @@ object ViewUtils {
     private fun captureTextureView(view: View, canvas: Canvas, left: Float = 0f, top: Float = 0f) {
         if (view is ViewGroup) {
             for (child in view.children) {
-                // Each child is drawn at its own x and y.
-                captureTextureView(child, canvas, child.x, child.y)
+                // Each child is drawn at its own x and y, offset by the position of its parent.
+                captureTextureView(child, canvas, left + child.x, top + child.y)
             }
         } else if (view is TextureView) {
             // bitmap is null while the texture is not yet available, and nothing is drawn in that
