@@ -59,12 +59,15 @@ class ZipUtil {
             }
             val zipout =
                 ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile), 1024 * 1024))
-            for (resFile in resFileList) {
-                if (resFile != null) {
-                    zipFile(resFile, zipout, "")
+            try {
+                for (resFile in resFileList) {
+                    if (resFile != null) {
+                        zipFile(resFile, zipout, "")
+                    }
                 }
+            } finally {
+                zipout.close()
             }
-            zipout.close()
         }
 
         /**
@@ -86,14 +89,17 @@ class ZipUtil {
             } else {
                 val buffer = ByteArray(1024 * 1024)
                 val `in` = BufferedInputStream(FileInputStream(resFile), 1024 * 1024)
-                zipout.putNextEntry(ZipEntry(rootpathUtf8))
-                var realLength: Int
-                while (`in`.read(buffer).also { realLength = it } != -1) {
-                    // Writes only the bytes read, since the last read usually fills less than 1
-                    // MiB.
-                    zipout.write(buffer, 0, realLength)
+                try {
+                    zipout.putNextEntry(ZipEntry(rootpathUtf8))
+                    var realLength: Int
+                    while (`in`.read(buffer).also { realLength = it } != -1) {
+                        // Writes only the bytes read, since the last read usually fills less than 1
+                        // MiB.
+                        zipout.write(buffer, 0, realLength)
+                    }
+                } finally {
+                    `in`.close()
                 }
-                `in`.close()
                 zipout.flush()
                 zipout.closeEntry()
             }
