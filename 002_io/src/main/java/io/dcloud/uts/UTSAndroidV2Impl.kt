@@ -431,16 +431,16 @@ internal object UTSAndroidV2Impl {
               }
 
 
-              // scaled density of the current activity's display, used to convert pixels
+              // logical density of the current activity's display, used to convert pixels
               fun getScale(): Float {
-                // scaledDensity is density times the user's font scale. Sizes derived from it
-                // therefore change with the font size setting as well as with screen density.
+                // density does not include the user's font scale. Sizes derived from it
+                // therefore change only with screen density.
                 val wm: WindowManager = getUniActivity()?.getSystemService(
                   Context.WINDOW_SERVICE
                 ) as WindowManager
                 val metrics = DisplayMetrics()
                 wm.defaultDisplay.getRealMetrics(metrics)
-                return metrics.scaledDensity
+                return metrics.density
               }
 
               // Returns the page content height in the same scaled units as getScreenInfo. Returns
