@@ -149,8 +149,8 @@ open class Page(instance: ComponentInternalInstance, renderer: String? = null): 
                 OnResizeSize(
                     size.getWindowHeight(),
                     size.getWindowWidth(),
-                    size.getWindowHeight(),
-                    size.getWindowWidth()
+                    size.getScreenHeight(),
+                    size.getScreenWidth()
                 )
             ));
         });

@@ -140,7 +140,7 @@ open class Page : VueComponent {
         page.addPageEventListener(ON_RESIZE, fun(pageEvent: UniPageEvent) {
             val event = pageEvent as UniResizeEvent;
             val size = event.size;
-            invokeHook(_instance, ON_RESIZE, OnResizeOptions(deviceOrientation = event.deviceOrientation, size = OnResizeSize(windowHeight = size.windowHeight, windowWidth = size.windowWidth, screenHeight = size.windowHeight, screenWidth = size.windowWidth)));
+            invokeHook(_instance, ON_RESIZE, OnResizeOptions(deviceOrientation = event.deviceOrientation, size = OnResizeSize(windowHeight = size.windowHeight, windowWidth = size.windowWidth, screenHeight = size.screenHeight, screenWidth = size.screenWidth)));
         })
         page.addPageEventListener(ON_RESTART, fun(pageEvent: UniPageEvent) {
             if (this.`$dialogOptions` == null) {
