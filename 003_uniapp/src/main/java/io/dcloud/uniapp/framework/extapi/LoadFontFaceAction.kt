@@ -19,8 +19,9 @@ object LoadFontFaceAction : (LoadFontFaceOptions, ApiExecutor) -> Unit {
 				res.reject(LoadFontFaceFailImpl("page is not ready", 99))
 				return
 			}
-			// A family already registered on this page is not loaded a second time.
+			// A family already registered on this page is not loaded a second time; the call succeeds at once.
 			if (page.`$fontFamilySet`.has(options.family)) {
+				res.resolve(null)
 				return
 			}
 			page.`$fontFamilySet`.add(options.family)
