@@ -23,7 +23,7 @@ open class SelectorQueryImpl(component: VueComponent) : SelectorQuery {
                 })
             }
         });
-        return _nodesRef;
+        return if (this::_nodesRef.isInitialized) _nodesRef else null
     }
 
     override fun exec(callback: (result: UTSArray<Any?>) -> Unit): NodesRef? {
@@ -40,7 +40,7 @@ open class SelectorQueryImpl(component: VueComponent) : SelectorQuery {
                 }
             }
         });
-        return _nodesRef
+        return if (this::_nodesRef.isInitialized) _nodesRef else null
     }
 
     override fun `in`(component: Any?): SelectorQuery {

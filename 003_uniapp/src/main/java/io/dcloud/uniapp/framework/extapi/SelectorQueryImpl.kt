@@ -26,7 +26,7 @@ open class SelectorQueryImpl (component: VueComponent): SelectorQuery {
 				})
 			})
 		})
-		return this._nodesRef;
+		return if (this::_nodesRef.isInitialized) this._nodesRef else null;
 	}
 			
 	override fun exec(callback: (UTSArray<Any>) -> Unit): NodesRef? {
@@ -43,7 +43,7 @@ open class SelectorQueryImpl (component: VueComponent): SelectorQuery {
 				}
 			})
 		})
-		return this._nodesRef;
+		return if (this::_nodesRef.isInitialized) this._nodesRef else null;
 	}
 			
 	override fun `in`(component: Any?): SelectorQuery {
