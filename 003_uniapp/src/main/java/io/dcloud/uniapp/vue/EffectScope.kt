@@ -86,7 +86,7 @@ open class EffectScope : Object {
             }
 
             // nested scope, dereference from parent to avoid memory leaks
-            if (!detached && parent != null && fromParent != null && fromParent != false) {
+            if (!detached && parent != null && (fromParent == null || fromParent == false)) {
                 if (parent?.scopes != null) {
                     var last = parent?.scopes?.pop();
                     if (last != null) {
