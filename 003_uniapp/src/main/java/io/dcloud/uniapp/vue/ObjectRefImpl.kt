@@ -13,7 +13,7 @@ open class ObjectRefImpl<T>(private val _object:IUTSObject,private val _key:Stri
 
         }
     override var value: T
-        get() = (_object.get(_key) ?: _defaultValue!!)as T
+        get() = (_object.get(_key) ?: _defaultValue)as T
         set(newVal) {
             _object[_key] = newVal
         }
