@@ -397,7 +397,7 @@ fun readonlyWarning(target: Any, type: String, key: Any? = null) {
 // ---- reactive views ----
 
 /** Cached views of a raw target, in the order reactive, shallow, readonly, shallow readonly. */
-private val proxyMap = WeakIdentityMap<Array<Any?>>()
+private val proxyMap = WeakIdentityMap<Array<WeakReference<Any>?>>()
 
 private fun createReactiveObject(target: Any?, isReadonly: Boolean, shallow: Boolean): Any? {
     if (target == null) return null
@@ -409,7 +409,7 @@ private fun createReactiveObject(target: Any?, isReadonly: Boolean, shallow: Boo
     val raw: Any = toRaw(target) ?: return target
     val slot = (if (isReadonly) 2 else 0) + (if (shallow) 1 else 0)
     var views = proxyMap.get(raw)
-    val existing = views?.get(slot)
+    val existing = views?.get(slot)?.get()
     if (existing != null) return existing
     val view: Any = when {
         target is IUTSReactive<*> -> target.__v_clone(isReadonly, shallow, false)
@@ -424,7 +424,7 @@ private fun createReactiveObject(target: Any?, isReadonly: Boolean, shallow: Boo
         views = arrayOfNulls(4)
         proxyMap.set(raw, views)
     }
-    views[slot] = view
+    views[slot] = WeakReference(view)
     return view
 }
 
