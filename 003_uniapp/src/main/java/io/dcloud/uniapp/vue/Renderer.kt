@@ -1296,7 +1296,7 @@ fun keepAliveSetup(props: UniKeepAlive): Any? {
     }
     fun pruneCacheEntry(key: Any) {
         val cached = cache.get(key)
-        if (cached != null && (pendingCacheKey == null || cached.type !== getInnerChild(instance.subTree).type)) {
+        if (cached != null && (!instance.isMounted || cached.type !== getInnerChild(instance.subTree).type)) {
             unmountKeepAliveSubTree(document, instance, cached)
         } else if (cached != null) {
             resetShapeFlag(getInnerChild(instance.subTree))
