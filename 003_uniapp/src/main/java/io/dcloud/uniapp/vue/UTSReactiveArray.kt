@@ -244,7 +244,7 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
 
         val target = toRaw(this)
         val result = target.splice(start, deleteCount)
-        _tRS<UTSArray<T>, String, Int>(target, "length", target.length + deleteCount, target.length)
+        _tRS<UTSArray<T>, String, Int>(target, "length", target.length + result.length, target.length)
         return result
     }
 
@@ -261,7 +261,7 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
         val result = target.splice(start, deleteCount, *do_not_transform_spread)
         // The old length is the new length plus the deleted count minus the inserted count.
         // Splice(1, 2, x) on 5 items gives 4 + 2 - 1 = 5.
-        _tRS<UTSArray<T>, String, Int>(target, "length", (target.length + deleteCount) - do_not_transform_spread.size, target.length)
+        _tRS<UTSArray<T>, String, Int>(target, "length", (target.length + result.length) - do_not_transform_spread.size, target.length)
         return result
     }
 
@@ -328,6 +328,14 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
     }
 
     override fun reverse(): UTSArray<T> {
+        if (this.__v_isReadonly) {
+            if (__DEV__) {
+                readonlyWarning(this, "Reverse")
+            }
+
+            return UTSArray<T>()
+        }
+
         val target = toRaw(this)
         // The raw array is reversed in place, and the wrapper is returned.
         target.reverse()

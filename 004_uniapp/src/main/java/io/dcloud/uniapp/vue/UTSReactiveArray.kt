@@ -298,6 +298,12 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
     }
 
     override fun reverse(): UTSArray<T> {
+        if (this.__v_isReadonly) {
+            if (__DEV__) {
+                readonlyWarning(this, "Reverse");
+            }
+            return utsArrayOf();
+        }
         val target = toRaw(this) as UTSArray<T>;
         val res = target.reverse();
         trackReactiveIterate(target, this.__v_isReadonly);
