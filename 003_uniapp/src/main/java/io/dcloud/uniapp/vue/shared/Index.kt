@@ -732,7 +732,7 @@ fun parseStringStyle(cssText: String): Map<String, Any?> {
                 // Custom properties starting with "--" keep their name; others are camelized, e.g.
                 // "font-size" becomes "fontSize". A declaration without a colon is dropped.
                 val _key = (if (tmp[0].trim().startsWith("--")) tmp[0].trim() else camelize(tmp[0].trim()))
-                ret.set(_key, tmp[1].trim())
+                ret.set(_key, item.substringAfter(":").trim())
             }
         }
     })
