@@ -222,7 +222,7 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
         val target = toRaw(this) as UTSArray<T>;
         val result = target.splice(start, deleteCount);
         // For 5 elements, `splice(1, 2)` leaves 3, so 3 + 2 gives 5.
-        triggerReactiveSet(target, "length", target.length + deleteCount, target.length);
+        triggerReactiveSet(target, "length", target.length + result.length, target.length);
         return result;
     }
 
@@ -236,7 +236,7 @@ open class UTSReactiveArray<T> : UTSArray<T>, IUTSReactive<UTSArray<T>>, IJsonSt
         val target = toRaw(this) as UTSArray<T>;
         val result = target.splice(start, deleteCount, *do_not_transform_spread);
         // For 5 elements, `splice(1, 2, x)` leaves 4, so 4 + 2 - 1 gives 5.
-        triggerReactiveSet(target, "length", target.length + deleteCount - do_not_transform_spread.size, target.length);
+        triggerReactiveSet(target, "length", target.length + result.length - do_not_transform_spread.size, target.length);
         return result;
     }
 
