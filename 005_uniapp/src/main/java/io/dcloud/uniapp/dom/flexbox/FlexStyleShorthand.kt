@@ -75,8 +75,9 @@ class FlexStyleShorthand(val type:TYPE) :Cloneable {
 
     
     public override fun clone(): Any {
-        // Object.clone is shallow, so the clone shares the values array until replace gives it a
-        // new one.
-        return super.clone()
+        // Object.clone is shallow, so the clone is given its own copy of the values array.
+        val clone = super.clone() as FlexStyleShorthand
+        clone.values = values.copyOf()
+        return clone
     }
 }
