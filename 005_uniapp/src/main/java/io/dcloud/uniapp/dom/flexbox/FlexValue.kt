@@ -77,10 +77,21 @@ class FlexValue(value: Any, unit: Unit) {
             if (other.unit==Unit.AUTO&&this.unit==Unit.AUTO||other.unit==Unit.UNDEFINED&&this.unit==Unit.UNDEFINED){
                  other.floatValue().isNaN()&&this.floatValue().isNaN()
             }else{
-                (other.unit == this.unit&&other.floatValue()==this.floatValue())
+                (other.unit == this.unit&&(if (this.unit == Unit.FUNCTION) other.mValue == this.mValue else other.floatValue()==this.floatValue()))
             }
 
         }else super.equals(other)
+    }
+
+    override fun hashCode(): Int {
+        return when (unit) {
+            Unit.AUTO, Unit.UNDEFINED -> unit.hashCode()
+            Unit.FUNCTION -> 31 * unit.hashCode() + mValue.hashCode()
+            else -> {
+                val v = floatValue()
+                31 * unit.hashCode() + if (v == 0f) 0 else v.hashCode()
+            }
+        }
     }
 
     companion object {
