@@ -21,11 +21,14 @@ import io.dcloud.uniapp.vue.VueComponentOptions
 import io.dcloud.uniapp.vue._cE
 import io.dcloud.uniapp.vue._nP
 import io.dcloud.uniapp.vue.createVNode
+import io.dcloud.uniapp.vue.onBeforeUnmount
 import io.dcloud.uniapp.vue.ref
+import io.dcloud.uniapp.vue.toRef
 import io.dcloud.uniapp.vue.vapor.createFor
 import io.dcloud.uniapp.vue.vapor.setInsertionState
 import io.dcloud.uniapp.vue.withCtx
 import io.dcloud.uts.Map
+import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts._uA
 import io.dcloud.uts._uM
 import org.junit.Assert.assertEquals
@@ -67,6 +70,8 @@ class ReactiveFrameworkRulesTest {
             assertNull(body.querySelector(".t")!!.getAnyAttribute("data-x"))
             assertEquals("null", body.querySelector(".title")!!.getAttribute("value"))
             (current as NullPage).x.value = "v"
+            // a ref to a key the object lacks reads null
+            assertNull(toRef<Any?>(UTSJSONObject(), "x").value)
         }
         settle()
         onMain {
@@ -158,6 +163,15 @@ class ReactiveFrameworkRulesTest {
             settle()
         }
         assertEquals(mapOf("A" to 2, "B" to 1, "C" to 1), created)
+        assertEquals(mapOf("A" to 1, "B" to 1), unmounted)
+        // with max 1 the shown one is pruned as the next comes: it is unmounted once
+        val one = ref("A")
+        open("pages/test/keep-alive-max-1", page {
+            createVNode(KeepAlive, _uM("max" to 1.0), _uM("default" to withCtx(fun(_: Any?): Any? = createVNode(kinds[one.value]!!))))
+        })
+        onMain { one.value = "B" }
+        settle()
+        assertEquals(mapOf("A" to 2, "B" to 1), unmounted)
     }
 
     /** A text whose data-x and a component whose title prop are bound to x, null at first. */
@@ -214,7 +228,10 @@ class ReactiveFrameworkRulesTest {
     }
 
     class Counted(ins: ComponentInternalInstance, name: String) : VueComponent(ins) {
-        init { created[name] = (created[name] ?: 0) + 1 }
+        init {
+            created[name] = (created[name] ?: 0) + 1
+            onBeforeUnmount(fun() { unmounted[name] = (unmounted[name] ?: 0) + 1 }, ins)
+        }
         override fun `$render`(): Any? = _cE("text", null, "kept")
     }
 
@@ -222,6 +239,7 @@ class ReactiveFrameworkRulesTest {
         lateinit var top: Activity
         var current: Page? = null
         val created = HashMap<String, Int>()
+        val unmounted = HashMap<String, Int>()
         val Titled = component(TitledComponent::class.java, _nP(_uM("title" to Map<String, Any?>()))) { TitledComponent(it) }
         val Plain = component(PlainComponent::class.java, Map()) { PlainComponent(it) }
 
