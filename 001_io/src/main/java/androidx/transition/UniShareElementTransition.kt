@@ -91,7 +91,7 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
         // Views that have no layout and no size are skipped, so createAnimator finds no parent and
         // returns null for them.
         if (view.isLaidOut || view.width != 0 || view.height != 0) {
-            val shareKey = (view as ShareElementView).shareKey
+            val shareKey = view.shareKey
             // ENTER bounds are screen coordinates, because start and end views belong to different
             // pages. RETURN bounds are the view's frame within its parent.
             if (type == ENTER) {
@@ -239,10 +239,10 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
         }
         val endView = endValues!!.view
         // Only ShareElementView with a non-empty transitionName is animated.
-        if (!(endView is ShareElementView) || TextUtils.isEmpty((endView as ShareElementView).transitionName)) {
+        if (!(endView is ShareElementView) || TextUtils.isEmpty(endView.transitionName)) {
             return null
         }
-        var shareKey = (endView as ShareElementView).shareKey
+        var shareKey = endView.shareKey
         var view: View? = page?.enterSharedElementViewMap?.get(shareKey) as? View
         val startBounds = startValues!!.values[PROPNAME_BOUNDS] as Rect
         val endBounds = endValues!!.values[PROPNAME_BOUNDS] as Rect
@@ -300,18 +300,18 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
             widthScale = 1f
             heightScale = 1f
             //根据解除平移量重新定位终点
-            var beigtx = 0
-            var beigty = 0
+            var cancelTx = 0
+            var cancelTy = 0
             if (cancelTranslationInfo != null) {
-                beigtx = cancelTranslationInfo!!.translationX.roundToInt()
-                beigty = cancelTranslationInfo!!.translationY.roundToInt()
+                cancelTx = cancelTranslationInfo!!.translationX.roundToInt()
+                cancelTy = cancelTranslationInfo!!.translationY.roundToInt()
             }
 
             // This mutates the Rect held in endValues, moving the target by the page's cancel
             // translation.
             endBounds.offset(
-                beigtx,
-                beigty
+                cancelTx,
+                cancelTy
             )
 
             //终点和起点相同，不需要进行位移操作
@@ -324,8 +324,8 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
 
                 // The intermediate translation is taken relative to the offset end point, so the
                 // offset is subtracted back out.
-                startLeft = startLeft + startMatrixValues[2] - beigtx
-                startTop = startTop + startMatrixValues[5] - beigty
+                startLeft = startLeft + startMatrixValues[2] - cancelTx
+                startTop = startTop + startMatrixValues[5] - cancelTy
             }
 
 
@@ -408,8 +408,8 @@ class UniShareElementTransition(val type: String,val page: IUniNativePage) : Tra
                 if (endView != null) {
                     // The current matrix is copied, because viewBounds keeps reusing its own
                     // instance on every frame.
-                    var matrixt = Matrix(viewBounds.matrix)
-                    ViewTagStore.setTag(endView, R.id.transitionTransform, matrixt)
+                    val pausedMatrix = Matrix(viewBounds.matrix)
+                    ViewTagStore.setTag(endView, R.id.transitionTransform, pausedMatrix)
                     GhostViewUtils.removeGhost(endView)
                 }
 
