@@ -322,18 +322,18 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
 
     fun setStyle(style: Map<String, Any?>?, update: Boolean = false) {
         style ?: return
-        // This local Int shadows the String field. The field is updated only when the parsed
+        // backgroundColor is the parsed Int. The String field is updated only when the parsed
         // colour differs from #F8F8F8. A non-string value resets the field to #F8F8F8, except on
         // an update that omits the key.
-        var mNavigationBarBackgroundColor = Color.parseColor("#F8F8F8")
+        var backgroundColor = Color.parseColor("#F8F8F8")
         (style["navigationBarBackgroundColor"] is String).let {
             if (it) {
-                val mStyleColor = style["navigationBarBackgroundColor"] as? String
-                mNavigationBarBackgroundColor = ResourceUtils.getColor(
-                    mStyleColor, mNavigationBarBackgroundColor
+                val styleColor = style["navigationBarBackgroundColor"] as? String
+                backgroundColor = ResourceUtils.getColor(
+                    styleColor, backgroundColor
                 )
-                if (null != mStyleColor && mNavigationBarBackgroundColor != Color.parseColor("#F8F8F8")) {
-                    this.mNavigationBarBackgroundColor = mStyleColor
+                if (null != styleColor && backgroundColor != Color.parseColor("#F8F8F8")) {
+                    this.mNavigationBarBackgroundColor = styleColor
                 }
             } else if (!update || style.containsKey("navigationBarBackgroundColor")) {
                 this.mNavigationBarBackgroundColor = "#F8F8F8"
@@ -347,14 +347,14 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
         if (!update || style.containsKey("navigationBarTitleText")) {
             mNavigationBarTitleText = style["navigationBarTitleText"] as? String ?: ""
         }
-        val mBackbutton = style["navigationBarAutoBackButton"] as? Boolean ?: true
-        val mHideStatusBar = style["hideStatusBar"] as? Boolean ?: false
+        val autoBackButton = style["navigationBarAutoBackButton"] as? Boolean ?: true
+        val statusBarHidden = style["hideStatusBar"] as? Boolean ?: false
         // In update mode, only keys present in the map change the views. setBackButton(null, …)
         // and setTitle(null, …) then only recolour views that already exist.
         if (update) {
             //原生样式修改
             if (style.containsKey("navigationBarBackgroundColor")) {
-                setBackgroundColor(mNavigationBarBackgroundColor)
+                setBackgroundColor(backgroundColor)
             }
             if (style.containsKey("navigationBarTextStyle")) {
                 val mActivity = context as? Activity
@@ -367,22 +367,22 @@ class NavigationBarView(context: Context, var navigationId: String, var appid: S
                 setTitle(text = mNavigationBarTitleText)
             }
             if (style.containsKey("hideStatusBar")) {
-                hideStatusBar(mHideStatusBar)
+                hideStatusBar(statusBarHidden)
             }
         } else {
-            setBackgroundColor(mNavigationBarBackgroundColor)
+            setBackgroundColor(backgroundColor)
             val mActivity = context as? Activity
             val mWindow = mActivity?.window
             setStatusBarStyle(mWindow, mNavigationBarTextStyle)
             // The back button is created before the title so that the title's startToEnd can refer
             // to mTvBack's id.
-            setBackButton(back = mBackbutton, style = mNavigationBarTextStyle)
+            setBackButton(back = autoBackButton, style = mNavigationBarTextStyle)
             setTitle(
                 text = mNavigationBarTitleText,
                 style = mNavigationBarTextStyle,
-                back = mBackbutton
+                back = autoBackButton
             )
-            hideStatusBar(mHideStatusBar)
+            hideStatusBar(statusBarHidden)
         }
     }
 
