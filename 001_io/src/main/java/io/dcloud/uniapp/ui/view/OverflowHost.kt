@@ -445,8 +445,8 @@ interface OverflowHost {
                     return true
                 }
                 if (child is ViewGroup && child is OverflowHost) {
-                    val hostOverflowChildren = (child as OverflowHost).weakOverflowChildren
-                    if ((child as OverflowHost).weakOverflowChildren != null && hostOverflowChildren != null) {
+                    val hostOverflowChildren = child.weakOverflowChildren
+                    if (child.weakOverflowChildren != null && hostOverflowChildren != null) {
                         for (weakChild in hostOverflowChildren) {
                             val overflowChild = weakChild.get() ?: continue
                             // A group that was already visited ends the search with false. This
