@@ -131,7 +131,7 @@ internal object TypeFaceUtil {
         // not on the main thread.
         Thread {
             try {
-                val chachDir = context.cacheDir.toString() + "/uni-net-cache/font"
+                val fontCacheDir = context.cacheDir.toString() + "/uni-net-cache/font"
                 // The URL hash is prefixed to the last path segment so that equal file names from
                 // different URLs don't collide. For example, hash 12345 and ".../a.ttf" give
                 // "12345a.ttf"; a negative hash gives "-12345a.ttf".
@@ -145,14 +145,14 @@ internal object TypeFaceUtil {
                     downLoadCallBack.onFail("stream is null")
                     return@Thread
                 }
-                val file = File(chachDir)
+                val file = File(fontCacheDir)
                 if (!file.exists()) {
                     file.mkdirs()
                 }
 
                 //写入到文件中
                 inputStream.use {
-                    FileOutputStream("$chachDir/$fileName").use { fileOutputStream ->
+                    FileOutputStream("$fontCacheDir/$fileName").use { fileOutputStream ->
                         val buffer = ByteArray(1024)
                         do {
                             val len = inputStream.read(buffer)
