@@ -124,8 +124,7 @@ abstract class CrashHandler {
                                 NativeCrashManager.commitBaseUncatchInfo(context, sb)
                                 sb.append("&etype=1")
                                 sb.append("&log=" + URLEncoder.encode(contentStr, "utf-8"))
-                                val verlog = sb.toString()
-                                NativeCrashManager.commitErrorLog(verlog, file)
+                                NativeCrashManager.commitErrorLog(sb.toString(), file)
                             }
                         }
                     }
@@ -138,7 +137,7 @@ abstract class CrashHandler {
         fun writeCrashLog(context: Context, stackTraceMsg: String): File? {
             val sb = StringBuffer();
             var tmpCrashFileName = ""
-            var outputStreamwriter: OutputStream? = null
+            var outputStream: OutputStream? = null
             var tmpFile: File? = null
 
             var currentTimeMillis = System.currentTimeMillis();
@@ -153,16 +152,16 @@ abstract class CrashHandler {
                         + timeFormat.format(Date()) + ".log");
                 var fileStoreDir = fileDirectory.absolutePath;
                 tmpFile = File(fileStoreDir, tmpCrashFileName);
-                outputStreamwriter = FileOutputStream(tmpFile);
+                outputStream = FileOutputStream(tmpFile);
                 sb.append(stackTraceMsg);
-                outputStreamwriter.write(sb.toString().toByteArray())
-                outputStreamwriter.flush()
-                outputStreamwriter.close();
+                outputStream.write(sb.toString().toByteArray())
+                outputStream.flush()
+                outputStream.close();
                 return tmpFile;
             } catch (e: Exception) {
                 e.printStackTrace();
                 try {
-                    outputStreamwriter?.close()
+                    outputStream?.close()
                 } catch (_: Exception) {
                 }
             }
