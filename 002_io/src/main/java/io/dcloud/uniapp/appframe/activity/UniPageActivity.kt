@@ -600,9 +600,9 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
 
     fun setPageActivityOrientation(pageOrientation: String) {
         val orientation: Int = getPageOrientation(pageOrientation)
-        val currentOritatation: Int = requestedOrientation
+        val currentOrientation: Int = requestedOrientation
         // The orientation is requested only when it differs from the current request.
-        if (orientation != currentOritatation) {
+        if (orientation != currentOrientation) {
             requestedOrientation = orientation
         }
     }
