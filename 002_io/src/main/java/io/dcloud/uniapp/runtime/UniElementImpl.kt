@@ -488,16 +488,16 @@ open class UniElementImpl(data: INodeData, pageNode: PageNode,levelType :FlexNod
         var arrs: MutableList<UniCallbackWrapper>?
         arrs = this.eventListeners[type]
         if(arrs != null){
-            var removedWarpper:UniCallbackWrapper? = null
+            var removedWrapper:UniCallbackWrapper? = null
             // The loop does not break, so the last wrapper whose holderFun equals listener is
             // removed. At most one wrapper is removed per call.
             for (w in arrs) {
                 if(w.holderFun ==  listener){
-                    removedWarpper = w
+                    removedWrapper = w
                 }
             }
-            if(removedWarpper != null){
-                arrs?.remove(removedWarpper)
+            if(removedWrapper != null){
+                arrs?.remove(removedWrapper)
             }
             // Removing the last listener of a type also drops the event from the component.
             if(arrs?.size == 0){
