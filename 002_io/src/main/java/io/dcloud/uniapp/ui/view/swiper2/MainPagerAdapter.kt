@@ -55,10 +55,10 @@ class MainPagerAdapter : RecyclerView.Adapter<SwiperViewHolder>() {
     // 将对应的真实页面挂载到容器中
     override fun onViewAttachedToWindow(holder: SwiperViewHolder) {
         super.onViewAttachedToWindow(holder)
-        val posi = wrapPosition(holder.layoutPosition, pages.size)
+        val pageIndex = wrapPosition(holder.layoutPosition, pages.size)
         // A View can have only one parent, so the page is detached from any earlier holder before
         // being added here.
-        val page = pages[posi]
+        val page = pages[pageIndex]
         (page.parent as? ViewGroup)?.removeView(page)
         (holder.itemView as? FrameLayout)?.let {
             it.removeAllViews()
