@@ -1260,11 +1260,11 @@ open class InputComponent(proxy: PageProxy, componentData: IComponentData) : Bas
             val rReplace = params.getString("recoverReplace")
 
             val format = parseToPattern(formatRule, formatReplace)
-            val recove = parseToPattern(recover, rReplace)
+            val recoverPattern = parseToPattern(recover, rReplace)
 
             // The formatter is replaced only when both rules parse.
-            if (format != null && recove != null) {
-                mFormatter = TextFormatter(format, recove)
+            if (format != null && recoverPattern != null) {
+                mFormatter = TextFormatter(format, recoverPattern)
             }
         } catch (e: Throwable) {
             e.printStackTrace()
