@@ -155,11 +155,11 @@ object UniUtil {
         // Numbers and unit-less strings such as "12" reach this point and are treated as px scaled
         // by the engine scale.
         try {
-            val xxx = FlexValue(
+            val pointValue = FlexValue(
                     UniUtil.value2px(value, default.toFloat(), true, true),
                     FlexValue.Unit.POINT
             )
-            valueSetter(xxx)
+            valueSetter(pointValue)
         } catch (e: Exception) {
         }
     }
