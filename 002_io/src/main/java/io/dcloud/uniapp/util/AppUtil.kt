@@ -78,15 +78,15 @@ public object AppUtil {
     fun getAbis(): String {
         // Joined with commas and no trailing separator, e.g. ["arm64-v8a", "armeabi-v7a"] gives
         // "arm64-v8a,armeabi-v7a".
-        val abiLis = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        val abis = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Build.SUPPORTED_ABIS
         } else {
             arrayOf<String>(Build.CPU_ABI, Build.CPU_ABI2)
         }
         val sb = StringBuilder()
-        for (i in abiLis.indices) {
-            sb.append(abiLis[i])
-            if (i < abiLis.size - 1) {
+        for (i in abis.indices) {
+            sb.append(abis[i])
+            if (i < abis.size - 1) {
                 sb.append(',')
             }
         }
