@@ -130,18 +130,18 @@ object ListItemDiffUtils {
     }
 
     /**
-     * Children are paired by index. For example, with 3 children in from and 2 in toNoe, index 2
-     * gets a DELETE. Children that exist only in toNoe produce no patch. Every non-recycler child
+     * Children are paired by index. For example, with 3 children in from and 2 in toNode, index 2
+     * gets a DELETE. Children that exist only in toNode produce no patch. Every non-recycler child
      * of from also gets a REMOVE.
      */
     private fun collectPatches(
         from: IUniNativeElement,
-        toNoe: IUniNativeElement,
+        toNode: IUniNativeElement,
         patches: ArrayList<PatchItem>
     ) {
-        if (TextUtils.equals(from.getTypeName(), toNoe.getTypeName()) && toNoe.isRecycler()) {
-            patches.add(PatchItem(Patch.REPLACE, ReplacePatch(from.nodeId, toNoe.nodeId)))
-            val extraPatch = createExtraPatch(from, toNoe)
+        if (TextUtils.equals(from.getTypeName(), toNode.getTypeName()) && toNode.isRecycler()) {
+            patches.add(PatchItem(Patch.REPLACE, ReplacePatch(from.nodeId, toNode.nodeId)))
+            val extraPatch = createExtraPatch(from, toNode)
             if (extraPatch != null) {
                 patches.add(PatchItem(Patch.EXTRA, extraPatch))
             }
@@ -149,7 +149,7 @@ object ListItemDiffUtils {
 
         for (i in 0 until from.getChildCount()) {
             val fromChild = from.getChildNodeAt(i)
-            val toChild = if (i < toNoe.getChildCount()) toNoe.getChildNodeAt(i) else null
+            val toChild = if (i < toNode.getChildCount()) toNode.getChildNodeAt(i) else null
 
             if (fromChild != null && !fromChild.isRecycler()) {
                 patches.add(
