@@ -481,9 +481,9 @@ class UniRecyclerView(
             val deltaX = offsetX.toInt() - this.contentOffsetX
             val deltaY = offsetY.toInt() - this.contentOffsetY
             if (animated) {
-                val ANIMATIONTIME = 200
+                val minAnimationTime = 200
                 val animationTime =
-                    UniUtil.calculateAnimationTime(max(abs(deltaX), abs(deltaY)).toFloat(), ANIMATIONTIME)
+                    UniUtil.calculateAnimationTime(max(abs(deltaX), abs(deltaY)).toFloat(), minAnimationTime)
                 val intTime = animationTime.toInt()
                 smoothScrollByOffset(deltaX, deltaY, intTime)
                 if (callback != null) {
