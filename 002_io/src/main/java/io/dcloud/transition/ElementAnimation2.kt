@@ -540,7 +540,7 @@ class ElementAnimation2(private val mElement: UniElementImpl) : UniAnimation {
                 ((property[0].resolvedValue) as Number).toInt()
             ) // For color, use ofInt
         } else {
-            firstFrame = Keyframe.ofFloat(0f, ((property[0].resolvedValue) as Float).toFloat())
+            firstFrame = Keyframe.ofFloat(0f, property[0].resolvedValue as Float)
         }
         firstFrame.interpolator = createInterpolator(property[0].easing)
         keyframes.add(firstFrame)
