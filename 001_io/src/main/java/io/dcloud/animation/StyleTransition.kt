@@ -17,7 +17,6 @@ import io.dcloud.transition.BorderColorProperty
 import io.dcloud.transition.BorderRightColorProperty
 import io.dcloud.transition.BorderTopColorProperty
 import io.dcloud.uniapp.dom.flexbox.FlexEdge
-import io.dcloud.uniapp.dom.flexbox.FlexNode
 import io.dcloud.uniapp.runtime.UniElementImpl
 import io.dcloud.uniapp.runtime.UniEvent
 import io.dcloud.uniapp.ui.component.BasicComponent
@@ -648,20 +647,20 @@ internal class StyleTransition {
                         component.componentData.setStyleHeight(value)
                     }
 
-                    "top" -> (impl as FlexNode).setPosition(FlexEdge.TOP, value)
-                    "left" -> (impl as FlexNode).setPosition(FlexEdge.LEFT, value)
-                    "right" -> (impl as FlexNode).setPosition(FlexEdge.RIGHT, value)
-                    "bottom" -> (impl as FlexNode).setPosition(FlexEdge.BOTTOM, value)
-                    "padding" -> (impl as FlexNode).setPadding(FlexEdge.ALL, value)
-                    "paddingLeft" -> (impl as FlexNode).setPadding(FlexEdge.LEFT, value)
-                    "paddingRight" -> (impl as FlexNode).setPadding(FlexEdge.RIGHT, value)
-                    "paddingTop" -> (impl as FlexNode).setPadding(FlexEdge.TOP, value)
-                    "paddingBottom" -> (impl as FlexNode).setPadding(FlexEdge.BOTTOM, value)
-                    "margin" -> (impl as FlexNode).setMargin(FlexEdge.ALL, value)
-                    "marginLeft" -> (impl as FlexNode).setMargin(FlexEdge.LEFT, value)
-                    "marginRight" -> (impl as FlexNode).setMargin(FlexEdge.RIGHT, value)
-                    "marginTop" -> (impl as FlexNode).setMargin(FlexEdge.TOP, value)
-                    "marginBottom" -> (impl as FlexNode).setMargin(FlexEdge.BOTTOM, value)
+                    "top" -> impl.setPosition(FlexEdge.TOP, value)
+                    "left" -> impl.setPosition(FlexEdge.LEFT, value)
+                    "right" -> impl.setPosition(FlexEdge.RIGHT, value)
+                    "bottom" -> impl.setPosition(FlexEdge.BOTTOM, value)
+                    "padding" -> impl.setPadding(FlexEdge.ALL, value)
+                    "paddingLeft" -> impl.setPadding(FlexEdge.LEFT, value)
+                    "paddingRight" -> impl.setPadding(FlexEdge.RIGHT, value)
+                    "paddingTop" -> impl.setPadding(FlexEdge.TOP, value)
+                    "paddingBottom" -> impl.setPadding(FlexEdge.BOTTOM, value)
+                    "margin" -> impl.setMargin(FlexEdge.ALL, value)
+                    "marginLeft" -> impl.setMargin(FlexEdge.LEFT, value)
+                    "marginRight" -> impl.setMargin(FlexEdge.RIGHT, value)
+                    "marginTop" -> impl.setMargin(FlexEdge.TOP, value)
+                    "marginBottom" -> impl.setMargin(FlexEdge.BOTTOM, value)
                 }
             }
         }

@@ -16,7 +16,6 @@ import androidx.core.view.animation.PathInterpolatorCompat
 import io.dcloud.animation.BorderBottomColorProperty
 import io.dcloud.animation.TransformHelper
 import io.dcloud.animation.toCamelCase
-import io.dcloud.uniapp.dom.flexbox.FlexNode
 import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle
 import io.dcloud.uniapp.runtime.UniElementImpl
 import io.dcloud.uniapp.runtime.UniEvent
@@ -1142,8 +1141,8 @@ class StyleTransition {
             if (TextUtils.isEmpty(id) || TextUtils.isEmpty(viewId)) {
                 return
             }
-            // width and height go through componentData. Every other property casts node to
-            // FlexNode, and unknown names are ignored.
+            // width and height go through componentData. Every other property is set on node's
+            // flex node, and unknown names are ignored.
             when (property) {
                 "width" -> {
                     component.componentData.setStyleWidth(value)
@@ -1154,98 +1153,98 @@ class StyleTransition {
                 }
 
                 "margin" -> {
-                    (node as FlexNode).setMargin(
+                    node.setMargin(
                         FlexNodeStyle.Edge.EDGE_ALL,
                         value
                     )
                 }
 
                 "marginTop" -> {
-                    (node as FlexNode).setMargin(
+                    node.setMargin(
                         FlexNodeStyle.Edge.EDGE_TOP,
                         value
                     )
                 }
 
                 "marginBottom" -> {
-                    (node as FlexNode).setMargin(
+                    node.setMargin(
                         FlexNodeStyle.Edge.EDGE_BOTTOM,
                         value
                     )
                 }
 
                 "marginLeft" -> {
-                    (node as FlexNode).setMargin(
+                    node.setMargin(
                         FlexNodeStyle.Edge.EDGE_LEFT,
                         value
                     )
                 }
 
                 "marginRight" -> {
-                    (node as FlexNode).setMargin(
+                    node.setMargin(
                         FlexNodeStyle.Edge.EDGE_RIGHT,
                         value
                     )
                 }
 
                 "left" -> {
-                    (node as FlexNode).setPosition(
+                    node.setPosition(
                         FlexNodeStyle.Edge.EDGE_LEFT,
                         value
                     )
                 }
 
                 "right" -> {
-                    (node as FlexNode).setPosition(
+                    node.setPosition(
                         FlexNodeStyle.Edge.EDGE_RIGHT,
                         value
                     )
                 }
 
                 "top" -> {
-                    (node as FlexNode).setPosition(
+                    node.setPosition(
                         FlexNodeStyle.Edge.EDGE_TOP,
                         value
                     )
                 }
 
                 "bottom" -> {
-                    (node as FlexNode).setPosition(
+                    node.setPosition(
                         FlexNodeStyle.Edge.EDGE_BOTTOM,
                         value
                     )
                 }
 
                 "padding" -> {
-                    (node as FlexNode).setPadding(
+                    node.setPadding(
                         FlexNodeStyle.Edge.EDGE_ALL,
                         value
                     )
                 }
 
                 "paddingLeft" -> {
-                    (node as FlexNode).setPadding(
+                    node.setPadding(
                         FlexNodeStyle.Edge.EDGE_LEFT,
                         value
                     )
                 }
 
                 "paddingRight" -> {
-                    (node as FlexNode).setPadding(
+                    node.setPadding(
                         FlexNodeStyle.Edge.EDGE_RIGHT,
                         value
                     )
                 }
 
                 "paddingTop" -> {
-                    (node as FlexNode).setPadding(
+                    node.setPadding(
                         FlexNodeStyle.Edge.EDGE_TOP,
                         value
                     )
                 }
 
                 "paddingBottom" -> {
-                    (node as FlexNode).setPadding(
+                    node.setPadding(
                         FlexNodeStyle.Edge.EDGE_BOTTOM,
                         value
                     )
