@@ -9,7 +9,6 @@ import io.dcloud.animation.NodeFactory
 import io.dcloud.animation.UniDomManager
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.UniAppFramePage
-import io.dcloud.uniapp.dom.flexbox.FlexNode
 import io.dcloud.uniapp.dom.node.CommentNode
 import io.dcloud.uniapp.dom.node.NodeData
 import io.dcloud.uniapp.dom.node.PageNode
@@ -532,7 +531,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
         // paused and there is pending work. Pending work means body updates, custom variables,
         // queued DOM tasks or a dirty descendant. isRenderStart is set before the batch and
         // cleared only by renderCallBack, so repeated calls collapse into one batch.
-        if (!isRenderStart.get() && !pageNode.isPause && (pageNode.bodyNode.hasUpdates() || pageNode.isCustomVarNeedUpdate() || domManager.hasDomTask(pageNode) || (pageNode.bodyNode as FlexNode).isDescendantDirty())) {
+        if (!isRenderStart.get() && !pageNode.isPause && (pageNode.bodyNode.hasUpdates() || pageNode.isCustomVarNeedUpdate() || domManager.hasDomTask(pageNode) || pageNode.bodyNode.isDescendantDirty())) {
             if (pageNode.bodyNode.hasChildNodes()) {
                 isRenderStart.set(true)
                 // The batch runs inline on the DOM thread, or on the UI thread when the app is
@@ -628,7 +627,7 @@ open class UniNativeDocumentImpl : IUniNativeDocument {
     private val waitNativeRenderCallBacks = ArrayList<() -> Unit>()
     override fun waitNativeRender(callback: () -> Unit) {
         // 没有待处理的更新时立即回调，否则等布局完成后回调
-        if (!pageNode.bodyNode.hasUpdates() && !(pageNode.bodyNode as FlexNode).isDescendantDirty()) {
+        if (!pageNode.bodyNode.hasUpdates() && !pageNode.bodyNode.isDescendantDirty()) {
             callback.invoke()
         } else {
             waitNativeRenderCallBacks.add(callback)
