@@ -18,7 +18,7 @@ class ScrollerRefreshWrapper(view: View) : RefreshContentWrapper(view) {
         super.onActionDown(event)
         val layout = mOriginalContentView.parent as? SmartRefreshLayout ?: return
         if (canRefresh()) {
-            val scrollerParent = findScrollerParent((layout as View).parent)
+            val scrollerParent = findScrollerParent(layout.parent)
             if (scrollerParent != null) {
                 scrollerParent.requestDisallowInterceptTouchEvent(true)
             }
