@@ -271,7 +271,7 @@ object ViewUtils {
             if (APKConfig.DEBUG && APKConfig.AUTO_TEST) {
                 view = element.getAndroidView<WebView>() ?: return null
                 // contentHeight is scaled to pixels. For example, 2000 at scale 2.625 gives 5250.
-                height = ((view as WebView).contentHeight * (view as WebView).scale).roundToInt()
+                height = (view.contentHeight * view.scale).roundToInt()
                 width = view.width
             } else {
                 view = v
