@@ -382,8 +382,8 @@ class UniTextLayout {
     }
 
     fun setLetterSpacing(letterSpacing: String) {
-        // The fallback -1 equals UNDEFINED, so an unparsable value adds no letter-spacing span.
-        this.mLetterSpacing = UniUtil.value2px(letterSpacing, -1f)
+        // The fallback is UNDEFINED, so an unparsable value adds no letter-spacing span.
+        this.mLetterSpacing = UniUtil.value2px(letterSpacing, UNDEFINED.toFloat())
     }
 
     fun append(text: UniTextLayout) {
