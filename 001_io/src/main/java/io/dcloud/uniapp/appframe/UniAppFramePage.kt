@@ -766,6 +766,7 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
         // slash means a directory, with a timestamp as file name. For example, "/shots/" gives
         // uni-snapshot/shots/<millis>.png, "a/b" gives uni-snapshot/a/b.png, and null or "" gives
         // uni-snapshot/<millis>.png.
+        val snapshotDir = (app.context.externalCacheDir ?: app.context.cacheDir).toString() + "/uni-snapshot/"
         val path: String = if (options.path != null && options.path != "") {
             val newPath = if (options.path!!.first() == '/') {
                 options.path!!.substring(1)
@@ -773,12 +774,12 @@ open class UniAppFramePage(app: IUniNativeApp, override val pageUrl: String, pag
                 options.path!!;
             }
             if (newPath.isEmpty() || newPath.last() == '/') {
-                (app.context.externalCacheDir ?: app.context.cacheDir).toString() + "/uni-snapshot/" + newPath + System.currentTimeMillis() + ".png"
+                snapshotDir + newPath + System.currentTimeMillis() + ".png"
             } else {
-                (app.context.externalCacheDir ?: app.context.cacheDir).toString() + "/uni-snapshot/" + newPath + ".png"
+                snapshotDir + newPath + ".png"
             }
         } else {
-            (app.context.externalCacheDir ?: app.context.cacheDir).toString() + "/uni-snapshot/" + System.currentTimeMillis() + ".png"
+            snapshotDir + System.currentTimeMillis() + ".png"
         }
         // Without overwrite, an existing file fails before any capture happens.
         if (!options.overwrite && File(path).exists()) {

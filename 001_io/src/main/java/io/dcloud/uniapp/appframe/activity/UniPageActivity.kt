@@ -531,8 +531,6 @@ open class UniPageActivity : UniBasePageActivity(), IActivityOverlay {
             return
         }
         ActivityCompat.finishAfterTransition(this)
-        return
-        super.onBackPressed()
     }
 
 

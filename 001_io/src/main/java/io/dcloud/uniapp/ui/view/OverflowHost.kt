@@ -445,9 +445,9 @@ interface OverflowHost {
                     return true
                 }
                 if (child is ViewGroup && child is OverflowHost) {
-                    val hostOverflowChildren = child.weakOverflowChildren
-                    if (child.weakOverflowChildren != null && hostOverflowChildren != null) {
-                        for (weakChild in hostOverflowChildren) {
+                    val childOverflowChildren = child.weakOverflowChildren
+                    if (childOverflowChildren != null) {
+                        for (weakChild in childOverflowChildren) {
                             val overflowChild = weakChild.get() ?: continue
                             // A group that was already visited ends the search with false. This
                             // prevents endless recursion through the overflow registries.

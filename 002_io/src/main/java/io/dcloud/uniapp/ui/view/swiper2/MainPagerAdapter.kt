@@ -71,11 +71,12 @@ class MainPagerAdapter : RecyclerView.Adapter<SwiperViewHolder>() {
         super.onViewDetachedFromWindow(holder)
         val page = (holder.itemView as? FrameLayout)?.getChildAt(0) ?: return
         val rv = recyclerView ?: return
+        val pageIndex = pages.indexOf(page)
         for (i in 0 until rv.childCount) {
             val frame = rv.getChildAt(i) as? FrameLayout ?: continue
             if (frame === holder.itemView || frame.childCount > 0) continue
             val other = rv.getChildViewHolder(frame)
-            if (pages.indexOf(page) == wrapPosition(other.layoutPosition, pages.size)) {
+            if (pageIndex == wrapPosition(other.layoutPosition, pages.size)) {
                 (page.parent as? ViewGroup)?.removeView(page)
                 frame.addView(page)
                 break
