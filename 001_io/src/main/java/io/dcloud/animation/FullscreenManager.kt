@@ -116,7 +116,8 @@ class FullscreenManager {
 
   /**
    * The layout is restored only when the content view holds more than one child, which is the
-   * layer added by enterFullscreen. Errors here dispatch no event.
+   * layer added by enterFullscreen; otherwise the call fails with 106602. Errors here dispatch no
+   * event.
    */
   fun exitFullscreen(options: ExitFullscreenOptions?, element: UniElementImpl) {
     var activity: android.app.Activity? = element.androidActivity
@@ -141,13 +142,21 @@ class FullscreenManager {
       })
       return
     }
+    options?.fail?.invoke(FullscreenError(106602, this.errorMessages.get(106602)!!))
+    options?.complete?.invoke(FullscreenError(106602, this.errorMessages.get(106602)!!))
   }
 
   /**
-   * The fields are cleared right after exitFullscreen returns, whether the restore ran inline or
-   * was queued.
+   * The fields are cleared right after exitFullscreen returns. Calls from other threads are queued
+   * on the UI thread, so the restore runs before the fields are cleared.
    */
   fun reset(element: UniElementImpl) {
+    if (!UniSDKEngine.getQueueManager().isOnUIThread()) {
+      UniSDKEngine.getQueueManager().runOnUIQueue(fun() {
+        this.reset(element)
+      })
+      return
+    }
     this.exitFullscreen(null, element)
     this.fullscreen = false
     this.originalOrientation = null
@@ -386,6 +395,8 @@ class FullscreenManager {
             manager.savedStyle.set("height", manager.savedHeight ?: "")
           }
           element.updateStyle(manager.savedStyle)
+          // The next session starts from an empty saved style.
+          manager.savedStyle.clear()
           manager.originalOrientation = null
           manager.originalSystemUiVisibility = null
           manager.fullscreenFlagAdded = null

@@ -36,13 +36,13 @@ class KeyframeAnimator constructor(keyframes: List<*>, options: Any, val node: U
         this.options = options
         var easing: String = "linear"
         var delay: Int = 0
-        // A bare Number is the duration. A Map must hold easing as a String, delay as an Int and
-        // duration as a Number, or the casts throw.
+        // A bare Number is the duration. A Map must hold duration as a Number, or the cast throws;
+        // a missing easing or delay keeps its default.
         duration = when (options) {
             is Number -> options as Number
             is Map<*, *> -> {
-                easing = options["easing"] as String
-                delay = options["delay"] as Int
+                easing = options["easing"] as? String ?: easing
+                delay = (options["delay"] as? Number)?.toInt() ?: delay
                 options["duration"] as Number
             }
 

@@ -127,7 +127,7 @@ class FullscreenManager {
 			options?.complete?.invoke(FullscreenError(106603, errorMessages[106603]!!))
 			return
 		}
-		// With no extra child in the content view, nothing is restored and no callback is invoked.
+		// With no extra child in the content view, nothing is restored and the call fails with 106602.
 		if (rootView.childCount > 1) {
 			if (UniSDKEngine.queueManager.isOnUIThread()) {
 				restoreFromFullscreen(rootView, element, options, activity)
@@ -136,12 +136,20 @@ class FullscreenManager {
 					restoreFromFullscreen(rootView, element, options, activity)
 				}
 			}
+		} else {
+			options?.fail?.invoke(FullscreenError(106602, errorMessages[106602]!!))
+			options?.complete?.invoke(FullscreenError(106602, errorMessages[106602]!!))
 		}
 	}
 	/**
-	 * Clears all saved state even when exitFullscreen found no fullscreen container.
+	 * Clears all saved state even when exitFullscreen found no fullscreen container. Calls from
+	 * other threads are queued on the UI thread, so the restore runs before the state is cleared.
 	 */
 	fun reset(element: UniElementImpl) {
+		if (!UniSDKEngine.queueManager.isOnUIThread()) {
+			UniSDKEngine.queueManager.runOnUIQueue { reset(element) }
+			return
+		}
 		exitFullscreen(null, element);
 		// Reset the fullscreen state
 		fullscreen = false;
@@ -326,6 +334,8 @@ class FullscreenManager {
 					savedStyle["height"] =  savedHeight ?: ""
 				}
 				element.updateStyle(savedStyle)
+				// The next session starts from an empty saved style.
+				savedStyle.clear()
 
 				originalOrientation = null
 				originalUiVisibility= null

@@ -267,7 +267,7 @@ class UniPageManagerImpl(var app: UniAppInstance) : IUniNativePageManager {
     }
 
     override fun onPageClose(pageId: String, pageUrl: String) {
-        function?.invoke(pageId, pageUrl)
+        function?.invoke(pageUrl, pageId)
     }
 
     private var isPause: Boolean = false

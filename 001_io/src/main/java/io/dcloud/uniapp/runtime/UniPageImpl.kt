@@ -136,6 +136,9 @@ open class UniPageImpl : UniPage {
                 element.fullscreen?.exitFullscreen(options, element);
             }
             tempFullscreenElement = null
+        } else {
+            options?.fail?.invoke(FullscreenError(106602, "Page does not contain a fullscreen element"))
+            options?.complete?.invoke(FullscreenError(106602, "Page does not contain a fullscreen element"))
         }
     }
 

@@ -280,9 +280,9 @@ class PageProxy(
     private var isFrameShow = false
 
     /**
-     * Duplicates are skipped. isFrameShow is read on the calling thread; if the frame is already
-     * shown, the listener gets a queued onFrameViewShow after its add task, so late listeners are
-     * still notified.
+     * Duplicates are skipped. isFrameShow is read in the add task on the UI queue; if the frame is
+     * already shown by then, the listener gets onFrameViewShow there, so late listeners are still
+     * notified.
      */
     fun addFrameViewEventListener(listener: FrameViewEventListener) {
         val engine = UniSDKEngine
@@ -290,9 +290,9 @@ class PageProxy(
             if (!frameViewEventListeners.contains(listener)) {
                 this.frameViewEventListeners.add(listener)
             }
-        }
-        if (this.isFrameShow) {
-            engine.queueManager.runOnUIQueue { listener.onFrameViewShow() }
+            if (this.isFrameShow) {
+                listener.onFrameViewShow()
+            }
         }
     }
 

@@ -223,7 +223,7 @@ class UniPageManagerImpl (var app : UniAppInstance) : IUniNativePageManager {
     }
 
     override fun onPageClose(pageId:String,pageUrl:String) {
-        pageCloseCallback?.invoke(pageId,pageUrl)
+        pageCloseCallback?.invoke(pageUrl,pageId)
     }
 
     override fun pauseRoute() {

@@ -129,13 +129,17 @@ open class UniPageImpl : UniPage {
         return this.pageStyle;
     }
     /**
-     * Only a UniElementImpl gets its fullscreen helper called. The reference is cleared in every
-     * case, including null or another element type.
+     * Only a UniElementImpl gets its fullscreen helper called, and with no fullscreen element the
+     * call fails with 106602. The reference is cleared in every case, including null or another
+     * element type.
      */
     override fun exitFullscreen(options: ExitFullscreenOptions?): Unit {
         val element = this.tempFullscreenElement;
         if (element is UniElementImpl) {
             element.fullscreen?.exitFullscreen(options, element);
+        } else if (element == null) {
+            options?.fail?.invoke(FullscreenError(106602, "Page does not contain a fullscreen element"))
+            options?.complete?.invoke(FullscreenError(106602, "Page does not contain a fullscreen element"))
         }
         this.tempFullscreenElement = null;
     }
